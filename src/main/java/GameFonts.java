@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Font;
+
+public interface GameFonts {
+   Font menuFont = Font.getFont(64, 0, 8);
+   Font smallFont = Font.getFont(64, 0, 0);
+   int fontHeight = menuFont.getHeight();
+   /**
+    * Line spacing is font height plus 3, never below 20 pixels.
+    */
+   byte lineSpacing = (byte)Math.max(20, fontHeight + 3);
+   boolean initialized = initialize();
+
+   static boolean initialize() {
+      menuFont.getHeight();
+      return true;
+   }
+}

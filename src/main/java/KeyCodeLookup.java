@@ -1,0 +1,465 @@
+/**
+ * Each method concatenates the signed decimal values of the key bytes, drops the first four
+ * characters, and compares what is left with fixed digit strings.
+ */
+public final class KeyCodeLookup
+{
+
+	/**
+	 * Returns 0 when nothing matches. A null key throws NullPointerException, and a key whose
+	 * digits total fewer than four characters makes substring throw.
+	 */
+	public static byte codeFromKey(final byte[] bKey)
+	{
+		String EnglishStr = "";
+		
+
+		// Concatenate the decimal values of the key bytes
+		for (int i = 0; i < bKey.length; i++) 
+		{
+			 // Each byte adds one to four characters, and a negative byte brings its minus sign.
+			 // For example, {10, -5, 3} gives "10-53".
+			 EnglishStr += bKey[i];
+		}
+		
+		
+		// Skip the first four digits of the concatenated key
+		EnglishStr = EnglishStr.substring(4, EnglishStr.length());		
+
+		// The skip counts characters, not bytes. For {10, 20, 3} the string "10203" becomes "3",
+		// so a byte's digits can be split across the cut.
+		if("83111117110100".equals(EnglishStr))
+		{
+			return 1;
+		}
+		else if("861059811497116105111110".equals(EnglishStr))
+		{
+			
+			return 2;
+		}
+		else if("82101115101116".equals(EnglishStr))
+		{
+			
+			return 3;
+		}
+		else if("841041013210397109101".equals(EnglishStr))
+		{
+				
+			return 4;
+		}
+		else if("6711111111210111497116105111110".equals(EnglishStr))
+		{
+				
+			return 5;
+		}
+		else if("67111110116114111108115".equals(EnglishStr))
+		{
+				
+			return 6;
+		}
+		else if("80114111103114101115115105111110".equals(EnglishStr))
+		{
+				
+			return 7;
+		}
+		else if("6810110911132118101114115105111110".equals(EnglishStr))
+		{
+				
+			return 8;
+		}
+		else if("69787176738372".equals(EnglishStr))
+		{
+				
+			return 9;
+		}
+		else if("70826578-106657383".equals(EnglishStr))
+		{
+				
+			return 10;
+		}
+		else if("68698584836772".equals(EnglishStr))
+		{
+				
+			return 11;
+		}
+		else if("7384657673657879".equals(EnglishStr))
+		{
+				
+			return 12;
+		}
+		else if("69838065-917976".equals(EnglishStr))
+		{
+				
+			return 13;
+		}
+		else if("78111".equals(EnglishStr))
+		{
+				
+			return 14;
+		}
+		else if("89101115".equals(EnglishStr))
+		{
+				
+			return 15;
+		}
+		
+		return 0;
+	
+	}
+	
+	/**
+	 * The same digit string can map to a different code here than in codeFromKey. The string
+	 * returned as 1 there returns 11 here, so results are only meaningful for the method that
+	 * produced them.
+	 */
+	public static byte codeFromSecondaryKey(final byte[] bKey)
+	{
+		String EnglishStr = "";
+		
+
+		for (int i = 0; i < bKey.length; i++) {
+			 EnglishStr +=bKey[i];
+		}
+		
+		
+		EnglishStr = EnglishStr.substring(4, EnglishStr.length());
+		
+		if("67111110116105110117101".equals(EnglishStr))
+		{
+				return 1;
+		}
+		else if("821011151011163280117122122108101".equals(EnglishStr))
+		{
+				
+			return 2;
+		}
+		else if("66979910732116111327311510897110100".equals(EnglishStr))
+		{
+		    return 3;
+		}
+		else if("72101108112".equals(EnglishStr))
+		{
+			return 4;
+		}
+		else if("79112116105111110115".equals(EnglishStr))
+		{
+		    	return 5;
+	    }
+		else if("81117105116327197109101".equals(EnglishStr))
+		{
+			return 6;
+		}
+		else if("841041013210397109101".equals(EnglishStr))
+		{
+				
+			return 7;
+		}
+		else if("6711111111210111497116105111110".equals(EnglishStr))
+		{
+				
+			return 8;
+		}
+		else if("67111110116114111108115".equals(EnglishStr))
+		{
+				
+			return 9;
+		}
+		else if("80114111103114101115115105111110".equals(EnglishStr))
+		{
+				
+			return 10;
+		}
+		else if("83111117110100".equals(EnglishStr))
+		{
+					
+			return 11;
+		}
+		else if("861059811497116105111110".equals(EnglishStr))
+		{
+				
+			return 12;
+		}
+	    else if("78111".equals(EnglishStr))
+		{
+				
+			return 13;
+		}
+		else if("89101115".equals(EnglishStr))
+		{
+				
+			return 14;
+		}
+		
+		return 0;
+				
+	}
+	
+	/**
+	 * This method also writes MenuScreen.itemCount as a side effect. Every branch except the last
+	 * two sets it, and those two leave it unchanged from an earlier call.
+	 */
+	public static String[] arrayFromKey(final byte[] bKey)
+	{
+		String EnglishStr = "";
+		
+		for (int i = 0; i < bKey.length; i++) {
+			 EnglishStr +=bKey[i];
+		}
+		EnglishStr = EnglishStr.substring(4, EnglishStr.length());
+		
+		if("691109798108101328311111711010063".equals(EnglishStr))
+		{
+			MenuScreen.itemCount = GameStrings.firstItems.length;
+			return GameStrings.firstItems;
+		}
+		else if("65108108321161041013210210511410110910111032105110".equals(EnglishStr))
+		{
+			MenuScreen.itemCount = GameStrings.secondItems.length;
+			return GameStrings.secondItems;
+		}
+		else if("8410410132103971091013211510110111532121111117".equals(EnglishStr))
+		{
+		    	MenuScreen.itemCount =  GameStrings.thirdItems.length;
+		    	return GameStrings.thirdItems;
+    	}
+		else if("7311032719710910158".equals(EnglishStr))
+		{
+			// From here the stored count is the array length plus 5, so it does not equal the
+			// length of the returned array.
+			MenuScreen.itemCount =  GameStrings.fourthItems.length + 5;
+			return GameStrings.fourthItems;
+		} 
+		else if("69118101114121321161051091013212111111732115111108118101".equals(EnglishStr))
+		{
+			MenuScreen.itemCount =  GameStrings.fifthItems.length + 5;
+			return GameStrings.fifthItems;
+		}
+	    else if("71111711117311510897110100".equals(EnglishStr))
+		{
+			MenuScreen.itemCount =  GameStrings.defaultItems.length + 5;
+			return GameStrings.defaultItems;
+		} 
+	
+		else if("8410410511532119105108108321011149711510132121111117114".equals(EnglishStr))
+		 {
+		    MenuScreen.itemCount =  GameStrings.seventhItems.length;
+		    return GameStrings.seventhItems; 
+		 }
+	
+		
+		else if("8311111711010032691109798108101100".equals(EnglishStr))
+		{
+				MenuScreen.itemCount =  GameStrings.eighthItems.length;
+				return GameStrings.eighthItems;
+		}
+		else if("8311111711010032681051159798108101100".equals(EnglishStr) )
+		{
+				MenuScreen.itemCount =  GameStrings.ninthItems.length;
+				return GameStrings.ninthItems;
+		}
+		else if("86105981149711610511111032691109798108101100".equals(EnglishStr)  )
+		{
+				MenuScreen.itemCount =  GameStrings.tenthItems.length;
+				return GameStrings.tenthItems;
+		}
+		else if("86105981149711610511111032681051159798108101100".equals(EnglishStr) )
+		{
+				MenuScreen.itemCount =  GameStrings.eleventhItems.length;
+				return GameStrings.eleventhItems;
+		}
+		else if("89111117114321039710910132104971153298101101110".equals(EnglishStr))
+		{
+				MenuScreen.itemCount =  GameStrings.twelfthItems.length;
+				return GameStrings.twelfthItems;
+		}else if("6912010511632719710910163".equals(EnglishStr))
+		{
+			 // item count is left unchanged for this array
+			 return GameStrings.thirteenthItems;
+		}
+		else if("65114101321211111173211511711410163".equals(EnglishStr))
+		{		
+			return GameStrings.fourteenthItems;
+		}	
+		else{
+		    // An unmatched key also returns defaultItems, but with length plus 10. The matched
+		    // default branch uses plus 5, so the count differs even though the array is the same.
+		    MenuScreen.itemCount =  GameStrings.defaultItems.length + 10;
+			return GameStrings.defaultItems;
+		}
+		
+
+		
+	}
+	public static byte codeFromTertiaryKey(final byte[] bKey)
+	{
+		String EnglishStr = "";
+		
+
+		for (int i = 0; i < bKey.length; i++) {
+			 EnglishStr +=bKey[i];
+		}
+		
+		
+		EnglishStr = EnglishStr.substring(4, EnglishStr.length());
+		
+		if("89101115".equals(EnglishStr))
+		{
+				
+			return 1;
+		}
+		else if("78111".equals(EnglishStr))
+		{
+				
+			return 2;
+		}
+		else if("8310110810199116".equals(EnglishStr))
+		{
+				
+			return 3;
+		}
+		else if("65105109".equals(EnglishStr))
+		{
+				
+			return 4;
+		} 
+		else if("69120105116".equals(EnglishStr))
+		{ 
+				return 5;
+		}
+		else if("669799107".equals(EnglishStr))
+		{
+			return 6;
+		}
+		else if("8097117115101".equals(EnglishStr))
+		{
+				
+			return 7;
+		}
+		else if("67111110116105110117101".equals(EnglishStr))
+		{
+				
+			return 8;
+		}
+		else if("84104114111119".equals(EnglishStr))
+		{
+				
+			return 9;
+		}
+		else if("6797110991011083265105109".equals(EnglishStr))
+		{
+				
+			return 10;
+		}
+		else if("82101119105110100".equals(EnglishStr))
+		{
+				
+			return 11;
+		}
+		return 0;
+				
+	}
+	
+	/**
+	 * substring(4, 8) needs at least eight digit characters or it throws. Anything after the
+	 * eighth character is ignored, so keys that differ only there get the same code.
+	 */
+	public static byte codeFromShortKey(final byte[] bKey)
+	{
+		String EnglishStr = "";
+		for (int i = 0; i < bKey.length; i++) {
+			EnglishStr +=bKey[i];
+		}
+		// Only the four digits after the skipped prefix are compared
+		EnglishStr = EnglishStr.substring(4, 8);
+
+		if("6912".equals(EnglishStr))
+		{
+				
+			return 1;
+		}
+		else if("7111".equals(EnglishStr))
+		{
+				
+			return 2;
+		}
+		else if("8311".equals(EnglishStr))
+		{
+				
+			return 3;
+		}
+		else if("7711".equals(EnglishStr))
+		{
+				
+			return 4;
+		}
+		return 0;		
+	}
+
+	
+	
+	/**
+	 * Returns 0 for any string other than the two listed.
+	 */
+	public static byte codeFromPairKey(final byte[] bKey)
+	{
+		String EnglishStr = "";
+		
+
+		for (int i = 0; i < bKey.length; i++) {
+			 EnglishStr +=bKey[i];
+		}
+		
+		EnglishStr = EnglishStr.substring(4, EnglishStr.length());
+		
+		if("82101119105110100115328511510110058".equals(EnglishStr))
+		{
+				
+			return 1;
+		}
+		else if("8410510910132849710710111058".equals(EnglishStr))
+		{
+				
+			return 2;
+		}
+
+
+		
+		return 0;
+				
+	}
+	
+	public static byte codeFromQuadKey(final byte[] bKey)
+	{
+		String EnglishStr = "";
+		
+		for (int i = 0; i < bKey.length; i++) 
+		{
+			EnglishStr +=bKey[i];
+		}
+		
+		EnglishStr = EnglishStr.substring(4, EnglishStr.length());
+		
+		if("827983698484693265876582686968".equals(EnglishStr))
+		{
+				
+			return 1;
+		}
+		else if("668279789069327769686576".equals(EnglishStr))
+		{
+				
+			return 2;
+		}
+		else if("83737686698232776968657633".equals(EnglishStr))
+		{
+			return 3;
+		}
+		else if("717976683277696865763333".equals(EnglishStr))
+		{
+			return 4;
+		}
+
+		return 0;
+				
+	}
+
+}
