@@ -13,56 +13,56 @@ public class BoxALMidlet extends MIDlet {
   private static String cachedLine;
   private static Hashtable configTable;
 
-  // values read from /boxal.inf, named after the key of their line
+  // values read from /boxal.inf, in the order of their keys
   static boolean option1Enabled;
   static boolean option2Enabled;
   static int option2Value;
-  static boolean option3Enabled;
+  static boolean ENABLE_FORCE_GC_;
   static boolean option11Enabled;
   static int option11Value;
   private static boolean option12Enabled;
   static boolean option13Enabled;
   static boolean option14Enabled;
-  static boolean option21Enabled;
-  static int option21Value1;
-  static int option21Value2;
-  static boolean option23Enabled;
+  static boolean ORIENTATION_LANDSCAPE_RIGHT;
+  static int CANVAS_FIXED_WIDTH_VALUE;
+  static int CANVAS_FIXED_HEIGHT_VALUE;
+  static boolean ORIENTATION_ALLOW_ANY;
   static boolean option25Enabled;
   static boolean option26Enabled;
   static boolean option27Enabled;
   static boolean option28Enabled;
   static boolean levelTableEnabled;
   public static int[][] levelTable = new int[19][2];
-  static boolean option61Enabled;
-  static boolean option63Enabled;
-  static boolean useLevelOrder;
+  static boolean useMusicSounds;
+  static boolean useFxSound;
+  static boolean USE_ALERT_SOUNDS;
   private static int levelOrderA;
   private static int levelOrderB;
-  static boolean option68Enabled;
-  static int option68Value1;
-  static int option68Value2;
-  static int option68Value3;
-  static int option68Value4;
-  static boolean option73Enabled;
-  static boolean option74Enabled;
-  static int option74Value;
-  static boolean option77Enabled;
-  static boolean option78Enabled;
-  static boolean option79Enabled;
-  static boolean option80Enabled;
-  static boolean option81Enabled;
-  static boolean option82Enabled;
-  static boolean option83Enabled;
-  static int option101Value;
-  static boolean option102Enabled;
+  static boolean vibrateMode;
+  static int audioModifier;
+  static int AUDIO_FREQUENCY;
+  static int audioModeSwitch;
+  static int AUDIO_AMPLITUDE;
+  static boolean IS_DELAY_SOUND;
+  static boolean IS_MEMORY_LOW_SOUND;
+  static int audioModifier2;
+  static boolean preLoadSound;
+  static boolean FORCE_SOUND_LOAD;
+  static boolean STOP_PREVIOUS_ON_LOAD;
+  static boolean useBufferBeforeStart;
+  static boolean loopAllSound;
+  static boolean DEALLOCATE_ON_END_STOP;
+  static boolean REALIZE_ON_LOAD;
+  static int doubleTapDelay;
+  static boolean latchKeys;
   static boolean exitOnDestroy;
   static int exitMode;
   static String launchOptions;
-  static boolean option111Enabled;
-  static boolean option112Enabled;
-  static boolean option113Enabled;
-  static boolean option114Enabled;
-  static boolean option115Enabled;
+  static boolean PCMMEMLOAD;
+  static boolean compactMode;
+  static boolean forceImages;
+  static boolean keepRgb;
+  static boolean cacheImages;
   static boolean option131Enabled;
   static boolean modeOne;
   static boolean modeTwo;
@@ -71,12 +71,16 @@ public class BoxALMidlet extends MIDlet {
   static boolean option229Enabled;
   static int option229Value1;
   static int option229Value2;
-  static boolean option232Enabled;
-  static boolean option243Enabled;
-  static boolean option244Enabled;
-  static boolean option245Enabled;
-  static boolean option246Enabled;
-  static String extraOptions;
+  static boolean HALF_SCREEN;
+  static boolean IS_NOT_VIBRATE;
+  static boolean soundMuted;
+  static boolean useAltSelectSound;
+  static boolean IS_AD_VERSION;
+  static String ADVERSION_TEXT;
+  // no key sets these
+  static boolean showAboutExtra;
+  static boolean largeScreen;
+  static boolean flexibleLayout;
 
   private static boolean firstRun = true;
 
@@ -171,17 +175,17 @@ public class BoxALMidlet extends MIDlet {
     option1Enabled = flagEnabled(1, 0);
     option2Enabled = flagEnabled(2, 0);
     option2Value = intSetting(2, 1);
-    option3Enabled = flagEnabled(3, 0);
+    ENABLE_FORCE_GC_ = flagEnabled(3, 0);
     option11Enabled = flagEnabled(11, 0);
     option11Value = intSetting(11, 1);
     option12Enabled = flagEnabled(12, 0);
     option13Enabled = flagEnabled(13, 0);
     option14Enabled = flagEnabled(14, 0);
-    option21Enabled = flagEnabled(21, 0);
-    option21Value1 = intSetting(21, 1);
-    option21Value2 = intSetting(21, 2);
+    ORIENTATION_LANDSCAPE_RIGHT = flagEnabled(21, 0);
+    CANVAS_FIXED_WIDTH_VALUE = intSetting(21, 1);
+    CANVAS_FIXED_HEIGHT_VALUE = intSetting(21, 2);
     flagEnabled(22, 0);
-    option23Enabled = flagEnabled(23, 0);
+    ORIENTATION_ALLOW_ANY = flagEnabled(23, 0);
     option25Enabled = flagEnabled(25, 0);
     option26Enabled = flagEnabled(26, 0);
     option27Enabled = flagEnabled(27, 0);
@@ -209,38 +213,38 @@ public class BoxALMidlet extends MIDlet {
     flagEnabled(42, 0);
     flagEnabled(43, 0);
     flagEnabled(60, 0);
-    option61Enabled = flagEnabled(61, 0);
+    useMusicSounds = flagEnabled(61, 0);
     intSetting(61, 1);
-    option63Enabled = flagEnabled(63, 0);
+    useFxSound = flagEnabled(63, 0);
     intSetting(63, 1);
-    useLevelOrder = flagEnabled(65, 0);
+    USE_ALERT_SOUNDS = flagEnabled(65, 0);
     levelOrderA = intSetting(65, 1);
     levelOrderB = intSetting(65, 2);
-    option68Enabled = flagEnabled(68, 0);
-    option68Value1 = intSetting(68, 1);
-    option68Value2 = intSetting(68, 2);
-    option68Value3 = intSetting(68, 3);
-    option68Value4 = intSetting(68, 4);
-    option73Enabled = flagEnabled(73, 0);
-    option74Enabled = flagEnabled(74, 0);
-    option74Value = intSetting(74, 1);
+    vibrateMode = flagEnabled(68, 0);
+    audioModifier = intSetting(68, 1);
+    AUDIO_FREQUENCY = intSetting(68, 2);
+    audioModeSwitch = intSetting(68, 3);
+    AUDIO_AMPLITUDE = intSetting(68, 4);
+    IS_DELAY_SOUND = flagEnabled(73, 0);
+    IS_MEMORY_LOW_SOUND = flagEnabled(74, 0);
+    audioModifier2 = intSetting(74, 1);
     flagEnabled(76, 0);
-    option77Enabled = flagEnabled(77, 0);
-    option78Enabled = flagEnabled(78, 0);
-    option79Enabled = flagEnabled(79, 0);
-    option80Enabled = flagEnabled(80, 0);
-    option81Enabled = flagEnabled(81, 0);
-    option82Enabled = flagEnabled(82, 0);
-    option83Enabled = flagEnabled(83, 0);
-    option101Value = intSetting(101, 1);
-    option102Enabled = flagEnabled(102, 0);
+    preLoadSound = flagEnabled(77, 0);
+    FORCE_SOUND_LOAD = flagEnabled(78, 0);
+    STOP_PREVIOUS_ON_LOAD = flagEnabled(79, 0);
+    useBufferBeforeStart = flagEnabled(80, 0);
+    loopAllSound = flagEnabled(81, 0);
+    DEALLOCATE_ON_END_STOP = flagEnabled(82, 0);
+    REALIZE_ON_LOAD = flagEnabled(83, 0);
+    doubleTapDelay = intSetting(101, 1);
+    latchKeys = flagEnabled(102, 0);
     exitOnDestroy = flagEnabled(103, 0);
     exitMode = intSetting(103, 1);
-    option111Enabled = flagEnabled(111, 0);
-    option112Enabled = flagEnabled(112, 0);
-    option113Enabled = flagEnabled(113, 0);
-    option114Enabled = flagEnabled(114, 0);
-    option115Enabled = flagEnabled(115, 0);
+    PCMMEMLOAD = flagEnabled(111, 0);
+    compactMode = flagEnabled(112, 0);
+    forceImages = flagEnabled(113, 0);
+    keepRgb = flagEnabled(114, 0);
+    cacheImages = flagEnabled(115, 0);
     launchOptions = stringSetting(200, 1);
     option131Enabled = flagEnabled(131, 0);
     // These three are mutually exclusive, because each is a different value of field 1 of key 131.
@@ -251,25 +255,25 @@ public class BoxALMidlet extends MIDlet {
     if (launchOptions != null) {
       pauseSoundStop = (launchOptions.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1);
     }
-    if (useLevelOrder) {
+    if (USE_ALERT_SOUNDS) {
       // Indices are only checked against the upper bound.
-      if (levelOrderA < GameServices.alertTypes.length) {
-        GameServices.evenSoundAlert = GameServices.alertTypes[levelOrderA];
+      if (levelOrderA < GameServices.alertTypeList.length) {
+        GameServices.ALERT1 = GameServices.alertTypeList[levelOrderA];
       }
-      if (levelOrderB < GameServices.alertTypes.length) {
-        GameServices.oddSoundAlert = GameServices.alertTypes[levelOrderB];
+      if (levelOrderB < GameServices.alertTypeList.length) {
+        GameServices.ALERT2 = GameServices.alertTypeList[levelOrderB];
       }
     }
     option229Enabled = flagEnabled(229, 0);
     option229Value1 = intSetting(229, 1);
     option229Value2 = intSetting(229, 2);
     flagEnabled(242, 0);
-    option232Enabled = flagEnabled(232, 0);
-    option243Enabled = flagEnabled(243, 0);
-    option244Enabled = flagEnabled(244, 0);
-    option245Enabled = flagEnabled(245, 0);
-    option246Enabled = flagEnabled(246, 0);
-    extraOptions = stringSetting(246, 1);
+    HALF_SCREEN = flagEnabled(232, 0);
+    IS_NOT_VIBRATE = flagEnabled(243, 0);
+    soundMuted = flagEnabled(244, 0);
+    useAltSelectSound = flagEnabled(245, 0);
+    IS_AD_VERSION = flagEnabled(246, 0);
+    ADVERSION_TEXT = stringSetting(246, 1);
   }
 
   private static boolean loadSettingsFile() {
@@ -339,7 +343,7 @@ public class BoxALMidlet extends MIDlet {
           destroyApp(true);
         }
         GameScreen2.markStarted();
-        if (!option23Enabled && GameScreen2.started) {
+        if (!ORIENTATION_ALLOW_ANY && GameScreen2.started) {
           createEngine();
         }
         GameScreen2.createScreens();
@@ -362,7 +366,7 @@ public class BoxALMidlet extends MIDlet {
             && !containsIgnoreCase(platformName, "benq")) {
           containsIgnoreCase(platformName, "sagem");
         }
-        GameScreen2.layoutIndex = GameScreen2.instance.hide();
+        GameScreen2.layoutIndex = GameScreen2.instance.detectPlatform();
         GameScreen2.loadLayout();
       }
       catch (Throwable ex) {
@@ -374,7 +378,7 @@ public class BoxALMidlet extends MIDlet {
     try {
       // Only acts once startGame has run.
       if (option13Enabled && !firstRun && GameScreen2.instance != null && !option11Enabled) {
-        GameScreen2.instance.setActive(true);
+        GameScreen2.instance.resumeGame(true);
       }
     }
     catch (Throwable ex) {
@@ -384,7 +388,7 @@ public class BoxALMidlet extends MIDlet {
   protected void pauseApp() {
     if (option13Enabled && !option12Enabled && !firstRun
         && GameScreen2.instance != null && !option11Enabled) {
-      GameScreen2.instance.openRecordStore();
+      GameScreen2.instance.pauseGame();
     }
     if (pauseSoundStop) {
       GameServices.stopAllSounds();
