@@ -68,10 +68,10 @@ public final class BitmapFont
             int dCol = (sR << 16) + (sG << 8) + sB;
             SpriteSheet sheet = this.layer;
             if (sheet == null) {
-                SpriteSheet.recolorDefault(uCol, dCol, 0, 0xff);
+                SpriteSheet.setPendingState(uCol, dCol, 0, 0xff);
             } else {
-                this.layer.prepareRecolor();
-                this.layer.recolor(uCol, dCol, 0, 0xff, 16);
+                this.layer.clearFilters();
+                this.layer.applyColorMix(uCol, dCol, 0, 0xff, 16);
             }
         }
     }
@@ -99,25 +99,25 @@ public final class BitmapFont
         BitmapFont oldBitmap = null;
         int paletteIndex = -1;
         if (paletteIndex == -1) {
-            // With no layer yet, recolorSprites takes the recolorDefault path, so recoloring has
+            // With no layer yet, recolorSprites takes the setPendingState path, so recoloring has
             // to come before the sheet is loaded. A highlight of -1 skips recoloring.
             this.layer = null;
             if (highlightColor != -1) {
                 this.recolorSprites(highlightColor, shadowColor);
             }
-            this.layer = SpriteSheet.load(resourceFile, 0x50);
+            this.layer = SpriteSheet.createSheet(resourceFile, 0x50);
         } else { //No way to trigger this code
-            this.layer = SpriteSheet.load(resourceFile, 0x14);
+            this.layer = SpriteSheet.createSheet(resourceFile, 0x14);
             if (oldBitmap != null) {
                 this.layer.copyFrom(oldBitmap.layer);
             } else {
-                this.layer.setPalette(paletteIndex);
+                this.layer.allocateImages(paletteIndex);
             }
             if (highlightColor != -1) {
                 this.recolorSprites(highlightColor, shadowColor);
             }
         }
-        this.layer.finishLoading();
+        this.layer.finish();
     }
 
     private void readFontData(InputStream fontBytes)
@@ -573,7 +573,7 @@ public final class BitmapFont
         byte letterWidth = this.widths[letterIndex];
         if (this.styleMode == 1) {
             int letterOffset = this.yOffsets[letterIndex];
-            this.layer.drawFrame(displayContext, xLeft, letterOffset + yTop, letterIndex, 0);
+            this.layer.draw(displayContext, xLeft, letterOffset + yTop, letterIndex, 0);
         }
         return letterWidth;
     }

@@ -48,6 +48,9 @@ public final class GameCanvas2  extends GameServices {
     static boolean demoFlag;
     static String label;
     static boolean menuFlag;
+    static boolean pendingNewGame;
+    static boolean pendingContinue;
+    static boolean pendingQuit;
     private static boolean exitFlag;
     private static String urlValue;
     static int startTime;
@@ -91,8 +94,8 @@ public final class GameCanvas2  extends GameServices {
         screenHeight2 = GameServices.clipHeight;
         halfWidth = screenWidth2 / 2;
         halfHeight = screenHeight2 / 2;
-        SpriteSheet.setScreenSize(screenWidth2, screenHeight2);
-        SpriteSheet.initCache();
+        SpriteSheet.setViewSize(screenWidth2, screenHeight2);
+        SpriteSheet.resetView();
         GameScreen.width = screenWidth2;
         GameScreen.height = screenHeight2;
         GameScreen.centerX = halfWidth;
@@ -122,7 +125,7 @@ public final class GameCanvas2  extends GameServices {
     }
 
     /**
-     * Preloads each sheet id listed in bitTable once. Nulling the table afterwards makes every
+     * Preloads each palette listed in bitTable once. Nulling the table afterwards makes every
      * later call return at once.
      */
     private static void releaseBitTable() {
@@ -131,7 +134,7 @@ public final class GameCanvas2  extends GameServices {
         }
         GameServices.fullyLoaded = true;
         for (int i = 0; i < bitTable.length; ++i) {
-            SpriteSheet.preload(bitTable[i], 256, 256, 256, 256, -1, 0);
+            SpriteSheet.loadPalette(bitTable[i], 256, 256, 256, 256, -1, 0);
         }
         bitTable = null;
     }
@@ -252,7 +255,7 @@ public final class GameCanvas2  extends GameServices {
                 }
                 case 2:
                 case 6: {
-                    MenuScreen.updateMenu();
+                    MenuScreen.update();
                     return;
                 }
                 case 3: {
@@ -281,7 +284,7 @@ public final class GameCanvas2  extends GameServices {
                             stopAllSound();
                             GameLevel.resetLevel();
                             GameScreen.markBackground();
-                            GameScreen.setSpriteState(Config.levelSprites, 0);
+                            GameScreen.markIds(Config.levelSprites, 0);
                             GameScreen.unloadUnused();
                             // Counting step 1 into the total keeps the divisor at least 1.
                             // Example: with 10 pending, progressTotal is 11, and at step 6
@@ -326,14 +329,14 @@ public final class GameCanvas2  extends GameServices {
                     do {
                         switch (step) {
                             case 0: {
-                                SpriteSheet.openArchive("/res.dat");
+                                SpriteSheet.init("/res.dat");
                                 phase = 1;
                                 stateStartTime = GameServices.getTimeMillis();
                                 GameServices.fullyLoaded = true;
                                 break;
                             }
                             case 1: {
-                                MenuScreen.setGameState(gameCanvas2);
+                                MenuScreen.init(gameCanvas2);
                                 break;
                             }
                             case 2: {
@@ -349,8 +352,8 @@ public final class GameCanvas2  extends GameServices {
                             }
                             case 5: {
                                 SpriteEffects.initPools();
-                                gameCanvas2.loader = SpriteSheet.load(123);
-                                gameCanvas2.loader.prepare();
+                                gameCanvas2.loader = SpriteSheet.createSheet(123);
+                                gameCanvas2.loader.finish();
                                 break;
                             }
                             case 6: {
@@ -405,7 +408,7 @@ public final class GameCanvas2  extends GameServices {
                             case 9: {
                                 initSoundNames();
                                 pauseState = 0;
-                                GameScreen.setSpriteState(Config.menuSprites, 0);
+                                GameScreen.markIds(Config.menuSprites, 0);
                                 if (LevelSelect.cutsceneDone) {
                                     GameScreen.markRequested(203);
                                 }
@@ -472,7 +475,7 @@ public final class GameCanvas2  extends GameServices {
             if (state > 0) {
                 GameScreen.graphics = graphics2;
                 GameLevel.graphics = graphics2;
-                MenuScreen.graphics = graphics2;
+                MenuScreen.screenGraphics = graphics2;
             }
             // While paused, only pauseState 1 draws the paused overlay, and labels are skipped.
             if (pauseState > 0) {
@@ -514,7 +517,7 @@ public final class GameCanvas2  extends GameServices {
                     break;
                 }
                 case 7: {
-                    MenuScreen.paintMenu(graphics2);
+                    MenuScreen.paint(graphics2);
                     break;
                 }
                 case 9: {
@@ -531,7 +534,7 @@ public final class GameCanvas2  extends GameServices {
                         graphics2.drawLine(0, i, GameCanvas2.screenWidth2, i + GameCanvas2.screenWidth2);
                         i += 2;
                     }
-                    MenuScreen.paintMenu(graphics2);
+                    MenuScreen.paint(graphics2);
                     break;
                 }
                 case 11: {
@@ -622,7 +625,7 @@ public final class GameCanvas2  extends GameServices {
                 break;
             }
             case 2: {
-                MenuScreen.closeScreen();
+                MenuScreen.close();
                 break;
             }
         }
@@ -631,7 +634,7 @@ public final class GameCanvas2  extends GameServices {
         step = 0;
         switch (newState) {
             case 5: {
-                MenuScreen.savedCursors[1] = 0;
+                MenuScreen.savedSelection[1] = 0;
                 // -1 means no label on that side.
                 writeSlotInt(-1, 9);
                 resumeMusic();
@@ -642,7 +645,7 @@ public final class GameCanvas2  extends GameServices {
                 GameServices.pauseSound();
                 // musicPending makes resumeMusic restart sound when play returns to state 5.
                 musicPending = true;
-                MenuScreen.openScreen(2);
+                MenuScreen.open(2);
                 phase = 10;
                 return;
             }
@@ -653,7 +656,7 @@ public final class GameCanvas2  extends GameServices {
                 if (previousState == 3) {
                     i = 3;
                 }
-                MenuScreen.openScreen(i);
+                MenuScreen.open(i);
                 phase = 7;
                 return;
             }
@@ -661,7 +664,7 @@ public final class GameCanvas2  extends GameServices {
                 phase = 6;
                 GameScreen.startMessage(-1);
                 stopAllSound();
-                LevelSelect.enterMode((previousState == 2) ? 0 : 1);
+                LevelSelect.showScene((previousState == 2) ? 0 : 1);
                 return;
             }
             case 4: {
@@ -816,11 +819,11 @@ public final class GameCanvas2  extends GameServices {
         labelWidth = 0;
         final BitmapFont font = dialogs[closeRecordStore()];
         if (top != -1) {
-            this.topLabel = font.encode(GameServices.getString(top));
+            this.topLabel = font.encodeText(GameServices.getString(top));
         }
         if (bottom != -1) {
-            this.bottomLabel = font.encode(GameServices.getString(bottom));
-            labelWidth = font.stringWidth(this.bottomLabel);
+            this.bottomLabel = font.encodeText(GameServices.getString(bottom));
+            labelWidth = font.measureWidth(this.bottomLabel);
         }
     }
 
@@ -878,10 +881,10 @@ public final class GameCanvas2  extends GameServices {
         // Labels in the left half are anchored TOP|LEFT (20) at x = 0, the others TOP|RIGHT (24)
         // at x = 240. The text comes from buttonLabels, indexed by the encoded bytes.
         if (x <= 120) {
-            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromKey(array)], 0, y + 15, 20);
+            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(array)], 0, y + 15, 20);
             return;
         }
-        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromKey(array)], 240, y + 15, 24);
+        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(array)], 240, y + 15, 24);
     }
 
     /**
@@ -926,7 +929,7 @@ public final class GameCanvas2  extends GameServices {
         catch (Throwable t) {}
         // Volumes are stored inverted: a stored 30 gives 70. settings[5] sets the volume used by
         // loadSound, settings[4] the one used for tunes.
-        GameServices.languageIndex = (byte)settings[1];
+        GameServices.wordTableCode = (byte)settings[1];
         GameServices.setSoundEnabled(settings[0] > 0);
         musicVolume = 100 - settings[5];
         sfxVolume = 100 - settings[4];
@@ -1050,12 +1053,12 @@ public final class GameCanvas2  extends GameServices {
     final void readShortArray(final int language) {
         GameServices.loadBabble("/language", null, language);
         // With no URL for this locale, both buy options are turned off.
-        if ((GameCanvas2.urlValue = GameCanvas2.findLocaleIndex("C2M-URL-" + GameServices.LOCALES[language])) == null || GameCanvas2.urlValue.length() == 0) {
+        if ((GameCanvas2.urlValue = GameCanvas2.findLocaleIndex("C2M-URL-" + GameServices.languageList[language])) == null || GameCanvas2.urlValue.length() == 0) {
             menuFlag = false;
             exitFlag = false;
         }
         // Falls back to string 26 when the locale has no label.
-        if ((GameCanvas2.label = getAppProperty2("C2M-Label-" + GameServices.LOCALES[language])) == null) {
+        if ((GameCanvas2.label = getAppProperty2("C2M-Label-" + GameServices.languageList[language])) == null) {
             GameCanvas2.label = GameServices.getString(26);
         }
     }

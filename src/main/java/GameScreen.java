@@ -179,7 +179,7 @@ public final class GameScreen implements GameFonts
     }
 
     /**
-     * spriteInfo holds three shorts per id: the image index, a priority (also used as the frame),
+     * spriteInfo holds three shorts per id: the image index, a priority (also the per-draw cache size),
      * and the options. Changing the image drops the loaded bit and the sheet, so it is loaded
      * again.
      */
@@ -254,7 +254,7 @@ public final class GameScreen implements GameFonts
             return;
         }
         short options = spriteInfo[b + 2];
-        // Bit 2 of the options is cleared before the options are passed to SpriteSheet.create.
+        // Bit 2 of the options is cleared before the options are passed to SpriteSheet.createSheet.
         int loadFlags = options & 0xfffffffd;
         boolean done = false;
         int retries = 0;
@@ -291,9 +291,9 @@ public final class GameScreen implements GameFonts
                             scaleB = spriteParams[entry + 3];
                         }
                 if(scaleR != 256 || scaleG != 256 || scaleB != 256 || scaleA != 256)
-                    SpriteSheet.setColorScale(scaleR, scaleG, scaleB, scaleA);
+                    SpriteSheet.setPendingState(scaleR, scaleG, scaleB, scaleA);
                 SpriteSheet spritesheet;
-                (spritesheet = SpriteSheet.create(imageIndex, loadFlags)).prepare();
+                (spritesheet = SpriteSheet.createSheet(imageIndex, loadFlags)).finish();
                 if(GameServices.entryType(imageIndex) != -2)
 				{
                     sprites[id] = spritesheet;
@@ -334,7 +334,7 @@ public final class GameScreen implements GameFonts
                 flags[i] &= -2;
                 try
 				{
-                    SpriteSheet.release(i);
+                    SpriteSheet.releaseEntry(spriteInfo[i * 3]);
                 }
                 catch(java.lang.Throwable throwable)
 				{
@@ -352,9 +352,9 @@ public final class GameScreen implements GameFonts
 			{
                 int b = i * 3;
                 short options;
-                // With option bit 4, the second spriteInfo slot is used as the frame to show.
+                // With option bit 4, the second spriteInfo slot sizes the per-draw frame cache.
                 if(((options = spriteInfo[b + 2]) & 4) != 0)
-                    sprites[i].setFrame(spriteInfo[b + 1]);
+                    sprites[i].allocateImages(spriteInfo[b + 1]);
             }
 
     }
@@ -458,7 +458,7 @@ public final class GameScreen implements GameFonts
     static void drawBackground() {
         // tick drives the wave phase below.
         LevelSelect.tick++;
-        MenuScreen.clipToScreen();
+        MenuScreen.resetClip();
         int palIndex = 0;
         if(LevelSelect.cutsceneDone)
             palIndex = 1;
@@ -488,14 +488,14 @@ public final class GameScreen implements GameFonts
 
         if (sprites[cloudId] != null && !LevelSelect.cutsceneDone) {
             int cloudH = sprites[groundId].getHeight();
-            animY = horizonY - cloudH + MenuScreen.waveOffset;
+            animY = horizonY - cloudH + MenuScreen.bobOffset;
             sprites[cloudId].draw(graphics, width - 4, animY, 40);
         }
 
         if(LevelSelect.skipScenes)
 		{
             graphics.setClip(0, 0, width, height);
-            SpriteEffects.drawOffset(graphics, -LevelSelect.cameraX, -LevelSelect.cameraY);
+            SpriteEffects.renderEffects(graphics, -LevelSelect.cameraX, -LevelSelect.cameraY);
         }
 
         if(sprites[groundId] != null) {

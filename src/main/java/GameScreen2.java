@@ -65,8 +65,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
    static void markStarted() {
       started = true;
-      // With flagWw outside modeThree, started stays false until the first good paint sets it.
-      if (BoxALMidlet.flagWw && !BoxALMidlet.modeThree) {
+      // With option131Enabled outside modeThree, started stays false until the first good paint sets it.
+      if (BoxALMidlet.option131Enabled && !BoxALMidlet.modeThree) {
          started = false;
       }
    }
@@ -81,12 +81,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
    public GameScreen2() {
       super(false);
-      if (!BoxALMidlet.flagO) {
+      if (!BoxALMidlet.option25Enabled) {
          this.setFullScreenMode(true);
       }
 
-      // With flagC no thread is started, and frames run on the event thread through callSerially.
-      if (!BoxALMidlet.flagC) {
+      // With option1Enabled no thread is started, and frames run on the event thread through callSerially.
+      if (!BoxALMidlet.option1Enabled) {
          this.startThread();
       } else {
          getDisplay().callSerially(this);
@@ -116,7 +116,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          try {
             if (game != null) {
                try {
-                  if (BoxALMidlet.flagJ) {
+                  if (BoxALMidlet.option14Enabled) {
                      boolean shown = this.isShown();
                      if (wasShown && !shown) {
                         this.pauseGame();
@@ -140,9 +140,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
 
             if (running) {
-               // flagQ draws into GameCanvas's off-screen buffer and flushes it. Otherwise repaint
-               // is queued, and with flagP it is forced to complete.
-               if (BoxALMidlet.flagQ) {
+               // option27Enabled draws into GameCanvas's off-screen buffer and flushes it. Otherwise repaint
+               // is queued, and with option26Enabled it is forced to complete.
+               if (BoxALMidlet.option27Enabled) {
                   try {
                      this.paint(this.getGraphics());
                   } catch (Throwable e) {
@@ -152,7 +152,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                   this.flushGraphics();
                } else {
                   this.repaint();
-                  if (BoxALMidlet.flagP) {
+                  if (BoxALMidlet.option26Enabled) {
                      this.serviceRepaints();
                   }
                }
@@ -173,9 +173,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                   sleepTime = frameTime;
                }
 
-               // flagD ignores the frame pacing and sleeps a fixed settingE.
-               if (BoxALMidlet.flagD) {
-                  Thread.sleep((long)BoxALMidlet.settingE);
+               // option2Enabled ignores the frame pacing and sleeps a fixed option2Value.
+               if (BoxALMidlet.option2Enabled) {
+                  Thread.sleep((long)BoxALMidlet.option2Value);
                } else {
                   if (sleepTime < (long)minSleep) {
                      sleepTime = (long)minSleep;
@@ -207,9 +207,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          // In callSerially mode each call runs one frame and queues the next. If this thread is no
          // longer gameThread, the loop hands over to a new thread and ends. Once running is false
          // the thread reference is dropped, and exitUrl is requested only when exitMode is 1.
-         if (BoxALMidlet.flagC || gameThread != Thread.currentThread() || !running) {
+         if (BoxALMidlet.option1Enabled || gameThread != Thread.currentThread() || !running) {
             if (running) {
-               if (!BoxALMidlet.flagC) {
+               if (!BoxALMidlet.option1Enabled) {
                   instance.startThread();
                   return;
                }
@@ -234,13 +234,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    }
 
    public final void paint(Graphics g) {
-      if (MenuScreen.screenId != 2 && GameCanvas2.state != 9) {
-         if (BoxALMidlet.flagG) {
-            // A gap between paints longer than settingH is treated as a hide/show cycle. The gap
+      if (MenuScreen.currentScreen != 2 && GameCanvas2.state != 9) {
+         if (BoxALMidlet.option11Enabled) {
+            // A gap between paints longer than option11Value is treated as a hide/show cycle. The gap
             // is stored in unusedCounterZ before pausing and resuming.
             if (lastPaintTime != -1L) {
                int delta;
-               if ((delta = (int)(System.currentTimeMillis() - lastPaintTime)) > BoxALMidlet.settingH) {
+               if ((delta = (int)(System.currentTimeMillis() - lastPaintTime)) > BoxALMidlet.option11Value) {
                   GameServices.unusedCounterZ = delta;
                   this.pauseGame();
                   this.resumeGame(false);
@@ -252,27 +252,27 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             }
          }
 
-         // The first paint only sets up the layout. With flagN, the screen size is taken from the
+         // The first paint only sets up the layout. With ORIENTATION_ALLOW_ANY, the screen size is taken from the
          // clip.
          if (needsInit) {
             needsInit = false;
-            if (BoxALMidlet.flagN) {
-               GameServices.screenHeight = g.getClipHeight();
-               GameServices.screenWidth = g.getClipWidth();
-               new StringBuffer("screen size from clip, ").append(GameServices.screenWidth).append(",").append(GameServices.screenHeight).toString();
+            if (BoxALMidlet.ORIENTATION_ALLOW_ANY) {
+               GameServices.gameScreenHeight = g.getClipHeight();
+               GameServices.gameScreenWidth = g.getClipWidth();
+               new StringBuffer("screen size from clip, ").append(GameServices.gameScreenWidth).append(",").append(GameServices.gameScreenHeight).toString();
             }
 
             GameServices.updateLayout();
-         } else if (game == null && started && !BoxALMidlet.flagWw) {
+         } else if (game == null && started && !BoxALMidlet.option131Enabled) {
             g.setColor(16777215);
-            GameServices.fillRect(g, 0, 0, GameServices.screenWidth, GameServices.screenHeight);
+            GameServices.fillRect(g, 0, 0, GameServices.gameScreenWidth, GameServices.gameScreenHeight);
          } else {
             int unusedCounter = 0;
-            // With flagWw, an orientation mismatch pauses the game and shows the notice. modeThree
+            // With option131Enabled, an orientation mismatch pauses the game and shows the notice. modeThree
             // checks for a width change, modeOne for landscape and modeTwo for portrait.
-            if (BoxALMidlet.flagWw) {
+            if (BoxALMidlet.option131Enabled) {
                if (BoxALMidlet.modeThree) {
-                  if (this.getWidth() != GameServices.screenWidth) {
+                  if (this.getWidth() != GameServices.gameScreenWidth) {
                      unusedCounter = 4;
                   }
                } else if (BoxALMidlet.modeOne) {
@@ -284,8 +284,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                }
             }
 
-            if (BoxALMidlet.flagWw) {
-               // With flagWw, paused is worked out again on every paint.
+            if (BoxALMidlet.option131Enabled) {
+               // With option131Enabled, paused is worked out again on every paint.
                paused = false;
             }
 
@@ -294,7 +294,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                // pauseGame runs only on the first paint of a mismatch.
                if (!wasPaused) {
                   this.pauseGame();
-                  if (BoxALMidlet.flagR) {
+                  if (BoxALMidlet.option28Enabled) {
                      Display.getDisplay(BoxALMidlet.midletInstance).setCurrent(instance);
                   }
                }
@@ -305,12 +305,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                GameServices.setClipRect(g, 0, 0, w, h);
                g.setColor(0);
                GameServices.fillRect(g, 0, 0, w, h);
-               if (GameServices.screenWidth > w) {
-                  w = GameServices.screenWidth;
+               if (GameServices.gameScreenWidth > w) {
+                  w = GameServices.gameScreenWidth;
                }
 
-               if (GameServices.screenHeight > h) {
-                  h = GameServices.screenHeight;
+               if (GameServices.gameScreenHeight > h) {
+                  h = GameServices.gameScreenHeight;
                }
 
                // A square as large as the biggest dimension is filled, so a rotated display is
@@ -341,8 +341,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                // size becomes the screen size.
                if (wasPaused) {
                   if (!started) {
-                     GameServices.screenHeight = g.getClipHeight();
-                     GameServices.screenWidth = g.getClipWidth();
+                     GameServices.gameScreenHeight = g.getClipHeight();
+                     GameServices.gameScreenWidth = g.getClipWidth();
                   }
 
                   this.resumeGame(this.suspended);
@@ -361,43 +361,43 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                // first, and column 0 goes last. Rows are then doubled bottom up the same way. The
                // clip is widened first so writes outside the original area are kept. Anchor 20 is
                // TOP|LEFT.
-               if (BoxALMidlet.flagAd) {
+               if (BoxALMidlet.HALF_SCREEN) {
                   // render to the back buffer, then scale it up by two in place
                   game.render(backBuffer.getGraphics());
                   g.drawImage(backBuffer, 0, 0, 0);
-                  g.setClip(0, 0, 2 * GameServices.screenWidth, 2 * GameServices.screenHeight);
-                  int col = GameServices.screenWidth - 1;
+                  g.setClip(0, 0, 2 * GameServices.gameScreenWidth, 2 * GameServices.gameScreenHeight);
+                  int col = GameServices.gameScreenWidth - 1;
 
                   while(true) {
                      if (col < 0) {
-                        int row = GameServices.screenHeight - 1;
+                        int row = GameServices.gameScreenHeight - 1;
 
                         while(true) {
                            if (row < 0) {
                               break;
                            }
 
-                           g.copyArea(0, row, 2 * GameServices.screenWidth, 1, 0, row << 1, 20);
-                           g.copyArea(0, row, 2 * GameServices.screenWidth, 1, 0, (row << 1) + 1, 20);
+                           g.copyArea(0, row, 2 * GameServices.gameScreenWidth, 1, 0, row << 1, 20);
+                           g.copyArea(0, row, 2 * GameServices.gameScreenWidth, 1, 0, (row << 1) + 1, 20);
                            --row;
                         }
                         break;
                      }
 
-                     g.copyArea(col, 0, 1, GameServices.screenHeight, col << 1, 0, 20);
-                     g.copyArea(col, 0, 1, GameServices.screenHeight, (col << 1) + 1, 0, 20);
+                     g.copyArea(col, 0, 1, GameServices.gameScreenHeight, col << 1, 0, 20);
+                     g.copyArea(col, 0, 1, GameServices.gameScreenHeight, (col << 1) + 1, 0, 20);
                      --col;
                   }
                } else {
                   game.render(g);
                }
 
-               // The area outside the game rectangle, up to settingAb x settingAc, is blacked out.
-               if (BoxALMidlet.flagAa) {
+               // The area outside the game rectangle, up to option229Value1 x option229Value2, is blacked out.
+               if (BoxALMidlet.option229Enabled) {
                   g.setColor(0);
-                  g.setClip(0, 0, BoxALMidlet.settingAb, BoxALMidlet.settingAc);
-                  g.fillRect(0, GameServices.screenHeight, BoxALMidlet.settingAb, BoxALMidlet.settingAc - GameServices.screenHeight);
-                  g.fillRect(GameServices.screenWidth, 0, BoxALMidlet.settingAb - GameServices.screenWidth, BoxALMidlet.settingAc);
+                  g.setClip(0, 0, BoxALMidlet.option229Value1, BoxALMidlet.option229Value2);
+                  g.fillRect(0, GameServices.gameScreenHeight, BoxALMidlet.option229Value1, BoxALMidlet.option229Value2 - GameServices.gameScreenHeight);
+                  g.fillRect(GameServices.gameScreenWidth, 0, BoxALMidlet.option229Value1 - GameServices.gameScreenWidth, BoxALMidlet.option229Value2);
                }
 
                GameServices.fillBackground(g);
@@ -423,7 +423,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    }
 
    protected final void keyPressed(int keyCode) {
-      if (MenuScreen.screenId != 2 && GameCanvas2.state != 9) {
+      if (MenuScreen.currentScreen != 2 && GameCanvas2.state != 9) {
          if (!paused) {
             if (game == null) {
                return;
@@ -507,11 +507,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    }
 
    protected final void showNotify() {
-      // With flagR, a showNotify arriving within two frame times (90 ms at frameTime 45) of
-      // resumeGame's own setCurrent is ignored. With flagI or flagG set, showNotify never resumes.
-      if (!BoxALMidlet.flagR || !((System.currentTimeMillis() - showTime) < frameTime << 1L)) {
-         if (!BoxALMidlet.flagI) {
-            if (!BoxALMidlet.flagG) {
+      // With option28Enabled, a showNotify arriving within two frame times (90 ms at frameTime 45) of
+      // resumeGame's own setCurrent is ignored. With option13Enabled or option11Enabled set, showNotify never resumes.
+      if (!BoxALMidlet.option28Enabled || !((System.currentTimeMillis() - showTime) < frameTime << 1L)) {
+         if (!BoxALMidlet.option13Enabled) {
+            if (!BoxALMidlet.option11Enabled) {
                this.resumeGame(true);
             }
          }
@@ -520,14 +520,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
    protected final void hideNotify() {
       new StringBuffer("hideNotify = ").append(System.currentTimeMillis()).toString();
-      // With flagG set, paint's timing check handles pausing instead of this method.
-      if (!BoxALMidlet.flagG) {
+      // With option11Enabled set, paint's timing check handles pausing instead of this method.
+      if (!BoxALMidlet.option11Enabled) {
          this.pauseGame();
       }
    }
 
    protected final void resumeGame(boolean fromHide) {
-      if (BoxALMidlet.flagR && BoxALMidlet.midletInstance != null && instance != null) {
+      if (BoxALMidlet.option28Enabled && BoxALMidlet.midletInstance != null && instance != null) {
          showTime = System.currentTimeMillis();
          Display.getDisplay(BoxALMidlet.midletInstance).setCurrent(instance);
       }
@@ -551,7 +551,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          return;
       }
 
-      game.hide();
+      ((GameCanvas2) game).resumeGame();
       this.suspended = false;
    }
 
@@ -562,7 +562,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          return;
       }
 
-      game.show();
+      ((GameCanvas2) game).pauseGame();
       this.suspended = true;
    }
 
@@ -593,19 +593,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          keyCodes[5] = BoxALMidlet.levelTable[6][0];
          keyCodes[6] = BoxALMidlet.levelTable[4][0];
          keyCodes[8] = BoxALMidlet.levelTable[2][0];
-         GameServices.primaryKeyCodes = keyCodes;
+         GameServices.soundCodes = keyCodes;
          // Row 17 comes first, then rows 7-16, then row 18, giving 12 entries. altKeyCodes reads
          // column 1 of the same rows.
          int[] numKeyCodes = new int[]{
             BoxALMidlet.levelTable[17][0], BoxALMidlet.levelTable[7][0], BoxALMidlet.levelTable[8][0], BoxALMidlet.levelTable[9][0], BoxALMidlet.levelTable[10][0], BoxALMidlet.levelTable[11][0], BoxALMidlet.levelTable[12][0], BoxALMidlet.levelTable[13][0], BoxALMidlet.levelTable[14][0], BoxALMidlet.levelTable[15][0], BoxALMidlet.levelTable[16][0], BoxALMidlet.levelTable[18][0]
          };
-         GameServices.numericKeyCodes = numKeyCodes;
+         GameServices.KeyCodesNumeric = numKeyCodes;
          int[] altKeyCodes = new int[]{
             BoxALMidlet.levelTable[17][1], BoxALMidlet.levelTable[7][1], BoxALMidlet.levelTable[8][1], BoxALMidlet.levelTable[9][1], BoxALMidlet.levelTable[10][1], BoxALMidlet.levelTable[11][1], BoxALMidlet.levelTable[12][1], BoxALMidlet.levelTable[13][1], BoxALMidlet.levelTable[14][1], BoxALMidlet.levelTable[15][1], BoxALMidlet.levelTable[16][1], BoxALMidlet.levelTable[18][1]
          };
-         GameServices.altKeyCodes = altKeyCodes;
+         GameServices.KeyCodesAlphanumeric = altKeyCodes;
       } else if (layoutIndex != 4567) {
-         GameServices.primaryKeyCodes = layouts[layoutIndex];
+         GameServices.soundCodes = layouts[layoutIndex];
       }
 
    }
@@ -722,10 +722,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       pointerY = y;
       // A touch in the bottom-left corner acts as the left soft key and one in the bottom-right
       // corner as the right. softKeyPressed makes the release send the matching key.
-      if (hitTest(0, SpriteSheet.height - 30, 40, 30)) {
+      if (hitTest(0, SpriteSheet.screenHeight - 30, 40, 30)) {
          this.softKeyPressed = 1;
          this.keyPressed(-6);
-      } else if (hitTest(SpriteSheet.width - 40, SpriteSheet.height - 30, 40, 30)) {
+      } else if (hitTest(SpriteSheet.screenWidth - 40, SpriteSheet.screenHeight - 30, 40, 30)) {
          this.softKeyPressed = 2;
          this.keyPressed(-7);
       }

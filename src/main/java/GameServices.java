@@ -24,6 +24,8 @@ public class GameServices {
 	static int clipWidth = 0;
 	static int fxInit = 0;
 	static long fxTime = 0L;
+	static long startTimeMillis = 0L;
+	static int unusedCounterZ = 0;
 	static AlertType ALERT1 = AlertType.INFO;
 	static AlertType ALERT2 = AlertType.INFO;
 	static boolean fxEnabled = false;
@@ -179,7 +181,7 @@ public class GameServices {
 		if (GameServices.instanceServices == null) {
 			GameServices.instanceServices = this;
 			GameScreen2.createScreens();
-			final Canvas canvas = (Canvas)GameScreen2.screenInstance;
+			final Canvas canvas = (Canvas)GameScreen2.instance;
 			if (BoxALMidlet.ORIENTATION_LANDSCAPE_RIGHT) {
 				GameServices.gameScreenWidth = BoxALMidlet.CANVAS_FIXED_HEIGHT_VALUE;
 				GameServices.gameScreenHeight = BoxALMidlet.CANVAS_FIXED_WIDTH_VALUE;
@@ -232,7 +234,7 @@ public class GameServices {
 
 	static boolean openUrl(final String url) {
 		// In this build the URL is only stored and the game loop stopped.
-		if (BoxALMidlet.IS_GETJAR) {
+		if (BoxALMidlet.exitOnDestroy) {
 			GameScreen2.exitUrl = url;
 			GameScreen2.running = false;
 			return true;
@@ -636,7 +638,7 @@ public class GameServices {
 			}
 		}
 		GameScreen2.createScreens();
-		return ((Canvas)GameScreen2.screenInstance).getGameAction(n);
+		return ((Canvas)GameScreen2.instance).getGameAction(n);
 	}
 
 	public static String getString(final int n) {

@@ -209,82 +209,82 @@ public final class KeyCodeLookup
 		
 		if("691109798108101328311111711010063".equals(EnglishStr))
 		{
-			MenuScreen.itemCount = GameStrings.firstItems.length;
-			return GameStrings.firstItems;
+			MenuScreen.itemCount = GameStrings.soundOnPrompt.length;
+			return GameStrings.soundOnPrompt;
 		}
 		else if("65108108321161041013210210511410110910111032105110".equals(EnglishStr))
 		{
-			MenuScreen.itemCount = GameStrings.secondItems.length;
-			return GameStrings.secondItems;
+			MenuScreen.itemCount = GameStrings.gameTipsText.length;
+			return GameStrings.gameTipsText;
 		}
 		else if("8410410132103971091013211510110111532121111117".equals(EnglishStr))
 		{
-		    	MenuScreen.itemCount =  GameStrings.thirdItems.length;
-		    	return GameStrings.thirdItems;
+		    	MenuScreen.itemCount =  GameStrings.gameIntroText.length;
+		    	return GameStrings.gameIntroText;
     	}
 		else if("7311032719710910158".equals(EnglishStr))
 		{
 			// From here the stored count is the array length plus 5, so it does not equal the
 			// length of the returned array.
-			MenuScreen.itemCount =  GameStrings.fourthItems.length + 5;
-			return GameStrings.fourthItems;
+			MenuScreen.itemCount =  GameStrings.controlHelpText.length + 5;
+			return GameStrings.controlHelpText;
 		} 
 		else if("69118101114121321161051091013212111111732115111108118101".equals(EnglishStr))
 		{
-			MenuScreen.itemCount =  GameStrings.fifthItems.length + 5;
-			return GameStrings.fifthItems;
+			MenuScreen.itemCount =  GameStrings.badgeRewardText.length + 5;
+			return GameStrings.badgeRewardText;
 		}
 	    else if("71111711117311510897110100".equals(EnglishStr))
 		{
-			MenuScreen.itemCount =  GameStrings.defaultItems.length + 5;
-			return GameStrings.defaultItems;
+			MenuScreen.itemCount =  GameStrings.publisherInfo.length + 5;
+			return GameStrings.publisherInfo;
 		} 
 	
 		else if("8410410511532119105108108321011149711510132121111117114".equals(EnglishStr))
 		 {
-		    MenuScreen.itemCount =  GameStrings.seventhItems.length;
-		    return GameStrings.seventhItems; 
+		    MenuScreen.itemCount =  GameStrings.clearSaveConfirmText.length;
+		    return GameStrings.clearSaveConfirmText; 
 		 }
 	
 		
 		else if("8311111711010032691109798108101100".equals(EnglishStr))
 		{
-				MenuScreen.itemCount =  GameStrings.eighthItems.length;
-				return GameStrings.eighthItems;
+				MenuScreen.itemCount =  GameStrings.soundOnText.length;
+				return GameStrings.soundOnText;
 		}
 		else if("8311111711010032681051159798108101100".equals(EnglishStr) )
 		{
-				MenuScreen.itemCount =  GameStrings.ninthItems.length;
-				return GameStrings.ninthItems;
+				MenuScreen.itemCount =  GameStrings.soundOffText.length;
+				return GameStrings.soundOffText;
 		}
 		else if("86105981149711610511111032691109798108101100".equals(EnglishStr)  )
 		{
-				MenuScreen.itemCount =  GameStrings.tenthItems.length;
-				return GameStrings.tenthItems;
+				MenuScreen.itemCount =  GameStrings.vibrateOnText.length;
+				return GameStrings.vibrateOnText;
 		}
 		else if("86105981149711610511111032681051159798108101100".equals(EnglishStr) )
 		{
-				MenuScreen.itemCount =  GameStrings.eleventhItems.length;
-				return GameStrings.eleventhItems;
+				MenuScreen.itemCount =  GameStrings.vibrateOffText.length;
+				return GameStrings.vibrateOffText;
 		}
 		else if("89111117114321039710910132104971153298101101110".equals(EnglishStr))
 		{
-				MenuScreen.itemCount =  GameStrings.twelfthItems.length;
-				return GameStrings.twelfthItems;
+				MenuScreen.itemCount =  GameStrings.resetDoneMessage.length;
+				return GameStrings.resetDoneMessage;
 		}else if("6912010511632719710910163".equals(EnglishStr))
 		{
 			 // item count is left unchanged for this array
-			 return GameStrings.thirteenthItems;
+			 return GameStrings.exitConfirmText;
 		}
 		else if("65114101321211111173211511711410163".equals(EnglishStr))
 		{		
-			return GameStrings.fourteenthItems;
+			return GameStrings.yesNoConfirmText;
 		}	
 		else{
 		    // An unmatched key also returns defaultItems, but with length plus 10. The matched
 		    // default branch uses plus 5, so the count differs even though the array is the same.
-		    MenuScreen.itemCount =  GameStrings.defaultItems.length + 10;
-			return GameStrings.defaultItems;
+		    MenuScreen.itemCount =  GameStrings.publisherInfo.length + 10;
+			return GameStrings.publisherInfo;
 		}
 		
 

@@ -136,7 +136,7 @@ public final class LevelSelect implements GameFonts
 
     static void showScene(int scene)
     {
-        GameScreen.reset();
+        GameScreen.clearTransient();
 
         if (scene == 0)
         {
@@ -707,7 +707,7 @@ public final class LevelSelect implements GameFonts
             {
                 pendingDialog = false;
 
-                MenuScreen.clearTitle();
+                MenuScreen.hideMessage();
                 GameCanvas2.keysChanged = 0;
             }
         }
@@ -801,7 +801,7 @@ public final class LevelSelect implements GameFonts
                         {
                             if (itemLocked[selectedItem] && !GameCanvas2.musicFlag)
                             {
-                                MenuScreen.showTitle(70, 10);
+                                MenuScreen.showMessage(70, 10);
 
                                 pendingDialog = true;
 
@@ -991,7 +991,7 @@ public final class LevelSelect implements GameFonts
                     {
                         newUnlock = false;
 
-                        MenuScreen.showTitle(422, 10);
+                        MenuScreen.showMessage(422, 10);
                         pendingDialog = true;
 
                         topTitle = 4;
@@ -1002,7 +1002,7 @@ public final class LevelSelect implements GameFonts
                     {
                         newLevelUnlock = false;
 
-                        MenuScreen.showTitle(423, 10);
+                        MenuScreen.showMessage(423, 10);
                         pendingDialog = true;
 
                         topTitle = 4;
@@ -1199,7 +1199,7 @@ public final class LevelSelect implements GameFonts
             return;
         }
 
-        MenuScreen.advanceAnimation();
+        MenuScreen.updateBackground();
 
         mapView:
         {
@@ -1305,7 +1305,7 @@ public final class LevelSelect implements GameFonts
                             int raise = 0;
                             if (drawingItemIndex == selectedItem)
                             {
-                                int maxRaise = sprites[ID_CURSOR].getFrameSize(4);
+                                int maxRaise = sprites[ID_CURSOR].heightOf(4);
                                 maxRaise -= 3;
                                 raise = Math.min(Math.max(0, -48 + (stateTimer << 2)), maxRaise);
                             }
@@ -1617,7 +1617,7 @@ public final class LevelSelect implements GameFonts
 
             if (pendingDialog)
             {
-                MenuScreen.paintTitle();
+                MenuScreen.paintMessage();
             }
         }
 
@@ -1724,7 +1724,7 @@ public final class LevelSelect implements GameFonts
                 SpriteEffects.spawnEffectOffset(28, SpriteEffects.randomSymmetric(screenWidth >> 4) << 8, -markerOffset << 9, 0, 0);
             }
 
-            textFonts[3].drawWavyText(g, titleBytes, baseX, 16, 17, MenuScreen.offsetTable, scrollOffset, 24);
+            textFonts[3].drawWavyText(g, titleBytes, baseX, 16, 17, MenuScreen.waveOffsets, scrollOffset, 24);
 
             if (sequenceStep > 460)
             {

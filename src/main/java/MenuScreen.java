@@ -11,8 +11,8 @@ public final class MenuScreen implements GameFonts {
 	 * Menu and message-box state lives in statics, so only one menu can be active at a time. init
 	 * must run before open, and open before update or paint.
 	 */
-	private static SpriteSheet[] sprites = GameCanvas2.sprites;
-	private static BitmapFont[] fonts = GameCanvas2.fonts;
+	private static SpriteSheet[] sprites = GameCanvas2.screens;
+	private static BitmapFont[] fonts = GameCanvas2.dialogs;
 	private static Image titleImage = null;
 	static int screenHeight;
 	static int screenWidth;
@@ -211,7 +211,7 @@ public final class MenuScreen implements GameFonts {
 		GameCanvas2.keysChanged = 0;
 		if (!inGame) {
 			GameScreen.clearTransient();
-			GameScreen.setSpriteState(Config.spriteIds, 0);
+			GameScreen.markIds(Config.spriteIds, 0);
 			if (LevelSelect.cutsceneDone) {
 				GameScreen.markRequested(203);
 			} else {
@@ -222,11 +222,11 @@ public final class MenuScreen implements GameFonts {
 			int pending = GameScreen.countPending();
 			// The flag stays set only while the pending loads run, and is cleared before the
 			// stream closes.
-			GameServices.loadingInProgress = true;
+			GameServices.fullyLoaded = true;
 			for (int i = 0; i < pending; i++) {
 				GameScreen.loadNextPending();
 			}
-			GameServices.loadingInProgress = false;
+			GameServices.fullyLoaded = false;
 			GameServices.closeStream();
 		}
 		centerX = screenWidth >> 1;
@@ -238,8 +238,8 @@ public final class MenuScreen implements GameFonts {
 				titleSprite = 203;
 			}
 			titleHeight = sprites[titleSprite].getHeight();
-			arrowWidth = sprites[8].getFrameWidth();
-			arrowHeight = sprites[8].getFrameHeight();
+			arrowWidth = sprites[8].maxWidth();
+			arrowHeight = sprites[8].maxHeight();
 			itemHeight = fonts[3].getHeight();
 			textLineHeight = fonts[0].getHeight();
 			areaBottom = screenHeight;
@@ -319,9 +319,9 @@ public final class MenuScreen implements GameFonts {
 				addText(GameServices.getString(447));
 			}
 			addText(GameServices.getString(60));
-			if (GameCanvas2.hasCustomLabel) {
+			if (GameCanvas2.menuFlag) {
 				textBuffer = "";
-				textBuffer = "" + GameCanvas2.customLabel;
+				textBuffer = "" + GameCanvas2.label;
 				textBuffer = textBuffer + GameServices.getString(61);
 				addText(textBuffer);
 			}
@@ -330,15 +330,15 @@ public final class MenuScreen implements GameFonts {
 			break;
 		case 25:
 			for (int i = 0; i < 1; i++) {
-				if (GameServices.langAvailable[i]) {
-					GameServices.languageIndex = (byte) i;
+				if (GameServices.langAvail[i]) {
+					GameServices.wordTableCode = (byte) i;
 					addItemById(0, i);
 				}
 			}
 			selectedIndex = 0;
 			// The language screen lists only index 0, and its item action is the language index
 			// itself. The list is therefore read back rather than assumed.
-			GameServices.languageIndex = (byte) itemActions.getInt(selectedIndex);
+			GameServices.wordTableCode = (byte) itemActions.getInt(selectedIndex);
 			setSelect(1, 30);
 			break;
 		case 30:
@@ -354,8 +354,8 @@ public final class MenuScreen implements GameFonts {
 			if (GameCanvas2.settings[0] == 0) {
 				GameCanvas2.settings[0] = 1;
 				GameCanvas2.setSoundEnabled2(true);
-				GameCanvas2.saveSettings();
-				GameCanvas2.soundStartTime = 0L;
+				GameCanvas2.storeHeader();
+				GameCanvas2.musicTimer = 0L;
 			}
 			showNotice(30, 31);
 			break;
@@ -363,28 +363,28 @@ public final class MenuScreen implements GameFonts {
 			if (GameCanvas2.settings[0] == 1) {
 				GameCanvas2.settings[0] = 0;
 				GameCanvas2.setSoundEnabled2(false);
-				GameCanvas2.saveSettings();
+				GameCanvas2.storeHeader();
 			}
 			showNotice(30, 32);
 			break;
 		case 34:
 			if (GameCanvas2.settings[2] == 0) {
 				GameCanvas2.settings[2] = 1;
-				GameCanvas2.saveSettings();
-				GameCanvas2.vibrate(100);
+				GameCanvas2.storeHeader();
+				GameCanvas2.stopClip(100);
 			}
 			showNotice(33, 34);
 			break;
 		case 35:
 			if (GameCanvas2.settings[2] == 1) {
 				GameCanvas2.settings[2] = 0;
-				GameCanvas2.saveSettings();
+				GameCanvas2.storeHeader();
 			}
 			showNotice(33, 35);
 			break;
 		case 36:
-			GameCanvas2.resetSaveData();
-			GameCanvas2.saveSettings();
+			GameCanvas2.readSaveHeader2();
+			GameCanvas2.storeHeader();
 			showNotice(49, 38);
 			break;
 		case 37:
@@ -401,15 +401,15 @@ public final class MenuScreen implements GameFonts {
 			canvas.readSlotInt(5);
 			return;
 		case 41:
-			GameSession.startNew();
+			GameLevel.restartLevel();
 			canvas.readSlotInt(5);
 			return;
 		case 42:
-			GameSession.resume();
+			GameLevel.releaseAll();
 			canvas.readSlotInt(3);
 			return;
 		case 43:
-			GameSession.resume();
+			GameLevel.releaseAll();
 			canvas.readSlotInt(2);
 			return;
 		case 44:
@@ -529,9 +529,9 @@ public final class MenuScreen implements GameFonts {
 				fireOnly = true;
 				break;
 			case 5:
-				addText(GameCanvas2.infoTitle);
+				addText(GameCanvas2.appName);
 				textBuffer = "";
-				textBuffer = "" + GameCanvas2.infoBody;
+				textBuffer = "" + GameCanvas2.appVersion;
 				textBuffer = textBuffer + "\n\n";
 				addText(textBuffer);
 				break;
@@ -551,8 +551,8 @@ public final class MenuScreen implements GameFonts {
 				addItemById(arg1, arg2);
 				break;
 			case 23:
-				if (GameCanvas2.hasCustomLabel) {
-					addItem(GameCanvas2.customLabel, arg2);
+				if (GameCanvas2.menuFlag) {
+					addItem(GameCanvas2.label, arg2);
 				}
 				break;
 			default:
@@ -599,7 +599,7 @@ public final class MenuScreen implements GameFonts {
 		if (textId != 27 && textId != 26) {
 			title = GameServices.getString(textId);
 		} else {
-			title = GameCanvas2.customLabel;
+			title = GameCanvas2.label;
 		}
 		titleText = fonts[3].encodeText(title);
 	}
@@ -617,7 +617,7 @@ public final class MenuScreen implements GameFonts {
 	private static void addItemById(int textId, int action) {
 		// Action 7 opens the vibration screen, so its entry is left out on devices without
 		// vibration.
-		if (action == 7 && BoxALMidlet.noVibration) {
+		if (action == 7 && BoxALMidlet.IS_NOT_VIBRATE) {
 			return;
 		}
 		addItem(GameServices.getString(textId), action);
@@ -653,9 +653,9 @@ public final class MenuScreen implements GameFonts {
 			}
 			if (currentScreen == 31) {
 				// On exit, the logo slides off to the right during transition frames 1–7.
-				logoX = SpriteEffects._lerp(logoRestX, logoRestX + screenWidth + centerX, transitionFrame, 8, 2);
+				logoX = SpriteEffects.interpolateEased(logoRestX, logoRestX + screenWidth + centerX, transitionFrame, 8, 2);
 			} else if (transitionFrame > 0) {
-				logoX = SpriteEffects._lerp(-screenWidth, logoRestX, transitionFrame, 8, 1);
+				logoX = SpriteEffects.interpolateEased(-screenWidth, logoRestX, transitionFrame, 8, 1);
 			} else {
 				logoX = logoRestX;
 			}
@@ -763,7 +763,7 @@ public final class MenuScreen implements GameFonts {
 				// On the language screen, moving the highlight changes the language immediately
 				// and clears the back label.
 				if (currentScreen == 25) {
-					GameServices.languageIndex = (byte) itemActions.getInt(selectedIndex);
+					GameServices.wordTableCode = (byte) itemActions.getInt(selectedIndex);
 					canvas.writeSlotInt(selectLabel, -1);
 				}
 				highlightFlag = false;
@@ -802,18 +802,18 @@ public final class MenuScreen implements GameFonts {
 			for (int i = 0; i < 4; i++) {
 				// Clouds 0–3 each use their own frame of sprite 125. Clouds 4 and 5 alternate
 				// frames every 4 ticks.
-				sprites[125].drawFrame(graphics, (cloudX[i] >> 8) + centerX, cloudY[i], i, 0);
+				sprites[125].draw(graphics, (cloudX[i] >> 8) + centerX, cloudY[i], i, 0);
 			}
-			sprites[126].drawFrame(graphics, (cloudX[4] >> 8) + centerX, cloudY[4], animTick >> 2 & 1, 512);
-			sprites[126].drawFrame(graphics, (cloudX[5] >> 8) + centerX, cloudY[5], animTick >> 2 & 1, 0);
+			sprites[126].draw(graphics, (cloudX[4] >> 8) + centerX, cloudY[4], animTick >> 2 & 1, 512);
+			sprites[126].draw(graphics, (cloudX[5] >> 8) + centerX, cloudY[5], animTick >> 2 & 1, 0);
 			if (sprites[201] != null) {
 				int x = logoX - (sprites[201].getWidth() >> 1);
 				int y = logoY - (sprites[201].getHeight() >> 1);
-				sprites[201].drawFrame(graphics, x, y, 0, 0);
+				sprites[201].draw(graphics, x, y, 0, 0);
 				int[] frames = new int[] { 0, 1, 2, 1 };
 				// The frame index advances two steps per three ticks through 0,1,2,1. For example,
 				// ticks 0–5 give indexes 0,0,1,2,2,3.
-				sprites[202].drawFrame(graphics, x, y, frames[(animTick << 1) / 3 % frames.length], 0);
+				sprites[202].draw(graphics, x, y, frames[(animTick << 1) / 3 % frames.length], 0);
 			}
 			SpriteEffects.updateEffects();
 		}
@@ -892,8 +892,8 @@ public final class MenuScreen implements GameFonts {
 		}
 		int y;
 		// keep the list clear of the soft key bar
-		if ((y = listTop) + (itemHeight >> 1) >= screenHeight - fonts[GameCanvas2.getSoftkeyFontIndex()].getHeight()) {
-			y -= fonts[GameCanvas2.getSoftkeyFontIndex()].getHeight();
+		if ((y = listTop) + (itemHeight >> 1) >= screenHeight - fonts[GameCanvas2.closeRecordStore()].getHeight()) {
+			y -= fonts[GameCanvas2.closeRecordStore()].getHeight();
 		}
 		if (textMode) {
 			// Only the first wrapped item is converted to lines for drawing. The row window still
@@ -916,7 +916,7 @@ public final class MenuScreen implements GameFonts {
 		} else if (horizontalMode) {
 			selectedY = y;
 			if (slideDirection != 0) {
-				int offset = SpriteEffects._lerp(slideDistance, 0, slideFrame, 8, 4);
+				int offset = SpriteEffects.interpolateEased(slideDistance, 0, slideFrame, 8, 4);
 				slideOffset = slideDirection * offset;
 				if (slideDirection > 0) {
 					int other;
@@ -971,9 +971,9 @@ public final class MenuScreen implements GameFonts {
 				}
 				if (row < labels.length) {
 					if (inGame) {
-						graphics.drawString(labels[KeyCodeLookup.codeFromKeyB(text)], centerX, y, 17);
+						graphics.drawString(labels[KeyCodeLookup.codeFromSecondaryKey(text)], centerX, y, 17);
 					} else {
-						graphics.drawString(labels[KeyCodeLookup.codeFromKeyA(text)], centerX, y, 17);
+						graphics.drawString(labels[KeyCodeLookup.codeFromKey(text)], centerX, y, 17);
 					}
 				}
 				y += rowHeight;
@@ -1010,22 +1010,22 @@ public final class MenuScreen implements GameFonts {
 					int arrowY;
 					// The shift binds after the addition, so the arrows sit at the vertical middle
 					// of the list.
-					if ((arrowY = listTop + listBottom >> 1) >= screenHeight - fonts[GameCanvas2.getSoftkeyFontIndex()].getHeight()) {
-						arrowY -= fonts[GameCanvas2.getSoftkeyFontIndex()].getHeight();
+					if ((arrowY = listTop + listBottom >> 1) >= screenHeight - fonts[GameCanvas2.closeRecordStore()].getHeight()) {
+						arrowY -= fonts[GameCanvas2.closeRecordStore()].getHeight();
 					}
 					if (showUp) {
-						sprites[8].drawFrame(graphics, centerX - arrowOffset, arrowY, 2, 0);
+						sprites[8].draw(graphics, centerX - arrowOffset, arrowY, 2, 0);
 					}
 					if (showDown) {
-						sprites[8].drawFrame(graphics, centerX + arrowOffset, arrowY, 3, 0);
+						sprites[8].draw(graphics, centerX + arrowOffset, arrowY, 3, 0);
 					}
 				}
 			} else {
 				if (showUp) {
-					sprites[8].drawFrame(graphics, centerX, listTop - (arrowHeight >> 1) - 2, 0, 0);
+					sprites[8].draw(graphics, centerX, listTop - (arrowHeight >> 1) - 2, 0, 0);
 				}
 				if (showDown) {
-					sprites[8].drawFrame(graphics, centerX, listBottom + (arrowHeight >> 1), 1, 0);
+					sprites[8].draw(graphics, centerX, listBottom + (arrowHeight >> 1), 1, 0);
 				}
 			}
 		}
@@ -1217,8 +1217,8 @@ public final class MenuScreen implements GameFonts {
 		if (messageAnimated) {
 			// The box grows from nothing to full size over 6 ticks. Text is only drawn once it
 			// reaches full width.
-			messageAnimWidth = SpriteEffects._lerp(0, messageWidth, messageTick, 6, 1);
-			messageAnimHeight = SpriteEffects._lerp(0, messageHeight, messageTick, 6, 1);
+			messageAnimWidth = SpriteEffects.interpolateEased(0, messageWidth, messageTick, 6, 1);
+			messageAnimHeight = SpriteEffects.interpolateEased(0, messageHeight, messageTick, 6, 1);
 			int panelY = messageY + (messageHeight - messageAnimHeight >> 1);
 			if (messageAnimWidth != messageWidth) {
 				drawPanel(panelY, messageAnimWidth, messageAnimHeight);

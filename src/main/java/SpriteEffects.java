@@ -89,7 +89,7 @@ public final class SpriteEffects implements GameFonts
         {
             if (spriteTypes[41] != null)
             {
-                cycleLength = spriteTypes[41].getFrameCount();
+                cycleLength = spriteTypes[41].frameCount();
 
                 // Trail sprites play sheet 41 once. Each is removed when its counter reaches that
                 // sheet's frame count, which is reread every tick.
@@ -227,7 +227,7 @@ public final class SpriteEffects implements GameFonts
 
                 sy -= cameraY;
 
-                spriteTypes[41].drawFrame(g, sx, sy, spr[0], 0);
+                spriteTypes[41].draw(g, sx, sy, spr[0], 0);
             }
 
             for (int i = 0; i < particles.size(); i++)
@@ -303,7 +303,7 @@ public final class SpriteEffects implements GameFonts
 
                 if (spriteTypes[p[5]] != null)
                 {
-                    spriteTypes[p[5]].drawFrame(g, px, py, frame, 0);
+                    spriteTypes[p[5]].draw(g, px, py, frame, 0);
                 }
             }
         }
@@ -357,7 +357,7 @@ public final class SpriteEffects implements GameFonts
 
         // Type 17 takes its frame count from the table's sheet, even though p[5] is later replaced
         // by one of sheets 162..165.
-        frameCount = spriteTypes[p[5]].getFrameCount();
+        frameCount = spriteTypes[p[5]].frameCount();
 
         p[0] = sc;
 

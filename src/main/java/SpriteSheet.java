@@ -51,26 +51,26 @@ public final class SpriteSheet {
      * size byte per palette, then each palette's colours at 2 bytes apiece.
      */
     static void init(String path) {
-        ResourcePack.open(path);
-        ResourcePack.seek(6 + 4 * ResourcePack.entryCount);
-        paletteSizes = new byte[ResourcePack.paletteCount];
-        paletteOffsets = new short[ResourcePack.paletteCount];
-        ResourcePack.readBytes(paletteSizes);
-        int offset = 6 + (ResourcePack.entryCount << 2) + ResourcePack.paletteCount;
-        for (int i = 0; i < ResourcePack.paletteCount; ++i) {
+        GameServices.loadHeader(path);
+        GameServices.skipPcm(6 + 4 * GameServices.entryCount);
+        paletteSizes = new byte[GameServices.headerFlag];
+        paletteOffsets = new short[GameServices.headerFlag];
+        GameServices.readBytes(paletteSizes);
+        int offset = 6 + (GameServices.entryCount << 2) + GameServices.headerFlag;
+        for (int i = 0; i < GameServices.headerFlag; ++i) {
             // A stored size of 17 becomes 16: sixteen 2-byte colours, 32 bytes. loadPalette builds
             // 17 entries because index 0 is always transparent.
             paletteSizes[i]--;
             paletteOffsets[i] = (short) offset;
-            offset += ResourcePack.toUnsigned(paletteSizes[i]) << 1;
+            offset += GameServices.toUnsigned(paletteSizes[i]) << 1;
         }
-        indexMaps = new byte[ResourcePack.entryCount][];
-        ownsIndexMap = new boolean[ResourcePack.entryCount];
-        entryData = new byte[ResourcePack.entryCount][];
-        frameOffsets = new byte[ResourcePack.entryCount][];
-        framePositions = new int[ResourcePack.entryCount][];
-        headerLengths = new short[ResourcePack.entryCount];
-        ResourcePack.close();
+        indexMaps = new byte[GameServices.entryCount][];
+        ownsIndexMap = new boolean[GameServices.entryCount];
+        entryData = new byte[GameServices.entryCount][];
+        frameOffsets = new byte[GameServices.entryCount][];
+        framePositions = new int[GameServices.entryCount][];
+        headerLengths = new short[GameServices.entryCount];
+        GameServices.ensureStreamLoaded();
         paletteCache = new int[32][];
         paletteKeys = new int[32][];
     }
@@ -82,7 +82,7 @@ public final class SpriteSheet {
     static void releaseEntry(int n) {
         if (!BoxALMidlet.compactMode && SpriteSheet.entryData != null && n >= 0 && n < SpriteSheet.entryData.length) {
             SpriteSheet.entryData[n] = null;
-            ResourcePack.gc();
+            GameServices.collectGarbage();
         }
     }
 
@@ -102,7 +102,7 @@ public final class SpriteSheet {
      * still returned.
      */
     private static SpriteSheet createSheet(int entry, int options, int quality, int cacheSize) {
-        ResourcePack.gc();
+        GameServices.collectGarbage();
         final SpriteSheet spriteSheet = new SpriteSheet();
         // A colour mix queued with setPendingState is consumed by this one sheet only.
         spriteSheet.colorMix = pendingColorMix;
@@ -115,7 +115,7 @@ public final class SpriteSheet {
                 spriteSheet.flags[2] = true;
             }
             // An entry of type -2 is not read at all; the sheet then has zero frames.
-            final boolean missing = ResourcePack.entryType(entry) == -2;
+            final boolean missing = GameServices.entryType(entry) == -2;
             spriteSheet.entry = entry;
             boolean toImages = BoxALMidlet.forceImages || (options & 0x40) > 0;
             boolean fullCache = false;
@@ -137,9 +137,9 @@ public final class SpriteSheet {
                 spriteSheet.flags[4] = true;
             }
             if (!missing) {
-                final int start = ResourcePack.entryOffsets[spriteSheet.entry];
-                ResourcePack.seek(ResourcePack.entryOffsets[spriteSheet.entry]);
-                final int header = ResourcePack.readShort();
+                final int start = GameServices.entryOffsets[spriteSheet.entry];
+                GameServices.skipPcm(GameServices.entryOffsets[spriteSheet.entry]);
+                final int header = GameServices.readShort();
                 final int format = header & 0xF;
                 final boolean multiSize = (header & 0x400) > 0;
                 final boolean hasMask = (header & 0x80) > 0;
@@ -161,7 +161,7 @@ public final class SpriteSheet {
                 if (format < 8) {
                     spriteSheet.flags[8] = true;
                     indexed = 1;
-                    final int mapSize = ResourcePack.readUnsignedByte();
+                    final int mapSize = GameServices.readUnsignedByte();
                     // A second sheet of the same entry reads into the existing map and does not
                     // own it, so only the sheet that created it may drop it.
                     if (indexMaps[spriteSheet.entry] == null) {
@@ -170,9 +170,9 @@ public final class SpriteSheet {
                     } else {
                         ownsIndexMap[spriteSheet.entry] = false;
                     }
-                    ResourcePack.readBytes(indexMaps[spriteSheet.entry]);
+                    GameServices.readBytes(indexMaps[spriteSheet.entry]);
                 }
-                final int frameCount = ResourcePack.readShort();
+                final int frameCount = GameServices.readShort();
                 spriteSheet.state[0] = (short) frameCount;
                 int offsetCount = 0;
                 if (perFrameOffsets) {
@@ -192,7 +192,7 @@ public final class SpriteSheet {
                         length = offsetCount << 1;
                     }
                     frameOffsets[spriteSheet.entry] = new byte[length];
-                    ResourcePack.readBytes(frameOffsets[spriteSheet.entry]);
+                    GameServices.readBytes(frameOffsets[spriteSheet.entry]);
                 }
                 int base = 0;
                 framePositions[spriteSheet.entry] = new int[frameCount];
@@ -201,17 +201,17 @@ public final class SpriteSheet {
                     spriteSheet.flags[0] = true;
                     spriteSheet.sizes = new short[2];
                     final short[] dims = new short[3];
-                    ResourcePack.fillShorts(dims);
+                    GameServices.fillShorts(dims);
                     // Sizes are 12 bits: a low value plus a nibble of the third value. Values 44,
                     // 16 and 0x21 give 300 by 528.
                     spriteSheet.sizes[0] = (short) (dims[0] + ((dims[2] & 0xF) << 8));
                     spriteSheet.sizes[1] = (short) (dims[1] + ((dims[2] & 0xF0) << 4));
                     entryData[spriteSheet.entry] = null;
-                    byte[] source = ResourcePack.buffer;
-                    int sourcePos = ResourcePack.position;
-                    if (!BoxALMidlet.preloaded) {
-                        source = new byte[spriteSheet.nextOffset() - ResourcePack.position];
-                        ResourcePack.readBytes(source);
+                    byte[] source = GameServices.pcmData;
+                    int sourcePos = GameServices.pcmPos;
+                    if (!BoxALMidlet.PCMMEMLOAD) {
+                        source = new byte[spriteSheet.nextOffset() - GameServices.pcmPos];
+                        GameServices.readBytes(source);
                         sourcePos = 0;
                     }
                     final int frameSize = spriteSheet.sizes[0] * spriteSheet.sizes[1];
@@ -251,9 +251,9 @@ public final class SpriteSheet {
                     int boundsWidth = 0;
                     int boundsHeight = 0;
                     if (hasBounds) {
-                        final int lowWidth = ResourcePack.readUnsignedByte();
-                        final int lowHeight = ResourcePack.readUnsignedByte();
-                        final int highBits = ResourcePack.readUnsignedByte();
+                        final int lowWidth = GameServices.readUnsignedByte();
+                        final int lowHeight = GameServices.readUnsignedByte();
+                        final int highBits = GameServices.readUnsignedByte();
                         boundsWidth = lowWidth + ((highBits & 0xF) << 8);
                         boundsHeight = lowHeight + ((highBits & 0xF0) << 4);
                         // Two extra slots at the end hold the common bounds width and height read
@@ -267,7 +267,7 @@ public final class SpriteSheet {
                     int sizeIndex = 0;
                     int position = 0;
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        ResourcePack.fillShorts(record);
+                        GameServices.fillShorts(record);
                         spriteSheet.sizes[sizeIndex++] = (short) (record[0] + ((record[2] & 0xF) << 8));
                         spriteSheet.sizes[sizeIndex++] = (short) (record[1] + ((record[2] & 0xF0) << 4));
                         // Frame starts are cumulative 24-bit steps, so steps of 0, 120 and 80 give
@@ -281,15 +281,15 @@ public final class SpriteSheet {
                     }
                     // Bytes from the entry start to the first frame, used to address frames in
                     // place in the pack buffer.
-                    headerLengths[spriteSheet.entry] = (short) (ResourcePack.position - start);
-                    if (BoxALMidlet.preloaded && !spriteSheet.flags[9]) {
+                    headerLengths[spriteSheet.entry] = (short) (GameServices.pcmPos - start);
+                    if (BoxALMidlet.PCMMEMLOAD && !spriteSheet.flags[9]) {
                         base = headerLengths[spriteSheet.entry] + start;
-                        data = ResourcePack.buffer;
+                        data = GameServices.pcmData;
                     } else {
                         entryData[spriteSheet.entry] = null;
                         if (entryData[spriteSheet.entry] == null) {
-                            data = new byte[spriteSheet.nextOffset() - ResourcePack.position];
-                            ResourcePack.readBytes(data);
+                            data = new byte[spriteSheet.nextOffset() - GameServices.pcmPos];
+                            GameServices.readBytes(data);
                             // Only per-draw sheets keep the data; an eagerly decoded sheet drops
                             // it once its frames are built.
                             if (spriteSheet.flags[2]) {
@@ -329,7 +329,7 @@ public final class SpriteSheet {
                         }
                     }
                 }
-                ResourcePack.close();
+                GameServices.ensureStreamLoaded();
                 if (!spriteSheet.flags[2]) {
                     spriteSheet.frames = new int[frameCount][];
                     final int[] palette = spriteSheet.buildPalette(spriteSheet.colorMix != null);
@@ -368,7 +368,7 @@ public final class SpriteSheet {
                                         do {
                                             if (runLeft < 1) {
                                                 masked = !masked;
-                                                runLeft = ResourcePack.toUnsigned(data[maskPos]);
+                                                runLeft = GameServices.toUnsigned(data[maskPos]);
                                                 ++maskPos;
                                             }
                                         } while (runLeft < 1);
@@ -409,7 +409,7 @@ public final class SpriteSheet {
                         final short[][] grown = new short[count + 1][];
                         System.arraycopy(spriteSheet.effects, 0, grown, 0, count);
                         spriteSheet.effects = grown;
-                        ResourcePack.gc();
+                        GameServices.collectGarbage();
                     }
                     spriteSheet.effects[count] = effect;
                 }
@@ -428,7 +428,7 @@ public final class SpriteSheet {
                     }
                     spriteSheet.allocateImages(reduced);
                 }
-                ResourcePack.gc();
+                GameServices.collectGarbage();
                 // Eagerly decoded frames are already mapped, so the owning sheet frees the index
                 // map.
                 if (!spriteSheet.flags[2] && ownsIndexMap[spriteSheet.entry]) {
@@ -466,7 +466,7 @@ public final class SpriteSheet {
                 this.frameCache = null;
                 this.state[4] = 0;
                 this.images = null;
-                ResourcePack.gc();
+                GameServices.collectGarbage();
                 return;
             }
             this.state[4] = (short) count;
@@ -573,12 +573,12 @@ public final class SpriteSheet {
                     // unusable after this.
                     rgbImage = Image.createRGBImage(this.frames[i], width, height, true);
                     this.frames[i] = null;
-                    ResourcePack.gc();
+                    GameServices.collectGarbage();
                 }
                 this.images[i] = rgbImage;
             }
             this.frames = null;
-            ResourcePack.gc();
+            GameServices.collectGarbage();
         }
     }
 
@@ -920,9 +920,9 @@ public final class SpriteSheet {
             int dy;
             if (this.flags[6]) {
                 int pos = offsetIndex * 3;
-                final short lowX = ResourcePack.toUnsigned(frameOffsets[this.entry][pos++]);
-                final short lowY = ResourcePack.toUnsigned(frameOffsets[this.entry][pos++]);
-                final short highBits = ResourcePack.toUnsigned(frameOffsets[this.entry][pos]);
+                final short lowX = GameServices.toUnsigned(frameOffsets[this.entry][pos++]);
+                final short lowY = GameServices.toUnsigned(frameOffsets[this.entry][pos++]);
+                final short highBits = GameServices.toUnsigned(frameOffsets[this.entry][pos]);
                 dx = lowX + ((highBits & 0xF) << 8);
                 dy = lowY + ((highBits & 0xF0) << 4);
                 // Wide offsets are 12-bit two's complement, so 0xF10 (3856) becomes -240.
@@ -1167,7 +1167,7 @@ public final class SpriteSheet {
                 // Data comes from the sheet's own copy unless the pack is preloaded and the frames
                 // were not re-packed. Then it is read in place at entry start plus header length
                 // plus frame position. A released entry copy makes the draw silently do nothing.
-                if (!BoxALMidlet.preloaded && !this.flags[13] || this.flags[9]) {
+                if (!BoxALMidlet.PCMMEMLOAD && !this.flags[13] || this.flags[9]) {
                     if (entryData[this.entry] == null) {
                         return;
                     }
@@ -1175,8 +1175,8 @@ public final class SpriteSheet {
                     dataPos = framePositions[this.entry][frame];
                 }
                 else {
-                    data = ResourcePack.buffer;
-                    final int start = ResourcePack.entryOffsets[this.entry];
+                    data = GameServices.pcmData;
+                    final int start = GameServices.entryOffsets[this.entry];
                     dataPos = framePositions[this.entry][frame] + headerLengths[this.entry] + start;
                 }
                 int maskPos = decodeRow(data, pixelCount, null, dataPos, 0, array, indexed, this.state[2]);
@@ -1203,7 +1203,7 @@ public final class SpriteSheet {
                     for (int row = 0; row < rows; ++row) {
                         for (int col = 0; col < columns; ++col) {
                             final int index = array[pixel];
-                            array[pixel] = ResourcePack.toUnsigned(indexMaps[this.entry][index]);
+                            array[pixel] = GameServices.toUnsigned(indexMaps[this.entry][index]);
                             ++pixel;
                         }
                     }
@@ -1221,7 +1221,7 @@ public final class SpriteSheet {
                             do {
                                 if (runLeft < 1) {
                                     masked = !masked;
-                                    runLeft = ResourcePack.toUnsigned(data[maskPos]);
+                                    runLeft = GameServices.toUnsigned(data[maskPos]);
                                     ++maskPos;
                                 }
                             } while (runLeft < 1);
@@ -1350,7 +1350,7 @@ public final class SpriteSheet {
                 mode = this.state[1] & 0x10;
             }
         }
-        return loadPalette(ResourcePack.paletteIndex[this.entry], red, green, blue, alpha, slotHint, mode);
+        return loadPalette(GameServices.entryTypes[this.entry], red, green, blue, alpha, slotHint, mode);
     }
 
     /**
@@ -1378,27 +1378,27 @@ public final class SpriteSheet {
         }
         int pos = 0;
         byte[] source = null;
-        if (BoxALMidlet.preloaded) {
+        if (BoxALMidlet.PCMMEMLOAD) {
             pos = SpriteSheet.paletteOffsets[palette];
-            source = ResourcePack.buffer;
+            source = GameServices.pcmData;
         }
-        if (source == null && !BoxALMidlet.preloaded) {
-            ResourcePack.seek(SpriteSheet.paletteOffsets[palette]);
-            final byte[] bytes = new byte[(ResourcePack.toUnsigned(SpriteSheet.paletteSizes[palette]) + 1) * 3];
-            ResourcePack.readBytes(bytes);
-            ResourcePack.close();
+        if (source == null && !BoxALMidlet.PCMMEMLOAD) {
+            GameServices.skipPcm(SpriteSheet.paletteOffsets[palette]);
+            final byte[] bytes = new byte[(GameServices.toUnsigned(SpriteSheet.paletteSizes[palette]) + 1) * 3];
+            GameServices.readBytes(bytes);
+            GameServices.ensureStreamLoaded();
             source = bytes;
             pos = 0;
         }
         // Index 0 is always fully transparent and is not stored, so the read starts at the second
         // colour.
-        final int count = ResourcePack.toUnsigned(SpriteSheet.paletteSizes[palette]) + 1;
+        final int count = GameServices.toUnsigned(SpriteSheet.paletteSizes[palette]) + 1;
         final int[] colors = new int[count];
         final boolean tinted = red != 256 || green != 256 || blue != 256 || alpha != 256 || mode > 0;
         colors[0] = 0;
         for (int i = 1; i < count; ++i) {
             // RGB555 little-endian entry
-            final int rgb555 = ResourcePack.toUnsigned(source[pos++]) + (ResourcePack.toUnsigned(source[pos++]) << 8);
+            final int rgb555 = GameServices.toUnsigned(source[pos++]) + (GameServices.toUnsigned(source[pos++]) << 8);
             // The low five bits are red and the high five blue. A 5-bit 31 becomes 251 and 0
             // becomes 3.
             final int r = ((rgb555 & 0x1F) << 3) + 3;
@@ -1432,7 +1432,7 @@ public final class SpriteSheet {
             SpriteSheet.paletteKeys[target] = new int[6];
         }
         SpriteSheet.paletteKeys[target][0] = nextCacheStamp();
-        SpriteSheet.paletteKeys[target][5] = ResourcePack.toByte(palette);
+        SpriteSheet.paletteKeys[target][5] = GameServices.toByte(palette);
         SpriteSheet.paletteKeys[target][1] = red;
         SpriteSheet.paletteKeys[target][2] = green;
         SpriteSheet.paletteKeys[target][3] = blue;
@@ -1568,10 +1568,10 @@ public final class SpriteSheet {
      * An entry's data ends where the next entry starts; the last entry ends at dataLength.
      */
     private int nextOffset() {
-        if (this.entry >= ResourcePack.entryCount - 1) {
-            return ResourcePack.dataLength;
+        if (this.entry >= GameServices.entryCount - 1) {
+            return GameServices.pcmLength;
         }
-        return ResourcePack.entryOffsets[this.entry + 1];
+        return GameServices.entryOffsets[this.entry + 1];
     }
 
     /**
@@ -1603,7 +1603,7 @@ public final class SpriteSheet {
                     n5 = 0;
                 }
             } else {
-                run = ResourcePack.toUnsigned(array[pos++]);
+                run = GameServices.toUnsigned(array[pos++]);
                 if (run == 255) {
                     n5 = 0;
                 }
@@ -1782,7 +1782,7 @@ public final class SpriteSheet {
             // Fewer than three pixels left are always written as one literal block, never as a
             // run.
             if (end - pos < 3) {
-                array2[written++] = ResourcePack.toByte(literalBase + end - pos);
+                array2[written++] = GameServices.toByte(literalBase + end - pos);
                 do {
                     array2[written++] = array[pos++];
                 } while (pos < end);
@@ -1808,7 +1808,7 @@ public final class SpriteSheet {
                     array2[written++] = array[pos++];
                 } while (++literal < maxLiteral && pos < end && array[pos] != array[pos + 1]
                         || literal + 1 < maxLiteral && pos + 1 < end && array[pos + 1] != array[pos + 2]);
-                array2[headerPos] = ResourcePack.toByte(literalBase + literal);
+                array2[headerPos] = GameServices.toByte(literalBase + literal);
                 maxLiteral = literalBase + 1;
             } else {
                 int length = 1;
@@ -1816,7 +1816,7 @@ public final class SpriteSheet {
                 pos += length;
                 lastRun = length;
                 length -= 2;
-                array2[written++] = ResourcePack.toByte(length);
+                array2[written++] = GameServices.toByte(length);
                 array2[written++] = array[pos - 1];
             }
         } while (pos < end);
@@ -1856,7 +1856,7 @@ public final class SpriteSheet {
         for (int i = 0; i < n3; ++i) {
             SpriteSheet.entryData[n][length++] = array[i + n2];
         }
-        ResourcePack.gc();
+        GameServices.collectGarbage();
     }
 
     /**
