@@ -282,7 +282,7 @@ public final class GameCanvas2  extends GameServices {
                         }
                         case 1: {
                             stopAllSound();
-                            GameLevel.resetLevel();
+                            GameLevel.initLevel();
                             GameScreen.markBackground();
                             GameScreen.markIds(Config.levelSprites, 0);
                             GameScreen.unloadUnused();
@@ -303,8 +303,8 @@ public final class GameCanvas2  extends GameServices {
                             // state moves to 5.
                             if (step >= progressTotal) {
                                 GameServices.closeStream();
-                                GameLevel.buildLevel();
-                                GameLevel.startLevel();
+                                GameLevel.updateView();
+                                GameLevel.playLevelMusic();
                                 readSlotInt(5);
                                 GameServices.fullyLoaded = false;
                                 GameServices.closeStream();

@@ -825,7 +825,7 @@ public final class LevelSelect implements GameFonts
                                 {
                                     Config.pendingLevels[currentLevel - 1] = 0;
 
-                                    GameLevel.startLevel(pending);
+                                    GameLevel.applyLevelFlags(pending);
 
                                     engine.readSlotInt(4);
 
@@ -839,7 +839,7 @@ public final class LevelSelect implements GameFonts
                             }
                             else
                             {
-                                GameLevel.startLevel(GameScreen.lookupTables[currentLevel - 1][(selectedItem << 1) + 1]);
+                                GameLevel.applyLevelFlags(GameScreen.lookupTables[currentLevel - 1][(selectedItem << 1) + 1]);
 
                                 stateTimer = 0;
 
