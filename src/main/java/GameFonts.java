@@ -8,10 +8,7 @@ public interface GameFonts {
     * Line spacing is font height plus 3, never below 20 pixels.
     */
    byte lineSpacing = (byte)Math.max(20, fontHeight + 3);
-   boolean initialized = initialize();
-
-   static boolean initialize() {
-      menuFont.getHeight();
-      return true;
-   }
+   // Reads the font's height once when the fonts are set up. Not a static interface method:
+   // MicroEmulator rewrites the calls in each class it loads, and a rewritten call to one fails to link.
+   boolean initialized = menuFont.getHeight() >= 0;
 }
