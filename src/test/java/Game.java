@@ -1,0 +1,73 @@
+/**
+ * What a player does to the running game, for the tests: keys pressed on the canvas, frames
+ * waited for, and a wait for a state the game should reach.
+ */
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+abstract class Game {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+
+  interface Condition {
+    boolean holds();
+  }
+
+  /** Waits until the condition holds, or fails after a minute of frames (the start takes a while). */
+  static void until(String what, Condition condition) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("never reached: " + what);
+      }
+      frames(1);
+    }
+  }
+
+  /** What the phone's screen shows: headless, nothing paints the canvas, so the frames do. */
+  static final Image screen = Image.createImage(240, 320);
+
+  /** Lets the game's own thread run frames, and paints each onto the screen as a display would. */
+  static void frames(int count) {
+    for (int i = 0; i < count; i++) {
+      try {
+        Thread.sleep(50L);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      GameScreen2.instance.paint(screen.getGraphics());
+    }
+  }
+
+  /** Presses and releases a key, each held for a few frames so the game's frame loop sees it. */
+  static void press(int keyCode) {
+    GameScreen2.instance.keyPressed(keyCode);
+    frames(3);
+    GameScreen2.instance.keyReleased(keyCode);
+    frames(3);
+  }
+
+  /** A static field of the game that its class keeps private, as the tests read it. */
+  static Object read(Class<?> owner, String name) {
+    try {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int readInt(Class<?> owner, String name) {
+    return ((Number) read(owner, name)).intValue();
+  }
+
+  /** Waits for the start to end on the main menu. */
+  static void mainMenu() {
+    until("the main menu", new Condition() {
+      public boolean holds() {
+        return GameCanvas2.state == 2 && readInt(GameCanvas2.class, "phase") == 7 && MenuScreen.currentScreen == 0;
+      }
+    });
+  }
+}
