@@ -1,4 +1,3 @@
-import java.io.File;
 import java.util.Enumeration;
 import java.util.jar.JarFile;
 
@@ -24,7 +23,7 @@ public class InGame extends BlockJUnit4ClassRunner {
   private static ClassLoader start() throws Exception {
     if (MIDletBridge.getCurrentMIDlet() == null) {
       Headless.main(new String[] {"--resizableDevice", "240", "320",
-          "--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes",
+          "--appclasspath", System.getProperty("game.classpath"),
           "--appclassloader", "delegating", "BoxALMidlet"});
     }
     MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
