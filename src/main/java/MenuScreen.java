@@ -398,6 +398,11 @@ public final class MenuScreen implements GameFonts {
 			GameCanvas2.stopAllSound();
 			return;
 		case 40:
+			// With no level loaded (none yet, or releaseAll ran), the main menu shows again.
+			if (GameLevel.popupTexts == null) {
+				showScreen(0);
+				return;
+			}
 			canvas.readSlotInt(5);
 			return;
 		case 41:

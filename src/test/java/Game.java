@@ -2,9 +2,14 @@
  * What a player does to the running game, for the tests: keys pressed on the canvas, frames
  * waited for, and a wait for a state the game should reach.
  */
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
+
+import org.microemu.app.util.MIDletResourceLoader;
 
 abstract class Game {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
@@ -69,5 +74,37 @@ abstract class Game {
         return GameCanvas2.state == 2 && readInt(GameCanvas2.class, "phase") == 7 && MenuScreen.currentScreen == 0;
       }
     });
+  }
+
+  /** The colour (0xRRGGBB) the last frame left at x, y of the screen. */
+  static int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  /**
+   * Runs BoxALMidlet's own reader of /boxal.inf on the given file text (null: no such file), and
+   * returns what the reader returns.
+   */
+  static boolean readSettings(final String text) {
+    final ClassLoader loader = MIDletResourceLoader.classLoader;
+    MIDletResourceLoader.classLoader = new ClassLoader(loader) {
+      public InputStream getResourceAsStream(String name) {
+        if (!name.equals("boxal.inf")) {
+          return super.getResourceAsStream(name);
+        }
+        return text == null ? null : new ByteArrayInputStream(text.getBytes());
+      }
+    };
+    try {
+      Method reader = BoxALMidlet.class.getDeclaredMethod("loadSettingsFile");
+      reader.setAccessible(true);
+      return ((Boolean) reader.invoke(null)).booleanValue();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    } finally {
+      MIDletResourceLoader.classLoader = loader;
+    }
   }
 }

@@ -7,11 +7,15 @@ import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * Runs a test class inside the game: MicroEmulator starts BoxALMidlet headless at 240x320, and the
  * test class is loaded by the MIDlet's own class loader, so its code reads and drives the game's
  * static state as the game's classes do. JUnit itself stays with the test runner's class loader.
+ * The JAD attributes (MIDlet-Name, MIDlet-Version ...) come from the test resource game.jad.
  * Each test class runs in a JVM of its own (see the pom), so each starts a new game.
  */
 public class InGame extends BlockJUnit4ClassRunner {
@@ -24,6 +28,7 @@ public class InGame extends BlockJUnit4ClassRunner {
     if (MIDletBridge.getCurrentMIDlet() == null) {
       Headless.main(new String[] {"--resizableDevice", "240", "320",
           "--appclasspath", System.getProperty("game.classpath"),
+          "--propertiesjad", InGame.class.getResource("/game.jad").getPath(),
           "--appclassloader", "delegating", "BoxALMidlet"});
     }
     MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -36,6 +41,10 @@ public class InGame extends BlockJUnit4ClassRunner {
         }
       }
       jar.close();
+    }
+    // the host's classes that tests use are the host's own, not copies in the MIDlet's loader
+    for (Class<?> host : new Class<?>[] {MIDletBridge.class, MIDletResourceLoader.class, Message.class, MessageListener.class}) {
+      loader.disableClassPreporcessing(host);
     }
     return loader;
   }

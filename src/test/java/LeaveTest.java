@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/** Job 4: the second main-menu item shows the /a.png splash, and L there opens the portal and quits. */
+@RunWith(InGame.class)
+public class LeaveTest {
+
+  @Test
+  public void job4SplashThenLRequestsThePortalUrlAndQuits() throws InterruptedException {
+    Game.mainMenu();
+    Game.press(Game.RIGHT);
+    Game.press(Game.FIRE);
+    assertEquals(2, MenuScreen.currentScreen);
+    Game.frames(1);
+    assertEquals("black around the splash", 0, Game.pixel(2, 2));
+    assertTrue("the splash in the middle", Game.pixel(120, 160) != 0);
+    // headless MicroEmulator shows a platform request as an info message
+    final StringBuffer requested = new StringBuffer();
+    Message.addListener(new MessageListener() {
+      public void showMessage(int level, String title, String text, Throwable throwable) {
+        requested.append(text);
+      }
+    });
+    GameScreen2.instance.keyPressed(Game.SOFT_L);
+    for (int i = 0; i < 100 && (requested.length() == 0 || MIDletBridge.getCurrentMIDlet() == BoxALMidlet.midletInstance); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(requested.toString(), requested.toString().indexOf("http://portal.example/") >= 0);
+    assertTrue("the game has quit", MIDletBridge.getCurrentMIDlet() != BoxALMidlet.midletInstance);
+  }
+}
