@@ -42,35 +42,23 @@ def rle(pixels):
         i += n
     return bytes(out)
 
-def image(w, h, colours, offset=None):
-    """8-bit RLE sheet, one size for all frames; frame k is filled with colours[k]. A shared draw
-    offset (dx, dy) puts the frame's bottom centre on the entity's feet."""
-    header = 0x0108 | (0x10 if offset else 0)
-    pixels = [C[c] if c else 0 for c in colours for _ in range(w * h)]
-    off = struct.pack('bb', *offset) if offset else b''
-    return u16(header) + u16(len(colours)) + off + bytes([w & 255, h & 255, (w >> 8) | (h >> 8) << 4]) + rle(pixels)
-
 def sprite(w, h, colours, feet=False):
-    if isinstance(colours, str):
-        colours = [colours]
-    return image(w, h, colours, (-(w // 2), -h) if feet else None)
+    """8-bit RLE sheet (header 0x108), one size for all frames; frame k is filled with colours[k]. With feet, a
+    shared draw offset (header bit 0x10) puts the frame's bottom centre on the entity's position."""
+    pixels = [C[c] for c in colours for _ in range(w * h)]
+    off = struct.pack('bb', -(w // 2), -h) if feet else b''
+    return (u16(0x0108 | (0x10 if feet else 0)) + u16(len(colours)) + off + bytes([w & 255, h & 255, (w >> 8) | (h >> 8) << 4])
+            + rle(pixels))
 
-# Digits and ':' as 3x5 bitmaps so numbers are readable; other glyphs are hollow boxes.
+# Digits, ':' and '-' as 3x5 bitmaps (one octal digit per row) so numbers are readable; other glyphs are boxes.
 DIGITS = {'0': '75557', '1': '26227', '2': '71747', '3': '71717', '4': '55711', '5': '74717', '6': '74757',
           '7': '71111', '8': '75757', '9': '75717', ':': '02020', '-': '00700'}
 def glyph(ch):
-    rows = [[0] * 5 for _ in range(8)]
     if ch in DIGITS:
-        for y, d in enumerate(DIGITS[ch]):
-            for x in range(3):
-                if int(d) & (4 >> x):
-                    rows[y + 2][x + 1] = C['red']
-    elif ch != ' ':
-        for y in range(2, 7):
-            for x in range(4):
-                if y in (2, 6) or x in (0, 3):
-                    rows[y][x] = C['red']
-    return [p for r in rows for p in r]
+        rows = ['0' + format(int(d), '03b') + '0' for d in DIGITS[ch]]
+    else:
+        rows = ['00000'] * 5 if ch == ' ' else ['11110', '10010', '10010', '10010', '11110']
+    return [C['red'] if p == '1' else 0 for r in ['00000'] * 2 + rows + ['00000'] for p in r]
 
 def glyph_sheet():
     """96 glyphs (0x20..0x7F), 5x8, raw 8-bit pixels. Red pixels take the font's highlight colour."""
@@ -90,8 +78,8 @@ for bg in range(8):                                     # background sheets (spr
     entries[6 + bg] = sprite(16, 16, ['sky', 'navy', 'lightgrey', 'sand'])
 entries[14] = GENERIC
 for t in range(6):
-    # ground strip (sprite 11), frame v-1 for tile v: 1 ground, 2 glass, 3 creaky wood, 4 concrete, 5 pillow, 6 mattress
-    entries[15 + t] = sprite(16, 16, ['brown', 'cyan', 'tan', 'grey', 'pink', 'purple'] + ['brown'] * 14)
+    # ground strip (sprite 11), frame v-1 for tile v: 1 ground, 2 glass, 3 creaky wood, 4 concrete
+    entries[15 + t] = sprite(16, 16, ['brown', 'cyan', 'tan', 'grey'] + ['brown'] * 16)
     entries[21 + t] = sprite(16, 16, ['brown', 'darkgreen', 'grey', 'sand'])   # floor tiles 22..25 (sprite 12)
     entries[27 + t] = sprite(16, 16, ['yellow', 'yellow', 'gold'])             # ladder tiles 26..28 (sprite 13)
 entries[123] = sprite(32, 32, ['white'] * 8)             # startup loader sheet (createSheet(123))
@@ -114,7 +102,7 @@ SPRITES = {
     90: (8, 8, ['grey', 'yellow']), 91: (8, 8, ['red'] * 4), 124: (16, 16, ['white'] * 4),
     25: (32, 8, ['blue'] * 4), 26: (8, 32, ['orange'] * 4), 160: (4, 4, ['cyan'] * 4),
     162: (24, 24, ['tan']), 163: (24, 24, ['lightgrey']), 164: (24, 24, ['gold']), 165: (24, 24, ['red']), 41: (16, 16, ['yellow'] * 4),
-    192: (8, 6, ['pink'] * 8), 193: (32, 6, ['pink']), 194: (8, 32, ['brown'] * 4),
+    192: (8, 6, ['pink'] * 8, True), 193: (32, 6, ['pink'], True), 194: (8, 32, ['brown'] * 4, True),
 }
 
 # Entity types: (type, name, sprite id, w, h, [frame 0 colour, frame 1 colour], draw layer, box half-width, box height, flags)
@@ -126,12 +114,7 @@ UNIT = ANIM | DARWIN | CARRY | SETTLE | BLAST | FALL
 TYPES = [
     (2, 'water drop', 160, 4, 4, ['cyan', 'cyan'], 20, 2, 4, ANIM | NOHIT),
     (3, 'switch', 57, 12, 6, ['red', 'green'], 6, 6, 6, ANIM | SETTLE),
-    (4, 'switch 2', 58, 12, 6, ['red', 'green'], 6, 6, 6, ANIM | SETTLE),
-    (5, 'timed switch', 59, 12, 6, ['orange', 'green'], 6, 6, 6, ANIM | SETTLE),
-    (6, 'toggle switch', 60, 12, 6, ['blue', 'green'], 6, 6, 6, ANIM | SETTLE),
     (7, 'shutter', 63, 8, 32, ['grey', 'lightgrey'], 8, 4, 32, ANIM),
-    (8, 'shutter', 64, 32, 8, ['grey', 'lightgrey'], 8, 16, 8, ANIM),
-    (9, 'shutter', 65, 32, 8, ['grey', 'lightgrey'], 8, 16, 8, ANIM),
     (10, 'fireman', 66, 12, 24, ['blue', 'navy'], 14, 5, 22, ANIM | SETTLE | GLASS | BLAST | FALL),
     (11, 'Twonk', 67, 10, 14, ['green', 'darkred'], 12, 4, 14, UNIT | GLASS),
     (12, 'Screeb', 68, 10, 14, ['yellow', 'darkred'], 12, 4, 14, UNIT | GLASS),
@@ -157,7 +140,6 @@ TYPES = [
     (33, 'popup text', 0, 8, 8, ['white', 'white'], 20, 0, 0, NOHIT),
     (34, 'trail letter', 0, 8, 8, ['white', 'white'], 20, 0, 0, NOHIT),
     (35, 'number', 0, 8, 8, ['white', 'white'], 20, 0, 0, NOHIT),
-    (36, 'camera mark', 84, 4, 4, [None, None], 20, 0, 0, ANIM | NOHIT),
     (37, 'effect', 0, 4, 4, ['white', 'white'], 20, 0, 0, NOHIT),
     (38, 'milk', 85, 6, 10, ['white', 'lightgrey'], 10, 3, 10, OBJ),
 ]
@@ -165,7 +147,7 @@ icons = ['white'] * 40                                  # minimap icons (sprite 
 for t in TYPES:
     if t[2] and t[2] not in SPRITES:
         SPRITES[t[2]] = (t[3], t[4], t[5], True)
-    icons[t[0] - 1 if t[0] <= 7 else t[0] + 1] = t[5][0] or 'white'
+    icons[t[0] - 1 if t[0] <= 7 else t[0] + 1] = t[5][0]
 SPRITES[187] = (6, 6, icons)
 
 sprite_entry = {}
@@ -179,17 +161,18 @@ for e in range(124):
     if entries[e] is None:
         entries[e] = GENERIC
 
-def archive(blobs):
+def archive(blobs, palettes=33):
+    """Header, entry table, palettes, entries. GameCanvas2 preloads palettes 0..32 (bitTable), so all 33 exist;
+    every image uses palette 0 (its type byte). Entries 1, 3, 5 are data blobs (type 0xFD)."""
     pal = b''.join(u16(rgb555(*RGB[c])) for c in COLOURS)
-    head = 6 + 4 * len(blobs) + 1
-    offsets, pos = [], head + len(pal)
+    pos = 6 + 4 * len(blobs) + palettes * (1 + len(pal))
+    offsets = []
     for b in blobs:
         offsets.append(pos)
         pos += len(b)
-    types = [0xFD if i in (1, 3, 5) else 0 for i in range(len(blobs))]   # 0xFD: data blob, 0: image using palette 0
-    out = u24(pos) + u16(len(blobs)) + bytes([1])
-    out += b''.join(u24(o) + bytes([t]) for o, t in zip(offsets, types))
-    out += bytes([len(COLOURS) + 1]) + pal + b''.join(blobs)
+    out = u24(pos) + u16(len(blobs)) + bytes([palettes])
+    out += b''.join(u24(o) + bytes([0xFD if i in (1, 3, 5) else 0]) for i, o in enumerate(offsets))
+    out += bytes([len(COLOURS) + 1] * palettes) + pal * palettes + b''.join(blobs)
     assert len(out) == pos
     return out
 
@@ -254,9 +237,9 @@ for ty in range(39):
     t = [x for x in TYPES if x[0] == ty]
     if t:
         t = t[0]
-        meta.append([t[7], t[8], t[6], t[2], 0 if t[0] in (2, 33, 34, 35, 36, 37) else 1, base.get(ty, 0), t[9]])
+        meta.append([t[7], t[8], t[6], t[2], 0 if t[0] in (2, 33, 34, 35, 37) else 1, base.get(ty, 0), t[9]])
     else:
-        meta.append([4, 8, 10, 0, 0, 0, NOHIT])              # 0 unused, 1 aim preview, 32 unused
+        meta.append([4, 8, 10, 0, 0, 0, NOHIT])              # 1 aim preview; types no level uses
 
 # ---- language.en-GB (GameServices.loadBabble / lookupString) --------------------------------------
 def java_array(name, path='GameStrings.java'):
@@ -284,10 +267,8 @@ TITLE_BASE = 130        # level i's title is string id 130+i (Config.lookupA..D)
 # ---- levels -------------------------------------------------------------------------------------
 # Map characters -> (base tile, block tile). Base tiles 1..6 are ground-strip frames, 31 is invisible and solid;
 # block tile 26 is a ladder.
-TILES = {'.': (0, 0), '#': (1, 0), 'g': (2, 0), 'w': (3, 0), 'c': (4, 0), 'p': (5, 0), 'm': (6, 0),
-         'H': (0, 26), 'L': (1, 26), '_': (31, 0)}
-TILE_FLAGS = {1: 0x1, 2: 0x41, 3: 0x21, 4: 0x801, 5: 0x101, 6: 0x401, 22: 0x1, 23: 0x1, 24: 0x1, 25: 0x1,
-              26: 0x10, 27: 0x10, 28: 0x10, 31: 0x1}
+TILES = {'.': (0, 0), '#': (1, 0), 'g': (2, 0), 'w': (3, 0), 'c': (4, 0), 'H': (0, 26), 'L': (1, 26), '_': (31, 0)}
+TILE_FLAGS = {1: 0x1, 2: 0x41, 3: 0x21, 4: 0x801, 22: 0x1, 23: 0x1, 24: 0x1, 25: 0x1, 26: 0x10, 27: 0x10, 28: 0x10, 31: 0x1}
 W, H = 15, 20
 
 def level_map(rows):
@@ -340,7 +321,7 @@ def add_level(district, kind, title, rows, script):
 # 28 fire, 29 exit, 30 flood, 31 fire wall, 3 hold switch, 7 shutter. A Darwin reaching the exit is rescued; the
 # level is won when every Darwin is, and each script fails the level when a Darwin group is gone (died).
 add_level(1, LESSON, 'Lesson: Twonks', {}, [
-    *spawn(10, 2, 18, 1), *spawn(11, 5, 18, 2), *spawn(29, 12, 18, 3), *on_removed(0, 2, 'fail'),
+    *spawn(10, 2, 18, 1), *spawn(11, 5, 18, 2), *spawn(11, 8, 18, 2), *spawn(29, 12, 18, 3), *on_removed(0, 2, 'fail'),
     *say("Welcome to training! Let's get started.", 'Rescuing all the Darwins completes the level.'), 100, *FAIL])
 add_level(1, PUZZLE, 'Puzzle: Fire', {18: '######g########'}, [
     *spawn(10, 1, 18, 1), *spawn(16, 3, 18, 4), *spawn(12, 5, 18, 2), *spawn(28, 9, 18, 3), *spawn(29, 13, 18, 5),
@@ -402,10 +383,7 @@ add_level(4, PANIC, 'Panic Room: Fire', {}, [
 # ---- writing the files --------------------------------------------------------------------------
 def indexed(records):
     """Offset table (s32 LE, absolute) followed by the records; equal records are stored once."""
-    unique = []
-    for r in records:
-        if r not in unique:
-            unique.append(r)
+    unique = list(dict.fromkeys(records))
     pos, offsets = 4 * len(records), {}
     for r in unique:
         offsets[r] = pos

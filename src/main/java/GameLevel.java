@@ -243,7 +243,7 @@ public final class GameLevel implements GameFonts
   static private int resultSpriteIndex;
   static private ItemList loadingTask;
   static private byte[] locationKey;
-  static private byte[][] popupTexts;
+  static byte[][] popupTexts;
   static private int overlaySpriteIndex;
   static private int[] shakeSteps = {-4, -6, -4, 0};
   static private int[] shakeWave = {0, -5, -8, -5, 0, -1};

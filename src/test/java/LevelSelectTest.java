@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 9-12 as a player runs them: the island, a district's path, the unlock news after a won
+ * level, the snow cutscene and the credits. Progress is set in the game's save data (scores).
+ */
+@RunWith(InGame.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelSelectTest {
+  static final int PLAY = 3, LEVEL_CLEAR = 10, CREDITS = 9;
+
+  /** Leaves the record store (shared by every game the tests start) as a new game's. */
+  @AfterClass
+  public static void newGameSave() {
+    GameCanvas2.readSaveHeader2();
+    GameCanvas2.storeHeader();
+  }
+
+  static int ls(String field) {
+    return Game.readInt(LevelSelect.class, field);
+  }
+
+  /** Waits until level select shows the map (0 = island, n = district n) in the given state. */
+  static void await(final int map, final int state) {
+    Game.until("map " + map + " in state " + state, new Game.Condition() {
+      public boolean holds() {
+        return GameCanvas2.state == 3 && LevelSelect.currentLevel == map && ls("state") == state;
+      }
+    });
+  }
+
+  static void awaitGame(final int state) {
+    Game.until("game state " + state, new Game.Condition() {
+      public boolean holds() {
+        return GameCanvas2.state == state;
+      }
+    });
+  }
+
+  static boolean[] locked() {
+    return (boolean[]) Game.read(LevelSelect.class, "itemLocked");
+  }
+
+  @Test
+  public void a_islandOffersOpenDistrictsPansToThemAndLeavesWithR() {
+    Game.mainMenu();
+    GameCanvas2.readSaveHeader2();
+    GameCanvas2.scores[0] = 1; // district 1's lesson
+    Game.press(Game.FIRE);
+    await(0, PLAY);
+    assertArrayEquals(new boolean[] {false, false, true, true}, locked());
+    Game.press(Game.DOWN); // district 3 is locked
+    assertEquals(0, ls("selectedItem"));
+    Game.press(Game.RIGHT);
+    assertEquals(1, ls("selectedItem"));
+    Game.until("the camera on district 2", new Game.Condition() {
+      public boolean holds() {
+        return LevelSelect.cameraX == 120 - Config.cursorOffsets[2];
+      }
+    });
+    Game.press(Game.FIRE);
+    await(2, PLAY);
+    Game.press(Game.SOFT_R);
+    await(0, PLAY);
+    assertEquals(1, ls("selectedItem"));
+    Game.press(Game.SOFT_R);
+    Game.mainMenu();
+  }
+
+  @Test
+  public void b_districtPathPlaysItsIntroFirstThenLocksAndStartsNodes() {
+    GameCanvas2.scores[0] = 0;
+    Game.press(Game.FIRE);
+    await(0, PLAY);
+    Game.press(Game.FIRE);
+    awaitGame(5); // district 1's intro level (Config.pendingLevels)
+    assertEquals(0, Config.pendingLevels[0]);
+    Game.press(Game.SOFT_R); // pause menu: 返回岛屿, yes
+    Game.press(Game.DOWN);
+    Game.press(Game.DOWN);
+    Game.press(Game.FIRE);
+    Game.press(Game.SOFT_L);
+    await(1, PLAY);
+    assertArrayEquals(new boolean[] {false, true, true}, locked());
+    Game.press(Game.RIGHT);
+    assertEquals(1, ls("selectedItem"));
+    Game.press(Game.FIRE);
+    assertTrue((Boolean) Game.read(LevelSelect.class, "pendingDialog"));
+    assertEquals(GameServices.getString(70), Game.read(MenuScreen.class, "messageText"));
+    Game.press(Game.FIRE);
+    assertTrue(!(Boolean) Game.read(LevelSelect.class, "pendingDialog"));
+    Game.frames(12);
+    Game.press(Game.LEFT);
+    assertEquals(0, ls("selectedItem"));
+    Game.press(Game.FIRE);
+    awaitGame(4);
+    awaitGame(5);
+  }
+
+  @Test
+  public void c_aWonLessonShowsTheNewsAndFlashesTheUnlockedNode() {
+    Game.until("the lesson won", new Game.Condition() {
+      public boolean holds() {
+        if (GameCanvas2.state == 5) {
+          Game.press(Game.FIRE); // the lesson's messages, then the results
+          Game.frames(20);
+        }
+        return GameCanvas2.state == 3;
+      }
+    });
+    Game.until("the news", new Game.Condition() {
+      public boolean holds() {
+        return (Boolean) Game.read(LevelSelect.class, "pendingDialog");
+      }
+    });
+    assertEquals(GameServices.getString(422), Game.read(MenuScreen.class, "messageText"));
+    Game.press(Game.FIRE);
+    assertEquals(GameServices.getString(423), Game.read(MenuScreen.class, "messageText"));
+    Game.press(Game.FIRE);
+    assertEquals(11, ls("state")); // the unlocked puzzle flashes
+    await(1, PLAY);
+    assertArrayEquals(new boolean[] {false, false, true}, locked());
+    assertEquals(4, ((int[]) Game.read(LevelSelect.class, "itemStates"))[0]); // the lesson's medal
+  }
+
+  @Test
+  public void d_firstMoveToDistrict4PlaysTheSnowAndATierRisePlaysTheCredits() {
+    GameCanvas2.scores[3] = GameCanvas2.scores[6] = 1; // the lessons of districts 2 and 3
+    Game.press(Game.SOFT_R);
+    Game.until("the island", new Game.Condition() {
+      public boolean holds() {
+        return LevelSelect.currentLevel == 0 && ls("state") == PLAY && ls("moveDirection") == 0;
+      }
+    });
+    Game.press(Game.UP);
+    assertEquals(3, ls("selectedItem"));
+    assertTrue(ls("cutsceneTimer") > 0);
+    Game.until("the end of the snow", new Game.Condition() {
+      public boolean holds() {
+        return ls("cutsceneTimer") == 0;
+      }
+    });
+    assertTrue(LevelSelect.cutsceneDone);
+    Game.press(Game.FIRE);
+    await(4, PLAY);
+    for (int level = 0; level < 12; level++) {
+      GameCanvas2.scores[level] = Math.max(GameCanvas2.scores[level], 2); // every room with a medal
+    }
+    Game.press(Game.SOFT_R);
+    await(0, CREDITS);
+    assertEquals(2, GameCanvas2.settings[3]);
+    Game.press(Game.FIRE);
+    await(0, PLAY);
+  }
+}
