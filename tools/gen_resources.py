@@ -78,7 +78,7 @@ for bg in range(8):                                     # background sheets (spr
     entries[6 + bg] = sprite(16, 16, ['sky', 'navy', 'lightgrey', 'sand'])
 entries[14] = GENERIC
 for t in range(6):
-    # ground strip (sprite 11), frame v-1 for tile v: 1 ground, 2 glass, 3 creaky wood, 4 concrete
+    # ground strip (sprite 11), frame v-1 for tile v: 1 ground
     entries[15 + t] = sprite(16, 16, ['brown', 'cyan', 'tan', 'grey'] + ['brown'] * 16)
     entries[21 + t] = sprite(16, 16, ['brown', 'darkgreen', 'grey', 'sand'])   # floor tiles 22..25 (sprite 12)
     entries[27 + t] = sprite(16, 16, ['yellow', 'yellow', 'gold'])             # ladder tiles 26..28 (sprite 13)
@@ -86,7 +86,7 @@ entries[123] = sprite(32, 32, ['white'] * 8)             # startup loader sheet 
 
 # Sprite ids the screens draw by number (data.md section 3): (w, h, frame colours)
 SPRITES = {
-    1: (120, 40, ['orange']), 203: (120, 40, ['orange']), 3: (200, 150, ['navy']), 4: (10, 10, ['yellow', 'orange', 'red', 'white']),
+    1: (120, 40, ['orange']), 203: (120, 40, ['orange']), 3: (240, 320, ['navy']), 4: (10, 10, ['yellow', 'orange', 'red', 'white']),
     6: (64, 40, ['darkgreen']), 7: (48, 16, ['white']), 139: (64, 16, ['blue']),
     184: (64, 40, ['darkgreen']), 185: (64, 16, ['navy']), 198: (64, 40, ['sand']), 199: (64, 16, ['blue']), 200: (48, 16, ['white']),
     8: (12, 12, ['yellow'] * 4), 125: (40, 40, ['orange', 'red', 'yellow', 'white']), 126: (24, 24, ['white', 'yellow']),
@@ -96,7 +96,7 @@ SPRITES = {
     166: (200, 150, ['darkgreen']), 167: (220, 60, ['tan']), 168: (220, 60, ['sand']), 170: (220, 60, ['lightgrey']), 169: (220, 60, ['grey']),
     181: (16, 16, ['white'] * 5), 182: (16, 16, ['white'] * 5), 195: (24, 24, ['brown']), 196: (24, 24, ['orange'] * 2),
     197: (24, 24, ['tan'] * 4), 205: (8, 8, ['brown']),
-    10: (16, 16, ['grey'] * 8), 171: (16, 16, ['grey'] * 8), 53: (8, 8, ['red', 'orange']), 54: (8, 8, ['green', 'yellow']), 144: (8, 8, ['cyan', 'blue']),
+    10: (16, 16, ['cyan', 'tan', 'grey'] + ['grey'] * 5), 171: (16, 16, ['grey'] * 8), 53: (8, 8, ['red', 'orange']), 54: (8, 8, ['green', 'yellow']), 144: (8, 8, ['cyan', 'blue']),
     56: (6, 6, ['yellow', 'orange', 'red', 'pink', 'white', 'cyan', 'green', 'purple']),
     61: (8, 8, ['white'] * 16), 62: (16, 16, ['navy']), 88: (8, 8, ['yellow']), 89: (8, 8, ['white']),
     90: (8, 8, ['grey', 'yellow']), 91: (8, 8, ['red'] * 4), 124: (16, 16, ['white'] * 4),
@@ -266,19 +266,20 @@ TITLE_BASE = 130        # level i's title is string id 130+i (Config.lookupA..D)
 
 # ---- levels -------------------------------------------------------------------------------------
 # Map characters -> (base tile, block tile). Base tiles 1..6 are ground-strip frames, 31 is invisible and solid;
-# block tile 26 is a ladder.
-TILES = {'.': (0, 0), '#': (1, 0), 'g': (2, 0), 'w': (3, 0), 'c': (4, 0), 'H': (0, 26), 'L': (1, 26), '_': (31, 0)}
-TILE_FLAGS = {1: 0x1, 2: 0x41, 3: 0x21, 4: 0x801, 22: 0x1, 23: 0x1, 24: 0x1, 25: 0x1, 26: 0x10, 27: 0x10, 28: 0x10, 31: 0x1}
+# block tile 26 is a ladder; block tiles 32.. are sheet 10's frames (glass, creaky wood, concrete), which a broken
+# group clears (GameLevel.setTileOccupancy empties the block layer only).
+TILES = {'.': (0, 0), '#': (1, 0), 'g': (0, 32), 'w': (0, 33), 'c': (0, 34), 'H': (0, 26), 'L': (1, 26), '_': (31, 0)}
+TILE_FLAGS = {1: 0x1, 32: 0x41, 33: 0x21, 34: 0x801, 22: 0x1, 23: 0x1, 24: 0x1, 25: 0x1, 26: 0x10, 27: 0x10, 28: 0x10, 31: 0x1}
 W, H = 15, 20
 
-def level_map(rows):
-    """rows: {row number: 15 characters}; row 18 is ground and row 19 invisible solid unless given."""
-    rows = {18: '#' * W, 19: '_' * W, **rows}
-    grid = [rows.get(r, '.' * W) for r in range(H)]
-    assert all(len(r) == W for r in grid), rows
+def level_map(rows, w=W):
+    """rows: {row number: w characters}; row 18 is ground and row 19 invisible solid unless given."""
+    rows = {18: '#' * w, 19: '_' * w, **rows}
+    grid = [rows.get(r, '.' * w) for r in range(H)]
+    assert all(len(r) == w for r in grid), rows
     base = bytes(TILES[ch][0] for r in grid for ch in r)
     block = bytes(TILES[ch][1] for r in grid for ch in r)
-    return bytes([0, 0, 0, 0, W, H]) + base + block
+    return bytes([0, 0, 0, 0, w, H]) + base + block
 
 def assemble(code):
     """Level script words; 'name:' defines a label, '@name' refers to it."""
@@ -313,8 +314,8 @@ LEFT, NO_REWIND = 0x20, 0x400
 LESSON, PUZZLE, BONUS, DANGER, PANIC = 0x10000, 0, 0x20000 | 0x100000 | 0x400000, 0x40000 | 0x200000, 0x80000
 LEVELS = []   # (district 1..4, level word flags, title, m.dat record, script words)
 
-def add_level(district, kind, title, rows, script):
-    LEVELS.append((district, kind, title, level_map(rows), assemble(script)))
+def add_level(district, kind, title, rows, script, w=W):
+    LEVELS.append((district, kind, title, level_map(rows, w), assemble(script)))
 
 # Entity types: 10 fireman, 11 Twonk, 12 Screeb, 13 Funzie, 14 Dwibbler, 15 robot, 16 extinguisher, 17 dynamite,
 # 18 sticky bomb, 19 nitro, 20 key, 21 ball, 22 coin, 23 landmine, 24 mattress, 25 pillow, 26 door, 27 chimney,
@@ -355,7 +356,7 @@ add_level(3, LESSON, 'Lesson: Dwibblers', {}, [
     *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
     *say('This small Darwin is a Dwibbler.', "If Dwibblers see a milk bottle, they'll head towards it.",
          'Mattresses are really bouncy.'), 100, *FAIL])
-add_level(3, PUZZLE, 'Puzzle: Explosives', {16: '.........c.....', 17: '.........c.....'}, [
+add_level(3, PUZZLE, 'Puzzle: Explosives', {r: '.........c.....' for r in range(14, 18)}, [
     *spawn(10, 1, 18, 1), *spawn(19, 2, 18, 4), *spawn(11, 4, 18, 2), *spawn(17, 6, 18, 5), *spawn(18, 11, 18, 6),
     *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
     *say('Nitroglycerine can be used to destroy concrete.', 'Explosives can be used to destroy concrete blocks.'),
@@ -379,6 +380,15 @@ add_level(4, PANIC, 'Panic Room: Fire', {}, [
     *on_removed(0, 2, 'fail'),
     *say('PANIC ROOM!\nA wall of fire is approaching from the left!',
          'Get the Screeb to the exit on the right AT ANY COST!'), 100, *FAIL])
+# Appended so the levels above keep their indexes. 146 id opens a message that F closes (the script waits for it),
+# 141 n shakes the screen n ticks, 107 waits for F, 134/135 0x10 shake and vibrate while set.
+add_level(4, LESSON, 'Lesson: Squad', {}, [
+    *spawn(10, 1, 18, 1), *spawn(10, 14, 18, 4), *spawn(11, 4, 18, 2), *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
+    146, msg("Let's learn about controlling the squad!"), 141, 20, 145, msg('Now get this Twonk to the exit.'), 107,
+    134, 0x10, 106, 30, 135, 0x10, 100, *FAIL])
+add_level(4, PUZZLE, 'Puzzle: Long Hall', {}, [          # 30 tiles wide: the camera follows the fireman
+    *spawn(10, 1, 18, 1), *[w for c in (4, 6, 8) for w in spawn(11, c, 18, 2)], *spawn(29, 28, 18, 3),
+    *on_removed(0, 2, 'fail'), 100, *FAIL], 30)
 
 # ---- writing the files --------------------------------------------------------------------------
 def indexed(records):
@@ -432,7 +442,8 @@ def main():
     check_config()
     os.makedirs(OUT, exist_ok=True)
     strings.update({TITLE_BASE + i: lv[2] for i, lv in enumerate(LEVELS)})
-    backs = [bytes([2, 2] + [{6: 3, 7: 1}.get(bg, 0)] * 4) for bg in range(8)]
+    # 16x20 tiles: buildBackground starts at row (20*16 - 320) >> 5 = 0; fewer rows start it above the map
+    backs = [bytes([16, 20]) + bytes({6: 3, 7: 1}.get(bg, 2 if i % 37 < 3 else 0) for i in range(320)) for bg in range(8)]
     tiles = [TILE_FLAGS.get(i, 0) for i in range(208)]
     files = {
         'res.dat': archive(entries),
