@@ -32,15 +32,33 @@ abstract class Game {
   /** What the phone's screen shows: headless, nothing paints the canvas, so the frames do. */
   static final Image screen = Image.createImage(240, 320);
 
-  /** Lets the game's own thread run frames, and paints each onto the screen as a display would. */
+  /**
+   * Lets the game's own thread run frames, and paints each onto the screen as a display would. The
+   * headless display paints the canvas too, on its event thread, so the paint is queued there:
+   * two paints at once would build GameLevel's draw lists at the same time.
+   */
   static void frames(int count) {
     for (int i = 0; i < count; i++) {
+      final boolean[] painted = {false};
+      javax.microedition.lcdui.Display.getDisplay(BoxALMidlet.midletInstance).callSerially(new Runnable() {
+        public void run() {
+          GameScreen2.instance.paint(screen.getGraphics());
+          synchronized (painted) {
+            painted[0] = true;
+            painted.notify();
+          }
+        }
+      });
       try {
         Thread.sleep(50L);
+        synchronized (painted) {
+          if (!painted[0]) {
+            painted.wait(1000L);
+          }
+        }
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
-      GameScreen2.instance.paint(screen.getGraphics());
     }
   }
 
@@ -65,6 +83,17 @@ abstract class Game {
 
   static int readInt(Class<?> owner, String name) {
     return ((Number) read(owner, name)).intValue();
+  }
+
+  /** Sets a static field of the game that its class keeps private. */
+  static void write(Class<?> owner, String name, Object value) {
+    try {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Waits for the start to end on the main menu. */

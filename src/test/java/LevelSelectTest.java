@@ -53,7 +53,7 @@ public class LevelSelectTest {
   public void a_islandOffersOpenDistrictsPansToThemAndLeavesWithR() {
     Game.mainMenu();
     GameCanvas2.readSaveHeader2();
-    GameCanvas2.scores[0] = 1; // district 1's lesson
+    UnlockRulesTest.score(1, 1, UnlockRulesTest.LESSON, 1);
     Game.press(Game.FIRE);
     await(0, PLAY);
     assertArrayEquals(new boolean[] {false, false, true, true}, locked());
@@ -77,7 +77,7 @@ public class LevelSelectTest {
 
   @Test
   public void b_districtPathPlaysItsIntroFirstThenLocksAndStartsNodes() {
-    GameCanvas2.scores[0] = 0;
+    UnlockRulesTest.score(1, 1, UnlockRulesTest.LESSON, 0);
     Game.press(Game.FIRE);
     await(0, PLAY);
     Game.press(Game.FIRE);
@@ -89,17 +89,22 @@ public class LevelSelectTest {
     Game.press(Game.FIRE);
     Game.press(Game.SOFT_L);
     await(1, PLAY);
-    assertArrayEquals(new boolean[] {false, true, true}, locked());
-    Game.press(Game.RIGHT);
-    assertEquals(1, ls("selectedItem"));
+    int lesson = UnlockRulesTest.node(1, UnlockRulesTest.LESSON), puzzle = UnlockRulesTest.node(1, UnlockRulesTest.PUZZLE);
+    assertTrue(!locked()[lesson] && locked()[puzzle]);
+    for (int node = 0; node < puzzle; node++) {
+      Game.press(Game.RIGHT);
+      Game.frames(12);
+    }
+    assertEquals(puzzle, ls("selectedItem"));
     Game.press(Game.FIRE);
     assertTrue((Boolean) Game.read(LevelSelect.class, "pendingDialog"));
     assertEquals(GameServices.getString(70), Game.read(MenuScreen.class, "messageText"));
     Game.press(Game.FIRE);
     assertTrue(!(Boolean) Game.read(LevelSelect.class, "pendingDialog"));
-    Game.frames(12);
-    Game.press(Game.LEFT);
-    assertEquals(0, ls("selectedItem"));
+    while (ls("selectedItem") > lesson) {
+      Game.frames(12);
+      Game.press(Game.LEFT);
+    }
     Game.press(Game.FIRE);
     awaitGame(4);
     awaitGame(5);
@@ -127,13 +132,13 @@ public class LevelSelectTest {
     Game.press(Game.FIRE);
     assertEquals(11, ls("state")); // the unlocked puzzle flashes
     await(1, PLAY);
-    assertArrayEquals(new boolean[] {false, false, true}, locked());
-    assertEquals(4, ((int[]) Game.read(LevelSelect.class, "itemStates"))[0]); // the lesson's medal
+    assertTrue(!locked()[UnlockRulesTest.node(1, UnlockRulesTest.PUZZLE)]);
+    assertEquals(4, ((int[]) Game.read(LevelSelect.class, "itemStates"))[UnlockRulesTest.node(1, UnlockRulesTest.LESSON)]); // its medal
   }
 
   @Test
   public void d_firstMoveToDistrict4PlaysTheSnowAndATierRisePlaysTheCredits() {
-    GameCanvas2.scores[3] = GameCanvas2.scores[6] = 1; // the lessons of districts 2 and 3
+    UnlockRulesTest.score(2, 3, UnlockRulesTest.LESSON, 1);
     Game.press(Game.SOFT_R);
     Game.until("the island", new Game.Condition() {
       public boolean holds() {
@@ -151,9 +156,11 @@ public class LevelSelectTest {
     assertTrue(LevelSelect.cutsceneDone);
     Game.press(Game.FIRE);
     await(4, PLAY);
-    for (int level = 0; level < 12; level++) {
-      GameCanvas2.scores[level] = Math.max(GameCanvas2.scores[level], 2); // every room with a medal
+    int[] rooms = {UnlockRulesTest.PUZZLE, UnlockRulesTest.PANIC, UnlockRulesTest.BONUS, UnlockRulesTest.DANGER};
+    for (int i = 0; i < rooms.length; i++) {
+      UnlockRulesTest.score(1, 4, rooms[i], 2); // every room with a medal
     }
+    UnlockRulesTest.score(4, 4, UnlockRulesTest.LESSON, 1);
     Game.press(Game.SOFT_R);
     await(0, CREDITS);
     assertEquals(2, GameCanvas2.settings[3]);

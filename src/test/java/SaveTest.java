@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** Job 23, and the save record (GameCanvas2.storeHeader/loadSettings) in the game's record store. */
+@RunWith(InGame.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+  /** What a new start reads: the store's header found anew, new-game values, then record 0. */
+  static void startAgain() throws Exception {
+    Game.write(GameServices.class, "recordStoreHeader", null);
+    Game.write(GameServices.class, "iHighScoreRecordID", Integer.valueOf(1879048191));
+    GameServices.allocateSlots(1);
+    GameCanvas2.readSaveHeader2();
+    Method load = GameCanvas2.class.getDeclaredMethod("loadSettings");
+    load.setAccessible(true);
+    load.invoke(null);
+  }
+
+  @Test
+  public void aJob23ANewStoreIsANewGameAndAWonMedalOutlastsARestart() throws Exception {
+    Game.mainMenu();
+    assertNull("a new store has no progress yet", GameServices.loadData2(0));
+    assertEquals(1, GameCanvas2.settings[0]);
+    assertEquals(1, GameCanvas2.settings[2]);
+    for (int i = 0; i < 100; i++) {
+      assertEquals(0, GameCanvas2.scores[i]);
+    }
+    Play.start(1, 0);
+    Play.results();
+    int medal = GameCanvas2.scores[0];
+    assertTrue(medal > 0);
+    startAgain();
+    assertEquals(medal, GameCanvas2.scores[0]);
+  }
+
+  @Test
+  public void bTheRecordIs19SettingsThen100ScoreLevelPairsThenTheTwoCutsceneFlags() throws Exception {
+    for (int i = 0; i < 19; i++) {
+      GameCanvas2.settings[i] = i == 1 ? 0 : 50 + i; // 1 is the language
+    }
+    int[] levels = (int[]) Game.read(GameCanvas2.class, "levels");
+    for (int i = 0; i < 100; i++) {
+      GameCanvas2.scores[i] = i % 4;
+      levels[i] = 1000 + i;
+    }
+    LevelSelect.cutsceneDone = true;
+    LevelSelect.skipScenes = false;
+    GameCanvas2.storeHeader();
+    byte[] record = GameServices.loadData2(0);
+    assertEquals(878, record.length);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+    for (int i = 0; i < 19; i++) {
+      assertEquals(i == 1 ? 0 : 50 + i, in.readInt());
+    }
+    for (int i = 0; i < 100; i++) {
+      assertEquals(i % 4, in.readInt());
+      assertEquals(1000 + i, in.readInt());
+    }
+    assertTrue(in.readBoolean());
+    assertFalse(in.readBoolean());
+    startAgain();
+    assertEquals(53, GameCanvas2.settings[3]);
+    assertEquals(3, GameCanvas2.scores[99]);
+    assertEquals(1099, levels[99]);
+    assertTrue(LevelSelect.cutsceneDone);
+  }
+
+  @Test
+  public void cAShortRecordSetsWhatItHoldsAMissingOneLeavesNewGameValues() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    for (int i = 0; i < 19; i++) {
+      out.writeInt(i == 3 ? 2 : 0);
+    }
+    out.writeInt(3); // score and level of level 0, then the record ends
+    out.writeInt(7);
+    GameServices.saveData2(0, bytes.toByteArray());
+    startAgain();
+    assertEquals(2, GameCanvas2.settings[3]);
+    assertEquals(3, GameCanvas2.scores[0]);
+    assertEquals(0, GameCanvas2.scores[1]);
+    assertFalse(LevelSelect.cutsceneDone);
+
+    GameServices.saveData2(0, null);
+    startAgain();
+    assertEquals(0, GameCanvas2.settings[3]);
+    assertEquals(0, GameCanvas2.scores[0]);
+  }
+}
