@@ -381,10 +381,11 @@ add_level(4, PANIC, 'Panic Room: Fire', {}, [
     *say('PANIC ROOM!\nA wall of fire is approaching from the left!',
          'Get the Screeb to the exit on the right AT ANY COST!'), 100, *FAIL])
 # Appended so the levels above keep their indexes. 146 id opens a message that F closes (the script waits for it),
-# 141 n shakes the screen n ticks, 107 waits for F, 134/135 0x10 shake and vibrate while set.
+# 141 n shakes the screen n ticks, 107 waits for F, 134/135 0x10 shake and vibrate while set. The message waits
+# 10 ticks: the level's start (GameLevel.updateView) resets gameMode after the script's first run.
 add_level(4, LESSON, 'Lesson: Squad', {}, [
     *spawn(10, 1, 18, 1), *spawn(10, 14, 18, 4), *spawn(11, 4, 18, 2), *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
-    146, msg("Let's learn about controlling the squad!"), 141, 20, 145, msg('Now get this Twonk to the exit.'), 107,
+    106, 10, 146, msg("Let's learn about controlling the squad!"), 141, 20, 145, msg('Now get this Twonk to the exit.'), 107,
     134, 0x10, 106, 30, 135, 0x10, 100, *FAIL])
 add_level(4, PUZZLE, 'Puzzle: Long Hall', {}, [          # 30 tiles wide: the camera follows the fireman
     *spawn(10, 1, 18, 1), *[w for c in (4, 6, 8) for w in spawn(11, c, 18, 2)], *spawn(29, 28, 18, 3),

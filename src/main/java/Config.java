@@ -33,14 +33,14 @@ public final class Config {
 
   /**
    * One list per district of [title string id, level word] pairs: a lesson, a puzzle and a bonus,
-   * danger or panic room. The level word's low byte is the level index; 0x10000 lesson, 0x20000
-   * bonus room, 0x40000 danger room, 0x80000 panic room, 0x100000 score mode, 0x200000 time mode,
-   * 0x400000 countdown.
+   * danger or panic room; district 4 ends with a second lesson and a puzzle 30 tiles wide. The
+   * level word's low byte is the level index; 0x10000 lesson, 0x20000 bonus room, 0x40000 danger
+   * room, 0x80000 panic room, 0x100000 score mode, 0x200000 time mode, 0x400000 countdown.
    */
   static int[] lookupA = {130, 0x10000 | 0, 131, 1, 132, 0x520000 | 2};
   static int[] lookupB = {133, 0x10000 | 3, 134, 4, 135, 0x240000 | 5};
   static int[] lookupC = {136, 0x10000 | 6, 137, 7, 138, 0x80000 | 8};
-  static int[] lookupD = {139, 0x10000 | 9, 140, 10, 141, 0x80000 | 11};
+  static int[] lookupD = {139, 0x10000 | 9, 140, 10, 141, 0x80000 | 11, 142, 0x10000 | 12, 143, 13};
 
   /** Camera offsets (x, y) of the four district nodes on the island. */
   static int[] cursorOffsets = {-50, -30, 50, -30, -50, 40, 50, 40};
@@ -50,6 +50,7 @@ public final class Config {
 
   /** Per level index: block, floor, ladder and background type; -1 keeps the level's own. */
   static byte[] levelOverrides = {
+      -1, -1, -1, -1,  -1, -1, -1, -1,  -1, -1, -1, -1,
       -1, -1, -1, -1,  -1, -1, -1, -1,  -1, -1, -1, -1,
       -1, -1, -1, -1,  -1, -1, -1, -1,  -1, -1, -1, -1,
       -1, -1, -1, -1,  -1, -1, -1, -1,  -1, -1, -1, -1,
