@@ -165,4 +165,25 @@ public class LevelEndTest {
     assertEquals(0, GameCanvas2.scores[8]);
     backToLevelSelect();
   }
+
+  @Test
+  public void f_theHudCountsTheDarwinsLeftAfterEachRescue() {
+    Play.start(4, 4); // three Twonks walk to the exit
+    assertEquals(3, Play.level("eventCounter"));
+    Game.until("a rescue", new Game.Condition() {
+      public boolean holds() {
+        return Play.level("eventCounter") == 2;
+      }
+    });
+    assertEquals("2" + GameServices.getString(74), Game.read(GameLevel.class, "message")); // 2个剩余的受困者
+    assertTrue(Play.level("messageTimer") > 0);
+    Game.until("the next rescue", new Game.Condition() {
+      public boolean holds() {
+        return Play.level("eventCounter") == 1;
+      }
+    });
+    assertEquals(GameServices.getString(73), Game.read(GameLevel.class, "message")); // 还有1个受困者
+    Play.results();
+    backToLevelSelect();
+  }
 }
