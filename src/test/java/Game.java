@@ -29,7 +29,7 @@ abstract class Game {
     }
   }
 
-  /** What the phone's screen shows: headless, nothing paints the canvas, so the frames do. */
+  /** What the phone's screen shows, as the frames below paint it. */
   static final Image screen = Image.createImage(240, 320);
 
   /**
