@@ -342,7 +342,7 @@ add_level(2, LESSON, 'Lesson: Funzies', {14: '#####L.........', 15: '.....H.....
     *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
     *say('This kind of Darwin is called a "Funzie".', 'Funzies use ladders whenever they see one...',
          'Funzies can use keys to unlock doors.'), 100, *FAIL])
-add_level(2, PUZZLE, 'Puzzle: Switches', {12: 'wwwwww.........'}, [
+add_level(2, PUZZLE, 'Puzzle: Switches', {12: '######.........', 18: '######ww#######', 19: '______.._______'}, [
     *spawn(10, 1, 18, 1), *spawn(15, 2, 12, 6), *spawn(3, 4, 18, 4), 115, 7, *spawn(7, 9, 18, 5), 115, 7,
     *spawn(11, 6, 18, 2), *spawn(29, 12, 18, 3), *on_removed(0, 2, 'fail'),
     *say('Creaky wood is another type of platform.', 'Robots are deadly to the touch!'), 100, *FAIL])

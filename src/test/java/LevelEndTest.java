@@ -139,7 +139,7 @@ public class LevelEndTest {
 
   @Test
   public void d_dangerRoomIsTimedAndItsTimeGivesTheMedal() throws Exception {
-    Play.start(2, 2);
+    Play.start(2, 2); // won only if the pillow breaks the Screeb's deadly drop off the ledge
     int clock = Play.level("lastBlockId");
     Play.results();
     int time = Play.level("lastBlockId");

@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 18 and the rules the levels rest on: fire, glass, keys and doors, switches and shutters,
- * blasts and their chain, robots' sight, deadly falls and the pillow, chimneys and milk.
+ * blasts and their chain, robots' sight, deadly falls and the mattress's bounce, creaky wood, chimneys
+ * and milk.
  */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,6 +33,16 @@ public class ObjectRulesTest {
     Play.hold(key, "aim " + angle, new Game.Condition() {
       public boolean holds() {
         return up ? Play.player()[6] <= angle : Play.player()[6] >= angle;
+      }
+    });
+  }
+
+  /** Presses up until the player holds the walking Darwin. */
+  static void carry(final int darwin) {
+    Game.until("the Darwin carried", new Game.Condition() {
+      public boolean holds() {
+        Game.press(Game.UP);
+        return Play.player()[16] == darwin;
       }
     });
   }
@@ -101,6 +112,24 @@ public class ObjectRulesTest {
   }
 
   @Test
+  public void c_creakyWoodGivesWayUnderAFiremanCarryingADarwin() {
+    Play.start(2, 1);
+    carry(Play.find(11));
+    assertTrue((flags(6, 18) & 0x20) != 0);
+    Play.walkTo(100); // onto the wood: a Darwin carried counts as a second load
+    Game.until("the wood gone", new Game.Condition() {
+      public boolean holds() {
+        return flags(6, 18) == 0;
+      }
+    });
+    Game.until("the level failed", new Game.Condition() {
+      public boolean holds() {
+        return Play.level("pendingMode") == 1; // both fell through
+      }
+    });
+  }
+
+  @Test
   public void d_nitroBreaksConcreteAndABlastSetsOffTheExplosivesBesideIt() {
     Play.start(3, 1);
     final int twonk = Play.find(11);
@@ -159,15 +188,10 @@ public class ObjectRulesTest {
   }
 
   @Test
-  public void f_aDarwinThrownHighDiesOnLanding() {
+  public void f_aDarwinThrownHighDiesOnLandingAndTheMattressBouncesBack() {
     Play.start(4, 1);
     final int twonk = Play.find(11);
-    Game.until("the Twonk carried", new Game.Condition() {
-      public boolean holds() {
-        Game.press(Game.UP);
-        return Play.player()[16] == twonk;
-      }
-    });
+    carry(twonk);
     Game.press(Game.FIRE);
     aim(Game.UP, 12);
     Game.press(Game.FIRE);
@@ -175,6 +199,21 @@ public class ObjectRulesTest {
     Game.until("the level failed", new Game.Condition() {
       public boolean holds() {
         return Play.level("pendingMode") == 1;
+      }
+    });
+
+    Play.start(3, 0);
+    Play.approach(Play.find(38));
+    Game.press(Game.UP); // the milk, or the Dwibbler if it got there first
+    final int thrown = Play.player()[16];
+    Play.walkTo(8);
+    Play.walkTo(18);
+    Game.press(Game.FIRE);
+    aim(Game.UP, 28);
+    Game.press(Game.FIRE); // onto the mattress
+    Game.until("a high bounce", new Game.Condition() {
+      public boolean holds() {
+        return Play.entity(thrown)[19] < -1024; // the floor sends it back at under half that
       }
     });
   }
