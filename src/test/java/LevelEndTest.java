@@ -90,11 +90,7 @@ public class LevelEndTest {
       Game.press(Game.UP);
       if (rewinds[round] > 0) {
         Game.press(Game.FIRE);
-        Play.hold(Game.UP, "aim straight up", new Game.Condition() {
-          public boolean holds() {
-            return Play.player()[6] == 0;
-          }
-        });
+        Play.aim(Game.UP, 0); // straight up
         Play.throwAndCatch(extinguisher);
         Game.press(35); // mini-map: one moment back, and on from there
         Game.press(Game.FIRE);

@@ -27,16 +27,6 @@ public class ObjectRulesTest {
     });
   }
 
-  /** Holds a key while the aim angle moves until it passes the given one. */
-  static void aim(int key, final int angle) {
-    final boolean up = key == Game.UP;
-    Play.hold(key, "aim " + angle, new Game.Condition() {
-      public boolean holds() {
-        return up ? Play.player()[6] <= angle : Play.player()[6] >= angle;
-      }
-    });
-  }
-
   /** Presses up until the player holds the walking Darwin. */
   static void carry(final int darwin) {
     Game.until("the Darwin carried", new Game.Condition() {
@@ -67,8 +57,8 @@ public class ObjectRulesTest {
     Play.approach(extinguisher);
     Game.press(Game.UP);
     Game.press(Game.FIRE);
-    aim(Game.UP, 0);
-    aim(Game.DOWN, 5);
+    Play.aim(Game.UP, 0);
+    Play.aim(Game.DOWN, 5);
     assertTrue((flags(6, 18) & 0x40) != 0); // glass
     Game.press(Game.FIRE);
     Game.until("the glass broken", new Game.Condition() {
@@ -144,7 +134,7 @@ public class ObjectRulesTest {
       }
     });
     Game.press(Game.FIRE);
-    aim(Game.DOWN, 40);
+    Play.aim(Game.DOWN, 40);
     assertTrue((flags(9, 17) & 0x800) != 0);
     Game.press(Game.FIRE); // at the concrete
     gone(nitro);
@@ -193,7 +183,7 @@ public class ObjectRulesTest {
     final int twonk = Play.find(11);
     carry(twonk);
     Game.press(Game.FIRE);
-    aim(Game.UP, 12);
+    Play.aim(Game.UP, 12);
     Game.press(Game.FIRE);
     Play.await(twonk, 30);
     Game.until("the level failed", new Game.Condition() {
@@ -209,7 +199,7 @@ public class ObjectRulesTest {
     Play.walkTo(8);
     Play.walkTo(18);
     Game.press(Game.FIRE);
-    aim(Game.UP, 28);
+    Play.aim(Game.UP, 28);
     Game.press(Game.FIRE); // onto the mattress
     Game.until("a high bounce", new Game.Condition() {
       public boolean holds() {

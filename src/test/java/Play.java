@@ -74,6 +74,16 @@ abstract class Play {
     walkTo(x + side * 6); // from a stand, so it stops short
   }
 
+  /** Holds a key while the aim angle moves until it passes the given one. */
+  static void aim(int key, final int angle) {
+    final boolean up = key == Game.UP;
+    hold(key, "aim " + angle, new Game.Condition() {
+      public boolean holds() {
+        return up ? player()[6] <= angle : player()[6] >= angle;
+      }
+    });
+  }
+
   /** F throws what the player aims straight up, and it comes down into the player's hands. */
   static void throwAndCatch(final int thrown) {
     Game.press(Game.FIRE);

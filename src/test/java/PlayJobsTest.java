@@ -177,11 +177,7 @@ public class PlayJobsTest {
     Game.press(Game.SOFT_R); // cancels the aim
     assertEquals(4, Play.player()[2]);
     Game.press(Game.FIRE);
-    Play.hold(Game.UP, "aim straight up", new Game.Condition() {
-      public boolean holds() {
-        return Play.player()[6] == 0;
-      }
-    });
+    Play.aim(Game.UP, 0); // straight up
     Play.throwAndCatch(ball);
   }
 
