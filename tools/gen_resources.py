@@ -254,7 +254,6 @@ MSG_BASE = 174          # gameMessageEn[k] is string id 174+k: the rewind hints 
 strings = {i: 'String %d' % i for i in range(15, 448)}
 strings.update({73: 'Only 1 Darwin Left', 74: ' Darwins Remaining', 86: ' Seconds', 87: 'Now',
                 70: MESSAGES[195], 422: MESSAGES[183], 423: MESSAGES[196]})
-strings.update({89 + d: 'District %d' % (d + 1) for d in range(4)})
 strings.update({MSG_BASE + k: MESSAGES[k] for k in range(1, 183)})
 strings.update({386 + k: TIPS[1 + k] for k in range(36)})
 # Result lines by the room type and rank that GameLevel picks them for (ids 380, 383 and 385 by order only)
@@ -312,70 +311,70 @@ LEFT, NO_REWIND = 0x20, 0x400
 # Level words (Config.lookupA..D): low byte = level index; 0x10000 lesson, 0x20000 bonus room, 0x40000 danger room,
 # 0x80000 panic room, 0x100000 score mode, 0x200000 time mode, 0x400000 countdown from 1:00.
 LESSON, PUZZLE, BONUS, DANGER, PANIC = 0x10000, 0, 0x20000 | 0x100000 | 0x400000, 0x40000 | 0x200000, 0x80000
-LEVELS = []   # (district 1..4, level word flags, title, m.dat record, script words)
+LEVELS = []   # (district 1..4, level word flags, m.dat record, script words)
 
-def add_level(district, kind, title, rows, script, w=W):
-    LEVELS.append((district, kind, title, level_map(rows, w), assemble(script)))
+def add_level(district, kind, rows, script, w=W):
+    LEVELS.append((district, kind, level_map(rows, w), assemble(script)))
 
 # Entity types: 10 fireman, 11 Twonk, 12 Screeb, 13 Funzie, 14 Dwibbler, 15 robot, 16 extinguisher, 17 dynamite,
 # 18 sticky bomb, 19 nitro, 20 key, 21 ball, 22 coin, 23 landmine, 24 mattress, 25 pillow, 26 door, 27 chimney,
 # 28 fire, 29 exit, 30 flood, 31 fire wall, 3 hold switch, 7 shutter. A Darwin reaching the exit is rescued; the
 # level is won when every Darwin is, and each script fails the level when a Darwin group is gone (died).
-add_level(1, LESSON, 'Lesson: Twonks', {}, [
+add_level(1, LESSON, {}, [  # Lesson: Twonks
     *spawn(10, 2, 18, 1), *spawn(11, 5, 18, 2), *spawn(11, 8, 18, 2), *spawn(29, 12, 18, 3), *on_removed(0, 2, 'fail'),
     *say("Welcome to training! Let's get started.", 'Rescuing all the Darwins completes the level.'), 100, *FAIL])
-add_level(1, PUZZLE, 'Puzzle: Fire', {18: '######g########'}, [
+add_level(1, PUZZLE, {18: '######g########'}, [  # Puzzle: Fire
     *spawn(10, 1, 18, 1), *spawn(16, 3, 18, 4), *spawn(12, 5, 18, 2), *spawn(28, 9, 18, 3), *spawn(29, 13, 18, 5),
     *on_removed(0, 2, 'fail'), *on_flag(1, 4, 8, 'carried'),
     *say('These Darwins are called "Screebs".', 'Pick up the fire extinguisher…'), 100,
     'carried:', *say('… now walk into the fire to put it out!'), 100, *FAIL])
-add_level(1, BONUS, 'Bonus: Coins', {14: '...........####'}, [
+add_level(1, BONUS, {14: '...........####'}, [  # Bonus: Coins
     *spawn(10, 1, 18, 1), *spawn(21, 2, 18, 3), *spawn(23, 13, 14, 4),
     *[w for c in (4, 6, 8, 10, 12) for w in spawn(22, c, 18, 2)], 170, 100, 60, 10,
     *on_removed(0, 2, 'coins'), *on_removed(1, 4, 'mine'),
     *say('Collect as many coins as you can before the timer runs out!'), 100,
     'mine:', *say('All landmines destroyed!Congratulations!'), 100,
     'coins:', *say('All coins collected!Congratulations!'), 136, 100])
-add_level(2, LESSON, 'Lesson: Funzies', {14: '#####L.........', 15: '.....H.........', 16: '.....H.........',
-                                         17: '.....H.........'}, [
+add_level(2, LESSON, {14: '#####L.........', 15: '.....H.........', 16: '.....H.........',  # Lesson: Funzies
+                     17: '.....H.........'}, [
     *spawn(10, 2, 18, 1), *spawn(13, 1, 14, 2), *spawn(20, 8, 18, 4), *spawn(26, 10, 18, 5), 115, 2,
     *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
     *say('This kind of Darwin is called a "Funzie".', 'Funzies use ladders whenever they see one...',
          'Funzies can use keys to unlock doors.'), 100, *FAIL])
-add_level(2, PUZZLE, 'Puzzle: Switches', {12: '######.........', 18: '######ww#######', 19: '______.._______'}, [
+add_level(2, PUZZLE, {12: '######.........', 18: '######ww#######', 19: '______.._______'}, [  # Puzzle: Switches
     *spawn(10, 1, 18, 1), *spawn(15, 2, 12, 6), *spawn(3, 4, 18, 4), 115, 7, *spawn(7, 9, 18, 5), 115, 7,
     *spawn(11, 6, 18, 2), *spawn(29, 12, 18, 3), *on_removed(0, 2, 'fail'),
     *say('Creaky wood is another type of platform.', 'Robots are deadly to the touch!'), 100, *FAIL])
-add_level(2, DANGER, 'Danger Room', {12: '######.........'}, [
+add_level(2, DANGER, {12: '######.........'}, [  # Danger Room
     134, NO_REWIND, *spawn(10, 10, 18, 1), *spawn(12, 1, 12, 2), *spawn_edge(25, 7, 18, 4), *spawn(29, 13, 18, 3),
     *on_removed(0, 2, 'fail'),
     *say('DANGER ROOM!Earn better medals by completing the room speedily!',
          'WARNING: REWIND is not allowed in Danger Rooms!'), 100, *FAIL])
-add_level(3, LESSON, 'Lesson: Dwibblers', {}, [
+add_level(3, LESSON, {}, [  # Lesson: Dwibblers
     *spawn(10, 0, 18, 1), *spawn(14, 2, 18, 2), *spawn(38, 7, 18, 4), *spawn_edge(24, 10, 18, 5),
     *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
     *say('This small Darwin is a Dwibbler.', "If Dwibblers see a milk bottle, they'll head towards it.",
          'Mattresses are really bouncy.'), 100, *FAIL])
-add_level(3, PUZZLE, 'Puzzle: Explosives', {r: '.........c.....' for r in range(14, 18)}, [
+add_level(3, PUZZLE, {r: '.........c.....' for r in range(14, 18)}, [  # Puzzle: Explosives
     *spawn(10, 1, 18, 1), *spawn(19, 2, 18, 4), *spawn(11, 4, 18, 2), *spawn(17, 6, 18, 5), *spawn(18, 11, 18, 6),
     *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
     *say('Nitroglycerine can be used to destroy concrete.', 'Explosives can be used to destroy concrete blocks.'),
     100, *FAIL])
-add_level(3, PANIC, 'Panic Room: Flood', {18: '#######.#######'}, [
+add_level(3, PANIC, {18: '#######.#######'}, [  # Panic Room: Flood
     134, NO_REWIND, *spawn(10, 1, 18, 1), *spawn(11, 3, 18, 2), *spawn(29, 13, 18, 3), *spawn(30, 0, 18), 118, 300, 8,
     *on_removed(0, 2, 'fail'),
     *say('PANIC ROOM!\nThe building is flooding with water!', 'Get the Twonk to the exit on the right AT ANY COST!'),
     100, *FAIL])
-add_level(4, LESSON, 'Lesson: Chimneys', {12: '........#######'}, [
+add_level(4, LESSON, {12: '........#######'}, [  # Lesson: Chimneys
     *spawn(10, 1, 18, 1), *spawn(13, 2, 18, 2), *spawn(27, 5, 18, 4), 115, 5, *spawn(27, 10, 12, 5), 115, 5,
     *spawn(29, 12, 12, 3), *on_removed(0, 2, 'fail'),
     *say('Okay, let\'s meet the Darwins!', 'And this type is called a "FUNZIE".'), 100, *FAIL])
-add_level(4, PUZZLE, 'Puzzle: Robots', {14: '######.........'}, [
+add_level(4, PUZZLE, {14: '######.........'}, [  # Puzzle: Robots
     *spawn(10, 1, 14, 1), *spawn(18, 2, 14, 4), *spawn(11, 4, 14, 2), *spawn(15, 10, 18, 5), *spawn(29, 13, 18, 3),
     *on_removed(0, 2, 'fail'),
     *say('Stickybombs will start fizzing if they are dropped any distance.',
          'Bombs can be used to destroy robots. Blow up this one.'), 100, *FAIL])
-add_level(4, PANIC, 'Panic Room: Fire', {}, [
+add_level(4, PANIC, {}, [  # Panic Room: Fire
     134, NO_REWIND, *spawn(10, 2, 18, 1), *spawn(12, 4, 18, 2), *spawn(29, 13, 18, 3), *spawn(31, 0, 18), 118, 8, 40,
     *on_removed(0, 2, 'fail'),
     *say('PANIC ROOM!\nA wall of fire is approaching from the left!',
@@ -383,11 +382,11 @@ add_level(4, PANIC, 'Panic Room: Fire', {}, [
 # Appended so the levels above keep their indexes. 146 id opens a message that F closes (the script waits for it),
 # 141 n shakes the screen n ticks, 107 waits for F, 134/135 0x10 shake and vibrate while set. The message waits
 # 10 ticks: the level's start (GameLevel.updateView) resets gameMode after the script's first run.
-add_level(4, LESSON, 'Lesson: Squad', {}, [
+add_level(4, LESSON, {}, [  # Lesson: Squad
     *spawn(10, 1, 18, 1), *spawn(10, 14, 18, 4), *spawn(11, 4, 18, 2), *spawn(29, 13, 18, 3), *on_removed(0, 2, 'fail'),
     106, 10, 146, msg("Let's learn about controlling the squad!"), 141, 20, 145, msg('Now get this Twonk to the exit.'), 107,
     134, 0x10, 106, 30, 135, 0x10, 100, *FAIL])
-add_level(4, PUZZLE, 'Puzzle: Long Hall', {}, [          # 30 tiles wide: the camera follows the fireman
+add_level(4, PUZZLE, {}, [  # Puzzle: Long Hall, 30 tiles wide: the camera follows the fireman
     *spawn(10, 1, 18, 1), *[w for c in (4, 6, 8) for w in spawn(11, c, 18, 2)], *spawn(29, 28, 18, 3),
     *on_removed(0, 2, 'fail'), 100, *FAIL], 30)
 
@@ -442,7 +441,6 @@ def check_config():
 def main():
     check_config()
     os.makedirs(OUT, exist_ok=True)
-    strings.update({TITLE_BASE + i: lv[2] for i, lv in enumerate(LEVELS)})
     # 16x20 tiles: buildBackground starts at row (20*16 - 320) >> 5 = 0; fewer rows start it above the map
     backs = [bytes([16, 20]) + bytes({6: 3, 7: 1}.get(bg, 2 if i % 37 < 3 else 0) for i in range(320)) for bg in range(8)]
     tiles = [TILE_FLAGS.get(i, 0) for i in range(208)]
@@ -450,10 +448,10 @@ def main():
         'res.dat': archive(entries),
         'tab.dat': short_array(sine) + short_array(info) + int_matrix(meta) + int_matrix([]) + short_matrix(script_rows),
         'language.en-GB': language(),
-        'm.dat': indexed([lv[3] for lv in LEVELS]),
+        'm.dat': indexed([lv[2] for lv in LEVELS]),
         'tiledata.dat': indexed([rle_words(tiles)]),
         'backs.dat': indexed(backs),
-        's.dat': indexed([rle_words([0, len(lv[4]), 0] + lv[4]) for lv in LEVELS]),
+        's.dat': indexed([rle_words([0, len(lv[3]), 0] + lv[3]) for lv in LEVELS]),
         'a.png': png(64, 64, (90, 90, 90)),
         'game_title.png': png(120, 32, (255, 140, 0)),
     }
