@@ -195,7 +195,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             // While paused, the game's start time moves forward by the elapsed frame, so paused
             // time is left out of game time.
             if (paused) {
-               GameServices.startTimeMillis += time - lastFrameTime;
+               GameServices.fxTime += time - lastFrameTime;
             }
 
             lastFrameTime = time;
@@ -237,11 +237,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       if (MenuScreen.currentScreen != 2 && GameCanvas2.state != 9) {
          if (BoxALMidlet.option11Enabled) {
             // A gap between paints longer than option11Value is treated as a hide/show cycle. The gap
-            // is stored in unusedCounterZ before pausing and resuming.
+            // is stored in fxInit before pausing and resuming.
             if (lastPaintTime != -1L) {
                int delta;
                if ((delta = (int)(System.currentTimeMillis() - lastPaintTime)) > BoxALMidlet.option11Value) {
-                  GameServices.unusedCounterZ = delta;
+                  GameServices.fxInit = delta;
                   this.pauseGame();
                   this.resumeGame(false);
                }
@@ -536,15 +536,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       // marks none yet.
       if (fromHide && lastFrameTime != -9999L) {
          long goneTimeMillis = System.currentTimeMillis() - lastFrameTime;
-         GameServices.unusedCounterZ = (int)goneTimeMillis;
+         GameServices.fxInit = (int)goneTimeMillis;
       }
 
       // After pauseGame, game time skips exactly the span since hideTime. Otherwise it is shifted
-      // by unusedCounterZ.
+      // by fxInit.
       if (this.suspended) {
-         GameServices.startTimeMillis += System.currentTimeMillis() - hideTime;
+         GameServices.fxTime += System.currentTimeMillis() - hideTime;
       } else {
-         GameServices.startTimeMillis = GameServices.startTimeMillis + (long)GameServices.unusedCounterZ;
+         GameServices.fxTime = GameServices.fxTime + (long)GameServices.fxInit;
       }
 
       if (game == null) {

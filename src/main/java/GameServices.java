@@ -24,8 +24,6 @@ public class GameServices {
 	static int clipWidth = 0;
 	static int fxInit = 0;
 	static long fxTime = 0L;
-	static long startTimeMillis = 0L;
-	static int unusedCounterZ = 0;
 	static AlertType ALERT1 = AlertType.INFO;
 	static AlertType ALERT2 = AlertType.INFO;
 	static boolean fxEnabled = false;
