@@ -7,22 +7,18 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static state for one level and its painting: a result screen, a full-map view, or the scrolling
- * play view. All fields are static, so only one level exists at a time.
- * All level state is static, so there is one level at a time. Positions in slots 4 and 5 carry 8
- * fractional bits: 256 units are one pixel and 4096 (16 px) are one cell. tileFlags and tileOwners
- * are indexed [x][y] by cell. Bit 5 of slot 9 means facing toward negative x, and bit 0 flags the
- * row for removal at the start of the next update.
- * All level state is static, so only one level is held at a time.
- * Holds the level's state in static fields only. Each entity is an int[31] row of entities. Slot 4
- * is x and slot 5 is y, with 4096 units per tile (>> 12) and 256 units per pixel row (>> 8).
+ * play view. All level state is held in static fields, so only one level exists at a time. Each
+ * entity is an int[31] row of entities. Slot 4 is x and slot 5 is y, with 8 fractional bits: 256
+ * units are one pixel and 4096 (16 px, >> 12) are one cell. tileFlags and tileOwners are indexed
+ * [x][y] by cell. Bit 5 of slot 9 means facing toward negative x, and bit 0 flags the row for
+ * removal at the start of the next update.
  */
 public final class GameLevel implements GameFonts
 {
   /**
-   * Both arrays are copied once, when this class is initialized, so a later reassignment of
-   * GameCanvas2.screens or dialogs is not seen here.
-   * These hold the array references as they were when the class was initialised. Later changes
-   * to elements are seen here, but a later reassignment of the source fields is not.
+   * These hold the references of GameCanvas2.screens and dialogs as they were when this class was
+   * initialised. Later changes to elements are seen here, but a later reassignment of those fields
+   * is not.
    */
   private static SpriteSheet[] sprites = GameCanvas2.screens;
   private static BitmapFont fonts[] = GameCanvas2.dialogs;

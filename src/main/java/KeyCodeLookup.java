@@ -281,7 +281,7 @@ public final class KeyCodeLookup
 			return GameStrings.yesNoConfirmText;
 		}	
 		else{
-		    // An unmatched key also returns defaultItems, but with length plus 10. The matched
+		    // An unmatched key also returns publisherInfo, but with length plus 10. The matched
 		    // default branch uses plus 5, so the count differs even though the array is the same.
 		    MenuScreen.itemCount =  GameStrings.publisherInfo.length + 10;
 			return GameStrings.publisherInfo;

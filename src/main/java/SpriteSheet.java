@@ -1565,7 +1565,7 @@ public final class SpriteSheet {
     }
 
     /**
-     * An entry's data ends where the next entry starts; the last entry ends at dataLength.
+     * An entry's data ends where the next entry starts; the last entry ends at GameServices.pcmLength.
      */
     private int nextOffset() {
         if (this.entry >= GameServices.entryCount - 1) {
