@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Key codes to game actions, and the key state the frames see (GameScreen2, GameCanvas2). */
+/** The digit keys as arrows and fire, and the key state the frames see (GameScreen2, GameCanvas2). */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeysTest {
@@ -15,18 +15,28 @@ public class KeysTest {
     return Game.readInt(GameCanvas2.class, "keyMask") & 0xF;
   }
 
+  private static int menu(String name) {
+    return Game.readInt(MenuScreen.class, name);
+  }
+
   @Test
-  public void aTheDetectedLayoutKeepsTheStandardCodesAndGameActionMapsThem() {
+  public void aTheDetectedLayoutMakes6And4And8And2TheArrowsAnd5Fire() {
     Game.mainMenu();
     assertEquals("MicroEmulator gives layout 1", 1, GameScreen2.layoutIndex);
-    for (int code = -7; code <= -1; code++) {
-      assertEquals(code, GameServices.mapKeyCode(code));
-    }
-    int[][] actions = {{-6, 3}, {-7, 4}, {-5, 8}, {'5', 8}, {-1, 1}, {'2', 1}, {-3, 2}, {'4', 2},
-        {-4, 5}, {'6', 5}, {-2, 6}, {'8', 6}, {'*', 11}, {'#', 12}, {'1', 0}};
-    for (int i = 0; i < actions.length; i++) {
-      assertEquals("code " + actions[i][0], actions[i][1], GameServices.gameAction(actions[i][0]));
-    }
+    Game.press('6');
+    assertEquals(1, menu("selectedIndex"));
+    Game.press('4');
+    assertEquals(0, menu("selectedIndex"));
+    Game.press('6');
+    Game.press('6');
+    Game.press('5'); // help
+    assertEquals(4, MenuScreen.currentScreen);
+    Game.press('8');
+    assertEquals(1, menu("selectedIndex"));
+    Game.press('2');
+    assertEquals(0, menu("selectedIndex"));
+    Game.press(Game.SOFT_R);
+    assertEquals(0, MenuScreen.currentScreen);
   }
 
   @Test
@@ -66,16 +76,16 @@ public class KeysTest {
 
   @Test
   public void dLatchedKeysKeepAPressShorterThanAFrame() {
-    int index = Game.readInt(MenuScreen.class, "selectedIndex");
+    int index = menu("selectedIndex");
     BoxALMidlet.latchKeys = false;
     GameScreen2.instance.keyPressed(Game.RIGHT);
     GameScreen2.instance.keyReleased(Game.RIGHT);
     Game.frames(4);
-    assertEquals("lost between frames", index, Game.readInt(MenuScreen.class, "selectedIndex"));
+    assertEquals("lost between frames", index, menu("selectedIndex"));
     BoxALMidlet.latchKeys = true;
     GameScreen2.instance.keyPressed(Game.RIGHT);
     GameScreen2.instance.keyReleased(Game.RIGHT);
     Game.frames(4);
-    assertEquals("latched for the next frame", (index + 1) % 4, Game.readInt(MenuScreen.class, "selectedIndex"));
+    assertEquals("latched for the next frame", (index + 1) % 4, menu("selectedIndex"));
   }
 }

@@ -120,7 +120,7 @@ public class LevelEndTest {
     set("lastBlockId", 1);
     Play.results();
     int score = Play.level("bonusScore");
-    int rank = score >= Play.level("fadeRed") ? 4 : score >= Play.level("fadeGreen") ? 3 : score >= Play.level("bronzeThreshold") ? 2 : 0;
+    int rank = score >= 100 ? 4 : score >= 60 ? 3 : score >= 10 ? 2 : 0; // the level script's gold, silver, minimum
     assertEquals(rank, GameCanvas2.scores[2]);
     backToLevelSelect();
 
@@ -140,7 +140,7 @@ public class LevelEndTest {
     Play.results();
     int time = Play.level("lastBlockId");
     assertTrue(time > clock);
-    int rank = time <= Play.level("fadeRed") ? 4 : time <= Play.level("fadeGreen") ? 3 : 2;
+    int rank = time <= 120 ? 4 : time <= 300 ? 3 : 2; // a timed room's gold and silver times
     assertEquals(rank, GameCanvas2.scores[5]);
     assertEquals(rank, saved(5));
     assertTrue(((String) Game.read(GameLevel.class, "resultText")).matches("\\d+:\\d\\d"));

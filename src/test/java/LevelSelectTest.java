@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +9,13 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 9-12 as a player runs them: the island, a district's path, the unlock news after a won
- * level, the snow cutscene and the credits. Progress is set in the game's save data (scores).
+ * level, the snow cutscene (the locks and the credits are UnlockRulesTest's). Progress is set in
+ * the game's save data (scores).
  */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelSelectTest {
-  static final int PLAY = 3, LEVEL_CLEAR = 10, CREDITS = 9;
+  static final int PLAY = 3;
 
   /** Leaves the record store (shared by every game the tests start) as a new game's. */
   @AfterClass
@@ -56,7 +56,6 @@ public class LevelSelectTest {
     UnlockRulesTest.score(1, 1, UnlockRulesTest.LESSON, 1);
     Game.press(Game.FIRE);
     await(0, PLAY);
-    assertArrayEquals(new boolean[] {false, false, true, true}, locked());
     Game.press(Game.DOWN); // district 3 is locked
     assertEquals(0, ls("selectedItem"));
     Game.press(Game.RIGHT);
@@ -137,7 +136,7 @@ public class LevelSelectTest {
   }
 
   @Test
-  public void d_firstMoveToDistrict4PlaysTheSnowAndATierRisePlaysTheCredits() {
+  public void d_theFirstMoveToDistrict4PlaysTheSnow() {
     UnlockRulesTest.score(2, 3, UnlockRulesTest.LESSON, 1);
     Game.press(Game.SOFT_R);
     Game.until("the island", new Game.Condition() {
@@ -156,15 +155,5 @@ public class LevelSelectTest {
     assertTrue(LevelSelect.cutsceneDone);
     Game.press(Game.FIRE);
     await(4, PLAY);
-    int[] rooms = {UnlockRulesTest.PUZZLE, UnlockRulesTest.PANIC, UnlockRulesTest.BONUS, UnlockRulesTest.DANGER};
-    for (int i = 0; i < rooms.length; i++) {
-      UnlockRulesTest.score(1, 4, rooms[i], 2); // every room with a medal
-    }
-    UnlockRulesTest.score(4, 4, UnlockRulesTest.LESSON, 1);
-    Game.press(Game.SOFT_R);
-    await(0, CREDITS);
-    assertEquals(2, GameCanvas2.settings[3]);
-    Game.press(Game.FIRE);
-    await(0, PLAY);
   }
 }

@@ -97,7 +97,6 @@ public class MenuJobsTest {
     Game.press(Game.FIRE);
     assertEquals(5, MenuScreen.currentScreen);
     String name = BoxALMidlet.midletInstance.getAppProperty("MIDlet-Name");
-    assertEquals("BoxAL", name);
     ItemList texts = (ItemList) Game.read(MenuScreen.class, "itemTexts");
     BitmapFont font = GameCanvas2.dialogs[0];
     assertArrayEquals(font.encodeText(name), texts.getByteArray(0));

@@ -1,13 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 
-/** MenuScreen's scripts: the items and back action each menu gets. */
+/**
+ * MenuScreen's script for the main menu with GameCanvas2.menuFlag set: a fifth item, the label's
+ * (without the flag the menu has the four items MenuJobsTest sees).
+ */
 @RunWith(InGame.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuScriptsTest {
 
   private static String actions() {
@@ -20,21 +20,10 @@ public class MenuScriptsTest {
   }
 
   @Test
-  public void bTheInGameMenuListsSixItemsAndShowsFive() {
-    MenuScreen.open(2);
-    assertEquals("40,41,20,4,3,19 back 40", actions());
-    assertEquals(5, MenuScreen.itemCount);
-  }
-
-  @Test
-  public void aTheMainMenuGetsTheLabelItemOnlyWithMenuFlag() {
+  public void theMainMenuGetsTheLabelItemWithMenuFlag() {
     Game.mainMenu();
     GameCanvas2.menuFlag = true;
     MenuScreen.open(0);
     assertEquals("31,2,4,5,18 back 40", actions());
-    GameCanvas2.menuFlag = false;
-    MenuScreen.open(0);
-    assertEquals("31,2,4,5 back 40", actions());
-    assertEquals(4, MenuScreen.itemCount);
   }
 }

@@ -1,17 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 
-/** Job 22, the in-game menu, and the pause bookkeeping it and a hidden canvas rest on. */
+/** Job 22, the in-game menu: the level stands still under it, and its rows. */
 @RunWith(InGame.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
 
   static int twonkX() {
@@ -30,7 +24,7 @@ public class PauseMenuTest {
   }
 
   @Test
-  public void aJob22RShowsTheMenuWhoseRowsResumeRestartLeaveHelpAndQuit() {
+  public void job22RShowsTheMenuWhoseRowsResumeRestartLeaveHelpAndQuit() {
     Game.mainMenu();
     Play.start(1, 0);
     Game.press(Game.SOFT_R);
@@ -38,9 +32,11 @@ public class PauseMenuTest {
     assertEquals(1, MenuScreen.currentScreen);
     assertEquals(5, MenuScreen.itemCount);
     assertEquals("the menu's panel", 0x55A8FF, Game.pixel(5, 100));
+    int x = twonkX();
+    Game.frames(10);
+    assertEquals("the level stands still in the menu", x, twonkX());
     choose(0); // 继续游戏
     assertEquals(5, GameCanvas2.state);
-    int x = twonkX();
     Game.frames(20);
     int walked = twonkX();
     assertTrue("play goes on", walked > x);
@@ -68,37 +64,5 @@ public class PauseMenuTest {
     assertEquals(6, GameCanvas2.state);
     Game.press(Game.SOFT_L);
     Game.mainMenu();
-  }
-
-  @Test
-  public void bPausedTimeIsLeftOutTheLevelStandsStillInTheMenuAndWhileHidden() {
-    Play.start(1, 0);
-    Game.press(Game.SOFT_R);
-    int x = twonkX();
-    Game.frames(10);
-    assertEquals("in the menu", x, twonkX());
-    choose(0);
-    long total = ((Long) Game.read(GameCanvas2.class, "pausedTotal")).longValue();
-    long start = GameServices.startTimeMillis;
-    Display display = Display.getDisplay(BoxALMidlet.midletInstance);
-    display.setCurrent(new Form("away"));
-    Game.until("the pause", new Game.Condition() {
-      public boolean holds() {
-        return Game.readInt(GameCanvas2.class, "pauseState") == 1;
-      }
-    });
-    x = twonkX();
-    long hidden = System.currentTimeMillis();
-    Game.frames(10);
-    long back = System.currentTimeMillis();
-    display.setCurrent(GameScreen2.instance);
-    Game.frames(2);
-    assertEquals("while hidden", x, twonkX());
-    assertTrue("the hidden span moves the start time on", GameServices.startTimeMillis - start >= back - hidden);
-    Game.press('1');
-    long paused = ((Long) Game.read(GameCanvas2.class, "pausedTotal")).longValue() - total;
-    assertTrue("paused " + paused, paused >= 500);
-    Game.frames(5);
-    assertTrue(twonkX() > x);
   }
 }

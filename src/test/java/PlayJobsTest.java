@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,55 @@ public class PlayJobsTest {
       text.append(line);
     }
     return text.toString();
+  }
+
+  /**
+   * The strings the game draws in one paint, taken on the display's thread where its paints run;
+   * the paint goes on to the screen as the frames paint it.
+   */
+  static Vector<String> drawnStrings() {
+    final Vector<String> drawn = new Vector<String>();
+    final Graphics g = Game.screen.getGraphics();
+    final Graphics recorder = new Graphics() {
+      public void drawString(String text, int x, int y, int anchor) {
+        drawn.addElement(text);
+        g.drawString(text, x, y, anchor);
+      }
+      public void setColor(int rgb) { g.setColor(rgb); }
+      public int getColor() { return g.getColor(); }
+      public int getDisplayColor(int rgb) { return g.getDisplayColor(rgb); }
+      public void setFont(Font font) { g.setFont(font); }
+      public Font getFont() { return g.getFont(); }
+      public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+      public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
+      public int getClipX() { return g.getClipX(); }
+      public int getClipY() { return g.getClipY(); }
+      public int getClipWidth() { return g.getClipWidth(); }
+      public int getClipHeight() { return g.getClipHeight(); }
+      public void copyArea(int x, int y, int w, int h, int toX, int toY, int a) { g.copyArea(x, y, w, h, toX, toY, a); }
+      public void drawArc(int x, int y, int w, int h, int from, int arc) { g.drawArc(x, y, w, h, from, arc); }
+      public void fillArc(int x, int y, int w, int h, int from, int arc) { g.fillArc(x, y, w, h, from, arc); }
+      public void drawLine(int x, int y, int toX, int toY) { g.drawLine(x, y, toX, toY); }
+      public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+      public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+      public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
+      public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
+      public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { g.fillTriangle(x1, y1, x2, y2, x3, y3); }
+      public void drawImage(Image image, int x, int y, int a) { g.drawImage(image, x, y, a); }
+      public void drawRegion(Image image, int x, int y, int w, int h, int t, int toX, int toY, int a) {
+        g.drawRegion(image, x, y, w, h, t, toX, toY, a);
+      }
+      public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+        g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
+      }
+    };
+    Display.getDisplay(BoxALMidlet.midletInstance).callSerially(new Runnable() {
+      public void run() {
+        GameScreen2.instance.paint(recorder);
+      }
+    });
+    Game.frames(1);
+    return drawn;
   }
 
   static int indexOf(String[] table, Object text) {
@@ -61,8 +115,8 @@ public class PlayJobsTest {
         return GameCanvas2.state == 4 && GameCanvas2.progress > 0;
       }
     });
+    assertTrue(drawnStrings().contains("载入中……"));
     assertTrue(GameCanvas2.progress < 256);
-    assertEquals("载入中……", GameStrings.loadingText);
     int tip = indexOf(GameStrings.tipsEnglish, Game.read(GameScreen.class, "currentMusic"));
     assertTrue(tip > 0);
     assertEquals(GameStrings.tipsChinese[tip].replace("\n", ""), shown(GameScreen2.primaryScreen));

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -14,7 +17,22 @@ import org.junit.runners.MethodSorters;
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsKeysTest {
-  static final String SHIPPED = "3,\n61,\n63,\n113,\n";
+  /** The shipped /boxal.inf up to its last '\n' (the reader drops a last line without one). */
+  static final String SHIPPED = shipped();
+
+  static String shipped() {
+    try {
+      InputStream in = SettingsKeysTest.class.getResourceAsStream("/boxal.inf");
+      StringBuffer text = new StringBuffer();
+      for (int ch; (ch = in.read()) != -1;) {
+        text.append((char) ch);
+      }
+      in.close();
+      return text.substring(0, text.toString().lastIndexOf('\n') + 1);
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
+  }
 
   static int pauseState() {
     return Game.readInt(GameCanvas2.class, "pauseState");

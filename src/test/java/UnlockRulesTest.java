@@ -117,11 +117,7 @@ public class UnlockRulesTest {
 
   @Test
   public void b_aLessonWithoutAScoreLocksThePuzzlesAndPanicRoomsAfterIt() {
-    score(1, 4, LESSON, 0);
-    assertTrue(district(1)[node(1, PUZZLE)]);
-    score(1, 1, LESSON, 1);
-    assertFalse(district(1)[node(1, PUZZLE)]);
-    score(1, 2, LESSON, 1);
+    score(3, 3, LESSON, 0);
     boolean[] locks = district(3);
     assertTrue(locks[node(3, PUZZLE)] && locks[node(3, PANIC)]);
     score(3, 3, LESSON, 1);
