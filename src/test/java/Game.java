@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.util.MIDletResourceLoader;
@@ -32,29 +34,38 @@ abstract class Game {
   /** What the phone's screen shows, as the frames below paint it. */
   static final Image screen = Image.createImage(240, 320);
 
-  /**
-   * Lets the game's own thread run frames, and paints each onto the screen as a display would. The
-   * headless display paints the canvas too, on its event thread, so the paint is queued there:
-   * two paints at once would build GameLevel's draw lists at the same time.
-   */
+  /** Lets the game's own thread run frames, and paints each onto the screen as a display would. */
   static void frames(int count) {
     for (int i = 0; i < count; i++) {
-      final boolean[] painted = {false};
-      javax.microedition.lcdui.Display.getDisplay(BoxALMidlet.midletInstance).callSerially(new Runnable() {
-        public void run() {
-          GameScreen2.instance.paint(screen.getGraphics());
-          synchronized (painted) {
-            painted[0] = true;
-            painted.notify();
-          }
-        }
-      });
       try {
         Thread.sleep(50L);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      paint(screen.getGraphics());
+    }
+  }
+
+  /**
+   * Paints the canvas with g and waits for it. The headless display paints the canvas too, on its
+   * event thread, so the paint is queued there: two paints at once would build GameLevel's draw
+   * lists at the same time.
+   */
+  static void paint(final Graphics g) {
+    final boolean[] painted = {false};
+    Display.getDisplay(BoxALMidlet.midletInstance).callSerially(new Runnable() {
+      public void run() {
+        GameScreen2.instance.paint(g);
         synchronized (painted) {
-          if (!painted[0]) {
-            painted.wait(1000L);
-          }
+          painted[0] = true;
+          painted.notify();
+        }
+      }
+    });
+    synchronized (painted) {
+      try {
+        if (!painted[0]) {
+          painted.wait(1000L);
         }
       } catch (InterruptedException e) {
         throw new RuntimeException(e);

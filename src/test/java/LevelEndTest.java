@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -19,12 +18,6 @@ import org.junit.runners.MethodSorters;
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
-
-  static void set(String field, int value) throws Exception {
-    Field f = GameLevel.class.getDeclaredField(field);
-    f.setAccessible(true);
-    f.setInt(null, value);
-  }
 
   /** What the record store holds for the level: the scores as the game reads them at start. */
   static int saved(int level) throws Exception {
@@ -117,7 +110,7 @@ public class LevelEndTest {
     Play.walkTo(112); // over the first two coins
     assertTrue(Play.level("bonusScore") > 0);
     assertTrue(Play.level("lastBlockId") < clock);
-    set("lastBlockId", 1);
+    Game.write(GameLevel.class, "lastBlockId", Integer.valueOf(1));
     Play.results();
     int score = Play.level("bonusScore");
     int rank = score >= 100 ? 4 : score >= 60 ? 3 : score >= 10 ? 2 : 0; // the level script's gold, silver, minimum
@@ -125,7 +118,7 @@ public class LevelEndTest {
     backToLevelSelect();
 
     Play.start(1, 2); // nothing collected
-    set("lastBlockId", 1);
+    Game.write(GameLevel.class, "lastBlockId", Integer.valueOf(1));
     Play.results();
     assertArrayEquals(encoded(78), (byte[]) Game.read(GameLevel.class, "resultKey")); // 失败!
     assertNull(Game.read(GameLevel.class, "helpBytes")); // no medal

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,10 +33,7 @@ public class PlayJobsTest {
     return text.toString();
   }
 
-  /**
-   * The strings the game draws in one paint, taken on the display's thread where its paints run;
-   * the paint goes on to the screen as the frames paint it.
-   */
+  /** The strings the game draws in one paint; the paint goes on to the screen as the frames paint it. */
   static Vector<String> drawnStrings() {
     final Vector<String> drawn = new Vector<String>();
     final Graphics g = Game.screen.getGraphics();
@@ -74,12 +70,7 @@ public class PlayJobsTest {
         g.drawRGB(rgb, offset, scan, x, y, w, h, alpha);
       }
     };
-    Display.getDisplay(BoxALMidlet.midletInstance).callSerially(new Runnable() {
-      public void run() {
-        GameScreen2.instance.paint(recorder);
-      }
-    });
-    Game.frames(1);
+    Game.paint(recorder);
     return drawn;
   }
 
