@@ -32,19 +32,23 @@ public class InGame extends BlockJUnit4ClassRunner {
           "--appclassloader", "delegating", "BoxALMidlet"});
     }
     MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-    for (Class<?> library : new Class<?>[] {Test.class, Matcher.class}) {
-      JarFile jar = new JarFile(library.getProtectionDomain().getCodeSource().getLocation().getPath());
-      for (Enumeration<?> entries = jar.entries(); entries.hasMoreElements();) {
-        String name = entries.nextElement().toString();
-        if (name.endsWith(".class")) {
-          loader.disableClassPreporcessing(name.substring(0, name.length() - 6).replace('/', '.'));
+    // The game already loads classes on its own threads. The loader keeps these names in a plain
+    // set that its synchronized loadClass reads, so the set is changed only under the same lock.
+    synchronized (loader) {
+      for (Class<?> library : new Class<?>[] {Test.class, Matcher.class}) {
+        JarFile jar = new JarFile(library.getProtectionDomain().getCodeSource().getLocation().getPath());
+        for (Enumeration<?> entries = jar.entries(); entries.hasMoreElements();) {
+          String name = entries.nextElement().toString();
+          if (name.endsWith(".class")) {
+            loader.disableClassPreporcessing(name.substring(0, name.length() - 6).replace('/', '.'));
+          }
         }
+        jar.close();
       }
-      jar.close();
-    }
-    // the host's classes that tests use are the host's own, not copies in the MIDlet's loader
-    for (Class<?> host : new Class<?>[] {MIDletBridge.class, MIDletResourceLoader.class, Message.class, MessageListener.class}) {
-      loader.disableClassPreporcessing(host);
+      // the host's classes that tests use are the host's own, not copies in the MIDlet's loader
+      for (Class<?> host : new Class<?>[] {MIDletBridge.class, MIDletResourceLoader.class, Message.class, MessageListener.class}) {
+        loader.disableClassPreporcessing(host);
+      }
     }
     return loader;
   }
