@@ -735,9 +735,11 @@ public class GameServices {
 		catch (Throwable t) {
 			new StringBuffer().append("ERROR: Couldn't load babble file.").append(t).toString();
 		}
-		// Created even when loading failed, so lookupString then fails inside its own try and
-		// returns null.
-		GameServices.WORDTABLEIS = new DataInputStream(new ByteArrayInputStream(GameServices.wordTableData));
+		// Without data (the first load failed) none is created, so lookupString then fails inside its
+		// own try and returns null.
+		if (GameServices.wordTableData != null) {
+			GameServices.WORDTABLEIS = new DataInputStream(new ByteArrayInputStream(GameServices.wordTableData));
+		}
 		collectGarbage();
 	}
 

@@ -18,4 +18,18 @@ public class StringsTest {
     assertEquals("Only 1 Darwin Left", GameServices.getString(73));
     assertNull(GameServices.getString(5000));
   }
+
+  @Test
+  public void aLanguageWhoseFileIsMissingAtFirstLoadGivesNullForTheFileIds() {
+    Game.mainMenu();
+    Game.write(GameServices.class, "wordTableData", null);
+    Game.write(GameServices.class, "WORDTABLEIS", null);
+    try {
+      GameServices.loadBabble("/language", null, 2); // only en-GB ships
+      assertEquals("Weiter", GameServices.getString(4));
+      assertNull(GameServices.getString(73));
+    } finally {
+      GameServices.loadBabble("/language", null, 0);
+    }
+  }
 }
