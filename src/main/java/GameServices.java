@@ -1151,7 +1151,10 @@ public class GameServices {
 						if (resourceAsStream == null) {
 							break;
 						}
-						resourceAsStream.read(streamBuffer);
+						// read may return fewer bytes than asked, so this loops until the block is
+						// full or the chunk ends.
+						for (int got = 0, r; got < 1024 && (r = resourceAsStream.read(streamBuffer, got, 1024 - got)) > 0; got += r) {
+						}
 						if (n == 0) {
 							// The first three bytes hold the total length.
 							GameServices.pcmLength = GameServices.toUnsigned(streamBuffer[0]) + (GameServices.toUnsigned(streamBuffer[1]) << 8) + (GameServices.toUnsigned(streamBuffer[2]) << 16);
@@ -1280,7 +1283,8 @@ public class GameServices {
 				}
 				do {
 					try {
-						soundStream.read(streamBuffer);
+						for (int got = 0, r; got < 1024 && (r = soundStream.read(streamBuffer, got, 1024 - got)) > 0; got += r) {
+						}
 						streamPos += 1024;
 						chunkOffset += 1024;
 						n3 -= 1024;

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -26,6 +31,33 @@ public class MenuJobsTest {
     assertTrue(BoxALMidlet.useMusicSounds && BoxALMidlet.forceImages);
     assertEquals(4, MenuScreen.itemCount);
     assertEquals(0, menu("selectedIndex"));
+  }
+
+  @Test
+  public void aJob1TheArchiveStreamedInShortReadsReadsAsTheFile() throws Exception {
+    byte[] file = new byte[3072];
+    new DataInputStream(MenuJobsTest.class.getResourceAsStream("/res.datA")).readFully(file);
+    BoxALMidlet.PCMMEMLOAD = false; // no /boxal.inf: the archive is streamed
+    try {
+      GameServices.closeStream();
+      GameServices.skipPcm(0);
+      GameServices.readUnsignedByte(); // opens the archive and buffers its first 1024 bytes
+      final ByteArrayInputStream rest = new ByteArrayInputStream(file, 1024, 2048);
+      Game.write(GameServices.class, "soundStream", new InputStream() { // at most 100 bytes a read
+        public int read() {
+          return rest.read();
+        }
+
+        public int read(byte[] b, int off, int len) {
+          return rest.read(b, off, Math.min(len, 100));
+        }
+      });
+      GameServices.skipPcm(1024);
+      assertArrayEquals(Arrays.copyOfRange(file, 1024, 3072), GameServices.readBytes(new byte[2048]));
+    } finally {
+      GameServices.closeStream();
+      BoxALMidlet.PCMMEMLOAD = true;
+    }
   }
 
   @Test
