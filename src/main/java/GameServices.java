@@ -731,6 +731,7 @@ public class GameServices {
 			// leading int is filled.
 			while ((n2 += dataInputStream.read(GameServices.wordTableData, n2, int1 - n2)) < int1) {
 			}
+			dataInputStream.close();
 		}
 		catch (Throwable t) {
 			new StringBuffer().append("ERROR: Couldn't load babble file.").append(t).toString();
