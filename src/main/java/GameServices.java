@@ -855,6 +855,10 @@ public class GameServices {
 			if ((resourceAsStream = openResource(string)) == null) {
 				new StringBuffer().append("is==null from ").append(string).toString();
 			}
+			// A player still in the slot (reloaded on demand) is closed before it is replaced.
+			if (GameServices.fxPlayer[n2] != null) {
+				GameServices.fxPlayer[n2].close();
+			}
 			GameServices.fxPlayer[n2] = Manager.createPlayer(resourceAsStream, s2);
 			new StringBuffer().append("fxPlayer[").append(n2).append("] = ").toString();
 			if (!BoxALMidlet.REALIZE_ON_LOAD) {
