@@ -256,11 +256,11 @@ public class BoxALMidlet extends MIDlet {
       pauseSoundStop = (launchOptions.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1);
     }
     if (USE_ALERT_SOUNDS) {
-      // Indices are only checked against the upper bound.
-      if (levelOrderA < GameServices.alertTypeList.length) {
+      // A missing or negative index (-999) leaves the alert unchanged.
+      if (levelOrderA >= 0 && levelOrderA < GameServices.alertTypeList.length) {
         GameServices.ALERT1 = GameServices.alertTypeList[levelOrderA];
       }
-      if (levelOrderB < GameServices.alertTypeList.length) {
+      if (levelOrderB >= 0 && levelOrderB < GameServices.alertTypeList.length) {
         GameServices.ALERT2 = GameServices.alertTypeList[levelOrderB];
       }
     }
