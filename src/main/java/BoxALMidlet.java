@@ -316,6 +316,8 @@ public class BoxALMidlet extends MIDlet {
         return true;
       }
       catch (Throwable ex) {
+        configTable = null;
+        in.close();
       }
     }
     catch (Throwable ex) {
