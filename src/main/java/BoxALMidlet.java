@@ -17,7 +17,7 @@ public class BoxALMidlet extends MIDlet {
   static boolean option1Enabled;
   static boolean option2Enabled;
   static int option2Value;
-  static boolean DISABLE_FORCE_GC;
+  static boolean ENABLE_FORCE_GC_;
   static boolean option11Enabled;
   static int option11Value;
   private static boolean option12Enabled;
@@ -175,7 +175,7 @@ public class BoxALMidlet extends MIDlet {
     option1Enabled = flagEnabled(1, 0);
     option2Enabled = flagEnabled(2, 0);
     option2Value = intSetting(2, 1);
-    DISABLE_FORCE_GC = flagEnabled(3, 0);
+    ENABLE_FORCE_GC_ = flagEnabled(3, 0);
     option11Enabled = flagEnabled(11, 0);
     option11Value = intSetting(11, 1);
     option12Enabled = flagEnabled(12, 0);

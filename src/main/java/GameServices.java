@@ -1404,8 +1404,8 @@ public class GameServices {
 	}
 
 	static final void collectGarbage() {
-		// The heap is collected only when DISABLE_FORCE_GC (key 3) is false.
-		if (BoxALMidlet.DISABLE_FORCE_GC) {
+		// The heap is collected only when ENABLE_FORCE_GC_ (key 3) is set.
+		if (!BoxALMidlet.ENABLE_FORCE_GC_) {
 			return;
 		}
 		System.gc();
