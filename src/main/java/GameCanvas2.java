@@ -538,9 +538,8 @@ public final class GameCanvas2  extends GameServices {
                     break;
                 }
                 case 11: {
-                    // Phase 11 only moves stateStartTime; the exit countdown itself runs in
-                    // update.
-                    stateStartTime = 4000L;
+                    // Phase 11 draws nothing of its own; the exit countdown runs in update from
+                    // the stateStartTime that readSlotInt set.
                     break;
                 }
             }

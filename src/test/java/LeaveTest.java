@@ -1,15 +1,30 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /** Job 4: the second main-menu item shows the /a.png splash, and L there opens the portal and quits. */
 @RunWith(InGame.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LeaveTest {
+
+  /** The exit screen (the menus' action 37, state 1) stays up to four seconds before it quits. */
+  @Test
+  public void job4AnExitScreenWaitsBeforeItQuits() {
+    Game.mainMenu();
+    GameCanvas2 canvas = (GameCanvas2) Game.read(LevelSelect.class, "engine");
+    canvas.readSlotInt(1);
+    Game.frames(10);
+    assertEquals("still on the exit screen", 1, GameCanvas2.state);
+    canvas.readSlotInt(2);
+    Game.mainMenu();
+  }
 
   @Test
   public void job4SplashThenLRequestsThePortalUrlAndQuits() throws InterruptedException {
