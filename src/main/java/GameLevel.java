@@ -914,7 +914,7 @@ public final class GameLevel implements GameFonts
                 if ((eventFlags & 0x100000) != 0)
                 {
                     titleId = 81;
-                    score += bonusScore;
+                    score = "" + bonusScore;
 
                     // In bonus mode a higher value is better. In time and score modes a lower one
                     // is better. fadeRed is tested first, so it must hold the best bound

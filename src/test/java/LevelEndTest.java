@@ -113,6 +113,7 @@ public class LevelEndTest {
     Game.write(GameLevel.class, "lastBlockId", Integer.valueOf(1));
     Play.results();
     int score = Play.level("bonusScore");
+    assertEquals(String.valueOf(score), Game.read(GameLevel.class, "resultText")); // the coins' score alone
     int rank = score >= 100 ? 4 : score >= 60 ? 3 : score >= 10 ? 2 : 0; // the level script's gold, silver, minimum
     assertEquals(rank, GameCanvas2.scores[2]);
     backToLevelSelect();
