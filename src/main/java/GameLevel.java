@@ -7472,7 +7472,7 @@ public final class GameLevel implements GameFonts
 						floorTypes[top + row][left + col] = 0;
 						tileFlags[left + col][top + row] = 0;
 					}
-				} else if ((tileFlags[left + col][top + row] & 2153) == 0) {
+				} else if ((tileFlags[left + col][top + row] & 2153) == 0 && (tileOwners[left + col][top + row] & 128) != 0) {
 					floorTypes[top + row][left + col] = (byte) (tileOwners[left + col][top + row] & 127);
 					tileFlags[left + col][top + row] = rowFlag;
 					tileOwners[left + col][top + row] = (byte) i;
