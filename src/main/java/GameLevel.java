@@ -7656,8 +7656,7 @@ public final class GameLevel implements GameFonts
       str = GameStrings.ingameMessages[0];
       if ("Only 1 Darwin Left".equals(message)) {
         str = GameStrings.ingameMessages[1];
-      } else if ("Darwins Remaining".equals(message.substring(message
-        .length() - 17, message.length()))) {
+      } else if (message.endsWith("Darwins Remaining")) {
         // Keeps the count before the space, e.g. "12 Darwins Remaining" gives "12".
         String str2 = message.substring(0, message
           .indexOf("Darwins Remaining") - 1);
