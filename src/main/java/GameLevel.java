@@ -5523,7 +5523,7 @@ public final class GameLevel implements GameFonts
             int targetX = entities[obj][4];
             int targetY = entities[obj][5];
             int halfWidth = GameScreen.metaTable[kind][0];
-            int height = GameScreen.metaTable[kind][1];
+            int height = 256 * GameScreen.metaTable[kind][1];
             boolean aiming = entities[projectile][2] == 5;
             if (aiming) {
                 // [8] holds how many steps were already checked. Each call only tests the steps
