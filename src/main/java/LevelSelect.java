@@ -1832,7 +1832,8 @@ public final class LevelSelect implements GameFonts
 
                 MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16224770);
 
-                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(title)], baseX, GameFonts.lineSpacing, anchor);
+                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(title)], baseX, GameFonts.lineSpacing + startY, anchor);
+                startY += lineHeight;
             }
         }
 
