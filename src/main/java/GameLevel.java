@@ -6334,7 +6334,7 @@ public final class GameLevel implements GameFonts
 				    state = script[scriptPc++];
 
 				    for (int l = 0; l < 64; l++) {
-					    if (entities[l][13] == count) {
+					    if (entities[l][13] == count && (entities[l][9] & 1073741824) == 0) {
 						    entities[l][2] = state;
 						    if (state == 15) {
 							    if (l == playerIndex) {
