@@ -7719,7 +7719,7 @@ public final class GameLevel implements GameFonts
     int j;
     int i;
     // The high byte comes first.
-    return (i = readRun(0)) << 8 | (j = readRun(0));
+    return (i = readRun(stream)) << 8 | (j = readRun(stream));
   }
 
   // Run-length decoding: a byte >= 128 repeats the next byte (n - 125) times, otherwise n + 1 literal bytes follow.
