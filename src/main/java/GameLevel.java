@@ -6082,6 +6082,7 @@ public final class GameLevel implements GameFonts
 		    }
 	    }
 	    // This draws a two-pixel frame around the panel, white inside and grey outside.
+	    graphics.setClip(0, 0, backgroundWidth2, backgroundHeight2);
 	    graphics.setColor(255, 255, 255);
 	    graphics.fillRect(-x - 1, -y - 1, clipWidth + 1, 1);
 	    graphics.fillRect(-x - 1, -y - 1, 1, clipHeight + 1);
