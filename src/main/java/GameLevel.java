@@ -914,7 +914,7 @@ public final class GameLevel implements GameFonts
                 if ((eventFlags & 0x100000) != 0)
                 {
                     titleId = 81;
-                    score += bonusScore;
+                    score = "" + bonusScore;
 
                     // In bonus mode a higher value is better. In time and score modes a lower one
                     // is better. fadeRed is tested first, so it must hold the best bound
@@ -5523,7 +5523,7 @@ public final class GameLevel implements GameFonts
             int targetX = entities[obj][4];
             int targetY = entities[obj][5];
             int halfWidth = GameScreen.metaTable[kind][0];
-            int height = GameScreen.metaTable[kind][1];
+            int height = 256 * GameScreen.metaTable[kind][1];
             boolean aiming = entities[projectile][2] == 5;
             if (aiming) {
                 // [8] holds how many steps were already checked. Each call only tests the steps
@@ -6082,6 +6082,7 @@ public final class GameLevel implements GameFonts
 		    }
 	    }
 	    // This draws a two-pixel frame around the panel, white inside and grey outside.
+	    graphics.setClip(0, 0, backgroundWidth2, backgroundHeight2);
 	    graphics.setColor(255, 255, 255);
 	    graphics.fillRect(-x - 1, -y - 1, clipWidth + 1, 1);
 	    graphics.fillRect(-x - 1, -y - 1, 1, clipHeight + 1);
@@ -6334,7 +6335,7 @@ public final class GameLevel implements GameFonts
 				    state = script[scriptPc++];
 
 				    for (int l = 0; l < 64; l++) {
-					    if (entities[l][13] == count) {
+					    if (entities[l][13] == count && (entities[l][9] & 1073741824) == 0) {
 						    entities[l][2] = state;
 						    if (state == 15) {
 							    if (l == playerIndex) {
@@ -7472,7 +7473,7 @@ public final class GameLevel implements GameFonts
 						floorTypes[top + row][left + col] = 0;
 						tileFlags[left + col][top + row] = 0;
 					}
-				} else if ((tileFlags[left + col][top + row] & 2153) == 0) {
+				} else if ((tileFlags[left + col][top + row] & 2153) == 0 && (tileOwners[left + col][top + row] & 128) != 0) {
 					floorTypes[top + row][left + col] = (byte) (tileOwners[left + col][top + row] & 127);
 					tileFlags[left + col][top + row] = rowFlag;
 					tileOwners[left + col][top + row] = (byte) i;
@@ -7656,8 +7657,7 @@ public final class GameLevel implements GameFonts
       str = GameStrings.ingameMessages[0];
       if ("Only 1 Darwin Left".equals(message)) {
         str = GameStrings.ingameMessages[1];
-      } else if ("Darwins Remaining".equals(message.substring(message
-        .length() - 17, message.length()))) {
+      } else if (message.endsWith("Darwins Remaining")) {
         // Keeps the count before the space, e.g. "12 Darwins Remaining" gives "12".
         String str2 = message.substring(0, message
           .indexOf("Darwins Remaining") - 1);
@@ -7720,7 +7720,7 @@ public final class GameLevel implements GameFonts
     int j;
     int i;
     // The high byte comes first.
-    return (i = readRun(0)) << 8 | (j = readRun(0));
+    return (i = readRun(stream)) << 8 | (j = readRun(stream));
   }
 
   // Run-length decoding: a byte >= 128 repeats the next byte (n - 125) times, otherwise n + 1 literal bytes follow.
