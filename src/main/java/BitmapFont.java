@@ -535,6 +535,7 @@ public final class BitmapFont
                 int currentChar;
                 if ((currentChar = encodedString[textPointer] & 0xff) == 0x20) {
                     currX += this.widths[0] + (this.spacing + this.extraSpacing);
+                } else if (currentChar < 0x20) { //Control codes, line breaks and unmapped characters (0) draw nothing
                 } else if (currentChar < 0x80) { //In the ASCII range
                     currX += this.drawGlyph(displayContext, currentChar - 0x20, currX, restrictedY + currentOffset) + (this.spacing + this.extraSpacing);
                 } else {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,5 +176,11 @@ public class LevelEndTest {
     assertEquals(GameServices.getString(73), Game.read(GameLevel.class, "message")); // 还有1个受困者
     Play.results();
     backToLevelSelect();
+  }
+
+  @Test
+  public void g_theHudsWavyTextPassesOverALineBreakAndAnUnmappedCharacter() {
+    BitmapFont font = GameCanvas2.dialogs[1];
+    font.drawWavyText(Image.createImage(240, 40).getGraphics(), font.encodeText("1:00\n\u00e9"), 2, 2, 20, null, 0, 0);
   }
 }
