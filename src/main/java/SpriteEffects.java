@@ -570,7 +570,7 @@ public final class SpriteEffects implements GameFonts
             // Aimed particles fly away from (pd, px). The offset from that point is scaled by a
             // random 1.0 to 1.25 (256..319 over 256), then halved or doubled until the larger
             // component lies in [maxSpeed/2, maxSpeed]. Example with maxSpeed 1000, dx 3000 and dy
-            // -1000: two halvings give 750 and -250.
+            // -1000: two halvings give 750 and -250. A particle at that very point keeps speed 0.
             int dx = (ex - pd) * (256 + randomBelow(64)) >> 8;
 
             int dy = (ey - px) * (256 + randomBelow(64)) >> 8;
@@ -600,7 +600,7 @@ public final class SpriteEffects implements GameFonts
                 dist >>= 1;
             }
 
-            while (dist < maxSpeed / 2)
+            while (dist > 0 && dist < maxSpeed / 2)
             {
                 dx <<= 1;
 
@@ -885,11 +885,11 @@ public final class SpriteEffects implements GameFonts
 
         if (time <= 0)
         {
-            return from;
+            return (mode & 16) > 0 ? to : from;
         }
         else if (time >= duration)
         {
-            return to;
+            return (mode & 16) > 0 ? from : to;
         }
         else
         {

@@ -225,4 +225,14 @@ public class ObjectRulesTest {
     Play.await(dwibbler, 4); // drinking
     gone(milk);
   }
+
+  @Test(timeout = 20000)
+  public void h_aBlastsSparkRightAtItsCentreStaysThere() {
+    GameScreen.loadSprite(45); // the sparks' sheet, which no shipped level asks for
+    ItemList particles = (ItemList) Game.read(SpriteEffects.class, "particles");
+    SpriteEffects.spawnEffectOffset(3, 4096, 4096, 4096, 4096);
+    int[] spark = particles.getIntArray(particles.size() - 1);
+    assertEquals(3, spark[8]);
+    assertEquals(0, spark[3] | spark[4]);
+  }
 }
