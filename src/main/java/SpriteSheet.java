@@ -87,7 +87,7 @@ public final class SpriteSheet {
     }
 
     static SpriteSheet createSheet(int n) {
-        return createSheet(123, 0, -1, -1);
+        return createSheet(n, 0, -1, -1);
     }
 
     static SpriteSheet createSheet(int n, int n2) {
@@ -286,8 +286,10 @@ public final class SpriteSheet {
                         base = headerLengths[spriteSheet.entry] + start;
                         data = GameServices.pcmData;
                     } else {
-                        entryData[spriteSheet.entry] = null;
-                        if (entryData[spriteSheet.entry] == null) {
+                        if (spriteSheet.flags[2]) {
+                            entryData[spriteSheet.entry] = null;
+                        }
+                        if (entryData[spriteSheet.entry] == null || !spriteSheet.flags[2]) {
                             data = new byte[spriteSheet.nextOffset() - GameServices.pcmPos];
                             GameServices.readBytes(data);
                             // Only per-draw sheets keep the data; an eagerly decoded sheet drops
@@ -635,7 +637,7 @@ public final class SpriteSheet {
     }
 
     static void queueState(int red, int green, int blue, int alpha) {
-        setPendingState(red, green, 0, alpha);
+        setPendingState(red, green, blue, alpha);
     }
 
     /**
@@ -660,7 +662,7 @@ public final class SpriteSheet {
             this.colorMix = new int[4];
             this.colorMix[0] = red;
             this.colorMix[1] = green;
-            this.colorMix[2] = 0;
+            this.colorMix[2] = blue;
             this.colorMix[3] = alpha;
             return;
         }
@@ -670,7 +672,7 @@ public final class SpriteSheet {
                 final int length = this.frames[i].length;
                 for (int p = 0; p < length; ++p) {
                     if ((this.frames[i][p] & 0x1000000) != 0x0) {
-                        this.frames[i][p] = mixColor(this.frames[i][p], this.state[1], red, green, 0, alpha);
+                        this.frames[i][p] = mixColor(this.frames[i][p], this.state[1], red, green, blue, alpha);
                     }
                 }
             }
@@ -1121,7 +1123,7 @@ public final class SpriteSheet {
                 }
                 if (wrapped) {
                     for (int i = 0; i < this.frameCache.length; ++i) {
-                        this.frameCache[slot][keyOffset] = (short) (this.frameCache[slot][keyOffset] >> 2 & 0x3FFF);
+                        this.frameCache[i][keyOffset] = (short) (this.frameCache[i][keyOffset] >> 2 & 0x3FFF);
                     }
                 }
             }
@@ -1413,7 +1415,7 @@ public final class SpriteSheet {
             }
         }
         int target = 0;
-        int oldest = 0;
+        int oldest = 2147483647;
         // Any empty slot is preferred over a used one.
         for (int slot = 0; slot < 32; ++slot) {
             boolean pick = false;

@@ -319,4 +319,21 @@ public class PlayJobsTest {
       }
     });
   }
+
+  @Test
+  public void f_aSheetIsMadeFromItsOwnEntryAndAColourMixKeepsTheBlue() {
+    assertEquals(96, SpriteSheet.createSheet(0).frameCount()); // the glyphs, not the loader's 8 frames
+    SpriteSheet.queueState(256, 256, 256, 256); // plain factors that change nothing
+    SpriteSheet[] sheets = {SpriteSheet.createSheet(123, 0), SpriteSheet.createSheet(123, 0), SpriteSheet.createSheet(123, 4)};
+    sheets[1].applyColorMix(32 << 16, 32 << 8, 32, 256, 16); // the identity matrix, decoded now
+    sheets[2].applyColorMix(32 << 16, 32 << 8, 32, 256, 16); // and per draw
+    Image image = Image.createImage(96, 32);
+    int[] rgb = new int[1];
+    for (int i = 0; i < 3; i++) {
+      sheets[i].finish();
+      sheets[i].draw(image.getGraphics(), 32 * i, 0, 0, 0);
+      image.getRGB(rgb, 0, 1, 32 * i + 16, 16, 1, 1);
+      assertEquals("sheet " + i, 0xFBFBFB, rgb[0] & 0xFFFFFF); // white as the pack stores it
+    }
+  }
 }
