@@ -353,7 +353,7 @@ public final class GameScreen implements GameFonts
                 int b = i * 3;
                 short options;
                 // With option bit 4, the second spriteInfo slot sizes the per-draw frame cache.
-                if(((options = spriteInfo[b + 2]) & 4) != 0)
+                if(((options = spriteInfo[b + 2]) & 4) != 0 && sprites[i] != null)
                     sprites[i].allocateImages(spriteInfo[b + 1]);
             }
 
@@ -421,7 +421,7 @@ public final class GameScreen implements GameFonts
                     tipText = GameStrings.tipsChinese[u];
                     break;
                 }
-                if(u == GameStrings.tipsEnglish.length)
+                if(u == GameStrings.tipsEnglish.length - 1)
                     tipText = GameStrings.tipsChinese[0];
             }   
 
