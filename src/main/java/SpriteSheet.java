@@ -79,19 +79,19 @@ public final class SpriteSheet {
      * Ignored in compactMode or for an index out of range. Per-draw sheets of this entry that read
      * from entryData then draw nothing.
      */
-    static void releaseEntry(int n) {
-        if (!BoxALMidlet.compactMode && SpriteSheet.entryData != null && n >= 0 && n < SpriteSheet.entryData.length) {
-            SpriteSheet.entryData[n] = null;
+    static void releaseEntry(int entry) {
+        if (!BoxALMidlet.compactMode && SpriteSheet.entryData != null && entry >= 0 && entry < SpriteSheet.entryData.length) {
+            SpriteSheet.entryData[entry] = null;
             GameServices.collectGarbage();
         }
     }
 
-    static SpriteSheet createSheet(int n) {
-        return createSheet(n, 0, -1, -1);
+    static SpriteSheet createSheet(int entry) {
+        return createSheet(entry, 0, -1, -1);
     }
 
-    static SpriteSheet createSheet(int n, int n2) {
-        return createSheet(n, n2, -1, -1);
+    static SpriteSheet createSheet(int entry, int options) {
+        return createSheet(entry, options, -1, -1);
     }
 
     /**
@@ -843,13 +843,13 @@ public final class SpriteSheet {
      * Copies a pair from the mirrored place at the end of sizes, crossing width and height: with 8
      * entries, frame 1 gets sizes[5] and sizes[4].
      */
-    private void mirrorRow(int n) {
-        int n2 = 0;
+    private void mirrorRow(int frame) {
+        int pos = 0;
         if (!this.flags[0]) {
-            n2 = n << 1;
+            pos = frame << 1;
         }
-        this.sizes[n2] = this.sizes[this.sizes.length - 1 - n2];
-        this.sizes[n2 + 1] = this.sizes[this.sizes.length - 2 - n2];
+        this.sizes[pos] = this.sizes[this.sizes.length - 1 - pos];
+        this.sizes[pos + 1] = this.sizes[this.sizes.length - 2 - pos];
     }
 
     final void draw(Graphics graphics, int x, int y, int anchor) {
@@ -1330,10 +1330,10 @@ public final class SpriteSheet {
     }
 
     /**
-     * With b false, the palette is untinted (all factors 256); this is what masked pixels use. The
-     * returned array may be shared through the cache, so callers must not change it.
+     * With tinted false, the palette is untinted (all factors 256); this is what masked pixels use.
+     * The returned array may be shared through the cache, so callers must not change it.
      */
-    private int[] buildPalette(boolean b) {
+    private int[] buildPalette(boolean tinted) {
         SpriteSheet.lastPaletteSlot = -1;
         int red = 256;
         int green = 256;
@@ -1341,7 +1341,7 @@ public final class SpriteSheet {
         int alpha = 256;
         short slotHint = this.state[11];
         int mode = 0;
-        if (b) {
+        if (tinted) {
             slotHint = this.state[6];
             if (this.colorMix != null) {
                 red = this.colorMix[0];
@@ -1503,24 +1503,24 @@ public final class SpriteSheet {
 
     final int maxWidth() {
         final short frameCount = this.state[0];
-        int n = 0;
+        int largest = 0;
         for (int i = 0; i < frameCount; ++i) {
-            if (n < this.frameWidth(i)) {
-                n = this.frameWidth(i);
+            if (largest < this.frameWidth(i)) {
+                largest = this.frameWidth(i);
             }
         }
-        return n;
+        return largest;
     }
 
     final int maxHeight() {
         final short frameCount = this.state[0];
-        int n = 0;
+        int largest = 0;
         for (int i = 0; i < frameCount; ++i) {
-            if (n < this.frameHeight(i)) {
-                n = this.frameHeight(i);
+            if (largest < this.frameHeight(i)) {
+                largest = this.frameHeight(i);
             }
         }
-        return n;
+        return largest;
     }
 
     final int getWidth() {
@@ -1534,32 +1534,32 @@ public final class SpriteSheet {
     /**
      * With bounds, every frame reports the common bounds size instead of its own.
      */
-    private int widthOf(int n) {
+    private int widthOf(int frame) {
         if (this.flags[12]) {
             return this.sizes[this.state[0] << 1];
         }
-        return this.frameWidth(n);
+        return this.frameWidth(frame);
     }
 
-    final int heightOf(int n) {
+    final int heightOf(int frame) {
         if (this.flags[12]) {
             return this.sizes[(this.state[0] << 1) + 1];
         }
-        return this.frameHeight(n);
+        return this.frameHeight(frame);
     }
 
-    private int frameWidth(int n) {
+    private int frameWidth(int frame) {
         if (this.flags[0]) {
             return this.sizes[0];
         }
-        return this.sizes[n << 1];
+        return this.sizes[frame << 1];
     }
 
-    private int frameHeight(int n) {
+    private int frameHeight(int frame) {
         if (this.flags[0]) {
             return this.sizes[1];
         }
-        return this.sizes[(n << 1) + 1];
+        return this.sizes[(frame << 1) + 1];
     }
 
     final int frameCount() {
@@ -1577,75 +1577,75 @@ public final class SpriteSheet {
     }
 
     /**
-     * Decodes n pixels starting at byte n2 of array, either into array2 (one byte per pixel) or
-     * into array3 (one int per pixel). When bit 0 of n4 is set, pixels are 4-bit nibbles: pos
-     * counts nibbles from n2, and the low nibble of each byte comes first. n5 == 1 selects
-     * run-length data. The return value is the byte offset just past the consumed pixel data,
-     * which is where the caller expects a frame's mask runs to begin.
+     * Decodes count pixels starting at byte start of source, either into byteTarget (one byte per
+     * pixel) or into intTarget (one int per pixel). When bit 0 of indexed is set, pixels are 4-bit
+     * nibbles: pos counts nibbles from start, and the low nibble of each byte comes first.
+     * compression == 1 selects run-length data. The return value is the byte offset just past the
+     * consumed pixel data, which is where the caller expects a frame's mask runs to begin.
      */
-    private static int decodeRow(byte[] array, int n, byte[] array2, int n2, int extra, int[] array3, int n4, int n5) {
+    private static int decodeRow(byte[] source, int count, byte[] byteTarget, int start, int extra, int[] intTarget, int indexed, int compression) {
         int run = 0;
         int written = 0;
-        int pos = n2;
+        int pos = start;
         int literalBase = 127;
-        final boolean nibbles = (n4 & 0x1) > 0;
+        final boolean nibbles = (indexed & 0x1) > 0;
         if (nibbles) {
             pos = 0;
             literalBase = 7;
         }
-        final boolean toBytes = array2 != null;
+        final boolean toBytes = byteTarget != null;
         // In run-length mode, a first code of 255 (15 for nibbles) means the frame is stored
         // plainly after that code. Only the first code is read this way, so 255 is an ordinary
         // literal code later in the stream.
-        if (n5 == 1) {
+        if (compression == 1) {
             if (nibbles) {
                 ++pos;
-                run = nibbleAt(array, n2, 0);
+                run = nibbleAt(source, start, 0);
                 if (run == 15) {
-                    n5 = 0;
+                    compression = 0;
                 }
             } else {
-                run = GameServices.toUnsigned(array[pos++]);
+                run = GameServices.toUnsigned(source[pos++]);
                 if (run == 255) {
-                    n5 = 0;
+                    compression = 0;
                 }
             }
         }
-        if (n5 == 0) {
-            int remaining = n;
+        if (compression == 0) {
+            int remaining = count;
             if (!toBytes) {
                 if (nibbles) {
-                    int bytePos = n2 + (pos >> 1);
+                    int bytePos = start + (pos >> 1);
                     // An odd nibble position means the first pixel sits in the high half of the
                     // current byte.
                     if ((pos & 0x1) != 0 && remaining > 0) {
                         ++written;
-                        array3[0] = array[bytePos++] >> 4 & 0xF;
+                        intTarget[0] = source[bytePos++] >> 4 & 0xF;
                         --remaining;
                     }
                     for (; remaining > 1; remaining -= 2) {
-                        final int value = array[bytePos++] & 0xFF;
-                        array3[written++] = value & 0xF;
-                        array3[written++] = value >> 4;
+                        final int value = source[bytePos++] & 0xFF;
+                        intTarget[written++] = value & 0xF;
+                        intTarget[written++] = value >> 4;
                     }
                     if (remaining > 0) {
-                        array3[written] = array[bytePos++] & 0xF;
+                        intTarget[written] = source[bytePos++] & 0xF;
                     }
                     return bytePos;
                 }
                 while (written < remaining) {
-                    array3[written++] = array[pos++] & 0xFF;
+                    intTarget[written++] = source[pos++] & 0xFF;
                 }
             } else if (nibbles) {
                 while (written < remaining) {
-                    array2[written++] = nibbleAt(array, n2, pos++);
+                    byteTarget[written++] = nibbleAt(source, start, pos++);
                 }
             } else {
-                System.arraycopy(array, pos, array2, 0, n);
-                pos += n;
+                System.arraycopy(source, pos, byteTarget, 0, count);
+                pos += count;
             }
             if (nibbles) {
-                return n2 + (pos + 1 >> 1);
+                return start + (pos + 1 >> 1);
             }
             return pos;
         }
@@ -1658,61 +1658,61 @@ public final class SpriteSheet {
                 if (nibbles) {
                     while (true) {
                         if (run > literalBase) {
-                            int bytePos = n2 + (pos >> 1);
+                            int bytePos = start + (pos >> 1);
                             int literal = run - literalBase;
                             if ((pos & 0x1) != 0x0) {
-                                array3[written++] = array[bytePos++] >> 4 & 0xF;
+                                intTarget[written++] = source[bytePos++] >> 4 & 0xF;
                                 --literal;
                                 ++pos;
                             }
                             pos += literal;
                             for (; literal > 1; literal -= 2) {
-                                final int value = array[bytePos++] & 0xFF;
-                                array3[written++] = value & 0xF;
-                                array3[written++] = value >> 4;
+                                final int value = source[bytePos++] & 0xFF;
+                                intTarget[written++] = value & 0xF;
+                                intTarget[written++] = value >> 4;
                             }
                             if (literal > 0) {
-                                array3[written++] = array[bytePos] & 0xF;
+                                intTarget[written++] = source[bytePos] & 0xF;
                             }
                         } else {
-                            final byte value = nibbleAt(array, n2, pos++);
-                            array3[written++] = value;
-                            array3[written++] = value;
+                            final byte value = nibbleAt(source, start, pos++);
+                            intTarget[written++] = value;
+                            intTarget[written++] = value;
                             // The two writes above plus the odd one and the pairs below make run+2
                             // copies in all, matching the encoder's length-2 code.
                             if ((run & 0x1) > 0) {
-                                array3[written++] = value;
+                                intTarget[written++] = value;
                                 --run;
                             }
                             for (; run > 0; run -= 2) {
-                                array3[written++] = value;
-                                array3[written++] = value;
+                                intTarget[written++] = value;
+                                intTarget[written++] = value;
                             }
                         }
-                        if (written == n) {
+                        if (written == count) {
                             break decode;
                         }
-                        run = nibbleAt(array, n2, pos++);
+                        run = nibbleAt(source, start, pos++);
                     }
                 }
                 while (true) {
                     if (run <= literalBase) {
-                        final int value = array[pos++] & 0xFF;
-                        array3[written++] = value;
-                        array3[written++] = value;
+                        final int value = source[pos++] & 0xFF;
+                        intTarget[written++] = value;
+                        intTarget[written++] = value;
                         for (; run > 0; --run) {
-                            array3[written++] = value;
+                            intTarget[written++] = value;
                         }
                     } else {
                         int literal = run - literalBase;
                         do {
-                            array3[written++] = array[pos++] & 0xFF;
+                            intTarget[written++] = source[pos++] & 0xFF;
                         } while (--literal > 0);
                     }
-                    if (written == n) {
+                    if (written == count) {
                         break;
                     }
-                    run = array[pos++] & 0xFF;
+                    run = source[pos++] & 0xFF;
                 }
             } else {
                 while (true) {
@@ -1720,10 +1720,10 @@ public final class SpriteSheet {
                         int literal = run - literalBase;
                         if (nibbles) {
                             do {
-                                array2[written++] = nibbleAt(array, n2, pos++);
+                                byteTarget[written++] = nibbleAt(source, start, pos++);
                             } while (--literal > 0);
                         } else {
-                            System.arraycopy(array, pos, array2, written, literal);
+                            System.arraycopy(source, pos, byteTarget, written, literal);
                             pos += literal;
                             written += literal;
                         }
@@ -1731,43 +1731,43 @@ public final class SpriteSheet {
                         run += 2;
                         byte value;
                         if (nibbles) {
-                            value = nibbleAt(array, n2, pos++);
+                            value = nibbleAt(source, start, pos++);
                         } else {
-                            value = array[pos++];
+                            value = source[pos++];
                         }
                         do {
-                            array2[written++] = value;
+                            byteTarget[written++] = value;
                         } while (--run > 0);
                     }
-                    if (written == n) {
+                    if (written == count) {
                         break;
                     }
                     if (nibbles) {
-                        run = nibbleAt(array, n2, pos++);
+                        run = nibbleAt(source, start, pos++);
                         continue;
                     }
-                    run = array[pos++] & 0xFF;
+                    run = source[pos++] & 0xFF;
                 }
             }
         }
         if (nibbles) {
-            return n2 + (pos + 1 >> 1);
+            return start + (pos + 1 >> 1);
         }
         return pos;
     }
 
     /**
-     * Run-length encodes n3 bytes of array starting at n into array2 and returns the encoded
-     * length; an empty input gives 0. Runs of 2 to literalBase+2 equal values become a code of
-     * length-2 and then the value. Literal blocks become a code of literalBase+count and then the
-     * values. The output is meant to be read back by decodeRow with the same nibble flag.
+     * Run-length encodes count bytes of source starting at start into target and returns the
+     * encoded length; an empty input gives 0. Runs of 2 to literalBase+2 equal values become a code
+     * of length-2 and then the value. Literal blocks become a code of literalBase plus their length
+     * and then the values. The output is meant to be read back by decodeRow with the same nibble flag.
      */
-    private static int encodeRow(byte[] array, byte[] array2, int n, int extra, int n3, int n4) {
-        if (n3 == 0) {
+    private static int encodeRow(byte[] source, byte[] target, int start, int extra, int count, int indexed) {
+        if (count == 0) {
             return 0;
         }
         int literalBase = 127;
-        if ((n4 & 0x1) > 0) {
+        if ((indexed & 0x1) > 0) {
             literalBase = 7;
         }
         final int maxRun = literalBase + 2;
@@ -1776,21 +1776,21 @@ public final class SpriteSheet {
         // nibbles). That first code would otherwise be read by decodeRow as the marker for plain
         // data. Later blocks get the full limit back at the end of the block.
         --maxLiteral;
-        int pos = n;
+        int pos = start;
         int written = 0;
         int lastRun = 0;
-        final int end = n3 + n;
+        final int end = count + start;
         do {
             // Fewer than three pixels left are always written as one literal block, never as a
             // run.
             if (end - pos < 3) {
-                array2[written++] = GameServices.toByte(literalBase + end - pos);
+                target[written++] = GameServices.toByte(literalBase + end - pos);
                 do {
-                    array2[written++] = array[pos++];
+                    target[written++] = source[pos++];
                 } while (pos < end);
                 break;
             }
-            if (array[pos] != array[pos + 1]) {
+            if (source[pos] != source[pos + 1]) {
                 int headerPos;
                 int literal;
                 // A 2-pixel run just written costs as many bytes as two literals. Here it is
@@ -1798,7 +1798,7 @@ public final class SpriteSheet {
                 // and its value into the first two literals. This uses one code fewer.
                 if (lastRun == 2) {
                     headerPos = written - 2;
-                    array2[written] = array2[written - 1];
+                    target[written] = target[written - 1];
                     literal = 2;
                 } else {
                     headerPos = written;
@@ -1807,24 +1807,24 @@ public final class SpriteSheet {
                 lastRun = 0;
                 ++written;
                 do {
-                    array2[written++] = array[pos++];
-                } while (++literal < maxLiteral && pos < end && array[pos] != array[pos + 1]
-                        || literal + 1 < maxLiteral && pos + 1 < end && array[pos + 1] != array[pos + 2]);
-                array2[headerPos] = GameServices.toByte(literalBase + literal);
+                    target[written++] = source[pos++];
+                } while (++literal < maxLiteral && pos < end && source[pos] != source[pos + 1]
+                        || literal + 1 < maxLiteral && pos + 1 < end && source[pos + 1] != source[pos + 2]);
+                target[headerPos] = GameServices.toByte(literalBase + literal);
                 maxLiteral = literalBase + 1;
             } else {
                 int length = 1;
-                while (++length < maxRun && pos + length < end && array[pos] == array[pos + length]) {}
+                while (++length < maxRun && pos + length < end && source[pos] == source[pos + length]) {}
                 pos += length;
                 lastRun = length;
                 length -= 2;
-                array2[written++] = GameServices.toByte(length);
-                array2[written++] = array[pos - 1];
+                target[written++] = GameServices.toByte(length);
+                target[written++] = source[pos - 1];
             }
         } while (pos < end);
-        if ((n4 & 0x1) > 0) {
+        if ((indexed & 0x1) > 0) {
             // pack two nibbles per byte
-            array2[written] = 0;
+            target[written] = 0;
             // Codes and values were first written one per byte; here they are packed in pairs, low
             // nibble first, as nibbleAt reads them. The zero written above pads an odd count, so
             // codes 5 and 3 become the byte 0x35.
@@ -1832,7 +1832,7 @@ public final class SpriteSheet {
             final int packedLength = written + 1 >> 1;
             written = 0;
             for (int i = 0; i < packedLength; ++i) {
-                array2[written++] = (byte) (array2[readPos + 1] << 4 | array2[readPos] & 0xF);
+                target[written++] = (byte) (target[readPos + 1] << 4 | target[readPos] & 0xF);
                 readPos += 2;
             }
             return written;
@@ -1841,35 +1841,36 @@ public final class SpriteSheet {
     }
 
     /**
-     * Appends n3 bytes from array at n2 to entry n's data, copying the existing bytes into a new
-     * array each time.
+     * Appends count bytes from source at start to the entry's data, copying the existing bytes
+     * into a new array each time.
      */
-    private static void appendPixels(int n, byte[] array, int n2, int n3) {
+    private static void appendPixels(int entry, byte[] source, int start, int count) {
         int length;
-        if (SpriteSheet.entryData[n] != null) {
-            length = SpriteSheet.entryData[n].length;
-            final byte[] array2 = new byte[n3 + length];
-            System.arraycopy(SpriteSheet.entryData[n], 0, array2, 0, length);
-            SpriteSheet.entryData[n] = array2;
+        if (SpriteSheet.entryData[entry] != null) {
+            length = SpriteSheet.entryData[entry].length;
+            final byte[] grown = new byte[count + length];
+            System.arraycopy(SpriteSheet.entryData[entry], 0, grown, 0, length);
+            SpriteSheet.entryData[entry] = grown;
         } else {
             length = 0;
-            SpriteSheet.entryData[n] = new byte[n3];
+            SpriteSheet.entryData[entry] = new byte[count];
         }
-        for (int i = 0; i < n3; ++i) {
-            SpriteSheet.entryData[n][length++] = array[i + n2];
+        for (int i = 0; i < count; ++i) {
+            SpriteSheet.entryData[entry][length++] = source[i + start];
         }
         GameServices.collectGarbage();
     }
 
     /**
-     * Reads nibble n2 counted from byte n: even indexes take the low half, odd ones the high half.
+     * Reads nibble index counted from byte start: even indexes take the low half, odd ones the
+     * high half.
      * Adding 256 before the shift keeps a negative byte from bringing in sign bits.
      */
-    private static byte nibbleAt(byte[] array, int n, int n2) {
-        if ((n2 & 0x1) == 0x0) {
-            return (byte) (array[n + (n2 >> 1)] & 0xF);
+    private static byte nibbleAt(byte[] data, int start, int index) {
+        if ((index & 0x1) == 0x0) {
+            return (byte) (data[start + (index >> 1)] & 0xF);
         }
-        return (byte) (256 + array[n + (n2 >> 1)] >> 4 & 0xF);
+        return (byte) (256 + data[start + (index >> 1)] >> 4 & 0xF);
     }
 
     final int defaultHeight() {
