@@ -875,9 +875,9 @@ public final class SpriteSheet {
     }
 
     /**
-     * Draws one frame with its top-left corner adjusted by anchor. Bits 0x1/0x8 centre or
-     * right-align and 0x2/0x20 centre or bottom-align, using the bounds size when the sheet has
-     * one. Bits 0x200, 0x400, 0x800 and 0x1000 are flip X, flip Y, both, and swap axes. 0x8000
+     * Draws one frame with its top-left corner adjusted by anchor. Graphics.HCENTER/RIGHT centre or
+     * right-align and VCENTER/BOTTOM centre or bottom-align, using the bounds size when the sheet
+     * has one. Bits 0x200, 0x400, 0x800 and 0x1000 are flip X, flip Y, both, and swap axes. 0x8000
      * skips culling, and 0x40000000 skips the frame offset and the Image path. Zero-size frames
      * draw nothing.
      */
@@ -895,17 +895,17 @@ public final class SpriteSheet {
         boolean useImage = false;
         final int boundsWidth = this.widthOf(frame);
         final int boundsHeight = this.heightOf(frame);
-        if ((anchor & 0x2B) > 0) {
-            if ((anchor & 0x1) > 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) > 0) {
+            if ((anchor & Graphics.HCENTER) > 0) {
                 x -= boundsWidth >> 1;
             }
-            else if ((anchor & 0x8) > 0) {
+            else if ((anchor & Graphics.RIGHT) > 0) {
                 x -= boundsWidth;
             }
-            if ((anchor & 0x2) > 0) {
+            if ((anchor & Graphics.VCENTER) > 0) {
                 y -= boundsHeight >> 1;
             }
-            else if ((anchor & 0x20) > 0) {
+            else if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= boundsHeight;
             }
         }
@@ -1123,7 +1123,7 @@ public final class SpriteSheet {
                 }
                 if (wrapped) {
                     for (int i = 0; i < this.frameCache.length; ++i) {
-                        this.frameCache[i][keyOffset] = (short) (this.frameCache[i][keyOffset] >> 2 & 0x3FFF);
+                        this.frameCache[i][keyOffset] = this.frameCache[i][keyOffset] >> 2 & 0x3FFF;
                     }
                 }
             }
@@ -1294,8 +1294,8 @@ public final class SpriteSheet {
         }
         if (useImage) {
             if (image != null) {
-                // Anchor 20 is top-left, since x and y were already adjusted above.
-                graphics.drawRegion(image, 0, 0, width, height, transformMap[(anchor & 0x1E00) >> 9], x, y, 20);
+                // The anchor is top-left, since x and y were already adjusted above.
+                graphics.drawRegion(image, 0, 0, width, height, transformMap[(anchor & 0x1E00) >> 9], x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -1415,7 +1415,7 @@ public final class SpriteSheet {
             }
         }
         int target = 0;
-        int oldest = 2147483647;
+        int oldest = Integer.MAX_VALUE;
         // Any empty slot is preferred over a used one.
         for (int slot = 0; slot < 32; ++slot) {
             boolean pick = false;
