@@ -326,10 +326,11 @@ public final class SpriteEffects implements GameFonts
         }
     }
 
-    // spawn a particle of the given type at position (ex, ey) with starting frame sc;
-    // (pd, px) is the source point that aimed particles fly away from
+    // spawn a particle of the given type at position (x, y) with starting frame startFrame;
+    // (sourceX, sourceY) is the source point that aimed particles fly away from (type 10 takes it
+    // as its speed, halved)
     // initializes velocity/animation based on particle type
-    static void spawnEffectAt(int type, int ex, int ey, int pd, int px, int sc)
+    static void spawnEffectAt(int type, int x, int y, int sourceX, int sourceY, int startFrame)
     {
         // No particle is created when its sheet is not loaded.
         if (spriteTypes[spriteTypeIds[type]] == null)
@@ -345,9 +346,9 @@ public final class SpriteEffects implements GameFonts
 
         p[8] = type;
 
-        p[1] = ex;
+        p[1] = x;
 
-        p[2] = ey;
+        p[2] = y;
 
         p[7] = spriteFlags[type];
 
@@ -359,7 +360,7 @@ public final class SpriteEffects implements GameFonts
         // by one of sheets 162..165.
         frameCount = spriteTypes[p[5]].frameCount();
 
-        p[0] = sc;
+        p[0] = startFrame;
 
         // slowed animations stay on each frame for two or four ticks
         if ((spriteFlags[type] & 1024) != 0)
@@ -445,9 +446,9 @@ public final class SpriteEffects implements GameFonts
                 break;
 
             case 10:
-                p[3] = pd >> 1;
+                p[3] = sourceX >> 1;
 
-                p[4] = px >> 1;
+                p[4] = sourceY >> 1;
 
                 break;
 
@@ -567,13 +568,13 @@ public final class SpriteEffects implements GameFonts
 
         if (maxSpeed > 0)
         {
-            // Aimed particles fly away from (pd, px). The offset from that point is scaled by a
-            // random 1.0 to 1.25 (256..319 over 256), then halved or doubled until the larger
+            // Aimed particles fly away from (sourceX, sourceY). The offset from that point is scaled
+            // by a random 1.0 to 1.25 (256..319 over 256), then halved or doubled until the larger
             // component lies in [maxSpeed/2, maxSpeed]. Example with maxSpeed 1000, dx 3000 and dy
             // -1000: two halvings give 750 and -250. A particle at that very point keeps speed 0.
-            int dx = (ex - pd) * (256 + randomBelow(64)) >> 8;
+            int dx = (x - sourceX) * (256 + randomBelow(64)) >> 8;
 
-            int dy = (ey - px) * (256 + randomBelow(64)) >> 8;
+            int dy = (y - sourceY) * (256 + randomBelow(64)) >> 8;
 
             int absX = dx;
 
@@ -627,29 +628,28 @@ public final class SpriteEffects implements GameFonts
         spawnEffectAt(type, 0, 0, 0, 0, 0);
     }
 
-    static void spawnEffectOffset(int type, int ex, int ey, int pd, int px)
+    static void spawnEffectOffset(int type, int x, int y, int sourceX, int sourceY)
     {
-        spawnEffectAt(type, ex, ey, pd, px, 0);
+        spawnEffectAt(type, x, y, sourceX, sourceY, 0);
     }
 
-    // scatter particles across a rectangular region (row0, col0, w, h in tiles)
-    static void spawnBurst(int r0, int c0, int row, int col, int cols, int rows, int typeA, int typeB, int nA, int nB)
+    // scatter particles across a rectangular region (left, top, width, height in tiles), aimed
+    // away from (sourceX, sourceY)
+    static void spawnBurst(int sourceX, int sourceY, int left, int top, int width, int height, int typeA, int typeB, int countA, int countB)
     {
-        // Rows run from col + 1 to col + rows - 1 and columns from row to row + cols - 1, so the
-        // area's first row is skipped.
-        int r = col + 1;
+        // Rows run from top + 1 to top + height - 1 and columns from left to left + width - 1, so
+        // the area's first row is skipped.
+        int y = top + 1;
 
-        int endR = col + rows;
+        int endY = top + height;
 
-        int c = row;
+        int endX = left + width;
 
-        int endC = row + cols;
-
-        while (r < endR)
+        while (y < endY)
         {
-            for (int x = c; x < endC; x++)
+            for (int x = left; x < endX; x++)
             {
-                for (int n = 0; n < nA; n++)
+                for (int n = 0; n < countA; n++)
                 {
                     int t = typeA;
 
@@ -659,23 +659,23 @@ public final class SpriteEffects implements GameFonts
                     }
 
                     // Tiles are 16 pixels (x << 12 in 1/256 pixel). The first type lands 4 to 11.5
-                    // pixels into the tile and the second 2 to 13.5, and all aim away from (r0,
-                    // c0).
-                    spawnEffectOffset(t, (x << 12) + (8 + randomBelow(16) << 7), (r << 12) + (8 + randomBelow(16) << 7), r0, c0);
+                    // pixels into the tile and the second 2 to 13.5, and all aim away from
+                    // (sourceX, sourceY).
+                    spawnEffectOffset(t, (x << 12) + (8 + randomBelow(16) << 7), (y << 12) + (8 + randomBelow(16) << 7), sourceX, sourceY);
                 }
 
-                for (int n = 0; n < nB; n++)
+                for (int n = 0; n < countB; n++)
                 {
-                    // With nA at 0, each typeB particle appears with a chance of 1 in 8; otherwise
-                    // all nB appear.
-                    if (nA != 0 || randomBelow(8) <= 0)
+                    // With countA at 0, each typeB particle appears with a chance of 1 in 8;
+                    // otherwise all countB appear.
+                    if (countA != 0 || randomBelow(8) <= 0)
                     {
-                        spawnEffectOffset(typeB, (x << 12) + (4 + randomBelow(24) << 7), (r << 12) + (4 + randomBelow(24) << 7), r0, c0);
+                        spawnEffectOffset(typeB, (x << 12) + (4 + randomBelow(24) << 7), (y << 12) + (4 + randomBelow(24) << 7), sourceX, sourceY);
                     }
                 }
             }
 
-            r++;
+            y++;
         }
     }
 
