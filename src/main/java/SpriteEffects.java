@@ -101,7 +101,7 @@ public final class SpriteEffects implements GameFonts
 
                     (spr = sprites.getIntArray(i))[0]++;
 
-                    if (!((spr[0] < cycleLength) ? true : false))
+                    if (spr[0] >= cycleLength)
                     {
                         sprites.removeAt(i);
                     }
@@ -732,18 +732,14 @@ public final class SpriteEffects implements GameFonts
             return 0;
         }
 
-        int result;
-
         // Masking to 27 bits keeps the value non-negative before %. A bound of 0 gives 0.
-        return result = (nextRandom() & 134217727) % bound;
+        return (nextRandom() & 134217727) % bound;
     }
 
     // return a random integer in [min, max]
     static int randomInRange(int min, int max)
     {
-        int result;
-
-        return result = randomBelow(max - min + 1) + min;
+        return randomBelow(max - min + 1) + min;
     }
 
     // return a random integer in [-amplitude, amplitude]
@@ -756,7 +752,7 @@ public final class SpriteEffects implements GameFonts
     // lazily builds and caches up to 4 independent shuffled pools
     static int nextShuffled(int poolIndex, int lo, int hi)
     {
-        int temp;
+        int value;
 
         // poolIndex must be 0 to 3.
         if (shuffledPools == null || poolCursors == null)
@@ -784,15 +780,15 @@ public final class SpriteEffects implements GameFonts
             {
                 int j = randomInRange(0, i - 1);
 
-                temp = shuffledPools[poolIndex][j];
+                value = shuffledPools[poolIndex][j];
 
                 shuffledPools[poolIndex][j] = shuffledPools[poolIndex][i - 1];
 
-                shuffledPools[poolIndex][i - 1] = temp;
+                shuffledPools[poolIndex][i - 1] = value;
             }
         }
 
-        temp = shuffledPools[poolIndex][poolCursors[poolIndex]];
+        value = shuffledPools[poolIndex][poolCursors[poolIndex]];
 
         poolCursors[poolIndex]++;
 
@@ -803,11 +799,11 @@ public final class SpriteEffects implements GameFonts
             shuffledPools[poolIndex] = null;
         }
 
-        return temp;
+        return value;
     }
 
     // draws from shuffled pool 0 until the value lies in [386, 386 + range)
-    static int pickSpawnDelay(int first, int second, int third, int range)
+    static int pickSpawnDelay(int pool, int low, int high, int range)
     {
         int value;
 
@@ -819,8 +815,8 @@ public final class SpriteEffects implements GameFonts
         int counter = 0;
 
         // Pool 0 holds 386..421 (36 values) and always contains 386, so this loop ends within one
-        // pass. A range of 5 yields 386..390, and a range above 36 accepts every value. first,
-        // second and third are not read.
+        // pass. A range of 5 yields 386..390, and a range above 36 accepts every value. pool, low
+        // and high are not read.
         while ((value = nextShuffled(0, 386, 421)) >= range + 386)
         {
             ;
@@ -829,39 +825,34 @@ public final class SpriteEffects implements GameFonts
         return value;
     }
 
-    // compute a sine wave value
-    // x: parameter, max: period, value: amplitude
-    static int sineWave(int x, int max, int value)
+    // compute a sine wave value at x for the given period and amplitude
+    static int sineWave(int x, int period, int amplitude)
     {
-        int s = 1;
+        int sign = 1;
 
-        // A full turn is 4096, so x from 0 to max covers one period. Example: x = max/4 gives a =
-        // 1024 and returns value.
-        int a = (x << 12) / max;
+        // A full turn is 4096, so x from 0 to period covers one period. Example: x = period/4
+        // gives angle = 1024 and returns amplitude.
+        int angle = (x << 12) / period;
 
-        if (a > 2048)
+        if (angle > 2048)
         {
-            a -= 2048;
+            angle -= 2048;
 
-            s = -1;
+            sign = -1;
         }
 
-        if (a > 1024)
+        if (angle > 1024)
         {
-            a = 2048 - a;
+            angle = 2048 - angle;
         }
 
-        a = s * ((sine(a) * value) >> 10);
-
-        return a;
+        return sign * ((sine(angle) * amplitude) >> 10);
     }
 
     // Interpolates from 'from' to 'to' over time/duration with mode-dependent easing curve
     // bit 0x10 of mode reverses the progress, the low 4 bits select the curve
     static int interpolateEased(int from, int to, int time, int duration, int mode)
     {
-        int progress;
-
         if (time < 0)
         {
             time = 0;
@@ -875,12 +866,12 @@ public final class SpriteEffects implements GameFonts
         int delta = to - from;
 
         // duration must not be zero, because this division runs before the early returns.
-        // easeOffset is progress in 1/1024.
-        int easeOffset = (time << 10) / duration;
+        // progress is in 1/1024.
+        int progress = (time << 10) / duration;
 
         if ((mode & 16) > 0)
         {
-            easeOffset = 1024 - easeOffset;
+            progress = 1024 - progress;
         }
 
         if (time <= 0)
@@ -900,101 +891,79 @@ public final class SpriteEffects implements GameFonts
             switch (mode & 15)
             {
                 case 2:
-                    easeOffset = 1024 - sineTableLookup(1024 - easeOffset);
+                    progress = 1024 - sineTableLookup(1024 - progress);
 
-                    progress = from + ((delta * easeOffset) >> 10);
-
-                    return progress;
+                    return from + ((delta * progress) >> 10);
 
                 case 3:
-                    easeOffset = sineTableLookup(easeOffset);
+                    progress = sineTableLookup(progress);
 
-                    progress = from + ((delta * easeOffset) >> 10);
-
-                    return progress;
+                    return from + ((delta * progress) >> 10);
 
                 case 4:
-                    easeOffset = (easeOffset < 512) ? (512 - (sineTableLookup((512 - easeOffset) << 1) >> 1))
-                            : (512 + (sineTableLookup((easeOffset - 512) << 1) >> 1));
+                    progress = (progress < 512) ? (512 - (sineTableLookup((512 - progress) << 1) >> 1))
+                            : (512 + (sineTableLookup((progress - 512) << 1) >> 1));
 
-                    progress = from + ((delta * easeOffset) >> 10);
-
-                    return progress;
+                    return from + ((delta * progress) >> 10);
 
                 case 5:
-                    easeOffset += (sine((easeOffset * 14)) / 5 * (1024 - easeOffset)) >> 10;
+                    progress += (sine((progress * 14)) / 5 * (1024 - progress)) >> 10;
 
-                    progress = from + ((delta * easeOffset) >> 10);
-
-                    return progress;
+                    return from + ((delta * progress) >> 10);
 
                 case 6:
-                    easeOffset += Math.abs((sine((easeOffset * 14)) / 5 * (1024 - easeOffset)) >> 10);
+                    progress += Math.abs((sine((progress * 14)) / 5 * (1024 - progress)) >> 10);
 
-                    progress = from + ((delta * easeOffset) >> 10);
-
-                    return progress;
+                    return from + ((delta * progress) >> 10);
             }
         }
 
-        progress = from + ((delta * easeOffset) >> 10);
-
-        return progress;
+        return from + ((delta * progress) >> 10);
     }
 
     // fill a full-width area with a vertical color gradient between two RGB colors, in 3-pixel stripes
     // y = top; height = height of the gradient; startColor = top color; endColor = bottom color
     static void fillGradient(Graphics graphics, int y, int height, int startColor, int endColor)
     {
-        int c1 = 1;
+        int shade = 255;
 
-        int te = 255;
-
-        int c2 = endColor;
-
-        int c3 = startColor;
-
-        Graphics g = graphics;
-
-        int c0 = height;
-
-        if (c3 == c2)
+        if (startColor == endColor)
         {
-            g.setColor(c3);
+            graphics.setColor(startColor);
 
-            g.fillRect(0, y, worldWidth, c0);
+            graphics.fillRect(0, y, worldWidth, height);
 
             return;
         }
 
-        int r0 = (c3 >> 16) & 255;
+        int r0 = (startColor >> 16) & 255;
 
-        int g0 = (c3 >> 8) & 255;
+        int g0 = (startColor >> 8) & 255;
 
-        int b0 = c3 & 255;
+        int b0 = startColor & 255;
 
-        int r1 = (c2 >> 16) & 255;
+        int r1 = (endColor >> 16) & 255;
 
-        int g1 = (c2 >> 8) & 255;
+        int g1 = (endColor >> 8) & 255;
 
-        int b1 = c2 & 255;
+        int b1 = endColor & 255;
 
         // The clip trims the last stripe to height. Afterwards it is reset to the full screen, not
         // to the caller's clip.
-        g.setClip(0, y, worldWidth, c0);
+        graphics.setClip(0, y, worldWidth, height);
 
         int i = 0;
 
-        while (i < c0)
+        while (i < height)
         {
             if (i + y >= 0)
             {
-                // te of 255 scales each channel by 255/256, so 255 becomes 254. The colour is
+                // shade of 255 scales each channel by 255/256, so 255 becomes 254. The colour is
                 // sampled linearly at each stripe's top.
-                g.setColor((te * interpolateEased(r0, r1, i, c0, 1)) >> 8, (te * interpolateEased(g0, g1, i, c0, 1)) >> 8,
-                        (te * interpolateEased(b0, b1, i, c0, 1)) >> 8);
+                graphics.setColor((shade * interpolateEased(r0, r1, i, height, 1)) >> 8, (shade * interpolateEased(g0, g1, i, height, 1)) >> 8,
+                        (shade * interpolateEased(b0, b1, i, height, 1)) >> 8);
 
-                g.fillRect(0, i + y, worldWidth, 3);
+                graphics.fillRect(0, i + y, worldWidth, 3);
             }
 
             if (i + y + 3 > worldHeight)
@@ -1005,60 +974,60 @@ public final class SpriteEffects implements GameFonts
             i += 3;
         }
 
-        g.setClip(0, 0, worldWidth, worldHeight);
+        graphics.setClip(0, 0, worldWidth, worldHeight);
     }
 
-    // Sine function. a = angle, where 4096 is a full circle; returns y so that sin(a) = y / 1024
-    static int sine(int a)
+    // Sine function. 4096 is a full circle; returns y so that sin(angle) = y / 1024
+    static int sine(int angle)
     {
-        int f;
+        int value;
 
         // Any angle is first folded into [0, 4096), so sine(1024) is 1024 and sine(3072) is -1024.
-        while (a < 0)
+        while (angle < 0)
         {
-            a += 4096;
+            angle += 4096;
         }
 
-        while (a >= 4096)
+        while (angle >= 4096)
         {
-            a -= 4096;
+            angle -= 4096;
         }
 
-        if (a < 1024)
+        if (angle < 1024)
         {
-            f = sineTableLookup(a);
+            value = sineTableLookup(angle);
         }
-        else if (a < 2048)
+        else if (angle < 2048)
         {
-            f = sineTableLookup(2048 - a);
+            value = sineTableLookup(2048 - angle);
         }
-        else if (a < 3072)
+        else if (angle < 3072)
         {
-            f = -sineTableLookup(a - 2048);
+            value = -sineTableLookup(angle - 2048);
         }
         else
         {
-            f = -sineTableLookup(4096 - a);
+            value = -sineTableLookup(4096 - angle);
         }
 
-        return f;
+        return value;
     }
 
     // linear interpolation in the quarter-wave sine table; angle ∈ [0, 1024]
     private static int sineTableLookup(int angle)
     {
-        // The table has 32 steps of 32 units. Angle 1024 gives f 32 and frac 0, so nothing past
-        // the end is read. Example, angle 48: 50 + (50 * 16 >> 5) = 75.
-        int f = angle >> 5;
+        // The table has 32 steps of 32 units. Angle 1024 gives index 32 and frac 0, so nothing
+        // past the end is read. Example, angle 48: 50 + (50 * 16 >> 5) = 75.
+        int index = angle >> 5;
         int frac = angle & 31;
 
-        int r = sineTable[f];
+        int value = sineTable[index];
 
         if (frac > 0)
         {
-            r += ((sineTable[f + 1] - r) * frac) >> 5;
+            value += ((sineTable[index + 1] - value) * frac) >> 5;
         }
 
-        return r;
+        return value;
     }
 }
