@@ -97,9 +97,9 @@ public final class SpriteEffects implements GameFonts
 
                 while (i >= 0)
                 {
-                    int[] spr = null;
+                    int[] spr = sprites.getIntArray(i);
 
-                    (spr = sprites.getIntArray(i))[0]++;
+                    spr[0]++;
 
                     if (spr[0] >= cycleLength)
                     {
@@ -112,11 +112,11 @@ public final class SpriteEffects implements GameFonts
 
             for (int i = particles.size() - 1; i >= 0; i--)
             {
-                int[] p = null;
+                int[] p = particles.getIntArray(i);
 
                 // Flag 256 marks a dead particle, removed here one tick after being flagged.
                 // Walking backward keeps removeAt from shifting entries not yet visited.
-                if (((p = particles.getIntArray(i))[7] & 256) != 0)
+                if ((p[7] & 256) != 0)
                 {
                     particles.removeAt(i);
 
@@ -217,9 +217,9 @@ public final class SpriteEffects implements GameFonts
         {
             for (int i = 0; i < sprites.size(); i++)
             {
-                int[] spr = null;
+                int[] spr = sprites.getIntArray(i);
 
-                int sx = (spr = sprites.getIntArray(i))[1] >> 8;
+                int sx = spr[1] >> 8;
 
                 int sy = spr[2] >> 8;
 
@@ -232,18 +232,18 @@ public final class SpriteEffects implements GameFonts
 
             for (int i = 0; i < particles.size(); i++)
             {
-                int[] p;
+                int[] p = particles.getIntArray(i);
 
-                if (((p = particles.getIntArray(i))[7] & 256) != 0)
+                if ((p[7] & 256) != 0)
                 {
                     continue;
                 }
 
-                int frame;
+                int frame = p[0];
 
                 // A negative counter delays a particle. With flag 8192 it stays hidden until the
                 // counter climbs to 0; otherwise frame 0 shows.
-                if ((frame = p[0]) < 0)
+                if (frame < 0)
                 {
                     if ((p[7] & 8192) != 0)
                     {
@@ -338,11 +338,11 @@ public final class SpriteEffects implements GameFonts
             return;
         }
 
-        int[] p;
+        int[] p = new int[9];
 
         // Layout: 0 frame counter, 1 and 2 position, 3 and 4 speed, 5 sheet, 6 scaled frame count,
         // 7 flags, 8 type.
-        particles.addIntArray(p = new int[9]);
+        particles.addIntArray(p);
 
         p[8] = type;
 
@@ -354,11 +354,9 @@ public final class SpriteEffects implements GameFonts
 
         p[5] = spriteTypeIds[type];
 
-        int frameCount;
-
         // Type 17 takes its frame count from the table's sheet, even though p[5] is later replaced
         // by one of sheets 162..165.
-        frameCount = spriteTypes[p[5]].frameCount();
+        int frameCount = spriteTypes[p[5]].frameCount();
 
         p[0] = startFrame;
 
@@ -686,9 +684,9 @@ public final class SpriteEffects implements GameFonts
             return;
         }
 
-        int[] s;
+        int[] s = new int[3];
 
-        sprites.addIntArray(s = new int[3]);
+        sprites.addIntArray(s);
 
         s[1] = x;
 
@@ -704,9 +702,9 @@ public final class SpriteEffects implements GameFonts
             return;
         }
 
-        int[] s;
+        int[] s = new int[3];
 
-        sprites.addIntArray(s = new int[3]);
+        sprites.addIntArray(s);
 
         // Jitter is -8 to +7 pixels on each axis.
         s[1] = x + (randomBelow(16) - 8 << 8);
@@ -811,8 +809,6 @@ public final class SpriteEffects implements GameFonts
         {
             range = 1;
         }
-
-        int counter = 0;
 
         // Pool 0 holds 386..421 (36 values) and always contains 386, so this loop ends within one
         // pass. A range of 5 yields 386..390, and a range above 36 accepts every value. pool, low
