@@ -160,9 +160,9 @@ public final class LevelSelect implements GameFonts
         boolean reachedTier1 = true;
         boolean reachedTier2 = true;
         boolean reachedTier3 = true;
-        for (int level = 0; level < 4; level++)
+        for (int district = 0; district < 4; district++)
         {
-            int[] table = GameScreen.lookupTables[level];
+            int[] table = GameScreen.lookupTables[district];
 
             for (int idx = 0; idx < table.length; idx += 2)
             {
@@ -172,9 +172,9 @@ public final class LevelSelect implements GameFonts
                 {
                     if (GameCanvas2.scores[info & 255] < 1)
                     {
-                        if (level + 1 < unlockedLevels)
+                        if (district + 1 < unlockedLevels)
                         {
-                            unlockedLevels = level + 1;
+                            unlockedLevels = district + 1;
                         }
                         reachedTier1 = false;
                     }
@@ -207,19 +207,19 @@ public final class LevelSelect implements GameFonts
             }
         }
 
-        int maxUnlockedLevel = 0;
+        int reachedTier = 0;
 
         if (reachedTier3)
         {
-            maxUnlockedLevel = 3;
+            reachedTier = 3;
         }
         else if (reachedTier2)
         {
-            maxUnlockedLevel = 2;
+            reachedTier = 2;
         }
         else if (reachedTier1)
         {
-            maxUnlockedLevel = 1;
+            reachedTier = 1;
         }
 
         if (GameCanvas2.settings[3] >= 4)
@@ -228,14 +228,14 @@ public final class LevelSelect implements GameFonts
         }
 
         boolean improved = false;
-        if (maxUnlockedLevel > GameCanvas2.settings[3])
+        if (reachedTier > GameCanvas2.settings[3])
         {
             improved = true;
         }
 
         if (improved)
         {
-            GameCanvas2.settings[3] = maxUnlockedLevel;
+            GameCanvas2.settings[3] = reachedTier;
 
             GameCanvas2.storeHeader();
         }
@@ -311,7 +311,6 @@ public final class LevelSelect implements GameFonts
             markerHeight = sprites[spriteIndex].getHeight() >> 1;
             markerOffset = markerHeight >> 2;
 
-            markerBase = markerOffset;
             markerBase = markerOffset >> 1;
 
             cameraY = cameraY - markerOffset;
@@ -329,7 +328,7 @@ public final class LevelSelect implements GameFonts
                 menuItems = new ItemList(1);
             }
             menuItems.clear();
-            int[] vs = null;
+            int[] levelList = null;
 
             if (currentLevel == 0)
             {
@@ -337,9 +336,9 @@ public final class LevelSelect implements GameFonts
             }
             else
             {
-                vs = GameScreen.lookupTables[currentLevel - 1];
+                levelList = GameScreen.lookupTables[currentLevel - 1];
 
-                itemCount = vs.length / 2;
+                itemCount = levelList.length / 2;
             }
 
             itemLocked = new boolean[itemCount];
@@ -393,17 +392,17 @@ public final class LevelSelect implements GameFonts
 
             loadLevelTitles();
 
-            if (vs != null)
+            if (levelList != null)
             {
                 int firstUnplayed = 99;
-                boolean alreadyCompleted = false;
-                boolean allPlayed = true;
+                boolean anyGold = false;
+                boolean allMedals = true;
                 for (int off = 0; off < itemCount; off++)
                 {
-                    int id2 = vs[(off << 1) + 1];
-                    int score = GameCanvas2.scores[id2 & 255];
+                    int levelWord = levelList[(off << 1) + 1];
+                    int score = GameCanvas2.scores[levelWord & 255];
 
-                    if ((id2 & 65536) != 0)
+                    if ((levelWord & 65536) != 0)
                     {
                         if (score == 0)
                         {
@@ -417,12 +416,12 @@ public final class LevelSelect implements GameFonts
                     {
                         if (score == 4)
                         {
-                            alreadyCompleted = true;
+                            anyGold = true;
                         }
 
-                        if ((id2 & 458752) == 0 && score < 2)
+                        if ((levelWord & 458752) == 0 && score < 2)
                         {
-                            allPlayed = false;
+                            allMedals = false;
                         }
                     }
                 }
@@ -430,19 +429,19 @@ public final class LevelSelect implements GameFonts
                 {
                     int[] item = new int[2];
 
-                    int id = vs[(i << 1) + 1];
-                    int score = GameCanvas2.scores[id & 255];
+                    int levelWord = levelList[(i << 1) + 1];
+                    int score = GameCanvas2.scores[levelWord & 255];
 
-                    if ((id & 524288) != 0)
+                    if ((levelWord & 524288) != 0)
                     {
                         itemStates[i] = 1;
                     }
 
                     boolean locked;
 
-                    if ((id & 262144) != 0)
+                    if ((levelWord & 262144) != 0)
                     {
-                        if (allPlayed)
+                        if (allMedals)
                         {
                             locked = false;
                         }
@@ -451,9 +450,9 @@ public final class LevelSelect implements GameFonts
                             locked = true;
                         }
                     }
-                    else if ((id & 131072) != 0)
+                    else if ((levelWord & 131072) != 0)
                     {
-                        if (alreadyCompleted)
+                        if (anyGold)
                         {
                             locked = false;
                         }
@@ -480,14 +479,14 @@ public final class LevelSelect implements GameFonts
                     {
                         if (savedStates[currentLevel] != null)
                         {
-                            int hasGift;
-                            if ((hasGift = savedStates[currentLevel][i]) == 2)
+                            int savedState;
+                            if ((savedState = savedStates[currentLevel][i]) == 2)
                             {
                                 newUnlock = true;
                             }
                             else
                             {
-                                if (hasGift == 3)
+                                if (savedState == 3)
                                 {
                                     newUnlock = true;
                                 }
@@ -505,20 +504,20 @@ public final class LevelSelect implements GameFonts
 
                 if (newUnlock && savedStates[0] != null)
                 {
-                    int firstNewLevel = 99;
+                    int firstNewDistrict = 99;
 
-                    for (int level = 0; level < 4; level++)
+                    for (int district = 0; district < 4; district++)
                     {
-                        if (savedStates[0][level] == 2)
+                        if (savedStates[0][district] == 2)
                         {
-                            if (level < firstNewLevel)
+                            if (district < firstNewDistrict)
                             {
-                                firstNewLevel = level;
+                                firstNewDistrict = district;
                             }
                         }
                     }
 
-                    if (unlockedLevels > firstNewLevel)
+                    if (unlockedLevels > firstNewDistrict)
                     {
                         newLevelUnlock = true;
                     }
@@ -1270,21 +1269,21 @@ public final class LevelSelect implements GameFonts
 
                         if (currentX > -sprites[ID_LEVEL_WHITE].getWidth() && currentX < screenWidth + sprites[ID_LEVEL_WHITE].getWidth())
                         {
-                            int idx = table[chosenBlock + 1];
+                            int levelWord = table[chosenBlock + 1];
                             int nodeFrame = 0;
-                            if ((idx & 65536) != 0)
+                            if ((levelWord & 65536) != 0)
                             {
                                 nodeFrame = 2;
                             }
-                            else if ((idx & 131072) != 0)
+                            else if ((levelWord & 131072) != 0)
                             {
                                 nodeFrame = 3;
                             }
-                            else if ((idx & 524288) != 0 || (idx & 262144) != 0)
+                            else if ((levelWord & 524288) != 0 || (levelWord & 262144) != 0)
                             {
                                 nodeFrame = 1;
                             }
-                            else if ((idx & 16777216) != 0)
+                            else if ((levelWord & 16777216) != 0)
                             {
                                 nodeFrame = 4;
                             }
@@ -1819,7 +1818,7 @@ public final class LevelSelect implements GameFonts
             {
                 return;
             }
-            int anchor = 17;
+            int anchor = Graphics.TOP | Graphics.HCENTER;
             lineHeight = textFonts[3].getHeight();
             if (worldTitles.size() < 2)
             {
@@ -1843,12 +1842,7 @@ public final class LevelSelect implements GameFonts
             {
                 return;
             }
-
-            if (levelTitles == null)
-            {
-                return;
-            }
-            int anchor = 17;
+            int anchor = Graphics.TOP | Graphics.HCENTER;
 
             startY += lineHeight;
             lineHeight = textFonts[0].getHeight();
@@ -2234,15 +2228,15 @@ public final class LevelSelect implements GameFonts
         int off = editCursor >> 3;
         int inner = editCursor & 0x07; // even steps show the old state, odd steps the new one
 
-        int[] lv = menuItems.getIntArray(menuBase + off);
+        int[] item = menuItems.getIntArray(menuBase + off);
 
         if ((inner & 1) == 0)
         {
-            lv[1] = savedStates[currentLevel][off];
+            item[1] = savedStates[currentLevel][off];
         }
         else
         {
-            lv[1] = itemStates[off];
+            item[1] = itemStates[off];
         }
 
         if (inner == 7)
@@ -2281,22 +2275,22 @@ public final class LevelSelect implements GameFonts
         return nodePositions;
     }
 
-    private static void drawHint(int anchorX, int anchorY, int moveDirection, boolean arrowsState)
+    private static void drawHint(int anchorX, int anchorY, int direction, boolean hasMedal)
     {
         int cursorFrame = (tick >> 1) & 1;
         int mirrorFlag = 0;
 
-        if (moveDirection == 0)
+        if (direction == 0)
         {
             cursorFrame += 2;
-            if (arrowsState)
+            if (hasMedal)
             {
                 cursorFrame = 4;
             }
         }
         else
         {
-            if (moveDirection >= 1)
+            if (direction >= 1)
             {
                 mirrorFlag = 512;
             }
