@@ -5,7 +5,7 @@ Run from the repository root:  python3 tools/gen_resources.py
 The formats are those the game's readers define (SpriteSheet.createSheet, GameServices.loadHeader,
 loadEntry and loadBabble, BitmapFont, GameScreen.loadTabData, GameLevel.loadLevel/initLevel).
 All art is blank placeholders: each sprite is a plain block of one colour, and sounds are silent.
-Config.java holds the level list (lookupA..D) and sprite sets that must agree with what is written here.
+Config.java holds the level list (lookupA..lookupD) and sprite sets that must agree with what is written here.
 """
 import math, os, re, struct, zlib
 
@@ -261,7 +261,7 @@ for sid, k in zip(range(363, 386), [1, 2, 3, 4, 5, 6, 7, 8, 11, 9, 10, 11, 13, 1
     strings[sid] = RESULTS[k]
 
 def msg(text): return MSG_BASE + MESSAGES.index(text)
-TITLE_BASE = 130        # level i's title is string id 130+i (Config.lookupA..D)
+TITLE_BASE = 130        # level i's title is string id 130+i (Config.lookupA..lookupD)
 
 # ---- levels -------------------------------------------------------------------------------------
 # Map characters -> (base tile, block tile). Base tiles 1..6 are ground-strip frames, 31 is invisible and solid;
@@ -308,7 +308,7 @@ def say(*texts):
 FAIL = ['fail:', 137]
 LEFT, NO_REWIND = 0x20, 0x400
 
-# Level words (Config.lookupA..D): low byte = level index; 0x10000 lesson, 0x20000 bonus room, 0x40000 danger room,
+# Level words (Config.lookupA..lookupD): low byte = level index; 0x10000 lesson, 0x20000 bonus room, 0x40000 danger room,
 # 0x80000 panic room, 0x100000 score mode, 0x200000 time mode, 0x400000 countdown from 1:00.
 LESSON, PUZZLE, BONUS, DANGER, PANIC = 0x10000, 0, 0x20000 | 0x100000 | 0x400000, 0x40000 | 0x200000, 0x80000
 LEVELS = []   # (district 1..4, level word flags, m.dat record, script words)
@@ -431,10 +431,10 @@ def check_config():
     """Config.java's level lists and overrides must match LEVELS."""
     text = open(os.path.join(SRC, 'Config.java')).read()
     table = lambda name: [eval(v.strip()) for v in re.search(name + r' = \{(.*?)\};', text, re.S).group(1).split(',')]
-    for d, name in enumerate('ABCD', 1):
+    for d in range(1, 5):
         want = [w for i, lv in enumerate(LEVELS) if lv[0] == d for w in (TITLE_BASE + i, lv[1] | i)]
-        if table('lookup' + name) != want:
-            print('Config.lookup%s should be {%s}' % (name, ', '.join(hex(w) if w > 255 else str(w) for w in want)))
+        if table('district%dLevels' % d) != want:
+            print('Config.district%dLevels should be {%s}' % (d, ', '.join(hex(w) if w > 255 else str(w) for w in want)))
     if len(table('levelOverrides')) < 4 * len(LEVELS):
         print('Config.levelOverrides needs %d entries' % (4 * len(LEVELS)))
 
