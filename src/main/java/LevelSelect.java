@@ -1723,7 +1723,7 @@ public final class LevelSelect implements GameFonts
                 SpriteEffects.spawnEffectOffset(28, SpriteEffects.randomSymmetric(screenWidth >> 4) << 8, -markerOffset << 9, 0, 0);
             }
 
-            textFonts[3].drawWavyText(g, titleBytes, baseX, 16, 17, MenuScreen.waveOffsets, scrollOffset, 24);
+            textFonts[3].drawWavyText(g, titleBytes, baseX, 16, Graphics.TOP | Graphics.HCENTER, MenuScreen.waveOffsets, scrollOffset, 24);
 
             if (sequenceStep > 460)
             {
@@ -1735,7 +1735,7 @@ public final class LevelSelect implements GameFonts
 
                 for (int i = 0; i < levelTitles.size(); i++)
                 {
-                    textFonts[0].drawWavyText(g, levelTitles.getByteArray(i), baseX, lineY, 17, null, 0, 0);
+                    textFonts[0].drawWavyText(g, levelTitles.getByteArray(i), baseX, lineY, Graphics.TOP | Graphics.HCENTER, null, 0, 0);
 
                     lineY += lineHeight;
                 }
