@@ -1207,7 +1207,7 @@ public final class LevelSelect implements GameFonts
                 int spriteIndex = levelSpriteIndex();
                 if (sprites[spriteIndex] != null)
                 {
-                    sprites[spriteIndex].draw(g, screenWidth >> 1, cameraY + markerOffset - markerHeight, 3);
+                    sprites[spriteIndex].draw(g, screenWidth >> 1, cameraY + markerOffset - markerHeight, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (state == STATE_GAME_PLAY || state == STATE_EDORF_DANCE)
@@ -1422,7 +1422,7 @@ public final class LevelSelect implements GameFonts
                     SpriteEffects.spawnEffectOffset(28, SpriteEffects.randomSymmetric(screenWidth >> 4) << 8, -markerOffset << 9, 0, 0);
                 }
 
-                sprites[ID_WORLD_MAP].draw(g, mapX, mapY, 3);
+                sprites[ID_WORLD_MAP].draw(g, mapX, mapY, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (state == STATE_GAME_PLAY)
                 {
@@ -1524,7 +1524,7 @@ public final class LevelSelect implements GameFonts
 
                                 flip = !flip;
 
-                                sprites[ID_WIND1].draw(g, i, skyTop, flags2 | 0x400 | 0x20);
+                                sprites[ID_WIND1].draw(g, i, skyTop, flags2 | 0x400 | Graphics.BOTTOM);
                             }
 
                         }
@@ -1689,7 +1689,7 @@ public final class LevelSelect implements GameFonts
                 int curY = cameraY + SpriteEffects.sineWave(stepTime, 60, 10);
 
                 sprites[ID_FOOD].draw(g, curX, curY, 0);
-                sprites[ID_GO].draw(g, curX, curY, sequenceStep % 2, 8);
+                sprites[ID_GO].draw(g, curX, curY, sequenceStep % 2, Graphics.RIGHT);
 
                 if (stepTime > startTime)
                 {
