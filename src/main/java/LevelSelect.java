@@ -290,11 +290,11 @@ public final class LevelSelect implements GameFonts
     }
 
     /** Marks the given sprite sheets for loading. */
-    private static void loadSprites(int[] keys)
+    private static void loadSprites(int[] ids)
     {
-        for (int i = 0; i < keys.length; i++)
+        for (int i = 0; i < ids.length; i++)
         {
-            GameScreen.markRequested(keys[i]);
+            GameScreen.markRequested(ids[i]);
         }
     }
 
