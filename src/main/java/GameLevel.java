@@ -4843,43 +4843,43 @@ public final class GameLevel implements GameFonts
     private static void performCollisionCheck()
     {
         climbBlocked=false;
-        int ctarget1=actorListHead;
-        while(ctarget1!=-1){
+        int first=actorListHead;
+        while(first!=-1){
             // Actors flagged 0x400 take no part in collisions. The flag is also set on actors
             // removed further down.
-            if((entities[ctarget1][9]&0x400)!=0){
-                ctarget1=entities[ctarget1][3];
+            if((entities[first][9]&0x400)!=0){
+                first=entities[first][3];
                 continue;
             }
             // Starting from the next link visits each unordered pair exactly once.
-            for(int ctarget2=entities[ctarget1][3];ctarget2!=-1;ctarget2=entities[ctarget2][3]) {
-                if((entities[ctarget2][9]&0x400)!=0){
+            for(int second=entities[first][3];second!=-1;second=entities[second][3]) {
+                if((entities[second][9]&0x400)!=0){
                     continue;
                 }
-                int ax=entities[ctarget1][4];
-                int ay=entities[ctarget1][5];
-                int bx=entities[ctarget2][4];
-                int by=entities[ctarget2][5];
+                int ax=entities[first][4];
+                int ay=entities[first][5];
+                int bx=entities[second][4];
+                int by=entities[second][5];
                 // Addition binds tighter than the shift, so this is (widthA+widthB)<<8. With
                 // widths 4 and 6, the centres must be less than 2560 apart horizontally.
-                int c2w=GameScreen.metaTable[entities[ctarget1][0]][0]+GameScreen.metaTable[entities[ctarget2][0]][0]<<8;
-                int aHeight=GameScreen.metaTable[entities[ctarget1][0]][1]<<8;
-                int bHeight=GameScreen.metaTable[entities[ctarget2][0]][1]<<8;
+                int widthSum=GameScreen.metaTable[entities[first][0]][0]+GameScreen.metaTable[entities[second][0]][0]<<8;
+                int aHeight=GameScreen.metaTable[entities[first][0]][1]<<8;
+                int bHeight=GameScreen.metaTable[entities[second][0]][1]<<8;
                 // actors in state 8 collide at the position of the actor they hold
-                if(entities[ctarget1][2]==8){
-                    int ct=entities[ctarget1][16];
-                    ax=entities[ct][4];
-                    ay=entities[ct][5];
-                    c2w+=1280;
+                if(entities[first][2]==8){
+                    int held=entities[first][16];
+                    ax=entities[held][4];
+                    ay=entities[held][5];
+                    widthSum+=1280;
                 }
-                if(entities[ctarget2][2]==8){
-                    int ct=entities[ctarget2][16];
-                    bx=entities[ct][4];
-                    by=entities[ct][5];
-                    c2w+=1280;
+                if(entities[second][2]==8){
+                    int held=entities[second][16];
+                    bx=entities[held][4];
+                    by=entities[held][5];
+                    widthSum+=1280;
                 }
                 int dx=ax-bx;
-                if(dx<=-c2w||dx>=c2w){
+                if(dx<=-widthSum||dx>=widthSum){
                     continue;
                 }
                 // A position marks the actor's bottom and its box extends height units upward.
@@ -4889,14 +4889,14 @@ public final class GameLevel implements GameFonts
                 }
                 int a,b;
                 // The lower type number always becomes a, so each case below only handles pairs
-                // whose other type is equal or higher. When the types are equal, ctarget2 becomes
+                // whose other type is equal or higher. When the types are equal, second becomes
                 // a.
-                if(entities[ctarget1][0]<entities[ctarget2][0]){
-                    a=ctarget1;
-                    b=ctarget2;
+                if(entities[first][0]<entities[second][0]){
+                    a=first;
+                    b=second;
                 }else{
-                    a=ctarget2;
-                    b=ctarget1;
+                    a=second;
+                    b=first;
                 }
                 int[] actorA=entities[a];
                 int[] actorB=entities[b];
@@ -5068,7 +5068,7 @@ public final class GameLevel implements GameFonts
                                         if((actorA[9]&0x20)!=0){
                                             ofs=-4096;
                                         }
-                                        SpriteEffects.spawnEffectAt(9,entities[ctarget1][4]-ofs,entities[ctarget1][5]-4096,0,0,-18);
+                                        SpriteEffects.spawnEffectAt(9,entities[first][4]-ofs,entities[first][5]-4096,0,0,-18);
                                     }
                                     // Fourteen particles with delays 0, -2 … -26. Type 12 uses
                                     // particle 13, type 14 uses particle 11.
@@ -5105,14 +5105,14 @@ public final class GameLevel implements GameFonts
                             // horizontal speed negated.
                             if(sprites[160]!=null){
                                 for(int i=0;i<2;i++){
-                                    ctarget1=spawnActor(2,actorB[4],actorB[5]);
-                                    setVelocityFromAngle(b,ctarget1,16);
-                                    entities[ctarget1][18]>>=1;
-                                    entities[ctarget1][19]>>=1;
-                                    entities[ctarget1][2]=6;
+                                    first=spawnActor(2,actorB[4],actorB[5]);
+                                    setVelocityFromAngle(b,first,16);
+                                    entities[first][18]>>=1;
+                                    entities[first][19]>>=1;
+                                    entities[first][2]=6;
                                     if(i%2==0){
-                                        entities[ctarget1][9]^=0x20;
-                                        entities[ctarget1][18]=-entities[ctarget1][18];
+                                        entities[first][9]^=0x20;
+                                        entities[first][18]=-entities[first][18];
                                     }
                                 }
                             }
@@ -5134,7 +5134,7 @@ public final class GameLevel implements GameFonts
                     startBomb(b);
                     if(actorA[0]==21){
                         advanceClock(500);
-                        short scoreNo=spawnActor(35,entities[ctarget1][4],entities[ctarget1][5]-2560);
+                        short scoreNo=spawnActor(35,entities[first][4],entities[first][5]-2560);
                         entities[scoreNo][1]=500;
                         actorA[2]=6;
                         actorA[19]=-1280;
@@ -5153,14 +5153,14 @@ public final class GameLevel implements GameFonts
                 }else if(actorB[0]==22&&actorB[2]!=30){
                     setState(b,30,1);
                     actorB[9]|=0x400;
-                    short scoreNo=spawnActor(35,entities[ctarget1][4],entities[ctarget1][5]-2560);
+                    short scoreNo=spawnActor(35,entities[first][4],entities[first][5]-2560);
                     entities[scoreNo][1]=hitCooldown;
                     advanceClock(hitCooldown);
                     // Each successive hit on a type 22 actor scores 10 more than the previous one.
                     hitCooldown+=10;
                 }
             }
-            ctarget1=entities[ctarget1][3];
+            first=entities[first][3];
         }
         // With several queued pairs, watchedTypes sets the precedence. For each type in turn, the head of
         // the queue is resolved when it has that type and either its processed flag is clear or it
@@ -5200,12 +5200,12 @@ public final class GameLevel implements GameFonts
     {
         if((actorB[9]&0x800)!=0&&(actorA[2]==0||actorA[2]==2)){
             if(actorB[2]==6&&actorB[5]<actorA[5]){
-                boolean cando=true;
+                boolean canLink=true;
                 // No link is made if B already holds A and has flag 0x800000 set.
                 if(actorB[14]==a&&(actorB[9]&0x800000)!=0){
-                    cando=false;
+                    canLink=false;
                 }
-                if(cando){
+                if(canLink){
                     if(a==playerIndex){
                         climbBlocked=true;
                     }
@@ -5220,9 +5220,9 @@ public final class GameLevel implements GameFonts
                     }
                 }
             }else if(a==playerIndex){
-                int ddy=ay-by;
-                if(ddy<0){ddy=-ddy;}
-                if(ddy<=512&&(actorB[2]==4||actorB[2]==0)){
+                int dy=ay-by;
+                if(dy<0){dy=-dy;}
+                if(dy<=512&&(actorB[2]==4||actorB[2]==0)){
                     climbBlocked=true;
                     // Only a fresh press of 0x4004 picks up. Clearing keysChanged afterwards stops
                     // one press from acting twice.
@@ -5230,18 +5230,18 @@ public final class GameLevel implements GameFonts
                     if(trigger){
                         // If detachTarget returns another index, that actor is linked instead of
                         // b.
-                        int doit=detachTarget(b);
-                        if(doit!=-1){
-                            linkEntities(a,doit);
+                        int linked=detachTarget(b);
+                        if(linked!=-1){
+                            linkEntities(a,linked);
                         }else{
                             linkEntities(a,b);
-                            doit=b;
+                            linked=b;
                         }
-                        if(entities[doit][0]==17){
+                        if(entities[linked][0]==17){
                             startBomb(b);
-                        }else if(entities[doit][0]==19){
-                            entities[doit][9]&=~0x10000;
-                            entities[doit][30]=0;
+                        }else if(entities[linked][0]==19){
+                            entities[linked][9]&=~0x10000;
+                            entities[linked][30]=0;
                         }
                         GameCanvas2.keysChanged=0;
                     }
