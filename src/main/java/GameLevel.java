@@ -5797,31 +5797,31 @@ public final class GameLevel implements GameFonts
         }
     }
 
-    private static void killEntity(int i) {
+    private static void killEntity(int index) {
         // State 8 marks a held entity. Its [16] points to the holder, whose link and carried kind
         // are cleared first.
-        if (entities[i][2] == 8) {
-            final int held = entities[i][16];
+        if (entities[index][2] == 8) {
+            final int held = entities[index][16];
             entities[held][16] = -1;
             entities[held][17] = 0;
             setState(held, 0, 0);
-            entities[i][16] = -1;
+            entities[index][16] = -1;
         }
-        entities[i][2] = 30;
+        entities[index][2] = 30;
         // 1025 sets bit 1, which hides the entity from painting, and bit 1024, which removes it
         // from trajectory hit tests.
-        entities[i][9] |= 1025;
+        entities[index][9] |= 1025;
     }
 
     /**
      * Returns -1 when nothing is held. Otherwise it returns the held index, even if that entity is
      * already dead (state 30 or more).
      */
-    private static int detachTarget(int i) {
-        if (entities[i][17] == 0) {
+    private static int detachTarget(int index) {
+        if (entities[index][17] == 0) {
             return -1;
         }
-        int held = entities[i][16];
+        int held = entities[index][16];
         if (held == -1) {
             return -1;
         }
@@ -5829,14 +5829,14 @@ public final class GameLevel implements GameFonts
         if (entities[held][2] < 30) {
             // A type-14 holder throws what it holds. The thrower is stored in [14] so the thrown
             // entity's path ignores it. Types 38, 16 and 19 are only dropped.
-            if (entities[i][0] == 14 && entities[held][0] != 38 && entities[held][0] != 16 && entities[held][0] != 19) {
+            if (entities[index][0] == 14 && entities[held][0] != 38 && entities[held][0] != 16 && entities[held][0] != 19) {
                 setState(held, 6, 11);
-                entities[i][16] = -1;
-                entities[i][17] = 0;
+                entities[index][16] = -1;
+                entities[index][17] = 0;
                 entities[held][16] = -1;
                 entities[held][9] |= 8388608;
-                entities[held][14] = i;
-                setVelocityFromAngle(i, held, 32);
+                entities[held][14] = index;
+                setVelocityFromAngle(index, held, 32);
                 markBlockFlags(held, 16384);
             } else {
                 setState(held, 7, 6);
@@ -5845,9 +5845,9 @@ public final class GameLevel implements GameFonts
                 markBlockFlags(held, 16);
             }
         }
-        entities[i][16] = -1;
-        entities[i][17] = 0;
-        setState(i, 0, 23);
+        entities[index][16] = -1;
+        entities[index][17] = 0;
+        setState(index, 0, 23);
         return held;
     }
 
@@ -6736,59 +6736,59 @@ public final class GameLevel implements GameFonts
 	 * The four sprites are placed 4 pixels diagonally around a point one tile (4096) above the
 	 * object.
 	 */
-	private static void unlinkSprite(int p) {
-		int x = entities[p][4];
-		int y = entities[p][5] - 4096;
+	private static void unlinkSprite(int index) {
+		int x = entities[index][4];
+		int y = entities[index][5] - 4096;
 		SpriteEffects.addJitteredSprite(x + 1024, y + 1024);
 		SpriteEffects.addJitteredSprite(x + 1024, y - 1024);
 		SpriteEffects.addJitteredSprite(x - 1024, y + 1024);
 		SpriteEffects.addJitteredSprite(x - 1024, y - 1024);
 
-		// References to p in field 14 are cleared, but only for objects in the primary list.
+		// References to index in field 14 are cleared, but only for objects in the primary list.
 		for (int i = actorListHead; i != -1; i = entities[i][3]) {
-			if (entities[i][14] == p) entities[i][14] = -1;
+			if (entities[i][14] == index) entities[i][14] = -1;
 		}
 	}
 
 	/** sets flags on an object and on its group; marks the group complete when every member has them */
-	private static void markBlockFlags(int p, int f) {
-		int group = entities[p][13];
-		int v = 1;
+	private static void markBlockFlags(int index, int flags) {
+		int group = entities[index][13];
+		int allSet = 1;
 		// Group 0 means no group, and no flags are recorded for it.
 		if (group == 0) return;
-		entities[p][15] |= f;
-		groupFlags[group][0] |= (short) f;
-		lastTriggerX = entities[p][4];
-		lastTriggerY = entities[p][5];
+		entities[index][15] |= flags;
+		groupFlags[group][0] |= flags;
+		lastTriggerX = entities[index][4];
+		lastTriggerY = entities[index][5];
 		int a;
 		// A flag counts as set on all members only if every member of the group in all three lists
 		// has it.
 		for (a = actorListHead; a != -1; a = entities[a][3]) {
-			if (entities[a][13] == group && (entities[a][15] & f) == 0) {
-				v = 0;
+			if (entities[a][13] == group && (entities[a][15] & flags) == 0) {
+				allSet = 0;
 				break;
 			}
 		}
 
-		if (v != 0) {
+		if (allSet != 0) {
 			for (a = enemyListHead; a != -1; a = entities[a][3]) {
-				if (entities[a][13] == group && (entities[a][15] & f) == 0) {
-					v = 0;
+				if (entities[a][13] == group && (entities[a][15] & flags) == 0) {
+					allSet = 0;
 					break;
 				}
 			}
 		}
 
-		if (v != 0) {
+		if (allSet != 0) {
 			for (a = deadLinked; a != -1; a = entities[a][3]) {
-				if (entities[a][13] == group && (entities[a][15] & f) == 0) {
-					v = 0;
+				if (entities[a][13] == group && (entities[a][15] & flags) == 0) {
+					allSet = 0;
 					break;
 				}
 			}
 		}
 
-		if (v != 0) groupFlags[group][1] |= (short) f;
+		if (allSet != 0) groupFlags[group][1] |= flags;
 		resolveQueuedBlocks();
 	}
 
@@ -6834,7 +6834,7 @@ public final class GameLevel implements GameFonts
 						for (int cond = 0; cond < triggers[p][0]; ++cond) {
 							// Column 0 or 1 is taken from the condition's mode, so this clears the
 							// same "any member" or "all members" flags the condition tested.
-							groupFlags[triggers[p][clearOffset + 3]][triggers[p][clearOffset + 5]] &= (short) (~triggers[p][clearOffset + 4]);
+							groupFlags[triggers[p][clearOffset + 3]][triggers[p][clearOffset + 5]] &= ~triggers[p][clearOffset + 4];
 							clearOffset += 3;
 						}
 						continue;
@@ -7330,15 +7330,15 @@ public final class GameLevel implements GameFonts
 	}
 
 	/** counts the object on the block group it stands on */
-	private static void countSpriteAt(int p) {
+	private static void countSpriteAt(int index) {
 		int state;
-		if ((state = entities[p][2]) != 6 && state < 30) {
-			if (entities[p][0] == 14) return;
+		if ((state = entities[index][2]) != 6 && state < 30) {
+			if (entities[index][0] == 14) return;
 
 			byte owner;
 			// The object is sampled one pixel below its feet, at 256 units per pixel. An owner of
 			// -1 or a removed tile both have bit 128 set, so neither is counted.
-			if (((owner = getItemAt(entities[p][4], entities[p][5] + 256)) & 128) == 0) {
+			if (((owner = getItemAt(entities[index][4], entities[index][5] + 256)) & 128) == 0) {
 				++blockGroups[owner][5];
 			}
 		}
@@ -7445,15 +7445,15 @@ public final class GameLevel implements GameFonts
 	}
 
 	/**
-	 * removes (b true) or restores (b false) the tiles of a block group
+	 * removes (remove true) or restores (remove false) the tiles of a block group
 	 */
-	private static void setTileOccupancy(int i, boolean b) {
+	private static void setTileOccupancy(int group, boolean remove) {
 		int state;
-		short groupFlag = (short) (1 | ((state = blockGroups[i][0]) & 2144));
-		int left = blockGroups[i][1];
-		int top = blockGroups[i][2];
+		short groupFlag = (short) (1 | ((state = blockGroups[group][0]) & 2144));
+		int left = blockGroups[group][1];
+		int top = blockGroups[group][2];
 
-		for (int row = 0; row < blockGroups[i][4]; ++row) {
+		for (int row = 0; row < blockGroups[group][4]; ++row) {
 			short rowFlag = groupFlag;
 			// The top row of a group with bit 8 is the row that joined it at load time, and it
 			// carries flag 8 instead of the group flags.
@@ -7461,8 +7461,8 @@ public final class GameLevel implements GameFonts
 				rowFlag = 8;
 			}
 
-			for (int col = 0; col < blockGroups[i][3]; ++col) {
-				if (b) {
+			for (int col = 0; col < blockGroups[group][3]; ++col) {
+				if (remove) {
 					// A tile is removed only if its masked flags are exactly the group's flag.
 					// Tiles already cleared or taken by something else are left as they are.
 					if ((tileFlags[left + col][top + row] & 2153) == rowFlag) {
@@ -7476,20 +7476,20 @@ public final class GameLevel implements GameFonts
 				} else if ((tileFlags[left + col][top + row] & 2153) == 0 && (tileOwners[left + col][top + row] & 128) != 0) {
 					floorTypes[top + row][left + col] = (byte) (tileOwners[left + col][top + row] & 127);
 					tileFlags[left + col][top + row] = rowFlag;
-					tileOwners[left + col][top + row] = (byte) i;
+					tileOwners[left + col][top + row] = (byte) group;
 				}
 			}
 		}
 
-		if (b) {
+		if (remove) {
 			activateTriggers();
 		}
 		entities[projectile][2] = 0;
 	}
 
 	/** the object linked through field 16, which is the carried one in states 4 and 5 */
-	private static int getLinkedObject(int p) {
-		return entities[p][16];
+	private static int getLinkedObject(int index) {
+		return entities[index][16];
 	}
 
 	/** sets objects falling once the tile below them is gone */
