@@ -4642,8 +4642,8 @@ public final class GameLevel implements GameFonts
         if(maxX>=mapWidth){
             maxX=mapWidth-1;
         }
-        int sy=cy>>12;
-        for(int y=sy-1;y<=sy+1;y++){
+        int centerRow=cy>>12;
+        for(int y=centerRow-1;y<=centerRow+1;y++){
             if(y<0){continue;}
             if(y>=mapHeight){continue;}
             for(int x=minX;x<=maxX;x++){
@@ -4661,33 +4661,33 @@ public final class GameLevel implements GameFonts
         }
         // The actor check covers a square of ±6144 around the centre. It only reaches actors
         // flagged 0x10000000 that are in a state below 30.
-        for(int ae=actorListHead;ae!=-1;ae=entities[ae][3]){
-            if(targetIdx==ae){continue;}
-            if((entities[ae][9]&0x10000000)==0){continue;}
-            if(entities[ae][2]<30){
-                int dx=entities[ae][4]-cx;
+        for(int other=actorListHead;other!=-1;other=entities[other][3]){
+            if(targetIdx==other){continue;}
+            if((entities[other][9]&0x10000000)==0){continue;}
+            if(entities[other][2]<30){
+                int dx=entities[other][4]-cx;
                 if(dx>-6144&&dx<6144){
-                    int dy=entities[ae][5]-cy;
+                    int dy=entities[other][5]-cy;
                     if(dy>-6144&&dy<6144){
-                        switch(entities[ae][0]){
+                        switch(entities[other][0]){
                             case 10:
                             case 11:
                             case 12:
                             case 13:
                             case 14:
-                                setState(ae,30,16);
+                                setState(other,30,16);
                                 break;
                             case 15:
-                                setState(ae,30,1);
+                                setState(other,30,1);
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                entities[ae][9]|=0x10000;
-                                entities[ae][6]=0;
+                                entities[other][9]|=0x10000;
+                                entities[other][6]=0;
                                 break;
                             default:
-                                killEntity(ae);
+                                killEntity(other);
                                 break;
                         }
                     }
@@ -5334,7 +5334,7 @@ public final class GameLevel implements GameFonts
                     if (sprites[entity[24]] != null) {
                         if (entity[22] != 0) {
                             final SpriteSheet sprite = sprites[entity[24]];
-                            boolean sprite_flag = ((entity[29] & 1) != 0);
+                            boolean flipped = ((entity[29] & 1) != 0);
                             int offsetX = entity[26];
                             int offsetY = entity[27];
                             // Offsets are authored for left-facing sprites, so they are mirrored
@@ -5344,7 +5344,7 @@ public final class GameLevel implements GameFonts
                                 offsetX = -offsetX;
                             }
                             if (entity[25] >= 0 && entity[25] < sprite.frameCount()) {
-                                if (sprite_flag) {
+                                if (flipped) {
                                     sprite.draw(graphics, screenX - offsetX, screenY + offsetY, entity[25], transform ^ 512);
                                 } else {
                                     sprite.draw(graphics, screenX + offsetX, screenY + offsetY, entity[25], transform);
@@ -5380,15 +5380,15 @@ public final class GameLevel implements GameFonts
                             // paints it hides and frees its text slot.
                             entities[current][5] -= 256;
                             entities[current][4] += 64;
-                            int txt = entities[current][8];
-                            byte[] popup = popupTexts[txt];
+                            int textSlot = entities[current][8];
+                            byte[] popup = popupTexts[textSlot];
                             if (popup != null && popup.length != 0) {
-                                fonts[0].drawWrappedText(graphics, popup, screenX, screenY, -1, -1, 0, 36, false);
+                                fonts[0].drawWrappedText(graphics, popup, screenX, screenY, -1, -1, 0, Graphics.BOTTOM | Graphics.LEFT, false);
                             }
                             entities[current][10]++;
                             if (entities[current][10] >= 8) {
                                 entities[current][9] |= 1;
-                                popupTexts[txt] = null;
+                                popupTexts[textSlot] = null;
                             }
                             break;
                         }
@@ -5399,14 +5399,12 @@ public final class GameLevel implements GameFonts
                             }
                             // [8] must be less than the banner length, because one character is
                             // drawn.
-                            fonts[1].drawString(graphics, currentText.substring(entities[current][8], entities[current][8] + 1), screenX, screenY, 33);
+                            fonts[1].drawString(graphics, currentText.substring(entities[current][8], entities[current][8] + 1), screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                         case 35: {
-                            currentText = "";
-
                             currentText = "" + entities[current][1];
-                            fonts[1].drawString(graphics, currentText, screenX, screenY, 33);
+                            fonts[1].drawString(graphics, currentText, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                         case 30: {
@@ -5455,19 +5453,19 @@ public final class GameLevel implements GameFonts
                                 graphics.fillRect(0, 0, wallEnd, viewHeight);
                             }
 
-                            int numFrames2 = sprites[26].frameCount();
+                            int numFrames = sprites[26].frameCount();
                             int frameH = sprites[26].getHeight();
-                            int waterFrame2 = entities[current][8];
+                            int wallFrame = entities[current][8];
 
-                            waterFrame2++;
-                            if (waterFrame2 >= numFrames2) {
-                                waterFrame2 = 0;
+                            wallFrame++;
+                            if (wallFrame >= numFrames) {
+                                wallFrame = 0;
                             }
 
-                            entities[current][8] = waterFrame2;
+                            entities[current][8] = wallFrame;
 
                             for (int ty = 0; ty < viewHeight; ty += frameH) {
-                                sprites[26].draw(graphics, wallEnd, ty, waterFrame2, 0);
+                                sprites[26].draw(graphics, wallEnd, ty, wallFrame, 0);
                             }
                             break;
                         }
@@ -6075,7 +6073,7 @@ public final class GameLevel implements GameFonts
 						    {
 							    field_value = 31;
 						    }
-						    sprites[187].draw(graphics, cx - x, cy - y, field_value, 33);
+						    sprites[187].draw(graphics, cx - x, cy - y, field_value, Graphics.BOTTOM | Graphics.HCENTER);
 					    }
 				    }
 			    }
@@ -6140,8 +6138,8 @@ public final class GameLevel implements GameFonts
 				    String toturnedSec = clockText.substring(0, index);
 				    string2 = new StringBuffer(String.valueOf(toturnedSec)).append(" 秒").toString();
 			    }
-			    // Anchor 17 is HCENTER | TOP, centring the label above the pointer.
-			    graphics.drawString(string2, x2, clockY - clockHeight - lineSpacing, 17);
+			    // The label is centred above the pointer.
+			    graphics.drawString(string2, x2, clockY - clockHeight - lineSpacing, Graphics.TOP | Graphics.HCENTER);
 		    }
 	    }
 
@@ -7663,8 +7661,7 @@ public final class GameLevel implements GameFonts
           .indexOf("Darwins Remaining") - 1);
         str = str2 + GameStrings.ingameMessages[2];
       }
-      // The anchor is HCENTER | TOP.
-      graphics.drawString(str, cameraX3, i, 1 | 0x10);
+      graphics.drawString(str, cameraX3, i, Graphics.TOP | Graphics.HCENTER);
 
       i += k;
     }
