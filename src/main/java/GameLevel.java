@@ -5963,8 +5963,8 @@ public final class GameLevel implements GameFonts
     }
 
     private static void renderWorld(Graphics graphics, int x, int y) {
-	    int frame   = cursorOffsets[blockType];
-	    int frame_1 = cursorIndexes[ladderType];
+	    int blockFrame = cursorOffsets[blockType];
+	    int ladderFrame = cursorIndexes[ladderType];
 	    drawTileMap(graphics, 0, 0, 0, 0, backgroundWidth2, backgroundHeight2, true, false);
 	    graphics.setColor(0);
 	    // Starting at minus the clip width lets 45-degree lines that begin above the top still
@@ -5973,11 +5973,7 @@ public final class GameLevel implements GameFonts
 		    graphics.drawLine(0, i, graphics.getClipWidth(), i + graphics.getClipWidth());
 	    }
 
-	    // Loops and calls share the same 8-entry stack. The loop count sits beside the loop-start
-	    // pc.
 	    int w = sprites[62].maxWidth();
-	    // The count is decremented before the test, so the body runs count times. A count of 0 or
-	    // 1 runs it once.
 	    int h = sprites[62].maxHeight();
 	    graphics.setClip(-x, -y, clipWidth, clipHeight);
 	    for (int i = 0; i < clipHeight; i += h) {
@@ -5989,35 +5985,26 @@ public final class GameLevel implements GameFonts
 	    // Cells are 8 pixels. Bit 0x1000 suppresses the base icon, and the bit checks below go in
 	    // priority order. The bit 16 overlay is drawn regardless.
 	    for (int j = 0; j < scrollHeight; j++) {
-		    // The mask bits are cleared from pendingFlags first, so only bits raised after this
-		    // point end the wait.
 		    for (int i = 0; i < mapWidth; i++) {
 			    int n = tileFlags[i][j];
-			    // Entities with bit 0x40000000 in slot 9 keep their state and their slot 6 and 7
-			    // values. In commands 118 and 119, an operand of -1 leaves that slot unchanged.
-			    int img_index = -1;
+			    int iconFrame = -1;
 			    if ((n & 0x1000) == 0) {
 				    if ((n & 64) != 0) {
-					    img_index = 0;
+					    iconFrame = 0;
 				    } else if ((n & 0x800) != 0) {
-					    img_index = 1;
+					    iconFrame = 1;
 				    } else if ((n & 32) != 0) {
-					    img_index = 2;
+					    iconFrame = 2;
 				    } else if ((n & 1) != 0) {
-					    // These commands take no operands and do nothing.
-					    img_index = frame;
+					    iconFrame = blockFrame;
 				    }
 			    }
 
-			    // Only the first actor with the tag is selected. If none has it, lastSpawned and
-			    // the saved position stay as they were.
-			    if (img_index >= 0) {
-				    // Bit 1 guards the unlink so an entity is never unlinked twice. Actors are
-				    // searched before enemy units.
-				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, img_index, 0);
+			    if (iconFrame >= 0) {
+				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, iconFrame, 0);
 			    }
 			    if ((n & 16) != 0) {
-				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, frame_1, 0);
+				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, ladderFrame, 0);
 			    }
 		    }
 	    }
@@ -6025,8 +6012,8 @@ public final class GameLevel implements GameFonts
 	    // each of the 24 layers holds a linked list of entities (next index in slot 12)
 	    for (int i = 0; i < 24; i++) {
 		    for (int j = layerHeads[i]; j != -1; j = entities[j][12]) {
-			    int field_value = entities[j][0];
-			    int metaColumn = GameScreen.metaTable[field_value][4];
+			    int type = entities[j][0];
+			    int metaColumn = GameScreen.metaTable[type][4];
 			    if (metaColumn != 0) {
 				    // Entity positions carry 12 fractional bits per tile. A tile is 8 pixels, so
 				    // 0x5800 (5.5 tiles) becomes 44.
@@ -6043,43 +6030,39 @@ public final class GameLevel implements GameFonts
 
 				    // Types 3 to 9 and 27 are hidden while dirtyFlag bit 2 is set, unless slot 8
 				    // is non-zero. Type 26 is hidden while its state in slot 2 is non-zero.
-				    if (((field_value < 3 || field_value > 9) && field_value != 27 || entities[j][8] != 0 || (dirtyFlag & 2) == 0) && (field_value != 26 || entities[j][2] == 0)) {
-					    // Columns 2 and 3 hold start plus size, so x 4 with width 10 stores 14.
-					    // Command 156 disables a region by setting column 0 to -1.
-					    if (field_value == 30) {
+				    if (((type < 3 || type > 9) && type != 27 || entities[j][8] != 0 || (dirtyFlag & 2) == 0) && (type != 26 || entities[j][2] == 0)) {
+					    if (type == 30) {
 						    graphics.setColor(630494);
 						    graphics.fillRect(-x, cy - y, clipWidth, clipHeight - cy);
-					    } else if (field_value == 31) {
+					    } else if (type == 31) {
 						    graphics.setColor(15947312);
 						    graphics.fillRect(-x, -y, cx, clipHeight);
 					    } else {
-						    // This remaps type to frame. Types up to 7 use type - 1 and types 8
+						    // This remaps type to blockFrame. Types up to 7 use type - 1 and types 8
 						    // and above use type + 1, so 7 gives 6, 8 gives 9, and frames 7 and 8
 						    // are never chosen by type.
-						    if (field_value > 7) {
-							    field_value++;
+						    if (type > 7) {
+							    type++;
 						    }
-						    if (field_value > 8) {
-							    field_value++;
+						    if (type > 8) {
+							    type++;
 						    }
-						    // The operand is read even when soundFlag skips the shrink. Each
-						    // oldest entry dropped also takes one from clockElapsed.
-						    field_value--;
+						    type--;
 						    if (entities[j][0] == 26 && entities[j][1] == 1)
 						    {
-							    field_value = 33;
+							    type = 33;
 						    }
 						    if (entities[j][0] == 25 && entities[j][1] == 1)
 						    {
-							    field_value = 31;
+							    type = 31;
 						    }
-						    sprites[187].draw(graphics, cx - x, cy - y, field_value, Graphics.BOTTOM | Graphics.HCENTER);
+						    sprites[187].draw(graphics, cx - x, cy - y, type, Graphics.BOTTOM | Graphics.HCENTER);
 					    }
 				    }
 			    }
 		    }
 	    }
-	    // This draws a two-pixel frame around the panel, white inside and grey outside.
+	    // This draws a two-pixel blockFrame around the panel, white inside and grey outside.
 	    graphics.setClip(0, 0, backgroundWidth2, backgroundHeight2);
 	    graphics.setColor(255, 255, 255);
 	    graphics.fillRect(-x - 1, -y - 1, clipWidth + 1, 1);
@@ -6091,7 +6074,7 @@ public final class GameLevel implements GameFonts
 	    graphics.fillRect(-x - 2, -y - 2, 1, clipHeight + 3);
 	    graphics.fillRect(-x - 2, -y + clipHeight + 1, clipWidth + 3, 1);
 	    graphics.fillRect(-x + clipWidth + 1, -y - 1, 1, clipHeight + 3);
-	    // The bob and blink bits last for one frame and must be set again before the next draw.
+	    // The bob and blink bits last for one blockFrame and must be set again before the next draw.
 	    dirtyFlag = 0;
     }
 
@@ -6262,11 +6245,15 @@ public final class GameLevel implements GameFonts
 				    scriptPc = returnPcStack[stackDepth];
 				    phaseTimer = savedFlagStack[stackDepth];
 				    break;
+			    // Loops and calls share the same 8-entry stack. The loop count sits beside the loop-start
+			    // pc.
 			    case 104:
 				    loopCountStack[stackDepth] = script[scriptPc++];
 				    returnPcStack[stackDepth] = scriptPc;
 				    stackDepth++;
 				    break;
+			    // The count is decremented before the test, so the body runs count times. A count of 0 or
+			    // 1 runs it once.
 			    case 105:
 				    stackDepth--;
 				    if (--loopCountStack[stackDepth] > 0) {
@@ -6315,6 +6302,8 @@ public final class GameLevel implements GameFonts
 				    groupFlags[blockRow][blockCol] = (short) (groupFlags[blockRow][blockCol] & ~blockBits);
 				    phaseTimer = 128;
 				    break;
+			    // The mask bits are cleared from pendingFlags first, so only bits raised after this
+			    // point end the wait.
 			    case 114:
 				    phaseTimer = script[scriptPc++];
 				    pendingFlags = (short) (pendingFlags & ~phaseTimer);
@@ -6322,6 +6311,8 @@ public final class GameLevel implements GameFonts
 			    case 115:
 				    entities[lastSpawned][1] = script[scriptPc++];
 				    break;
+			    // Entities with bit 0x40000000 in slot 9 keep their state and their slot 6 and 7
+			    // values. In commands 118 and 119, an operand of -1 leaves that slot unchanged.
 			    case 116:
 				    short state = script[scriptPc++];
 				    if ((entities[lastSpawned][9] & 1073741824) == 0) {
@@ -6404,6 +6395,7 @@ public final class GameLevel implements GameFonts
 				    entities[lastSpawned][4] = script[scriptPc++] << 8;
 				    entities[lastSpawned][5] = script[scriptPc++] << 8;
 				    break;
+			    // These commands take no operands and do nothing.
 			    case 125:
 			    case 127:
 			    case 160:
@@ -6422,6 +6414,8 @@ public final class GameLevel implements GameFonts
 				    scriptPc++;
 				    scriptPc++;
 				    break;
+			    // Only the first actor with the tag is selected. If none has it, lastSpawned and
+			    // the saved position stay as they were.
 			    case 129:
 				    commandId = script[scriptPc++];
 
@@ -6435,6 +6429,8 @@ public final class GameLevel implements GameFonts
 					    }
 				    }
 				    break;
+			    // Bit 1 guards the unlink so an entity is never unlinked twice. Actors are
+			    // searched before enemy units.
 			    case 130:
 				    commandId = script[scriptPc++];
 				    int object = -1;
@@ -6564,6 +6560,8 @@ public final class GameLevel implements GameFonts
 					    }
 				    }
 				    break;
+			    // Columns 2 and 3 hold start plus size, so x 4 with width 10 stores 14.
+			    // Command 156 disables a region by setting column 0 to -1.
 			    case 155:
 				    int regionId = script[scriptPc++];
 				    regionBounds[regionId][0] = script[scriptPc++];
@@ -6620,6 +6618,8 @@ public final class GameLevel implements GameFonts
 				    commandId = script[scriptPc++];
 				    GameScreen.requestLinked(commandId);
 				    break;
+			    // The operand is read even when soundFlag skips the shrink. Each oldest entry
+			    // dropped also takes one from clockElapsed.
 			    case 168:
 				    commandId = script[scriptPc++];
 				    if (!GameCanvas2.soundFlag) {
