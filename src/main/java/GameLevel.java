@@ -6082,47 +6082,47 @@ public final class GameLevel implements GameFonts
 	    if (clockActive > 0) {
 		    // The bound is inclusive, so clockLimit + 1 markers are drawn.
 		    for (int i = 0; i <= clockLimit; i++) {
-			    int ix = cameraX3 - clockOffsetX + i * clockSpacing + (clockSpacing >> 1);
-			    int index = 0;
+			    int markerX = cameraX3 - clockOffsetX + i * clockSpacing + (clockSpacing >> 1);
+			    int frame = 0;
 			    // clockElapsed + 1 markers show frame 1. With a limit of 5 and 2 elapsed, markers
 			    // 3, 4 and 5 are lit.
 			    if (i >= clockLimit - clockElapsed) {
-				    index = 1;
+				    frame = 1;
 			    }
-			    sprites[90].draw(graphics, ix, clockY, index, 0);
+			    sprites[90].draw(graphics, markerX, clockY, frame, 0);
 		    }
 
 		    // The side icons sit one and a half spacings beyond clockOffsetX, on opposite sides of
 		    // cameraX3.
-		    int n = clockOffsetX + (clockSpacing * 3 >> 1);
+		    int iconOffset = clockOffsetX + (clockSpacing * 3 >> 1);
 		    if (sprites[89] != null) {
-			    sprites[89].draw(graphics, cameraX3 - n, clockY, 0, 0);
+			    sprites[89].draw(graphics, cameraX3 - iconOffset, clockY, 0, 0);
 		    }
 
-		    int n2 = animPhase >> 2 & 3;
+		    int alertFrame = animPhase >> 2 & 3;
 		    if (alertTimer > 0) {
-			    sprites[91].draw(graphics, cameraX3 + n, clockY, n2, 0);
+			    sprites[91].draw(graphics, cameraX3 + iconOffset, clockY, alertFrame, 0);
 		    }
 
-		    int fturnedSec = -(animPhase >> 1 & 1);
-		    // The pointer sits centred over slot clockLimit - clockOffset, and 217 bobs it up one
+		    int bob = -(animPhase >> 1 & 1);
+		    // The pointer sits centred over slot clockLimit - clockOffset, and bob lifts it one
 		    // pixel on alternate phases.
-		    int x2 = cameraX3 - clockOffsetX + clockSpacing * (clockLimit - clockOffset) + (clockSpacing >> 1);
-		    sprites[88].draw(graphics, x2, clockY - (clockHeight >> 1) + fturnedSec, 0, 0);
+		    int pointerX = cameraX3 - clockOffsetX + clockSpacing * (clockLimit - clockOffset) + (clockSpacing >> 1);
+		    sprites[88].draw(graphics, pointerX, clockY - (clockHeight >> 1) + bob, 0, 0);
 		    if (clockLabel != null) {
 			    MenuScreen.setFontColor(graphics, menuFont, 16776960);
-			    String string2;
+			    String label;
 			    if ("Now".equals(clockText)) {
-				    string2 = new StringBuffer(String.valueOf("现在")).toString();
+				    label = "现在";
 			    } else {
 				    // Unless clockText is "Now", it must contain "Second". The text before it
 				    // becomes the number.
 				    int index = clockText.indexOf("Second");
-				    String toturnedSec = clockText.substring(0, index);
-				    string2 = new StringBuffer(String.valueOf(toturnedSec)).append(" 秒").toString();
+				    String seconds = clockText.substring(0, index);
+				    label = seconds + " 秒";
 			    }
 			    // The label is centred above the pointer.
-			    graphics.drawString(string2, x2, clockY - clockHeight - lineSpacing, Graphics.TOP | Graphics.HCENTER);
+			    graphics.drawString(label, pointerX, clockY - clockHeight - lineSpacing, Graphics.TOP | Graphics.HCENTER);
 		    }
 	    }
 
@@ -6132,7 +6132,7 @@ public final class GameLevel implements GameFonts
     }
 
     private static int getChosenIndex() {
-	    return levelIndex == -1 ? levelIndex : levelIndex;
+	    return levelIndex;
     }
 
     // The spawn that follows takes this tag as its group, so the group's flags start again from none.
