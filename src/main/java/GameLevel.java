@@ -6143,10 +6143,10 @@ public final class GameLevel implements GameFonts
 
 
     private static void runScript() {
-	    int commandId = 0;
-	    short arg0 = 0;
-	    short arg1 = 0;
-	    short color = 0;
+	    int operand = 0;
+	    short group = 0;
+	    short mask = 0;
+	    short column = 0;
 	    // Command 106 waits with value 2. This countdown releases that wait by raising bit 2 in
 	    // the same tick.
 	    if (delayTicks > 0 && --delayTicks == 0) {
@@ -6287,13 +6287,13 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 112:
 				    n = triggers[currentTable][0]++ * 3;
-				    arg0 = script[scriptPc++];
-				    arg1 = script[scriptPc++];
-				    color = script[scriptPc++];
-				    triggers[currentTable][n + 3] = arg0;
-				    triggers[currentTable][n + 4] = arg1;
-				    triggers[currentTable][n + 5] = color;
-				    groupFlags[arg0][color] = (short) (groupFlags[arg0][color] & ~arg1);
+				    group = script[scriptPc++];
+				    mask = script[scriptPc++];
+				    column = script[scriptPc++];
+				    triggers[currentTable][n + 3] = group;
+				    triggers[currentTable][n + 4] = mask;
+				    triggers[currentTable][n + 5] = column;
+				    groupFlags[group][column] = (short) (groupFlags[group][column] & ~mask);
 				    break;
 			    case 113:
 				    blockRow = script[scriptPc++];
@@ -6320,11 +6320,11 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 117:
-				    int count = script[scriptPc++];
+				    int tag = script[scriptPc++];
 				    state = script[scriptPc++];
 
 				    for (int l = 0; l < 64; l++) {
-					    if (entities[l][13] == count && (entities[l][9] & 1073741824) == 0) {
+					    if (entities[l][13] == tag && (entities[l][9] & 1073741824) == 0) {
 						    entities[l][2] = state;
 						    if (state == 15) {
 							    if (l == playerIndex) {
@@ -6348,12 +6348,12 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 119:
-				    int targetCommand = script[scriptPc++];
+				    tag = script[scriptPc++];
 				    int newFlagNum = script[scriptPc++];
 				    int newFlagValue = script[scriptPc++];
 
 				    for (int c = 0; c < 64; c++) {
-					    if (entities[c][13] == targetCommand) {
+					    if (entities[c][13] == tag) {
 						    if ((entities[c][9] & 1073741824) == 0) {
 							    if (newFlagNum != -1) {
 								    entities[c][6] = newFlagNum;
@@ -6370,10 +6370,10 @@ public final class GameLevel implements GameFonts
 				    entities[lastSpawned][9] |= n;
 				    break;
 			    case 121:
-				    targetCommand = script[scriptPc++];
+				    tag = script[scriptPc++];
 				    n = script[scriptPc++];
 				    for (int c = 0; c < 64; c++) {
-					    if (entities[c][13] == targetCommand) {
+					    if (entities[c][13] == tag) {
 						    entities[c][9] |= n;
 					    }
 				    }
@@ -6383,10 +6383,10 @@ public final class GameLevel implements GameFonts
 				    entities[lastSpawned][9] &= ~flags;
 				    break;
 			    case 123:
-				    targetCommand = script[scriptPc++];
+				    tag = script[scriptPc++];
 				    n = script[scriptPc++];
 				    for (int c = 0; c < 64; c++) {
-					    if (entities[c][13] == targetCommand) {
+					    if (entities[c][13] == tag) {
 						    entities[c][9] &= ~n;
 					    }
 				    }
@@ -6417,10 +6417,10 @@ public final class GameLevel implements GameFonts
 			    // Only the first actor with the tag is selected. If none has it, lastSpawned and
 			    // the saved position stay as they were.
 			    case 129:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][13] == commandId) {
+					    if (entities[o][13] == operand) {
 						    previousObject = lastSpawned;
 						    lastSpawned = (short) o;
 						    lastTriggerX = entities[o][4];
@@ -6432,10 +6432,10 @@ public final class GameLevel implements GameFonts
 			    // Bit 1 guards the unlink so an entity is never unlinked twice. Actors are
 			    // searched before enemy units.
 			    case 130:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    int object = -1;
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][13] == commandId) {
+					    if (entities[o][13] == operand) {
 						    object = o;
 						    break;
 					    }
@@ -6443,7 +6443,7 @@ public final class GameLevel implements GameFonts
 
 				    if (object == -1) {
 					    for (int o = enemyListHead; o != -1; o = entities[o][3]) {
-						    if (entities[o][13] == commandId) {
+						    if (entities[o][13] == operand) {
 							    object = o;
 							    break;
 						    }
@@ -6460,10 +6460,10 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 131:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 
 				    for (int o = 0; o < 64; o++) {
-					    if (entities[o][13] == commandId && (entities[o][9] & 1) == 0) {
+					    if (entities[o][13] == operand && (entities[o][9] & 1) == 0) {
 						    entities[o][9] |= 1;
 						    unlinkSprite(o);
 					    }
@@ -6524,14 +6524,14 @@ public final class GameLevel implements GameFonts
 				    int dstX = script[scriptPc++];
 				    int dstY = script[scriptPc++];
 
-				    for (short v4 = 0; v4 < h; v4++) {
+				    for (short v = 0; v < h; v++) {
 					    for (short u = 0; u < w; u++) {
-						    int u6 = dstX + u;
-						    int v6 = dstY + v4;
-						    tileTypes[v6][u6] = tileTypes[srcY + v4][srcX + u];
-						    floorTypes[v6][u6] = floorTypes[srcY + v4][srcX + u];
-						    tileFlags[u6][v6] = tileFlags[srcX + u][srcY + v4];
-						    tileOwners[u6][v6] = -1;
+						    int cellX = dstX + u;
+						    int cellY = dstY + v;
+						    tileTypes[cellY][cellX] = tileTypes[srcY + v][srcX + u];
+						    floorTypes[cellY][cellX] = floorTypes[srcY + v][srcX + u];
+						    tileFlags[cellX][cellY] = tileFlags[srcX + u][srcY + v];
+						    tileOwners[cellX][cellY] = -1;
 					    }
 				    }
 
@@ -6539,13 +6539,13 @@ public final class GameLevel implements GameFonts
 				    entities[projectile][6] = 99999;
 				    break;
 			    case 151:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    scriptPc++;
 				    scriptPc++;
 				    int found = -1;
 
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][13] == commandId) {
+					    if (entities[o][13] == operand) {
 						    found = o;
 						    break;
 					    }
@@ -6553,7 +6553,7 @@ public final class GameLevel implements GameFonts
 
 				    if (found == -1) {
 					    for (int o = enemyListHead; o != -1; o = entities[o][3]) {
-						    if (entities[o][13] == commandId) {
+						    if (entities[o][13] == operand) {
 							    found = o;
 							    break;
 						    }
@@ -6570,8 +6570,8 @@ public final class GameLevel implements GameFonts
 				    regionBounds[regionId][3] = (short) (regionBounds[regionId][1] + script[scriptPc++]);
 				    break;
 			    case 156:
-				    int regionId_1 = script[scriptPc++];
-				    regionBounds[regionId_1][0] = -1;
+				    regionId = script[scriptPc++];
+				    regionBounds[regionId][0] = -1;
 				    break;
 			    case 157:
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
@@ -6579,12 +6579,10 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 158:
-				    int i2 = script[scriptPc++];
-				    GameCanvas2.loadSound(i2);
+				    GameCanvas2.loadSound(script[scriptPc++]);
 				    break;
 			    case 159:
-				    i2 = script[scriptPc++];
-				    entities[lastSpawned][17] = i2;
+				    entities[lastSpawned][17] = script[scriptPc++];
 				    break;
 			    case 161:
 				    // operands are ignored
@@ -6595,10 +6593,10 @@ public final class GameLevel implements GameFonts
 				    scriptPc += 7;
 				    break;
 			    case 163:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][0] == commandId) {
+					    if (entities[o][0] == operand) {
 						    entities[o][9] |= 1;
 					    }
 				    }
@@ -6611,19 +6609,19 @@ public final class GameLevel implements GameFonts
 				    entities[previousObject][14] = lastSpawned;
 				    break;
 			    case 166:
-				    commandId = script[scriptPc++];
-				    startScript(lastSpawned, commandId);
+				    operand = script[scriptPc++];
+				    startScript(lastSpawned, operand);
 				    break;
 			    case 167:
-				    commandId = script[scriptPc++];
-				    GameScreen.requestLinked(commandId);
+				    operand = script[scriptPc++];
+				    GameScreen.requestLinked(operand);
 				    break;
 			    // The operand is read even when soundFlag skips the shrink. Each oldest entry
 			    // dropped also takes one from clockElapsed.
 			    case 168:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    if (!GameCanvas2.soundFlag) {
-					    clockLimit = commandId;
+					    clockLimit = operand;
 
 					    while (rollbackStack.size() > clockLimit) {
 						    rollbackStack.removeAt(0);
@@ -6632,8 +6630,8 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 169:
-				    commandId = script[scriptPc++];
-				    entities[lastSpawned][30] = commandId;
+				    operand = script[scriptPc++];
+				    entities[lastSpawned][30] = operand;
 				    break;
 			    case 170:
 				    fadeRed   = script[scriptPc++];
@@ -6644,17 +6642,17 @@ public final class GameLevel implements GameFonts
 				    eventCounter = script[scriptPc++];
 				    break;
 			    case 172:
-				    commandId = script[scriptPc++];
-				    attachRandomAnimation(commandId);
+				    operand = script[scriptPc++];
+				    attachRandomAnimation(operand);
 				    break;
 
 			    case 173:
-				    commandId = script[scriptPc++];
-				    statusText = timeToBytes(lastBlockId = commandId);
+				    operand = script[scriptPc++];
+				    statusText = timeToBytes(lastBlockId = operand);
 				    break;
 			    case 174:
-				    commandId = script[scriptPc++];
-				    scrollHeight = commandId / 16;
+				    operand = script[scriptPc++];
+				    scrollHeight = operand / 16;
 				    computeViewBounds();
 				    break;
 			    case 175:
@@ -6669,28 +6667,28 @@ public final class GameLevel implements GameFonts
 				    alertTimer = 0;
 				    break;
 			    case 184:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    int val = script[scriptPc++];
-				    variableValues[commandId] = (short) val;
+				    variableValues[operand] = (short) val;
 				    break;
 			    case 185:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    val = script[scriptPc++];
-				    variableValues[commandId] += val;
+				    variableValues[operand] += val;
 				    break;
 			    case 186:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    val = script[scriptPc++];
-				    variableValues[commandId] -= val;
+				    variableValues[operand] -= val;
 				    break;
 			    case 187:
 				    n = triggers[currentTable][0]++ * 3;
-				    arg0 = script[scriptPc++];
-				    arg1 = script[scriptPc++];
-				    color = script[scriptPc++];
-				    triggers[currentTable][n + 3] = arg0;
-				    triggers[currentTable][n + 4] = arg1;
-				    triggers[currentTable][n + 5] = color;
+				    group = script[scriptPc++];
+				    mask = script[scriptPc++];
+				    column = script[scriptPc++];
+				    triggers[currentTable][n + 3] = group;
+				    triggers[currentTable][n + 4] = mask;
+				    triggers[currentTable][n + 5] = column;
 				    break;
 			    case 188:
 				    pendingCommand = script[scriptPc++];
@@ -6709,7 +6707,7 @@ public final class GameLevel implements GameFonts
 				    break;
 			    // Unknown commands only set the top bit of flagBits and read no operands.
 			    default:
-				    flagBits = (short) ((flagBits | -32768));
+				    flagBits = (short) (flagBits | -32768);
 			    }
 		    }
 	    }
