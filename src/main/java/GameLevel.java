@@ -4802,7 +4802,7 @@ public final class GameLevel implements GameFonts
             if(cx>=regionBounds[i][0]&&cx<=regionBounds[i][2]&&
                     cy>=regionBounds[i][1]&&cy<=regionBounds[i][3]){
                 regionBounds[i][0]=-1;
-                markBlockFlags(targetActorIdx,(256)<<i);
+                markBlockFlags(targetActorIdx,256<<i);
             }
         }
     }
@@ -6790,9 +6790,8 @@ public final class GameLevel implements GameFonts
 
 	private static int getCameraZone() {
 		if (playerIndex != -1) {
-			int dist;
 			// Positions are fixed point with 256 units per pixel, so shifting by 8 gives pixels.
-			if ((dist = (entities[playerIndex][5] >> 8) - cameraY) < cameraY2) {
+			if ((entities[playerIndex][5] >> 8) - cameraY < cameraY2) {
 				return 4;
 			} else return 1;
 		}
@@ -7216,18 +7215,17 @@ public final class GameLevel implements GameFonts
 			}
 		}
 
-		// PRINT THE DEBUG MAP
+		// BUILD THE DEBUG MAP (it is not printed)
 
 		for (i = 0; i < mapHeight; ++i) {
 			String header = ":";
 			String line = ":";
 
 			for (j = 0; j < mapWidth; ++j) {
-				byte owner;
-				if ((owner = tileOwners[j][i]) == -1) {
-					line = (new StringBuffer(String.valueOf(line))).append(".").toString();
+				if (tileOwners[j][i] == -1) {
+					line = line + ".";
 				} else {
-					line = (new StringBuffer(String.valueOf(line))).append("X").toString();
+					line = line + "X";
 				}
 			}
 		}
@@ -7500,8 +7498,8 @@ public final class GameLevel implements GameFonts
 					&& (entities[obj][0] != 18 || (entities[obj][9] & 65536) == 0)) {
 				// Objects in states 4 and 5 are linked to another object, which falls with them.
 				if (state == 4 || state == 5) {
-					int linked;
-					setState(linked = getLinkedObject(obj), 6, 2);
+					int linked = getLinkedObject(obj);
+					setState(linked, 6, 2);
 					entities[linked][18] = 0;
 					entities[linked][19] = -256;
 				}
@@ -7670,7 +7668,7 @@ public final class GameLevel implements GameFonts
   // Opens the data file and seeks to the entry whose offset is stored at the given index of its header table.
   private static void loadDataFile(String fileName, int index)
   {
-    int m;
+    int entryPosition;
     runRemaining[0] = 0;
     runValues[0] = 0;
     try
@@ -7681,12 +7679,13 @@ public final class GameLevel implements GameFonts
       dataReader = new DataInputStream(dataStream);
 
       // The header holds 4-byte little-endian offsets; for index 3 it skips 12 bytes.
-      dataReader.skip(m = index << 2);
+      dataReader.skip(entryPosition = index << 2);
 
-      int k = (k = (k = (k = dataReader.read()) | dataReader.read() << 8) | dataReader.read() << 16) | dataReader.read() << 24;
+      int offset = dataReader.read() | dataReader.read() << 8 | dataReader.read() << 16 | dataReader.read() << 24;
 
-      // Offset minus the m + 4 bytes already read, e.g. offset 100 with m 12 skips 84.
-      dataReader.skip(k - m - 4);
+      // Offset minus the entryPosition + 4 bytes already read, e.g. offset 100 with entryPosition
+      // 12 skips 84.
+      dataReader.skip(offset - entryPosition - 4);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -7712,10 +7711,8 @@ public final class GameLevel implements GameFonts
 
   private static int readShort2(int stream)
   {
-    int j;
-    int i;
     // The high byte comes first.
-    return (i = readRun(stream)) << 8 | (j = readRun(stream));
+    return readRun(stream) << 8 | readRun(stream);
   }
 
   // Run-length decoding: a byte >= 128 repeats the next byte (n - 125) times, otherwise n + 1 literal bytes follow.
@@ -7742,7 +7739,7 @@ public final class GameLevel implements GameFonts
 
     // Literal runs count up toward zero.
     runRemaining[stream] += 1;
-    return i = readByte(stream);
+    return readByte(stream);
   }
 
   private static int readByte(int stream)
