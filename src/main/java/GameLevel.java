@@ -7537,17 +7537,17 @@ public final class GameLevel implements GameFonts
   {
     try
     {
-      int i;
-      if ((i = entities[entity][22]) == 0) {
+      int scriptId;
+      if ((scriptId = entities[entity][22]) == 0) {
         return;
       }
       // Field 28 is the frame delay. A new code is fetched only once it runs out. Because it is
       // already below zero here, the recursive calls below fetch the next code straight away.
       if (entities[entity][28]-- <= 0)
       {
-        short s;
-        if ((s = scriptCode[i][entities[entity][23]++]) < 0)
-          switch (s)
+        short code;
+        if ((code = scriptCode[scriptId][entities[entity][23]++]) < 0)
+          switch (code)
           {
           case -1: 
             entities[entity][22] = 0;
@@ -7562,35 +7562,35 @@ public final class GameLevel implements GameFonts
             runScript(entity);
             break;
           case -4: 
-            entities[entity][22] = scriptCode[i][entities[entity][23]++];
+            entities[entity][22] = scriptCode[scriptId][entities[entity][23]++];
             entities[entity][23] = 0;
             entities[entity][29] = 0;
             runScript(entity);
             break;
           case -5: 
-            entities[entity][28] = scriptCode[i][entities[entity][23]++];
+            entities[entity][28] = scriptCode[scriptId][entities[entity][23]++];
             entities[entity][25]++;
             break;
           case -6: 
-            entities[entity][28] = scriptCode[i][entities[entity][23]++];
+            entities[entity][28] = scriptCode[scriptId][entities[entity][23]++];
             entities[entity][25]--;
             break;
           case -7: 
             // The operand slot is at index p; jumping to p - (n + 2) lands n + 1 codes before the
             // -7 itself.
-            entities[entity][23] -= (scriptCode[i][entities[entity][23]] + 2);
+            entities[entity][23] -= (scriptCode[scriptId][entities[entity][23]] + 2);
             runScript(entity);
             break;
           case -9: 
-            GameCanvas2.loadSound(scriptCode[i][entities[entity][23]++]);
+            GameCanvas2.loadSound(scriptCode[scriptId][entities[entity][23]++]);
             runScript(entity);
             break;
           case -10: 
-            entities[entity][29] |= scriptCode[i][entities[entity][23]++];
+            entities[entity][29] |= scriptCode[scriptId][entities[entity][23]++];
             runScript(entity);
             break;
           case -11: 
-            entities[entity][29] &= (scriptCode[i][entities[entity][23]++] ^ 0xFFFFFFFF);
+            entities[entity][29] &= (scriptCode[scriptId][entities[entity][23]++] ^ 0xFFFFFFFF);
             runScript(entity);
             break;
           case -12: 
@@ -7604,12 +7604,12 @@ public final class GameLevel implements GameFonts
           }
         else {
           // A frame takes five codes: the frame id plus four values, the last being its delay.
-          entities[entity][24] = s;
+          entities[entity][24] = code;
           int j = entities[entity][23];
-          entities[entity][25] = scriptCode[i][(j++)];
-          entities[entity][26] = scriptCode[i][(j++)];
-          entities[entity][27] = scriptCode[i][(j++)];
-          entities[entity][28] = scriptCode[i][(j++)];
+          entities[entity][25] = scriptCode[scriptId][(j++)];
+          entities[entity][26] = scriptCode[scriptId][(j++)];
+          entities[entity][27] = scriptCode[scriptId][(j++)];
+          entities[entity][28] = scriptCode[scriptId][(j++)];
           entities[entity][23] = j;
         }
       }
@@ -7636,10 +7636,10 @@ public final class GameLevel implements GameFonts
 
   private static void drawMessage()
   {
-    String str;
+    String text;
     if (messageTimer <= 0) return;
-    int k = fonts[0].getHeight();
-    int i = cameraY2 >> 1;
+    int lineHeight = fonts[0].getHeight();
+    int lineY = cameraY2 >> 1;
     for (int j = 0; j < messageLines.size(); j++)
     {
       // Blink between yellow and red once per second
@@ -7648,18 +7648,18 @@ public final class GameLevel implements GameFonts
       }
       else
         GameScreen2.primaryScreen.setColor(16711680);
-      str = GameStrings.ingameMessages[0];
+      text = GameStrings.ingameMessages[0];
       if ("Only 1 Darwin Left".equals(message)) {
-        str = GameStrings.ingameMessages[1];
+        text = GameStrings.ingameMessages[1];
       } else if (message.endsWith("Darwins Remaining")) {
         // Keeps the count before the space, e.g. "12 Darwins Remaining" gives "12".
-        String str2 = message.substring(0, message
+        String count = message.substring(0, message
           .indexOf("Darwins Remaining") - 1);
-        str = str2 + GameStrings.ingameMessages[2];
+        text = count + GameStrings.ingameMessages[2];
       }
-      graphics.drawString(str, cameraX3, i, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(text, cameraX3, lineY, Graphics.TOP | Graphics.HCENTER);
 
-      i += k;
+      lineY += lineHeight;
     }
 
     messageTimer -= 1;
@@ -7718,17 +7718,17 @@ public final class GameLevel implements GameFonts
   // Run-length decoding: a byte >= 128 repeats the next byte (n - 125) times, otherwise n + 1 literal bytes follow.
   private static int readRun(int stream)
   {
-    int i;
+    int header;
     if (runRemaining[stream] == 0)
     {
-      if ((i = readByte(stream)) >= 128) {
+      if ((header = readByte(stream)) >= 128) {
         // The sign of runRemaining holds the mode: positive repeats, negative literals, zero reads
         // a new header. For example, 130 gives 5 repeats.
-        runRemaining[stream] = (i - 128 + 3);
+        runRemaining[stream] = (header - 128 + 3);
         runValues[stream] = readByte(stream);
       }
       else {
-        runRemaining[stream] = (-i - 1);
+        runRemaining[stream] = (-header - 1);
       }
     }
     if (runRemaining[stream] > 0)
@@ -7744,24 +7744,24 @@ public final class GameLevel implements GameFonts
 
   private static int readByte(int stream)
   {
-    int i;
+    int value;
     if (stream == 0 && dataReader != null) {
       try {
-        i = dataReader.read();
+        value = dataReader.read();
       } catch (Exception e) {
-        i = 0;
+        value = 0;
       }
     }
     else
     {
-      i = streamBuffers[stream][streamPositions[stream]];
+      value = streamBuffers[stream][streamPositions[stream]];
       streamPositions[stream]++;
     }
     // Maps signed bytes to 0..255; an end-of-stream -1 becomes 255.
-    if (i < 0) {
-      i += 256;
+    if (value < 0) {
+      value += 256;
     }
-    return i;
+    return value;
   }
 
   /**
