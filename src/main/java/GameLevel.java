@@ -5690,7 +5690,7 @@ public final class GameLevel implements GameFonts
         entities[target][4] = entities[source][4];
         entities[target][5] = entities[source][5];
         entities[target][18] = (speed * lookupSin(direction)) >> 3;
-        entities[target][19] = (speed * lookupSin((short) (direction + 192))) >> 3;
+        entities[target][19] = (speed * lookupSin(direction + 192)) >> 3;
 
         // Flag 32 means facing left, so the horizontal velocity is mirrored.
         if ((entities[source][9] & 32) != 0) {
@@ -6038,7 +6038,7 @@ public final class GameLevel implements GameFonts
 						    graphics.setColor(15947312);
 						    graphics.fillRect(-x, -y, cx, clipHeight);
 					    } else {
-						    // This remaps type to blockFrame. Types up to 7 use type - 1 and types 8
+						    // This remaps type to frame. Types up to 7 use type - 1 and types 8
 						    // and above use type + 1, so 7 gives 6, 8 gives 9, and frames 7 and 8
 						    // are never chosen by type.
 						    if (type > 7) {
@@ -6062,7 +6062,7 @@ public final class GameLevel implements GameFonts
 			    }
 		    }
 	    }
-	    // This draws a two-pixel blockFrame around the panel, white inside and grey outside.
+	    // This draws a two-pixel frame around the panel, white inside and grey outside.
 	    graphics.setClip(0, 0, backgroundWidth2, backgroundHeight2);
 	    graphics.setColor(255, 255, 255);
 	    graphics.fillRect(-x - 1, -y - 1, clipWidth + 1, 1);
@@ -6074,7 +6074,7 @@ public final class GameLevel implements GameFonts
 	    graphics.fillRect(-x - 2, -y - 2, 1, clipHeight + 3);
 	    graphics.fillRect(-x - 2, -y + clipHeight + 1, clipWidth + 3, 1);
 	    graphics.fillRect(-x + clipWidth + 1, -y - 1, 1, clipHeight + 3);
-	    // The bob and blink bits last for one blockFrame and must be set again before the next draw.
+	    // The bob and blink bits last for one frame and must be set again before the next draw.
 	    dirtyFlag = 0;
     }
 
@@ -6245,15 +6245,15 @@ public final class GameLevel implements GameFonts
 				    scriptPc = returnPcStack[stackDepth];
 				    phaseTimer = savedFlagStack[stackDepth];
 				    break;
-			    // Loops and calls share the same 8-entry stack. The loop count sits beside the loop-start
-			    // pc.
+			    // Loops and calls share the same 8-entry stack. The loop count sits beside the
+			    // loop-start pc.
 			    case 104:
 				    loopCountStack[stackDepth] = script[scriptPc++];
 				    returnPcStack[stackDepth] = scriptPc;
 				    stackDepth++;
 				    break;
-			    // The count is decremented before the test, so the body runs count times. A count of 0 or
-			    // 1 runs it once.
+			    // The count is decremented before the test, so the body runs count times. A count
+			    // of 0 or 1 runs it once.
 			    case 105:
 				    stackDepth--;
 				    if (--loopCountStack[stackDepth] > 0) {
