@@ -5169,12 +5169,12 @@ public final class GameLevel implements GameFonts
         if(candidateListA.size()>1){
             for(int typeNdx=0;typeNdx<watchedTypes.length;typeNdx++){
                 for(int k=0;k<candidateListA.size();k++) {
-                    int c1 = candidateListA.getInt(0);
-                    if (entities[c1][0] == watchedTypes[typeNdx]){
-                        int dy = entities[c1][5] - entities[c1][11];
+                    int other = candidateListA.getInt(0);
+                    if (entities[other][0] == watchedTypes[typeNdx]){
+                        int dy = entities[other][5] - entities[other][11];
                         if (!watchedDone[typeNdx]||watchedDone[typeNdx]&&dy>20224){
-                            int c2 = candidateListB.getInt(0);
-                            processCollide(c2, c1, entities[c2][5], entities[c1][5], entities[c2], entities[c1]);
+                            int unit = candidateListB.getInt(0);
+                            processCollide(unit, other, entities[unit][5], entities[other][5], entities[unit], entities[other]);
                             candidateListB.removeAt(0);
                             candidateListA.removeAt(0);
                         }
@@ -5186,9 +5186,9 @@ public final class GameLevel implements GameFonts
         // Whatever is left is resolved in queue order. Both lists are always removed from together
         // so they stay aligned.
         while(candidateListA.size()>0) {
-            int c2 = candidateListB.getInt(0);
-            int c1 = candidateListA.getInt(0);
-            processCollide(c2, c1, entities[c2][5], entities[c1][5], entities[c2], entities[c1]);
+            int unit = candidateListB.getInt(0);
+            int other = candidateListA.getInt(0);
+            processCollide(unit, other, entities[unit][5], entities[other][5], entities[unit], entities[other]);
             candidateListB.removeAt(0);
             candidateListA.removeAt(0);
         }
