@@ -4762,30 +4762,30 @@ public final class GameLevel implements GameFonts
     return tileOwners[cx][cy];
 }
     /**
-     * Writes elementNo into the actor's tile and one neighbour: the tile to the left for types 8
-     * and 9, otherwise the tile above. Only the actor's own cell is range-checked.
+     * Writes flags into the tile flags of the actor's tile and one neighbour: the tile to the left
+     * for types 8 and 9, otherwise the tile above. Only the actor's own cell is range-checked.
      */
-    private static void setTile(int targetActorIdx,int elementNo)
+    private static void setTile(int targetActorIdx,int flags)
 {
     int x=entities[targetActorIdx][4]>>12;
     int y=entities[targetActorIdx][5]>>12;
     if(x<0||y<0||
             x>=tileFlags.length||
             y>=tileFlags[x].length){return;}
-    boolean xmode;
+    boolean leftNeighbour;
     switch(entities[targetActorIdx][0]){
         case 8:
         case 9:
-            xmode=true;
+            leftNeighbour=true;
             break;
         default:
-            xmode=false;
+            leftNeighbour=false;
     }
-    tileFlags[x][y]=(short)(elementNo);
-    if(xmode){
-        tileFlags[x-1][y]=(short)(elementNo);
+    tileFlags[x][y]=(short)(flags);
+    if(leftNeighbour){
+        tileFlags[x-1][y]=(short)(flags);
     }else{
-        tileFlags[x][y-1]=(short)(elementNo);
+        tileFlags[x][y-1]=(short)(flags);
     }
 }
     /**
