@@ -6582,7 +6582,8 @@ public final class GameLevel implements GameFonts
 				    GameCanvas2.loadSound(script[scriptPc++]);
 				    break;
 			    case 159:
-				    entities[lastSpawned][17] = script[scriptPc++];
+				    n = script[scriptPc++];
+				    entities[lastSpawned][17] = n;
 				    break;
 			    case 161:
 				    // operands are ignored
