@@ -4642,8 +4642,8 @@ public final class GameLevel implements GameFonts
         if(maxX>=mapWidth){
             maxX=mapWidth-1;
         }
-        int sy=cy>>12;
-        for(int y=sy-1;y<=sy+1;y++){
+        int centerRow=cy>>12;
+        for(int y=centerRow-1;y<=centerRow+1;y++){
             if(y<0){continue;}
             if(y>=mapHeight){continue;}
             for(int x=minX;x<=maxX;x++){
@@ -4661,33 +4661,33 @@ public final class GameLevel implements GameFonts
         }
         // The actor check covers a square of ±6144 around the centre. It only reaches actors
         // flagged 0x10000000 that are in a state below 30.
-        for(int ae=actorListHead;ae!=-1;ae=entities[ae][3]){
-            if(targetIdx==ae){continue;}
-            if((entities[ae][9]&0x10000000)==0){continue;}
-            if(entities[ae][2]<30){
-                int dx=entities[ae][4]-cx;
+        for(int other=actorListHead;other!=-1;other=entities[other][3]){
+            if(targetIdx==other){continue;}
+            if((entities[other][9]&0x10000000)==0){continue;}
+            if(entities[other][2]<30){
+                int dx=entities[other][4]-cx;
                 if(dx>-6144&&dx<6144){
-                    int dy=entities[ae][5]-cy;
+                    int dy=entities[other][5]-cy;
                     if(dy>-6144&&dy<6144){
-                        switch(entities[ae][0]){
+                        switch(entities[other][0]){
                             case 10:
                             case 11:
                             case 12:
                             case 13:
                             case 14:
-                                setState(ae,30,16);
+                                setState(other,30,16);
                                 break;
                             case 15:
-                                setState(ae,30,1);
+                                setState(other,30,1);
                                 break;
                             case 17:
                             case 18:
                             case 19:
-                                entities[ae][9]|=0x10000;
-                                entities[ae][6]=0;
+                                entities[other][9]|=0x10000;
+                                entities[other][6]=0;
                                 break;
                             default:
-                                killEntity(ae);
+                                killEntity(other);
                                 break;
                         }
                     }
@@ -4762,30 +4762,30 @@ public final class GameLevel implements GameFonts
     return tileOwners[cx][cy];
 }
     /**
-     * Writes elementNo into the actor's tile and one neighbour: the tile to the left for types 8
-     * and 9, otherwise the tile above. Only the actor's own cell is range-checked.
+     * Writes flags into the tile flags of the actor's tile and one neighbour: the tile to the left
+     * for types 8 and 9, otherwise the tile above. Only the actor's own cell is range-checked.
      */
-    private static void setTile(int targetActorIdx,int elementNo)
+    private static void setTile(int targetActorIdx,int flags)
 {
     int x=entities[targetActorIdx][4]>>12;
     int y=entities[targetActorIdx][5]>>12;
     if(x<0||y<0||
             x>=tileFlags.length||
             y>=tileFlags[x].length){return;}
-    boolean xmode;
+    boolean leftNeighbour;
     switch(entities[targetActorIdx][0]){
         case 8:
         case 9:
-            xmode=true;
+            leftNeighbour=true;
             break;
         default:
-            xmode=false;
+            leftNeighbour=false;
     }
-    tileFlags[x][y]=(short)(elementNo);
-    if(xmode){
-        tileFlags[x-1][y]=(short)(elementNo);
+    tileFlags[x][y]=(short)(flags);
+    if(leftNeighbour){
+        tileFlags[x-1][y]=(short)(flags);
     }else{
-        tileFlags[x][y-1]=(short)(elementNo);
+        tileFlags[x][y-1]=(short)(flags);
     }
 }
     /**
@@ -4802,7 +4802,7 @@ public final class GameLevel implements GameFonts
             if(cx>=regionBounds[i][0]&&cx<=regionBounds[i][2]&&
                     cy>=regionBounds[i][1]&&cy<=regionBounds[i][3]){
                 regionBounds[i][0]=-1;
-                markBlockFlags(targetActorIdx,(256)<<i);
+                markBlockFlags(targetActorIdx,256<<i);
             }
         }
     }
@@ -4843,43 +4843,43 @@ public final class GameLevel implements GameFonts
     private static void performCollisionCheck()
     {
         climbBlocked=false;
-        int ctarget1=actorListHead;
-        while(ctarget1!=-1){
+        int first=actorListHead;
+        while(first!=-1){
             // Actors flagged 0x400 take no part in collisions. The flag is also set on actors
             // removed further down.
-            if((entities[ctarget1][9]&0x400)!=0){
-                ctarget1=entities[ctarget1][3];
+            if((entities[first][9]&0x400)!=0){
+                first=entities[first][3];
                 continue;
             }
             // Starting from the next link visits each unordered pair exactly once.
-            for(int ctarget2=entities[ctarget1][3];ctarget2!=-1;ctarget2=entities[ctarget2][3]) {
-                if((entities[ctarget2][9]&0x400)!=0){
+            for(int second=entities[first][3];second!=-1;second=entities[second][3]) {
+                if((entities[second][9]&0x400)!=0){
                     continue;
                 }
-                int ax=entities[ctarget1][4];
-                int ay=entities[ctarget1][5];
-                int bx=entities[ctarget2][4];
-                int by=entities[ctarget2][5];
+                int ax=entities[first][4];
+                int ay=entities[first][5];
+                int bx=entities[second][4];
+                int by=entities[second][5];
                 // Addition binds tighter than the shift, so this is (widthA+widthB)<<8. With
                 // widths 4 and 6, the centres must be less than 2560 apart horizontally.
-                int c2w=GameScreen.metaTable[entities[ctarget1][0]][0]+GameScreen.metaTable[entities[ctarget2][0]][0]<<8;
-                int aHeight=GameScreen.metaTable[entities[ctarget1][0]][1]<<8;
-                int bHeight=GameScreen.metaTable[entities[ctarget2][0]][1]<<8;
+                int widthSum=GameScreen.metaTable[entities[first][0]][0]+GameScreen.metaTable[entities[second][0]][0]<<8;
+                int aHeight=GameScreen.metaTable[entities[first][0]][1]<<8;
+                int bHeight=GameScreen.metaTable[entities[second][0]][1]<<8;
                 // actors in state 8 collide at the position of the actor they hold
-                if(entities[ctarget1][2]==8){
-                    int ct=entities[ctarget1][16];
-                    ax=entities[ct][4];
-                    ay=entities[ct][5];
-                    c2w+=1280;
+                if(entities[first][2]==8){
+                    int held=entities[first][16];
+                    ax=entities[held][4];
+                    ay=entities[held][5];
+                    widthSum+=1280;
                 }
-                if(entities[ctarget2][2]==8){
-                    int ct=entities[ctarget2][16];
-                    bx=entities[ct][4];
-                    by=entities[ct][5];
-                    c2w+=1280;
+                if(entities[second][2]==8){
+                    int held=entities[second][16];
+                    bx=entities[held][4];
+                    by=entities[held][5];
+                    widthSum+=1280;
                 }
                 int dx=ax-bx;
-                if(dx<=-c2w||dx>=c2w){
+                if(dx<=-widthSum||dx>=widthSum){
                     continue;
                 }
                 // A position marks the actor's bottom and its box extends height units upward.
@@ -4889,14 +4889,14 @@ public final class GameLevel implements GameFonts
                 }
                 int a,b;
                 // The lower type number always becomes a, so each case below only handles pairs
-                // whose other type is equal or higher. When the types are equal, ctarget2 becomes
+                // whose other type is equal or higher. When the types are equal, second becomes
                 // a.
-                if(entities[ctarget1][0]<entities[ctarget2][0]){
-                    a=ctarget1;
-                    b=ctarget2;
+                if(entities[first][0]<entities[second][0]){
+                    a=first;
+                    b=second;
                 }else{
-                    a=ctarget2;
-                    b=ctarget1;
+                    a=second;
+                    b=first;
                 }
                 int[] actorA=entities[a];
                 int[] actorB=entities[b];
@@ -5068,7 +5068,7 @@ public final class GameLevel implements GameFonts
                                         if((actorA[9]&0x20)!=0){
                                             ofs=-4096;
                                         }
-                                        SpriteEffects.spawnEffectAt(9,entities[ctarget1][4]-ofs,entities[ctarget1][5]-4096,0,0,-18);
+                                        SpriteEffects.spawnEffectAt(9,entities[first][4]-ofs,entities[first][5]-4096,0,0,-18);
                                     }
                                     // Fourteen particles with delays 0, -2 … -26. Type 12 uses
                                     // particle 13, type 14 uses particle 11.
@@ -5105,14 +5105,14 @@ public final class GameLevel implements GameFonts
                             // horizontal speed negated.
                             if(sprites[160]!=null){
                                 for(int i=0;i<2;i++){
-                                    ctarget1=spawnActor(2,actorB[4],actorB[5]);
-                                    setVelocityFromAngle(b,ctarget1,16);
-                                    entities[ctarget1][18]>>=1;
-                                    entities[ctarget1][19]>>=1;
-                                    entities[ctarget1][2]=6;
+                                    first=spawnActor(2,actorB[4],actorB[5]);
+                                    setVelocityFromAngle(b,first,16);
+                                    entities[first][18]>>=1;
+                                    entities[first][19]>>=1;
+                                    entities[first][2]=6;
                                     if(i%2==0){
-                                        entities[ctarget1][9]^=0x20;
-                                        entities[ctarget1][18]=-entities[ctarget1][18];
+                                        entities[first][9]^=0x20;
+                                        entities[first][18]=-entities[first][18];
                                     }
                                 }
                             }
@@ -5134,7 +5134,7 @@ public final class GameLevel implements GameFonts
                     startBomb(b);
                     if(actorA[0]==21){
                         advanceClock(500);
-                        short scoreNo=spawnActor(35,entities[ctarget1][4],entities[ctarget1][5]-2560);
+                        short scoreNo=spawnActor(35,entities[first][4],entities[first][5]-2560);
                         entities[scoreNo][1]=500;
                         actorA[2]=6;
                         actorA[19]=-1280;
@@ -5153,14 +5153,14 @@ public final class GameLevel implements GameFonts
                 }else if(actorB[0]==22&&actorB[2]!=30){
                     setState(b,30,1);
                     actorB[9]|=0x400;
-                    short scoreNo=spawnActor(35,entities[ctarget1][4],entities[ctarget1][5]-2560);
+                    short scoreNo=spawnActor(35,entities[first][4],entities[first][5]-2560);
                     entities[scoreNo][1]=hitCooldown;
                     advanceClock(hitCooldown);
                     // Each successive hit on a type 22 actor scores 10 more than the previous one.
                     hitCooldown+=10;
                 }
             }
-            ctarget1=entities[ctarget1][3];
+            first=entities[first][3];
         }
         // With several queued pairs, watchedTypes sets the precedence. For each type in turn, the head of
         // the queue is resolved when it has that type and either its processed flag is clear or it
@@ -5169,12 +5169,12 @@ public final class GameLevel implements GameFonts
         if(candidateListA.size()>1){
             for(int typeNdx=0;typeNdx<watchedTypes.length;typeNdx++){
                 for(int k=0;k<candidateListA.size();k++) {
-                    int c1 = candidateListA.getInt(0);
-                    if (entities[c1][0] == watchedTypes[typeNdx]){
-                        int dy = entities[c1][5] - entities[c1][11];
+                    int other = candidateListA.getInt(0);
+                    if (entities[other][0] == watchedTypes[typeNdx]){
+                        int dy = entities[other][5] - entities[other][11];
                         if (!watchedDone[typeNdx]||watchedDone[typeNdx]&&dy>20224){
-                            int c2 = candidateListB.getInt(0);
-                            processCollide(c2, c1, entities[c2][5], entities[c1][5], entities[c2], entities[c1]);
+                            int unit = candidateListB.getInt(0);
+                            processCollide(unit, other, entities[unit][5], entities[other][5], entities[unit], entities[other]);
                             candidateListB.removeAt(0);
                             candidateListA.removeAt(0);
                         }
@@ -5186,9 +5186,9 @@ public final class GameLevel implements GameFonts
         // Whatever is left is resolved in queue order. Both lists are always removed from together
         // so they stay aligned.
         while(candidateListA.size()>0) {
-            int c2 = candidateListB.getInt(0);
-            int c1 = candidateListA.getInt(0);
-            processCollide(c2, c1, entities[c2][5], entities[c1][5], entities[c2], entities[c1]);
+            int unit = candidateListB.getInt(0);
+            int other = candidateListA.getInt(0);
+            processCollide(unit, other, entities[unit][5], entities[other][5], entities[unit], entities[other]);
             candidateListB.removeAt(0);
             candidateListA.removeAt(0);
         }
@@ -5200,12 +5200,12 @@ public final class GameLevel implements GameFonts
     {
         if((actorB[9]&0x800)!=0&&(actorA[2]==0||actorA[2]==2)){
             if(actorB[2]==6&&actorB[5]<actorA[5]){
-                boolean cando=true;
+                boolean canLink=true;
                 // No link is made if B already holds A and has flag 0x800000 set.
                 if(actorB[14]==a&&(actorB[9]&0x800000)!=0){
-                    cando=false;
+                    canLink=false;
                 }
-                if(cando){
+                if(canLink){
                     if(a==playerIndex){
                         climbBlocked=true;
                     }
@@ -5220,9 +5220,9 @@ public final class GameLevel implements GameFonts
                     }
                 }
             }else if(a==playerIndex){
-                int ddy=ay-by;
-                if(ddy<0){ddy=-ddy;}
-                if(ddy<=512&&(actorB[2]==4||actorB[2]==0)){
+                int dy=ay-by;
+                if(dy<0){dy=-dy;}
+                if(dy<=512&&(actorB[2]==4||actorB[2]==0)){
                     climbBlocked=true;
                     // Only a fresh press of 0x4004 picks up. Clearing keysChanged afterwards stops
                     // one press from acting twice.
@@ -5230,18 +5230,18 @@ public final class GameLevel implements GameFonts
                     if(trigger){
                         // If detachTarget returns another index, that actor is linked instead of
                         // b.
-                        int doit=detachTarget(b);
-                        if(doit!=-1){
-                            linkEntities(a,doit);
+                        int linked=detachTarget(b);
+                        if(linked!=-1){
+                            linkEntities(a,linked);
                         }else{
                             linkEntities(a,b);
-                            doit=b;
+                            linked=b;
                         }
-                        if(entities[doit][0]==17){
+                        if(entities[linked][0]==17){
                             startBomb(b);
-                        }else if(entities[doit][0]==19){
-                            entities[doit][9]&=~0x10000;
-                            entities[doit][30]=0;
+                        }else if(entities[linked][0]==19){
+                            entities[linked][9]&=~0x10000;
+                            entities[linked][30]=0;
                         }
                         GameCanvas2.keysChanged=0;
                     }
@@ -5334,7 +5334,7 @@ public final class GameLevel implements GameFonts
                     if (sprites[entity[24]] != null) {
                         if (entity[22] != 0) {
                             final SpriteSheet sprite = sprites[entity[24]];
-                            boolean sprite_flag = ((entity[29] & 1) != 0);
+                            boolean flipped = ((entity[29] & 1) != 0);
                             int offsetX = entity[26];
                             int offsetY = entity[27];
                             // Offsets are authored for left-facing sprites, so they are mirrored
@@ -5344,7 +5344,7 @@ public final class GameLevel implements GameFonts
                                 offsetX = -offsetX;
                             }
                             if (entity[25] >= 0 && entity[25] < sprite.frameCount()) {
-                                if (sprite_flag) {
+                                if (flipped) {
                                     sprite.draw(graphics, screenX - offsetX, screenY + offsetY, entity[25], transform ^ 512);
                                 } else {
                                     sprite.draw(graphics, screenX + offsetX, screenY + offsetY, entity[25], transform);
@@ -5380,15 +5380,15 @@ public final class GameLevel implements GameFonts
                             // paints it hides and frees its text slot.
                             entities[current][5] -= 256;
                             entities[current][4] += 64;
-                            int txt = entities[current][8];
-                            byte[] popup = popupTexts[txt];
+                            int textSlot = entities[current][8];
+                            byte[] popup = popupTexts[textSlot];
                             if (popup != null && popup.length != 0) {
-                                fonts[0].drawWrappedText(graphics, popup, screenX, screenY, -1, -1, 0, 36, false);
+                                fonts[0].drawWrappedText(graphics, popup, screenX, screenY, -1, -1, 0, Graphics.BOTTOM | Graphics.LEFT, false);
                             }
                             entities[current][10]++;
                             if (entities[current][10] >= 8) {
                                 entities[current][9] |= 1;
-                                popupTexts[txt] = null;
+                                popupTexts[textSlot] = null;
                             }
                             break;
                         }
@@ -5399,14 +5399,12 @@ public final class GameLevel implements GameFonts
                             }
                             // [8] must be less than the banner length, because one character is
                             // drawn.
-                            fonts[1].drawString(graphics, currentText.substring(entities[current][8], entities[current][8] + 1), screenX, screenY, 33);
+                            fonts[1].drawString(graphics, currentText.substring(entities[current][8], entities[current][8] + 1), screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                         case 35: {
-                            currentText = "";
-
                             currentText = "" + entities[current][1];
-                            fonts[1].drawString(graphics, currentText, screenX, screenY, 33);
+                            fonts[1].drawString(graphics, currentText, screenX, screenY, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                         case 30: {
@@ -5455,19 +5453,19 @@ public final class GameLevel implements GameFonts
                                 graphics.fillRect(0, 0, wallEnd, viewHeight);
                             }
 
-                            int numFrames2 = sprites[26].frameCount();
+                            int numFrames = sprites[26].frameCount();
                             int frameH = sprites[26].getHeight();
-                            int waterFrame2 = entities[current][8];
+                            int wallFrame = entities[current][8];
 
-                            waterFrame2++;
-                            if (waterFrame2 >= numFrames2) {
-                                waterFrame2 = 0;
+                            wallFrame++;
+                            if (wallFrame >= numFrames) {
+                                wallFrame = 0;
                             }
 
-                            entities[current][8] = waterFrame2;
+                            entities[current][8] = wallFrame;
 
                             for (int ty = 0; ty < viewHeight; ty += frameH) {
-                                sprites[26].draw(graphics, wallEnd, ty, waterFrame2, 0);
+                                sprites[26].draw(graphics, wallEnd, ty, wallFrame, 0);
                             }
                             break;
                         }
@@ -5692,7 +5690,7 @@ public final class GameLevel implements GameFonts
         entities[target][4] = entities[source][4];
         entities[target][5] = entities[source][5];
         entities[target][18] = (speed * lookupSin(direction)) >> 3;
-        entities[target][19] = (speed * lookupSin((short) (direction + 192))) >> 3;
+        entities[target][19] = (speed * lookupSin(direction + 192)) >> 3;
 
         // Flag 32 means facing left, so the horizontal velocity is mirrored.
         if ((entities[source][9] & 32) != 0) {
@@ -5797,31 +5795,31 @@ public final class GameLevel implements GameFonts
         }
     }
 
-    private static void killEntity(int i) {
+    private static void killEntity(int index) {
         // State 8 marks a held entity. Its [16] points to the holder, whose link and carried kind
         // are cleared first.
-        if (entities[i][2] == 8) {
-            final int held = entities[i][16];
+        if (entities[index][2] == 8) {
+            final int held = entities[index][16];
             entities[held][16] = -1;
             entities[held][17] = 0;
             setState(held, 0, 0);
-            entities[i][16] = -1;
+            entities[index][16] = -1;
         }
-        entities[i][2] = 30;
+        entities[index][2] = 30;
         // 1025 sets bit 1, which hides the entity from painting, and bit 1024, which removes it
         // from trajectory hit tests.
-        entities[i][9] |= 1025;
+        entities[index][9] |= 1025;
     }
 
     /**
      * Returns -1 when nothing is held. Otherwise it returns the held index, even if that entity is
      * already dead (state 30 or more).
      */
-    private static int detachTarget(int i) {
-        if (entities[i][17] == 0) {
+    private static int detachTarget(int index) {
+        if (entities[index][17] == 0) {
             return -1;
         }
-        int held = entities[i][16];
+        int held = entities[index][16];
         if (held == -1) {
             return -1;
         }
@@ -5829,14 +5827,14 @@ public final class GameLevel implements GameFonts
         if (entities[held][2] < 30) {
             // A type-14 holder throws what it holds. The thrower is stored in [14] so the thrown
             // entity's path ignores it. Types 38, 16 and 19 are only dropped.
-            if (entities[i][0] == 14 && entities[held][0] != 38 && entities[held][0] != 16 && entities[held][0] != 19) {
+            if (entities[index][0] == 14 && entities[held][0] != 38 && entities[held][0] != 16 && entities[held][0] != 19) {
                 setState(held, 6, 11);
-                entities[i][16] = -1;
-                entities[i][17] = 0;
+                entities[index][16] = -1;
+                entities[index][17] = 0;
                 entities[held][16] = -1;
                 entities[held][9] |= 8388608;
-                entities[held][14] = i;
-                setVelocityFromAngle(i, held, 32);
+                entities[held][14] = index;
+                setVelocityFromAngle(index, held, 32);
                 markBlockFlags(held, 16384);
             } else {
                 setState(held, 7, 6);
@@ -5845,9 +5843,9 @@ public final class GameLevel implements GameFonts
                 markBlockFlags(held, 16);
             }
         }
-        entities[i][16] = -1;
-        entities[i][17] = 0;
-        setState(i, 0, 23);
+        entities[index][16] = -1;
+        entities[index][17] = 0;
+        setState(index, 0, 23);
         return held;
     }
 
@@ -5965,8 +5963,8 @@ public final class GameLevel implements GameFonts
     }
 
     private static void renderWorld(Graphics graphics, int x, int y) {
-	    int frame   = cursorOffsets[blockType];
-	    int frame_1 = cursorIndexes[ladderType];
+	    int blockFrame = cursorOffsets[blockType];
+	    int ladderFrame = cursorIndexes[ladderType];
 	    drawTileMap(graphics, 0, 0, 0, 0, backgroundWidth2, backgroundHeight2, true, false);
 	    graphics.setColor(0);
 	    // Starting at minus the clip width lets 45-degree lines that begin above the top still
@@ -5975,11 +5973,7 @@ public final class GameLevel implements GameFonts
 		    graphics.drawLine(0, i, graphics.getClipWidth(), i + graphics.getClipWidth());
 	    }
 
-	    // Loops and calls share the same 8-entry stack. The loop count sits beside the loop-start
-	    // pc.
 	    int w = sprites[62].maxWidth();
-	    // The count is decremented before the test, so the body runs count times. A count of 0 or
-	    // 1 runs it once.
 	    int h = sprites[62].maxHeight();
 	    graphics.setClip(-x, -y, clipWidth, clipHeight);
 	    for (int i = 0; i < clipHeight; i += h) {
@@ -5991,35 +5985,26 @@ public final class GameLevel implements GameFonts
 	    // Cells are 8 pixels. Bit 0x1000 suppresses the base icon, and the bit checks below go in
 	    // priority order. The bit 16 overlay is drawn regardless.
 	    for (int j = 0; j < scrollHeight; j++) {
-		    // The mask bits are cleared from pendingFlags first, so only bits raised after this
-		    // point end the wait.
 		    for (int i = 0; i < mapWidth; i++) {
 			    int n = tileFlags[i][j];
-			    // Entities with bit 0x40000000 in slot 9 keep their state and their slot 6 and 7
-			    // values. In commands 118 and 119, an operand of -1 leaves that slot unchanged.
-			    int img_index = -1;
+			    int iconFrame = -1;
 			    if ((n & 0x1000) == 0) {
 				    if ((n & 64) != 0) {
-					    img_index = 0;
+					    iconFrame = 0;
 				    } else if ((n & 0x800) != 0) {
-					    img_index = 1;
+					    iconFrame = 1;
 				    } else if ((n & 32) != 0) {
-					    img_index = 2;
+					    iconFrame = 2;
 				    } else if ((n & 1) != 0) {
-					    // These commands take no operands and do nothing.
-					    img_index = frame;
+					    iconFrame = blockFrame;
 				    }
 			    }
 
-			    // Only the first actor with the tag is selected. If none has it, lastSpawned and
-			    // the saved position stay as they were.
-			    if (img_index >= 0) {
-				    // Bit 1 guards the unlink so an entity is never unlinked twice. Actors are
-				    // searched before enemy units.
-				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, img_index, 0);
+			    if (iconFrame >= 0) {
+				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, iconFrame, 0);
 			    }
 			    if ((n & 16) != 0) {
-				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, frame_1, 0);
+				    sprites[61].draw(graphics, (i << 3) - x, (j << 3) - y, ladderFrame, 0);
 			    }
 		    }
 	    }
@@ -6027,8 +6012,8 @@ public final class GameLevel implements GameFonts
 	    // each of the 24 layers holds a linked list of entities (next index in slot 12)
 	    for (int i = 0; i < 24; i++) {
 		    for (int j = layerHeads[i]; j != -1; j = entities[j][12]) {
-			    int field_value = entities[j][0];
-			    int metaColumn = GameScreen.metaTable[field_value][4];
+			    int type = entities[j][0];
+			    int metaColumn = GameScreen.metaTable[type][4];
 			    if (metaColumn != 0) {
 				    // Entity positions carry 12 fractional bits per tile. A tile is 8 pixels, so
 				    // 0x5800 (5.5 tiles) becomes 44.
@@ -6045,37 +6030,33 @@ public final class GameLevel implements GameFonts
 
 				    // Types 3 to 9 and 27 are hidden while dirtyFlag bit 2 is set, unless slot 8
 				    // is non-zero. Type 26 is hidden while its state in slot 2 is non-zero.
-				    if (((field_value < 3 || field_value > 9) && field_value != 27 || entities[j][8] != 0 || (dirtyFlag & 2) == 0) && (field_value != 26 || entities[j][2] == 0)) {
-					    // Columns 2 and 3 hold start plus size, so x 4 with width 10 stores 14.
-					    // Command 156 disables a region by setting column 0 to -1.
-					    if (field_value == 30) {
+				    if (((type < 3 || type > 9) && type != 27 || entities[j][8] != 0 || (dirtyFlag & 2) == 0) && (type != 26 || entities[j][2] == 0)) {
+					    if (type == 30) {
 						    graphics.setColor(630494);
 						    graphics.fillRect(-x, cy - y, clipWidth, clipHeight - cy);
-					    } else if (field_value == 31) {
+					    } else if (type == 31) {
 						    graphics.setColor(15947312);
 						    graphics.fillRect(-x, -y, cx, clipHeight);
 					    } else {
 						    // This remaps type to frame. Types up to 7 use type - 1 and types 8
 						    // and above use type + 1, so 7 gives 6, 8 gives 9, and frames 7 and 8
 						    // are never chosen by type.
-						    if (field_value > 7) {
-							    field_value++;
+						    if (type > 7) {
+							    type++;
 						    }
-						    if (field_value > 8) {
-							    field_value++;
+						    if (type > 8) {
+							    type++;
 						    }
-						    // The operand is read even when soundFlag skips the shrink. Each
-						    // oldest entry dropped also takes one from clockElapsed.
-						    field_value--;
+						    type--;
 						    if (entities[j][0] == 26 && entities[j][1] == 1)
 						    {
-							    field_value = 33;
+							    type = 33;
 						    }
 						    if (entities[j][0] == 25 && entities[j][1] == 1)
 						    {
-							    field_value = 31;
+							    type = 31;
 						    }
-						    sprites[187].draw(graphics, cx - x, cy - y, field_value, 33);
+						    sprites[187].draw(graphics, cx - x, cy - y, type, Graphics.BOTTOM | Graphics.HCENTER);
 					    }
 				    }
 			    }
@@ -6101,47 +6082,47 @@ public final class GameLevel implements GameFonts
 	    if (clockActive > 0) {
 		    // The bound is inclusive, so clockLimit + 1 markers are drawn.
 		    for (int i = 0; i <= clockLimit; i++) {
-			    int ix = cameraX3 - clockOffsetX + i * clockSpacing + (clockSpacing >> 1);
-			    int index = 0;
+			    int markerX = cameraX3 - clockOffsetX + i * clockSpacing + (clockSpacing >> 1);
+			    int frame = 0;
 			    // clockElapsed + 1 markers show frame 1. With a limit of 5 and 2 elapsed, markers
 			    // 3, 4 and 5 are lit.
 			    if (i >= clockLimit - clockElapsed) {
-				    index = 1;
+				    frame = 1;
 			    }
-			    sprites[90].draw(graphics, ix, clockY, index, 0);
+			    sprites[90].draw(graphics, markerX, clockY, frame, 0);
 		    }
 
 		    // The side icons sit one and a half spacings beyond clockOffsetX, on opposite sides of
 		    // cameraX3.
-		    int n = clockOffsetX + (clockSpacing * 3 >> 1);
+		    int iconOffset = clockOffsetX + (clockSpacing * 3 >> 1);
 		    if (sprites[89] != null) {
-			    sprites[89].draw(graphics, cameraX3 - n, clockY, 0, 0);
+			    sprites[89].draw(graphics, cameraX3 - iconOffset, clockY, 0, 0);
 		    }
 
-		    int n2 = animPhase >> 2 & 3;
+		    int alertFrame = animPhase >> 2 & 3;
 		    if (alertTimer > 0) {
-			    sprites[91].draw(graphics, cameraX3 + n, clockY, n2, 0);
+			    sprites[91].draw(graphics, cameraX3 + iconOffset, clockY, alertFrame, 0);
 		    }
 
-		    int fturnedSec = -(animPhase >> 1 & 1);
-		    // The pointer sits centred over slot clockLimit - clockOffset, and 217 bobs it up one
+		    int bob = -(animPhase >> 1 & 1);
+		    // The pointer sits centred over slot clockLimit - clockOffset, and bob lifts it one
 		    // pixel on alternate phases.
-		    int x2 = cameraX3 - clockOffsetX + clockSpacing * (clockLimit - clockOffset) + (clockSpacing >> 1);
-		    sprites[88].draw(graphics, x2, clockY - (clockHeight >> 1) + fturnedSec, 0, 0);
+		    int pointerX = cameraX3 - clockOffsetX + clockSpacing * (clockLimit - clockOffset) + (clockSpacing >> 1);
+		    sprites[88].draw(graphics, pointerX, clockY - (clockHeight >> 1) + bob, 0, 0);
 		    if (clockLabel != null) {
 			    MenuScreen.setFontColor(graphics, menuFont, 16776960);
-			    String string2;
+			    String label;
 			    if ("Now".equals(clockText)) {
-				    string2 = new StringBuffer(String.valueOf("现在")).toString();
+				    label = "现在";
 			    } else {
 				    // Unless clockText is "Now", it must contain "Second". The text before it
 				    // becomes the number.
 				    int index = clockText.indexOf("Second");
-				    String toturnedSec = clockText.substring(0, index);
-				    string2 = new StringBuffer(String.valueOf(toturnedSec)).append(" 秒").toString();
+				    String seconds = clockText.substring(0, index);
+				    label = seconds + " 秒";
 			    }
-			    // Anchor 17 is HCENTER | TOP, centring the label above the pointer.
-			    graphics.drawString(string2, x2, clockY - clockHeight - lineSpacing, 17);
+			    // The label is centred above the pointer.
+			    graphics.drawString(label, pointerX, clockY - clockHeight - lineSpacing, Graphics.TOP | Graphics.HCENTER);
 		    }
 	    }
 
@@ -6151,7 +6132,7 @@ public final class GameLevel implements GameFonts
     }
 
     private static int getChosenIndex() {
-	    return levelIndex == -1 ? levelIndex : levelIndex;
+	    return levelIndex;
     }
 
     // The spawn that follows takes this tag as its group, so the group's flags start again from none.
@@ -6162,10 +6143,10 @@ public final class GameLevel implements GameFonts
 
 
     private static void runScript() {
-	    int commandId = 0;
-	    short arg0 = 0;
-	    short arg1 = 0;
-	    short color = 0;
+	    int operand = 0;
+	    short group = 0;
+	    short mask = 0;
+	    short column = 0;
 	    // Command 106 waits with value 2. This countdown releases that wait by raising bit 2 in
 	    // the same tick.
 	    if (delayTicks > 0 && --delayTicks == 0) {
@@ -6264,11 +6245,15 @@ public final class GameLevel implements GameFonts
 				    scriptPc = returnPcStack[stackDepth];
 				    phaseTimer = savedFlagStack[stackDepth];
 				    break;
+			    // Loops and calls share the same 8-entry stack. The loop count sits beside the
+			    // loop-start pc.
 			    case 104:
 				    loopCountStack[stackDepth] = script[scriptPc++];
 				    returnPcStack[stackDepth] = scriptPc;
 				    stackDepth++;
 				    break;
+			    // The count is decremented before the test, so the body runs count times. A count
+			    // of 0 or 1 runs it once.
 			    case 105:
 				    stackDepth--;
 				    if (--loopCountStack[stackDepth] > 0) {
@@ -6302,13 +6287,13 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 112:
 				    n = triggers[currentTable][0]++ * 3;
-				    arg0 = script[scriptPc++];
-				    arg1 = script[scriptPc++];
-				    color = script[scriptPc++];
-				    triggers[currentTable][n + 3] = arg0;
-				    triggers[currentTable][n + 4] = arg1;
-				    triggers[currentTable][n + 5] = color;
-				    groupFlags[arg0][color] = (short) (groupFlags[arg0][color] & ~arg1);
+				    group = script[scriptPc++];
+				    mask = script[scriptPc++];
+				    column = script[scriptPc++];
+				    triggers[currentTable][n + 3] = group;
+				    triggers[currentTable][n + 4] = mask;
+				    triggers[currentTable][n + 5] = column;
+				    groupFlags[group][column] = (short) (groupFlags[group][column] & ~mask);
 				    break;
 			    case 113:
 				    blockRow = script[scriptPc++];
@@ -6317,6 +6302,8 @@ public final class GameLevel implements GameFonts
 				    groupFlags[blockRow][blockCol] = (short) (groupFlags[blockRow][blockCol] & ~blockBits);
 				    phaseTimer = 128;
 				    break;
+			    // The mask bits are cleared from pendingFlags first, so only bits raised after this
+			    // point end the wait.
 			    case 114:
 				    phaseTimer = script[scriptPc++];
 				    pendingFlags = (short) (pendingFlags & ~phaseTimer);
@@ -6324,6 +6311,8 @@ public final class GameLevel implements GameFonts
 			    case 115:
 				    entities[lastSpawned][1] = script[scriptPc++];
 				    break;
+			    // Entities with bit 0x40000000 in slot 9 keep their state and their slot 6 and 7
+			    // values. In commands 118 and 119, an operand of -1 leaves that slot unchanged.
 			    case 116:
 				    short state = script[scriptPc++];
 				    if ((entities[lastSpawned][9] & 1073741824) == 0) {
@@ -6331,11 +6320,11 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 117:
-				    int count = script[scriptPc++];
+				    int tag = script[scriptPc++];
 				    state = script[scriptPc++];
 
 				    for (int l = 0; l < 64; l++) {
-					    if (entities[l][13] == count && (entities[l][9] & 1073741824) == 0) {
+					    if (entities[l][13] == tag && (entities[l][9] & 1073741824) == 0) {
 						    entities[l][2] = state;
 						    if (state == 15) {
 							    if (l == playerIndex) {
@@ -6359,12 +6348,12 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 119:
-				    int targetCommand = script[scriptPc++];
+				    tag = script[scriptPc++];
 				    int newFlagNum = script[scriptPc++];
 				    int newFlagValue = script[scriptPc++];
 
 				    for (int c = 0; c < 64; c++) {
-					    if (entities[c][13] == targetCommand) {
+					    if (entities[c][13] == tag) {
 						    if ((entities[c][9] & 1073741824) == 0) {
 							    if (newFlagNum != -1) {
 								    entities[c][6] = newFlagNum;
@@ -6381,10 +6370,10 @@ public final class GameLevel implements GameFonts
 				    entities[lastSpawned][9] |= n;
 				    break;
 			    case 121:
-				    targetCommand = script[scriptPc++];
+				    tag = script[scriptPc++];
 				    n = script[scriptPc++];
 				    for (int c = 0; c < 64; c++) {
-					    if (entities[c][13] == targetCommand) {
+					    if (entities[c][13] == tag) {
 						    entities[c][9] |= n;
 					    }
 				    }
@@ -6394,10 +6383,10 @@ public final class GameLevel implements GameFonts
 				    entities[lastSpawned][9] &= ~flags;
 				    break;
 			    case 123:
-				    targetCommand = script[scriptPc++];
+				    tag = script[scriptPc++];
 				    n = script[scriptPc++];
 				    for (int c = 0; c < 64; c++) {
-					    if (entities[c][13] == targetCommand) {
+					    if (entities[c][13] == tag) {
 						    entities[c][9] &= ~n;
 					    }
 				    }
@@ -6406,6 +6395,7 @@ public final class GameLevel implements GameFonts
 				    entities[lastSpawned][4] = script[scriptPc++] << 8;
 				    entities[lastSpawned][5] = script[scriptPc++] << 8;
 				    break;
+			    // These commands take no operands and do nothing.
 			    case 125:
 			    case 127:
 			    case 160:
@@ -6424,11 +6414,13 @@ public final class GameLevel implements GameFonts
 				    scriptPc++;
 				    scriptPc++;
 				    break;
+			    // Only the first actor with the tag is selected. If none has it, lastSpawned and
+			    // the saved position stay as they were.
 			    case 129:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][13] == commandId) {
+					    if (entities[o][13] == operand) {
 						    previousObject = lastSpawned;
 						    lastSpawned = (short) o;
 						    lastTriggerX = entities[o][4];
@@ -6437,11 +6429,13 @@ public final class GameLevel implements GameFonts
 					    }
 				    }
 				    break;
+			    // Bit 1 guards the unlink so an entity is never unlinked twice. Actors are
+			    // searched before enemy units.
 			    case 130:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    int object = -1;
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][13] == commandId) {
+					    if (entities[o][13] == operand) {
 						    object = o;
 						    break;
 					    }
@@ -6449,7 +6443,7 @@ public final class GameLevel implements GameFonts
 
 				    if (object == -1) {
 					    for (int o = enemyListHead; o != -1; o = entities[o][3]) {
-						    if (entities[o][13] == commandId) {
+						    if (entities[o][13] == operand) {
 							    object = o;
 							    break;
 						    }
@@ -6466,10 +6460,10 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 131:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 
 				    for (int o = 0; o < 64; o++) {
-					    if (entities[o][13] == commandId && (entities[o][9] & 1) == 0) {
+					    if (entities[o][13] == operand && (entities[o][9] & 1) == 0) {
 						    entities[o][9] |= 1;
 						    unlinkSprite(o);
 					    }
@@ -6530,14 +6524,14 @@ public final class GameLevel implements GameFonts
 				    int dstX = script[scriptPc++];
 				    int dstY = script[scriptPc++];
 
-				    for (short v4 = 0; v4 < h; v4++) {
+				    for (short v = 0; v < h; v++) {
 					    for (short u = 0; u < w; u++) {
-						    int u6 = dstX + u;
-						    int v6 = dstY + v4;
-						    tileTypes[v6][u6] = tileTypes[srcY + v4][srcX + u];
-						    floorTypes[v6][u6] = floorTypes[srcY + v4][srcX + u];
-						    tileFlags[u6][v6] = tileFlags[srcX + u][srcY + v4];
-						    tileOwners[u6][v6] = -1;
+						    int cellX = dstX + u;
+						    int cellY = dstY + v;
+						    tileTypes[cellY][cellX] = tileTypes[srcY + v][srcX + u];
+						    floorTypes[cellY][cellX] = floorTypes[srcY + v][srcX + u];
+						    tileFlags[cellX][cellY] = tileFlags[srcX + u][srcY + v];
+						    tileOwners[cellX][cellY] = -1;
 					    }
 				    }
 
@@ -6545,13 +6539,13 @@ public final class GameLevel implements GameFonts
 				    entities[projectile][6] = 99999;
 				    break;
 			    case 151:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    scriptPc++;
 				    scriptPc++;
 				    int found = -1;
 
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][13] == commandId) {
+					    if (entities[o][13] == operand) {
 						    found = o;
 						    break;
 					    }
@@ -6559,13 +6553,15 @@ public final class GameLevel implements GameFonts
 
 				    if (found == -1) {
 					    for (int o = enemyListHead; o != -1; o = entities[o][3]) {
-						    if (entities[o][13] == commandId) {
+						    if (entities[o][13] == operand) {
 							    found = o;
 							    break;
 						    }
 					    }
 				    }
 				    break;
+			    // Columns 2 and 3 hold start plus size, so x 4 with width 10 stores 14.
+			    // Command 156 disables a region by setting column 0 to -1.
 			    case 155:
 				    int regionId = script[scriptPc++];
 				    regionBounds[regionId][0] = script[scriptPc++];
@@ -6574,8 +6570,8 @@ public final class GameLevel implements GameFonts
 				    regionBounds[regionId][3] = (short) (regionBounds[regionId][1] + script[scriptPc++]);
 				    break;
 			    case 156:
-				    int regionId_1 = script[scriptPc++];
-				    regionBounds[regionId_1][0] = -1;
+				    regionId = script[scriptPc++];
+				    regionBounds[regionId][0] = -1;
 				    break;
 			    case 157:
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
@@ -6583,12 +6579,11 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 158:
-				    int i2 = script[scriptPc++];
-				    GameCanvas2.loadSound(i2);
+				    GameCanvas2.loadSound(script[scriptPc++]);
 				    break;
 			    case 159:
-				    i2 = script[scriptPc++];
-				    entities[lastSpawned][17] = i2;
+				    n = script[scriptPc++];
+				    entities[lastSpawned][17] = n;
 				    break;
 			    case 161:
 				    // operands are ignored
@@ -6599,10 +6594,10 @@ public final class GameLevel implements GameFonts
 				    scriptPc += 7;
 				    break;
 			    case 163:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    if (entities[o][0] == commandId) {
+					    if (entities[o][0] == operand) {
 						    entities[o][9] |= 1;
 					    }
 				    }
@@ -6615,17 +6610,19 @@ public final class GameLevel implements GameFonts
 				    entities[previousObject][14] = lastSpawned;
 				    break;
 			    case 166:
-				    commandId = script[scriptPc++];
-				    startScript(lastSpawned, commandId);
+				    operand = script[scriptPc++];
+				    startScript(lastSpawned, operand);
 				    break;
 			    case 167:
-				    commandId = script[scriptPc++];
-				    GameScreen.requestLinked(commandId);
+				    operand = script[scriptPc++];
+				    GameScreen.requestLinked(operand);
 				    break;
+			    // The operand is read even when soundFlag skips the shrink. Each oldest entry
+			    // dropped also takes one from clockElapsed.
 			    case 168:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    if (!GameCanvas2.soundFlag) {
-					    clockLimit = commandId;
+					    clockLimit = operand;
 
 					    while (rollbackStack.size() > clockLimit) {
 						    rollbackStack.removeAt(0);
@@ -6634,8 +6631,8 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 169:
-				    commandId = script[scriptPc++];
-				    entities[lastSpawned][30] = commandId;
+				    operand = script[scriptPc++];
+				    entities[lastSpawned][30] = operand;
 				    break;
 			    case 170:
 				    fadeRed   = script[scriptPc++];
@@ -6646,17 +6643,17 @@ public final class GameLevel implements GameFonts
 				    eventCounter = script[scriptPc++];
 				    break;
 			    case 172:
-				    commandId = script[scriptPc++];
-				    attachRandomAnimation(commandId);
+				    operand = script[scriptPc++];
+				    attachRandomAnimation(operand);
 				    break;
 
 			    case 173:
-				    commandId = script[scriptPc++];
-				    statusText = timeToBytes(lastBlockId = commandId);
+				    operand = script[scriptPc++];
+				    statusText = timeToBytes(lastBlockId = operand);
 				    break;
 			    case 174:
-				    commandId = script[scriptPc++];
-				    scrollHeight = commandId / 16;
+				    operand = script[scriptPc++];
+				    scrollHeight = operand / 16;
 				    computeViewBounds();
 				    break;
 			    case 175:
@@ -6671,28 +6668,28 @@ public final class GameLevel implements GameFonts
 				    alertTimer = 0;
 				    break;
 			    case 184:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    int val = script[scriptPc++];
-				    variableValues[commandId] = (short) val;
+				    variableValues[operand] = (short) val;
 				    break;
 			    case 185:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    val = script[scriptPc++];
-				    variableValues[commandId] += val;
+				    variableValues[operand] += val;
 				    break;
 			    case 186:
-				    commandId = script[scriptPc++];
+				    operand = script[scriptPc++];
 				    val = script[scriptPc++];
-				    variableValues[commandId] -= val;
+				    variableValues[operand] -= val;
 				    break;
 			    case 187:
 				    n = triggers[currentTable][0]++ * 3;
-				    arg0 = script[scriptPc++];
-				    arg1 = script[scriptPc++];
-				    color = script[scriptPc++];
-				    triggers[currentTable][n + 3] = arg0;
-				    triggers[currentTable][n + 4] = arg1;
-				    triggers[currentTable][n + 5] = color;
+				    group = script[scriptPc++];
+				    mask = script[scriptPc++];
+				    column = script[scriptPc++];
+				    triggers[currentTable][n + 3] = group;
+				    triggers[currentTable][n + 4] = mask;
+				    triggers[currentTable][n + 5] = column;
 				    break;
 			    case 188:
 				    pendingCommand = script[scriptPc++];
@@ -6711,7 +6708,7 @@ public final class GameLevel implements GameFonts
 				    break;
 			    // Unknown commands only set the top bit of flagBits and read no operands.
 			    default:
-				    flagBits = (short) ((flagBits | -32768));
+				    flagBits = (short) (flagBits | -32768);
 			    }
 		    }
 	    }
@@ -6736,67 +6733,66 @@ public final class GameLevel implements GameFonts
 	 * The four sprites are placed 4 pixels diagonally around a point one tile (4096) above the
 	 * object.
 	 */
-	private static void unlinkSprite(int p) {
-		int x = entities[p][4];
-		int y = entities[p][5] - 4096;
+	private static void unlinkSprite(int index) {
+		int x = entities[index][4];
+		int y = entities[index][5] - 4096;
 		SpriteEffects.addJitteredSprite(x + 1024, y + 1024);
 		SpriteEffects.addJitteredSprite(x + 1024, y - 1024);
 		SpriteEffects.addJitteredSprite(x - 1024, y + 1024);
 		SpriteEffects.addJitteredSprite(x - 1024, y - 1024);
 
-		// References to p in field 14 are cleared, but only for objects in the primary list.
+		// References to index in field 14 are cleared, but only for objects in the primary list.
 		for (int i = actorListHead; i != -1; i = entities[i][3]) {
-			if (entities[i][14] == p) entities[i][14] = -1;
+			if (entities[i][14] == index) entities[i][14] = -1;
 		}
 	}
 
 	/** sets flags on an object and on its group; marks the group complete when every member has them */
-	private static void markBlockFlags(int p, int f) {
-		int group = entities[p][13];
-		int v = 1;
+	private static void markBlockFlags(int index, int flags) {
+		int group = entities[index][13];
+		int allSet = 1;
 		// Group 0 means no group, and no flags are recorded for it.
 		if (group == 0) return;
-		entities[p][15] |= f;
-		groupFlags[group][0] |= (short) f;
-		lastTriggerX = entities[p][4];
-		lastTriggerY = entities[p][5];
+		entities[index][15] |= flags;
+		groupFlags[group][0] |= flags;
+		lastTriggerX = entities[index][4];
+		lastTriggerY = entities[index][5];
 		int a;
 		// A flag counts as set on all members only if every member of the group in all three lists
 		// has it.
 		for (a = actorListHead; a != -1; a = entities[a][3]) {
-			if (entities[a][13] == group && (entities[a][15] & f) == 0) {
-				v = 0;
+			if (entities[a][13] == group && (entities[a][15] & flags) == 0) {
+				allSet = 0;
 				break;
 			}
 		}
 
-		if (v != 0) {
+		if (allSet != 0) {
 			for (a = enemyListHead; a != -1; a = entities[a][3]) {
-				if (entities[a][13] == group && (entities[a][15] & f) == 0) {
-					v = 0;
+				if (entities[a][13] == group && (entities[a][15] & flags) == 0) {
+					allSet = 0;
 					break;
 				}
 			}
 		}
 
-		if (v != 0) {
+		if (allSet != 0) {
 			for (a = deadLinked; a != -1; a = entities[a][3]) {
-				if (entities[a][13] == group && (entities[a][15] & f) == 0) {
-					v = 0;
+				if (entities[a][13] == group && (entities[a][15] & flags) == 0) {
+					allSet = 0;
 					break;
 				}
 			}
 		}
 
-		if (v != 0) groupFlags[group][1] |= (short) f;
+		if (allSet != 0) groupFlags[group][1] |= flags;
 		resolveQueuedBlocks();
 	}
 
 	private static int getCameraZone() {
 		if (playerIndex != -1) {
-			int dist;
 			// Positions are fixed point with 256 units per pixel, so shifting by 8 gives pixels.
-			if ((dist = (entities[playerIndex][5] >> 8) - cameraY) < cameraY2) {
+			if ((entities[playerIndex][5] >> 8) - cameraY < cameraY2) {
 				return 4;
 			} else return 1;
 		}
@@ -6834,7 +6830,7 @@ public final class GameLevel implements GameFonts
 						for (int cond = 0; cond < triggers[p][0]; ++cond) {
 							// Column 0 or 1 is taken from the condition's mode, so this clears the
 							// same "any member" or "all members" flags the condition tested.
-							groupFlags[triggers[p][clearOffset + 3]][triggers[p][clearOffset + 5]] &= (short) (~triggers[p][clearOffset + 4]);
+							groupFlags[triggers[p][clearOffset + 3]][triggers[p][clearOffset + 5]] &= ~triggers[p][clearOffset + 4];
 							clearOffset += 3;
 						}
 						continue;
@@ -7220,18 +7216,17 @@ public final class GameLevel implements GameFonts
 			}
 		}
 
-		// PRINT THE DEBUG MAP
+		// BUILD THE DEBUG MAP (it is not printed)
 
 		for (i = 0; i < mapHeight; ++i) {
 			String header = ":";
 			String line = ":";
 
 			for (j = 0; j < mapWidth; ++j) {
-				byte owner;
-				if ((owner = tileOwners[j][i]) == -1) {
-					line = (new StringBuffer(String.valueOf(line))).append(".").toString();
+				if (tileOwners[j][i] == -1) {
+					line = line + ".";
 				} else {
-					line = (new StringBuffer(String.valueOf(line))).append("X").toString();
+					line = line + "X";
 				}
 			}
 		}
@@ -7330,15 +7325,15 @@ public final class GameLevel implements GameFonts
 	}
 
 	/** counts the object on the block group it stands on */
-	private static void countSpriteAt(int p) {
+	private static void countSpriteAt(int index) {
 		int state;
-		if ((state = entities[p][2]) != 6 && state < 30) {
-			if (entities[p][0] == 14) return;
+		if ((state = entities[index][2]) != 6 && state < 30) {
+			if (entities[index][0] == 14) return;
 
 			byte owner;
 			// The object is sampled one pixel below its feet, at 256 units per pixel. An owner of
 			// -1 or a removed tile both have bit 128 set, so neither is counted.
-			if (((owner = getItemAt(entities[p][4], entities[p][5] + 256)) & 128) == 0) {
+			if (((owner = getItemAt(entities[index][4], entities[index][5] + 256)) & 128) == 0) {
 				++blockGroups[owner][5];
 			}
 		}
@@ -7445,15 +7440,15 @@ public final class GameLevel implements GameFonts
 	}
 
 	/**
-	 * removes (b true) or restores (b false) the tiles of a block group
+	 * removes (remove true) or restores (remove false) the tiles of a block group
 	 */
-	private static void setTileOccupancy(int i, boolean b) {
+	private static void setTileOccupancy(int group, boolean remove) {
 		int state;
-		short groupFlag = (short) (1 | ((state = blockGroups[i][0]) & 2144));
-		int left = blockGroups[i][1];
-		int top = blockGroups[i][2];
+		short groupFlag = (short) (1 | ((state = blockGroups[group][0]) & 2144));
+		int left = blockGroups[group][1];
+		int top = blockGroups[group][2];
 
-		for (int row = 0; row < blockGroups[i][4]; ++row) {
+		for (int row = 0; row < blockGroups[group][4]; ++row) {
 			short rowFlag = groupFlag;
 			// The top row of a group with bit 8 is the row that joined it at load time, and it
 			// carries flag 8 instead of the group flags.
@@ -7461,8 +7456,8 @@ public final class GameLevel implements GameFonts
 				rowFlag = 8;
 			}
 
-			for (int col = 0; col < blockGroups[i][3]; ++col) {
-				if (b) {
+			for (int col = 0; col < blockGroups[group][3]; ++col) {
+				if (remove) {
 					// A tile is removed only if its masked flags are exactly the group's flag.
 					// Tiles already cleared or taken by something else are left as they are.
 					if ((tileFlags[left + col][top + row] & 2153) == rowFlag) {
@@ -7476,20 +7471,20 @@ public final class GameLevel implements GameFonts
 				} else if ((tileFlags[left + col][top + row] & 2153) == 0 && (tileOwners[left + col][top + row] & 128) != 0) {
 					floorTypes[top + row][left + col] = (byte) (tileOwners[left + col][top + row] & 127);
 					tileFlags[left + col][top + row] = rowFlag;
-					tileOwners[left + col][top + row] = (byte) i;
+					tileOwners[left + col][top + row] = (byte) group;
 				}
 			}
 		}
 
-		if (b) {
+		if (remove) {
 			activateTriggers();
 		}
 		entities[projectile][2] = 0;
 	}
 
 	/** the object linked through field 16, which is the carried one in states 4 and 5 */
-	private static int getLinkedObject(int p) {
-		return entities[p][16];
+	private static int getLinkedObject(int index) {
+		return entities[index][16];
 	}
 
 	/** sets objects falling once the tile below them is gone */
@@ -7504,8 +7499,8 @@ public final class GameLevel implements GameFonts
 					&& (entities[obj][0] != 18 || (entities[obj][9] & 65536) == 0)) {
 				// Objects in states 4 and 5 are linked to another object, which falls with them.
 				if (state == 4 || state == 5) {
-					int linked;
-					setState(linked = getLinkedObject(obj), 6, 2);
+					int linked = getLinkedObject(obj);
+					setState(linked, 6, 2);
 					entities[linked][18] = 0;
 					entities[linked][19] = -256;
 				}
@@ -7543,17 +7538,17 @@ public final class GameLevel implements GameFonts
   {
     try
     {
-      int i;
-      if ((i = entities[entity][22]) == 0) {
+      int scriptId;
+      if ((scriptId = entities[entity][22]) == 0) {
         return;
       }
       // Field 28 is the frame delay. A new code is fetched only once it runs out. Because it is
       // already below zero here, the recursive calls below fetch the next code straight away.
       if (entities[entity][28]-- <= 0)
       {
-        short s;
-        if ((s = scriptCode[i][entities[entity][23]++]) < 0)
-          switch (s)
+        short code;
+        if ((code = scriptCode[scriptId][entities[entity][23]++]) < 0)
+          switch (code)
           {
           case -1: 
             entities[entity][22] = 0;
@@ -7568,35 +7563,35 @@ public final class GameLevel implements GameFonts
             runScript(entity);
             break;
           case -4: 
-            entities[entity][22] = scriptCode[i][entities[entity][23]++];
+            entities[entity][22] = scriptCode[scriptId][entities[entity][23]++];
             entities[entity][23] = 0;
             entities[entity][29] = 0;
             runScript(entity);
             break;
           case -5: 
-            entities[entity][28] = scriptCode[i][entities[entity][23]++];
+            entities[entity][28] = scriptCode[scriptId][entities[entity][23]++];
             entities[entity][25]++;
             break;
           case -6: 
-            entities[entity][28] = scriptCode[i][entities[entity][23]++];
+            entities[entity][28] = scriptCode[scriptId][entities[entity][23]++];
             entities[entity][25]--;
             break;
           case -7: 
             // The operand slot is at index p; jumping to p - (n + 2) lands n + 1 codes before the
             // -7 itself.
-            entities[entity][23] -= (scriptCode[i][entities[entity][23]] + 2);
+            entities[entity][23] -= (scriptCode[scriptId][entities[entity][23]] + 2);
             runScript(entity);
             break;
           case -9: 
-            GameCanvas2.loadSound(scriptCode[i][entities[entity][23]++]);
+            GameCanvas2.loadSound(scriptCode[scriptId][entities[entity][23]++]);
             runScript(entity);
             break;
           case -10: 
-            entities[entity][29] |= scriptCode[i][entities[entity][23]++];
+            entities[entity][29] |= scriptCode[scriptId][entities[entity][23]++];
             runScript(entity);
             break;
           case -11: 
-            entities[entity][29] &= (scriptCode[i][entities[entity][23]++] ^ 0xFFFFFFFF);
+            entities[entity][29] &= (scriptCode[scriptId][entities[entity][23]++] ^ 0xFFFFFFFF);
             runScript(entity);
             break;
           case -12: 
@@ -7610,12 +7605,12 @@ public final class GameLevel implements GameFonts
           }
         else {
           // A frame takes five codes: the frame id plus four values, the last being its delay.
-          entities[entity][24] = s;
+          entities[entity][24] = code;
           int j = entities[entity][23];
-          entities[entity][25] = scriptCode[i][(j++)];
-          entities[entity][26] = scriptCode[i][(j++)];
-          entities[entity][27] = scriptCode[i][(j++)];
-          entities[entity][28] = scriptCode[i][(j++)];
+          entities[entity][25] = scriptCode[scriptId][(j++)];
+          entities[entity][26] = scriptCode[scriptId][(j++)];
+          entities[entity][27] = scriptCode[scriptId][(j++)];
+          entities[entity][28] = scriptCode[scriptId][(j++)];
           entities[entity][23] = j;
         }
       }
@@ -7642,10 +7637,10 @@ public final class GameLevel implements GameFonts
 
   private static void drawMessage()
   {
-    String str;
+    String text;
     if (messageTimer <= 0) return;
-    int k = fonts[0].getHeight();
-    int i = cameraY2 >> 1;
+    int lineHeight = fonts[0].getHeight();
+    int lineY = cameraY2 >> 1;
     for (int j = 0; j < messageLines.size(); j++)
     {
       // Blink between yellow and red once per second
@@ -7654,19 +7649,18 @@ public final class GameLevel implements GameFonts
       }
       else
         GameScreen2.primaryScreen.setColor(16711680);
-      str = GameStrings.ingameMessages[0];
+      text = GameStrings.ingameMessages[0];
       if ("Only 1 Darwin Left".equals(message)) {
-        str = GameStrings.ingameMessages[1];
+        text = GameStrings.ingameMessages[1];
       } else if (message.endsWith("Darwins Remaining")) {
         // Keeps the count before the space, e.g. "12 Darwins Remaining" gives "12".
-        String str2 = message.substring(0, message
+        String count = message.substring(0, message
           .indexOf("Darwins Remaining") - 1);
-        str = str2 + GameStrings.ingameMessages[2];
+        text = count + GameStrings.ingameMessages[2];
       }
-      // The anchor is HCENTER | TOP.
-      graphics.drawString(str, cameraX3, i, 1 | 0x10);
+      graphics.drawString(text, cameraX3, lineY, Graphics.TOP | Graphics.HCENTER);
 
-      i += k;
+      lineY += lineHeight;
     }
 
     messageTimer -= 1;
@@ -7675,7 +7669,7 @@ public final class GameLevel implements GameFonts
   // Opens the data file and seeks to the entry whose offset is stored at the given index of its header table.
   private static void loadDataFile(String fileName, int index)
   {
-    int m;
+    int entryPosition;
     runRemaining[0] = 0;
     runValues[0] = 0;
     try
@@ -7686,12 +7680,13 @@ public final class GameLevel implements GameFonts
       dataReader = new DataInputStream(dataStream);
 
       // The header holds 4-byte little-endian offsets; for index 3 it skips 12 bytes.
-      dataReader.skip(m = index << 2);
+      dataReader.skip(entryPosition = index << 2);
 
-      int k = (k = (k = (k = dataReader.read()) | dataReader.read() << 8) | dataReader.read() << 16) | dataReader.read() << 24;
+      int offset = dataReader.read() | dataReader.read() << 8 | dataReader.read() << 16 | dataReader.read() << 24;
 
-      // Offset minus the m + 4 bytes already read, e.g. offset 100 with m 12 skips 84.
-      dataReader.skip(k - m - 4);
+      // Offset minus the entryPosition + 4 bytes already read, e.g. offset 100 with entryPosition
+      // 12 skips 84.
+      dataReader.skip(offset - entryPosition - 4);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -7717,26 +7712,24 @@ public final class GameLevel implements GameFonts
 
   private static int readShort2(int stream)
   {
-    int j;
-    int i;
     // The high byte comes first.
-    return (i = readRun(stream)) << 8 | (j = readRun(stream));
+    return readRun(stream) << 8 | readRun(stream);
   }
 
   // Run-length decoding: a byte >= 128 repeats the next byte (n - 125) times, otherwise n + 1 literal bytes follow.
   private static int readRun(int stream)
   {
-    int i;
+    int header;
     if (runRemaining[stream] == 0)
     {
-      if ((i = readByte(stream)) >= 128) {
+      if ((header = readByte(stream)) >= 128) {
         // The sign of runRemaining holds the mode: positive repeats, negative literals, zero reads
         // a new header. For example, 130 gives 5 repeats.
-        runRemaining[stream] = (i - 128 + 3);
+        runRemaining[stream] = (header - 128 + 3);
         runValues[stream] = readByte(stream);
       }
       else {
-        runRemaining[stream] = (-i - 1);
+        runRemaining[stream] = (-header - 1);
       }
     }
     if (runRemaining[stream] > 0)
@@ -7747,29 +7740,29 @@ public final class GameLevel implements GameFonts
 
     // Literal runs count up toward zero.
     runRemaining[stream] += 1;
-    return i = readByte(stream);
+    return readByte(stream);
   }
 
   private static int readByte(int stream)
   {
-    int i;
+    int value;
     if (stream == 0 && dataReader != null) {
       try {
-        i = dataReader.read();
+        value = dataReader.read();
       } catch (Exception e) {
-        i = 0;
+        value = 0;
       }
     }
     else
     {
-      i = streamBuffers[stream][streamPositions[stream]];
+      value = streamBuffers[stream][streamPositions[stream]];
       streamPositions[stream]++;
     }
     // Maps signed bytes to 0..255; an end-of-stream -1 becomes 255.
-    if (i < 0) {
-      i += 256;
+    if (value < 0) {
+      value += 256;
     }
-    return i;
+    return value;
   }
 
   /**
