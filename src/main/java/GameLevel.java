@@ -462,13 +462,13 @@ public final class GameLevel implements GameFonts
     gameState = 0;
     pendingMode = 0;
     transitionTimer = 0;
-    flagBits = (short) 0;
+    flagBits = 0;
     animPhase = 0;
     levelProgress = 0;
-    blinkTimer = (short) 0;
+    blinkTimer = 0;
     climbBlocked = false;
-    eventCounter = (short) 0;
-    alertTimer = (short) 0;
+    eventCounter = 0;
+    alertTimer = 0;
     jumpCharge = 0;
     dirty = true;
     focusUnit = -1;
@@ -516,13 +516,13 @@ public final class GameLevel implements GameFonts
     closeDataFile();
     // The script length must fit in a short.
     scriptEnd = (short) script.length;
-    scriptPc = (short) 0;
-    stackDepth = (short) 0;
-    phaseTimer = (short) 0;
-    pendingFlags = (short) 0;
-    delayTicks = (short) 0;
-    timeoutTicks = (short) 0;
-    pendingCommand = (short) -1;
+    scriptPc = 0;
+    stackDepth = 0;
+    phaseTimer = 0;
+    pendingFlags = 0;
+    delayTicks = 0;
+    timeoutTicks = 0;
+    pendingCommand = -1;
     variableValues = new short[16];
     queueHead = 0;
     for( int i = 0; i < 16; ++i ) {
@@ -1342,7 +1342,7 @@ public final class GameLevel implements GameFonts
                     if (clockOffset == 0)
                     {
                         restoreState(statusBytes);
-                        entities[projectile][6] = 0x00000000+99999;
+                        entities[projectile][6] = 99999;
                     }
                     else
                     {
@@ -1352,7 +1352,7 @@ public final class GameLevel implements GameFonts
                             restoreState(samples);
                             // Each stored earlier step that gets restored adds one to scoreValue.
                             scoreValue++;
-                            entities[projectile][6] = 0x00000000+99999;
+                            entities[projectile][6] = 99999;
                         }
                     }
                     buildSpriteLists();
