@@ -1770,7 +1770,7 @@ public final class GameLevel implements GameFonts
             } else {
                 messageIndex = 0;
             }
-            graphics.drawString(GameStrings.completeMessages[messageIndex], cameraX3, titleY, 17);
+            graphics.drawString(GameStrings.completeMessages[messageIndex], cameraX3, titleY, Graphics.TOP | Graphics.HCENTER);
             SpriteEffects.renderEffects(graphics, 0, 0);
             if (gameState >= 5) {
                 if (resultToken != null && !hasStats) {
@@ -1780,7 +1780,7 @@ public final class GameLevel implements GameFonts
                         textY = 112 + resultOffsetY;
                     }
                     MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
-                    graphics.drawString(GameStrings.complete2Messages[KeyCodeLookup.codeFromPairKey(resultToken)], cameraX3, textY, 17);
+                    graphics.drawString(GameStrings.complete2Messages[KeyCodeLookup.codeFromPairKey(resultToken)], cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
                     if (introStep > 4) {
                         if (BoxALMidlet.flexibleLayout) {
                             textY = areaTop + (areaHeight >> 1);
@@ -1788,7 +1788,7 @@ public final class GameLevel implements GameFonts
                             textY = 150 + resultOffsetY;
                         }
                         MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
-                        graphics.drawString(resultText, cameraX3, textY, 17);
+                        graphics.drawString(resultText, cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (gameState >= 6) {
@@ -1861,12 +1861,12 @@ public final class GameLevel implements GameFonts
                         } else {
                             MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
                         }
-                        graphics.drawString(GameStrings.awardLabels[KeyCodeLookup.codeFromQuadKey(helpBytes)], cameraX3, textY, 17);
+                        graphics.drawString(GameStrings.awardLabels[KeyCodeLookup.codeFromQuadKey(helpBytes)], cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
         } else if (isPaused) {
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawDirectionMarkers();
             drawClock();
         } else {
@@ -1894,7 +1894,7 @@ public final class GameLevel implements GameFonts
                 final String s2 = String.valueOf("00000") + bonusScore;
                 final String substring2 = s2.substring(s2.length() - 5);
                 final byte[] array = fonts[1].encodeText(substring2);
-                fonts[1].drawWavyText(graphics, array, 2, 2, 20, null, 0, 0);
+                fonts[1].drawWavyText(graphics, array, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
                 // While blinkTimer2 counts down, the badge shows only when bit 1 is clear, so it
                 // blinks every two frames. Once the timer reaches 0 it stays visible.
                 if ((blinkTimer2 & 0x2) == 0x0) {
@@ -1903,13 +1903,13 @@ public final class GameLevel implements GameFonts
             }
 
             if ((eventFlags & 0x400000) != 0x0) {
-                // Anchor 33 is BOTTOM|HCENTER, so the text sits centred on the bottom edge.
+                // The text sits centred on the bottom edge.
                 if (lastBlockId >= 10 || idleTicks < 10) {
-                    fonts[1].drawWavyText(graphics, statusText, cameraX3, viewHeight, 33, null, 0, 0);
+                    fonts[1].drawWavyText(graphics, statusText, cameraX3, viewHeight, Graphics.BOTTOM | Graphics.HCENTER, null, 0, 0);
                 }
             } else {
                 if ((eventFlags & 0x200000) != 0x0) {
-                    fonts[1].drawWavyText(graphics, statusText, 2, 2, 20, null, 0, 0);
+                    fonts[1].drawWavyText(graphics, statusText, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
                     if ((blinkTimer2 & 0x2) == 0x0) {
                         drawScoreBadge();
                     }
@@ -1957,10 +1957,10 @@ public final class GameLevel implements GameFonts
                 }
                 if (loadingTask.size() > 0) {
                     MenuScreen.setFontColor(graphics, GameFonts.smallFont, 5573268);
-                    graphics.drawString("\u6b63\u5728\u8fdb\u5165\u2026", cameraX3, 0, 17);
+                    graphics.drawString("\u6b63\u5728\u8fdb\u5165\u2026", cameraX3, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16224770);
-                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(locationKey)], cameraX3, 32, 17);
+                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(locationKey)], cameraX3, 32, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2055,7 +2055,7 @@ public final class GameLevel implements GameFonts
         restoreClip();
         while (startY < viewHeight) {
             while (startX < screenWidth) {
-                graphics.drawImage(backBuffer, startX, startY, 20);
+                graphics.drawImage(backBuffer, startX, startY, Graphics.TOP | Graphics.LEFT);
                 startX += backBuffer.getWidth();
             }
             startY += backBuffer.getHeight();
@@ -2170,7 +2170,7 @@ public final class GameLevel implements GameFonts
                                 drawX += count << 4;
                             } else {
                                 if (tile <= 20) {
-                                    graphics.drawRegion(tileStrip, 0, tile - 1 << 4, count << 4, 16, 0, drawX, drawY, 20);
+                                    graphics.drawRegion(tileStrip, 0, tile - 1 << 4, count << 4, 16, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                     drawX += count << 4;
                                 } else {
                                     while (count > 0 && drawX < right) {
@@ -2258,11 +2258,11 @@ public final class GameLevel implements GameFonts
         if (sprites[124] == null) {
             return;
         }
-        // Frame 1 is the default, with frame 2 for badge type 3 and frame 3 for type 4. Anchor 24
-        // (TOP|RIGHT) right-aligns the text against the badge.
+        // Frame 1 is the default, with frame 2 for badge type 3 and frame 3 for type 4.
+        // The text is right-aligned against the badge.
         sprites[124].draw(graphics, screenWidth - 7, 7, frame, 0);
         if (scoreLabel != null) {
-            fonts[1].drawWavyText(graphics, scoreLabel, screenWidth - 14, 2, 24, null, 0, 0);
+            fonts[1].drawWavyText(graphics, scoreLabel, screenWidth - 14, 2, Graphics.TOP | Graphics.RIGHT, null, 0, 0);
         }
     }
 
