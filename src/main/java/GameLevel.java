@@ -434,8 +434,7 @@ public final class GameLevel implements GameFonts
   }
 
   private static byte[] timeToBytes(int seconds) {
-    String s = formatTime(seconds);
-    return fonts[1].encodeText(s);
+    return fonts[1].encodeText(formatTime(seconds));
   }
 
   // Formats seconds as m:ss.
@@ -550,7 +549,7 @@ public final class GameLevel implements GameFonts
     // The linking passes below walk the actorListHead list that the script builds, so they must run
     // after it.
     runScript();
-    int enemyId = 0;
+    int groupId = 0;
     for( int i = actorListHead; i != -1; i = entities[i][3] ) {
       int type = entities[i][0];
       GameScreen.requestLinked(type);
@@ -570,15 +569,15 @@ public final class GameLevel implements GameFonts
             if( i != j && (linkedId == target || linkedId == -target) ) {
               entities[i][14] = j;
               entities[j][14] = i;
-              entities[i][8] = enemyId;
-              entities[j][8] = enemyId;
+              entities[i][8] = groupId;
+              entities[j][8] = groupId;
               connected = true;
             }
           }
           // The group number advances only when a partner was found, so groups are numbered 0, 1,
           // 2 without gaps.
           if( connected ) {
-            ++enemyId;
+            ++groupId;
           }
           break;
         }
@@ -595,20 +594,20 @@ public final class GameLevel implements GameFonts
               int linkedId;
               if( (linkedId = entities[j][1]) == targetLink || linkedId == -targetLink ) {
                 entities[j][14] = last;
-                entities[j][8] = enemyId;
+                entities[j][8] = groupId;
                 last = j;
               }
             }
             entities[i][14] = last;
-            entities[i][8] = enemyId;
-            ++enemyId;
+            entities[i][8] = groupId;
+            ++groupId;
           }
           break;
         }
       }
     }
     // 56 is requested only if at least one group was formed.
-    if( enemyId > 0 )
+    if( groupId > 0 )
       GameScreen.markRequested(56);
     for( int i = actorListHead; i != -1; i = entities[i][3] ) {
       switch( entities[i][0] ) {
@@ -642,9 +641,9 @@ public final class GameLevel implements GameFonts
           int colIdx = (entities[i][4] - (1 << (12 - 1))) >> 12;
           int rowIdx = (entities[i][5] >> 12) + 1;
           // Type 24 sets bit 1024 and type 25 sets bit 256.
-          int DL = (entities[i][0] == 24) ? 1024 : 256;
-          tileFlags[colIdx][rowIdx] |= DL;
-          tileFlags[colIdx + 1][rowIdx] |= DL;
+          int mask = (entities[i][0] == 24) ? 1024 : 256;
+          tileFlags[colIdx][rowIdx] |= mask;
+          tileFlags[colIdx + 1][rowIdx] |= mask;
           // Slot indexes stay below 64, so 0x80 | i fits in the byte with the top bit set.
           tileOwners[colIdx][rowIdx] = (byte) (0x80 | i);
           tileOwners[colIdx + 1][rowIdx] = (byte) (0x80 | i);
@@ -670,10 +669,10 @@ public final class GameLevel implements GameFonts
       playerFacing = ((entities[playerIndex][9] & 0x20) != 0) ? -1 : 1;
       // The camera leads the player by an eighth of the screen in the facing direction (30 px on a
       // 240 px screen) and sits 16 px above it. Shifting by 8 gives pixels.
-      int maxfx = (entities[playerIndex][4] >> 8) + playerFacing * (screenWidth >> 3);
-      int ofpwy = (entities[playerIndex][5] >> 8) - 16;
-      cameraX = maxfx - cameraX3;
-      cameraY = ofpwy - cameraY2;
+      int targetX = (entities[playerIndex][4] >> 8) + playerFacing * (screenWidth >> 3);
+      int targetY = (entities[playerIndex][5] >> 8) - 16;
+      cameraX = targetX - cameraX3;
+      cameraY = targetY - cameraY2;
     }
     lastScrollDeltaX = 0;
     lastScrollDeltaY = 0;
@@ -721,15 +720,15 @@ public final class GameLevel implements GameFonts
   static void playLevelMusic() {
     // Level 1 plays track 2 by default. The flags are checked in order, so 0x00040000 wins over
     // the other two.
-    int muse = 2 + LevelSelect.currentLevel - 1;
+    int track = 2 + LevelSelect.currentLevel - 1;
     if( (eventFlags & 0x00040000) != 0 ) {
-      muse = 7;
+      track = 7;
     } else if( (eventFlags & 0x00080000) != 0 ) {
-      muse = 8;
+      track = 8;
     } else if( (eventFlags & 0x00020000) != 0 ) {
-      muse = 9;
+      track = 9;
     }
-    GameCanvas2.playMusic(muse, true);
+    GameCanvas2.playMusic(track, true);
   }
 
   static void releaseAll() {
