@@ -800,8 +800,8 @@ public final class GameLevel implements GameFonts
           // The sprite moves across lineHeight, centred on cameraX3, for the first 2*lineCount
           // ticks.
           if( introTimer < (lineCount << 1) ) {
-            int xx = introTimer * lineHeight / (lineCount << 1) + cameraX3 - lineHeight / 2;
-            SpriteEffects.addJitteredSprite(xx << 8, (resultOffsetY + 64) << 8);
+            int spriteX = introTimer * lineHeight / (lineCount << 1) + cameraX3 - lineHeight / 2;
+            SpriteEffects.addJitteredSprite(spriteX << 8, (resultOffsetY + 64) << 8);
           }
           // The stage ends only after the wave has passed every line and the timer has also passed
           // a floor: boardCols + 1 on large screens, 19 otherwise.
@@ -830,8 +830,7 @@ public final class GameLevel implements GameFonts
           if( !hasStats && (introStep % 2 == 0) ) {
             SpriteEffects.spawnEffect(17);
           }
-          boolean go = (GameCanvas2.keysChanged & 0x20210) != 0;
-          if( go ) {
+          if( (GameCanvas2.keysChanged & 0x20210) != 0 ) {
             releaseAll();
             displayManager.readSlotInt(3);
           }
@@ -882,19 +881,18 @@ public final class GameLevel implements GameFonts
             introTimer = 0;
             highlightIndex = -1;
             // Rank earned (0 = none), and the text ids of the result screen.
-            int footerId = 0;
+            int rank = 0;
             int subtitleId = 76;
             int titleId = 79;
             int textId  = 0;
-            String score = "";
-            score = "" + scoreValue;
+            String score = "" + scoreValue;
             int achievementId = 0;
             int achievement2  = 0;
             int achievement3  = 0;
             // Flag 0x10000 always gives rank 1, whatever the score.
             if ((eventFlags & 0x10000) != 0)
             {
-                footerId = 1;
+                rank = 1;
                 subtitleId = 75;
                 titleId = 0;
                 textId  = 82;
@@ -920,12 +918,12 @@ public final class GameLevel implements GameFonts
                     // of the two.
                     if (bonusScore >= fadeRed)
                     {
-                        footerId = 4;
+                        rank = 4;
                         textId  = 85;
                     }
                     else if (bonusScore >= fadeGreen)
                     {
-                        footerId = 3;
+                        rank = 3;
                         textId  = 84;
                     }
                     else if (bonusScore < bronzeThreshold)
@@ -934,7 +932,7 @@ public final class GameLevel implements GameFonts
                     }
                     else
                     {
-                        footerId = 2;
+                        rank = 2;
                         textId  = 83;
                     }
                 }
@@ -945,17 +943,17 @@ public final class GameLevel implements GameFonts
 
                     if (lastBlockId <= fadeRed)
                     {
-                        footerId = 4;
+                        rank = 4;
                         textId  = 85;
                     }
                     else if (lastBlockId <= fadeGreen)
                     {
-                        footerId = 3;
+                        rank = 3;
                         textId  = 84;
                     }
                     else
                     {
-                        footerId = 2;
+                        rank = 2;
                         textId  = 83;
                     }
                 }
@@ -963,17 +961,17 @@ public final class GameLevel implements GameFonts
                 {
                     if (scoreValue <= fadeRed)
                     {
-                        footerId = 4;
+                        rank = 4;
                         textId  = 85;
                     }
                     else if (scoreValue <= fadeGreen)
                     {
-                        footerId = 3;
+                        rank = 3;
                         textId  = 84;
                     }
                     else
                     {
-                        footerId = 2;
+                        rank = 2;
                         textId  = 83;
                     }
                 }
@@ -984,35 +982,35 @@ public final class GameLevel implements GameFonts
             resultSpriteIndex = 0;
             // The rank is saved only when it beats the stored one. Otherwise the help text is
             // dropped and the stored rank's stats and achievement lines are shown instead.
-            if (footerId > GameCanvas2.scores[levelIndex])
+            if (rank > GameCanvas2.scores[levelIndex])
             {
-                GameCanvas2.scores[levelIndex] = footerId;
+                GameCanvas2.scores[levelIndex] = rank;
                 GameCanvas2.storeHeader();
-                overlaySpriteIndex  = Config.tierSpriteIds[footerId];
+                overlaySpriteIndex  = Config.tierSpriteIds[rank];
                 GameScreen.markRequested(overlaySpriteIndex);
             }
             else
             {
                 textId  = 0;
                 hasStats = true;
-                int level = GameCanvas2.scores[levelIndex];
-                resultSpriteIndex = Config.tierSpriteCounts[level];
+                int storedRank = GameCanvas2.scores[levelIndex];
+                resultSpriteIndex = Config.tierSpriteCounts[storedRank];
                 if (resultSpriteIndex > 0)
                 {
                     GameScreen.markRequested(resultSpriteIndex);
                 }
-                if (level >= 1)
+                if (storedRank >= 1)
                 {
                     // Stored ranks 1..4 map to ids 363..366.
-                    achievementId = 362 + level;
+                    achievementId = 362 + storedRank;
                     if ((eventFlags & 0x40000) != 0)
                     {
-                        if (level == 2)
+                        if (storedRank == 2)
                         {
                             achievement2  = 376;
                             achievement3  = 378;
                         }
-                        else if (level == 3)
+                        else if (storedRank == 3)
                         {
                             achievement2  = 377;
                             achievement3  = 378;
@@ -1026,7 +1024,7 @@ public final class GameLevel implements GameFonts
                     else if ((eventFlags & 0x20000) != 0)
                     {
                         achievement2  = 372;
-                        if (level == 4)
+                        if (storedRank == 4)
                         {
                             achievement3  = 374;
                         }
@@ -1050,7 +1048,7 @@ public final class GameLevel implements GameFonts
                     else if ((eventFlags & 0x80000) != 0)
                     {
                         achievement2  = 369;
-                        if (level != 4)
+                        if (storedRank != 4)
                         {
                             achievement3  = 384;
                         }
@@ -1058,7 +1056,7 @@ public final class GameLevel implements GameFonts
                     else
                     {
                         achievement2  = 368;
-                        if (level == 4)
+                        if (storedRank == 4)
                         {
                             achievement3  = 371;
                         }
@@ -1094,27 +1092,27 @@ public final class GameLevel implements GameFonts
             GameServices.closeStream();
             cellSize    = sprites[4].getWidth() + 2;
             // Count how many cells fit across and down the board area.
-            int height = 0;
-            int i2 = 0;
+            int cellCount = 0;
+            int offset = 0;
             // Counts ceil(boardWidth / cellSize) cells and then drops one. For example,
             // screenWidth 176 and cellSize 16 give 11 passes, so boardCols is 10 and boardOriginX
             // is (176 - 158) >> 1 = 9.
-            for (int boardWidth = screenWidth - 2; i2 < boardWidth; i2 += cellSize)
+            for (int boardWidth = screenWidth - 2; offset < boardWidth; offset += cellSize)
             {
-                height++;
+                cellCount++;
             }
-            boardCols = height - 1;
+            boardCols = cellCount - 1;
             // The shift binds looser than the minus, so the whole leftover width is halved. This
             // centres the columns, whose last cell has no 2 px gap.
             boardOriginX = screenWidth - (boardCols * cellSize - 2) >> 1;
-            height = 0;
-            i2 = 0;
+            cellCount = 0;
+            offset = 0;
             int boardHeight = viewHeight - (viewHeight >> 2) - 18 - 13;
-            for (; i2 < boardHeight; i2 += cellSize)
+            for (; offset < boardHeight; offset += cellSize)
             {
-                height++;
+                cellCount++;
             }
-            boardRows = height - 1;
+            boardRows = cellCount - 1;
             // The rows are centred inside boardHeight and then pushed below the top quarter of the
             // view.
             boardOriginY = (boardHeight - (boardRows * cellSize - 2) >> 1) + (viewHeight >> 2);
