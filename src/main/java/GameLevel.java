@@ -1176,14 +1176,14 @@ public final class GameLevel implements GameFonts
 
         // Stepping back is offered only with elapsed clock, outside the ending phase, and when
         // flag 0x400 is clear or soundFlag is set.
-        boolean backBufferDirty = (clockElapsed > 0 && ((eventFlags & 0x800000) == 0) && (((flagBits & 0x400) == 0) || GameCanvas2.soundFlag));
+        boolean canStepBack = (clockElapsed > 0 && ((eventFlags & 0x800000) == 0) && (((flagBits & 0x400) == 0) || GameCanvas2.soundFlag));
 
-        boolean nextItemSource = false;
+        boolean pausePressed = false;
         if (!isPaused && (GameCanvas2.keysChanged & 0x400000) != 0)
         {
-            nextItemSource = true;
+            pausePressed = true;
         }
-        if (nextItemSource)
+        if (pausePressed)
         {
             isPaused = true;
             // Clearing the keys here stops the same press (0x400000 is inside the 0x400400 resume
@@ -1226,7 +1226,7 @@ public final class GameLevel implements GameFonts
             {
                 displayManager.writeSlotInt( 4, -1);
             }
-            else if (backBufferDirty)
+            else if (canStepBack)
             {
                 displayManager.writeSlotInt( 21, 2);
             }
@@ -1242,29 +1242,28 @@ public final class GameLevel implements GameFonts
             clockLabel       = fonts[0].encodeText(clockText);
         }
 
-        boolean tick = isPaused;
-        if (tick)
+        if (isPaused)
         {
-            boolean nextItem = false;
-            boolean prevItem = false;
-            boolean tapItem  = false;
+            boolean resumePressed = false;
+            boolean nextMessage = false;
+            boolean stepPressed  = false;
             if ((GameCanvas2.keysChanged & 0x400400) != 0 && flashTimer == 0)
             {
-                nextItem = true;
+                resumePressed = true;
             }
             if ((GameCanvas2.keysChanged & 0x20210) != 0)
             {
                 if (flashTimer > 0)
                 {
-                    prevItem = true;
+                    nextMessage = true;
                 }
                 else
                 {
-                    tapItem  = true;
+                    stepPressed  = true;
                 }
             }
 
-            if (flashTimer == 0 && nextItem)
+            if (flashTimer == 0 && resumePressed)
             {
                 GameCanvas2.keysChanged = 0;
                 isPaused = false;
@@ -1295,7 +1294,7 @@ public final class GameLevel implements GameFonts
                 return;
             }
 
-            if (prevItem && flashTimer > 0)
+            if (nextMessage && flashTimer > 0)
             {
                 flashTimer++;
                 if (flashTimer > 4)
@@ -1303,7 +1302,7 @@ public final class GameLevel implements GameFonts
                     flashTimer = 0;
                     MenuScreen.hideMessage();
                     flagBits &= ~0x1000;
-                    if (backBufferDirty)
+                    if (canStepBack)
                     {
                         displayManager.writeSlotInt( 21, 2);
                     }
@@ -1318,12 +1317,12 @@ public final class GameLevel implements GameFonts
                 }
             }
 
-            if (backBufferDirty && clockLimit > 0)
+            if (canStepBack && clockLimit > 0)
             {
                 // A tap steps clockOffset through 0..min(clockLimit, clockElapsed) and then wraps
                 // to 0. With clockLimit 3 and clockElapsed 2 it goes 0, 1, 2, 0.
-                int temp_clockOffset = clockOffset;
-                if (tapItem)
+                int previousOffset = clockOffset;
+                if (stepPressed)
                 {
                     clockOffset++;
                     if (clockOffset > clockLimit || clockOffset > clockElapsed)
@@ -1331,7 +1330,7 @@ public final class GameLevel implements GameFonts
                         clockOffset = 0;
                     }
                 }
-                if (temp_clockOffset != clockOffset)
+                if (previousOffset != clockOffset)
                 {
                     // Offset 0 restores the snapshot taken on entry to the pause. Other offsets
                     // restore stored step clockElapsed - clockOffset. A null entry leaves the
@@ -1343,10 +1342,10 @@ public final class GameLevel implements GameFonts
                     }
                     else
                     {
-                        byte[] samples = rollbackStack.getByteArray(clockElapsed - clockOffset);
-                        if (samples != null)
+                        byte[] savedState = rollbackStack.getByteArray(clockElapsed - clockOffset);
+                        if (savedState != null)
                         {
-                            restoreState(samples);
+                            restoreState(savedState);
                             // Each stored earlier step that gets restored adds one to scoreValue.
                             scoreValue++;
                             entities[projectile][6] = 99999;
@@ -1357,7 +1356,7 @@ public final class GameLevel implements GameFonts
                     // after a restore is the number of those units stepped back, shown with a
                     // leading "-".
                     clockText       = clockOffset == 0 ? GameServices.getString(87
-                                      ) : ("" + "-" + (startTurn - levelProgress)) + GameServices.getString(86);
+                                      ) : ("-" + (startTurn - levelProgress)) + GameServices.getString(86);
                     clockLabel       = fonts[0].encodeText(clockText);
                 }
             }
@@ -1400,16 +1399,13 @@ public final class GameLevel implements GameFonts
             }
 
             // The world is redrawn only while dirtyFlag is set. Otherwise only the clip is reset.
-            if ((GameCanvas2.keysNow != 0) || nextItem || tapItem)
+            if ((GameCanvas2.keysNow != 0) || resumePressed || stepPressed)
             {
                 dirtyFlag = 1;
             }
-            int tmpX, tmpY;
-            tmpX     = scrollX;
-            tmpY     = scrollY;
             if (dirtyFlag != 0)
             {
-                renderWorld(backgroundGraphics, tmpX, tmpY);
+                renderWorld(backgroundGraphics, scrollX, scrollY);
             }
             else
             {
