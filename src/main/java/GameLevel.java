@@ -1748,17 +1748,17 @@ public final class GameLevel implements GameFonts
             final byte[] key = resultKey;
             // Negative bytes contribute a minus sign. The slice needs at least 8 digits, otherwise
             // substring throws. When no slice matches, message 0 is shown.
-            String string = "";
+            String digits = "";
             for (int i = 0; i < key.length; ++i) {
-                string = String.valueOf(string) + key[i];
+                digits = digits + key[i];
             }
-            final String substring = string.substring(4, string.length() / 2);
+            final String slice = digits.substring(4, digits.length() / 2);
             int messageIndex;
-            if ("76101115115111110326".equals(substring)) {
+            if ("76101115115111110326".equals(slice)) {
                 messageIndex = 1;
-            } else if ("761011181011083267".equals(substring)) {
+            } else if ("761011181011083267".equals(slice)) {
                 messageIndex = 2;
-            } else if ("7097105".equals(substring)) {
+            } else if ("7097105".equals(slice)) {
                 messageIndex = 3;
             } else {
                 messageIndex = 0;
@@ -1794,8 +1794,7 @@ public final class GameLevel implements GameFonts
                             rewardY = 95;
                         }
                         if (panel != null) {
-                            int rewardTextY = rewardY;
-                            String s = "";
+                            String rewardText = "";
                             int index = 0;
                             // Each item name is looked up in the English table and the matching
                             // entry of the parallel table is appended. Index 0 also means "not
@@ -1821,18 +1820,18 @@ public final class GameLevel implements GameFonts
                                 }
                             }
                             if (index > 0) {
-                                s = String.valueOf(s) + GameStrings.completeFail3Ch[index];
+                                rewardText = rewardText + GameStrings.completeFail3Ch[index];
                             }
                             if (index2 > 0) {
-                                s = String.valueOf(s) + GameStrings.completeFail3Ch[index2];
+                                rewardText = rewardText + GameStrings.completeFail3Ch[index2];
                             }
                             if (index3 > 0) {
-                                s = String.valueOf(s) + GameStrings.completeFail3Ch[index3];
+                                rewardText = rewardText + GameStrings.completeFail3Ch[index3];
                             }
                             GameScreen2.primaryScreen.setSize(120, 320);
                             GameScreen2.primaryScreen.setMode(0);
-                            GameScreen2.primaryScreen.setText(s);
-                            GameScreen2.primaryScreen.draw(graphics, cameraX3 - 60, rewardTextY);
+                            GameScreen2.primaryScreen.setText(rewardText);
+                            GameScreen2.primaryScreen.draw(graphics, cameraX3 - 60, rewardY);
                         }
                         final int spriteY = rewardY + height;
                         if (resultSpriteIndex > 0 && sprites[resultSpriteIndex] != null) {
@@ -1884,10 +1883,9 @@ public final class GameLevel implements GameFonts
                 // The score is zero-padded and its last five characters are kept. For example, 42
                 // becomes "0000042" and then "00042"; scores above 99999 lose their leading
                 // digits.
-                final String s2 = String.valueOf("00000") + bonusScore;
-                final String substring2 = s2.substring(s2.length() - 5);
-                final byte[] array = fonts[1].encodeText(substring2);
-                fonts[1].drawWavyText(graphics, array, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
+                final String padded = "00000" + bonusScore;
+                final byte[] scoreDigits = fonts[1].encodeText(padded.substring(padded.length() - 5));
+                fonts[1].drawWavyText(graphics, scoreDigits, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
                 // While blinkTimer2 counts down, the badge shows only when bit 1 is clear, so it
                 // blinks every two frames. Once the timer reaches 0 it stays visible.
                 if ((blinkTimer2 & 0x2) == 0x0) {
@@ -1969,9 +1967,8 @@ public final class GameLevel implements GameFonts
         }
         int i = actorListHead;
         while (i != -1) {
-            int n = entities[i][29] & 0x10;
             int layer;
-            if (n != 0) {
+            if ((entities[i][29] & 0x10) != 0) {
                 layer = 22;
             } else if (entities[i][2] == 8) {
                 final int owner = entities[i][16];
