@@ -2011,10 +2011,10 @@ public final class GameLevel implements GameFonts
         // Row i repeats tile frame i sixteen times. This lets a run of up to 16 equal tiles of
         // value 1..20 be blitted as one region, which is why ground runs are capped at 16.
         tileStrip = Image.createImage(256, 320);
-        final Graphics graphics = tileStrip.getGraphics();
+        final Graphics stripGraphics = tileStrip.getGraphics();
         for (int i = 0; i < 20; ++i) {
             for (int j = 0; j < 16; ++j) {
-                sprites[11].draw(graphics, j << 4, i << 4, i, 32768);
+                sprites[11].draw(stripGraphics, j << 4, i << 4, i, 32768);
             }
         }
         // Dropping the run cache makes drawTileMap rebuild it from tileTypes.
@@ -2024,8 +2024,6 @@ public final class GameLevel implements GameFonts
     }
 
     private static void drawScrollingBackground() {
-        final int height = viewHeight;
-        final int width = screenWidth;
         int startX;
         if (cameraX < 0) {
             startX = 0;
@@ -2056,7 +2054,7 @@ public final class GameLevel implements GameFonts
         int offsetY = -(cameraY & 0xF) + viewOffsetY;
         int tileX = cameraX >> 4;
         int tileY = cameraY >> 4;
-        drawTileMap(graphics, tileX, tileY, offsetX, offsetY, width + 1, height + 16, false, true);
+        drawTileMap(graphics, tileX, tileY, offsetX, offsetY, screenWidth + 1, viewHeight + 16, false, true);
     }
 
     /**
@@ -2258,14 +2256,7 @@ public final class GameLevel implements GameFonts
 
     private static void drawDirectionMarkers() {
         // Bob offsets over an 8-frame cycle: 0, 1, 2, 1, 0, -1, -2, -1.
-        final int[] array = new int[8];
-        array[1] = 1;
-        array[2] = 2;
-        array[3] = 1;
-        array[5] = -1;
-        array[6] = -2;
-        array[7] = -1;
-        final int[] offsets = array;
+        final int[] offsets = {0, 1, 2, 1, 0, -1, -2, -1};
         final int half = sprites[8].defaultHeight() / 2;
         final int thirdWidth = screenWidth / 3;
         final int thirdHeight = viewHeight / 3;
