@@ -2660,47 +2660,46 @@ public final class GameLevel implements GameFonts
                 // State 8 means carried: the row is pinned to the entity in slot 16 and skips its
                 // type behaviour.
                 if (entities[actor][2] == 8) {
-                    int id = actor;
-                    int[] carried = entities[id];
+                    int[] carried = entities[actor];
                     int parentId = carried[16];
                     int[] parentRow = entities[parentId];
-                    int dx = 0;
+                    int eased = 0;
                     // The default hold point is 3328 units (13 px) above and 768 (3 px) behind the
                     // holder. Bit 9 raises it to 5120 (20 px) straight above.
-                    int dy = 3328;
-                    int step = 768;
+                    int offsetY = 3328;
+                    int offsetX = 768;
                     if ((carried[9] & 512) != 0) {
-                        dy = 5120;
-                        step = 0;
+                        offsetY = 5120;
+                        offsetX = 0;
                     }
-                    // dx only marks that the position goes through wrapAngle instead of being set
-                    // directly; it is never used as an offset.
-                    switch (getOffset(id)) {
+                    // A nonzero eased makes the position go through wrapAngle instead of being set
+                    // directly.
+                    switch (getOffset(actor)) {
                         case 3:
                         case 10:
-                            dx = 1;
+                            eased = 1;
                             break;
                         case 7:
-                            dx = 1;
-                            dy = 0;
+                            eased = 1;
+                            offsetY = 0;
                             break;
                         case 8:
                         case 9:
-                            dy = 0;
-                            step = 3072;
+                            offsetY = 0;
+                            offsetX = 3072;
                             break;
                     }
                     // A holder facing negative x mirrors the horizontal offset, and the carried
                     // row copies its facing bit below.
                     if ((parentRow[9] & 0x20) != 0) {
-                        step = -step;
+                        offsetX = -offsetX;
                     }
-                    if (dx != 0) {
-                        carried[4] = wrapAngle(carried[4], parentRow[4] - step, 768);
-                        carried[5] = wrapAngle(carried[5], parentRow[5] - dy, 768);
+                    if (eased != 0) {
+                        carried[4] = wrapAngle(carried[4], parentRow[4] - offsetX, 768);
+                        carried[5] = wrapAngle(carried[5], parentRow[5] - offsetY, 768);
                     } else {
-                        carried[4] = parentRow[4] - step;
-                        carried[5] = parentRow[5] - dy;
+                        carried[4] = parentRow[4] - offsetX;
+                        carried[5] = parentRow[5] - offsetY;
                     }
                     carried[9] = (carried[9] & -33) | (parentRow[9] & 32);
                 } else {
@@ -2710,17 +2709,17 @@ public final class GameLevel implements GameFonts
                     if ((entities[actor][9] & 8388608) != 0) {
                         if (entities[actor][2] == 6) {
                             int id = entities[actor][14];
-                            int dxAbs;
+                            int distY;
                             // The shift binds after the subtraction, so this is the pixel distance
                             // (a - b) >> 8.
-                            if ((dxAbs = entities[actor][5] - entities[id][5] >> 8) < 0) {
-                                dxAbs = -dxAbs;
+                            if ((distY = entities[actor][5] - entities[id][5] >> 8) < 0) {
+                                distY = -distY;
                             }
-                            int dyAbs;
-                            if ((dyAbs = entities[actor][4] - entities[id][4] >> 8) < 0) {
-                                dyAbs = -dyAbs;
+                            int distX;
+                            if ((distX = entities[actor][4] - entities[id][4] >> 8) < 0) {
+                                distX = -distX;
                             }
-                            if (dyAbs >= 16 || dxAbs >= 32) {
+                            if (distX >= 16 || distY >= 32) {
                                 entities[actor][9] &= -8388609;
                             }
                         } else {
