@@ -2782,10 +2782,9 @@ public final class GameLevel implements GameFonts
                                 } else {
                                     speed = -650;
                                 }
-                                boolean moved;
                                 // A blocked move and bit 15 of slot 9 each flip facing, so when
                                 // both happen in one frame the facing ends unchanged.
-                                if (moved = moveHorizontal(actor, true, speed)) {
+                                if (moveHorizontal(actor, true, speed)) {
                                     int[] row = entities[actor];
                                     row[9] ^= 32;
                                 }
@@ -2966,8 +2965,7 @@ public final class GameLevel implements GameFonts
                                                 if (entities[id][22] == 112) {
                                                     startScript(id, 100);
                                                 }
-                                                boolean moved;
-                                                if (moved = moveHorizontal(id, true, dir)) {
+                                                if (moveHorizontal(id, true, dir)) {
                                                     unit[10] = 0;
                                                     setState(id, 9, 19);
                                                 }
@@ -3063,9 +3061,8 @@ public final class GameLevel implements GameFonts
                                             }
                                             break;
                                         case 12:
-                                            boolean moved;
                                             // Type 12 walks at three times speed (3 px per frame).
-                                            if (moved = moveHorizontal(id, true, dir * 3)) {
+                                            if (moveHorizontal(id, true, dir * 3)) {
                                                 unit[10] = 0;
                                                 setState(id, 9, 19);
                                             }
@@ -3075,9 +3072,7 @@ public final class GameLevel implements GameFonts
                                             // the default walk on purpose.
                                             dir <<= 1;
                                         default:
-                                            // moved is the variable declared under case 12, since
-                                            // the switch body is one scope.
-                                            if (moved = moveHorizontal(id, true, dir)) {
+                                            if (moveHorizontal(id, true, dir)) {
                                                 unit[9] ^= 32;
                                                 if (unit[17] == 0) {
                                                     setSequence(id, 13);
@@ -3156,7 +3151,6 @@ public final class GameLevel implements GameFonts
                                     // state 6 with zero velocity. Only the first 7 frames move, or
                                     // all of them for type 14, whose limit is 21.
                                     int limit = 7;
-                                    int unused = 0;
                                     if (type == 14) {
                                         limit = 21;
                                     }
@@ -3252,7 +3246,6 @@ public final class GameLevel implements GameFonts
                             break;
                         }
                         case 15: {
-                            int id = 0;
                             switch (entities[actor][2]) {
                                 case 0: {
                                     if (getOffset(actor) == 0) {
@@ -3284,10 +3277,9 @@ public final class GameLevel implements GameFonts
                                 }
                                 case 6:
                                     if (!stepEntity(actor)) {
-                                        int dist;
                                         // A landing more than 20224 units (79 px) below slot 11
                                         // knocks it into state 30; shorter ones return to state 0.
-                                        if ((dist = entities[actor][5] - entities[actor][11]) > 20224) {
+                                        if (entities[actor][5] - entities[actor][11] > 20224) {
                                             setState(actor, 30, 1);
                                         } else {
                                             setState(actor, 0, 8);
@@ -3318,11 +3310,10 @@ public final class GameLevel implements GameFonts
                                     } else {
                                         speed = -768;
                                     }
-                                    boolean moved;
                                     // While chasing at 768 units (3 px) per frame, a block sends
                                     // it into state 9 with slot 10 reset. Losing sight of the
                                     // target clears slot 14 and returns it to state 0.
-                                    if (moved = moveHorizontal(actor, true, speed)) {
+                                    if (moveHorizontal(actor, true, speed)) {
                                         entities[actor][10] = 0;
                                         setState(actor, 9, 6);
                                         entities[actor][19] = 0;
@@ -3461,8 +3452,7 @@ public final class GameLevel implements GameFonts
                                     tileOwners[cellX][cellY] = -1;
                                     tileOwners[cellX + 1][cellY] = -1;
                                 }
-                                boolean moved;
-                                if (moved = moveHorizontal(actor, true, speed)) {
+                                if (moveHorizontal(actor, true, speed)) {
                                     entities[actor][9] ^= 32;
                                 }
                                 if ((entities[actor][9] & 32768) != 0) {
@@ -3549,7 +3539,6 @@ public final class GameLevel implements GameFonts
                                     if ((next2 = entities[id][16]) != -1) {
                                         entities[next2][29] &= -129;
                                     }
-                                    int unused = 0;
                                     SpriteEffects.addJitteredSprite(entities[actor][4] + 1024,
                                             entities[actor][5] - 1024);
                                     SpriteEffects.addJitteredSprite(entities[actor][4] - 1024,
@@ -3626,8 +3615,7 @@ public final class GameLevel implements GameFonts
                                             int kind = entities[other][2];
                                             // A carried unit first frees its holder in slot 16.
                                             if (kind == 8) {
-                                                int holderId;
-                                                detachTarget((holderId = entities[other][16]));
+                                                detachTarget(entities[other][16]);
                                             }
                                             if (kind == 6) {
                                                 GameCanvas2.loadSound(80);
@@ -3670,8 +3658,7 @@ public final class GameLevel implements GameFonts
                                         case 13:
                                         case 14:
                                             if (entities[other][2] == 8) {
-                                                int holderId;
-                                                detachTarget((holderId = entities[other][16]));
+                                                detachTarget(entities[other][16]);
                                             }
                                             setState(other, 30, 16);
                                             break;
@@ -3719,7 +3706,6 @@ public final class GameLevel implements GameFonts
                                                 entities[actor][5]);
                                         break;
                                     case 2:
-                                        int unused = 0;
                                         SpriteEffects.addJitteredSprite(entities[actor][4]
                                                 + 1024, entities[actor][5] + 1024);
                                         SpriteEffects.addJitteredSprite(entities[actor][4]
