@@ -2785,23 +2785,19 @@ public final class GameLevel implements GameFonts
                                 // A blocked move and bit 15 of slot 9 each flip facing, so when
                                 // both happen in one frame the facing ends unchanged.
                                 if (moveHorizontal(actor, true, speed)) {
-                                    int[] row = entities[actor];
-                                    row[9] ^= 32;
+                                    entities[actor][9] ^= 32;
                                 }
                                 if ((entities[actor][9] & 32768) != 0) {
-                                    int[] row = entities[actor];
-                                    row[9] &= -32769;
-                                    row[9] ^= 32;
+                                    entities[actor][9] &= -32769;
+                                    entities[actor][9] ^= 32;
                                 }
-                                int[] counterRow = entities[actor];
-                                counterRow[10]++;
+                                entities[actor][10]++;
                                 // The threshold is drawn again every frame, so the lifetime is not
                                 // fixed in advance. Past it, the entity spawns effect 28 and is
                                 // flagged for removal.
                                 if (entities[actor][10] > 50 + SpriteEffects.randomBelow(12)) {
                                     SpriteEffects.spawnEffectOffset(28, entities[actor][4], entities[actor][5], 0, 0);
-                                    int[] row = entities[actor];
-                                    row[9] |= 1;
+                                    entities[actor][9] |= 1;
                                 }
                             }
                             break;
@@ -2823,8 +2819,7 @@ public final class GameLevel implements GameFonts
                                     // slot 10.
                                     if (entities[actor][0] == 6) {
                                         flip = (entities[actor][10] & 1) == 0;
-                                        int[] row = entities[actor];
-                                        row[10]++;
+                                        entities[actor][10]++;
                                     }
                                     setFlipped(target, flip);
                                     setSequence(actor, flip ? 1 : 0);
@@ -2844,8 +2839,7 @@ public final class GameLevel implements GameFonts
                                 }
                             }
                             if (entities[actor][0] == 5 && entities[actor][2] == 0 && entities[actor][10] > 0) {
-                                int[] row = entities[actor];
-                                row[10]--;
+                                entities[actor][10]--;
                                 int frame;
                                 // A type 35 marker showing frame + 1 spawns each time the
                                 // twenty-frame band changes. From 32 it shows 2 at 31 and 1 at 19,
@@ -3083,9 +3077,8 @@ public final class GameLevel implements GameFonts
                                     // Bit 15 of slot 9 asks for a single turn and is cleared once
                                     // acted on.
                                     if ((unit[9] & 32768) != 0) {
-                                        int[] row = entities[id];
-                                        row[9] &= -32769;
-                                        row[9] ^= 32;
+                                        unit[9] &= -32769;
+                                        unit[9] ^= 32;
                                     }
                                     int tileX;
                                     // Type 13 takes a flag 16 cell only after more than 6 frames
@@ -3167,10 +3160,9 @@ public final class GameLevel implements GameFonts
                                         moveHorizontal(id, false, speed);
                                     }
                                     if (unit[10]++ >= 16) {
-                                        int[] row = entities[id];
                                         setState(id, 6, 2);
-                                        row[19] = 0;
-                                        row[18] = 0;
+                                        unit[19] = 0;
+                                        unit[18] = 0;
                                     }
                                     break;
                                 }
@@ -3182,8 +3174,7 @@ public final class GameLevel implements GameFonts
                                     // schedules it.
                                     if (unit[22] == 0) {
                                         setStateAnim(id, 64);
-                                        int[] row = entities[id];
-                                        row[9] |= 1;
+                                        unit[9] |= 1;
                                         flagBits &= -33;
                                         if (--eventCounter == 0) {
                                             scheduleTransition(3, true);
@@ -3297,10 +3288,9 @@ public final class GameLevel implements GameFonts
                                         moveHorizontal(actor, false, speed);
                                     }
                                     if (entities[actor][10]++ >= 16) {
-                                        int[] row = entities[actor];
                                         setState(actor, 6, 2);
-                                        row[19] = 0;
-                                        row[18] = 0;
+                                        entities[actor][19] = 0;
+                                        entities[actor][18] = 0;
                                     }
                                     break;
                                 case 11: {
