@@ -2892,20 +2892,19 @@ public final class GameLevel implements GameFonts
                         case 12:
                         case 13:
                         case 14: {
-                            int id = actor;
-                            int[] unit = entities[id];
+                            int[] unit = entities[actor];
                             int type = unit[0];
                             // States 6 and 7 are in flight, and stepEntity returning false means
                             // the unit stopped. Landing goes to state 0 unless the step put the
                             // unit into state 30.
                             if (unit[2] == 6 || unit[2] == 7) {
-                                setCursorToEntity(id);
-                                assignNearestTarget(id);
-                                if (!stepEntity(id)) {
+                                setCursorToEntity(actor);
+                                assignNearestTarget(actor);
+                                if (!stepEntity(actor)) {
                                     if (unit[2] != 30) {
-                                        setState(id, 0, 12);
+                                        setState(actor, 0, 12);
                                     }
-                                    processPlayerXBoundaryVsTiles(id);
+                                    processPlayerXBoundaryVsTiles(actor);
                                 } else if (unit[10] < bannerText.length()) {
                                     int velX = unit[18];
                                     int velY = unit[19];
@@ -2913,9 +2912,8 @@ public final class GameLevel implements GameFonts
                                     // 1024 units (4 px) per frame; 1048576 is 1024 squared.
                                     if ((animPhase & 1) == 0 && velX * velX + velY * velY > 1048576) {
                                         int count = unit[10]++;
-                                        int cell = id;
-                                        int absX = Math.abs(entities[cell][18]);
-                                        int absY = Math.abs(entities[cell][19]);
+                                        int absX = Math.abs(entities[actor][18]);
+                                        int absY = Math.abs(entities[actor][19]);
                                         // Velocity is halved until both parts fit in 2048, then
                                         // the signed result is shifted left by 2, so the piece
                                         // sits at most 8192 units (32 px) back. Example: velocity
@@ -2923,23 +2921,23 @@ public final class GameLevel implements GameFonts
                                         // piece lands 6000 units left and 1000 units lower.
                                         for (; absX > 2048 || absY > 2048; absX >>= 1, absY >>= 1) {
                                         }
-                                        if (entities[cell][18] < 0) {
+                                        if (entities[actor][18] < 0) {
                                             absX = -absX;
                                         }
-                                        if (entities[cell][19] < 0) {
+                                        if (entities[actor][19] < 0) {
                                             absY = -absY;
                                         }
-                                        short spawned = spawnActor(34, entities[cell][4] - (absX << 2),
-                                                entities[cell][5] - (absY << 2));
+                                        short spawned = spawnActor(34, entities[actor][4] - (absX << 2),
+                                                entities[actor][5] - (absY << 2));
                                         entities[spawned][8] = count;
-                                        entities[spawned][1] = entities[cell][0];
+                                        entities[spawned][1] = entities[actor][0];
                                     }
                                 }
                             }
                             // Without a player, each unit in turn sets the cursor, so the last one
                             // in the list sets it last.
                             if (playerIndex == -1) {
-                                setCursorToEntity(id);
+                                setCursorToEntity(actor);
                             }
                             switch (unit[2]) {
                                 case 0:
@@ -2956,12 +2954,12 @@ public final class GameLevel implements GameFonts
                                         case 14:
                                             if (unit[2] != 4) {
                                                 // Slot 22 at 112 starts script 100 on that frame.
-                                                if (entities[id][22] == 112) {
-                                                    startScript(id, 100);
+                                                if (entities[actor][22] == 112) {
+                                                    startScript(actor, 100);
                                                 }
-                                                if (moveHorizontal(id, true, dir)) {
+                                                if (moveHorizontal(actor, true, dir)) {
                                                     unit[10] = 0;
-                                                    setState(id, 9, 19);
+                                                    setState(actor, 9, 19);
                                                 }
                                                 // find the first entity of type 38 or 21
                                                 int other = actorListHead;
@@ -2978,7 +2976,7 @@ public final class GameLevel implements GameFonts
                                                 // more than one cell (4096) away on the other side,
                                                 // so it does not flip back and forth when level with
                                                 // it.
-                                                if (other != -1 && isClearPath(id, other)) {
+                                                if (other != -1 && isClearPath(actor, other)) {
                                                     if (unit[4] - 4096 > entities[other][4]
                                                             && (unit[9] & 32) == 0) {
                                                         unit[9] |= 32;
@@ -2991,7 +2989,7 @@ public final class GameLevel implements GameFonts
                                                 // State 4 means held by the entity in slot 16. The
                                                 // holder's slot 30 counts 60 frames, with 0 meaning
                                                 // not yet started.
-                                                int holder = entities[id][16];
+                                                int holder = entities[actor][16];
                                                 if (entities[holder][30] == 0) {
                                                     entities[holder][30] = 60;
                                                 }
@@ -3001,15 +2999,15 @@ public final class GameLevel implements GameFonts
                                                 if (--entities[holder][30] <= 0) {
                                                     switch (entities[holder][0]) {
                                                         case 16:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             break;
                                                         case 19:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             // Type 19 ends by sending every type 10 to 13 and
                                                             // type 15 into state 30, spawning 40 effects of kind
                                                             // 25 and removing the holder.
                                                             checkActorCollide(holder);
-                                                            startScript(id, 256);
+                                                            startScript(actor, 256);
                                                             for (int other = actorListHead; other != -1; other = entities[other][3]) {
                                                                 switch (entities[other][0]) {
                                                                     case 10:
@@ -3031,24 +3029,24 @@ public final class GameLevel implements GameFonts
                                                             releaseEntity(holder);
                                                             break;
                                                         case 38:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             releaseEntity(holder);
                                                             setStateAnim(holder, 1);
-                                                            attachAnimation(id, 428);
+                                                            attachAnimation(actor, 428);
                                                             break;
                                                         default:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             break;
                                                     }
-                                                    setState(id, 0, 12);
+                                                    setState(actor, 0, 12);
                                                 } else if (entities[holder][0] == 38 || entities[holder][0] == 19) {
                                                     // During the countdown, a marker spawns 10 px above
                                                     // the unit every 20 frames showing frame without the
                                                     // +1: 2 at 40 and 1 at 20.
                                                     int frame = entities[holder][30] / 20;
                                                     if (entities[holder][30] % 20 == 0) {
-                                                        short spawned = spawnActor(35, entities[id][4],
-                                                                entities[id][5] - 2560);
+                                                        short spawned = spawnActor(35, entities[actor][4],
+                                                                entities[actor][5] - 2560);
                                                         entities[spawned][1] = frame;
                                                     }
                                                 }
@@ -3056,9 +3054,9 @@ public final class GameLevel implements GameFonts
                                             break;
                                         case 12:
                                             // Type 12 walks at three times speed (3 px per frame).
-                                            if (moveHorizontal(id, true, dir * 3)) {
+                                            if (moveHorizontal(actor, true, dir * 3)) {
                                                 unit[10] = 0;
-                                                setState(id, 9, 19);
+                                                setState(actor, 9, 19);
                                             }
                                             break;
                                         case 13:
@@ -3066,10 +3064,10 @@ public final class GameLevel implements GameFonts
                                             // the default walk on purpose.
                                             dir <<= 1;
                                         default:
-                                            if (moveHorizontal(id, true, dir)) {
+                                            if (moveHorizontal(actor, true, dir)) {
                                                 unit[9] ^= 32;
                                                 if (unit[17] == 0) {
-                                                    setSequence(id, 13);
+                                                    setSequence(actor, 13);
                                                 }
                                             }
                                             break;
@@ -3089,19 +3087,19 @@ public final class GameLevel implements GameFonts
                                     if (type == 13 && unit[17] == 0 && unit[10]++ > 6
                                             && (tileX = unit[4] >> 8 & 15) >= 6 && tileX <= 10) {
                                         if ((getPropertiesAt(unit[4], unit[5] + 256) & 16) != 0) {
-                                            setState(id, 3, 19);
+                                            setState(actor, 3, 19);
                                             unit[6] = 128;
                                             unit[5] += 512;
                                             unit[4] = (unit[4] & -4096) + 2048;
                                         } else if ((getPropertiesAt(unit[4], unit[5]) & 16) != 0) {
-                                            setState(id, 3, 19);
+                                            setState(actor, 3, 19);
                                             unit[6] = 0;
                                             unit[5] -= 512;
                                             unit[4] = (unit[4] & -4096) + 2048;
                                         }
                                     }
-                                    if (getOffset(id) == 0) {
-                                        setSequence(id, 12);
+                                    if (getOffset(actor) == 0) {
+                                        setSequence(actor, 12);
                                     }
                                     break;
                                 }
@@ -3113,11 +3111,11 @@ public final class GameLevel implements GameFonts
                                     if (unit[6] == 0) {
                                         unit[5] -= 512;
                                         if ((getPropertiesAt(unit[4], unit[5]) & 16) == 0) {
-                                            setState(id, 0, 12);
+                                            setState(actor, 0, 12);
                                             unit[10] = 0;
                                         }
                                     } else if ((getPropertiesAt(unit[4], unit[5] + 512) & 16) == 0) {
-                                        setState(id, 0, 12);
+                                        setState(actor, 0, 12);
                                         unit[10] = 0;
                                     } else {
                                         unit[5] += 512;
@@ -3157,23 +3155,23 @@ public final class GameLevel implements GameFonts
                                         if (type == 12) {
                                             speed *= 3;
                                         }
-                                        moveHorizontal(id, false, speed);
+                                        moveHorizontal(actor, false, speed);
                                     }
                                     if (unit[10]++ >= 16) {
-                                        setState(id, 6, 2);
+                                        setState(actor, 6, 2);
                                         unit[19] = 0;
                                         unit[18] = 0;
                                     }
                                     break;
                                 }
                                 case 13: {
-                                    setCursorToEntity(id);
+                                    setCursorToEntity(actor);
                                     // When slot 22 reaches 0, the unit is removed and clears flag
                                     // 0x20. The one that brings eventCounter to 0 schedules
                                     // transition 3; a counter already at 0 goes negative and never
                                     // schedules it.
                                     if (unit[22] == 0) {
-                                        setStateAnim(id, 64);
+                                        setStateAnim(actor, 64);
                                         unit[9] |= 1;
                                         flagBits &= -33;
                                         if (--eventCounter == 0) {
@@ -3210,7 +3208,7 @@ public final class GameLevel implements GameFonts
                                     break;
                                 }
                                 case 30:
-                                    setCursorToEntity(id);
+                                    setCursorToEntity(actor);
                                     // Bit 4 of slot 29 launches the unit upward at 2048 units (8
                                     // px) per frame into state 31, counted in alertTimer.
                                     if ((unit[29] & 16) != 0) {
@@ -3227,13 +3225,13 @@ public final class GameLevel implements GameFonts
                                     unit[5] += unit[19];
                                     unit[19] += 256;
                                     if ((unit[5] >> 8) - cameraY > (viewHeight * 3) / 2) {
-                                        setStateAnim(id, 8192);
+                                        setStateAnim(actor, 8192);
                                         unit[9] |= 1;
                                     }
                                     break;
                             }
-                            checkPendingEvents(id);
-                            countSpriteAt(id);
+                            checkPendingEvents(actor);
+                            countSpriteAt(actor);
                             break;
                         }
                         case 15: {
