@@ -3186,13 +3186,8 @@ public final class GameLevel implements GameFonts
                                                     showMessage(GameServices.lookupString(73));
                                                 } else {
                                                     String text = GameServices.lookupString(74);
-                                                    String empty = "";
-                                                    currentText = "";
-                                                    String countText = currentText = new StringBuffer(
-                                                            String.valueOf(empty)).append(eventCounter)
-                                                                    .toString();
-                                                    showMessage(currentText = new StringBuffer(
-                                                            String.valueOf(countText)).append(text).toString());
+                                                    currentText = "" + eventCounter;
+                                                    showMessage(currentText = currentText + text);
                                                 }
                                             }
                                         }
@@ -3488,14 +3483,14 @@ public final class GameLevel implements GameFonts
                                 if ((entities[actor][29] & 8) != 0) {
                                     entities[actor][29] &= -9;
                                     setState(actor, 0, 0);
-                                    int id = entities[actor][14];
+                                    int receiver = entities[actor][14];
                                     int held = entities[actor][16];
-                                    setState(id, 20, 1);
-                                    entities[id][16] = held;
+                                    setState(receiver, 20, 1);
+                                    entities[receiver][16] = held;
                                     entities[held][29] |= 128;
-                                    int next2;
-                                    if ((next2 = entities[held][16]) != -1) {
-                                        entities[next2][29] |= 128;
+                                    int innerHeld;
+                                    if ((innerHeld = entities[held][16]) != -1) {
+                                        entities[innerHeld][29] |= 128;
                                     }
                                     SpriteEffects.addJitteredSprite(entities[actor][4] + 1024,
                                             entities[actor][5] - 1024);
@@ -3507,8 +3502,8 @@ public final class GameLevel implements GameFonts
                                             entities[actor][5] - 4096);
                                 }
                             } else if (entities[actor][2] == 20) {
-                                int id = entities[actor][16];
-                                if (entities[id][0] == 10) {
+                                int held = entities[actor][16];
+                                if (entities[held][0] == 10) {
                                     setCursor(entities[actor][4], entities[actor][5], true);
                                 }
                                 // In state 20, bit 3 of slot 29 drops the held entity here,
@@ -3517,15 +3512,15 @@ public final class GameLevel implements GameFonts
                                 if ((entities[actor][29] & 8) != 0) {
                                     entities[actor][29] &= -9;
                                     setState(actor, 0, 0);
-                                    int[] carried = entities[id];
+                                    int[] carried = entities[held];
                                     carried[10] = 0;
                                     carried[4] = entities[actor][4];
                                     carried[5] = entities[actor][5];
-                                    movePlayerPlacement(id);
+                                    movePlayerPlacement(held);
                                     carried[29] &= -133;
-                                    int next2;
-                                    if ((next2 = entities[id][16]) != -1) {
-                                        entities[next2][29] &= -129;
+                                    int innerHeld;
+                                    if ((innerHeld = entities[held][16]) != -1) {
+                                        entities[innerHeld][29] &= -129;
                                     }
                                     SpriteEffects.addJitteredSprite(entities[actor][4] + 1024,
                                             entities[actor][5] - 1024);
