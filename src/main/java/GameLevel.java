@@ -3595,12 +3595,12 @@ public final class GameLevel implements GameFonts
                                         case 12:
                                         case 13:
                                         case 14:
-                                            int kind = entities[other][2];
+                                            int state = entities[other][2];
                                             // A carried unit first frees its holder in slot 16.
-                                            if (kind == 8) {
+                                            if (state == 8) {
                                                 detachTarget(entities[other][16]);
                                             }
-                                            if (kind == 6) {
+                                            if (state == 6) {
                                                 GameCanvas2.loadSound(80);
                                             }
                                             setState(other, 30, 17);
