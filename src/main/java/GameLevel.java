@@ -446,9 +446,9 @@ public final class GameLevel implements GameFonts
     int tens = seconds / 10;
     int ones = seconds - (tens * 10);
     currentText = "" + mins;
-    currentText = "" + currentText + ":";
-    currentText = "" + currentText + tens;
-    currentText = "" + currentText + ones;
+    currentText = currentText + ":";
+    currentText = currentText + tens;
+    currentText = currentText + ones;
     return currentText;
   }
 
@@ -783,19 +783,19 @@ public final class GameLevel implements GameFonts
           break;
         }
       case 4: {
-          int si = ++introTimer / 2;
-          int x = introTimer & 1;
-          // Line i uses wave index (introTimer & 1) + 2*(si - i), so each line lags the one below
+          int frontLine = ++introTimer / 2;
+          int waveIndex = introTimer & 1;
+          // Line i uses wave index (introTimer & 1) + 2*(frontLine - i), so each line lags the one below
           // it by one pair of ticks. Indexes past the wave's end hold the line at 0.
-          for( int i = si; i >= 0; --i ) {
+          for( int i = frontLine; i >= 0; --i ) {
             if( i < lineCount ) {
-              if( x < shakeWaveCount ) {
-                lineOffsets[i] = shakeWave[x];
+              if( waveIndex < shakeWaveCount ) {
+                lineOffsets[i] = shakeWave[waveIndex];
               } else {
                 lineOffsets[i] = 0;
               }
             }
-            x += 2;
+            waveIndex += 2;
           }
           // The sprite moves across lineHeight, centred on cameraX3, for the first 2*lineCount
           // ticks.
