@@ -1269,8 +1269,8 @@ public final class GameLevel implements GameFonts
                 isPaused = false;
                 releaseBackground();
                 GameCanvas2.openRecordStore();
-                // Only a nonzero offset rolls back. Leaving at offset 0 keeps the live state
-                // restored at 562.
+                // Only a nonzero offset rolls back. At offset 0 the state is the one from entry to
+                // the pause (restored from statusBytes when the offset wrapped back to 0).
                 if (clockOffset > 0)
                 {
                     popRollback(clockOffset);
