@@ -434,8 +434,7 @@ public final class GameLevel implements GameFonts
   }
 
   private static byte[] timeToBytes(int seconds) {
-    String s = formatTime(seconds);
-    return fonts[1].encodeText(s);
+    return fonts[1].encodeText(formatTime(seconds));
   }
 
   // Formats seconds as m:ss.
@@ -447,9 +446,9 @@ public final class GameLevel implements GameFonts
     int tens = seconds / 10;
     int ones = seconds - (tens * 10);
     currentText = "" + mins;
-    currentText = "" + currentText + ":";
-    currentText = "" + currentText + tens;
-    currentText = "" + currentText + ones;
+    currentText = currentText + ":";
+    currentText = currentText + tens;
+    currentText = currentText + ones;
     return currentText;
   }
 
@@ -462,13 +461,13 @@ public final class GameLevel implements GameFonts
     gameState = 0;
     pendingMode = 0;
     transitionTimer = 0;
-    flagBits = (short) 0;
+    flagBits = 0;
     animPhase = 0;
     levelProgress = 0;
-    blinkTimer = (short) 0;
+    blinkTimer = 0;
     climbBlocked = false;
-    eventCounter = (short) 0;
-    alertTimer = (short) 0;
+    eventCounter = 0;
+    alertTimer = 0;
     jumpCharge = 0;
     dirty = true;
     focusUnit = -1;
@@ -516,13 +515,13 @@ public final class GameLevel implements GameFonts
     closeDataFile();
     // The script length must fit in a short.
     scriptEnd = (short) script.length;
-    scriptPc = (short) 0;
-    stackDepth = (short) 0;
-    phaseTimer = (short) 0;
-    pendingFlags = (short) 0;
-    delayTicks = (short) 0;
-    timeoutTicks = (short) 0;
-    pendingCommand = (short) -1;
+    scriptPc = 0;
+    stackDepth = 0;
+    phaseTimer = 0;
+    pendingFlags = 0;
+    delayTicks = 0;
+    timeoutTicks = 0;
+    pendingCommand = -1;
     variableValues = new short[16];
     queueHead = 0;
     for( int i = 0; i < 16; ++i ) {
@@ -550,7 +549,7 @@ public final class GameLevel implements GameFonts
     // The linking passes below walk the actorListHead list that the script builds, so they must run
     // after it.
     runScript();
-    int enemyId = 0;
+    int groupId = 0;
     for( int i = actorListHead; i != -1; i = entities[i][3] ) {
       int type = entities[i][0];
       GameScreen.requestLinked(type);
@@ -570,15 +569,15 @@ public final class GameLevel implements GameFonts
             if( i != j && (linkedId == target || linkedId == -target) ) {
               entities[i][14] = j;
               entities[j][14] = i;
-              entities[i][8] = enemyId;
-              entities[j][8] = enemyId;
+              entities[i][8] = groupId;
+              entities[j][8] = groupId;
               connected = true;
             }
           }
           // The group number advances only when a partner was found, so groups are numbered 0, 1,
           // 2 without gaps.
           if( connected ) {
-            ++enemyId;
+            ++groupId;
           }
           break;
         }
@@ -595,20 +594,20 @@ public final class GameLevel implements GameFonts
               int linkedId;
               if( (linkedId = entities[j][1]) == targetLink || linkedId == -targetLink ) {
                 entities[j][14] = last;
-                entities[j][8] = enemyId;
+                entities[j][8] = groupId;
                 last = j;
               }
             }
             entities[i][14] = last;
-            entities[i][8] = enemyId;
-            ++enemyId;
+            entities[i][8] = groupId;
+            ++groupId;
           }
           break;
         }
       }
     }
     // 56 is requested only if at least one group was formed.
-    if( enemyId > 0 )
+    if( groupId > 0 )
       GameScreen.markRequested(56);
     for( int i = actorListHead; i != -1; i = entities[i][3] ) {
       switch( entities[i][0] ) {
@@ -642,9 +641,9 @@ public final class GameLevel implements GameFonts
           int colIdx = (entities[i][4] - (1 << (12 - 1))) >> 12;
           int rowIdx = (entities[i][5] >> 12) + 1;
           // Type 24 sets bit 1024 and type 25 sets bit 256.
-          int DL = (entities[i][0] == 24) ? 1024 : 256;
-          tileFlags[colIdx][rowIdx] |= DL;
-          tileFlags[colIdx + 1][rowIdx] |= DL;
+          int mask = (entities[i][0] == 24) ? 1024 : 256;
+          tileFlags[colIdx][rowIdx] |= mask;
+          tileFlags[colIdx + 1][rowIdx] |= mask;
           // Slot indexes stay below 64, so 0x80 | i fits in the byte with the top bit set.
           tileOwners[colIdx][rowIdx] = (byte) (0x80 | i);
           tileOwners[colIdx + 1][rowIdx] = (byte) (0x80 | i);
@@ -670,10 +669,10 @@ public final class GameLevel implements GameFonts
       playerFacing = ((entities[playerIndex][9] & 0x20) != 0) ? -1 : 1;
       // The camera leads the player by an eighth of the screen in the facing direction (30 px on a
       // 240 px screen) and sits 16 px above it. Shifting by 8 gives pixels.
-      int maxfx = (entities[playerIndex][4] >> 8) + playerFacing * (screenWidth >> 3);
-      int ofpwy = (entities[playerIndex][5] >> 8) - 16;
-      cameraX = maxfx - cameraX3;
-      cameraY = ofpwy - cameraY2;
+      int targetX = (entities[playerIndex][4] >> 8) + playerFacing * (screenWidth >> 3);
+      int targetY = (entities[playerIndex][5] >> 8) - 16;
+      cameraX = targetX - cameraX3;
+      cameraY = targetY - cameraY2;
     }
     lastScrollDeltaX = 0;
     lastScrollDeltaY = 0;
@@ -721,15 +720,15 @@ public final class GameLevel implements GameFonts
   static void playLevelMusic() {
     // Level 1 plays track 2 by default. The flags are checked in order, so 0x00040000 wins over
     // the other two.
-    int muse = 2 + LevelSelect.currentLevel - 1;
+    int track = 2 + LevelSelect.currentLevel - 1;
     if( (eventFlags & 0x00040000) != 0 ) {
-      muse = 7;
+      track = 7;
     } else if( (eventFlags & 0x00080000) != 0 ) {
-      muse = 8;
+      track = 8;
     } else if( (eventFlags & 0x00020000) != 0 ) {
-      muse = 9;
+      track = 9;
     }
-    GameCanvas2.playMusic(muse, true);
+    GameCanvas2.playMusic(track, true);
   }
 
   static void releaseAll() {
@@ -784,25 +783,25 @@ public final class GameLevel implements GameFonts
           break;
         }
       case 4: {
-          int si = ++introTimer / 2;
-          int x = introTimer & 1;
-          // Line i uses wave index (introTimer & 1) + 2*(si - i), so each line lags the one below
+          int frontLine = ++introTimer / 2;
+          int waveIndex = introTimer & 1;
+          // Line i uses wave index (introTimer & 1) + 2*(frontLine - i), so each line lags the one below
           // it by one pair of ticks. Indexes past the wave's end hold the line at 0.
-          for( int i = si; i >= 0; --i ) {
+          for( int i = frontLine; i >= 0; --i ) {
             if( i < lineCount ) {
-              if( x < shakeWaveCount ) {
-                lineOffsets[i] = shakeWave[x];
+              if( waveIndex < shakeWaveCount ) {
+                lineOffsets[i] = shakeWave[waveIndex];
               } else {
                 lineOffsets[i] = 0;
               }
             }
-            x += 2;
+            waveIndex += 2;
           }
           // The sprite moves across lineHeight, centred on cameraX3, for the first 2*lineCount
           // ticks.
           if( introTimer < (lineCount << 1) ) {
-            int xx = introTimer * lineHeight / (lineCount << 1) + cameraX3 - lineHeight / 2;
-            SpriteEffects.addJitteredSprite(xx << 8, (resultOffsetY + 64) << 8);
+            int spriteX = introTimer * lineHeight / (lineCount << 1) + cameraX3 - lineHeight / 2;
+            SpriteEffects.addJitteredSprite(spriteX << 8, (resultOffsetY + 64) << 8);
           }
           // The stage ends only after the wave has passed every line and the timer has also passed
           // a floor: boardCols + 1 on large screens, 19 otherwise.
@@ -831,8 +830,7 @@ public final class GameLevel implements GameFonts
           if( !hasStats && (introStep % 2 == 0) ) {
             SpriteEffects.spawnEffect(17);
           }
-          boolean go = (GameCanvas2.keysChanged & 0x20210) != 0;
-          if( go ) {
+          if( (GameCanvas2.keysChanged & 0x20210) != 0 ) {
             releaseAll();
             displayManager.readSlotInt(3);
           }
@@ -883,19 +881,18 @@ public final class GameLevel implements GameFonts
             introTimer = 0;
             highlightIndex = -1;
             // Rank earned (0 = none), and the text ids of the result screen.
-            int footerId = 0;
+            int rank = 0;
             int subtitleId = 76;
             int titleId = 79;
             int textId  = 0;
-            String score = "";
-            score = "" + scoreValue;
+            String score = "" + scoreValue;
             int achievementId = 0;
             int achievement2  = 0;
             int achievement3  = 0;
             // Flag 0x10000 always gives rank 1, whatever the score.
             if ((eventFlags & 0x10000) != 0)
             {
-                footerId = 1;
+                rank = 1;
                 subtitleId = 75;
                 titleId = 0;
                 textId  = 82;
@@ -921,12 +918,12 @@ public final class GameLevel implements GameFonts
                     // of the two.
                     if (bonusScore >= fadeRed)
                     {
-                        footerId = 4;
+                        rank = 4;
                         textId  = 85;
                     }
                     else if (bonusScore >= fadeGreen)
                     {
-                        footerId = 3;
+                        rank = 3;
                         textId  = 84;
                     }
                     else if (bonusScore < bronzeThreshold)
@@ -935,7 +932,7 @@ public final class GameLevel implements GameFonts
                     }
                     else
                     {
-                        footerId = 2;
+                        rank = 2;
                         textId  = 83;
                     }
                 }
@@ -946,17 +943,17 @@ public final class GameLevel implements GameFonts
 
                     if (lastBlockId <= fadeRed)
                     {
-                        footerId = 4;
+                        rank = 4;
                         textId  = 85;
                     }
                     else if (lastBlockId <= fadeGreen)
                     {
-                        footerId = 3;
+                        rank = 3;
                         textId  = 84;
                     }
                     else
                     {
-                        footerId = 2;
+                        rank = 2;
                         textId  = 83;
                     }
                 }
@@ -964,17 +961,17 @@ public final class GameLevel implements GameFonts
                 {
                     if (scoreValue <= fadeRed)
                     {
-                        footerId = 4;
+                        rank = 4;
                         textId  = 85;
                     }
                     else if (scoreValue <= fadeGreen)
                     {
-                        footerId = 3;
+                        rank = 3;
                         textId  = 84;
                     }
                     else
                     {
-                        footerId = 2;
+                        rank = 2;
                         textId  = 83;
                     }
                 }
@@ -985,35 +982,35 @@ public final class GameLevel implements GameFonts
             resultSpriteIndex = 0;
             // The rank is saved only when it beats the stored one. Otherwise the help text is
             // dropped and the stored rank's stats and achievement lines are shown instead.
-            if (footerId > GameCanvas2.scores[levelIndex])
+            if (rank > GameCanvas2.scores[levelIndex])
             {
-                GameCanvas2.scores[levelIndex] = footerId;
+                GameCanvas2.scores[levelIndex] = rank;
                 GameCanvas2.storeHeader();
-                overlaySpriteIndex  = Config.tierSpriteIds[footerId];
+                overlaySpriteIndex  = Config.tierSpriteIds[rank];
                 GameScreen.markRequested(overlaySpriteIndex);
             }
             else
             {
                 textId  = 0;
                 hasStats = true;
-                int level = GameCanvas2.scores[levelIndex];
-                resultSpriteIndex = Config.tierSpriteCounts[level];
+                int storedRank = GameCanvas2.scores[levelIndex];
+                resultSpriteIndex = Config.tierSpriteCounts[storedRank];
                 if (resultSpriteIndex > 0)
                 {
                     GameScreen.markRequested(resultSpriteIndex);
                 }
-                if (level >= 1)
+                if (storedRank >= 1)
                 {
                     // Stored ranks 1..4 map to ids 363..366.
-                    achievementId = 362 + level;
+                    achievementId = 362 + storedRank;
                     if ((eventFlags & 0x40000) != 0)
                     {
-                        if (level == 2)
+                        if (storedRank == 2)
                         {
                             achievement2  = 376;
                             achievement3  = 378;
                         }
-                        else if (level == 3)
+                        else if (storedRank == 3)
                         {
                             achievement2  = 377;
                             achievement3  = 378;
@@ -1027,7 +1024,7 @@ public final class GameLevel implements GameFonts
                     else if ((eventFlags & 0x20000) != 0)
                     {
                         achievement2  = 372;
-                        if (level == 4)
+                        if (storedRank == 4)
                         {
                             achievement3  = 374;
                         }
@@ -1051,7 +1048,7 @@ public final class GameLevel implements GameFonts
                     else if ((eventFlags & 0x80000) != 0)
                     {
                         achievement2  = 369;
-                        if (level != 4)
+                        if (storedRank != 4)
                         {
                             achievement3  = 384;
                         }
@@ -1059,7 +1056,7 @@ public final class GameLevel implements GameFonts
                     else
                     {
                         achievement2  = 368;
-                        if (level == 4)
+                        if (storedRank == 4)
                         {
                             achievement3  = 371;
                         }
@@ -1095,27 +1092,27 @@ public final class GameLevel implements GameFonts
             GameServices.closeStream();
             cellSize    = sprites[4].getWidth() + 2;
             // Count how many cells fit across and down the board area.
-            int height = 0;
-            int i2 = 0;
+            int cellCount = 0;
+            int offset = 0;
             // Counts ceil(boardWidth / cellSize) cells and then drops one. For example,
             // screenWidth 176 and cellSize 16 give 11 passes, so boardCols is 10 and boardOriginX
             // is (176 - 158) >> 1 = 9.
-            for (int boardWidth = screenWidth - 2; i2 < boardWidth; i2 += cellSize)
+            for (int boardWidth = screenWidth - 2; offset < boardWidth; offset += cellSize)
             {
-                height++;
+                cellCount++;
             }
-            boardCols = height - 1;
+            boardCols = cellCount - 1;
             // The shift binds looser than the minus, so the whole leftover width is halved. This
             // centres the columns, whose last cell has no 2 px gap.
             boardOriginX = screenWidth - (boardCols * cellSize - 2) >> 1;
-            height = 0;
-            i2 = 0;
+            cellCount = 0;
+            offset = 0;
             int boardHeight = viewHeight - (viewHeight >> 2) - 18 - 13;
-            for (; i2 < boardHeight; i2 += cellSize)
+            for (; offset < boardHeight; offset += cellSize)
             {
-                height++;
+                cellCount++;
             }
-            boardRows = height - 1;
+            boardRows = cellCount - 1;
             // The rows are centred inside boardHeight and then pushed below the top quarter of the
             // view.
             boardOriginY = (boardHeight - (boardRows * cellSize - 2) >> 1) + (viewHeight >> 2);
@@ -1179,14 +1176,14 @@ public final class GameLevel implements GameFonts
 
         // Stepping back is offered only with elapsed clock, outside the ending phase, and when
         // flag 0x400 is clear or soundFlag is set.
-        boolean backBufferDirty = (clockElapsed > 0 && ((eventFlags & 0x800000) == 0) && (((flagBits & 0x400) == 0) || GameCanvas2.soundFlag));
+        boolean canStepBack = (clockElapsed > 0 && ((eventFlags & 0x800000) == 0) && (((flagBits & 0x400) == 0) || GameCanvas2.soundFlag));
 
-        boolean nextItemSource = false;
+        boolean pausePressed = false;
         if (!isPaused && (GameCanvas2.keysChanged & 0x400000) != 0)
         {
-            nextItemSource = true;
+            pausePressed = true;
         }
-        if (nextItemSource)
+        if (pausePressed)
         {
             isPaused = true;
             // Clearing the keys here stops the same press (0x400000 is inside the 0x400400 resume
@@ -1229,7 +1226,7 @@ public final class GameLevel implements GameFonts
             {
                 displayManager.writeSlotInt( 4, -1);
             }
-            else if (backBufferDirty)
+            else if (canStepBack)
             {
                 displayManager.writeSlotInt( 21, 2);
             }
@@ -1245,36 +1242,35 @@ public final class GameLevel implements GameFonts
             clockLabel       = fonts[0].encodeText(clockText);
         }
 
-        boolean tick = isPaused;
-        if (tick)
+        if (isPaused)
         {
-            boolean nextItem = false;
-            boolean prevItem = false;
-            boolean tapItem  = false;
+            boolean resumePressed = false;
+            boolean nextMessage = false;
+            boolean stepPressed  = false;
             if ((GameCanvas2.keysChanged & 0x400400) != 0 && flashTimer == 0)
             {
-                nextItem = true;
+                resumePressed = true;
             }
             if ((GameCanvas2.keysChanged & 0x20210) != 0)
             {
                 if (flashTimer > 0)
                 {
-                    prevItem = true;
+                    nextMessage = true;
                 }
                 else
                 {
-                    tapItem  = true;
+                    stepPressed  = true;
                 }
             }
 
-            if (flashTimer == 0 && nextItem)
+            if (flashTimer == 0 && resumePressed)
             {
                 GameCanvas2.keysChanged = 0;
                 isPaused = false;
                 releaseBackground();
                 GameCanvas2.openRecordStore();
-                // Only a nonzero offset rolls back. Leaving at offset 0 keeps the live state
-                // restored at 562.
+                // Only a nonzero offset rolls back. At offset 0 the state is the one from entry to
+                // the pause (restored from statusBytes when the offset wrapped back to 0).
                 if (clockOffset > 0)
                 {
                     popRollback(clockOffset);
@@ -1298,7 +1294,7 @@ public final class GameLevel implements GameFonts
                 return;
             }
 
-            if (prevItem && flashTimer > 0)
+            if (nextMessage && flashTimer > 0)
             {
                 flashTimer++;
                 if (flashTimer > 4)
@@ -1306,7 +1302,7 @@ public final class GameLevel implements GameFonts
                     flashTimer = 0;
                     MenuScreen.hideMessage();
                     flagBits &= ~0x1000;
-                    if (backBufferDirty)
+                    if (canStepBack)
                     {
                         displayManager.writeSlotInt( 21, 2);
                     }
@@ -1321,12 +1317,12 @@ public final class GameLevel implements GameFonts
                 }
             }
 
-            if (backBufferDirty && clockLimit > 0)
+            if (canStepBack && clockLimit > 0)
             {
                 // A tap steps clockOffset through 0..min(clockLimit, clockElapsed) and then wraps
                 // to 0. With clockLimit 3 and clockElapsed 2 it goes 0, 1, 2, 0.
-                int temp_clockOffset = clockOffset;
-                if (tapItem)
+                int previousOffset = clockOffset;
+                if (stepPressed)
                 {
                     clockOffset++;
                     if (clockOffset > clockLimit || clockOffset > clockElapsed)
@@ -1334,7 +1330,7 @@ public final class GameLevel implements GameFonts
                         clockOffset = 0;
                     }
                 }
-                if (temp_clockOffset != clockOffset)
+                if (previousOffset != clockOffset)
                 {
                     // Offset 0 restores the snapshot taken on entry to the pause. Other offsets
                     // restore stored step clockElapsed - clockOffset. A null entry leaves the
@@ -1342,17 +1338,17 @@ public final class GameLevel implements GameFonts
                     if (clockOffset == 0)
                     {
                         restoreState(statusBytes);
-                        entities[projectile][6] = 0x00000000+99999;
+                        entities[projectile][6] = 99999;
                     }
                     else
                     {
-                        byte[] samples = rollbackStack.getByteArray(clockElapsed - clockOffset);
-                        if (samples != null)
+                        byte[] savedState = rollbackStack.getByteArray(clockElapsed - clockOffset);
+                        if (savedState != null)
                         {
-                            restoreState(samples);
+                            restoreState(savedState);
                             // Each stored earlier step that gets restored adds one to scoreValue.
                             scoreValue++;
-                            entities[projectile][6] = 0x00000000+99999;
+                            entities[projectile][6] = 99999;
                         }
                     }
                     buildSpriteLists();
@@ -1360,7 +1356,7 @@ public final class GameLevel implements GameFonts
                     // after a restore is the number of those units stepped back, shown with a
                     // leading "-".
                     clockText       = clockOffset == 0 ? GameServices.getString(87
-                                      ) : ("" + "-" + (startTurn - levelProgress)) + GameServices.getString(86);
+                                      ) : ("-" + (startTurn - levelProgress)) + GameServices.getString(86);
                     clockLabel       = fonts[0].encodeText(clockText);
                 }
             }
@@ -1403,16 +1399,13 @@ public final class GameLevel implements GameFonts
             }
 
             // The world is redrawn only while dirtyFlag is set. Otherwise only the clip is reset.
-            if ((GameCanvas2.keysNow != 0) || nextItem || tapItem)
+            if ((GameCanvas2.keysNow != 0) || resumePressed || stepPressed)
             {
                 dirtyFlag = 1;
             }
-            int tmpX, tmpY;
-            tmpX     = scrollX;
-            tmpY     = scrollY;
             if (dirtyFlag != 0)
             {
-                renderWorld(backgroundGraphics, tmpX, tmpY);
+                renderWorld(backgroundGraphics, scrollX, scrollY);
             }
             else
             {
@@ -1755,22 +1748,22 @@ public final class GameLevel implements GameFonts
             final byte[] key = resultKey;
             // Negative bytes contribute a minus sign. The slice needs at least 8 digits, otherwise
             // substring throws. When no slice matches, message 0 is shown.
-            String string = "";
+            String digits = "";
             for (int i = 0; i < key.length; ++i) {
-                string = String.valueOf(string) + key[i];
+                digits = digits + key[i];
             }
-            final String substring = string.substring(4, string.length() / 2);
+            final String slice = digits.substring(4, digits.length() / 2);
             int messageIndex;
-            if ("76101115115111110326".equals(substring)) {
+            if ("76101115115111110326".equals(slice)) {
                 messageIndex = 1;
-            } else if ("761011181011083267".equals(substring)) {
+            } else if ("761011181011083267".equals(slice)) {
                 messageIndex = 2;
-            } else if ("7097105".equals(substring)) {
+            } else if ("7097105".equals(slice)) {
                 messageIndex = 3;
             } else {
                 messageIndex = 0;
             }
-            graphics.drawString(GameStrings.completeMessages[messageIndex], cameraX3, titleY, 17);
+            graphics.drawString(GameStrings.completeMessages[messageIndex], cameraX3, titleY, Graphics.TOP | Graphics.HCENTER);
             SpriteEffects.renderEffects(graphics, 0, 0);
             if (gameState >= 5) {
                 if (resultToken != null && !hasStats) {
@@ -1780,7 +1773,7 @@ public final class GameLevel implements GameFonts
                         textY = 112 + resultOffsetY;
                     }
                     MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
-                    graphics.drawString(GameStrings.complete2Messages[KeyCodeLookup.codeFromPairKey(resultToken)], cameraX3, textY, 17);
+                    graphics.drawString(GameStrings.complete2Messages[KeyCodeLookup.codeFromPairKey(resultToken)], cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
                     if (introStep > 4) {
                         if (BoxALMidlet.flexibleLayout) {
                             textY = areaTop + (areaHeight >> 1);
@@ -1788,7 +1781,7 @@ public final class GameLevel implements GameFonts
                             textY = 150 + resultOffsetY;
                         }
                         MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
-                        graphics.drawString(resultText, cameraX3, textY, 17);
+                        graphics.drawString(resultText, cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (gameState >= 6) {
@@ -1801,8 +1794,7 @@ public final class GameLevel implements GameFonts
                             rewardY = 95;
                         }
                         if (panel != null) {
-                            int rewardTextY = rewardY;
-                            String s = "";
+                            String rewardText = "";
                             int index = 0;
                             // Each item name is looked up in the English table and the matching
                             // entry of the parallel table is appended. Index 0 also means "not
@@ -1828,18 +1820,18 @@ public final class GameLevel implements GameFonts
                                 }
                             }
                             if (index > 0) {
-                                s = String.valueOf(s) + GameStrings.completeFail3Ch[index];
+                                rewardText = rewardText + GameStrings.completeFail3Ch[index];
                             }
                             if (index2 > 0) {
-                                s = String.valueOf(s) + GameStrings.completeFail3Ch[index2];
+                                rewardText = rewardText + GameStrings.completeFail3Ch[index2];
                             }
                             if (index3 > 0) {
-                                s = String.valueOf(s) + GameStrings.completeFail3Ch[index3];
+                                rewardText = rewardText + GameStrings.completeFail3Ch[index3];
                             }
                             GameScreen2.primaryScreen.setSize(120, 320);
                             GameScreen2.primaryScreen.setMode(0);
-                            GameScreen2.primaryScreen.setText(s);
-                            GameScreen2.primaryScreen.draw(graphics, cameraX3 - 60, rewardTextY);
+                            GameScreen2.primaryScreen.setText(rewardText);
+                            GameScreen2.primaryScreen.draw(graphics, cameraX3 - 60, rewardY);
                         }
                         final int spriteY = rewardY + height;
                         if (resultSpriteIndex > 0 && sprites[resultSpriteIndex] != null) {
@@ -1861,12 +1853,12 @@ public final class GameLevel implements GameFonts
                         } else {
                             MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
                         }
-                        graphics.drawString(GameStrings.awardLabels[KeyCodeLookup.codeFromQuadKey(helpBytes)], cameraX3, textY, 17);
+                        graphics.drawString(GameStrings.awardLabels[KeyCodeLookup.codeFromQuadKey(helpBytes)], cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
         } else if (isPaused) {
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawDirectionMarkers();
             drawClock();
         } else {
@@ -1891,10 +1883,9 @@ public final class GameLevel implements GameFonts
                 // The score is zero-padded and its last five characters are kept. For example, 42
                 // becomes "0000042" and then "00042"; scores above 99999 lose their leading
                 // digits.
-                final String s2 = String.valueOf("00000") + bonusScore;
-                final String substring2 = s2.substring(s2.length() - 5);
-                final byte[] array = fonts[1].encodeText(substring2);
-                fonts[1].drawWavyText(graphics, array, 2, 2, 20, null, 0, 0);
+                final String padded = "00000" + bonusScore;
+                final byte[] scoreDigits = fonts[1].encodeText(padded.substring(padded.length() - 5));
+                fonts[1].drawWavyText(graphics, scoreDigits, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
                 // While blinkTimer2 counts down, the badge shows only when bit 1 is clear, so it
                 // blinks every two frames. Once the timer reaches 0 it stays visible.
                 if ((blinkTimer2 & 0x2) == 0x0) {
@@ -1903,13 +1894,13 @@ public final class GameLevel implements GameFonts
             }
 
             if ((eventFlags & 0x400000) != 0x0) {
-                // Anchor 33 is BOTTOM|HCENTER, so the text sits centred on the bottom edge.
+                // The text sits centred on the bottom edge.
                 if (lastBlockId >= 10 || idleTicks < 10) {
-                    fonts[1].drawWavyText(graphics, statusText, cameraX3, viewHeight, 33, null, 0, 0);
+                    fonts[1].drawWavyText(graphics, statusText, cameraX3, viewHeight, Graphics.BOTTOM | Graphics.HCENTER, null, 0, 0);
                 }
             } else {
                 if ((eventFlags & 0x200000) != 0x0) {
-                    fonts[1].drawWavyText(graphics, statusText, 2, 2, 20, null, 0, 0);
+                    fonts[1].drawWavyText(graphics, statusText, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
                     if ((blinkTimer2 & 0x2) == 0x0) {
                         drawScoreBadge();
                     }
@@ -1957,10 +1948,10 @@ public final class GameLevel implements GameFonts
                 }
                 if (loadingTask.size() > 0) {
                     MenuScreen.setFontColor(graphics, GameFonts.smallFont, 5573268);
-                    graphics.drawString("\u6b63\u5728\u8fdb\u5165\u2026", cameraX3, 0, 17);
+                    graphics.drawString("\u6b63\u5728\u8fdb\u5165\u2026", cameraX3, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16224770);
-                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(locationKey)], cameraX3, 32, 17);
+                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(locationKey)], cameraX3, 32, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1976,9 +1967,8 @@ public final class GameLevel implements GameFonts
         }
         int i = actorListHead;
         while (i != -1) {
-            int n = entities[i][29] & 0x10;
             int layer;
-            if (n != 0) {
+            if ((entities[i][29] & 0x10) != 0) {
                 layer = 22;
             } else if (entities[i][2] == 8) {
                 final int owner = entities[i][16];
@@ -2021,10 +2011,10 @@ public final class GameLevel implements GameFonts
         // Row i repeats tile frame i sixteen times. This lets a run of up to 16 equal tiles of
         // value 1..20 be blitted as one region, which is why ground runs are capped at 16.
         tileStrip = Image.createImage(256, 320);
-        final Graphics graphics = tileStrip.getGraphics();
+        final Graphics stripGraphics = tileStrip.getGraphics();
         for (int i = 0; i < 20; ++i) {
             for (int j = 0; j < 16; ++j) {
-                sprites[11].draw(graphics, j << 4, i << 4, i, 32768);
+                sprites[11].draw(stripGraphics, j << 4, i << 4, i, 32768);
             }
         }
         // Dropping the run cache makes drawTileMap rebuild it from tileTypes.
@@ -2034,8 +2024,6 @@ public final class GameLevel implements GameFonts
     }
 
     private static void drawScrollingBackground() {
-        final int height = viewHeight;
-        final int width = screenWidth;
         int startX;
         if (cameraX < 0) {
             startX = 0;
@@ -2055,7 +2043,7 @@ public final class GameLevel implements GameFonts
         restoreClip();
         while (startY < viewHeight) {
             while (startX < screenWidth) {
-                graphics.drawImage(backBuffer, startX, startY, 20);
+                graphics.drawImage(backBuffer, startX, startY, Graphics.TOP | Graphics.LEFT);
                 startX += backBuffer.getWidth();
             }
             startY += backBuffer.getHeight();
@@ -2066,7 +2054,7 @@ public final class GameLevel implements GameFonts
         int offsetY = -(cameraY & 0xF) + viewOffsetY;
         int tileX = cameraX >> 4;
         int tileY = cameraY >> 4;
-        drawTileMap(graphics, tileX, tileY, offsetX, offsetY, width + 1, height + 16, false, true);
+        drawTileMap(graphics, tileX, tileY, offsetX, offsetY, screenWidth + 1, viewHeight + 16, false, true);
     }
 
     /**
@@ -2170,7 +2158,7 @@ public final class GameLevel implements GameFonts
                                 drawX += count << 4;
                             } else {
                                 if (tile <= 20) {
-                                    graphics.drawRegion(tileStrip, 0, tile - 1 << 4, count << 4, 16, 0, drawX, drawY, 20);
+                                    graphics.drawRegion(tileStrip, 0, tile - 1 << 4, count << 4, 16, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                     drawX += count << 4;
                                 } else {
                                     while (count > 0 && drawX < right) {
@@ -2258,24 +2246,17 @@ public final class GameLevel implements GameFonts
         if (sprites[124] == null) {
             return;
         }
-        // Frame 1 is the default, with frame 2 for badge type 3 and frame 3 for type 4. Anchor 24
-        // (TOP|RIGHT) right-aligns the text against the badge.
+        // Frame 1 is the default, with frame 2 for badge type 3 and frame 3 for type 4.
+        // The text is right-aligned against the badge.
         sprites[124].draw(graphics, screenWidth - 7, 7, frame, 0);
         if (scoreLabel != null) {
-            fonts[1].drawWavyText(graphics, scoreLabel, screenWidth - 14, 2, 24, null, 0, 0);
+            fonts[1].drawWavyText(graphics, scoreLabel, screenWidth - 14, 2, Graphics.TOP | Graphics.RIGHT, null, 0, 0);
         }
     }
 
     private static void drawDirectionMarkers() {
         // Bob offsets over an 8-frame cycle: 0, 1, 2, 1, 0, -1, -2, -1.
-        final int[] array = new int[8];
-        array[1] = 1;
-        array[2] = 2;
-        array[3] = 1;
-        array[5] = -1;
-        array[6] = -2;
-        array[7] = -1;
-        final int[] offsets = array;
+        final int[] offsets = {0, 1, 2, 1, 0, -1, -2, -1};
         final int half = sprites[8].defaultHeight() / 2;
         final int thirdWidth = screenWidth / 3;
         final int thirdHeight = viewHeight / 3;
@@ -2679,47 +2660,46 @@ public final class GameLevel implements GameFonts
                 // State 8 means carried: the row is pinned to the entity in slot 16 and skips its
                 // type behaviour.
                 if (entities[actor][2] == 8) {
-                    int id = actor;
-                    int[] carried = entities[id];
+                    int[] carried = entities[actor];
                     int parentId = carried[16];
                     int[] parentRow = entities[parentId];
-                    int dx = 0;
+                    int eased = 0;
                     // The default hold point is 3328 units (13 px) above and 768 (3 px) behind the
                     // holder. Bit 9 raises it to 5120 (20 px) straight above.
-                    int dy = 3328;
-                    int step = 768;
+                    int offsetY = 3328;
+                    int offsetX = 768;
                     if ((carried[9] & 512) != 0) {
-                        dy = 5120;
-                        step = 0;
+                        offsetY = 5120;
+                        offsetX = 0;
                     }
-                    // dx only marks that the position goes through wrapAngle instead of being set
-                    // directly; it is never used as an offset.
-                    switch (getOffset(id)) {
+                    // A nonzero eased makes the position go through wrapAngle instead of being set
+                    // directly.
+                    switch (getOffset(actor)) {
                         case 3:
                         case 10:
-                            dx = 1;
+                            eased = 1;
                             break;
                         case 7:
-                            dx = 1;
-                            dy = 0;
+                            eased = 1;
+                            offsetY = 0;
                             break;
                         case 8:
                         case 9:
-                            dy = 0;
-                            step = 3072;
+                            offsetY = 0;
+                            offsetX = 3072;
                             break;
                     }
                     // A holder facing negative x mirrors the horizontal offset, and the carried
                     // row copies its facing bit below.
                     if ((parentRow[9] & 0x20) != 0) {
-                        step = -step;
+                        offsetX = -offsetX;
                     }
-                    if (dx != 0) {
-                        carried[4] = wrapAngle(carried[4], parentRow[4] - step, 768);
-                        carried[5] = wrapAngle(carried[5], parentRow[5] - dy, 768);
+                    if (eased != 0) {
+                        carried[4] = wrapAngle(carried[4], parentRow[4] - offsetX, 768);
+                        carried[5] = wrapAngle(carried[5], parentRow[5] - offsetY, 768);
                     } else {
-                        carried[4] = parentRow[4] - step;
-                        carried[5] = parentRow[5] - dy;
+                        carried[4] = parentRow[4] - offsetX;
+                        carried[5] = parentRow[5] - offsetY;
                     }
                     carried[9] = (carried[9] & -33) | (parentRow[9] & 32);
                 } else {
@@ -2729,17 +2709,17 @@ public final class GameLevel implements GameFonts
                     if ((entities[actor][9] & 8388608) != 0) {
                         if (entities[actor][2] == 6) {
                             int id = entities[actor][14];
-                            int dxAbs;
+                            int distY;
                             // The shift binds after the subtraction, so this is the pixel distance
                             // (a - b) >> 8.
-                            if ((dxAbs = entities[actor][5] - entities[id][5] >> 8) < 0) {
-                                dxAbs = -dxAbs;
+                            if ((distY = entities[actor][5] - entities[id][5] >> 8) < 0) {
+                                distY = -distY;
                             }
-                            int dyAbs;
-                            if ((dyAbs = entities[actor][4] - entities[id][4] >> 8) < 0) {
-                                dyAbs = -dyAbs;
+                            int distX;
+                            if ((distX = entities[actor][4] - entities[id][4] >> 8) < 0) {
+                                distX = -distX;
                             }
-                            if (dyAbs >= 16 || dxAbs >= 32) {
+                            if (distX >= 16 || distY >= 32) {
                                 entities[actor][9] &= -8388609;
                             }
                         } else {
@@ -2802,27 +2782,22 @@ public final class GameLevel implements GameFonts
                                 } else {
                                     speed = -650;
                                 }
-                                boolean moved;
                                 // A blocked move and bit 15 of slot 9 each flip facing, so when
                                 // both happen in one frame the facing ends unchanged.
-                                if (moved = moveHorizontal(actor, true, speed)) {
-                                    int[] row = entities[actor];
-                                    row[9] ^= 32;
+                                if (moveHorizontal(actor, true, speed)) {
+                                    entities[actor][9] ^= 32;
                                 }
                                 if ((entities[actor][9] & 32768) != 0) {
-                                    int[] row = entities[actor];
-                                    row[9] &= -32769;
-                                    row[9] ^= 32;
+                                    entities[actor][9] &= -32769;
+                                    entities[actor][9] ^= 32;
                                 }
-                                int[] counterRow = entities[actor];
-                                counterRow[10]++;
+                                entities[actor][10]++;
                                 // The threshold is drawn again every frame, so the lifetime is not
                                 // fixed in advance. Past it, the entity spawns effect 28 and is
                                 // flagged for removal.
                                 if (entities[actor][10] > 50 + SpriteEffects.randomBelow(12)) {
                                     SpriteEffects.spawnEffectOffset(28, entities[actor][4], entities[actor][5], 0, 0);
-                                    int[] row = entities[actor];
-                                    row[9] |= 1;
+                                    entities[actor][9] |= 1;
                                 }
                             }
                             break;
@@ -2844,8 +2819,7 @@ public final class GameLevel implements GameFonts
                                     // slot 10.
                                     if (entities[actor][0] == 6) {
                                         flip = (entities[actor][10] & 1) == 0;
-                                        int[] row = entities[actor];
-                                        row[10]++;
+                                        entities[actor][10]++;
                                     }
                                     setFlipped(target, flip);
                                     setSequence(actor, flip ? 1 : 0);
@@ -2865,8 +2839,7 @@ public final class GameLevel implements GameFonts
                                 }
                             }
                             if (entities[actor][0] == 5 && entities[actor][2] == 0 && entities[actor][10] > 0) {
-                                int[] row = entities[actor];
-                                row[10]--;
+                                entities[actor][10]--;
                                 int frame;
                                 // A type 35 marker showing frame + 1 spawns each time the
                                 // twenty-frame band changes. From 32 it shows 2 at 31 and 1 at 19,
@@ -2919,20 +2892,19 @@ public final class GameLevel implements GameFonts
                         case 12:
                         case 13:
                         case 14: {
-                            int id = actor;
-                            int[] unit = entities[id];
+                            int[] unit = entities[actor];
                             int type = unit[0];
                             // States 6 and 7 are in flight, and stepEntity returning false means
                             // the unit stopped. Landing goes to state 0 unless the step put the
                             // unit into state 30.
                             if (unit[2] == 6 || unit[2] == 7) {
-                                setCursorToEntity(id);
-                                assignNearestTarget(id);
-                                if (!stepEntity(id)) {
+                                setCursorToEntity(actor);
+                                assignNearestTarget(actor);
+                                if (!stepEntity(actor)) {
                                     if (unit[2] != 30) {
-                                        setState(id, 0, 12);
+                                        setState(actor, 0, 12);
                                     }
-                                    processPlayerXBoundaryVsTiles(id);
+                                    processPlayerXBoundaryVsTiles(actor);
                                 } else if (unit[10] < bannerText.length()) {
                                     int velX = unit[18];
                                     int velY = unit[19];
@@ -2940,9 +2912,8 @@ public final class GameLevel implements GameFonts
                                     // 1024 units (4 px) per frame; 1048576 is 1024 squared.
                                     if ((animPhase & 1) == 0 && velX * velX + velY * velY > 1048576) {
                                         int count = unit[10]++;
-                                        int cell = id;
-                                        int absX = Math.abs(entities[cell][18]);
-                                        int absY = Math.abs(entities[cell][19]);
+                                        int absX = Math.abs(entities[actor][18]);
+                                        int absY = Math.abs(entities[actor][19]);
                                         // Velocity is halved until both parts fit in 2048, then
                                         // the signed result is shifted left by 2, so the piece
                                         // sits at most 8192 units (32 px) back. Example: velocity
@@ -2950,23 +2921,23 @@ public final class GameLevel implements GameFonts
                                         // piece lands 6000 units left and 1000 units lower.
                                         for (; absX > 2048 || absY > 2048; absX >>= 1, absY >>= 1) {
                                         }
-                                        if (entities[cell][18] < 0) {
+                                        if (entities[actor][18] < 0) {
                                             absX = -absX;
                                         }
-                                        if (entities[cell][19] < 0) {
+                                        if (entities[actor][19] < 0) {
                                             absY = -absY;
                                         }
-                                        short spawned = spawnActor(34, entities[cell][4] - (absX << 2),
-                                                entities[cell][5] - (absY << 2));
+                                        short spawned = spawnActor(34, entities[actor][4] - (absX << 2),
+                                                entities[actor][5] - (absY << 2));
                                         entities[spawned][8] = count;
-                                        entities[spawned][1] = entities[cell][0];
+                                        entities[spawned][1] = entities[actor][0];
                                     }
                                 }
                             }
                             // Without a player, each unit in turn sets the cursor, so the last one
                             // in the list sets it last.
                             if (playerIndex == -1) {
-                                setCursorToEntity(id);
+                                setCursorToEntity(actor);
                             }
                             switch (unit[2]) {
                                 case 0:
@@ -2983,13 +2954,12 @@ public final class GameLevel implements GameFonts
                                         case 14:
                                             if (unit[2] != 4) {
                                                 // Slot 22 at 112 starts script 100 on that frame.
-                                                if (entities[id][22] == 112) {
-                                                    startScript(id, 100);
+                                                if (entities[actor][22] == 112) {
+                                                    startScript(actor, 100);
                                                 }
-                                                boolean moved;
-                                                if (moved = moveHorizontal(id, true, dir)) {
+                                                if (moveHorizontal(actor, true, dir)) {
                                                     unit[10] = 0;
-                                                    setState(id, 9, 19);
+                                                    setState(actor, 9, 19);
                                                 }
                                                 // find the first entity of type 38 or 21
                                                 int other = actorListHead;
@@ -3006,7 +2976,7 @@ public final class GameLevel implements GameFonts
                                                 // more than one cell (4096) away on the other side,
                                                 // so it does not flip back and forth when level with
                                                 // it.
-                                                if (other != -1 && isClearPath(id, other)) {
+                                                if (other != -1 && isClearPath(actor, other)) {
                                                     if (unit[4] - 4096 > entities[other][4]
                                                             && (unit[9] & 32) == 0) {
                                                         unit[9] |= 32;
@@ -3019,7 +2989,7 @@ public final class GameLevel implements GameFonts
                                                 // State 4 means held by the entity in slot 16. The
                                                 // holder's slot 30 counts 60 frames, with 0 meaning
                                                 // not yet started.
-                                                int holder = entities[id][16];
+                                                int holder = entities[actor][16];
                                                 if (entities[holder][30] == 0) {
                                                     entities[holder][30] = 60;
                                                 }
@@ -3029,15 +2999,15 @@ public final class GameLevel implements GameFonts
                                                 if (--entities[holder][30] <= 0) {
                                                     switch (entities[holder][0]) {
                                                         case 16:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             break;
                                                         case 19:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             // Type 19 ends by sending every type 10 to 13 and
                                                             // type 15 into state 30, spawning 40 effects of kind
                                                             // 25 and removing the holder.
                                                             checkActorCollide(holder);
-                                                            startScript(id, 256);
+                                                            startScript(actor, 256);
                                                             for (int other = actorListHead; other != -1; other = entities[other][3]) {
                                                                 switch (entities[other][0]) {
                                                                     case 10:
@@ -3059,35 +3029,34 @@ public final class GameLevel implements GameFonts
                                                             releaseEntity(holder);
                                                             break;
                                                         case 38:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             releaseEntity(holder);
                                                             setStateAnim(holder, 1);
-                                                            attachAnimation(id, 428);
+                                                            attachAnimation(actor, 428);
                                                             break;
                                                         default:
-                                                            detachTarget(id);
+                                                            detachTarget(actor);
                                                             break;
                                                     }
-                                                    setState(id, 0, 12);
+                                                    setState(actor, 0, 12);
                                                 } else if (entities[holder][0] == 38 || entities[holder][0] == 19) {
                                                     // During the countdown, a marker spawns 10 px above
                                                     // the unit every 20 frames showing frame without the
                                                     // +1: 2 at 40 and 1 at 20.
                                                     int frame = entities[holder][30] / 20;
                                                     if (entities[holder][30] % 20 == 0) {
-                                                        short spawned = spawnActor(35, entities[id][4],
-                                                                entities[id][5] - 2560);
+                                                        short spawned = spawnActor(35, entities[actor][4],
+                                                                entities[actor][5] - 2560);
                                                         entities[spawned][1] = frame;
                                                     }
                                                 }
                                             }
                                             break;
                                         case 12:
-                                            boolean moved;
                                             // Type 12 walks at three times speed (3 px per frame).
-                                            if (moved = moveHorizontal(id, true, dir * 3)) {
+                                            if (moveHorizontal(actor, true, dir * 3)) {
                                                 unit[10] = 0;
-                                                setState(id, 9, 19);
+                                                setState(actor, 9, 19);
                                             }
                                             break;
                                         case 13:
@@ -3095,12 +3064,10 @@ public final class GameLevel implements GameFonts
                                             // the default walk on purpose.
                                             dir <<= 1;
                                         default:
-                                            // moved is the variable declared under case 12, since
-                                            // the switch body is one scope.
-                                            if (moved = moveHorizontal(id, true, dir)) {
+                                            if (moveHorizontal(actor, true, dir)) {
                                                 unit[9] ^= 32;
                                                 if (unit[17] == 0) {
-                                                    setSequence(id, 13);
+                                                    setSequence(actor, 13);
                                                 }
                                             }
                                             break;
@@ -3108,9 +3075,8 @@ public final class GameLevel implements GameFonts
                                     // Bit 15 of slot 9 asks for a single turn and is cleared once
                                     // acted on.
                                     if ((unit[9] & 32768) != 0) {
-                                        int[] row = entities[id];
-                                        row[9] &= -32769;
-                                        row[9] ^= 32;
+                                        unit[9] &= -32769;
+                                        unit[9] ^= 32;
                                     }
                                     int tileX;
                                     // Type 13 takes a flag 16 cell only after more than 6 frames
@@ -3121,19 +3087,19 @@ public final class GameLevel implements GameFonts
                                     if (type == 13 && unit[17] == 0 && unit[10]++ > 6
                                             && (tileX = unit[4] >> 8 & 15) >= 6 && tileX <= 10) {
                                         if ((getPropertiesAt(unit[4], unit[5] + 256) & 16) != 0) {
-                                            setState(id, 3, 19);
+                                            setState(actor, 3, 19);
                                             unit[6] = 128;
                                             unit[5] += 512;
                                             unit[4] = (unit[4] & -4096) + 2048;
                                         } else if ((getPropertiesAt(unit[4], unit[5]) & 16) != 0) {
-                                            setState(id, 3, 19);
+                                            setState(actor, 3, 19);
                                             unit[6] = 0;
                                             unit[5] -= 512;
                                             unit[4] = (unit[4] & -4096) + 2048;
                                         }
                                     }
-                                    if (getOffset(id) == 0) {
-                                        setSequence(id, 12);
+                                    if (getOffset(actor) == 0) {
+                                        setSequence(actor, 12);
                                     }
                                     break;
                                 }
@@ -3145,11 +3111,11 @@ public final class GameLevel implements GameFonts
                                     if (unit[6] == 0) {
                                         unit[5] -= 512;
                                         if ((getPropertiesAt(unit[4], unit[5]) & 16) == 0) {
-                                            setState(id, 0, 12);
+                                            setState(actor, 0, 12);
                                             unit[10] = 0;
                                         }
                                     } else if ((getPropertiesAt(unit[4], unit[5] + 512) & 16) == 0) {
-                                        setState(id, 0, 12);
+                                        setState(actor, 0, 12);
                                         unit[10] = 0;
                                     } else {
                                         unit[5] += 512;
@@ -3176,7 +3142,6 @@ public final class GameLevel implements GameFonts
                                     // state 6 with zero velocity. Only the first 7 frames move, or
                                     // all of them for type 14, whose limit is 21.
                                     int limit = 7;
-                                    int unused = 0;
                                     if (type == 14) {
                                         limit = 21;
                                     }
@@ -3190,26 +3155,24 @@ public final class GameLevel implements GameFonts
                                         if (type == 12) {
                                             speed *= 3;
                                         }
-                                        moveHorizontal(id, false, speed);
+                                        moveHorizontal(actor, false, speed);
                                     }
                                     if (unit[10]++ >= 16) {
-                                        int[] row = entities[id];
-                                        setState(id, 6, 2);
-                                        row[19] = 0;
-                                        row[18] = 0;
+                                        setState(actor, 6, 2);
+                                        unit[19] = 0;
+                                        unit[18] = 0;
                                     }
                                     break;
                                 }
                                 case 13: {
-                                    setCursorToEntity(id);
+                                    setCursorToEntity(actor);
                                     // When slot 22 reaches 0, the unit is removed and clears flag
                                     // 0x20. The one that brings eventCounter to 0 schedules
                                     // transition 3; a counter already at 0 goes negative and never
                                     // schedules it.
                                     if (unit[22] == 0) {
-                                        setStateAnim(id, 64);
-                                        int[] row = entities[id];
-                                        row[9] |= 1;
+                                        setStateAnim(actor, 64);
+                                        unit[9] |= 1;
                                         flagBits &= -33;
                                         if (--eventCounter == 0) {
                                             scheduleTransition(3, true);
@@ -3223,13 +3186,8 @@ public final class GameLevel implements GameFonts
                                                     showMessage(GameServices.lookupString(73));
                                                 } else {
                                                     String text = GameServices.lookupString(74);
-                                                    String empty = "";
-                                                    currentText = "";
-                                                    String countText = currentText = new StringBuffer(
-                                                            String.valueOf(empty)).append(eventCounter)
-                                                                    .toString();
-                                                    showMessage(currentText = new StringBuffer(
-                                                            String.valueOf(countText)).append(text).toString());
+                                                    currentText = "" + eventCounter;
+                                                    showMessage(currentText = currentText + text);
                                                 }
                                             }
                                         }
@@ -3245,7 +3203,7 @@ public final class GameLevel implements GameFonts
                                     break;
                                 }
                                 case 30:
-                                    setCursorToEntity(id);
+                                    setCursorToEntity(actor);
                                     // Bit 4 of slot 29 launches the unit upward at 2048 units (8
                                     // px) per frame into state 31, counted in alertTimer.
                                     if ((unit[29] & 16) != 0) {
@@ -3262,17 +3220,16 @@ public final class GameLevel implements GameFonts
                                     unit[5] += unit[19];
                                     unit[19] += 256;
                                     if ((unit[5] >> 8) - cameraY > (viewHeight * 3) / 2) {
-                                        setStateAnim(id, 8192);
+                                        setStateAnim(actor, 8192);
                                         unit[9] |= 1;
                                     }
                                     break;
                             }
-                            checkPendingEvents(id);
-                            countSpriteAt(id);
+                            checkPendingEvents(actor);
+                            countSpriteAt(actor);
                             break;
                         }
                         case 15: {
-                            int id = 0;
                             switch (entities[actor][2]) {
                                 case 0: {
                                     if (getOffset(actor) == 0) {
@@ -3304,10 +3261,9 @@ public final class GameLevel implements GameFonts
                                 }
                                 case 6:
                                     if (!stepEntity(actor)) {
-                                        int dist;
                                         // A landing more than 20224 units (79 px) below slot 11
                                         // knocks it into state 30; shorter ones return to state 0.
-                                        if ((dist = entities[actor][5] - entities[actor][11]) > 20224) {
+                                        if (entities[actor][5] - entities[actor][11] > 20224) {
                                             setState(actor, 30, 1);
                                         } else {
                                             setState(actor, 0, 8);
@@ -3325,10 +3281,9 @@ public final class GameLevel implements GameFonts
                                         moveHorizontal(actor, false, speed);
                                     }
                                     if (entities[actor][10]++ >= 16) {
-                                        int[] row = entities[actor];
                                         setState(actor, 6, 2);
-                                        row[19] = 0;
-                                        row[18] = 0;
+                                        entities[actor][19] = 0;
+                                        entities[actor][18] = 0;
                                     }
                                     break;
                                 case 11: {
@@ -3338,11 +3293,10 @@ public final class GameLevel implements GameFonts
                                     } else {
                                         speed = -768;
                                     }
-                                    boolean moved;
                                     // While chasing at 768 units (3 px) per frame, a block sends
                                     // it into state 9 with slot 10 reset. Losing sight of the
                                     // target clears slot 14 and returns it to state 0.
-                                    if (moved = moveHorizontal(actor, true, speed)) {
+                                    if (moveHorizontal(actor, true, speed)) {
                                         entities[actor][10] = 0;
                                         setState(actor, 9, 6);
                                         entities[actor][19] = 0;
@@ -3481,8 +3435,7 @@ public final class GameLevel implements GameFonts
                                     tileOwners[cellX][cellY] = -1;
                                     tileOwners[cellX + 1][cellY] = -1;
                                 }
-                                boolean moved;
-                                if (moved = moveHorizontal(actor, true, speed)) {
+                                if (moveHorizontal(actor, true, speed)) {
                                     entities[actor][9] ^= 32;
                                 }
                                 if ((entities[actor][9] & 32768) != 0) {
@@ -3530,14 +3483,14 @@ public final class GameLevel implements GameFonts
                                 if ((entities[actor][29] & 8) != 0) {
                                     entities[actor][29] &= -9;
                                     setState(actor, 0, 0);
-                                    int id = entities[actor][14];
+                                    int receiver = entities[actor][14];
                                     int held = entities[actor][16];
-                                    setState(id, 20, 1);
-                                    entities[id][16] = held;
+                                    setState(receiver, 20, 1);
+                                    entities[receiver][16] = held;
                                     entities[held][29] |= 128;
-                                    int next2;
-                                    if ((next2 = entities[held][16]) != -1) {
-                                        entities[next2][29] |= 128;
+                                    int innerHeld;
+                                    if ((innerHeld = entities[held][16]) != -1) {
+                                        entities[innerHeld][29] |= 128;
                                     }
                                     SpriteEffects.addJitteredSprite(entities[actor][4] + 1024,
                                             entities[actor][5] - 1024);
@@ -3549,8 +3502,8 @@ public final class GameLevel implements GameFonts
                                             entities[actor][5] - 4096);
                                 }
                             } else if (entities[actor][2] == 20) {
-                                int id = entities[actor][16];
-                                if (entities[id][0] == 10) {
+                                int held = entities[actor][16];
+                                if (entities[held][0] == 10) {
                                     setCursor(entities[actor][4], entities[actor][5], true);
                                 }
                                 // In state 20, bit 3 of slot 29 drops the held entity here,
@@ -3559,17 +3512,16 @@ public final class GameLevel implements GameFonts
                                 if ((entities[actor][29] & 8) != 0) {
                                     entities[actor][29] &= -9;
                                     setState(actor, 0, 0);
-                                    int[] carried = entities[id];
+                                    int[] carried = entities[held];
                                     carried[10] = 0;
                                     carried[4] = entities[actor][4];
                                     carried[5] = entities[actor][5];
-                                    movePlayerPlacement(id);
+                                    movePlayerPlacement(held);
                                     carried[29] &= -133;
-                                    int next2;
-                                    if ((next2 = entities[id][16]) != -1) {
-                                        entities[next2][29] &= -129;
+                                    int innerHeld;
+                                    if ((innerHeld = entities[held][16]) != -1) {
+                                        entities[innerHeld][29] &= -129;
                                     }
-                                    int unused = 0;
                                     SpriteEffects.addJitteredSprite(entities[actor][4] + 1024,
                                             entities[actor][5] - 1024);
                                     SpriteEffects.addJitteredSprite(entities[actor][4] - 1024,
@@ -3643,13 +3595,12 @@ public final class GameLevel implements GameFonts
                                         case 12:
                                         case 13:
                                         case 14:
-                                            int kind = entities[other][2];
+                                            int state = entities[other][2];
                                             // A carried unit first frees its holder in slot 16.
-                                            if (kind == 8) {
-                                                int holderId;
-                                                detachTarget((holderId = entities[other][16]));
+                                            if (state == 8) {
+                                                detachTarget(entities[other][16]);
                                             }
-                                            if (kind == 6) {
+                                            if (state == 6) {
                                                 GameCanvas2.loadSound(80);
                                             }
                                             setState(other, 30, 17);
@@ -3690,8 +3641,7 @@ public final class GameLevel implements GameFonts
                                         case 13:
                                         case 14:
                                             if (entities[other][2] == 8) {
-                                                int holderId;
-                                                detachTarget((holderId = entities[other][16]));
+                                                detachTarget(entities[other][16]);
                                             }
                                             setState(other, 30, 16);
                                             break;
@@ -3739,7 +3689,6 @@ public final class GameLevel implements GameFonts
                                                 entities[actor][5]);
                                         break;
                                     case 2:
-                                        int unused = 0;
                                         SpriteEffects.addJitteredSprite(entities[actor][4]
                                                 + 1024, entities[actor][5] + 1024);
                                         SpriteEffects.addJitteredSprite(entities[actor][4]
