@@ -175,10 +175,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
                // option2Enabled ignores the frame pacing and sleeps a fixed option2Value.
                if (BoxALMidlet.option2Enabled) {
-                  Thread.sleep((long)BoxALMidlet.option2Value);
+                  Thread.sleep(BoxALMidlet.option2Value);
                } else {
-                  if (sleepTime < (long)minSleep) {
-                     sleepTime = (long)minSleep;
+                  if (sleepTime < minSleep) {
+                     sleepTime = minSleep;
                   }
 
                   if (sleepTime > 0L) {
@@ -267,20 +267,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             g.setColor(16777215);
             GameServices.fillRect(g, 0, 0, GameServices.gameScreenWidth, GameServices.gameScreenHeight);
          } else {
-            int unusedCounter = 0;
-            // With option131Enabled, an orientation mismatch pauses the game and shows the notice. modeThree
+            int noticeX = 0;
+            // With option131Enabled, an orientation mismatch pauses the game and shows the notice at x 4. modeThree
             // checks for a width change, modeOne for landscape and modeTwo for portrait.
             if (BoxALMidlet.option131Enabled) {
                if (BoxALMidlet.modeThree) {
                   if (this.getWidth() != GameServices.gameScreenWidth) {
-                     unusedCounter = 4;
+                     noticeX = 4;
                   }
                } else if (BoxALMidlet.modeOne) {
                   if (this.getWidth() > this.getHeight()) {
-                     unusedCounter = 4;
+                     noticeX = 4;
                   }
                } else if (BoxALMidlet.modeTwo && this.getWidth() < this.getHeight()) {
-                  unusedCounter = 4;
+                  noticeX = 4;
                }
             }
 
@@ -289,7 +289,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                paused = false;
             }
 
-            if (unusedCounter > 0) {
+            if (noticeX > 0) {
                paused = true;
                // pauseGame runs only on the first paint of a mismatch.
                if (!wasPaused) {
@@ -329,13 +329,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                } catch (Exception e) {
                }
 
-               g.setFont(Font.getFont(0, 0, 8));
+               g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                g.setColor(16777215);
-               g.drawString("Please Reorientate Handset Screen", w = unusedCounter, (h = this.getHeight() >> 1) - 40, 20);
-               g.drawString("R\u959brientez l\u6397cran s\u629cl vous pla\u9843", w, h - 20, 20);
-               g.drawString("Riposiziona Schermo", w, h, 20);
-               g.drawString("Bitte richte Display neu aus", w, h + 20, 20);
-               g.drawString("Reorienta la pantalla del m\u9ad2il", w, h + 40, 20);
+               g.drawString("Please Reorientate Handset Screen", w = noticeX, (h = this.getHeight() >> 1) - 40, Graphics.TOP | Graphics.LEFT);
+               g.drawString("R\u959brientez l\u6397cran s\u629cl vous pla\u9843", w, h - 20, Graphics.TOP | Graphics.LEFT);
+               g.drawString("Riposiziona Schermo", w, h, Graphics.TOP | Graphics.LEFT);
+               g.drawString("Bitte richte Display neu aus", w, h + 20, Graphics.TOP | Graphics.LEFT);
+               g.drawString("Reorienta la pantalla del m\u9ad2il", w, h + 40, Graphics.TOP | Graphics.LEFT);
             } else {
                // This is the first paint after a mismatch. If the game has not started, the clip
                // size becomes the screen size.
@@ -359,8 +359,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                // Going right to left, column col is copied to 2col and 2col+1, so each write lands
                // only on columns already processed. With width 120, column 119 fills 238 and 239
                // first, and column 0 goes last. Rows are then doubled bottom up the same way. The
-               // clip is widened first so writes outside the original area are kept. Anchor 20 is
-               // TOP|LEFT.
+               // clip is widened first so writes outside the original area are kept.
                if (BoxALMidlet.HALF_SCREEN) {
                   // render to the back buffer, then scale it up by two in place
                   game.render(backBuffer.getGraphics());
@@ -377,15 +376,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                               break;
                            }
 
-                           g.copyArea(0, row, 2 * GameServices.gameScreenWidth, 1, 0, row << 1, 20);
-                           g.copyArea(0, row, 2 * GameServices.gameScreenWidth, 1, 0, (row << 1) + 1, 20);
+                           g.copyArea(0, row, 2 * GameServices.gameScreenWidth, 1, 0, row << 1, Graphics.TOP | Graphics.LEFT);
+                           g.copyArea(0, row, 2 * GameServices.gameScreenWidth, 1, 0, (row << 1) + 1, Graphics.TOP | Graphics.LEFT);
                            --row;
                         }
                         break;
                      }
 
-                     g.copyArea(col, 0, 1, GameServices.gameScreenHeight, col << 1, 0, 20);
-                     g.copyArea(col, 0, 1, GameServices.gameScreenHeight, (col << 1) + 1, 0, 20);
+                     g.copyArea(col, 0, 1, GameServices.gameScreenHeight, col << 1, 0, Graphics.TOP | Graphics.LEFT);
+                     g.copyArea(col, 0, 1, GameServices.gameScreenHeight, (col << 1) + 1, 0, Graphics.TOP | Graphics.LEFT);
                      --col;
                   }
                } else {
@@ -405,7 +404,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          }
       } else {
          // The splash image is loaded once. If it fails to load, only the black 240x320 fill is
-         // drawn. Anchor 3 centres the image.
+         // drawn.
          if (this.splashImage == null) {
             try {
                this.splashImage = Image.createImage("/a.png");
@@ -416,7 +415,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
          if (this.splashImage != null) {
-            g.drawImage(this.splashImage, 120, 160, 3);
+            g.drawImage(this.splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -442,9 +441,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
                return;
             }
 
-            if (mapped >= 48 && mapped <= 57) {
+            if (mapped >= Canvas.KEY_NUM0 && mapped <= Canvas.KEY_NUM9) {
                // Key codes 48-57 ('0'-'9') set bits 0-9 of digitKeys.
-               digitKeys |= 1 << mapped - 48;
+               digitKeys |= 1 << mapped - Canvas.KEY_NUM0;
             }
 
             game.onKeyDown(mapped);
@@ -485,10 +484,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
             return;
          }
 
-         if (keyCode >= 48 && keyCode <= 57) {
+         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // 4095 keeps the low 12 bits minus the released digit's bit. For '3' that is 4095 - 8
             // = 4087. Bits above 11 are cleared as well.
-            digitKeys &= 4095 - (1 << keyCode - 48);
+            digitKeys &= 4095 - (1 << keyCode - Canvas.KEY_NUM0);
          }
 
          game.onKeyUp(keyCode);
@@ -535,8 +534,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       // The time since the last frame is recorded only when a frame has already run, since -9999
       // marks none yet.
       if (fromHide && lastFrameTime != -9999L) {
-         long goneTimeMillis = System.currentTimeMillis() - lastFrameTime;
-         GameServices.fxInit = (int)goneTimeMillis;
+         GameServices.fxInit = (int)(System.currentTimeMillis() - lastFrameTime);
       }
 
       // After pauseGame, game time skips exactly the span since hideTime. Otherwise it is shifted
@@ -544,7 +542,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       if (this.suspended) {
          GameServices.fxTime += System.currentTimeMillis() - hideTime;
       } else {
-         GameServices.fxTime = GameServices.fxTime + (long)GameServices.fxInit;
+         GameServices.fxTime = GameServices.fxTime + GameServices.fxInit;
       }
 
       if (game == null) {
@@ -594,16 +592,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          keyCodes[6] = BoxALMidlet.levelTable[4][0];
          keyCodes[8] = BoxALMidlet.levelTable[2][0];
          GameServices.soundCodes = keyCodes;
-         // Row 17 comes first, then rows 7-16, then row 18, giving 12 entries. altKeyCodes reads
+         // Row 17 comes first, then rows 7-16, then row 18, giving 12 entries. KeyCodesAlphanumeric reads
          // column 1 of the same rows.
-         int[] numKeyCodes = new int[]{
+         GameServices.KeyCodesNumeric = new int[]{
             BoxALMidlet.levelTable[17][0], BoxALMidlet.levelTable[7][0], BoxALMidlet.levelTable[8][0], BoxALMidlet.levelTable[9][0], BoxALMidlet.levelTable[10][0], BoxALMidlet.levelTable[11][0], BoxALMidlet.levelTable[12][0], BoxALMidlet.levelTable[13][0], BoxALMidlet.levelTable[14][0], BoxALMidlet.levelTable[15][0], BoxALMidlet.levelTable[16][0], BoxALMidlet.levelTable[18][0]
          };
-         GameServices.KeyCodesNumeric = numKeyCodes;
-         int[] altKeyCodes = new int[]{
+         GameServices.KeyCodesAlphanumeric = new int[]{
             BoxALMidlet.levelTable[17][1], BoxALMidlet.levelTable[7][1], BoxALMidlet.levelTable[8][1], BoxALMidlet.levelTable[9][1], BoxALMidlet.levelTable[10][1], BoxALMidlet.levelTable[11][1], BoxALMidlet.levelTable[12][1], BoxALMidlet.levelTable[13][1], BoxALMidlet.levelTable[14][1], BoxALMidlet.levelTable[15][1], BoxALMidlet.levelTable[16][1], BoxALMidlet.levelTable[18][1]
          };
-         GameServices.KeyCodesAlphanumeric = altKeyCodes;
       } else if (layoutIndex != 4567) {
          GameServices.soundCodes = layouts[layoutIndex];
       }
@@ -614,39 +610,39 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       if (BoxALMidlet.containsIgnoreCase(BoxALMidlet.platformName, "GX")) {
          return 6;
       } else {
-         int unusedCounter = 1;
+         int softKeysAccepted = 1;
          // Getting FIRE (8) back for a probe code picks the layout whose fire slot (index 8) holds
          // that code. For example, -20 picks layout 0 and 20 picks layout 5.
-         if (this.mapGameAction(-20) == 8) {
+         if (this.mapGameAction(-20) == Canvas.FIRE) {
             return 0;
-         } else if (this.mapGameAction(20) == 8) {
+         } else if (this.mapGameAction(20) == Canvas.FIRE) {
             return 5;
-         } else if (this.mapGameAction(8) == 8) {
+         } else if (this.mapGameAction(8) == Canvas.FIRE) {
             return 6;
-         } else if (this.mapGameAction(-8) == 8) {
+         } else if (this.mapGameAction(-8) == Canvas.FIRE) {
             return 7;
-         } else if (this.mapGameAction(-26) == 8) {
+         } else if (this.mapGameAction(-26) == Canvas.FIRE) {
             return 4;
          } else {
             // The sentinel means the device threw for that code. If -6 or -7 is rejected,
-            // unusedCounter becomes 0. If -202 or -203 is rejected, ls becomes 1, and if 105 or
-            // 106 is rejected, lq becomes 1.
+            // softKeysAccepted becomes 0. If -202 or -203 is rejected, layout3KeysRejected becomes 1,
+            // and if 105 or 106 is rejected, layout8KeysRejected becomes 1.
             if (this.mapGameAction(-6) == -1879048191) {
-               unusedCounter = 0;
+               softKeysAccepted = 0;
             } else if (this.mapGameAction(-7) == -1879048191) {
-               unusedCounter = 0;
+               softKeysAccepted = 0;
             }
 
-            int ls = 0;
+            int layout3KeysRejected = 0;
             if (this.mapGameAction(-202) == -1879048191) {
-               ls = 1;
+               layout3KeysRejected = 1;
             } else if (this.mapGameAction(-203) == -1879048191) {
-               ls = 1;
+               layout3KeysRejected = 1;
             }
 
-            if (ls == 0 && BoxALMidlet.containsIgnoreCase(BoxALMidlet.platformName, "Jbed")) {
+            if (layout3KeysRejected == 0 && BoxALMidlet.containsIgnoreCase(BoxALMidlet.platformName, "Jbed")) {
                return !BoxALMidlet.containsIgnoreCase(BoxALMidlet.platformName, "FastBCC") ? 3 : 9;
-            } else if (unusedCounter == 1) {
+            } else if (softKeysAccepted == 1) {
                if (BoxALMidlet.containsIgnoreCase(BoxALMidlet.platformName, "j2me")) {
                   boolean goodSize = false;
                   int sw = this.getWidth();
@@ -666,19 +662,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
                return 1;
             } else {
-               int lq = 0;
+               int layout8KeysRejected = 0;
                if (this.mapGameAction(105) == -1879048191) {
-                  lq = 1;
+                  layout8KeysRejected = 1;
                } else if (this.mapGameAction(106) == -1879048191) {
-                  lq = 1;
+                  layout8KeysRejected = 1;
                }
 
-               if (ls == 1 && lq == 0) {
+               if (layout3KeysRejected == 1 && layout8KeysRejected == 0) {
                   return 8;
                } else {
                   // 4567 is the same value loadLayout treats as no layout selected, and the other
                   // results index layouts (0-9).
-                  return ls == 0 && lq == 1 ? 3 : 4567;
+                  return layout3KeysRejected == 0 && layout8KeysRejected == 1 ? 3 : 4567;
                }
             }
          }
@@ -686,7 +682,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
    }
 
    private int mapGameAction(int keyCode) {
-      int gameAction = 8;
+      int gameAction = Canvas.FIRE;
 
       try {
          gameAction = this.getGameAction(keyCode);
