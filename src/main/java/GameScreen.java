@@ -104,10 +104,9 @@ public final class GameScreen implements GameFonts
      */
     static void loadTabData()
     {
-        String string = ((String) ("/tab.dat"));
 		try 
 		{
-            resourceStream = GameServices.openResource(string);
+            resourceStream = GameServices.openResource("/tab.dat");
             dataStream = new java.io.DataInputStream(resourceStream);
             sequenceIds = readShortArray();
             spriteInfo = readShortArray();
@@ -213,12 +212,12 @@ public final class GameScreen implements GameFonts
      */
     static int countPending()
 	{
-        int i = 0;
+        int count = 0;
         for(int j = 0; j < flags.length; j++)
             if((flags[j] & 3) == 2)
-                i++;
+                count++;
 
-        return i;
+        return count;
     }
 
     /**
@@ -244,16 +243,16 @@ public final class GameScreen implements GameFonts
 
     static void loadSprite(int id)
 	{
-        int b = id * 3;
+        int info = id * 3;
         short imageIndex;
         // A negative image index counts as loaded without creating a sheet.
-        if((imageIndex = spriteInfo[b]) < 0)
+        if((imageIndex = spriteInfo[info]) < 0)
 		{
             GameCanvas2.logPairLong("Tried to load empty image ", id);
             flags[id] |= 1;
             return;
         }
-        short options = spriteInfo[b + 2];
+        short options = spriteInfo[info + 2];
         // Bit 2 of the options is cleared before the options are passed to SpriteSheet.createSheet.
         int loadFlags = options & 0xfffffffd;
         boolean done = false;
@@ -350,11 +349,10 @@ public final class GameScreen implements GameFonts
         for(int i = 0; i < flags.length; i++)
             if((flags[i] & 1) != 0)
 			{
-                int b = i * 3;
-                short options;
+                int info = i * 3;
                 // With option bit 4, the second spriteInfo slot sizes the per-draw frame cache.
-                if(((options = spriteInfo[b + 2]) & 4) != 0 && sprites[i] != null)
-                    sprites[i].allocateImages(spriteInfo[b + 1]);
+                if((spriteInfo[info + 2] & 4) != 0 && sprites[i] != null)
+                    sprites[i].allocateImages(spriteInfo[info + 1]);
             }
 
     }
@@ -369,16 +367,16 @@ public final class GameScreen implements GameFonts
 
             // The message pool grows with progress. For example, 1 unlocked level gives 35/4=8, 2
             // gives 11, 3 gives 17, and 4 or more gives 421.
-            int i = 4 - (LevelSelect.unlockedLevels - 1);
-            if (i <= 0) i = 1;
-            i = 35 / i;
-            if (LevelSelect.unlockedLevels >= 4) i = 421;
-            int k = SpriteEffects.pickSpawnDelay(0, 386, 421, i);
+            int poolSize = 4 - (LevelSelect.unlockedLevels - 1);
+            if (poolSize <= 0) poolSize = 1;
+            poolSize = 35 / poolSize;
+            if (LevelSelect.unlockedLevels >= 4) poolSize = 421;
+            int textId = SpriteEffects.pickSpawnDelay(0, 386, 421, poolSize);
             messageBox = new ItemList(2);
             // The chosen message text is kept here, and drawProgress matches it against the
             // English tips.
-            currentMusic = GameServices.getString(k);
-            MenuScreen.wrapText(GameServices.getString(k), width - 8, messageBox, 0);
+            currentMusic = GameServices.getString(textId);
+            MenuScreen.wrapText(GameServices.getString(textId), width - 8, messageBox, 0);
         }
     }
 
@@ -411,7 +409,6 @@ public final class GameScreen implements GameFonts
         barY += 2;
         if(showMessage)
 		{
-            String s = null;
             String tipText = "";
             String tip = currentMusic;
             for(int u = 0; u < GameStrings.tipsEnglish.length; u++) 
@@ -487,8 +484,8 @@ public final class GameScreen implements GameFonts
         }
 
         if (sprites[cloudId] != null && !LevelSelect.cutsceneDone) {
-            int cloudH = sprites[groundId].getHeight();
-            animY = horizonY - cloudH + MenuScreen.bobOffset;
+            int groundH = sprites[groundId].getHeight();
+            animY = horizonY - groundH + MenuScreen.bobOffset;
             sprites[cloudId].draw(graphics, width - 4, animY, 40);
         }
 
@@ -592,10 +589,10 @@ public final class GameScreen implements GameFonts
      */
     private static short[][] readShortMatrix()
 	{
-        short rows[][] = new short[(short)readShort()][];
+        short rows[][] = new short[readShort()][];
         for(int i = 0; i < rows.length; i++)
 		{
-            rows[i] = new short[(short)readShort()];
+            rows[i] = new short[readShort()];
 
             // unused
             readShort();
@@ -612,10 +609,10 @@ public final class GameScreen implements GameFonts
      */
     private static int[][] readIntMatrix()
 	{
-        int table[][] = new int[(short)readShort()][];
+        int table[][] = new int[readShort()][];
         for(int i = 0; i < table.length; i++)
 		{
-            table[i] = new int[(short)readShort()];
+            table[i] = new int[readShort()];
 
             // unused
             readShort();
