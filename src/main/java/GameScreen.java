@@ -9,7 +9,7 @@ public final class GameScreen implements GameFonts
 
     static int horizonY;
     private static SpriteSheet[] sprites;
-    private static BitmapFont[] panels;
+    private static BitmapFont[] fonts;
     static int[][] lookupTables;
 
     static boolean[] enabled;
@@ -42,7 +42,7 @@ public final class GameScreen implements GameFonts
     static 
     {
         sprites = GameCanvas2.screens;
-        panels = GameCanvas2.dialogs;
+        fonts = GameCanvas2.dialogs;
         currentMusic = "";
         flags = new int[206];
 
@@ -394,7 +394,7 @@ public final class GameScreen implements GameFonts
         int barWidth = (width - (margin << 1)) * progress >> 8;
         int barY = height / 2;
         if(showMessage)
-            barY -= Math.max(0, messageBox.size() - 3) * panels[0].getHeight();
+            barY -= Math.max(0, messageBox.size() - 3) * fonts[0].getHeight();
         MenuScreen.setFontColor(graphics, GameFonts.menuFont, 0xf79202);
         graphics.drawString(GameStrings.loadingText, centerX, barY - GameFonts.lineSpacing, 17);
         barY += 2;
@@ -430,26 +430,26 @@ public final class GameScreen implements GameFonts
     }
 
     static void initMenuPanel() {
-        panels[0] = new BitmapFont(1, 0, 15721783, 0, true);
-        panels[0].setExtraSpacing(-4);
-        panels[0].setLineGap(-3);
+        fonts[0] = new BitmapFont(1, 0, 15721783, 0, true);
+        fonts[0].setExtraSpacing(-4);
+        fonts[0].setLineGap(-3);
     }
 
     static void initGamePanel() {
-        panels[1] = new BitmapFont(3, 2, 16777215, 0, true);
-        panels[1].setExtraSpacing(-2);
+        fonts[1] = new BitmapFont(3, 2, 16777215, 0, true);
+        fonts[1].setExtraSpacing(-2);
     }
 
     static void initHudPanel() {
-        panels[3] = new BitmapFont(5, 4, 0xffffff, 0xa00000, true);
-        panels[3].setExtraSpacing(-3);
-        panels[3].setLineGap(-9);
+        fonts[3] = new BitmapFont(5, 4, 0xffffff, 0xa00000, true);
+        fonts[3].setExtraSpacing(-3);
+        fonts[3].setLineGap(-9);
     }
 
     static void initHudAltPanel() {
-        panels[4] = new BitmapFont(5, 4, 0xfae476, 0xa00000, true);
-        panels[4].setExtraSpacing(-3);
-        panels[4].setLineGap(-9);
+        fonts[4] = new BitmapFont(5, 4, 0xfae476, 0xa00000, true);
+        fonts[4].setExtraSpacing(-3);
+        fonts[4].setLineGap(-9);
     }
 
     static void drawBackground() {
