@@ -964,9 +964,9 @@ public final class GameCanvas2  extends GameServices {
     private static void initSoundNames() {
         final String[] array = new String[GameScreen.soundNames.length];
         for (int i = 0; i < array.length; ++i) {
-            // GameScreen.enabled must be at least as long as soundNames. Each marked entry gets
+            // GameScreen.isMidi must be at least as long as soundNames. Each marked entry gets
             // .mid, the others .wav.
-            if (GameScreen.enabled[i]) {
+            if (GameScreen.isMidi[i]) {
                 array[i] = String.valueOf(GameScreen.soundNames[i]).concat(".mid");
             }
             else {
@@ -991,10 +991,10 @@ public final class GameCanvas2  extends GameServices {
         loopMusic = loop;
         restartMusic = false;
         musicPending = false;
-        // thresholds hold seconds, e.g. 12 gives 12000 ms. A positive length plays via playLoop
+        // tuneSeconds holds lengths in seconds, e.g. 12 gives 12000 ms. A positive length plays via playLoop
         // with the manual restart in update. A negative length uses playBackground with the loop
         // flag. Zero plays nothing.
-        musicLength = GameScreen.thresholds[tune] * 1000;
+        musicLength = GameScreen.tuneSeconds[tune] * 1000;
         musicTimer = GameServices.getTimeMillis();
         // Out-of-range tunes keep the fields set above but play nothing.
         if (tune >= GameScreen.soundNames.length) {

@@ -12,8 +12,8 @@ public final class GameScreen implements GameFonts
     private static BitmapFont[] fonts;
     static int[][] lookupTables;
 
-    static boolean[] enabled;
-    static int[] thresholds;
+    static boolean[] isMidi;
+    static int[] tuneSeconds;
     static String[] soundNames;
 
     private static int[] flags;
@@ -49,8 +49,8 @@ public final class GameScreen implements GameFonts
         lookupTables = (new int[][] { Config.lookupA, Config.lookupB, Config.lookupC, Config.lookupD });
         soundNames = (new String[] { "mainTheme", "select", "Airport", "Hotel", "SunOverBeach", "MountTorchy", null, "danger", "panic", "bonus", "complete", "failed", null, "gameComplete", null, null, "appear", "door_open", "door_close", "explosion", "fire_extinguished", "funzie_finger_flick", "glass_break", "mattress_bounce", "switch" });
 
-        thresholds = (new int[] { 62, 25, 105, 89, 79, 66, 76, 20, 69, 51, 18, 0, 0, 0, 0, 0 });
-        enabled = (new boolean[] 
+        tuneSeconds = (new int[] { 62, 25, 105, 89, 79, 66, 76, 20, 69, 51, 18, 0, 0, 0, 0, 0 });
+        isMidi = (new boolean[] 
         {
             true, true, true, true, true, true, true, true, true, true, 
             true, true, true, true, true, true, false, false, false, false, 

@@ -113,7 +113,7 @@ public class SoundTest {
     assertEquals("within its length", "", music.calls.toString());
     Game.press(Game.SOFT_R);
     music.calls.setLength(0);
-    GameCanvas2.musicTimer -= GameScreen.thresholds[tune] * 1000;
+    GameCanvas2.musicTimer -= GameScreen.tuneSeconds[tune] * 1000;
     Game.frames(5);
     assertEquals("in the pause menu", "", music.calls.toString());
     Game.press(Game.FIRE);
