@@ -469,11 +469,10 @@ public final class MenuScreen implements GameFonts {
 		}
 		if (textMode) {
 			rowHeight = textLineHeight;
-			int rows;
 			// Text rows keep 31 px spare. For example, a 240 px area with 16 px rows gives 13
 			// rows. Longer text becomes scrollable, and the rows then fit in the area minus the
 			// space for two arrows.
-			if ((rows = (areaHeight - 31) / rowHeight) > count) {
+			if ((areaHeight - 31) / rowHeight > count) {
 				visibleCount = count;
 				scrollable = false;
 			} else {
@@ -836,7 +835,7 @@ public final class MenuScreen implements GameFonts {
 					titleImage = Image.createImage("/game_title.png");
 				}
 				if (titleImage != null) {
-					graphics.drawImage(titleImage, centerX, 5, 17);
+					graphics.drawImage(titleImage, centerX, 5, Graphics.TOP | Graphics.HCENTER);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -893,7 +892,7 @@ public final class MenuScreen implements GameFonts {
 			} else {
 				titleIndex = 0;
 			}
-			graphics.drawString(titles[titleIndex], centerX, titleY, 17);
+			graphics.drawString(titles[titleIndex], centerX, titleY, Graphics.TOP | Graphics.HCENTER);
 		}
 		int y;
 		// keep the list clear of the soft key bar
@@ -913,7 +912,7 @@ public final class MenuScreen implements GameFonts {
 					graphics.setClip(0, 0, 240, 320 - GameFonts.lineSpacing - 4);
 				}
 				if (row < lines.length) {
-					graphics.drawString(lines[row], centerX, y, 17);
+					graphics.drawString(lines[row], centerX, y, Graphics.TOP | Graphics.HCENTER);
 				}
 				graphics.setClip(0, 0, 240, 320 - GameFonts.lineSpacing);
 				y += GameFonts.lineSpacing;
@@ -937,7 +936,7 @@ public final class MenuScreen implements GameFonts {
 					}
 					// During a slide, the item that was just left is drawn one slideDistance away
 					// on the side it came from.
-					graphics.drawString(GameStrings.startMenuItems[other], centerX - slideDistance + slideOffset, y + 5, 17);
+					graphics.drawString(GameStrings.startMenuItems[other], centerX - slideDistance + slideOffset, y + 5, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					int other;
 					if ((other = selectedIndex + 1) >= itemCount) {
@@ -948,7 +947,7 @@ public final class MenuScreen implements GameFonts {
 					} else {
 						setFontColor(graphics, GameFonts.menuFont, 0);
 					}
-					graphics.drawString(GameStrings.startMenuItems[other], centerX + slideDistance + slideOffset, y + 5, 17);
+					graphics.drawString(GameStrings.startMenuItems[other], centerX + slideDistance + slideOffset, y + 5, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if (selectedIndex == 1) {
@@ -956,7 +955,7 @@ public final class MenuScreen implements GameFonts {
 			} else {
 				setFontColor(graphics, GameFonts.menuFont, 0);
 			}
-			graphics.drawString(GameStrings.startMenuItems[selectedIndex], centerX + slideOffset, y + 5, 17);
+			graphics.drawString(GameStrings.startMenuItems[selectedIndex], centerX + slideOffset, y + 5, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			for (int row = firstVisible; row < firstVisible + visibleCount && row < itemCount; row++) {
 				if (row == selectedIndex) {
@@ -976,9 +975,9 @@ public final class MenuScreen implements GameFonts {
 				}
 				if (row < labels.length) {
 					if (inGame) {
-						graphics.drawString(labels[KeyCodeLookup.codeFromSecondaryKey(text)], centerX, y, 17);
+						graphics.drawString(labels[KeyCodeLookup.codeFromSecondaryKey(text)], centerX, y, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						graphics.drawString(labels[KeyCodeLookup.codeFromKey(text)], centerX, y, 17);
+						graphics.drawString(labels[KeyCodeLookup.codeFromKey(text)], centerX, y, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				y += rowHeight;
@@ -1093,9 +1092,8 @@ public final class MenuScreen implements GameFonts {
 			pos++;
 		}
 		if (pos > lineStart) {
-			int width;
 			// The last piece of text gets one more split at the last space if it is too wide.
-			if ((width = measureText(fontIndex, text, lineStart, pos)) > maxWidth && lineStart < lastBreak) {
+			if (measureText(fontIndex, text, lineStart, pos) > maxWidth && lineStart < lastBreak) {
 				addWrappedLine(text, lineStart, lastBreak);
 				lineStart = lastBreak + 1;
 			}
