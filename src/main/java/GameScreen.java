@@ -9,11 +9,11 @@ public final class GameScreen implements GameFonts
 
     static int horizonY;
     private static SpriteSheet[] sprites;
-    private static BitmapFont[] panels;
+    private static BitmapFont[] fonts;
     static int[][] lookupTables;
 
-    static boolean[] enabled;
-    static int[] thresholds;
+    static boolean[] isMidi;
+    static int[] tuneSeconds;
     static String[] soundNames;
 
     private static int[] flags;
@@ -42,15 +42,15 @@ public final class GameScreen implements GameFonts
     static 
     {
         sprites = GameCanvas2.screens;
-        panels = GameCanvas2.dialogs;
+        fonts = GameCanvas2.dialogs;
         currentMusic = "";
         flags = new int[206];
 
         lookupTables = (new int[][] { Config.lookupA, Config.lookupB, Config.lookupC, Config.lookupD });
         soundNames = (new String[] { "mainTheme", "select", "Airport", "Hotel", "SunOverBeach", "MountTorchy", null, "danger", "panic", "bonus", "complete", "failed", null, "gameComplete", null, null, "appear", "door_open", "door_close", "explosion", "fire_extinguished", "funzie_finger_flick", "glass_break", "mattress_bounce", "switch" });
 
-        thresholds = (new int[] { 62, 25, 105, 89, 79, 66, 76, 20, 69, 51, 18, 0, 0, 0, 0, 0 });
-        enabled = (new boolean[] 
+        tuneSeconds = (new int[] { 62, 25, 105, 89, 79, 66, 76, 20, 69, 51, 18, 0, 0, 0, 0, 0 });
+        isMidi = (new boolean[] 
         {
             true, true, true, true, true, true, true, true, true, true, 
             true, true, true, true, true, true, false, false, false, false, 
@@ -104,10 +104,9 @@ public final class GameScreen implements GameFonts
      */
     static void loadTabData()
     {
-        String string = ((String) ("/tab.dat"));
 		try 
 		{
-            resourceStream = GameServices.openResource(string);
+            resourceStream = GameServices.openResource("/tab.dat");
             dataStream = new java.io.DataInputStream(resourceStream);
             sequenceIds = readShortArray();
             spriteInfo = readShortArray();
@@ -213,12 +212,12 @@ public final class GameScreen implements GameFonts
      */
     static int countPending()
 	{
-        int i = 0;
+        int count = 0;
         for(int j = 0; j < flags.length; j++)
             if((flags[j] & 3) == 2)
-                i++;
+                count++;
 
-        return i;
+        return count;
     }
 
     /**
@@ -244,16 +243,16 @@ public final class GameScreen implements GameFonts
 
     static void loadSprite(int id)
 	{
-        int b = id * 3;
+        int info = id * 3;
         short imageIndex;
         // A negative image index counts as loaded without creating a sheet.
-        if((imageIndex = spriteInfo[b]) < 0)
+        if((imageIndex = spriteInfo[info]) < 0)
 		{
             GameCanvas2.logPairLong("Tried to load empty image ", id);
             flags[id] |= 1;
             return;
         }
-        short options = spriteInfo[b + 2];
+        short options = spriteInfo[info + 2];
         // Bit 2 of the options is cleared before the options are passed to SpriteSheet.createSheet.
         int loadFlags = options & 0xfffffffd;
         boolean done = false;
@@ -350,11 +349,10 @@ public final class GameScreen implements GameFonts
         for(int i = 0; i < flags.length; i++)
             if((flags[i] & 1) != 0)
 			{
-                int b = i * 3;
-                short options;
+                int info = i * 3;
                 // With option bit 4, the second spriteInfo slot sizes the per-draw frame cache.
-                if(((options = spriteInfo[b + 2]) & 4) != 0 && sprites[i] != null)
-                    sprites[i].allocateImages(spriteInfo[b + 1]);
+                if((spriteInfo[info + 2] & 4) != 0 && sprites[i] != null)
+                    sprites[i].allocateImages(spriteInfo[info + 1]);
             }
 
     }
@@ -369,16 +367,16 @@ public final class GameScreen implements GameFonts
 
             // The message pool grows with progress. For example, 1 unlocked level gives 35/4=8, 2
             // gives 11, 3 gives 17, and 4 or more gives 421.
-            int i = 4 - (LevelSelect.unlockedLevels - 1);
-            if (i <= 0) i = 1;
-            i = 35 / i;
-            if (LevelSelect.unlockedLevels >= 4) i = 421;
-            int k = SpriteEffects.pickSpawnDelay(0, 386, 421, i);
+            int poolSize = 4 - (LevelSelect.unlockedLevels - 1);
+            if (poolSize <= 0) poolSize = 1;
+            poolSize = 35 / poolSize;
+            if (LevelSelect.unlockedLevels >= 4) poolSize = 421;
+            int textId = SpriteEffects.pickSpawnDelay(0, 386, 421, poolSize);
             messageBox = new ItemList(2);
             // The chosen message text is kept here, and drawProgress matches it against the
             // English tips.
-            currentMusic = GameServices.getString(k);
-            MenuScreen.wrapText(GameServices.getString(k), width - 8, messageBox, 0);
+            currentMusic = GameServices.getString(textId);
+            MenuScreen.wrapText(GameServices.getString(textId), width - 8, messageBox, 0);
         }
     }
 
@@ -396,7 +394,7 @@ public final class GameScreen implements GameFonts
         int barWidth = (width - (margin << 1)) * progress >> 8;
         int barY = height / 2;
         if(showMessage)
-            barY -= Math.max(0, messageBox.size() - 3) * panels[0].getHeight();
+            barY -= Math.max(0, messageBox.size() - 3) * fonts[0].getHeight();
         MenuScreen.setFontColor(graphics, GameFonts.menuFont, 0xf79202);
         graphics.drawString(GameStrings.loadingText, centerX, barY - GameFonts.lineSpacing, 17);
         barY += 2;
@@ -411,7 +409,6 @@ public final class GameScreen implements GameFonts
         barY += 2;
         if(showMessage)
 		{
-            String s = null;
             String tipText = "";
             String tip = currentMusic;
             for(int u = 0; u < GameStrings.tipsEnglish.length; u++) 
@@ -433,26 +430,26 @@ public final class GameScreen implements GameFonts
     }
 
     static void initMenuPanel() {
-        panels[0] = new BitmapFont(1, 0, 15721783, 0, true);
-        panels[0].setExtraSpacing(-4);
-        panels[0].setLineGap(-3);
+        fonts[0] = new BitmapFont(1, 0, 15721783, 0, true);
+        fonts[0].setExtraSpacing(-4);
+        fonts[0].setLineGap(-3);
     }
 
     static void initGamePanel() {
-        panels[1] = new BitmapFont(3, 2, 16777215, 0, true);
-        panels[1].setExtraSpacing(-2);
+        fonts[1] = new BitmapFont(3, 2, 16777215, 0, true);
+        fonts[1].setExtraSpacing(-2);
     }
 
     static void initHudPanel() {
-        panels[3] = new BitmapFont(5, 4, 0xffffff, 0xa00000, true);
-        panels[3].setExtraSpacing(-3);
-        panels[3].setLineGap(-9);
+        fonts[3] = new BitmapFont(5, 4, 0xffffff, 0xa00000, true);
+        fonts[3].setExtraSpacing(-3);
+        fonts[3].setLineGap(-9);
     }
 
     static void initHudAltPanel() {
-        panels[4] = new BitmapFont(5, 4, 0xfae476, 0xa00000, true);
-        panels[4].setExtraSpacing(-3);
-        panels[4].setLineGap(-9);
+        fonts[4] = new BitmapFont(5, 4, 0xfae476, 0xa00000, true);
+        fonts[4].setExtraSpacing(-3);
+        fonts[4].setLineGap(-9);
     }
 
     static void drawBackground() {
@@ -487,8 +484,8 @@ public final class GameScreen implements GameFonts
         }
 
         if (sprites[cloudId] != null && !LevelSelect.cutsceneDone) {
-            int cloudH = sprites[groundId].getHeight();
-            animY = horizonY - cloudH + MenuScreen.bobOffset;
+            int groundH = sprites[groundId].getHeight();
+            animY = horizonY - groundH + MenuScreen.bobOffset;
             sprites[cloudId].draw(graphics, width - 4, animY, 40);
         }
 
@@ -592,10 +589,10 @@ public final class GameScreen implements GameFonts
      */
     private static short[][] readShortMatrix()
 	{
-        short rows[][] = new short[(short)readShort()][];
+        short rows[][] = new short[readShort()][];
         for(int i = 0; i < rows.length; i++)
 		{
-            rows[i] = new short[(short)readShort()];
+            rows[i] = new short[readShort()];
 
             // unused
             readShort();
@@ -612,10 +609,10 @@ public final class GameScreen implements GameFonts
      */
     private static int[][] readIntMatrix()
 	{
-        int table[][] = new int[(short)readShort()][];
+        int table[][] = new int[readShort()][];
         for(int i = 0; i < table.length; i++)
 		{
-            table[i] = new int[(short)readShort()];
+            table[i] = new int[readShort()];
 
             // unused
             readShort();
