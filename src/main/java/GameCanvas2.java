@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Drives the game through two counters: update() acts on state (0 startup loading, 1 exit
  * countdown, 2 and 6 menus, 3 level select, 4 level loading, 5 in-level, 7 open URL and quit), and
- * render() draws according to phase, which readSlotInt sets to match the new state.
+ * render() draws according to phase, which changeState sets to match the new state.
  */
 public final class GameCanvas2  extends GameServices {
     private static boolean running;
@@ -200,9 +200,9 @@ public final class GameCanvas2  extends GameServices {
                 if (flag) {
                     pausedTotal += GameServices.getTimeMillis() - pauseStart;
                     pauseState = 0;
-                    writeSlotInt(savedTopId, savedBottomId);
+                    setSoftKeyLabels(savedTopId, savedBottomId);
                     if (hasStopSounds) {
-                        refillBuffer();
+                        scheduleMusicRestart();
                     }
                     else {
                         resumeMusic();
@@ -305,7 +305,7 @@ public final class GameCanvas2  extends GameServices {
                                 GameServices.closeStream();
                                 GameLevel.updateView();
                                 GameLevel.playLevelMusic();
-                                readSlotInt(5);
+                                changeState(5);
                                 GameServices.fullyLoaded = false;
                                 GameServices.closeStream();
                                 GameScreen.updateAnimated();
@@ -363,14 +363,14 @@ public final class GameCanvas2  extends GameServices {
                             }
                             case 7: {
                                 gameCanvas2.loader = null;
-                                // findLocaleIndex returns "" instead of null, so the string calls
+                                // getAppProperty returns "" instead of null, so the string calls
                                 // below do not need null checks.
-                                findLocaleIndex("MIDlet-Vendor");
-                                GameCanvas2.appName = findLocaleIndex("MIDlet-Name");
-                                GameCanvas2.appVersion = "v".concat(String.valueOf(findLocaleIndex("MIDlet-Version")));
+                                getAppProperty("MIDlet-Vendor");
+                                GameCanvas2.appName = getAppProperty("MIDlet-Name");
+                                GameCanvas2.appVersion = "v".concat(String.valueOf(getAppProperty("MIDlet-Version")));
                                 startTime = GameServices.detectLanguage();
                                 try {
-                                    final String concat = findLocaleIndex("C2M-BuySetup").toLowerCase();
+                                    final String concat = getAppProperty("C2M-BuySetup").toLowerCase();
                                     // C2M-BuySetup enables the buy option in the menu and/or on
                                     // exit, depending on whether it contains "menu" or "exit".
                                     menuFlag = (concat.indexOf("menu") != -1);
@@ -378,7 +378,7 @@ public final class GameCanvas2  extends GameServices {
                                 }
                                 catch (Exception ex3) {}
                                 try {
-                                    demoUrl = findLocaleIndex("C2M-Demo");
+                                    demoUrl = getAppProperty("C2M-Demo");
                                     // demoFlag is cleared only when the trimmed value's hash
                                     // equals this constant.
                                     if (demoUrl.trim().hashCode() == -617740400) {
@@ -445,7 +445,7 @@ public final class GameCanvas2  extends GameServices {
                                 if (progressCount >= progressTotal) {
                                     running = false;
                                     GameServices.closeStream();
-                                    gameCanvas2.readSlotInt(2);
+                                    gameCanvas2.changeState(2);
                                     GameServices.fullyLoaded = false;
                                     GameServices.closeStream();
                                     break;
@@ -539,7 +539,7 @@ public final class GameCanvas2  extends GameServices {
                 }
                 case 11: {
                     // Phase 11 draws nothing of its own; the exit countdown runs in update from
-                    // the stateStartTime that readSlotInt set.
+                    // the stateStartTime that changeState set.
                     break;
                 }
             }
@@ -548,13 +548,13 @@ public final class GameCanvas2  extends GameServices {
             }
             // Label height depends on the font: with font 0 (states 5, 6 and 1) labels sit 20 px
             // above the bottom, otherwise 31 px.
-            final int fontIndex = closeRecordStore();
+            final int fontIndex = labelFontIndex();
             int margin = 31;
             if (fontIndex == 0) {
                 margin = 20;
             }
             labelY = GameCanvas2.screenHeight2 - margin;
-            // The bottom label is right-aligned using the width measured in writeSlotInt.
+            // The bottom label is right-aligned using the width measured in setSoftKeyLabels.
             final int rightX = GameCanvas2.screenWidth2 - 2 - labelWidth;
             graphics2.setClip(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
             if (GameCanvas2.topId != -1) {
@@ -575,7 +575,7 @@ public final class GameCanvas2  extends GameServices {
      * Memory report in KB. gc() runs first so free memory excludes collectable garbage, and the
      * peak is kept across calls.
      */
-    static String getSlotCount() {
+    static String memoryReport() {
         System.gc();
         final Runtime runtime = Runtime.getRuntime();
         final long total = runtime.totalMemory() / 1024L;
@@ -589,9 +589,9 @@ public final class GameCanvas2  extends GameServices {
 
     /**
      * Returns font index 0 in states 5, 6 and 1, and 3 otherwise. The same index picks the label
-     * font in writeSlotInt and the label margin in render.
+     * font in setSoftKeyLabels and the label margin in render.
      */
-    static int closeRecordStore() {
+    static int labelFontIndex() {
         int fontIndex = 3;
         if (state == 5 || state == 6 || state == 1) {
             fontIndex = 0;
@@ -600,7 +600,7 @@ public final class GameCanvas2  extends GameServices {
     }
     
 
-    private static String findLocaleIndex(final String key) {
+    private static String getAppProperty(final String key) {
         final String appProperty;
         if ((appProperty = ((MIDlet)BoxALMidlet.midletInstance).getAppProperty(key)) == null) {
             return "";
@@ -613,7 +613,7 @@ public final class GameCanvas2  extends GameServices {
      * new state's phase, labels and sound. previousState decides which menu screen or level-select
      * mode opens.
      */
-    final void readSlotInt(final int newState) {
+    final void changeState(final int newState) {
         switch (state) {
             case 0: {
                 this.loader = null;
@@ -635,7 +635,7 @@ public final class GameCanvas2  extends GameServices {
             case 5: {
                 MenuScreen.savedSelection[1] = 0;
                 // -1 means no label on that side.
-                writeSlotInt(-1, 9);
+                setSoftKeyLabels(-1, 9);
                 resumeMusic();
                 phase = 9;
                 return;
@@ -667,17 +667,17 @@ public final class GameCanvas2  extends GameServices {
                 return;
             }
             case 4: {
-                writeSlotInt(-1, -1);
+                setSoftKeyLabels(-1, -1);
                 progress = 0;
                 phase = 6;
                 return;
             }
             case 1: {
                 if (exitFlag) {
-                    writeSlotInt(26, 2);
+                    setSoftKeyLabels(26, 2);
                 }
                 else {
-                    writeSlotInt(-1, -1);
+                    setSoftKeyLabels(-1, -1);
                 }
                 stateStartTime = GameServices.getTimeMillis();
                 phase = 11;
@@ -698,7 +698,7 @@ public final class GameCanvas2  extends GameServices {
         state = 9;
     }
 
-    static void openRecordStore() {
+    static void clearKeys() {
         keyMask = 0;
     }
 
@@ -810,13 +810,13 @@ public final class GameCanvas2  extends GameServices {
      * the font of the current state, so state must already be set. Only the bottom label's width
      * is kept, for right alignment.
      */
-    final void writeSlotInt(final int top, final int bottom) {
+    final void setSoftKeyLabels(final int top, final int bottom) {
         topId = top;
         bottomId = bottom;
         this.topLabel = null;
         this.bottomLabel = null;
         labelWidth = 0;
-        final BitmapFont font = dialogs[closeRecordStore()];
+        final BitmapFont font = dialogs[labelFontIndex()];
         if (top != -1) {
             this.topLabel = font.encodeText(GameServices.getString(top));
         }
@@ -838,7 +838,7 @@ public final class GameCanvas2  extends GameServices {
             pauseStart = GameServices.getTimeMillis();
             savedTopId = topId;
             savedBottomId = bottomId;
-            writeSlotInt(-1, -1);
+            setSoftKeyLabels(-1, -1);
             keyMask = 0;
             keysChanged = 0;
             keysNow = 0;
@@ -847,10 +847,10 @@ public final class GameCanvas2  extends GameServices {
 
     final void resumeGame() {
         if (pauseState == 0) {
-            // With hasStopSounds, music is restarted through refillBuffer instead of being
+            // With hasStopSounds, music is restarted through scheduleMusicRestart instead of being
             // resumed.
             if (hasStopSounds) {
-                refillBuffer();
+                scheduleMusicRestart();
                 return;
             }
             resumeMusic();
@@ -901,7 +901,7 @@ public final class GameCanvas2  extends GameServices {
 
     /**
      * Record 0 layout: 19 settings ints, then 100 interleaved score/level int pairs, then two
-     * booleans, 878 bytes in all. It must match storeHeader. A short record fails silently,
+     * booleans, 878 bytes in all. It must match saveSettings. A short record fails silently,
      * leaving the fields it did not reach at their defaults.
      */
     private static void loadSettings() {
@@ -927,7 +927,7 @@ public final class GameCanvas2  extends GameServices {
         }
         catch (Throwable t) {}
         // Volumes are stored inverted: a stored 30 gives 70. settings[5] sets the volume used by
-        // loadSound, settings[4] the one used for tunes.
+        // playEffect, settings[4] the one used for tunes.
         GameServices.wordTableCode = (byte)settings[1];
         GameServices.setSoundEnabled(settings[0] > 0);
         musicVolume = 100 - settings[5];
@@ -937,7 +937,7 @@ public final class GameCanvas2  extends GameServices {
     /**
      * Writes the same layout loadSettings reads. If a write fails, nothing is saved.
      */
-    static void storeHeader() {
+    static void saveSettings() {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -976,7 +976,7 @@ public final class GameCanvas2  extends GameServices {
         GameServices.setSoundFiles(array);
     }
 
-    static void loadSound(final int soundId) {
+    static void playEffect(final int soundId) {
         // Ids outside soundNames are ignored.
         if (soundId < GameScreen.soundNames.length) {
             "PlaySFX( ".concat(String.valueOf(soundId)).concat(": ").concat(String.valueOf(GameScreen.soundNames[soundId])).concat(" )");
@@ -1018,7 +1018,7 @@ public final class GameCanvas2  extends GameServices {
         }
     }
 
-    static void refillBuffer() {
+    static void scheduleMusicRestart() {
         GameServices.stopLooping();
         // Puts the restart check in update 500 ms ahead. Example: now 10000 and length 8000 gives
         // timer 2500, and the check trips once now passes 10500. This only happens while loopMusic
@@ -1042,30 +1042,30 @@ public final class GameCanvas2  extends GameServices {
         GameServices.setSoundEnabled(enabled);
     }
 
-    static void stopClip(final int duration) {
+    static void vibrateIfEnabled(final int duration) {
         // Vibration happens only when settings[2] is 1, its default.
         if (settings[2] == 1) {
             GameServices.vibrate2(duration);
         }
     }
 
-    final void readShortArray(final int language) {
+    final void setLanguage(final int language) {
         GameServices.loadBabble("/language", null, language);
         // With no URL for this locale, both buy options are turned off.
-        if ((GameCanvas2.urlValue = GameCanvas2.findLocaleIndex("C2M-URL-" + GameServices.languageList[language])) == null || GameCanvas2.urlValue.length() == 0) {
+        if ((GameCanvas2.urlValue = GameCanvas2.getAppProperty("C2M-URL-" + GameServices.languageList[language])) == null || GameCanvas2.urlValue.length() == 0) {
             menuFlag = false;
             exitFlag = false;
         }
         // Falls back to string 26 when the locale has no label.
-        if ((GameCanvas2.label = getAppProperty2("C2M-Label-" + GameServices.languageList[language])) == null) {
+        if ((GameCanvas2.label = getLabelProperty("C2M-Label-" + GameServices.languageList[language])) == null) {
             GameCanvas2.label = GameServices.getString(26);
         }
     }
 
-    private static String getAppProperty2(final String key) {
+    private static String getLabelProperty(final String key) {
         final String value;
         // An empty property gives null here too.
-        if ((value = findLocaleIndex(key)) != null && value.length() > 0) {
+        if ((value = getAppProperty(key)) != null && value.length() > 0) {
             String text = value;
             // decode \\uXXXX escapes written in the application descriptor
             if (value.indexOf("\\u") >= 0) {
@@ -1122,7 +1122,7 @@ public final class GameCanvas2  extends GameServices {
         bitTable = new byte[] { 0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32 };
         peakMemory = 0L;
         screens = new SpriteSheet[206];
-        // Five fonts, indexed by closeRecordStore (0 or 3).
+        // Five fonts, indexed by labelFontIndex (0 or 3).
         dialogs = new BitmapFont[5];
         musicId = -1;
         musicPending = false;

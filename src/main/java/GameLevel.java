@@ -679,7 +679,7 @@ public final class GameLevel implements GameFonts
     lastScrollDeltaY = 0;
     updateCamera();
     releaseBackground();
-    GameCanvas2.openRecordStore();
+    GameCanvas2.clearKeys();
     SpriteEffects.clearAll();
     // Background 6 overrides the cutscene effects, and those override the per-level ones. Levels
     // other than 1–3 get no effects here.
@@ -755,10 +755,10 @@ public final class GameLevel implements GameFonts
     loadLevel();
     initLevel();
     updateView();
-    GameCanvas2.refillBuffer();
-    GameCanvas2.openRecordStore();
+    GameCanvas2.scheduleMusicRestart();
+    GameCanvas2.clearKeys();
     if( gameMode == 2 ) {
-      displayManager.writeSlotInt(4, 9);
+      displayManager.setSoftKeyLabels(4, 9);
     }
   }
 
@@ -818,7 +818,7 @@ public final class GameLevel implements GameFonts
           // The stage ends after 20 ticks, or at once when there is no result token.
           if( ++introStep > 20 || resultToken == null ) {
             ++gameState;
-            displayManager.writeSlotInt(4, -1);
+            displayManager.setSoftKeyLabels(4, -1);
           }
           break;
         }
@@ -834,7 +834,7 @@ public final class GameLevel implements GameFonts
           boolean go = (GameCanvas2.keysChanged & 0x20210) != 0;
           if( go ) {
             releaseAll();
-            displayManager.readSlotInt(3);
+            displayManager.changeState(3);
           }
           break;
         }
@@ -869,10 +869,10 @@ public final class GameLevel implements GameFonts
             if ((eventFlags & 0x800000) != 0)
             {
                 releaseAll();
-                displayManager.readSlotInt( 3);
+                displayManager.changeState( 3);
                 return;
             }
-            displayManager.writeSlotInt( -1, -1);
+            displayManager.setSoftKeyLabels( -1, -1);
             SpriteEffects.clearAll();
             backBuffer       = null;
             rollbackStack       = null;
@@ -988,7 +988,7 @@ public final class GameLevel implements GameFonts
             if (footerId > GameCanvas2.scores[levelIndex])
             {
                 GameCanvas2.scores[levelIndex] = footerId;
-                GameCanvas2.storeHeader();
+                GameCanvas2.saveSettings();
                 overlaySpriteIndex  = Config.tierSpriteIds[footerId];
                 GameScreen.markRequested(overlaySpriteIndex);
             }
@@ -1227,15 +1227,15 @@ public final class GameLevel implements GameFonts
             }
             if (flashTimer > 0)
             {
-                displayManager.writeSlotInt( 4, -1);
+                displayManager.setSoftKeyLabels( 4, -1);
             }
             else if (backBufferDirty)
             {
-                displayManager.writeSlotInt( 21, 2);
+                displayManager.setSoftKeyLabels( 21, 2);
             }
             else
             {
-                displayManager.writeSlotInt( -1, 2);
+                displayManager.setSoftKeyLabels( -1, 2);
             }
             // This snapshot is what offset 0 returns to. startTurn keeps the live seed for the
             // step-back label.
@@ -1272,7 +1272,7 @@ public final class GameLevel implements GameFonts
                 GameCanvas2.keysChanged = 0;
                 isPaused = false;
                 releaseBackground();
-                GameCanvas2.openRecordStore();
+                GameCanvas2.clearKeys();
                 // Only a nonzero offset rolls back. Leaving at offset 0 keeps the live state
                 // restored at 562.
                 if (clockOffset > 0)
@@ -1280,7 +1280,7 @@ public final class GameLevel implements GameFonts
                     popRollback(clockOffset);
                     markBlockFlags(playerIndex, 2048);
                     hintTimer = 2;
-                    GameCanvas2.refillBuffer();
+                    GameCanvas2.scheduleMusicRestart();
                 }
                 if (gameMode == 2)
                 {
@@ -1289,11 +1289,11 @@ public final class GameLevel implements GameFonts
                 }
                 if ((eventFlags & 0x800000) != 0)
                 {
-                    displayManager.writeSlotInt( -1, 4);
+                    displayManager.setSoftKeyLabels( -1, 4);
                 }
                 else
                 {
-                    displayManager.writeSlotInt( -1, 9);
+                    displayManager.setSoftKeyLabels( -1, 9);
                 }
                 return;
             }
@@ -1308,11 +1308,11 @@ public final class GameLevel implements GameFonts
                     flagBits &= ~0x1000;
                     if (backBufferDirty)
                     {
-                        displayManager.writeSlotInt( 21, 2);
+                        displayManager.setSoftKeyLabels( 21, 2);
                     }
                     else
                     {
-                        displayManager.writeSlotInt( -1, 2);
+                        displayManager.setSoftKeyLabels( -1, 2);
                     }
                 }
                 else
@@ -1422,7 +1422,7 @@ public final class GameLevel implements GameFonts
         }
 
         // These are the default screen slots for play. Mode 2, the overlay and the ending each
-        // replace them. writeSlotInt is called only when the pair differs from what GameCanvas2
+        // replace them. setSoftKeyLabels is called only when the pair differs from what GameCanvas2
         // shows.
         lastCheck = -1;
         attackTimer = 9;
@@ -1522,7 +1522,7 @@ public final class GameLevel implements GameFonts
             {
                 viewOffsetX = 2;
             }
-            GameCanvas2.stopClip(100);
+            GameCanvas2.vibrateIfEnabled(100);
         }
         if (gameMode == 0)
         {
@@ -1592,7 +1592,7 @@ public final class GameLevel implements GameFonts
         }
         if (lastCheck != GameCanvas2.topId || attackTimer != GameCanvas2.bottomId)
         {
-            displayManager.writeSlotInt( lastCheck, attackTimer);
+            displayManager.setSoftKeyLabels( lastCheck, attackTimer);
         }
         // Key 0x400 opens slot 6 except during the ending. During the ending, a confirm key
         // finishes the level instead.
@@ -1600,14 +1600,14 @@ public final class GameLevel implements GameFonts
         {
             if ((eventFlags & 0x800000) == 0)
             {
-                displayManager.readSlotInt( 6);
+                displayManager.changeState( 6);
                 return;
             }
         }
         else if ((GameCanvas2.keysChanged & 0x20210) != 0 && (eventFlags & 0x800000) != 0)
         {
             releaseAll();
-            displayManager.readSlotInt( 3);
+            displayManager.changeState( 3);
         }
     }
 
@@ -3627,14 +3627,14 @@ public final class GameLevel implements GameFonts
                                     switch (entities[other][0]) {
                                         case 10:
                                             if (entities[other][2] == 6) {
-                                                GameCanvas2.loadSound(80);
+                                                GameCanvas2.playEffect(80);
                                             }
                                             detachTarget(other);
                                             setState(other, 30, 17);
                                             break;
                                         case 16:
                                             if (entities[other][2] == 6) {
-                                                GameCanvas2.loadSound(80);
+                                                GameCanvas2.playEffect(80);
                                             }
                                             entities[other][2] = 0;
                                             entities[other][5] = entities[actor][5];
@@ -3650,13 +3650,13 @@ public final class GameLevel implements GameFonts
                                                 detachTarget((holderId = entities[other][16]));
                                             }
                                             if (kind == 6) {
-                                                GameCanvas2.loadSound(80);
+                                                GameCanvas2.playEffect(80);
                                             }
                                             setState(other, 30, 17);
                                             break;
                                         case 28:
                                             setState(other, 30, 1);
-                                            GameCanvas2.loadSound(20);
+                                            GameCanvas2.playEffect(20);
                                             break;
                                         default:
                                             break;
@@ -3753,7 +3753,7 @@ public final class GameLevel implements GameFonts
                                         SpriteEffects.spawnEffectOffset(7,
                                                 entities[actor][4], entities[actor][5], 0,
                                                 0);
-                                        GameCanvas2.loadSound(19);
+                                        GameCanvas2.playEffect(19);
                                         break;
                                     default:
                                         SpriteEffects.addTrailSprite(entities[actor][4],
@@ -4097,7 +4097,7 @@ public final class GameLevel implements GameFonts
       int newFlags = flipped ? oldFlags | 65536 : oldFlags & -65537;
       if (oldFlags != newFlags) {
          entity[9] = newFlags;
-         GameCanvas2.loadSound(24);
+         GameCanvas2.playEffect(24);
       }
 
    }
@@ -4460,7 +4460,7 @@ public final class GameLevel implements GameFonts
                // Reflects the speed with a 256 loss. For example, landing at 2048 leaves at -1792.
                entities[index][19] = 256 - entities[index][19];
                if (entities[index][0] != 1) {
-                  GameCanvas2.loadSound(23);
+                  GameCanvas2.playEffect(23);
                }
             } else if ((tile & 256) != 0 && entities[index][2] != 7) {
                entities[index][19] = -768;
@@ -4633,7 +4633,7 @@ public final class GameLevel implements GameFonts
         int cy=sourceActor[5];
         unlinkSprite(targetIdx);
         SpriteEffects.spawnEffectOffset(7,cx,cy-2048,0,0);
-        GameCanvas2.loadSound(19);
+        GameCanvas2.playEffect(19);
         // Subtraction binds before the shift. 6144 is one and a half tiles, so with cx=20480 (tile
         // 5) columns 3 to 6 are hit, clamped to the map.
         int minX=cx-6144>>12;
@@ -5099,7 +5099,7 @@ public final class GameLevel implements GameFonts
                         if(actorB[0]==28&&actorB[2]==0){
                             killEntity(a);
                             setState(b,30,1);
-                            GameCanvas2.loadSound(20);
+                            GameCanvas2.playEffect(20);
                             // The spawns run only when sprite sheet 160 is loaded. Of the two
                             // spawns, the first is mirrored: its facing is toggled and its
                             // horizontal speed negated.
@@ -6584,7 +6584,7 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 158:
 				    int i2 = script[scriptPc++];
-				    GameCanvas2.loadSound(i2);
+				    GameCanvas2.playEffect(i2);
 				    break;
 			    case 159:
 				    i2 = script[scriptPc++];
@@ -7386,7 +7386,7 @@ public final class GameLevel implements GameFonts
 		if (((owner = tileOwners[x >> 12][y >> 12]) & 128) == 0 && (blockGroups[owner][0] & 64) != 0) {
 			SpriteEffects.spawnEffectOffset(0, x, y, 0, 0);
 			spawnEffect(owner, x, y, 64);
-			GameCanvas2.loadSound(22);
+			GameCanvas2.playEffect(22);
 			setTileOccupancy(owner, true);
 			blockGroups[owner][0] &= -2;
 			return true;
@@ -7588,7 +7588,7 @@ public final class GameLevel implements GameFonts
             runScript(entity);
             break;
           case -9: 
-            GameCanvas2.loadSound(scriptCode[i][entities[entity][23]++]);
+            GameCanvas2.playEffect(scriptCode[i][entities[entity][23]++]);
             runScript(entity);
             break;
           case -10: 
@@ -7626,7 +7626,7 @@ public final class GameLevel implements GameFonts
       // Bit 0x40 is one-shot: it is cleared so the effect and sound fire once per set.
       entities[entity][29] &= 0xFFFFFFBF;
       SpriteEffects.spawnEffectOffset(7, entities[entity][4], entities[entity][5], 0, 0);
-      GameCanvas2.loadSound(19);
+      GameCanvas2.playEffect(19);
     }
     catch (Throwable e) {}
   }

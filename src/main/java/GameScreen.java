@@ -303,7 +303,7 @@ public final class GameScreen implements GameFonts
             catch(java.lang.Throwable throwable)
 			{
                 sprites[id] = null;
-                new StringBuffer().append(id).append("[").append(GameCanvas2.getSlotCount()).append("]").toString();
+                new StringBuffer().append(id).append("[").append(GameCanvas2.memoryReport()).append("]").toString();
                 try
 				{
                     System.gc();

@@ -237,7 +237,7 @@ public final class LevelSelect implements GameFonts
         {
             GameCanvas2.settings[3] = maxUnlockedLevel;
 
-            GameCanvas2.storeHeader();
+            GameCanvas2.saveSettings();
         }
 
         if (GameCanvas2.debugFlag || improved)
@@ -262,7 +262,7 @@ public final class LevelSelect implements GameFonts
 
         setState(STATE_BRANCH);
 
-        engine.writeSlotInt(-1, -1);
+        engine.setSoftKeyLabels(-1, -1);
 
         _iconCollected = 0;
         for (int i = 0; i < 100; i++)
@@ -805,7 +805,7 @@ public final class LevelSelect implements GameFonts
 
                                 pendingDialog = true;
 
-                                engine.writeSlotInt(4, -1);
+                                engine.setSoftKeyLabels(4, -1);
 
                                 return;
                             }
@@ -827,7 +827,7 @@ public final class LevelSelect implements GameFonts
 
                                     GameLevel.applyLevelFlags(pending);
 
-                                    engine.readSlotInt(4);
+                                    engine.changeState(4);
 
                                     return;
                                 }
@@ -929,13 +929,13 @@ public final class LevelSelect implements GameFonts
                     {
                         GameScreen.startMessage(currentLevel);
 
-                        engine.readSlotInt(4);
+                        engine.changeState(4);
                     }
                     break;
                 case STATE_ZOOM_OUT:
                     if (moveFinished())
                     {
-                        engine.readSlotInt(2);
+                        engine.changeState(2);
                         return;
                     }
                     break;
@@ -1060,7 +1060,7 @@ public final class LevelSelect implements GameFonts
 
             if (topTitle != GameCanvas2.topId || bottomTitle != GameCanvas2.bottomId)
             {
-                engine.writeSlotInt(topTitle, bottomTitle);
+                engine.setSoftKeyLabels(topTitle, bottomTitle);
             }
 
         }
@@ -1452,7 +1452,7 @@ public final class LevelSelect implements GameFonts
                                     SpriteEffects.spawnEffectOffset(24, SpriteEffects.randomInRange(-10, 10) << 8, SpriteEffects.randomInRange(-10, 10) - sprHeight << 8, 0, 0);
                                 }
 
-                                GameCanvas2.stopClip(800);
+                                GameCanvas2.vibrateIfEnabled(800);
                             }
 
                             if (cutsceneTimer > cutsceneFlashTime)

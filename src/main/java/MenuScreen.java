@@ -178,7 +178,7 @@ public final class MenuScreen implements GameFonts {
 			if (GameCanvas2.startTime < 0) {
 				screen = 0;
 				GameCanvas2.startTime = 0;
-				canvas.readShortArray(GameCanvas2.startTime);
+				canvas.setLanguage(GameCanvas2.startTime);
 				if (Platform.soundSupported) {
 					GameCanvas2.settings[0] = 1;
 					GameCanvas2.setSoundEnabled2(true);
@@ -189,7 +189,7 @@ public final class MenuScreen implements GameFonts {
 					runScript(screenScripts[0]);
 				}
 			} else {
-				canvas.readShortArray(GameCanvas2.startTime);
+				canvas.setLanguage(GameCanvas2.startTime);
 				screen = 0;
 				if (Platform.soundSupported) {
 					GameCanvas2.settings[0] = 1;
@@ -343,7 +343,7 @@ public final class MenuScreen implements GameFonts {
 			break;
 		case 30:
 			GameCanvas2.startTime = previousAction;
-			canvas.readShortArray(GameCanvas2.startTime);
+			canvas.setLanguage(GameCanvas2.startTime);
 			showScreen(15);
 			return;
 		case 31:
@@ -354,7 +354,7 @@ public final class MenuScreen implements GameFonts {
 			if (GameCanvas2.settings[0] == 0) {
 				GameCanvas2.settings[0] = 1;
 				GameCanvas2.setSoundEnabled2(true);
-				GameCanvas2.storeHeader();
+				GameCanvas2.saveSettings();
 				GameCanvas2.musicTimer = 0L;
 			}
 			showNotice(30, 31);
@@ -363,38 +363,38 @@ public final class MenuScreen implements GameFonts {
 			if (GameCanvas2.settings[0] == 1) {
 				GameCanvas2.settings[0] = 0;
 				GameCanvas2.setSoundEnabled2(false);
-				GameCanvas2.storeHeader();
+				GameCanvas2.saveSettings();
 			}
 			showNotice(30, 32);
 			break;
 		case 34:
 			if (GameCanvas2.settings[2] == 0) {
 				GameCanvas2.settings[2] = 1;
-				GameCanvas2.storeHeader();
-				GameCanvas2.stopClip(100);
+				GameCanvas2.saveSettings();
+				GameCanvas2.vibrateIfEnabled(100);
 			}
 			showNotice(33, 34);
 			break;
 		case 35:
 			if (GameCanvas2.settings[2] == 1) {
 				GameCanvas2.settings[2] = 0;
-				GameCanvas2.storeHeader();
+				GameCanvas2.saveSettings();
 			}
 			showNotice(33, 35);
 			break;
 		case 36:
 			GameCanvas2.readSaveHeader2();
-			GameCanvas2.storeHeader();
+			GameCanvas2.saveSettings();
 			showNotice(49, 38);
 			break;
 		case 37:
 			// These actions leave the menu by handing a slot to the canvas, so no list layout is
 			// computed.
-			canvas.readSlotInt(1);
+			canvas.changeState(1);
 			GameCanvas2.stopAllSound();
 			return;
 		case 38:
-			canvas.readSlotInt(7);
+			canvas.changeState(7);
 			GameCanvas2.stopAllSound();
 			return;
 		case 40:
@@ -403,19 +403,19 @@ public final class MenuScreen implements GameFonts {
 				showScreen(0);
 				return;
 			}
-			canvas.readSlotInt(5);
+			canvas.changeState(5);
 			return;
 		case 41:
 			GameLevel.restartLevel();
-			canvas.readSlotInt(5);
+			canvas.changeState(5);
 			return;
 		case 42:
 			GameLevel.releaseAll();
-			canvas.readSlotInt(3);
+			canvas.changeState(3);
 			return;
 		case 43:
 			GameLevel.releaseAll();
-			canvas.readSlotInt(2);
+			canvas.changeState(2);
 			return;
 		case 44:
 			GameCanvas2.settings[0] = 1;
@@ -438,7 +438,7 @@ public final class MenuScreen implements GameFonts {
 			return;
 		case 48:
 			GameCanvas2.pendingQuit = true;
-			canvas.readSlotInt(3);
+			canvas.changeState(3);
 			return;
 		default:
 			runScript(screenScripts[screen]);
@@ -506,7 +506,7 @@ public final class MenuScreen implements GameFonts {
 			firstVisible++;
 		}
 		GameCanvas2.keysChanged = 0;
-		canvas.writeSlotInt(selectLabel, backLabel);
+		canvas.setSoftKeyLabels(selectLabel, backLabel);
 	}
 
 	// Each opcode above 8 carries one argument byte, each above 16 a second one; opcode 2 ends the script.
@@ -680,7 +680,7 @@ public final class MenuScreen implements GameFonts {
 		if (currentScreen == 31) {
 			if (transitionFrame == 0) {
 				GameCanvas2.stopAllSound();
-				canvas.readSlotInt(3);
+				canvas.changeState(3);
 			}
 			return;
 		}
@@ -701,10 +701,10 @@ public final class MenuScreen implements GameFonts {
 			if (BoxALMidlet.useAltSelectSound) {
 				// Screens 15 and 25 play no click when a choice is made.
 				if (currentScreen != 15 && currentScreen != 25) {
-					GameCanvas2.loadSound(0);
+					GameCanvas2.playEffect(0);
 				}
 			} else if (!BoxALMidlet.soundMuted && currentScreen != 15 && currentScreen != 25) {
-				GameCanvas2.loadSound(24);
+				GameCanvas2.playEffect(24);
 			}
 			GameCanvas2.keysChanged = 0;
 			// The row is saved before showScreen resets selectedIndex.
@@ -769,7 +769,7 @@ public final class MenuScreen implements GameFonts {
 				// and clears the back label.
 				if (currentScreen == 25) {
 					GameServices.wordTableCode = (byte) itemActions.getInt(selectedIndex);
-					canvas.writeSlotInt(selectLabel, -1);
+					canvas.setSoftKeyLabels(selectLabel, -1);
 				}
 				highlightFlag = false;
 			}
@@ -897,8 +897,8 @@ public final class MenuScreen implements GameFonts {
 		}
 		int y;
 		// keep the list clear of the soft key bar
-		if ((y = listTop) + (itemHeight >> 1) >= screenHeight - fonts[GameCanvas2.closeRecordStore()].getHeight()) {
-			y -= fonts[GameCanvas2.closeRecordStore()].getHeight();
+		if ((y = listTop) + (itemHeight >> 1) >= screenHeight - fonts[GameCanvas2.labelFontIndex()].getHeight()) {
+			y -= fonts[GameCanvas2.labelFontIndex()].getHeight();
 		}
 		if (textMode) {
 			// Only the first wrapped item is converted to lines for drawing. The row window still
@@ -1015,8 +1015,8 @@ public final class MenuScreen implements GameFonts {
 					int arrowY;
 					// The shift binds after the addition, so the arrows sit at the vertical middle
 					// of the list.
-					if ((arrowY = listTop + listBottom >> 1) >= screenHeight - fonts[GameCanvas2.closeRecordStore()].getHeight()) {
-						arrowY -= fonts[GameCanvas2.closeRecordStore()].getHeight();
+					if ((arrowY = listTop + listBottom >> 1) >= screenHeight - fonts[GameCanvas2.labelFontIndex()].getHeight()) {
+						arrowY -= fonts[GameCanvas2.labelFontIndex()].getHeight();
 					}
 					if (showUp) {
 						sprites[8].draw(graphics, centerX - arrowOffset, arrowY, 2, 0);

@@ -42,7 +42,7 @@ public final class SpriteEffects implements GameFonts
         };
 
         // Bits: 1 no animation, 2 moves, 4 gravity, 8 trail sprites, 16 loops, 32 backward, 64
-        // stopClip, 256 dead, 512 drag, 1024 and 4096 slow frames, 8192 hidden while delayed,
+        // vibrateIfEnabled, 256 dead, 512 drag, 1024 and 4096 slow frames, 8192 hidden while delayed,
         // 16384 wraps, 32768 ping-pong.
         spriteFlags = new int[] {
                 64, 22, 7, 15, 15, 22, 7, 64, 34310, 13314, 6, 8192, 8192, 8192, 8192, 20498, 50178, 1042,
@@ -614,10 +614,10 @@ public final class SpriteEffects implements GameFonts
             p[4] = dy;
         }
 
-        // Flag 64 effects call stopClip on every spawn.
+        // Flag 64 effects call vibrateIfEnabled on every spawn.
         if ((p[7] & 64) != 0)
         {
-            GameCanvas2.stopClip(200);
+            GameCanvas2.vibrateIfEnabled(200);
         }
 
     }

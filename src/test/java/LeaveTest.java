@@ -19,10 +19,10 @@ public class LeaveTest {
   public void job4AnExitScreenWaitsBeforeItQuits() {
     Game.mainMenu();
     GameCanvas2 canvas = (GameCanvas2) Game.read(LevelSelect.class, "engine");
-    canvas.readSlotInt(1);
+    canvas.changeState(1);
     Game.frames(10);
     assertEquals("still on the exit screen", 1, GameCanvas2.state);
-    canvas.readSlotInt(2);
+    canvas.changeState(2);
     Game.mainMenu();
   }
 

@@ -50,7 +50,7 @@ public class LevelEndTest {
   public void a_lessonCountsItsRescuesAndAWinShowsTheResultsAndSavesTheRank() throws Exception {
     Game.mainMenu();
     GameCanvas2.readSaveHeader2();
-    GameCanvas2.storeHeader();
+    GameCanvas2.saveSettings();
     Play.start(1, 0);
     assertEquals(2, Play.level("eventCounter")); // two Twonks
     Game.until("a rescue", new Game.Condition() {

@@ -21,7 +21,7 @@ public class LevelSelectTest {
   @AfterClass
   public static void newGameSave() {
     GameCanvas2.readSaveHeader2();
-    GameCanvas2.storeHeader();
+    GameCanvas2.saveSettings();
   }
 
   static int ls(String field) {

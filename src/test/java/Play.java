@@ -15,7 +15,7 @@ abstract class Play {
     LevelSelect.currentLevel = district;
     GameScreen.startMessage(district);
     GameLevel.applyLevelFlags(GameScreen.lookupTables[district - 1][node * 2 + 1]);
-    ((GameCanvas2) Game.read(LevelSelect.class, "engine")).readSlotInt(4);
+    ((GameCanvas2) Game.read(LevelSelect.class, "engine")).changeState(4);
     Game.until("the level's play", new Game.Condition() {
       public boolean holds() {
         return GameCanvas2.state == 5;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Job 23, and the save record (GameCanvas2.storeHeader/loadSettings) in the game's record store. */
+/** Job 23, and the save record (GameCanvas2.saveSettings/loadSettings) in the game's record store. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -59,7 +59,7 @@ public class SaveTest {
     }
     LevelSelect.cutsceneDone = true;
     LevelSelect.skipScenes = false;
-    GameCanvas2.storeHeader();
+    GameCanvas2.saveSettings();
     byte[] record = GameServices.loadData2(0);
     assertEquals(878, record.length);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));

@@ -27,7 +27,7 @@ public class UnlockRulesTest {
   @AfterClass
   public static void newGameSave() {
     GameCanvas2.readSaveHeader2();
-    GameCanvas2.storeHeader();
+    GameCanvas2.saveSettings();
   }
 
   /** The node of district d (1..4) that holds its first level of the kind. */
