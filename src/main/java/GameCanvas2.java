@@ -907,7 +907,7 @@ public final class GameCanvas2  extends GameServices {
     private static void loadSettings() {
         try {
             final byte[] data;
-            if ((data = GameServices.loadData2(0)) != null) {
+            if ((data = GameServices.loadData(0)) != null) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 for (int i = 0; i < 19; ++i) {
@@ -950,7 +950,7 @@ public final class GameCanvas2  extends GameServices {
             }
             dataOutputStream.writeBoolean(LevelSelect.cutsceneDone);
             dataOutputStream.writeBoolean(LevelSelect.skipScenes);
-            GameServices.saveData2(0, byteArrayOutputStream.toByteArray());
+            GameServices.saveData(0, byteArrayOutputStream.toByteArray());
         }
         catch (Throwable t) {
             return;
@@ -1045,7 +1045,7 @@ public final class GameCanvas2  extends GameServices {
     static void vibrateIfEnabled(final int duration) {
         // Vibration happens only when settings[2] is 1, its default.
         if (settings[2] == 1) {
-            GameServices.vibrate2(duration);
+            GameServices.vibrate(duration);
         }
     }
 

@@ -251,7 +251,7 @@ public class GameServices {
 		return requested;
 	}
 
-	static void vibrate2(final int duration) {
+	static void vibrate(final int duration) {
 		if (!BoxALMidlet.IS_NOT_VIBRATE) {
 			GameScreen2.getDisplay().vibrate(duration);
 		}
@@ -268,7 +268,7 @@ public class GameServices {
 	private static int readSlotInt(final int n) {
 		int n2 = 0;
 		if (GameServices.recordStoreHeader == null) {
-			readSaveHeader2();
+			readSaveHeader();
 		}
 		if (GameServices.recordStoreHeader == null) {
 			return 0;
@@ -292,7 +292,7 @@ public class GameServices {
 	 */
 	private static boolean writeSlotInt(final int n, final int n2) {
 		if (recordStoreHeader == null) {
-			readSaveHeader2();
+			readSaveHeader();
 		}
 		if (GameServices.recordStoreHeader == null) {
 			return false;
@@ -314,7 +314,7 @@ public class GameServices {
 	 */
 	private static int getSlotCount() {
 		if (recordStoreHeader == null) {
-			readSaveHeader2();
+			readSaveHeader();
 		}
 		if (GameServices.recordStoreHeader == null) {
 			return 0;
@@ -336,7 +336,7 @@ public class GameServices {
 			return false;
 		}
 		// Eight bytes of marker and slot count are followed by one 4-byte slot; n is ignored.
-		// Bytes 0..5 must match the marker readSaveHeader2 searches for.
+		// Bytes 0..5 must match the marker readSaveHeader searches for.
 		recordStoreHeader = new byte[12];
 		recordStoreHeader[0] = 72;
 		recordStoreHeader[1] = 111;
@@ -360,7 +360,7 @@ public class GameServices {
 	 * Writes the data to the first slot, or deletes it when the data is null.
 	 * Returns true if the record store was updated ok.
 	 */
-	static boolean saveData2(final int n, final byte[] array) {
+	static boolean saveData(final int n, final byte[] array) {
 		new StringBuffer().append("static boolean saveData(").append(0).append(", ").append(array).append(")").toString();
 		openRecordStore();
 		if (0 >= getSlotCount()) {
@@ -402,7 +402,7 @@ public class GameServices {
 	/**
 	 * Loads the data of the first slot, or null if there is none.
 	 */
-	static byte[] loadData2(final int n) {
+	static byte[] loadData(final int n) {
 		byte[] record = null;
 		new StringBuffer().append("static byte[] loadData(").append(0).append(")").toString();
 		openRecordStore();
@@ -446,7 +446,7 @@ public class GameServices {
 		if (iRecordStore == null) {
 			try {
 				if ((GameServices.iRecordStore = RecordStore.openRecordStore("GoGoSave", true)) != null) {
-					// The record count is taken only when the store opens; readSaveHeader2 relies
+					// The record count is taken only when the store opens; readSaveHeader relies
 					// on it to detect an empty store.
 					GameServices.iRecordStoreCount = iRecordStore.getNumRecords();
 					new StringBuffer().append("openRecStore iRecordStoreCount = ").append(GameServices.iRecordStoreCount).toString();
@@ -458,7 +458,7 @@ public class GameServices {
 		}
 	}
 
-	private static boolean readSaveHeader2() {
+	private static boolean readSaveHeader() {
 		openRecordStore();
 		// Cleared first so any failure below leaves the header null, which callers treat as no
 		// header.
@@ -652,9 +652,9 @@ public class GameServices {
 		GameServices.nLanguages = 0;
 		int i = -1;
 		String appProperty2;
-		// getAppProperty2 returns "" for a missing property, so this test always passes. An en-US
+		// getAppProperty returns "" for a missing property, so this test always passes. An en-US
 		// entry also enables en-GB.
-		if ((appProperty2 = getAppProperty2("C2M-LangList")) != null) {
+		if ((appProperty2 = getAppProperty("C2M-LangList")) != null) {
 			for (int j = 0; j < length; ++j) {
 				if (appProperty2.indexOf(languageList[j]) >= 0 || (languageList[j].compareTo("en-GB") == 0 && appProperty2.indexOf("en-US") >= 0) || (languageList[j].compareTo("en-US") == 0 && appProperty2.indexOf("en-GB") >= 0)) {
 					GameServices.langAvail[j] = true;
@@ -772,7 +772,7 @@ public class GameServices {
 		}
 	}
 
-	private static String getAppProperty2(final String s) {
+	private static String getAppProperty(final String s) {
 		final String appProperty;
 		if ((appProperty = ((MIDlet)BoxALMidlet.midletInstance).getAppProperty(s)) == null) {
 			return "";

@@ -33,7 +33,7 @@ public class SaveTest {
   @Test
   public void aJob23ANewStoreIsANewGameAndAWonMedalOutlastsARestart() throws Exception {
     Game.mainMenu();
-    assertNull("a new store has no progress yet", GameServices.loadData2(0));
+    assertNull("a new store has no progress yet", GameServices.loadData(0));
     assertEquals(1, GameCanvas2.settings[0]);
     assertEquals(1, GameCanvas2.settings[2]);
     for (int i = 0; i < 100; i++) {
@@ -60,7 +60,7 @@ public class SaveTest {
     LevelSelect.cutsceneDone = true;
     LevelSelect.skipScenes = false;
     GameCanvas2.saveSettings();
-    byte[] record = GameServices.loadData2(0);
+    byte[] record = GameServices.loadData(0);
     assertEquals(878, record.length);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
     for (int i = 0; i < 19; i++) {
@@ -88,14 +88,14 @@ public class SaveTest {
     }
     out.writeInt(3); // score and level of level 0, then the record ends
     out.writeInt(7);
-    GameServices.saveData2(0, bytes.toByteArray());
+    GameServices.saveData(0, bytes.toByteArray());
     startAgain();
     assertEquals(2, GameCanvas2.settings[3]);
     assertEquals(3, GameCanvas2.scores[0]);
     assertEquals(0, GameCanvas2.scores[1]);
     assertFalse(LevelSelect.cutsceneDone);
 
-    GameServices.saveData2(0, null);
+    GameServices.saveData(0, null);
     startAgain();
     assertEquals(0, GameCanvas2.settings[3]);
     assertEquals(0, GameCanvas2.scores[0]);
