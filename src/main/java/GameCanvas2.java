@@ -16,8 +16,8 @@ public final class GameCanvas2  extends GameServices {
     static int state;
     private static int step;
     static int phase;
-    private static int screenHeight2;
-    private static int screenWidth2;
+    private static int screenHeight;
+    private static int screenWidth;
     private static int halfWidth;
     private static int halfHeight;
     private SpriteSheet loader;
@@ -53,7 +53,7 @@ public final class GameCanvas2  extends GameServices {
     static boolean pendingQuit;
     private static boolean exitFlag;
     private static String urlValue;
-    static int startTime;
+    static int languageIndex;
     private static long elapsed;
     private static long pauseStart;
     private static long pausedTotal;
@@ -69,7 +69,7 @@ public final class GameCanvas2  extends GameServices {
     private static boolean hasStopSounds;
     private static byte[] bitTable;
     private static long peakMemory;
-    static SpriteSheet[] screens;
+    static SpriteSheet[] spriteSheets;
     static BitmapFont[] dialogs;
     private int frameCount;
     private static int musicId;
@@ -90,27 +90,27 @@ public final class GameCanvas2  extends GameServices {
     public GameCanvas2() {
         this.topLabel = null;
         this.bottomLabel = null;
-        screenWidth2 = GameServices.clipWidth;
-        screenHeight2 = GameServices.clipHeight;
-        halfWidth = screenWidth2 / 2;
-        halfHeight = screenHeight2 / 2;
-        SpriteSheet.setViewSize(screenWidth2, screenHeight2);
+        screenWidth = GameServices.clipWidth;
+        screenHeight = GameServices.clipHeight;
+        halfWidth = screenWidth / 2;
+        halfHeight = screenHeight / 2;
+        SpriteSheet.setViewSize(screenWidth, screenHeight);
         SpriteSheet.resetView();
-        GameScreen.width = screenWidth2;
-        GameScreen.height = screenHeight2;
+        GameScreen.width = screenWidth;
+        GameScreen.height = screenHeight;
         GameScreen.centerX = halfWidth;
         GameScreen.baseY = halfHeight;
-        SpriteEffects.worldWidth = screenWidth2;
-        SpriteEffects.worldHeight = screenHeight2;
-        LevelSelect.screenWidth = screenWidth2;
-        LevelSelect.screenHeight = screenHeight2;
+        SpriteEffects.worldWidth = screenWidth;
+        SpriteEffects.worldHeight = screenHeight;
+        LevelSelect.screenWidth = screenWidth;
+        LevelSelect.screenHeight = screenHeight;
         LevelSelect.baseX = halfWidth;
-        GameLevel.screenWidth = screenWidth2;
-        GameLevel.viewHeight = screenHeight2;
+        GameLevel.screenWidth = screenWidth;
+        GameLevel.viewHeight = screenHeight;
         GameLevel.cameraX3 = halfWidth;
         GameLevel.cameraY2 = halfHeight;
-        MenuScreen.screenWidth = screenWidth2;
-        MenuScreen.screenHeight = screenHeight2;
+        MenuScreen.screenWidth = screenWidth;
+        MenuScreen.screenHeight = screenHeight;
         MenuScreen.centerX = halfWidth;
         MenuScreen.centerY = halfHeight;
         state = 0;
@@ -368,7 +368,7 @@ public final class GameCanvas2  extends GameServices {
                                 getAppProperty("MIDlet-Vendor");
                                 GameCanvas2.appName = getAppProperty("MIDlet-Name");
                                 GameCanvas2.appVersion = "v".concat(String.valueOf(getAppProperty("MIDlet-Version")));
-                                startTime = GameServices.detectLanguage();
+                                languageIndex = GameServices.detectLanguage();
                                 try {
                                     final String concat = getAppProperty("C2M-BuySetup").toLowerCase();
                                     // C2M-BuySetup enables the buy option in the menu and/or on
@@ -487,13 +487,13 @@ public final class GameCanvas2  extends GameServices {
             switch (phase) {
                 case 2: {
                     if (loader != null) {
-                        SpriteEffects.fillGradient(graphics2, 0, GameCanvas2.screenHeight2, 3523583, 1770350);
+                        SpriteEffects.fillGradient(graphics2, 0, GameCanvas2.screenHeight, 3523583, 1770350);
                     }
                     ++frameCount;
                     GameServices.getTimeMillis();
                     // rotating loading spinner in the bottom-right corner
-                    final int x = GameCanvas2.screenWidth2 - 24;
-                    final int y = GameCanvas2.screenHeight2 - 24;
+                    final int x = GameCanvas2.screenWidth - 24;
+                    final int y = GameCanvas2.screenHeight - 24;
                     graphics2.setColor(14078063);
                     graphics2.fillArc(x - 1, y - 1, 22, 22, 0, 360);
                     graphics2.setColor(3868452);
@@ -529,9 +529,9 @@ public final class GameCanvas2  extends GameServices {
                     graphics2.setColor(0);
                     // The 45° lines start at -width so the top-left corner is covered too. Drawing
                     // every 2 px shades the level behind the in-game menu.
-                    int i = -GameCanvas2.screenWidth2;
-                    while (i < GameCanvas2.screenHeight2) {
-                        graphics2.drawLine(0, i, GameCanvas2.screenWidth2, i + GameCanvas2.screenWidth2);
+                    int i = -GameCanvas2.screenWidth;
+                    while (i < GameCanvas2.screenHeight) {
+                        graphics2.drawLine(0, i, GameCanvas2.screenWidth, i + GameCanvas2.screenWidth);
                         i += 2;
                     }
                     MenuScreen.paint(graphics2);
@@ -553,10 +553,10 @@ public final class GameCanvas2  extends GameServices {
             if (fontIndex == 0) {
                 margin = 20;
             }
-            labelY = GameCanvas2.screenHeight2 - margin;
+            labelY = GameCanvas2.screenHeight - margin;
             // The bottom label is right-aligned using the width measured in setSoftKeyLabels.
-            final int rightX = GameCanvas2.screenWidth2 - 2 - labelWidth;
-            graphics2.setClip(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
+            final int rightX = GameCanvas2.screenWidth - 2 - labelWidth;
+            graphics2.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             if (GameCanvas2.topId != -1) {
                 drawLabel(graphics2, this.topLabel, 2, labelY, fontIndex);
             }
@@ -650,7 +650,7 @@ public final class GameCanvas2  extends GameServices {
             }
             case 2: {
                 // Horizon at 3/4 of the height, e.g. 240 px high gives 120 + 60 = 180.
-                GameScreen.horizonY = (GameCanvas2.screenHeight2 >> 1) + (GameCanvas2.screenHeight2 >> 2);
+                GameScreen.horizonY = (GameCanvas2.screenHeight >> 1) + (GameCanvas2.screenHeight >> 2);
                 int i = 0;
                 if (previousState == 3) {
                     i = 3;
@@ -859,8 +859,8 @@ public final class GameCanvas2  extends GameServices {
 
     static void fillScreen(final Graphics graphics, final int color) {
         graphics.setColor(color);
-        graphics.setClip(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
-        graphics.fillRect(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
+        graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 
     private static void drawLabel(final Graphics graphics, final byte[] array, final int x, int y, final int fontIndex) {
@@ -1112,7 +1112,7 @@ public final class GameCanvas2  extends GameServices {
         demoFlag = false;
         menuFlag = false;
         exitFlag = false;
-        startTime = 0;
+        languageIndex = 0;
         elapsed = 1L;
         pauseState = 0;
         settings = new int[19];
@@ -1121,7 +1121,7 @@ public final class GameCanvas2  extends GameServices {
         progress = 0;
         bitTable = new byte[] { 0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32 };
         peakMemory = 0L;
-        screens = new SpriteSheet[206];
+        spriteSheets = new SpriteSheet[206];
         // Five fonts, indexed by labelFontIndex (0 or 3).
         dialogs = new BitmapFont[5];
         musicId = -1;

@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
 public final class GameLevel implements GameFonts
 {
   /**
-   * These hold the references of GameCanvas2.screens and dialogs as they were when this class was
+   * These hold the references of GameCanvas2.spriteSheets and dialogs as they were when this class was
    * initialised. Later changes to elements are seen here, but a later reassignment of those fields
    * is not.
    */
-  private static SpriteSheet[] sprites = GameCanvas2.screens;
+  private static SpriteSheet[] sprites = GameCanvas2.spriteSheets;
   private static BitmapFont fonts[] = GameCanvas2.dialogs;
   /** height of the visible play area in pixels */
   static int viewHeight;

@@ -41,7 +41,7 @@ public final class GameScreen implements GameFonts
 
     static 
     {
-        sprites = GameCanvas2.screens;
+        sprites = GameCanvas2.spriteSheets;
         panels = GameCanvas2.dialogs;
         currentMusic = "";
         flags = new int[206];

@@ -922,7 +922,7 @@ public class GameServices {
 		if (BoxALMidlet.IS_DELAY_SOUND) {
 			final SoundTask soundTask = new SoundTask();
 			soundTask.soundId = n;
-			soundTask.volume = n2;
+			soundTask.loopCount = n2;
 			soundTask.looping = b;
 			new Thread(soundTask).start();
 			return;

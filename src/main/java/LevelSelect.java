@@ -72,7 +72,7 @@ public final class LevelSelect implements GameFonts
     private static boolean newUnlock;
     private static boolean pendingDialog;
 
-    private static SpriteSheet[] sprites = GameCanvas2.screens;
+    private static SpriteSheet[] sprites = GameCanvas2.spriteSheets;
     private static Graphics graphics;
     private static BitmapFont[] textFonts = GameCanvas2.dialogs;
 

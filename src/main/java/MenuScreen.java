@@ -11,7 +11,7 @@ public final class MenuScreen implements GameFonts {
 	 * Menu and message-box state lives in statics, so only one menu can be active at a time. init
 	 * must run before open, and open before update or paint.
 	 */
-	private static SpriteSheet[] sprites = GameCanvas2.screens;
+	private static SpriteSheet[] sprites = GameCanvas2.spriteSheets;
 	private static BitmapFont[] fonts = GameCanvas2.dialogs;
 	private static Image titleImage = null;
 	static int screenHeight;
@@ -175,10 +175,10 @@ public final class MenuScreen implements GameFonts {
 			// the stored setting.
 			savedSelection[6] = GameCanvas2.settings[0];
 			savedSelection[7] = GameCanvas2.settings[2];
-			if (GameCanvas2.startTime < 0) {
+			if (GameCanvas2.languageIndex < 0) {
 				screen = 0;
-				GameCanvas2.startTime = 0;
-				canvas.setLanguage(GameCanvas2.startTime);
+				GameCanvas2.languageIndex = 0;
+				canvas.setLanguage(GameCanvas2.languageIndex);
 				if (Platform.soundSupported) {
 					GameCanvas2.settings[0] = 1;
 					GameCanvas2.setSoundEnabled2(true);
@@ -189,7 +189,7 @@ public final class MenuScreen implements GameFonts {
 					runScript(screenScripts[0]);
 				}
 			} else {
-				canvas.setLanguage(GameCanvas2.startTime);
+				canvas.setLanguage(GameCanvas2.languageIndex);
 				screen = 0;
 				if (Platform.soundSupported) {
 					GameCanvas2.settings[0] = 1;
@@ -342,8 +342,8 @@ public final class MenuScreen implements GameFonts {
 			setSelect(1, 30);
 			break;
 		case 30:
-			GameCanvas2.startTime = previousAction;
-			canvas.setLanguage(GameCanvas2.startTime);
+			GameCanvas2.languageIndex = previousAction;
+			canvas.setLanguage(GameCanvas2.languageIndex);
 			showScreen(15);
 			return;
 		case 31:

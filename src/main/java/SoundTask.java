@@ -3,10 +3,10 @@
  */
 public final class SoundTask  implements Runnable {
     int soundId;
-    int volume;
+    int loopCount;
     boolean looping;
 
     public final void run() {
-        GameServices.playClip(this.soundId, this.volume, this.looping);
+        GameServices.playClip(this.soundId, this.loopCount, this.looping);
     }
 }

@@ -32,9 +32,9 @@ public final class SpriteEffects implements GameFonts
     private static int[] spriteFlags;
     static
     {
-        // This is the same array as GameCanvas2.screens, and a null entry means that sheet is
+        // This is the same array as GameCanvas2.spriteSheets, and a null entry means that sheet is
         // absent.
-        spriteTypes = GameCanvas2.screens;
+        spriteTypes = GameCanvas2.spriteSheets;
         // Indexed by effect type 0..28, in parallel with spriteFlags.
         spriteTypeIds = new int[] {
                 42, 43, 44, 45, 45, 46, 47, 39, 49, 154, 155, 156, 157, 158, 159, 174, 175, 162, 176, 177,
