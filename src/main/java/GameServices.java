@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -53,7 +51,7 @@ public class GameServices {
 	static int frameNumberLogicMonotonic = 0;
 
 	static {
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	private static boolean enableSounds = false;
@@ -179,7 +177,7 @@ public class GameServices {
 		if (GameServices.instanceServices == null) {
 			GameServices.instanceServices = this;
 			GameScreen2.createScreens();
-			final Canvas canvas = (Canvas)GameScreen2.instance;
+			final Canvas canvas = GameScreen2.instance;
 			if (BoxALMidlet.ORIENTATION_LANDSCAPE_RIGHT) {
 				GameServices.gameScreenWidth = BoxALMidlet.CANVAS_FIXED_HEIGHT_VALUE;
 				GameServices.gameScreenHeight = BoxALMidlet.CANVAS_FIXED_WIDTH_VALUE;
@@ -208,13 +206,13 @@ public class GameServices {
 		clipWidth = gameScreenWidth;
 	}
 
-	void setActive(final boolean b) {
+	void setActive(final boolean released) {
 	}
 
-	void onKeyDown(final int n) {
+	void onKeyDown(final int keyCode) {
 	}
 
-	void onKeyUp(final int n) {
+	void onKeyUp(final int keyCode) {
 	}
 
 	void update() {
@@ -241,7 +239,7 @@ public class GameServices {
 		try {
 			// platformRequest returning true means the midlet must exit before the request is
 			// served.
-			requested = ((MIDlet)BoxALMidlet.midletInstance).platformRequest(url);
+			requested = BoxALMidlet.midletInstance.platformRequest(url);
 		}
 		catch (Exception ex) {
 			// On failure the game loop keeps running.
@@ -265,45 +263,45 @@ public class GameServices {
 	 * Returns the record id stored for a slot in the save header, -1 for a
 	 * slot that doesn't exist, or 0 if no header is available.
 	 */
-	private static int readSlotInt(final int n) {
-		int n2 = 0;
+	private static int readSlotInt(final int slot) {
+		int recordId = 0;
 		if (GameServices.recordStoreHeader == null) {
 			readSaveHeader();
 		}
 		if (GameServices.recordStoreHeader == null) {
 			return 0;
 		}
-		if (n >= getSlotCount()) {
+		if (slot >= getSlotCount()) {
 			return -1;
 		}
-		// Slot n's record id is stored little-endian at bytes 8 + 4n. Slot 0 uses bytes 8..11;
+		// A slot's record id is stored little-endian at bytes 8 + 4 * slot. Slot 0 uses bytes 8..11;
 		// bytes FF FF FF FF read back as -1, meaning the slot is empty.
-		int i = n << 2;
+		int i = slot << 2;
 		i += 8;  // we use eight bytes at the start of the buffer to descibe he save data formats, etc., so skip those.
 		for (int j = 0; j < 4; ++j) {
-			n2 |= (short)(GameServices.recordStoreHeader[i + j] & 0xFF) << (j << 3);
+			recordId |= (GameServices.recordStoreHeader[i + j] & 0xFF) << (j << 3);
 		}
-		return n2;
+		return recordId;
 	}
 
 	/**
 	 * Stores a record id for a slot in the save header, or returns false
 	 * for a slot that doesn't exist.
 	 */
-	private static boolean writeSlotInt(final int n, final int n2) {
+	private static boolean writeSlotInt(final int slot, final int recordId) {
 		if (recordStoreHeader == null) {
 			readSaveHeader();
 		}
 		if (GameServices.recordStoreHeader == null) {
 			return false;
 		}
-		if (n >= getSlotCount()) {
+		if (slot >= getSlotCount()) {
 			return false;
 		}
-		int i = n << 2;
+		int i = slot << 2;
 		i += 8;  // we use eight bytes at the start of the buffer to describe he save data formats, etc., so skip those.
 		for (int j = 0; j < 4; ++j) {
-			GameServices.recordStoreHeader[i + j] = (byte)(n2 >> (j << 3) & 0xFF);
+			GameServices.recordStoreHeader[i + j] = (byte)(recordId >> (j << 3) & 0xFF);
 		}
 		GameServices.dirtyFlagForSaving = true;
 		return true;
@@ -320,13 +318,13 @@ public class GameServices {
 			return 0;
 		}
 		// The slot count is little-endian in bytes 6..7; for example, 01 00 gives 1.
-		return (short)(GameServices.recordStoreHeader[6] & 0xFF) + ((short)(GameServices.recordStoreHeader[7] & 0xFF) << 8);
+		return (GameServices.recordStoreHeader[6] & 0xFF) + ((GameServices.recordStoreHeader[7] & 0xFF) << 8);
 	}
 
 	/**
 	 * Creates a save header with a single slot unless one already exists.
 	 */
-	static boolean allocateSlots(final int n) {
+	static boolean allocateSlots(final int count) {
 		if (getSlotCount() >= 1) {
 			return true;
 		}
@@ -335,7 +333,7 @@ public class GameServices {
 		if (iRecordStore == null) {
 			return false;
 		}
-		// Eight bytes of marker and slot count are followed by one 4-byte slot; n is ignored.
+		// Eight bytes of marker and slot count are followed by one 4-byte slot; count is ignored.
 		// Bytes 0..5 must match the marker readSaveHeader searches for.
 		recordStoreHeader = new byte[12];
 		recordStoreHeader[0] = 72;
@@ -344,8 +342,8 @@ public class GameServices {
 		recordStoreHeader[3] = 108;
 		recordStoreHeader[4] = 72;
 		recordStoreHeader[5] = 100;
-		GameServices.recordStoreHeader[6] = (byte)1;
-		GameServices.recordStoreHeader[7] = (byte)0;
+		GameServices.recordStoreHeader[6] = 1;
+		GameServices.recordStoreHeader[7] = 0;
 		// Setting every slot byte to -1 makes readSlotInt return -1, so the first save adds a new
 		// record.
 		for (int i = 8; i < GameServices.recordStoreHeader.length; ++i) {
@@ -360,8 +358,8 @@ public class GameServices {
 	 * Writes the data to the first slot, or deletes it when the data is null.
 	 * Returns true if the record store was updated ok.
 	 */
-	static boolean saveData(final int n, final byte[] array) {
-		new StringBuffer().append("static boolean saveData(").append(0).append(", ").append(array).append(")").toString();
+	static boolean saveData(final int slot, final byte[] data) {
+		new StringBuffer().append("static boolean saveData(").append(0).append(", ").append(data).append(")").toString();
 		openRecordStore();
 		if (0 >= getSlotCount()) {
 			new StringBuffer().append("Trying to write to save slot ").append(0).append(", but not that many slots allocated!").toString();
@@ -370,39 +368,39 @@ public class GameServices {
 		if (iRecordStore == null) {
 			return false;
 		}
-		final int readSlotInt = readSlotInt(0);
-		boolean b = true;
+		final int recordId = readSlotInt(0);
+		boolean saved = true;
 		try {
-			if (readSlotInt == -1) {
-				if (array != null) {
+			if (recordId == -1) {
+				if (data != null) {
 					// The new record's id goes into the header, which marks it dirty so it is
 					// written back below before the store closes.
-					writeSlotInt(0, GameServices.iRecordStore.addRecord(array, 0, array.length));
+					writeSlotInt(0, GameServices.iRecordStore.addRecord(data, 0, data.length));
 				}
 			}
-			else if (array == null) {
-				GameServices.iRecordStore.deleteRecord(readSlotInt);
+			else if (data == null) {
+				GameServices.iRecordStore.deleteRecord(recordId);
 				writeSlotInt(0, -1);
 			}
 			else {
-				GameServices.iRecordStore.setRecord(readSlotInt, array, 0, array.length);
+				GameServices.iRecordStore.setRecord(recordId, data, 0, data.length);
 			}
 			if (GameServices.dirtyFlagForSaving) {
 				storeHeader();
 			}
 		}
 		catch (Exception ex) {
-			b = false;
+			saved = false;
 			new StringBuffer().append("Trying to write slot ").append(0).append(", EXCEPTION ").append(ex).toString();
 		}
 		closeRecordStore();
-		return b;
+		return saved;
 	}
 
 	/**
 	 * Loads the data of the first slot, or null if there is none.
 	 */
-	static byte[] loadData(final int n) {
+	static byte[] loadData(final int slot) {
 		byte[] record = null;
 		new StringBuffer().append("static byte[] loadData(").append(0).append(")").toString();
 		openRecordStore();
@@ -413,13 +411,13 @@ public class GameServices {
 		if (iRecordStore == null) {
 			return null;
 		}
-		final int readSlotInt = readSlotInt(0);
-		if (readSlotInt == -1) {
+		final int recordId = readSlotInt(0);
+		if (recordId == -1) {
 			new StringBuffer().append("Trying to read slot ").append(0).append(", but no save data").toString();
 		}
-		if (readSlotInt != -1) {
+		if (recordId != -1) {
 			try {
-				record = GameServices.iRecordStore.getRecord(readSlotInt);
+				record = GameServices.iRecordStore.getRecord(recordId);
 			}
 			catch (Throwable t) {
 				new StringBuffer().append("Trying to read slot ").append(0).append(", EXCEPTION ").append(t).toString();
@@ -537,110 +535,109 @@ public class GameServices {
 	static void fillBackground(final Graphics graphics) {
 	}
 
-	static int mapKeyCode(final int n) {
+	static int mapKeyCode(final int keyCode) {
 		if (GameServices.soundCodes == null) {
-			return n;
+			return keyCode;
 		}
 		for (int i = 0; i < GameServices.soundCodes.length; ++i) {
 			new StringBuffer().append("[").append(i).append("]=").append(GameServices.soundCodes[i]).toString();
 		}
 		// Fixed indices of soundCodes are mapped to the standard negative codes -1..-7, so
 		// soundCodes needs at least 9 entries.
-		if (n == GameServices.soundCodes[1]) {
+		if (keyCode == GameServices.soundCodes[1]) {
 			return -1;
 		}
-		if (n == GameServices.soundCodes[6]) {
+		if (keyCode == GameServices.soundCodes[6]) {
 			return -2;
 		}
-		if (n == GameServices.soundCodes[2]) {
+		if (keyCode == GameServices.soundCodes[2]) {
 			return -3;
 		}
-		if (n == GameServices.soundCodes[5]) {
+		if (keyCode == GameServices.soundCodes[5]) {
 			return -4;
 		}
-		if (n == GameServices.soundCodes[8]) {
+		if (keyCode == GameServices.soundCodes[8]) {
 			return -5;
 		}
-		if (n == GameServices.soundCodes[3]) {
+		if (keyCode == GameServices.soundCodes[3]) {
 			return -6;
 		}
-		if (n == GameServices.soundCodes[4]) {
+		if (keyCode == GameServices.soundCodes[4]) {
 			return -7;
 		}
 		if (GameServices.KeyCodesAlphanumeric != null) {
 			// All but the last two entries map to '0' upward (48 + index); entries 10 and 11 map
 			// to '*' (42) and '#' (35), so each table needs at least 12 entries.
 			for (int j = 0; j < GameServices.KeyCodesAlphanumeric.length - 2; ++j) {
-				if (GameServices.KeyCodesAlphanumeric[j] == n) {
-					return j + 48;
+				if (GameServices.KeyCodesAlphanumeric[j] == keyCode) {
+					return j + Canvas.KEY_NUM0;
 				}
 			}
-			if (GameServices.KeyCodesAlphanumeric[10] == n) {
-				return 42;
+			if (GameServices.KeyCodesAlphanumeric[10] == keyCode) {
+				return Canvas.KEY_STAR;
 			}
-			if (GameServices.KeyCodesAlphanumeric[11] == n) {
-				return 35;
+			if (GameServices.KeyCodesAlphanumeric[11] == keyCode) {
+				return Canvas.KEY_POUND;
 			}
 		}
 		if (GameServices.KeyCodesNumeric != null) {
 			for (int k = 0; k < GameServices.KeyCodesNumeric.length - 2; ++k) {
-				if (GameServices.KeyCodesNumeric[k] == n) {
-					return k + 48;
+				if (GameServices.KeyCodesNumeric[k] == keyCode) {
+					return k + Canvas.KEY_NUM0;
 				}
 			}
-			if (GameServices.KeyCodesNumeric[10] == n) {
-				return 42;
+			if (GameServices.KeyCodesNumeric[10] == keyCode) {
+				return Canvas.KEY_STAR;
 			}
-			if (GameServices.KeyCodesNumeric[11] == n) {
-				return 35;
+			if (GameServices.KeyCodesNumeric[11] == keyCode) {
+				return Canvas.KEY_POUND;
 			}
-			return n;
+			return keyCode;
 		}
-		return n;
+		return keyCode;
 	}
 
-	static final int gameAction(final int n) {
+	static final int gameAction(final int keyCode) {
 		// Codes -6 and -7 are checked before the layout test, so they give 3 and 4 in every
 		// layout.
-		if (n == -6) {
+		if (keyCode == -6) {
 			return 3;
 		}
-		if (n == -7) {
+		if (keyCode == -7) {
 			return 4;
 		}
 		if (GameScreen2.layoutIndex != 0x11D7) {
-			// These results match the Canvas constants UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8,
-			// GAME_C 11 and GAME_D 12, with digit keys 2, 4, 5, 6 and 8 doubling the directions.
-			switch (n) {
+			// Digit keys 2, 4, 5, 6 and 8 double the directions and fire.
+			switch (keyCode) {
 			case -5:
-			case 53:
-				return 8;
+			case Canvas.KEY_NUM5:
+				return Canvas.FIRE;
 			case -4:
-			case 54:
-				return 5;
+			case Canvas.KEY_NUM6:
+				return Canvas.RIGHT;
 			case -3:
-			case 52:
-				return 2;
+			case Canvas.KEY_NUM4:
+				return Canvas.LEFT;
 			case -2:
-			case 56:
-				return 6;
+			case Canvas.KEY_NUM8:
+				return Canvas.DOWN;
 			case -1:
-			case 50:
-				return 1;
-			case 35:
-				return 12;
-			case 42:
-				return 11;
+			case Canvas.KEY_NUM2:
+				return Canvas.UP;
+			case Canvas.KEY_POUND:
+				return Canvas.GAME_D;
+			case Canvas.KEY_STAR:
+				return Canvas.GAME_C;
 			default:
 				return 0;
 			}
 		}
 		GameScreen2.createScreens();
-		return ((Canvas)GameScreen2.instance).getGameAction(n);
+		return GameScreen2.instance.getGameAction(keyCode);
 	}
 
-	public static String getString(final int n) {
-		return lookupString(n);
+	public static String getString(final int id) {
+		return lookupString(id);
 	}
 
 	public static int detectLanguage() {
@@ -651,12 +648,12 @@ public class GameServices {
 		collectGarbage();
 		GameServices.nLanguages = 0;
 		int i = -1;
-		String appProperty2;
+		String langList;
 		// getAppProperty returns "" for a missing property, so this test always passes. An en-US
 		// entry also enables en-GB.
-		if ((appProperty2 = getAppProperty("C2M-LangList")) != null) {
+		if ((langList = getAppProperty("C2M-LangList")) != null) {
 			for (int j = 0; j < length; ++j) {
-				if (appProperty2.indexOf(languageList[j]) >= 0 || (languageList[j].compareTo("en-GB") == 0 && appProperty2.indexOf("en-US") >= 0) || (languageList[j].compareTo("en-US") == 0 && appProperty2.indexOf("en-GB") >= 0)) {
+				if (langList.indexOf(languageList[j]) >= 0 || (languageList[j].compareTo("en-GB") == 0 && langList.indexOf("en-US") >= 0) || (languageList[j].compareTo("en-US") == 0 && langList.indexOf("en-GB") >= 0)) {
 					GameServices.langAvail[j] = true;
 					i = j;
 					++GameServices.nLanguages;
@@ -678,58 +675,58 @@ public class GameServices {
 		return -1;
 	}
 
-	private static int findLocaleIndex(String anObject) {
-		int n = -1;
+	private static int findLocaleIndex(String locale) {
+		int index = -1;
 		try {
-			if (anObject == null) {
-				anObject = System.getProperty("microedition.locale");
+			if (locale == null) {
+				locale = System.getProperty("microedition.locale");
 			}
 		}
 		catch (Exception ex) {
-			anObject = null;
+			locale = null;
 		}
-		if (anObject != null) {
+		if (locale != null) {
 			for (int i = 0; i < languageList.length; ++i) {
-				if (languageList[i].toLowerCase().compareTo(anObject.toLowerCase()) == 0) {
+				if (languageList[i].toLowerCase().compareTo(locale.toLowerCase()) == 0) {
 					// Exact match on the locale.
-					n = i;
+					index = i;
 					break;
 				}
 			}
-			if (n == -1) {
+			if (index == -1) {
 				for (int j = 0; j < languageList.length; ++j) {
 					// No exact match, so only the first two letters are compared; for example,
 					// "fr-CA" gives 1 | 0x8000.
-					if (languageList[j].toLowerCase().substring(0, 2).compareTo(anObject.toLowerCase().substring(0, 2)) == 0) {
+					if (languageList[j].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0) {
 						// Same language with a different country, flagged in the high bit.
 						return j | 0x8000;
 					}
 				}
-				return n;
+				return index;
 			}
-			return n;
+			return index;
 		}
-		return n;
+		return index;
 	}
 
-	public static void loadBabble(final String name, final String s, int n) {
+	public static void loadBabble(final String name, final String s, int language) {
 		try {
-			// A negative n means use the device locale; an unknown locale falls back to index 0.
-			if (n < 0 && (n = findLocaleIndex(null)) == -1) {
-				n = 0;
+			// A negative language means use the device locale; an unknown locale falls back to index 0.
+			if (language < 0 && (language = findLocaleIndex(null)) == -1) {
+				language = 0;
 			}
 			// The mask drops the 0x8000 flag from findLocaleIndex so the value is a plain
 			// languageList index.
-			GameServices.wordTableCode = (byte)(n & 0x7FFF);
+			GameServices.wordTableCode = (byte)(language & 0x7FFF);
 			final InputStream resourceAsStream = openResource(new StringBuffer().append(name).append(".").append(languageList[GameServices.wordTableCode]).toString());
 			new StringBuffer().append(" is = getResourceAsStream(").append(name).append(".").append(languageList[GameServices.wordTableCode]).append(");").toString();
 			final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-			final int int1;
-			GameServices.wordTableData = new byte[int1 = dataInputStream.readInt()];
-			int n2 = 0;
+			final int length;
+			GameServices.wordTableData = new byte[length = dataInputStream.readInt()];
+			int read = 0;
 			// read may return fewer bytes than asked, so this loops until the length given by the
 			// leading int is filled.
-			while ((n2 += dataInputStream.read(GameServices.wordTableData, n2, int1 - n2)) < int1) {
+			while ((read += dataInputStream.read(GameServices.wordTableData, read, length - read)) < length) {
 			}
 			dataInputStream.close();
 		}
@@ -744,17 +741,17 @@ public class GameServices {
 		collectGarbage();
 	}
 
-	public static String lookupString(int n) {
+	public static String lookupString(int id) {
 		try {
-			if (n <= 14) {
+			if (id <= 14) {
 				// Ids 0..14 come from the built-in table, one column per language, so
 				// wordTableCode must stay in 0..4.
-				return GameServices.trivialTable[n][GameServices.wordTableCode];
+				return GameServices.trivialTable[id][GameServices.wordTableCode];
 			}
-			n = n - 15;
+			id = id - 15;
 			WORDTABLEIS.reset();
 			// Read the string's offset from the table, then jump to it.
-			WORDTABLEIS.skip(n << 2);
+			WORDTABLEIS.skip(id << 2);
 			// The offset read here counts from the byte just after the offset entry. Example: id
 			// 17 skips 8 bytes, reads the int at bytes 8..11, and jumps from byte 12.
 			WORDTABLEIS.skip(WORDTABLEIS.readInt());
@@ -767,26 +764,26 @@ public class GameServices {
 			return s;
 		}
 		catch (Throwable t) {
-			new StringBuffer().append("Couldn't find word ").append(n).append(" ").append(t).toString();
+			new StringBuffer().append("Couldn't find word ").append(id).append(" ").append(t).toString();
 			return null;
 		}
 	}
 
-	private static String getAppProperty(final String s) {
+	private static String getAppProperty(final String key) {
 		final String appProperty;
-		if ((appProperty = ((MIDlet)BoxALMidlet.midletInstance).getAppProperty(s)) == null) {
+		if ((appProperty = BoxALMidlet.midletInstance.getAppProperty(key)) == null) {
 			return "";
 		}
 		return appProperty;
 	}
 
-	static void setClipRect(final Graphics graphics, final int n, final int n2, final int width, final int height) {
+	static void setClipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		// x and y are ignored; the clip always starts at the origin.
 		graphics.setClip(0, 0, width, height);
 	}
 
-	static void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		graphics.fillRect(0, 0, n3, n4);
+	static void fillRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+		graphics.fillRect(0, 0, width, height);
 	}
 
 	static void setSoundFiles(final String[] soundFile) {
@@ -804,103 +801,101 @@ public class GameServices {
 		}
 	}
 
-	private static void loadSound(final int n) {
-		final int n2 = n;
-		new StringBuffer().append("LoadSound(").append(n2).append(")").toString();
+	private static void loadSound(final int index) {
+		new StringBuffer().append("LoadSound(").append(index).append(")").toString();
 		try {
-			String string = new StringBuffer().append("/").append(soundFile[n2]).toString();
-			new StringBuffer().append("soundfile = ").append(string).toString();
-			int n3 = -1;
-			if (string.endsWith(".mid")) {
-				n3 = 1;
+			String path = new StringBuffer().append("/").append(soundFile[index]).toString();
+			new StringBuffer().append("soundfile = ").append(path).toString();
+			int type = -1;
+			if (path.endsWith(".mid")) {
+				type = 1;
 			}
-			if (string.endsWith(".wav")) {
-				n3 = 4;
+			if (path.endsWith(".wav")) {
+				type = 4;
 			}
-			if (string.endsWith(".mp3")) {
-				n3 = 5;
+			if (path.endsWith(".mp3")) {
+				type = 5;
 			}
-			if (string.endsWith(".amr")) {
-				n3 = 6;
+			if (path.endsWith(".amr")) {
+				type = 6;
 			}
 			// Files with other extensions get no player and stay silent.
-			if (n3 == -1) {
+			if (type == -1) {
 				return;
 			}
-			String s;
-			switch (n3) {
+			String contentType;
+			switch (type) {
 			case 1: {
-				s = "audio/midi";
+				contentType = "audio/midi";
 				break;
 			}
 			case 4: {
-				s = "audio/x-wav";
+				contentType = "audio/x-wav";
 				break;
 			}
 			case 5: {
-				s = "audio/mpeg";
+				contentType = "audio/mpeg";
 				break;
 			}
 			case 6: {
-				s = "audio/amr";
+				contentType = "audio/amr";
 				break;
 			}
 			default: {
-				s = null;
+				contentType = null;
 				break;
 			}
 			}
-			final String s2 = s;
 			InputStream resourceAsStream;
-			if ((resourceAsStream = openResource(string)) == null) {
-				new StringBuffer().append("is==null from ").append(string).toString();
+			if ((resourceAsStream = openResource(path)) == null) {
+				new StringBuffer().append("is==null from ").append(path).toString();
 			}
 			// A player still in the slot (reloaded on demand) is closed before it is replaced.
-			if (GameServices.fxPlayer[n2] != null) {
-				GameServices.fxPlayer[n2].close();
+			if (GameServices.fxPlayer[index] != null) {
+				GameServices.fxPlayer[index].close();
 			}
-			GameServices.fxPlayer[n2] = Manager.createPlayer(resourceAsStream, s2);
-			new StringBuffer().append("fxPlayer[").append(n2).append("] = ").toString();
+			GameServices.fxPlayer[index] = Manager.createPlayer(resourceAsStream, contentType);
+			new StringBuffer().append("fxPlayer[").append(index).append("] = ").toString();
 			if (!BoxALMidlet.REALIZE_ON_LOAD) {
 				return;
 			}
-			GameServices.fxPlayer[n2].realize();
+			GameServices.fxPlayer[index].realize();
 		}
 		catch (Exception ex) {
 			new StringBuffer().append("load error ").append(ex).toString();
 		}
 	}
 
-	static void setSoundEnabled(final boolean b) {
+	static void setSoundEnabled(final boolean enabled) {
 		stopAllSounds();
-		GameServices.enableSounds = b;
+		GameServices.enableSounds = enabled;
 	}
 
-	static void playSfx(final int n) {
-		playSound(n, 1, false);
+	static void playSfx(final int index) {
+		playSound(index, 1, false);
 	}
 
 	/**
 	 * Plays a sound by tone, alert, a separate thread or directly, as the midlet is configured.
 	 */
-	private static void playSound(final int n, final int n2, final boolean b) {
+	private static void playSound(final int index, final int loopCount, final boolean looping) {
 		if (!GameServices.enableSounds) {
 			return;
 		}
-		new StringBuffer().append("playSound soundindex=").append(n).toString();
-		if (!BoxALMidlet.useMusicSounds && b) {
+		new StringBuffer().append("playSound soundindex=").append(index).toString();
+		if (!BoxALMidlet.useMusicSounds && looping) {
 			return;
 		}
-		if (!BoxALMidlet.useFxSound && !b) {
+		if (!BoxALMidlet.useFxSound && !looping) {
 			return;
 		}
 		// Vibrate and alert modes skip looping sounds and choose between two cues by whether the
 		// index is even or odd.
 		if (BoxALMidlet.vibrateMode) {
-			if (b) {
+			if (looping) {
 				return;
 			}
-			if (n % 2 == 0) {
+			if (index % 2 == 0) {
 				playTone(40, 200, 80);
 				return;
 			}
@@ -908,10 +903,10 @@ public class GameServices {
 			return;
 		}
 		if (BoxALMidlet.USE_ALERT_SOUNDS) {
-			if (b) {
+			if (looping) {
 				return;
 			}
-			if (n % 2 == 0) {
+			if (index % 2 == 0) {
 				ALERT1.playSound(Display.getDisplay(BoxALMidlet.midletInstance));
 				return;
 			}
@@ -921,23 +916,23 @@ public class GameServices {
 		// Starts playback on a new thread through SoundTask instead of calling playClip directly.
 		if (BoxALMidlet.IS_DELAY_SOUND) {
 			final SoundTask soundTask = new SoundTask();
-			soundTask.soundId = n;
-			soundTask.loopCount = n2;
-			soundTask.looping = b;
+			soundTask.soundId = index;
+			soundTask.loopCount = loopCount;
+			soundTask.looping = looping;
 			new Thread(soundTask).start();
 			return;
 		}
-		playClip(n, n2, b);
+		playClip(index, loopCount, looping);
 	}
 
 	/**
 	 * This is the actual method of starting a sound playing.
 	 */
-	static void playClip(final int n, final int n2, final boolean b) {
+	static void playClip(final int index, final int loopCount, final boolean looping) {
 		if (!GameServices.enableSounds) {
 			return;
 		}
-		if (n == -1) {
+		if (index == -1) {
 			return;
 		}
 		try {
@@ -949,69 +944,67 @@ public class GameServices {
 					if (BoxALMidlet.STOP_PREVIOUS_ON_LOAD && GameServices.lastSoundIndex >= 0) {
 						stopClip(GameServices.lastSoundIndex);
 					}
-					loadSound(n);
+					loadSound(index);
 				}
-				else if (GameServices.lastSoundIndex != n) {
+				else if (GameServices.lastSoundIndex != index) {
 					if (BoxALMidlet.STOP_PREVIOUS_ON_LOAD && GameServices.lastSoundIndex >= 0) {
 						stopClip(GameServices.lastSoundIndex);
 					}
-					loadSound(n);
+					loadSound(index);
 				}
 			}
-			setVolume(n, 100);
-			if (GameServices.fxPlayer[n] == null) {
+			setVolume(index, 100);
+			if (GameServices.fxPlayer[index] == null) {
 				return;
 			}
 			if (BoxALMidlet.useBufferBeforeStart) {
-				GameServices.fxPlayer[n].prefetch();
+				GameServices.fxPlayer[index].prefetch();
 			}
 			// A loop count of -1 plays forever in MMAPI; loopAllSound replaces it with 500 plays.
-			if (BoxALMidlet.loopAllSound && n2 == -1) {
-				GameServices.fxPlayer[n].setLoopCount(500);
+			if (BoxALMidlet.loopAllSound && loopCount == -1) {
+				GameServices.fxPlayer[index].setLoopCount(500);
 			}
 			else {
-				GameServices.fxPlayer[n].setLoopCount(n2);
+				GameServices.fxPlayer[index].setLoopCount(loopCount);
 			}
-			GameServices.fxPlayer[n].start();
+			GameServices.fxPlayer[index].start();
 			// Effects are recorded in lastSoundIndex; looping sounds go to playingSnd, which
 			// pause, resume and stopLooping use.
-			if (!b) {
-				GameServices.lastSoundIndex = n;
+			if (!looping) {
+				GameServices.lastSoundIndex = index;
 			}
-			if (!b) {
+			if (!looping) {
 				return;
 			}
-			GameServices.playingSnd = n;
+			GameServices.playingSnd = index;
 		}
 		catch (Exception ex) {
-			final Exception ex2 = ex;
 			ex.printStackTrace();
-			new StringBuffer().append("playSound(").append(n).append(") error: ").append(ex2).toString();
+			new StringBuffer().append("playSound(").append(index).append(") error: ").append(ex).toString();
 		}
 	}
 
-	private static void stopClip(final int n) {
-		if (GameServices.fxPlayer[n] == null) {
+	private static void stopClip(final int index) {
+		if (GameServices.fxPlayer[index] == null) {
 			return;
 		}
 		try {
 			GameServices.lastSoundIndex = -1;
 			if (BoxALMidlet.IS_MEMORY_LOW_SOUND) {
-				setVolume(n, 0);
+				setVolume(index, 0);
 			}
-			GameServices.fxPlayer[n].stop();
+			GameServices.fxPlayer[index].stop();
 			if (BoxALMidlet.DEALLOCATE_ON_END_STOP) {
-				GameServices.fxPlayer[n].deallocate();
+				GameServices.fxPlayer[index].deallocate();
 			}
 			// With preLoadSound the player is closed and its slot nulled, so the next play must
 			// load it again.
 			if (!BoxALMidlet.preLoadSound) {
 				return;
 			}
-			final int n2 = n;
-			if (GameServices.fxPlayer[n2] != null) {
-				GameServices.fxPlayer[n2].close();
-				GameServices.fxPlayer[n2] = null;
+			if (GameServices.fxPlayer[index] != null) {
+				GameServices.fxPlayer[index].close();
+				GameServices.fxPlayer[index] = null;
 			}
 		}
 		catch (Exception ex) {
@@ -1029,17 +1022,17 @@ public class GameServices {
 		}
 	}
 
-	static void setVolume(final int n, final int levelHighRes) {
+	static void setVolume(final int index, final int level) {
 		if (BoxALMidlet.IS_MEMORY_LOW_SOUND) {
 			try {
 				VolumeControl volumeControl;
-				if ((volumeControl = (VolumeControl)((Controllable)GameServices.fxPlayer[n]).getControl("javax.microedition.media.control.VolumeControl")) == null) {
+				if ((volumeControl = (VolumeControl)GameServices.fxPlayer[index].getControl("javax.microedition.media.control.VolumeControl")) == null) {
 					return;
 				}
 				// Levels are capped at audioModifier2, and this only happens when
 				// IS_MEMORY_LOW_SOUND is set.
-				if (levelHighRes < BoxALMidlet.audioModifier2) {
-					volumeControl.setLevel(levelHighRes);
+				if (level < BoxALMidlet.audioModifier2) {
+					volumeControl.setLevel(level);
 				}
 				else {
 					volumeControl.setLevel(BoxALMidlet.audioModifier2);
@@ -1050,12 +1043,12 @@ public class GameServices {
 		}
 	}
 
-	static void playLoop(final int n) {
-		playSound(n, 1, true);
+	static void playLoop(final int index) {
+		playSound(index, 1, true);
 	}
 
-	static void playBackground(final int n, final boolean b) {
-		playSound(n, -1, true);
+	static void playBackground(final int index, final boolean looping) {
+		playSound(index, -1, true);
 	}
 
 	static void stopLooping() {
@@ -1090,33 +1083,33 @@ public class GameServices {
 	/**
 	 * Play the specified note for the specified duration.
 	 */
-	private static void playTone(int n, int n2, int n3) {
+	private static void playTone(int note, int duration, int volume) {
 		// The note is clamped to AUDIO_FREQUENCY..audioModifier; if these cross, the lower bound
 		// wins because it is applied last.
-		if (n > BoxALMidlet.audioModifier) {
-			n = BoxALMidlet.audioModifier;
+		if (note > BoxALMidlet.audioModifier) {
+			note = BoxALMidlet.audioModifier;
 		}
-		if (n < BoxALMidlet.AUDIO_FREQUENCY) {
-			n = BoxALMidlet.AUDIO_FREQUENCY;
+		if (note < BoxALMidlet.AUDIO_FREQUENCY) {
+			note = BoxALMidlet.AUDIO_FREQUENCY;
 		}
-		if (n2 < BoxALMidlet.audioModeSwitch) {
-			n2 = BoxALMidlet.audioModeSwitch;
+		if (duration < BoxALMidlet.audioModeSwitch) {
+			duration = BoxALMidlet.audioModeSwitch;
 		}
-		if (n3 > BoxALMidlet.AUDIO_AMPLITUDE) {
-			n3 = BoxALMidlet.AUDIO_AMPLITUDE;
+		if (volume > BoxALMidlet.AUDIO_AMPLITUDE) {
+			volume = BoxALMidlet.AUDIO_AMPLITUDE;
 		}
 		try {
-			Manager.playTone(n, n2, n3);
+			Manager.playTone(note, duration, volume);
 		}
 		catch (Exception ex) {
 		}
 	}
 
-	public static void skipPcm(final int n) {
-		// refillBuffer resets pcmPos to 0 first, so n is an absolute offset from the start of the
+	public static void skipPcm(final int offset) {
+		// refillBuffer resets pcmPos to 0 first, so offset is an absolute offset from the start of the
 		// data, not a relative skip.
 		refillBuffer();
-		GameServices.pcmPos += n;
+		GameServices.pcmPos += offset;
 	}
 
 	private static void refillBuffer() {
@@ -1137,7 +1130,7 @@ public class GameServices {
 				chunkOffset = 0;
 				chunkSuffix = 'A';
 				InputStream resourceAsStream = openResource(new StringBuffer().append(baseName).append(chunkSuffix).toString());
-				int n = 0;
+				int lengthKnown = 0;
 				// A provisional length so the loop runs at least once; the first block then
 				// supplies the real one.
 				pcmLength = 6;
@@ -1160,10 +1153,10 @@ public class GameServices {
 						// full or the chunk ends.
 						for (int got = 0, r; got < 1024 && (r = resourceAsStream.read(streamBuffer, got, 1024 - got)) > 0; got += r) {
 						}
-						if (n == 0) {
+						if (lengthKnown == 0) {
 							// The first three bytes hold the total length.
 							GameServices.pcmLength = GameServices.toUnsigned(streamBuffer[0]) + (GameServices.toUnsigned(streamBuffer[1]) << 8) + (GameServices.toUnsigned(streamBuffer[2]) << 16);
-							n = 1;
+							lengthKnown = 1;
 							GameServices.pcmData = new byte[GameServices.pcmLength];
 						}
 						final int min = Math.min(1024, GameServices.pcmLength - GameServices.pcmPos);
@@ -1204,15 +1197,15 @@ public class GameServices {
 		return (0x000000FF & tempDataReader2[0]) | (0x000000FF & tempDataReader2[1]) << 8;
 	}
 
-	public static short[] fillShorts(final short[] array) {
-		final byte[] array2 = new byte[array.length];
-		readStream(array2);
-		for (int n = 0; n < array.length; ++n) {
+	public static short[] fillShorts(final short[] shorts) {
+		final byte[] bytes = new byte[shorts.length];
+		readStream(bytes);
+		for (int i = 0; i < shorts.length; ++i) {
 			// Each byte widens to 0..255; no 16-bit values are formed here. Callers combine the
 			// results themselves.
-			array[n] = (short)(array2[n] & 0xFF);
+			shorts[i] = (short)(bytes[i] & 0xFF);
 		}
-		return array;
+		return shorts;
 	}
 
 	public static byte[] readBytes(final byte[] array) {
@@ -1222,8 +1215,8 @@ public class GameServices {
 		return array;
 	}
 
-	private static short[] readShortArray(final int n) {
-		return fillShorts(new short[n]);
+	private static short[] readShortArray(final int count) {
+		return fillShorts(new short[count]);
 	}
 
 	public static int readUnsignedByte() {
@@ -1237,46 +1230,46 @@ public class GameServices {
 	 * stream mode streamBuffer holds the 1024 bytes starting at streamPos.
 	 */
 	private static void readStream(final byte[] array) {
-		int n = array.length;
-		int n2 = 0;
+		int remaining = array.length;
+		int offset = 0;
 		if (BoxALMidlet.PCMMEMLOAD) {
 			if (pcmPos >= pcmLength) {
 				return;
 			}
-			System.arraycopy(pcmData, pcmPos, array, 0, n);
-			pcmPos += n;
+			System.arraycopy(pcmData, pcmPos, array, 0, remaining);
+			pcmPos += remaining;
 			return;
 		}
-		// n3 is pcmPos's offset into streamBuffer; 1024 or more means the wanted bytes lie past
+		// bufferPos is pcmPos's offset into streamBuffer; 1024 or more means the wanted bytes lie past
 		// the buffered block.
-		int n3 = pcmPos - streamPos;
-		if (n3 < 0) {
+		int bufferPos = pcmPos - streamPos;
+		if (bufferPos < 0) {
 			// Reading backwards: reopen the stream from the start.
 			final int savedPos = GameServices.pcmPos;
 			closeStream();
 			refillBuffer();
 			GameServices.pcmPos = savedPos;
-			n3 = savedPos - streamPos;
+			bufferPos = savedPos - streamPos;
 		}
 		int min;
 		do {
-			if (n3 >= 1024) {
+			if (bufferPos >= 1024) {
 				int i;
 				// Moving forward past the end of a 65536-byte chunk resource skips whole chunks
 				// and opens the next resource by bumping the name suffix. Right after stream
-				// setup, pcmPos 0 gives n3 = 1024 and i = 65536, so this moves the suffix from '@'
+				// setup, pcmPos 0 gives bufferPos = 1024 and i = 65536, so this moves the suffix from '@'
 				// to 'A' and opens baseName + "A".
-				if ((i = chunkOffset + n3 - 1024) >= 65536) {
-					int n4 = streamPos - chunkOffset + 1024;
+				if ((i = chunkOffset + bufferPos - 1024) >= 65536) {
+					int chunkStart = streamPos - chunkOffset + 1024;
 					do {
 						i -= 65536;
-						n4 += 65536;
+						chunkStart += 65536;
 						++chunkIndex;
 						++chunkSuffix;
 					}
 					while (i >= 65536);
-					streamPos = n4 - 1024;
-					n3 = pcmPos - streamPos;
+					streamPos = chunkStart - 1024;
+					bufferPos = pcmPos - streamPos;
 					chunkOffset = 0;
 					try {
 						if (soundStream != null) {
@@ -1292,19 +1285,19 @@ public class GameServices {
 						}
 						streamPos += 1024;
 						chunkOffset += 1024;
-						n3 -= 1024;
+						bufferPos -= 1024;
 					}
 					catch (Exception ex2) {}
 				}
-				while (n3 >= 1024);
+				while (bufferPos >= 1024);
 			}
-			min = Math.min(n, 1024 - n3);
-			System.arraycopy(streamBuffer, n3, array, n2, min);
-			n3 += min;
-			n2 += min;
+			min = Math.min(remaining, 1024 - bufferPos);
+			System.arraycopy(streamBuffer, bufferPos, array, offset, min);
+			bufferPos += min;
+			offset += min;
 			pcmPos += min;
 		}
-		while ((n -= min) > 0);
+		while ((remaining -= min) > 0);
 	}
 
 	public static void ensureStreamLoaded() {
@@ -1326,18 +1319,18 @@ public class GameServices {
 		collectGarbage();
 	}
 
-	static short toUnsigned(final byte b) {
-		return (short)(b & 0xFF);
+	static short toUnsigned(final byte value) {
+		return (short)(value & 0xFF);
 	}
 
-	static byte toByte(final int n) {
-		return (byte)n;
+	static byte toByte(final int value) {
+		return (byte)value;
 	}
 
-	static InputStream openResource(final String s) {
+	static InputStream openResource(final String name) {
 		// This resolves through the String class, so names without a leading '/' are looked up
 		// relative to its package.
-		return s.getClass().getResourceAsStream(s);
+		return name.getClass().getResourceAsStream(name);
 	}
 
 	static void loadHeader(final String baseName) {
@@ -1366,22 +1359,22 @@ public class GameServices {
 		GameServices.ensureStreamLoaded();
 	}
 
-	static int entryType(final int n) {
+	static int entryType(final int id) {
 		if (GameServices.entryTypes == null) {
 			return 0;
 		}
 		// Only types -4..-1 are passed through; every other stored value reads as 1, and 0 means
 		// no header has been loaded.
-		return (GameServices.entryTypes[n] < 0 && GameServices.entryTypes[n] >= -4) ? GameServices.entryTypes[n] : 1;
+		return (GameServices.entryTypes[id] < 0 && GameServices.entryTypes[id] >= -4) ? GameServices.entryTypes[id] : 1;
 	}
 
-	static byte[] loadEntry(final int n) {
-		switch (entryType(n)) {
+	static byte[] loadEntry(final int id) {
+		switch (entryType(id)) {
 		case -4:
 		case -3: {
 			// Only types -3 and -4 carry loadable data. Each entry starts with a 4-byte prefix
 			// whose bytes 1..3 hold the little-endian data length.
-			skipPcm(GameServices.entryStart = GameServices.entryOffsets[n]);
+			skipPcm(GameServices.entryStart = GameServices.entryOffsets[id]);
 			final short[] shortArray = readShortArray(4);
 			GameServices.entryStart += 4;
 			GameServices.entryLength = shortArray[1] + (shortArray[2] << 8) + (shortArray[3] << 16);
