@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -226,8 +227,7 @@ public final class GameCanvas2  extends GameServices {
                 // since musicTimer, they restart on the next frame. musicPending holds this off
                 // while sound is paused.
                 if (loopMusic && musicId >= 0 && musicLength > 0 && !musicPending) {
-                    final long timeMillis = GameServices.getTimeMillis();
-                    if (timeMillis - musicTimer > musicLength) {
+                    if (GameServices.getTimeMillis() - musicTimer > musicLength) {
                         restartMusic = true;
                     }
                 }
@@ -322,7 +322,6 @@ public final class GameCanvas2  extends GameServices {
                 // Startup runs several steps per call until about 200 ms pass or a step clears
                 // running. Step 6 clears running so the first spinner frame can be drawn.
                 case 0: {
-                    final GameCanvas2 gameCanvas2 = this;
                     final long startMs = System.currentTimeMillis();
                     running = true;
                     // run loading steps until about 200 ms have passed in this frame
@@ -336,24 +335,24 @@ public final class GameCanvas2  extends GameServices {
                                 break;
                             }
                             case 1: {
-                                MenuScreen.init(gameCanvas2);
+                                MenuScreen.init(this);
                                 break;
                             }
                             case 2: {
-                                LevelSelect.setEngine(gameCanvas2);
+                                LevelSelect.setEngine(this);
                                 break;
                             }
                             case 3: {
                                 break;
                             }
                             case 4: {
-                                GameLevel.setEngine(gameCanvas2);
+                                GameLevel.setEngine(this);
                                 break;
                             }
                             case 5: {
                                 SpriteEffects.initPools();
-                                gameCanvas2.loader = SpriteSheet.createSheet(123);
-                                gameCanvas2.loader.finish();
+                                this.loader = SpriteSheet.createSheet(123);
+                                this.loader.finish();
                                 break;
                             }
                             case 6: {
@@ -362,7 +361,7 @@ public final class GameCanvas2  extends GameServices {
                                 break;
                             }
                             case 7: {
-                                gameCanvas2.loader = null;
+                                this.loader = null;
                                 // getAppProperty returns "" instead of null, so the string calls
                                 // below do not need null checks.
                                 getAppProperty("MIDlet-Vendor");
@@ -445,7 +444,7 @@ public final class GameCanvas2  extends GameServices {
                                 if (progressCount >= progressTotal) {
                                     running = false;
                                     GameServices.closeStream();
-                                    gameCanvas2.changeState(2);
+                                    this.changeState(2);
                                     GameServices.fullyLoaded = false;
                                     GameServices.closeStream();
                                     break;
@@ -469,13 +468,13 @@ public final class GameCanvas2  extends GameServices {
         }
     }
 
-    final void render(final Graphics graphics2) {
+    final void render(final Graphics graphics) {
         try {
             // Screens only receive the Graphics once startup loading is over.
             if (state > 0) {
-                GameScreen.graphics = graphics2;
-                GameLevel.graphics = graphics2;
-                MenuScreen.screenGraphics = graphics2;
+                GameScreen.graphics = graphics;
+                GameLevel.graphics = graphics;
+                MenuScreen.screenGraphics = graphics;
             }
             // While paused, only pauseState 1 draws the paused overlay, and labels are skipped.
             if (pauseState > 0) {
@@ -487,29 +486,29 @@ public final class GameCanvas2  extends GameServices {
             switch (phase) {
                 case 2: {
                     if (loader != null) {
-                        SpriteEffects.fillGradient(graphics2, 0, GameCanvas2.screenHeight, 3523583, 1770350);
+                        SpriteEffects.fillGradient(graphics, 0, GameCanvas2.screenHeight, 3523583, 1770350);
                     }
                     ++frameCount;
                     GameServices.getTimeMillis();
                     // rotating loading spinner in the bottom-right corner
                     final int x = GameCanvas2.screenWidth - 24;
                     final int y = GameCanvas2.screenHeight - 24;
-                    graphics2.setColor(14078063);
-                    graphics2.fillArc(x - 1, y - 1, 22, 22, 0, 360);
-                    graphics2.setColor(3868452);
-                    graphics2.fillArc(x, y, 20, 20, 0, 360);
-                    graphics2.setColor(14078063);
+                    graphics.setColor(14078063);
+                    graphics.fillArc(x - 1, y - 1, 22, 22, 0, 360);
+                    graphics.setColor(3868452);
+                    graphics.fillArc(x, y, 20, 20, 0, 360);
+                    graphics.setColor(14078063);
                     // Each frame turns the three 45° wedges by another 45°, so one full turn takes
                     // 8 frames.
-                    graphics2.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45, 45);
-                    graphics2.setColor(10722644);
-                    graphics2.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 45, 45);
-                    graphics2.setColor(7367739);
-                    graphics2.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 90, 45);
+                    graphics.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45, 45);
+                    graphics.setColor(10722644);
+                    graphics.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 45, 45);
+                    graphics.setColor(7367739);
+                    graphics.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 90, 45);
                     break;
                 }
                 case 8: {
-                    LevelSelect.paint(graphics2);
+                    LevelSelect.paint(graphics);
                     break;
                 }
                 case 6: {
@@ -517,7 +516,7 @@ public final class GameCanvas2  extends GameServices {
                     break;
                 }
                 case 7: {
-                    MenuScreen.paint(graphics2);
+                    MenuScreen.paint(graphics);
                     break;
                 }
                 case 9: {
@@ -526,15 +525,15 @@ public final class GameCanvas2  extends GameServices {
                 }
                 case 10: {
                     GameLevel.paint();
-                    graphics2.setColor(0);
+                    graphics.setColor(0);
                     // The 45° lines start at -width so the top-left corner is covered too. Drawing
                     // every 2 px shades the level behind the in-game menu.
                     int i = -GameCanvas2.screenWidth;
                     while (i < GameCanvas2.screenHeight) {
-                        graphics2.drawLine(0, i, GameCanvas2.screenWidth, i + GameCanvas2.screenWidth);
+                        graphics.drawLine(0, i, GameCanvas2.screenWidth, i + GameCanvas2.screenWidth);
                         i += 2;
                     }
-                    MenuScreen.paint(graphics2);
+                    MenuScreen.paint(graphics);
                     break;
                 }
                 case 11: {
@@ -554,16 +553,16 @@ public final class GameCanvas2  extends GameServices {
                 margin = 20;
             }
             labelY = GameCanvas2.screenHeight - margin;
-            // The bottom label is right-aligned using the width measured in setSoftKeyLabels.
+            // The right label is right-aligned using the width measured in setSoftKeyLabels.
             final int rightX = GameCanvas2.screenWidth - 2 - labelWidth;
-            graphics2.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             if (GameCanvas2.topId != -1) {
-                drawLabel(graphics2, this.topLabel, 2, labelY, fontIndex);
+                drawLabel(graphics, this.topLabel, 2, labelY, fontIndex);
             }
             if (GameCanvas2.bottomId == -1) {
                 return;
             }
-            drawLabel(graphics2, this.bottomLabel, rightX, labelY, fontIndex);
+            drawLabel(graphics, this.bottomLabel, rightX, labelY, fontIndex);
         }
         catch (Throwable t) {
             t.printStackTrace();
@@ -706,42 +705,42 @@ public final class GameCanvas2  extends GameServices {
      * Digit keys 0-9 (codes 48-57) map to bits 4096<<n, i.e. bits 12 to 21.
      */
     public final void onKeyDown(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyMask |= 4096 << keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyMask |= 4096 << keyCode - Canvas.KEY_NUM0;
             return;
         }
         switch (GameServices.gameAction(keyCode)) {
-            case 1: {
-                // Actions 1 and 6 are opposite directions, and so are 2 and 5. Setting one bit
+            case Canvas.UP: {
+                // UP and DOWN are opposite directions, and so are LEFT and RIGHT. Setting one bit
                 // clears its opposite, so the mask never holds both.
                 keyMask &= 0xFFFFFFF7;
                 keyMask |= 0x4;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 keyMask &= 0xFFFFFFFD;
                 keyMask |= 0x1;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 keyMask &= 0xFFFFFFFE;
                 keyMask |= 0x2;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 keyMask &= 0xFFFFFFFB;
                 keyMask |= 0x8;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 keyMask |= 0x10;
                 break;
             }
-            case 11: {
+            case Canvas.GAME_C: {
                 keyMask |= 8388608;
                 break;
             }
-            case 12: {
+            case Canvas.GAME_D: {
                 keyMask |= 4194304;
                 break;
             }
@@ -758,36 +757,36 @@ public final class GameCanvas2  extends GameServices {
      * A key-up clears only keyMask. Latched bits in heldKeys remain until their 100 ms expire.
      */
     protected final void onKeyUp(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyMask &= ~(4096 << keyCode - 48);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyMask &= ~(4096 << keyCode - Canvas.KEY_NUM0);
             return;
         }
         switch (GameServices.gameAction(keyCode)) {
-            case 1: {
+            case Canvas.UP: {
                 keyMask &= 0xFFFFFFFB;
                 return;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 keyMask &= 0xFFFFFFFE;
                 return;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 keyMask &= 0xFFFFFFFD;
                 return;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 keyMask &= 0xFFFFFFF7;
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 keyMask &= 0xFFFFFFEF;
                 return;
             }
-            case 11: {
+            case Canvas.GAME_C: {
                 keyMask &= 0xFF7FFFFF;
                 return;
             }
-            case 12: {
+            case Canvas.GAME_D: {
                 keyMask &= 0xFFBFFFFF;
                 return;
             }
@@ -807,21 +806,21 @@ public final class GameCanvas2  extends GameServices {
 
     /**
      * Sets the two soft-key labels from string ids, with -1 meaning none. They are encoded with
-     * the font of the current state, so state must already be set. Only the bottom label's width
+     * the font of the current state, so state must already be set. Only the right label's width
      * is kept, for right alignment.
      */
-    final void setSoftKeyLabels(final int top, final int bottom) {
-        topId = top;
-        bottomId = bottom;
+    final void setSoftKeyLabels(final int left, final int right) {
+        topId = left;
+        bottomId = right;
         this.topLabel = null;
         this.bottomLabel = null;
         labelWidth = 0;
         final BitmapFont font = dialogs[labelFontIndex()];
-        if (top != -1) {
-            this.topLabel = font.encodeText(GameServices.getString(top));
+        if (left != -1) {
+            this.topLabel = font.encodeText(GameServices.getString(left));
         }
-        if (bottom != -1) {
-            this.bottomLabel = font.encodeText(GameServices.getString(bottom));
+        if (right != -1) {
+            this.bottomLabel = font.encodeText(GameServices.getString(right));
             labelWidth = font.measureWidth(this.bottomLabel);
         }
     }
@@ -863,7 +862,7 @@ public final class GameCanvas2  extends GameServices {
         graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 
-    private static void drawLabel(final Graphics graphics, final byte[] array, final int x, int y, final int fontIndex) {
+    private static void drawLabel(final Graphics graphics, final byte[] text, final int x, int y, final int fontIndex) {
         final String[] buttonLabels = GameStrings.buttonLabels;
         if (fontIndex == 0) {
             // Font 0 labels are raised by half a line.
@@ -877,13 +876,13 @@ public final class GameCanvas2  extends GameServices {
             graphics.setColor(13421823);
         }
         graphics.setFont(GameFonts.menuFont);
-        // Labels in the left half are anchored TOP|LEFT (20) at x = 0, the others TOP|RIGHT (24)
+        // Labels in the left half are anchored TOP|LEFT at x = 0, the others TOP|RIGHT
         // at x = 240. The text comes from buttonLabels, indexed by the encoded bytes.
         if (x <= 120) {
-            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(array)], 0, y + 15, 20);
+            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(text)], 0, y + 15, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(array)], 240, y + 15, 24);
+        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(text)], 240, y + 15, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -1090,12 +1089,12 @@ public final class GameCanvas2  extends GameServices {
         return null;
     }
 
-    static void logPair(final String s, final String s2) {
-        String.valueOf(s).concat(" :").concat(String.valueOf(s2));
+    static void logPair(final String name, final String value) {
+        String.valueOf(name).concat(" :").concat(String.valueOf(value));
     }
 
-    static void logPairLong(final String s, final long n) {
-        String.valueOf(s).concat(" :").concat(String.valueOf(n));
+    static void logPairLong(final String name, final long value) {
+        String.valueOf(name).concat(" :").concat(String.valueOf(value));
     }
 
     static {
