@@ -375,7 +375,7 @@ public final class GameCanvas2  extends GameServices {
                                     menuFlag = (concat.indexOf("menu") != -1);
                                     exitFlag = (concat.indexOf("exit") != -1);
                                 }
-                                catch (Exception ex3) {}
+                                catch (Exception ex) {}
                                 try {
                                     demoUrl = getAppProperty("C2M-Demo");
                                     // demoFlag is cleared only when the trimmed value's hash
@@ -384,8 +384,8 @@ public final class GameCanvas2  extends GameServices {
                                         demoFlag = false;
                                     }
                                 }
-                                catch (Exception ex4) {
-                                    "loadAppProperties()".concat(String.valueOf(ex4));
+                                catch (Exception ex) {
+                                    "loadAppProperties()".concat(String.valueOf(ex));
                                 }
                                 // The defaults are written before the save is read, so a missing
                                 // or unreadable record leaves these values in place.
@@ -921,7 +921,7 @@ public final class GameCanvas2  extends GameServices {
                 try {
                     dataInputStream.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
             }
         }
         catch (Throwable t) {}

@@ -1038,7 +1038,7 @@ public class GameServices {
 					volumeControl.setLevel(BoxALMidlet.audioModifier2);
 				}
 			}
-			catch (Exception ex2) {
+			catch (Exception ex) {
 			}
 		}
 	}
@@ -1187,7 +1187,7 @@ public class GameServices {
 					soundStream.read(streamBuffer);
 				}
 			}
-			catch (Exception ex2) {}
+			catch (Exception ex) {}
 		}
 		GameServices.pcmPos = 0;
 	}
@@ -1287,7 +1287,7 @@ public class GameServices {
 						chunkOffset += 1024;
 						bufferPos -= 1024;
 					}
-					catch (Exception ex2) {}
+					catch (Exception ex) {}
 				}
 				while (bufferPos >= 1024);
 			}
