@@ -889,7 +889,7 @@ public class GameServices {
 		if (!BoxALMidlet.useFxSound && !looping) {
 			return;
 		}
-		// Vibrate and alert modes skip looping sounds and choose between two cues by whether the
+		// Tone and alert modes skip looping sounds and choose between two cues by whether the
 		// index is even or odd.
 		if (BoxALMidlet.vibrateMode) {
 			if (looping) {
