@@ -3,21 +3,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the game through two counters: update() acts on state (0 startup loading, 1 exit
  * countdown, 2 and 6 menus, 3 level select, 4 level loading, 5 in-level, 7 open URL and quit), and
- * render() draws according to phase, which readSlotInt sets to match the new state.
+ * render() draws according to phase, which changeState sets to match the new state.
  */
 public final class GameCanvas2  extends GameServices {
     private static boolean running;
     static int state;
     private static int step;
     static int phase;
-    private static int screenHeight2;
-    private static int screenWidth2;
+    private static int screenHeight;
+    private static int screenWidth;
     private static int halfWidth;
     private static int halfHeight;
     private SpriteSheet loader;
@@ -53,7 +54,7 @@ public final class GameCanvas2  extends GameServices {
     static boolean pendingQuit;
     private static boolean exitFlag;
     private static String urlValue;
-    static int startTime;
+    static int languageIndex;
     private static long elapsed;
     private static long pauseStart;
     private static long pausedTotal;
@@ -69,7 +70,7 @@ public final class GameCanvas2  extends GameServices {
     private static boolean hasStopSounds;
     private static byte[] bitTable;
     private static long peakMemory;
-    static SpriteSheet[] screens;
+    static SpriteSheet[] spriteSheets;
     static BitmapFont[] dialogs;
     private int frameCount;
     private static int musicId;
@@ -90,27 +91,27 @@ public final class GameCanvas2  extends GameServices {
     public GameCanvas2() {
         this.topLabel = null;
         this.bottomLabel = null;
-        screenWidth2 = GameServices.clipWidth;
-        screenHeight2 = GameServices.clipHeight;
-        halfWidth = screenWidth2 / 2;
-        halfHeight = screenHeight2 / 2;
-        SpriteSheet.setViewSize(screenWidth2, screenHeight2);
+        screenWidth = GameServices.clipWidth;
+        screenHeight = GameServices.clipHeight;
+        halfWidth = screenWidth / 2;
+        halfHeight = screenHeight / 2;
+        SpriteSheet.setViewSize(screenWidth, screenHeight);
         SpriteSheet.resetView();
-        GameScreen.width = screenWidth2;
-        GameScreen.height = screenHeight2;
+        GameScreen.width = screenWidth;
+        GameScreen.height = screenHeight;
         GameScreen.centerX = halfWidth;
         GameScreen.baseY = halfHeight;
-        SpriteEffects.worldWidth = screenWidth2;
-        SpriteEffects.worldHeight = screenHeight2;
-        LevelSelect.screenWidth = screenWidth2;
-        LevelSelect.screenHeight = screenHeight2;
+        SpriteEffects.worldWidth = screenWidth;
+        SpriteEffects.worldHeight = screenHeight;
+        LevelSelect.screenWidth = screenWidth;
+        LevelSelect.screenHeight = screenHeight;
         LevelSelect.baseX = halfWidth;
-        GameLevel.screenWidth = screenWidth2;
-        GameLevel.viewHeight = screenHeight2;
+        GameLevel.screenWidth = screenWidth;
+        GameLevel.viewHeight = screenHeight;
         GameLevel.cameraX3 = halfWidth;
         GameLevel.cameraY2 = halfHeight;
-        MenuScreen.screenWidth = screenWidth2;
-        MenuScreen.screenHeight = screenHeight2;
+        MenuScreen.screenWidth = screenWidth;
+        MenuScreen.screenHeight = screenHeight;
         MenuScreen.centerX = halfWidth;
         MenuScreen.centerY = halfHeight;
         state = 0;
@@ -200,9 +201,9 @@ public final class GameCanvas2  extends GameServices {
                 if (flag) {
                     pausedTotal += GameServices.getTimeMillis() - pauseStart;
                     pauseState = 0;
-                    writeSlotInt(savedTopId, savedBottomId);
+                    setSoftKeyLabels(savedTopId, savedBottomId);
                     if (hasStopSounds) {
-                        refillBuffer();
+                        scheduleMusicRestart();
                     }
                     else {
                         resumeMusic();
@@ -226,8 +227,7 @@ public final class GameCanvas2  extends GameServices {
                 // since musicTimer, they restart on the next frame. musicPending holds this off
                 // while sound is paused.
                 if (loopMusic && musicId >= 0 && musicLength > 0 && !musicPending) {
-                    final long timeMillis = GameServices.getTimeMillis();
-                    if (timeMillis - musicTimer > musicLength) {
+                    if (GameServices.getTimeMillis() - musicTimer > musicLength) {
                         restartMusic = true;
                     }
                 }
@@ -305,7 +305,7 @@ public final class GameCanvas2  extends GameServices {
                                 GameServices.closeStream();
                                 GameLevel.updateView();
                                 GameLevel.playLevelMusic();
-                                readSlotInt(5);
+                                changeState(5);
                                 GameServices.fullyLoaded = false;
                                 GameServices.closeStream();
                                 GameScreen.updateAnimated();
@@ -322,7 +322,6 @@ public final class GameCanvas2  extends GameServices {
                 // Startup runs several steps per call until about 200 ms pass or a step clears
                 // running. Step 6 clears running so the first spinner frame can be drawn.
                 case 0: {
-                    final GameCanvas2 gameCanvas2 = this;
                     final long startMs = System.currentTimeMillis();
                     running = true;
                     // run loading steps until about 200 ms have passed in this frame
@@ -336,24 +335,24 @@ public final class GameCanvas2  extends GameServices {
                                 break;
                             }
                             case 1: {
-                                MenuScreen.init(gameCanvas2);
+                                MenuScreen.init(this);
                                 break;
                             }
                             case 2: {
-                                LevelSelect.setEngine(gameCanvas2);
+                                LevelSelect.setEngine(this);
                                 break;
                             }
                             case 3: {
                                 break;
                             }
                             case 4: {
-                                GameLevel.setEngine(gameCanvas2);
+                                GameLevel.setEngine(this);
                                 break;
                             }
                             case 5: {
                                 SpriteEffects.initPools();
-                                gameCanvas2.loader = SpriteSheet.createSheet(123);
-                                gameCanvas2.loader.finish();
+                                this.loader = SpriteSheet.createSheet(123);
+                                this.loader.finish();
                                 break;
                             }
                             case 6: {
@@ -362,13 +361,13 @@ public final class GameCanvas2  extends GameServices {
                                 break;
                             }
                             case 7: {
-                                gameCanvas2.loader = null;
+                                this.loader = null;
                                 // findLocaleIndex returns "" instead of null, so the string calls
                                 // below do not need null checks.
                                 findLocaleIndex("MIDlet-Vendor");
                                 GameCanvas2.appName = findLocaleIndex("MIDlet-Name");
                                 GameCanvas2.appVersion = "v".concat(String.valueOf(findLocaleIndex("MIDlet-Version")));
-                                startTime = GameServices.detectLanguage();
+                                languageIndex = GameServices.detectLanguage();
                                 try {
                                     final String concat = findLocaleIndex("C2M-BuySetup").toLowerCase();
                                     // C2M-BuySetup enables the buy option in the menu and/or on
@@ -445,7 +444,7 @@ public final class GameCanvas2  extends GameServices {
                                 if (progressCount >= progressTotal) {
                                     running = false;
                                     GameServices.closeStream();
-                                    gameCanvas2.readSlotInt(2);
+                                    this.changeState(2);
                                     GameServices.fullyLoaded = false;
                                     GameServices.closeStream();
                                     break;
@@ -469,13 +468,13 @@ public final class GameCanvas2  extends GameServices {
         }
     }
 
-    final void render(final Graphics graphics2) {
+    final void render(final Graphics graphics) {
         try {
             // Screens only receive the Graphics once startup loading is over.
             if (state > 0) {
-                GameScreen.graphics = graphics2;
-                GameLevel.graphics = graphics2;
-                MenuScreen.screenGraphics = graphics2;
+                GameScreen.graphics = graphics;
+                GameLevel.graphics = graphics;
+                MenuScreen.screenGraphics = graphics;
             }
             // While paused, only pauseState 1 draws the paused overlay, and labels are skipped.
             if (pauseState > 0) {
@@ -487,29 +486,29 @@ public final class GameCanvas2  extends GameServices {
             switch (phase) {
                 case 2: {
                     if (loader != null) {
-                        SpriteEffects.fillGradient(graphics2, 0, GameCanvas2.screenHeight2, 3523583, 1770350);
+                        SpriteEffects.fillGradient(graphics, 0, GameCanvas2.screenHeight, 3523583, 1770350);
                     }
                     ++frameCount;
                     GameServices.getTimeMillis();
                     // rotating loading spinner in the bottom-right corner
-                    final int x = GameCanvas2.screenWidth2 - 24;
-                    final int y = GameCanvas2.screenHeight2 - 24;
-                    graphics2.setColor(14078063);
-                    graphics2.fillArc(x - 1, y - 1, 22, 22, 0, 360);
-                    graphics2.setColor(3868452);
-                    graphics2.fillArc(x, y, 20, 20, 0, 360);
-                    graphics2.setColor(14078063);
+                    final int x = GameCanvas2.screenWidth - 24;
+                    final int y = GameCanvas2.screenHeight - 24;
+                    graphics.setColor(14078063);
+                    graphics.fillArc(x - 1, y - 1, 22, 22, 0, 360);
+                    graphics.setColor(3868452);
+                    graphics.fillArc(x, y, 20, 20, 0, 360);
+                    graphics.setColor(14078063);
                     // Each frame turns the three 45° wedges by another 45°, so one full turn takes
                     // 8 frames.
-                    graphics2.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45, 45);
-                    graphics2.setColor(10722644);
-                    graphics2.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 45, 45);
-                    graphics2.setColor(7367739);
-                    graphics2.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 90, 45);
+                    graphics.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45, 45);
+                    graphics.setColor(10722644);
+                    graphics.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 45, 45);
+                    graphics.setColor(7367739);
+                    graphics.fillArc(x + 1, y + 1, 18, 18, 0 - frameCount * 45 + 90, 45);
                     break;
                 }
                 case 8: {
-                    LevelSelect.paint(graphics2);
+                    LevelSelect.paint(graphics);
                     break;
                 }
                 case 6: {
@@ -517,7 +516,7 @@ public final class GameCanvas2  extends GameServices {
                     break;
                 }
                 case 7: {
-                    MenuScreen.paint(graphics2);
+                    MenuScreen.paint(graphics);
                     break;
                 }
                 case 9: {
@@ -526,20 +525,20 @@ public final class GameCanvas2  extends GameServices {
                 }
                 case 10: {
                     GameLevel.paint();
-                    graphics2.setColor(0);
+                    graphics.setColor(0);
                     // The 45° lines start at -width so the top-left corner is covered too. Drawing
                     // every 2 px shades the level behind the in-game menu.
-                    int i = -GameCanvas2.screenWidth2;
-                    while (i < GameCanvas2.screenHeight2) {
-                        graphics2.drawLine(0, i, GameCanvas2.screenWidth2, i + GameCanvas2.screenWidth2);
+                    int i = -GameCanvas2.screenWidth;
+                    while (i < GameCanvas2.screenHeight) {
+                        graphics.drawLine(0, i, GameCanvas2.screenWidth, i + GameCanvas2.screenWidth);
                         i += 2;
                     }
-                    MenuScreen.paint(graphics2);
+                    MenuScreen.paint(graphics);
                     break;
                 }
                 case 11: {
                     // Phase 11 draws nothing of its own; the exit countdown runs in update from
-                    // the stateStartTime that readSlotInt set.
+                    // the stateStartTime that changeState set.
                     break;
                 }
             }
@@ -548,22 +547,22 @@ public final class GameCanvas2  extends GameServices {
             }
             // Label height depends on the font: with font 0 (states 5, 6 and 1) labels sit 20 px
             // above the bottom, otherwise 31 px.
-            final int fontIndex = closeRecordStore();
+            final int fontIndex = labelFontIndex();
             int margin = 31;
             if (fontIndex == 0) {
                 margin = 20;
             }
-            labelY = GameCanvas2.screenHeight2 - margin;
-            // The bottom label is right-aligned using the width measured in writeSlotInt.
-            final int rightX = GameCanvas2.screenWidth2 - 2 - labelWidth;
-            graphics2.setClip(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
+            labelY = GameCanvas2.screenHeight - margin;
+            // The right label is right-aligned using the width measured in setSoftKeyLabels.
+            final int rightX = GameCanvas2.screenWidth - 2 - labelWidth;
+            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             if (GameCanvas2.topId != -1) {
-                drawLabel(graphics2, this.topLabel, 2, labelY, fontIndex);
+                drawLabel(graphics, this.topLabel, 2, labelY, fontIndex);
             }
             if (GameCanvas2.bottomId == -1) {
                 return;
             }
-            drawLabel(graphics2, this.bottomLabel, rightX, labelY, fontIndex);
+            drawLabel(graphics, this.bottomLabel, rightX, labelY, fontIndex);
         }
         catch (Throwable t) {
             t.printStackTrace();
@@ -575,7 +574,7 @@ public final class GameCanvas2  extends GameServices {
      * Memory report in KB. gc() runs first so free memory excludes collectable garbage, and the
      * peak is kept across calls.
      */
-    static String getSlotCount() {
+    static String memoryReport() {
         System.gc();
         final Runtime runtime = Runtime.getRuntime();
         final long total = runtime.totalMemory() / 1024L;
@@ -589,9 +588,9 @@ public final class GameCanvas2  extends GameServices {
 
     /**
      * Returns font index 0 in states 5, 6 and 1, and 3 otherwise. The same index picks the label
-     * font in writeSlotInt and the label margin in render.
+     * font in setSoftKeyLabels and the label margin in render.
      */
-    static int closeRecordStore() {
+    static int labelFontIndex() {
         int fontIndex = 3;
         if (state == 5 || state == 6 || state == 1) {
             fontIndex = 0;
@@ -613,7 +612,7 @@ public final class GameCanvas2  extends GameServices {
      * new state's phase, labels and sound. previousState decides which menu screen or level-select
      * mode opens.
      */
-    final void readSlotInt(final int newState) {
+    final void changeState(final int newState) {
         switch (state) {
             case 0: {
                 this.loader = null;
@@ -635,7 +634,7 @@ public final class GameCanvas2  extends GameServices {
             case 5: {
                 MenuScreen.savedSelection[1] = 0;
                 // -1 means no label on that side.
-                writeSlotInt(-1, 9);
+                setSoftKeyLabels(-1, 9);
                 resumeMusic();
                 phase = 9;
                 return;
@@ -650,7 +649,7 @@ public final class GameCanvas2  extends GameServices {
             }
             case 2: {
                 // Horizon at 3/4 of the height, e.g. 240 px high gives 120 + 60 = 180.
-                GameScreen.horizonY = (GameCanvas2.screenHeight2 >> 1) + (GameCanvas2.screenHeight2 >> 2);
+                GameScreen.horizonY = (GameCanvas2.screenHeight >> 1) + (GameCanvas2.screenHeight >> 2);
                 int i = 0;
                 if (previousState == 3) {
                     i = 3;
@@ -667,17 +666,17 @@ public final class GameCanvas2  extends GameServices {
                 return;
             }
             case 4: {
-                writeSlotInt(-1, -1);
+                setSoftKeyLabels(-1, -1);
                 progress = 0;
                 phase = 6;
                 return;
             }
             case 1: {
                 if (exitFlag) {
-                    writeSlotInt(26, 2);
+                    setSoftKeyLabels(26, 2);
                 }
                 else {
-                    writeSlotInt(-1, -1);
+                    setSoftKeyLabels(-1, -1);
                 }
                 stateStartTime = GameServices.getTimeMillis();
                 phase = 11;
@@ -698,7 +697,7 @@ public final class GameCanvas2  extends GameServices {
         state = 9;
     }
 
-    static void openRecordStore() {
+    static void clearKeys() {
         keyMask = 0;
     }
 
@@ -706,42 +705,42 @@ public final class GameCanvas2  extends GameServices {
      * Digit keys 0-9 (codes 48-57) map to bits 4096<<n, i.e. bits 12 to 21.
      */
     public final void onKeyDown(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyMask |= 4096 << keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyMask |= 4096 << keyCode - Canvas.KEY_NUM0;
             return;
         }
         switch (GameServices.gameAction(keyCode)) {
-            case 1: {
-                // Actions 1 and 6 are opposite directions, and so are 2 and 5. Setting one bit
+            case Canvas.UP: {
+                // UP and DOWN are opposite directions, and so are LEFT and RIGHT. Setting one bit
                 // clears its opposite, so the mask never holds both.
                 keyMask &= 0xFFFFFFF7;
                 keyMask |= 0x4;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 keyMask &= 0xFFFFFFFD;
                 keyMask |= 0x1;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 keyMask &= 0xFFFFFFFE;
                 keyMask |= 0x2;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 keyMask &= 0xFFFFFFFB;
                 keyMask |= 0x8;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 keyMask |= 0x10;
                 break;
             }
-            case 11: {
+            case Canvas.GAME_C: {
                 keyMask |= 8388608;
                 break;
             }
-            case 12: {
+            case Canvas.GAME_D: {
                 keyMask |= 4194304;
                 break;
             }
@@ -758,36 +757,36 @@ public final class GameCanvas2  extends GameServices {
      * A key-up clears only keyMask. Latched bits in heldKeys remain until their 100 ms expire.
      */
     protected final void onKeyUp(final int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keyMask &= ~(4096 << keyCode - 48);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keyMask &= ~(4096 << keyCode - Canvas.KEY_NUM0);
             return;
         }
         switch (GameServices.gameAction(keyCode)) {
-            case 1: {
+            case Canvas.UP: {
                 keyMask &= 0xFFFFFFFB;
                 return;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 keyMask &= 0xFFFFFFFE;
                 return;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 keyMask &= 0xFFFFFFFD;
                 return;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 keyMask &= 0xFFFFFFF7;
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 keyMask &= 0xFFFFFFEF;
                 return;
             }
-            case 11: {
+            case Canvas.GAME_C: {
                 keyMask &= 0xFF7FFFFF;
                 return;
             }
-            case 12: {
+            case Canvas.GAME_D: {
                 keyMask &= 0xFFBFFFFF;
                 return;
             }
@@ -807,21 +806,21 @@ public final class GameCanvas2  extends GameServices {
 
     /**
      * Sets the two soft-key labels from string ids, with -1 meaning none. They are encoded with
-     * the font of the current state, so state must already be set. Only the bottom label's width
+     * the font of the current state, so state must already be set. Only the right label's width
      * is kept, for right alignment.
      */
-    final void writeSlotInt(final int top, final int bottom) {
-        topId = top;
-        bottomId = bottom;
+    final void setSoftKeyLabels(final int left, final int right) {
+        topId = left;
+        bottomId = right;
         this.topLabel = null;
         this.bottomLabel = null;
         labelWidth = 0;
-        final BitmapFont font = dialogs[closeRecordStore()];
-        if (top != -1) {
-            this.topLabel = font.encodeText(GameServices.getString(top));
+        final BitmapFont font = dialogs[labelFontIndex()];
+        if (left != -1) {
+            this.topLabel = font.encodeText(GameServices.getString(left));
         }
-        if (bottom != -1) {
-            this.bottomLabel = font.encodeText(GameServices.getString(bottom));
+        if (right != -1) {
+            this.bottomLabel = font.encodeText(GameServices.getString(right));
             labelWidth = font.measureWidth(this.bottomLabel);
         }
     }
@@ -838,7 +837,7 @@ public final class GameCanvas2  extends GameServices {
             pauseStart = GameServices.getTimeMillis();
             savedTopId = topId;
             savedBottomId = bottomId;
-            writeSlotInt(-1, -1);
+            setSoftKeyLabels(-1, -1);
             keyMask = 0;
             keysChanged = 0;
             keysNow = 0;
@@ -847,10 +846,10 @@ public final class GameCanvas2  extends GameServices {
 
     final void resumeGame() {
         if (pauseState == 0) {
-            // With hasStopSounds, music is restarted through refillBuffer instead of being
+            // With hasStopSounds, music is restarted through scheduleMusicRestart instead of being
             // resumed.
             if (hasStopSounds) {
-                refillBuffer();
+                scheduleMusicRestart();
                 return;
             }
             resumeMusic();
@@ -859,11 +858,11 @@ public final class GameCanvas2  extends GameServices {
 
     static void fillScreen(final Graphics graphics, final int color) {
         graphics.setColor(color);
-        graphics.setClip(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
-        graphics.fillRect(0, 0, GameCanvas2.screenWidth2, GameCanvas2.screenHeight2);
+        graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 
-    private static void drawLabel(final Graphics graphics, final byte[] array, final int x, int y, final int fontIndex) {
+    private static void drawLabel(final Graphics graphics, final byte[] text, final int x, int y, final int fontIndex) {
         final String[] buttonLabels = GameStrings.buttonLabels;
         if (fontIndex == 0) {
             // Font 0 labels are raised by half a line.
@@ -877,13 +876,13 @@ public final class GameCanvas2  extends GameServices {
             graphics.setColor(13421823);
         }
         graphics.setFont(GameFonts.menuFont);
-        // Labels in the left half are anchored TOP|LEFT (20) at x = 0, the others TOP|RIGHT (24)
+        // Labels in the left half are anchored TOP|LEFT at x = 0, the others TOP|RIGHT
         // at x = 240. The text comes from buttonLabels, indexed by the encoded bytes.
         if (x <= 120) {
-            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(array)], 0, y + 15, 20);
+            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(text)], 0, y + 15, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(array)], 240, y + 15, 24);
+        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(text)], 240, y + 15, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -901,13 +900,13 @@ public final class GameCanvas2  extends GameServices {
 
     /**
      * Record 0 layout: 19 settings ints, then 100 interleaved score/level int pairs, then two
-     * booleans, 878 bytes in all. It must match storeHeader. A short record fails silently,
+     * booleans, 878 bytes in all. It must match saveSettings. A short record fails silently,
      * leaving the fields it did not reach at their defaults.
      */
     private static void loadSettings() {
         try {
             final byte[] data;
-            if ((data = GameServices.loadData2(0)) != null) {
+            if ((data = GameServices.loadData(0)) != null) {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 for (int i = 0; i < 19; ++i) {
@@ -922,12 +921,12 @@ public final class GameCanvas2  extends GameServices {
                 try {
                     dataInputStream.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
             }
         }
         catch (Throwable t) {}
         // Volumes are stored inverted: a stored 30 gives 70. settings[5] sets the volume used by
-        // loadSound, settings[4] the one used for tunes.
+        // playEffect, settings[4] the one used for tunes.
         GameServices.wordTableCode = (byte)settings[1];
         GameServices.setSoundEnabled(settings[0] > 0);
         musicVolume = 100 - settings[5];
@@ -937,7 +936,7 @@ public final class GameCanvas2  extends GameServices {
     /**
      * Writes the same layout loadSettings reads. If a write fails, nothing is saved.
      */
-    static void storeHeader() {
+    static void saveSettings() {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -950,7 +949,7 @@ public final class GameCanvas2  extends GameServices {
             }
             dataOutputStream.writeBoolean(LevelSelect.cutsceneDone);
             dataOutputStream.writeBoolean(LevelSelect.skipScenes);
-            GameServices.saveData2(0, byteArrayOutputStream.toByteArray());
+            GameServices.saveData(0, byteArrayOutputStream.toByteArray());
         }
         catch (Throwable t) {
             return;
@@ -976,7 +975,7 @@ public final class GameCanvas2  extends GameServices {
         GameServices.setSoundFiles(array);
     }
 
-    static void loadSound(final int soundId) {
+    static void playEffect(final int soundId) {
         // Ids outside soundNames are ignored.
         if (soundId < GameScreen.soundNames.length) {
             "PlaySFX( ".concat(String.valueOf(soundId)).concat(": ").concat(String.valueOf(GameScreen.soundNames[soundId])).concat(" )");
@@ -1018,7 +1017,7 @@ public final class GameCanvas2  extends GameServices {
         }
     }
 
-    static void refillBuffer() {
+    static void scheduleMusicRestart() {
         GameServices.stopLooping();
         // Puts the restart check in update 500 ms ahead. Example: now 10000 and length 8000 gives
         // timer 2500, and the check trips once now passes 10500. This only happens while loopMusic
@@ -1042,14 +1041,14 @@ public final class GameCanvas2  extends GameServices {
         GameServices.setSoundEnabled(enabled);
     }
 
-    static void stopClip(final int duration) {
+    static void vibrateIfEnabled(final int duration) {
         // Vibration happens only when settings[2] is 1, its default.
         if (settings[2] == 1) {
-            GameServices.vibrate2(duration);
+            GameServices.vibrate(duration);
         }
     }
 
-    final void readShortArray(final int language) {
+    final void setLanguage(final int language) {
         GameServices.loadBabble("/language", null, language);
         // With no URL for this locale, both buy options are turned off.
         if ((GameCanvas2.urlValue = GameCanvas2.findLocaleIndex("C2M-URL-" + GameServices.languageList[language])) == null || GameCanvas2.urlValue.length() == 0) {
@@ -1057,12 +1056,12 @@ public final class GameCanvas2  extends GameServices {
             exitFlag = false;
         }
         // Falls back to string 26 when the locale has no label.
-        if ((GameCanvas2.label = getAppProperty2("C2M-Label-" + GameServices.languageList[language])) == null) {
+        if ((GameCanvas2.label = getLabelProperty("C2M-Label-" + GameServices.languageList[language])) == null) {
             GameCanvas2.label = GameServices.getString(26);
         }
     }
 
-    private static String getAppProperty2(final String key) {
+    private static String getLabelProperty(final String key) {
         final String value;
         // An empty property gives null here too.
         if ((value = findLocaleIndex(key)) != null && value.length() > 0) {
@@ -1090,12 +1089,12 @@ public final class GameCanvas2  extends GameServices {
         return null;
     }
 
-    static void logPair(final String s, final String s2) {
-        String.valueOf(s).concat(" :").concat(String.valueOf(s2));
+    static void logPair(final String name, final String value) {
+        String.valueOf(name).concat(" :").concat(String.valueOf(value));
     }
 
-    static void logPairLong(final String s, final long n) {
-        String.valueOf(s).concat(" :").concat(String.valueOf(n));
+    static void logPairLong(final String name, final long value) {
+        String.valueOf(name).concat(" :").concat(String.valueOf(value));
     }
 
     static {
@@ -1112,7 +1111,7 @@ public final class GameCanvas2  extends GameServices {
         demoFlag = false;
         menuFlag = false;
         exitFlag = false;
-        startTime = 0;
+        languageIndex = 0;
         elapsed = 1L;
         pauseState = 0;
         settings = new int[19];
@@ -1121,8 +1120,8 @@ public final class GameCanvas2  extends GameServices {
         progress = 0;
         bitTable = new byte[] { 0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32 };
         peakMemory = 0L;
-        screens = new SpriteSheet[206];
-        // Five fonts, indexed by closeRecordStore (0 or 3).
+        spriteSheets = new SpriteSheet[206];
+        // Five fonts, indexed by labelFontIndex (0 or 3).
         dialogs = new BitmapFont[5];
         musicId = -1;
         musicPending = false;

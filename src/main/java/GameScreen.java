@@ -41,7 +41,7 @@ public final class GameScreen implements GameFonts
 
     static 
     {
-        sprites = GameCanvas2.screens;
+        sprites = GameCanvas2.spriteSheets;
         fonts = GameCanvas2.dialogs;
         currentMusic = "";
         flags = new int[206];
@@ -302,7 +302,7 @@ public final class GameScreen implements GameFonts
             catch(java.lang.Throwable throwable)
 			{
                 sprites[id] = null;
-                new StringBuffer().append(id).append("[").append(GameCanvas2.getSlotCount()).append("]").toString();
+                new StringBuffer().append(id).append("[").append(GameCanvas2.memoryReport()).append("]").toString();
                 try
 				{
                     System.gc();

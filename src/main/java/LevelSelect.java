@@ -72,7 +72,7 @@ public final class LevelSelect implements GameFonts
     private static boolean newUnlock;
     private static boolean pendingDialog;
 
-    private static SpriteSheet[] sprites = GameCanvas2.screens;
+    private static SpriteSheet[] sprites = GameCanvas2.spriteSheets;
     private static Graphics graphics;
     private static BitmapFont[] textFonts = GameCanvas2.dialogs;
 
@@ -237,7 +237,7 @@ public final class LevelSelect implements GameFonts
         {
             GameCanvas2.settings[3] = reachedTier;
 
-            GameCanvas2.storeHeader();
+            GameCanvas2.saveSettings();
         }
 
         if (GameCanvas2.debugFlag || improved)
@@ -262,7 +262,7 @@ public final class LevelSelect implements GameFonts
 
         setState(STATE_BRANCH);
 
-        engine.writeSlotInt(-1, -1);
+        engine.setSoftKeyLabels(-1, -1);
 
         _iconCollected = 0;
         for (int i = 0; i < 100; i++)
@@ -804,7 +804,7 @@ public final class LevelSelect implements GameFonts
 
                                 pendingDialog = true;
 
-                                engine.writeSlotInt(4, -1);
+                                engine.setSoftKeyLabels(4, -1);
 
                                 return;
                             }
@@ -826,7 +826,7 @@ public final class LevelSelect implements GameFonts
 
                                     GameLevel.applyLevelFlags(pending);
 
-                                    engine.readSlotInt(4);
+                                    engine.changeState(4);
 
                                     return;
                                 }
@@ -928,13 +928,13 @@ public final class LevelSelect implements GameFonts
                     {
                         GameScreen.startMessage(currentLevel);
 
-                        engine.readSlotInt(4);
+                        engine.changeState(4);
                     }
                     break;
                 case STATE_ZOOM_OUT:
                     if (moveFinished())
                     {
-                        engine.readSlotInt(2);
+                        engine.changeState(2);
                         return;
                     }
                     break;
@@ -1059,7 +1059,7 @@ public final class LevelSelect implements GameFonts
 
             if (topTitle != GameCanvas2.topId || bottomTitle != GameCanvas2.bottomId)
             {
-                engine.writeSlotInt(topTitle, bottomTitle);
+                engine.setSoftKeyLabels(topTitle, bottomTitle);
             }
 
         }
@@ -1451,7 +1451,7 @@ public final class LevelSelect implements GameFonts
                                     SpriteEffects.spawnEffectOffset(24, SpriteEffects.randomInRange(-10, 10) << 8, SpriteEffects.randomInRange(-10, 10) - sprHeight << 8, 0, 0);
                                 }
 
-                                GameCanvas2.stopClip(800);
+                                GameCanvas2.vibrateIfEnabled(800);
                             }
 
                             if (cutsceneTimer > cutsceneFlashTime)
