@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BitmapFont
 {
-    private static final byte CHARDATA_POINTER = 4; //Offset to the start of the font glyph information
+    private static final byte CHARDATA_POINTER = 4; //Offset to the start of the characters in an encoded text
 
-    private static final int DEFAULT_LAYOUT = 0x14; //Default layout for text is top -> left
-    private SpriteSheet layer;
+    private static final int DEFAULT_LAYOUT = Graphics.TOP | Graphics.LEFT; //Default layout for text is top -> left
+    private SpriteSheet glyphSheet;
     private int asciiCount;
     private int extendedCount;
     private int glyphCount;
@@ -66,12 +66,11 @@ public final class BitmapFont
             }
             int uCol = uMask + (uR << 16) + (uG << 8) + uB;
             int dCol = (sR << 16) + (sG << 8) + sB;
-            SpriteSheet sheet = this.layer;
-            if (sheet == null) {
+            if (this.glyphSheet == null) {
                 SpriteSheet.setPendingState(uCol, dCol, 0, 0xff);
             } else {
-                this.layer.clearFilters();
-                this.layer.applyColorMix(uCol, dCol, 0, 0xff, 16);
+                this.glyphSheet.clearFilters();
+                this.glyphSheet.applyColorMix(uCol, dCol, 0, 0xff, 16);
             }
         }
     }
@@ -84,40 +83,40 @@ public final class BitmapFont
         if (signColor >= 0) {
             return signColor;
         } else { //Negative colors keep only their RGB bytes
-            int state = (signColor >> 16) & 0xFF;
-            int identity = ((signColor >> 8) & 0xFF);
-            identity = (signColor & 0xFF) + (identity << 8);
-            return (state << 16) + identity;
+            int red = (signColor >> 16) & 0xFF;
+            int greenBlue = ((signColor >> 8) & 0xFF);
+            greenBlue = (signColor & 0xFF) + (greenBlue << 8);
+            return (red << 16) + greenBlue;
         }
     }
 
-    public BitmapFont(int textLookup, int resourceFile, int highlightColor, int shadowColor, boolean allowBlurring)
+    public BitmapFont(int fontEntry, int sheetEntry, int highlightColor, int shadowColor, boolean allowBlurring)
     {
         // The font must load first, since recolorSprites checks the styleMode read from the font
         // data.
-        this.loadFont(textLookup);
+        this.loadFont(fontEntry);
         BitmapFont oldBitmap = null;
         int paletteIndex = -1;
         if (paletteIndex == -1) {
-            // With no layer yet, recolorSprites takes the setPendingState path, so recoloring has
+            // With no sheet yet, recolorSprites takes the setPendingState path, so recoloring has
             // to come before the sheet is loaded. A highlight of -1 skips recoloring.
-            this.layer = null;
+            this.glyphSheet = null;
             if (highlightColor != -1) {
                 this.recolorSprites(highlightColor, shadowColor);
             }
-            this.layer = SpriteSheet.createSheet(resourceFile, 0x50);
+            this.glyphSheet = SpriteSheet.createSheet(sheetEntry, 0x50);
         } else { //No way to trigger this code
-            this.layer = SpriteSheet.createSheet(resourceFile, 0x14);
+            this.glyphSheet = SpriteSheet.createSheet(sheetEntry, 0x14);
             if (oldBitmap != null) {
-                this.layer.copyFrom(oldBitmap.layer);
+                this.glyphSheet.copyFrom(oldBitmap.glyphSheet);
             } else {
-                this.layer.allocateImages(paletteIndex);
+                this.glyphSheet.allocateImages(paletteIndex);
             }
             if (highlightColor != -1) {
                 this.recolorSprites(highlightColor, shadowColor);
             }
         }
-        this.layer.finish();
+        this.glyphSheet.finish();
     }
 
     private void readFontData(InputStream fontBytes)
@@ -143,22 +142,22 @@ public final class BitmapFont
         fontBytes.read(this.widths, 0x0, this.glyphCount);
         this.yOffsets = new byte[this.glyphCount];
         fontBytes.read(this.yOffsets, 0x0, this.glyphCount);
-        int fontIndex = 0;
+        int mapIndex = 0;
         int combIndex = this.glyphCount;
-        int baseIndex = 0;
-        while (fontIndex < (this.pairCount << 1)) {
-            char combinedChar = ((char)(((pairData[baseIndex++] & 0xff) << 8) | (pairData[baseIndex++] & 0xff)));
+        int pairDataIndex = 0;
+        while (mapIndex < (this.pairCount << 1)) {
+            char combinedChar = ((char)(((pairData[pairDataIndex++] & 0xff) << 8) | (pairData[pairDataIndex++] & 0xff)));
             //Each pair maps a composite character to the two glyphs drawn over each other
-            byte leftChar = pairData[baseIndex++];
-            byte rightChar = pairData[baseIndex++];
+            byte leftChar = pairData[pairDataIndex++];
+            byte rightChar = pairData[pairDataIndex++];
             // A composite is as wide as the wider of its two glyphs. Spacing is subtracted because
             // getCharWidth adds it back. The widths must already be read, since getCharWidth looks
             // them up.
             this.widths[combIndex++] = ((byte)(Math.max(this.getCharWidth(leftChar), this.getCharWidth(rightChar)) - this.spacing));
-            this.charMap[fontIndex++] = combinedChar;
+            this.charMap[mapIndex++] = combinedChar;
             // Even slots hold the composite's packed code used by encodeText. Odd slots hold the
             // left glyph code in the high byte and the right one in the low byte.
-            this.charMap[fontIndex++] = ((char)(((leftChar & 0xff) << 8) | (rightChar & 0xff)));
+            this.charMap[mapIndex++] = ((char)(((leftChar & 0xff) << 8) | (rightChar & 0xff)));
         }
         this.advances = new byte[0xff];
         // advances has 255 slots and is filled up to 0x80 + extendedCount + pairCount, so
@@ -188,7 +187,7 @@ public final class BitmapFont
             char[] stringChars = new char[length];
             // The first CHARDATA_POINTER bytes stay zero and the text starts after them, so a
             // string of length n gives n + 4 bytes.
-            byte[] mapEncoding = new byte[(length + 4)];
+            byte[] encoded = new byte[(length + CHARDATA_POINTER)];
             input.getChars(0, length, stringChars, 0);
             for (int i = 0; i < length; i++) {
                 if (stringChars[i] >= 0x80) {
@@ -201,15 +200,15 @@ public final class BitmapFont
                             // Gives code 0x80 + extendedCount + pair index, the range the draw
                             // methods treat as composites. Unmatched characters, and ASCII past
                             // asciiCount, stay 0, a control code that draws nothing.
-                            mapEncoding[i + 4] = ((byte)(-128 + (j >> 1) + this.extendedCount));
+                            encoded[i + CHARDATA_POINTER] = ((byte)(-128 + (j >> 1) + this.extendedCount));
                             break;
                         }
                     }
                 } else if (stringChars[i] < (0x20 + this.asciiCount)) {
-                    mapEncoding[i + 4] = ((byte)(stringChars[i] & 0x7f));
+                    encoded[i + CHARDATA_POINTER] = ((byte)(stringChars[i] & 0x7f));
                 }
             }
-            return mapEncoding;
+            return encoded;
         }
     }
 
@@ -232,24 +231,23 @@ public final class BitmapFont
         }
     }
 
-    public final int measureWidth(byte[] wrappedText)
+    public final int measureWidth(byte[] encodedText)
     {
-        if (wrappedText == null) {
+        if (encodedText == null) {
             return 0;
         } else {
             // Only the first line is measured, up to the first CR or LF. Three glyphs of width 5
             // with spacing 1 advance 18, and dropping the trailing spacing gives 17.
-            int availWidth = 0;
+            int width = 0;
             int strIndex = CHARDATA_POINTER;
-            byte[] multiChar = wrappedText;
-            int charsCopied = multiChar.length;
-            if (strIndex >= charsCopied) {
+            int textEnd = encodedText.length;
+            if (strIndex >= textEnd) {
                 return 0;
             }
-            for (; strIndex < charsCopied && (multiChar[strIndex] != 0x0a && multiChar[strIndex] != 0x0d); strIndex++) { //0x0a = line feed, 0x0d = carriage return
-                availWidth += this.advances[(multiChar[strIndex] & 0xff)] + this.extraSpacing;
+            for (; strIndex < textEnd && (encodedText[strIndex] != 0x0a && encodedText[strIndex] != 0x0d); strIndex++) { //0x0a = line feed, 0x0d = carriage return
+                width += this.advances[(encodedText[strIndex] & 0xff)] + this.extraSpacing;
             }
-            return availWidth - (this.spacing + this.extraSpacing); //Spacing after the last character is not counted
+            return width - (this.spacing + this.extraSpacing); //Spacing after the last character is not counted
         }
     }
 
@@ -258,23 +256,23 @@ public final class BitmapFont
         return this.lineHeight + this.lineGap;
     }
 
-    private int measureHeight(byte[] wrappedText)
+    private int measureHeight(byte[] encodedText)
     {
-        int availHeight = this.lineHeight + this.lineGap;
+        int height = this.lineHeight + this.lineGap;
         int strIndex = CHARDATA_POINTER;
-        int charsCopied = wrappedText.length;
-        if (strIndex >= charsCopied) {
+        int textEnd = encodedText.length;
+        if (strIndex >= textEnd) {
             return 0;
         }
-        for (; strIndex < charsCopied; strIndex++) {
+        for (; strIndex < textEnd; strIndex++) {
             // CR and LF each start a new line, so "\r\n" counts as two breaks.
-            if (wrappedText[strIndex] == 0x0a || wrappedText[strIndex] == 0x0d) {
-                availHeight += this.lineHeight + this.lineGap;
+            if (encodedText[strIndex] == 0x0a || encodedText[strIndex] == 0x0d) {
+                height += this.lineHeight + this.lineGap;
             }
         }
         // Two lines of height 10 with gap 2 give 24 - 2 = 22.
-        availHeight -= this.lineGap;
-        return availHeight;
+        height -= this.lineGap;
+        return height;
     }
 
     public final int setLineGap(int lineGap)
@@ -288,106 +286,105 @@ public final class BitmapFont
         this.extraSpacing = extraSpacing;
     }
 
-    public final int drawString(Graphics displayContext, String wrappedText, int xLeft, int yTop, int topLayout)
+    public final int drawString(Graphics displayContext, String text, int xLeft, int yTop, int layout)
     {
-        if (wrappedText != null && wrappedText.length() != 0) {
-            byte[] encodedString = this.encodeText(wrappedText);
-            return (this.drawWrappedText(displayContext, encodedString, xLeft, yTop, -1, -1, 0, topLayout, false) >> 10) & 0x3ff; //Width of the widest line
+        if (text != null && text.length() != 0) {
+            byte[] encodedText = this.encodeText(text);
+            return (this.drawWrappedText(displayContext, encodedText, xLeft, yTop, -1, -1, 0, layout, false) >> 10) & 0x3ff; //Width of the widest line
         }
         return 0;
     }
 
-    public final int drawWrappedText(Graphics displayContext, byte[] wrappedText, int xLeft, int yTop, int boundsX, int boundsY, int boundsWidth, int topLayout, boolean isWavy)
+    public final int drawWrappedText(Graphics displayContext, byte[] encodedText, int xLeft, int yTop, int boundsX, int boundsY, int boundsWidth, int layout, boolean isWavy)
     {
-        if (wrappedText != null) {
-            byte[] encodedString = wrappedText;
+        if (encodedText != null) {
             int scrollOffset = 0;
-            int boundsMaxY = -1; //Box height
-            int boundsMaxX = -1; //Box width
-            int availSpace = 0;
+            int boxHeight = -1; //Box height
+            int boxWidth = -1; //Box width
+            int resultFlags = 0;
             int textPointer = CHARDATA_POINTER;
-            int textEnd = encodedString.length;
-            int restrictedX = xLeft;
-            int topSpacing = this.lineHeight + this.lineGap;
+            int textEnd = encodedText.length;
+            int anchorX = xLeft;
+            int lineStep = this.lineHeight + this.lineGap;
             int maxWidth = 0;
             if (CHARDATA_POINTER >= textEnd) {
                 return 0;
             } else {
-                if (topLayout == 0) {
-                    topLayout = DEFAULT_LAYOUT;
+                if (layout == 0) {
+                    layout = DEFAULT_LAYOUT;
                 }
-                int currLayoutTop = yTop;
-                if ((topLayout & 0x60) != 0) { //Bottom or baseline
-                    currLayoutTop = yTop - this.measureHeight(encodedString);
-                } else if ((topLayout & 0x02) != 0) { //Vertical center
-                    currLayoutTop = yTop - (this.measureHeight(encodedString) >> 1);
+                int textTop = yTop;
+                if ((layout & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) { //Bottom or baseline
+                    textTop = yTop - this.measureHeight(encodedText);
+                } else if ((layout & Graphics.VCENTER) != 0) { //Vertical center
+                    textTop = yTop - (this.measureHeight(encodedText) >> 1);
                 }
-                int restrictedY = currLayoutTop - scrollOffset;
+                int lineY = textTop - scrollOffset;
                 this.saveClip(displayContext);
                 int currX;
-                if (boundsMaxX > 0) {
-                    if ((topLayout & 0x08) != 0) { //Right
-                        currX = restrictedX - boundsMaxX;
-                    } else if ((topLayout & 0x01) != 0) { //Horizontal center
-                        currX = restrictedX - (boundsMaxX >> 1);
+                if (boxWidth > 0) {
+                    if ((layout & Graphics.RIGHT) != 0) { //Right
+                        currX = anchorX - boxWidth;
+                    } else if ((layout & Graphics.HCENTER) != 0) { //Horizontal center
+                        currX = anchorX - (boxWidth >> 1);
                     } else {
-                        currX = restrictedX;
+                        currX = anchorX;
                     }
-                    if (boundsMaxY > 0) {
-                        this.clipTo(displayContext, currX, currLayoutTop, boundsMaxX, boundsMaxY);
+                    if (boxHeight > 0) {
+                        this.clipTo(displayContext, currX, textTop, boxWidth, boxHeight);
                     } else {
-                        this.clipTo(displayContext, currX, currLayoutTop, boundsMaxX, this.clipHeight);
+                        this.clipTo(displayContext, currX, textTop, boxWidth, this.clipHeight);
                     }
                 } else {
-                    if ((topLayout & 0x08) != 0) {
-                        currX = restrictedX - this.clipWidth;
-                    } else if ((topLayout & 0x01) != 0) {
-                        currX = restrictedX - (this.clipWidth >> 1);
+                    if ((layout & Graphics.RIGHT) != 0) {
+                        currX = anchorX - this.clipWidth;
+                    } else if ((layout & Graphics.HCENTER) != 0) {
+                        currX = anchorX - (this.clipWidth >> 1);
                     } else {
-                        currX = restrictedX;
+                        currX = anchorX;
                     }
-                    if (boundsMaxY > 0) {
-                        this.clipTo(displayContext, currX, currLayoutTop, this.clipWidth, boundsMaxY);
+                    if (boxHeight > 0) {
+                        this.clipTo(displayContext, currX, textTop, this.clipWidth, boxHeight);
                     }
                 }
                 // Records the clip again after clipTo may have narrowed it, so later checks use
                 // the narrowed box.
                 this.saveClip(displayContext);
-                if (boundsMaxY > 0) {
-                    if (restrictedY >= (currLayoutTop + boundsMaxY)) { //Off bottom
+                if (boxHeight > 0) {
+                    if (lineY >= (textTop + boxHeight)) { //Off bottom
                         return 0x200000;
                     }
                     //Skip the lines above the box
-                    for (; restrictedY <= (currLayoutTop - topSpacing); restrictedY += topSpacing) {
-                        availSpace |= 0x200000;
+                    for (; lineY <= (textTop - lineStep); lineY += lineStep) {
+                        resultFlags |= 0x200000;
                         int currentChar;
                         do {
-                            currentChar = encodedString[textPointer++] & 0xff;
+                            currentChar = encodedText[textPointer++] & 0xff;
                         } while (textPointer < textEnd && currentChar != 0xd && currentChar != 0xa);
                         if (textPointer >= textEnd) {
                             return 0x200000;
                         }
                     }
-                    if (restrictedY < currLayoutTop) { //Partly above the box
-                        availSpace |= 0x200000;
+                    if (lineY < textTop) { //Partly above the box
+                        resultFlags |= 0x200000;
                     }
                 }
-                boolean hasSimpleMetrics = (topLayout & 0x09) != 0; //Centered or right-aligned text positions its first line before drawing
-                int accentOffset = 0;
+                boolean measureFirstLine = (layout & (Graphics.HCENTER | Graphics.RIGHT)) != 0; //Centered or right-aligned text positions its first line before drawing
+                int waveOffset = 0;
                 while (textPointer < textEnd) {
                     if (isWavy) {
                         int currRandomValue = this.random.nextInt();
                         // Wavy text shifts each character by -1, 0 or 1 pixels. Composites in this
                         // method are drawn without the shift.
-                        accentOffset = ((currRandomValue >= 0 ? currRandomValue : -currRandomValue) % 3) - 1;
+                        waveOffset = ((currRandomValue >= 0 ? currRandomValue : -currRandomValue) % 3) - 1;
                     }
-                    int currentChar = encodedString[textPointer] & 0xff;
-                    if (hasSimpleMetrics || currentChar < 0x20) { //Line start or control code
-                        if (hasSimpleMetrics || currentChar == 0x0a || currentChar == 0x0d) { //0x0a = line feed, 0x0d = carriage return
+                    int currentChar = encodedText[textPointer] & 0xff;
+                    if (measureFirstLine || currentChar < 0x20) { //Line start or control code
+                        if (measureFirstLine || currentChar == 0x0a || currentChar == 0x0d) { //0x0a = line feed, 0x0d = carriage return
                             // Graphics.LEFT (0x04) lines restart at the anchor. Other layouts
                             // measure the next line up to the following break and shift it left by
                             // its full or half width.
-                            if ((topLayout & 0x04) == 0) {
+                            if ((layout & Graphics.LEFT) == 0) {
                                 int lineTextEnd = textPointer;
                                 int lineAdvance;
                                 // At a line break the break byte itself adds nothing. On the first
@@ -396,47 +393,47 @@ public final class BitmapFont
                                 if (currentChar < 0x20) {
                                     lineAdvance = 0;
                                 } else {
-                                    lineAdvance = this.advances[(encodedString[lineTextEnd] & 0xff)] + this.extraSpacing;
+                                    lineAdvance = this.advances[(encodedText[lineTextEnd] & 0xff)] + this.extraSpacing;
                                 }
-                                while (++lineTextEnd < textEnd && (encodedString[lineTextEnd] != 0x0a && encodedString[lineTextEnd] != 0x0d)) { //0x0a == line feed, 0x0d == carriage return
-                                    lineAdvance += this.advances[(encodedString[lineTextEnd] & 0xff)] + this.extraSpacing;
+                                while (++lineTextEnd < textEnd && (encodedText[lineTextEnd] != 0x0a && encodedText[lineTextEnd] != 0x0d)) { //0x0a == line feed, 0x0d == carriage return
+                                    lineAdvance += this.advances[(encodedText[lineTextEnd] & 0xff)] + this.extraSpacing;
                                 }
                                 lineAdvance -= this.spacing + this.extraSpacing;
                                 if (lineAdvance > maxWidth) {
                                     maxWidth = lineAdvance;
                                 }
-                                if ((topLayout & 0x08) != 0) {
-                                    currX = restrictedX - lineAdvance;
-                                } else if ((topLayout & 0x01) != 0) {
-                                    currX = restrictedX - (lineAdvance >> 1);
+                                if ((layout & Graphics.RIGHT) != 0) {
+                                    currX = anchorX - lineAdvance;
+                                } else if ((layout & Graphics.HCENTER) != 0) {
+                                    currX = anchorX - (lineAdvance >> 1);
                                 } else {
-                                    currX = restrictedX;
+                                    currX = anchorX;
                                 }
                             } else {
                                 // Left-aligned width is taken from the pen position, so it still
                                 // includes the spacing after the last character.
-                                if ((currX - restrictedX) > maxWidth) {
-                                    maxWidth = currX - restrictedX;
+                                if ((currX - anchorX) > maxWidth) {
+                                    maxWidth = currX - anchorX;
                                 }
-                                currX = restrictedX;
+                                currX = anchorX;
                             }
-                            if (hasSimpleMetrics) {
-                                hasSimpleMetrics = false;
+                            if (measureFirstLine) {
+                                measureFirstLine = false;
                                 // Center and right layouts enter the measuring branch once before
                                 // the first character. Skipping textPointer++ makes that character
                                 // draw on the next pass at the computed start.
                                 continue; //The current character has not been drawn yet
                             }
-                            restrictedY += topSpacing;
-                            if (boundsMaxY > 0 && restrictedY >= (currLayoutTop + boundsMaxY)) {
-                                return availSpace | 0x400000 | boundsMaxY | (boundsMaxX << 10);
+                            lineY += lineStep;
+                            if (boxHeight > 0 && lineY >= (textTop + boxHeight)) {
+                                return resultFlags | 0x400000 | boxHeight | (boxWidth << 10);
                             }
                         }
                     } else if (currentChar == 0x20) {
                         // Space is glyph 0 and is only advanced over, never drawn.
                         currX += this.widths[0] + (this.spacing + this.extraSpacing);
                     } else if (currentChar < 0x80) {
-                        currX += this.drawGlyph(displayContext, currentChar - 0x20, currX, restrictedY + accentOffset) + (this.spacing + this.extraSpacing);
+                        currX += this.drawGlyph(displayContext, currentChar - 0x20, currX, lineY + waveOffset) + (this.spacing + this.extraSpacing);
                     } else {
                         currentChar = currentChar - 0x80;
                         if (currentChar >= this.extendedCount) { //Composite character made of two glyphs
@@ -455,64 +452,63 @@ public final class BitmapFont
                                         // Codes from 0x80 map to extended glyphs placed after the
                                         // ASCII ones, and codes below 0x20 mean that half has no
                                         // glyph.
-                                        this.drawGlyph(displayContext, nestedChar, currX + ((this.widths[(this.glyphCount + currentChar)] - this.widths[nestedChar]) >> 1), restrictedY);
+                                        this.drawGlyph(displayContext, nestedChar, currX + ((this.widths[(this.glyphCount + currentChar)] - this.widths[nestedChar]) >> 1), lineY);
                                     }
                                 }
                             }
                             currX += this.widths[(currentChar + this.glyphCount)] + (this.spacing + this.extraSpacing);
                         } else { //Extended glyph
-                            currX += this.drawGlyph(displayContext, currentChar + this.asciiCount, currX, restrictedY + accentOffset) + (this.spacing + this.extraSpacing);
+                            currX += this.drawGlyph(displayContext, currentChar + this.asciiCount, currX, lineY + waveOffset) + (this.spacing + this.extraSpacing);
                         }
                     }
                     textPointer++;
                 }
-                if ((topLayout & 0x04) != 0 && (currX - restrictedX) > maxWidth) {
-                    maxWidth = currX - restrictedX;
+                if ((layout & Graphics.LEFT) != 0 && (currX - anchorX) > maxWidth) {
+                    maxWidth = currX - anchorX;
                 }
-                if (boundsMaxY > 0 && restrictedY + topSpacing > (currLayoutTop + boundsMaxY)) {
-                    return availSpace | 0x400000 | boundsMaxY | (maxWidth << 10);
+                if (boxHeight > 0 && lineY + lineStep > (textTop + boxHeight)) {
+                    return resultFlags | 0x400000 | boxHeight | (maxWidth << 10);
                 }
                 // Height goes in the low 10 bits and the widest line in bits 10 to 19, so both
                 // must stay below 1024 to decode. Unlike measureHeight, this height includes the
                 // gap after the last line. The 0x200000 and 0x400000 flags sit above both fields.
-                return availSpace | restrictedY + topSpacing - currLayoutTop | (maxWidth << 10);
+                return resultFlags | lineY + lineStep - textTop | (maxWidth << 10);
             }
         } else {
             return 0;
         }
     }
 
-    public final void drawWavyText(Graphics displayContext, byte[] wrappedText, int xLeft, int yTop, int topLayout, int[] accentOffsets, int offsetPointer, int numOffsets)
+    public final void drawWavyText(Graphics displayContext, byte[] encodedText, int xLeft, int yTop, int layout, int[] waveOffsets, int offsetPointer, int numOffsets)
     {
         int textPointer = CHARDATA_POINTER;
-        byte[] encodedString = wrappedText;
-        int textEnd = encodedString.length;
+        int textEnd = encodedText.length;
         int currX = xLeft;
-        int restrictedY = yTop;
+        int lineY = yTop;
         if (CHARDATA_POINTER < textEnd) {
-            if (topLayout == 0) {
-                topLayout = DEFAULT_LAYOUT;
+            if (layout == 0) {
+                layout = DEFAULT_LAYOUT;
             }
-            if ((topLayout & 0x60) != 0) { //Bottom or baseline
-                restrictedY = yTop - this.measureHeight(encodedString);
-            } else if ((topLayout & 0x02) != 0) { //Vertical center
-                restrictedY = yTop - (this.measureHeight(encodedString) >> 1);
+            if ((layout & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) { //Bottom or baseline
+                lineY = yTop - this.measureHeight(encodedText);
+            } else if ((layout & Graphics.VCENTER) != 0) { //Vertical center
+                lineY = yTop - (this.measureHeight(encodedText) >> 1);
             }
             this.saveClip(displayContext);
-            if ((topLayout & 0x09) != 0) { //Horizontal center or right
-                if ((topLayout & 0x04) == 0) {
+            if ((layout & (Graphics.HCENTER | Graphics.RIGHT)) != 0) { //Horizontal center or right
+                if ((layout & Graphics.LEFT) == 0) {
                     //Process an entire line
                     int lineTextEnd = CHARDATA_POINTER;
                     // Alignment is computed from the first line only.
-                    int lineAdvance = this.advances[(encodedString[CHARDATA_POINTER] & 0xff)] + this.extraSpacing;
-                    while (++lineTextEnd < textEnd && (encodedString[lineTextEnd] != 0x0a && encodedString[lineTextEnd] != 0x0d)) { //0x0a = line feed, 0x0d = carriage return
-                        lineAdvance += this.advances[(encodedString[lineTextEnd] & 0xff)] + this.extraSpacing;
+                    int lineAdvance = this.advances[(encodedText[CHARDATA_POINTER] & 0xff)] + this.extraSpacing;
+                    while (++lineTextEnd < textEnd && (encodedText[lineTextEnd] != 0x0a && encodedText[lineTextEnd] != 0x0d)) { //0x0a = line feed, 0x0d = carriage return
+                        lineAdvance += this.advances[(encodedText[lineTextEnd] & 0xff)] + this.extraSpacing;
                     }
                     int maxWidth = lineAdvance;
                     maxWidth -= this.spacing + this.extraSpacing;
-                    if ((topLayout & 0x08) != 0) {
+                    if ((layout & Graphics.RIGHT) != 0) {
                         currX = xLeft - maxWidth;
-                    } else if ((topLayout & 0x01) != 0) {
+                    } else if ((layout & Graphics.HCENTER) != 0) {
                         currX = xLeft - (maxWidth >> 1);
                     } else {
                         currX = xLeft;
@@ -524,20 +520,20 @@ public final class BitmapFont
             int currentOffset = 0;
             int offsetIndex = offsetPointer;
             while (textPointer < textEnd) {
-                if (accentOffsets != null) {
+                if (waveOffsets != null) {
                     // Offsets start at offsetPointer but wrap back to 0, not to offsetPointer,
                     // after numOffsets entries. Composites here do get the offset.
-                    currentOffset = accentOffsets[(offsetIndex++)];
+                    currentOffset = waveOffsets[(offsetIndex++)];
                     if (offsetIndex >= numOffsets) { //Wrap around the offset table
                         offsetIndex = 0;
                     }
                 }
                 int currentChar;
-                if ((currentChar = encodedString[textPointer] & 0xff) == 0x20) {
+                if ((currentChar = encodedText[textPointer] & 0xff) == 0x20) {
                     currX += this.widths[0] + (this.spacing + this.extraSpacing);
                 } else if (currentChar < 0x20) { //Control codes, line breaks and unmapped characters (0) draw nothing
                 } else if (currentChar < 0x80) { //In the ASCII range
-                    currX += this.drawGlyph(displayContext, currentChar - 0x20, currX, restrictedY + currentOffset) + (this.spacing + this.extraSpacing);
+                    currX += this.drawGlyph(displayContext, currentChar - 0x20, currX, lineY + currentOffset) + (this.spacing + this.extraSpacing);
                 } else {
                     currentChar = currentChar - 0x80;
                     if (currentChar >= this.extendedCount) { //Composite character made of two glyphs
@@ -551,7 +547,7 @@ public final class BitmapFont
                                     nestedChar = nestedChar - (0x80 - this.asciiCount);
                                 }
                                 if (nestedChar < this.glyphCount) {
-                                    this.drawGlyph(displayContext, nestedChar, currX + ((this.widths[(this.glyphCount + currentChar)] - this.widths[nestedChar]) >> 1), restrictedY + currentOffset);
+                                    this.drawGlyph(displayContext, nestedChar, currX + ((this.widths[(this.glyphCount + currentChar)] - this.widths[nestedChar]) >> 1), lineY + currentOffset);
                                 }
                             }
                         }
@@ -560,7 +556,7 @@ public final class BitmapFont
                         continue;
                     }
                     //Extended glyph
-                    currX += this.drawGlyph(displayContext, currentChar + this.asciiCount, currX, restrictedY + currentOffset) + (this.spacing + this.extraSpacing);
+                    currX += this.drawGlyph(displayContext, currentChar + this.asciiCount, currX, lineY + currentOffset) + (this.spacing + this.extraSpacing);
                 }
                 textPointer++;
             }
@@ -574,7 +570,7 @@ public final class BitmapFont
         byte letterWidth = this.widths[letterIndex];
         if (this.styleMode == 1) {
             int letterOffset = this.yOffsets[letterIndex];
-            this.layer.draw(displayContext, xLeft, letterOffset + yTop, letterIndex, 0);
+            this.glyphSheet.draw(displayContext, xLeft, letterOffset + yTop, letterIndex, 0);
         }
         return letterWidth;
     }
