@@ -67,7 +67,7 @@ public final class BitmapFont
             int uCol = uMask + (uR << 16) + (uG << 8) + uB;
             int dCol = (sR << 16) + (sG << 8) + sB;
             if (this.glyphSheet == null) {
-                SpriteSheet.setPendingState(uCol, dCol, 0, 0xff);
+                SpriteSheet.setPendingColorMix(uCol, dCol, 0, 0xff);
             } else {
                 this.glyphSheet.clearFilters();
                 this.glyphSheet.applyColorMix(uCol, dCol, 0, 0xff, 16);
@@ -98,7 +98,7 @@ public final class BitmapFont
         BitmapFont oldBitmap = null;
         int paletteIndex = -1;
         if (paletteIndex == -1) {
-            // With no sheet yet, recolorSprites takes the setPendingState path, so recoloring has
+            // With no sheet yet, recolorSprites takes the setPendingColorMix path, so recoloring has
             // to come before the sheet is loaded. A highlight of -1 skips recoloring.
             this.glyphSheet = null;
             if (highlightColor != -1) {
@@ -108,9 +108,9 @@ public final class BitmapFont
         } else { //No way to trigger this code
             this.glyphSheet = SpriteSheet.createSheet(sheetEntry, 0x14);
             if (oldBitmap != null) {
-                this.glyphSheet.copyFrom(oldBitmap.glyphSheet);
+                this.glyphSheet.shareCacheWith(oldBitmap.glyphSheet);
             } else {
-                this.glyphSheet.allocateImages(paletteIndex);
+                this.glyphSheet.setCacheSlots(paletteIndex);
             }
             if (highlightColor != -1) {
                 this.recolorSprites(highlightColor, shadowColor);

@@ -101,8 +101,8 @@ public final class GameCanvas2  extends GameServices {
         GameScreen.height = screenHeight;
         GameScreen.centerX = halfWidth;
         GameScreen.baseY = halfHeight;
-        SpriteEffects.worldWidth = screenWidth;
-        SpriteEffects.worldHeight = screenHeight;
+        SpriteEffects.visibleWidth = screenWidth;
+        SpriteEffects.visibleHeight = screenHeight;
         LevelSelect.screenWidth = screenWidth;
         LevelSelect.screenHeight = screenHeight;
         LevelSelect.baseX = halfWidth;

@@ -290,7 +290,7 @@ public final class GameScreen implements GameFonts
                             scaleB = spriteParams[entry + 3];
                         }
                 if(scaleR != 256 || scaleG != 256 || scaleB != 256 || scaleA != 256)
-                    SpriteSheet.setPendingState(scaleR, scaleG, scaleB, scaleA);
+                    SpriteSheet.setPendingColorMix(scaleR, scaleG, scaleB, scaleA);
                 SpriteSheet spritesheet;
                 (spritesheet = SpriteSheet.createSheet(imageIndex, loadFlags)).finish();
                 if(GameServices.entryType(imageIndex) != -2)
@@ -352,7 +352,7 @@ public final class GameScreen implements GameFonts
                 int info = i * 3;
                 // With option bit 4, the second spriteInfo slot sizes the per-draw frame cache.
                 if((spriteInfo[info + 2] & 4) != 0 && sprites[i] != null)
-                    sprites[i].allocateImages(spriteInfo[info + 1]);
+                    sprites[i].setCacheSlots(spriteInfo[info + 1]);
             }
 
     }
@@ -371,7 +371,7 @@ public final class GameScreen implements GameFonts
             if (poolSize <= 0) poolSize = 1;
             poolSize = 35 / poolSize;
             if (LevelSelect.unlockedLevels >= 4) poolSize = 421;
-            int textId = SpriteEffects.pickSpawnDelay(0, 386, 421, poolSize);
+            int textId = SpriteEffects.pickMessageId(0, 386, 421, poolSize);
             messageBox = new ItemList(2);
             // The chosen message text is kept here, and drawProgress matches it against the
             // English tips.

@@ -21,21 +21,21 @@ public final class SpriteEffects implements GameFonts
     private static SpriteSheet[] spriteTypes;
 
     // visible screen size used for spawning, culling and wrapping
-    static int worldHeight;
+    static int visibleHeight;
 
-    static int worldWidth;
+    static int visibleWidth;
 
     // maps particle effect id → sprite type index
     private static int[] spriteTypeIds;
 
     // flag bitfield per effect id
-    private static int[] spriteFlags;
+    private static int[] effectFlags;
     static
     {
         // This is the same array as GameCanvas2.spriteSheets, and a null entry means that sheet is
         // absent.
         spriteTypes = GameCanvas2.spriteSheets;
-        // Indexed by effect type 0..28, in parallel with spriteFlags.
+        // Indexed by effect type 0..28, in parallel with effectFlags.
         spriteTypeIds = new int[] {
                 42, 43, 44, 45, 45, 46, 47, 39, 49, 154, 155, 156, 157, 158, 159, 174, 175, 162, 176, 177,
                 178, 179, 180, 127, 183, 39, 188, 155, 204
@@ -44,7 +44,7 @@ public final class SpriteEffects implements GameFonts
         // Bits: 1 no animation, 2 moves, 4 gravity, 8 trail sprites, 16 loops, 32 backward, 64
         // vibrateIfEnabled, 256 dead, 512 drag, 1024 and 4096 slow frames, 8192 hidden while delayed,
         // 16384 wraps, 32768 ping-pong.
-        spriteFlags = new int[] {
+        effectFlags = new int[] {
                 64, 22, 7, 15, 15, 22, 7, 64, 34310, 13314, 6, 8192, 8192, 8192, 8192, 20498, 50178, 1042,
                 17426, 17426, 50178, 50178, 16402, 8192, 22, 8256, 4114, 53250, 9218
         };
@@ -279,22 +279,22 @@ public final class SpriteEffects implements GameFonts
                         // in world coordinates. Only one axis is corrected per frame.
                         if (px < -20)
                         {
-                            p[1] = (worldWidth + 20 + cameraX - 1) << 8;
+                            p[1] = (visibleWidth + 20 + cameraX - 1) << 8;
                         }
-                        else if (px > worldWidth + 20)
+                        else if (px > visibleWidth + 20)
                         {
                             p[1] = (-20 + cameraX + 1) << 8;
                         }
                         else if (py < -20)
                         {
-                            p[2] = (worldHeight + 20 + cameraY - 1) << 8;
+                            p[2] = (visibleHeight + 20 + cameraY - 1) << 8;
                         }
-                        else if (py > worldHeight + 20)
+                        else if (py > visibleHeight + 20)
                         {
                             p[2] = (-20 + cameraY + 1) << 8;
                         }
                     }
-                    else if (px < -20 || px > worldWidth + 20 || py > worldHeight + 20
+                    else if (px < -20 || px > visibleWidth + 20 || py > visibleHeight + 20
                             || py < -20)
                     {
                         p[7] |= 256;
@@ -350,7 +350,7 @@ public final class SpriteEffects implements GameFonts
 
         p[2] = y;
 
-        p[7] = spriteFlags[type];
+        p[7] = effectFlags[type];
 
         p[5] = spriteTypeIds[type];
 
@@ -361,12 +361,12 @@ public final class SpriteEffects implements GameFonts
         p[0] = startFrame;
 
         // slowed animations stay on each frame for two or four ticks
-        if ((spriteFlags[type] & 1024) != 0)
+        if ((effectFlags[type] & 1024) != 0)
         {
             frameCount <<= 1;
         }
 
-        if ((spriteFlags[type] & 4096) != 0)
+        if ((effectFlags[type] & 4096) != 0)
         {
             frameCount <<= 2;
         }
@@ -454,9 +454,9 @@ public final class SpriteEffects implements GameFonts
             case 12:
             case 13:
             case 14:
-                p[1] = (randomBelow(worldWidth) + cameraX) << 8;
+                p[1] = (randomBelow(visibleWidth) + cameraX) << 8;
 
-                p[2] = (randomBelow(worldHeight) + cameraY) << 8;
+                p[2] = (randomBelow(visibleHeight) + cameraY) << 8;
 
                 break;
 
@@ -464,9 +464,9 @@ public final class SpriteEffects implements GameFonts
             case 16:
             case 20:
             case 27:
-                p[1] = (randomBelow(worldWidth) + cameraX) << 8;
+                p[1] = (randomBelow(visibleWidth) + cameraX) << 8;
 
-                p[2] = (randomBelow(worldHeight) + cameraY) << 8;
+                p[2] = (randomBelow(visibleHeight) + cameraY) << 8;
 
                 p[4] = randomBelow(512) + 128;
 
@@ -477,7 +477,7 @@ public final class SpriteEffects implements GameFonts
                 break;
 
             case 17:
-                p[1] = (randomInRange((worldWidth >> 1) - (worldWidth >> 2), (worldWidth >> 1) + (worldWidth >> 2))) << 8;
+                p[1] = (randomInRange((visibleWidth >> 1) - (visibleWidth >> 2), (visibleWidth >> 1) + (visibleWidth >> 2))) << 8;
 
                 // -4864 is -19 pixels, just above the top edge yet inside the 20-pixel margin, so
                 // the particle is not culled before it falls in. x lies in the middle half of the
@@ -497,9 +497,9 @@ public final class SpriteEffects implements GameFonts
             case 18:
             case 19:
             case 21:
-                p[1] = (randomBelow(worldWidth) + cameraX) << 8;
+                p[1] = (randomBelow(visibleWidth) + cameraX) << 8;
 
-                p[2] = (randomBelow(worldHeight) + cameraY) << 8;
+                p[2] = (randomBelow(visibleHeight) + cameraY) << 8;
 
                 p[4] = randomBelow(512) + 128;
 
@@ -515,9 +515,9 @@ public final class SpriteEffects implements GameFonts
                 break;
 
             case 22:
-                p[1] = (randomBelow(worldWidth) + cameraX) << 8;
+                p[1] = (randomBelow(visibleWidth) + cameraX) << 8;
 
-                p[2] = (randomBelow(worldHeight) + cameraY) << 8;
+                p[2] = (randomBelow(visibleHeight) + cameraY) << 8;
 
                 p[4] = 3072 + randomBelow(1024);
 
@@ -540,9 +540,9 @@ public final class SpriteEffects implements GameFonts
                 break;
 
             case 25:
-                p[1] = (randomBelow(worldWidth) + cameraX) << 8;
+                p[1] = (randomBelow(visibleWidth) + cameraX) << 8;
 
-                p[2] = (randomBelow(worldHeight) + cameraY) << 8;
+                p[2] = (randomBelow(visibleHeight) + cameraY) << 8;
 
                 // The counter starts up to five animation cycles below zero, so these particles
                 // appear at staggered times.
@@ -801,7 +801,7 @@ public final class SpriteEffects implements GameFonts
     }
 
     // draws from shuffled pool 0 until the value lies in [386, 386 + range)
-    static int pickSpawnDelay(int pool, int low, int high, int range)
+    static int pickMessageId(int pool, int low, int high, int range)
     {
         int value;
 
@@ -927,7 +927,7 @@ public final class SpriteEffects implements GameFonts
         {
             graphics.setColor(startColor);
 
-            graphics.fillRect(0, y, worldWidth, height);
+            graphics.fillRect(0, y, visibleWidth, height);
 
             return;
         }
@@ -946,7 +946,7 @@ public final class SpriteEffects implements GameFonts
 
         // The clip trims the last stripe to height. Afterwards it is reset to the full screen, not
         // to the caller's clip.
-        graphics.setClip(0, y, worldWidth, height);
+        graphics.setClip(0, y, visibleWidth, height);
 
         int i = 0;
 
@@ -959,10 +959,10 @@ public final class SpriteEffects implements GameFonts
                 graphics.setColor((shade * interpolateEased(r0, r1, i, height, 1)) >> 8, (shade * interpolateEased(g0, g1, i, height, 1)) >> 8,
                         (shade * interpolateEased(b0, b1, i, height, 1)) >> 8);
 
-                graphics.fillRect(0, i + y, worldWidth, 3);
+                graphics.fillRect(0, i + y, visibleWidth, 3);
             }
 
-            if (i + y + 3 > worldHeight)
+            if (i + y + 3 > visibleHeight)
             {
                 break;
             }
@@ -970,7 +970,7 @@ public final class SpriteEffects implements GameFonts
             i += 3;
         }
 
-        graphics.setClip(0, 0, worldWidth, worldHeight);
+        graphics.setClip(0, 0, visibleWidth, visibleHeight);
     }
 
     // Sine function. 4096 is a full circle; returns y so that sin(angle) = y / 1024

@@ -104,7 +104,7 @@ public final class SpriteSheet {
     private static SpriteSheet createSheet(int entry, int options, int quality, int cacheSize) {
         GameServices.collectGarbage();
         final SpriteSheet spriteSheet = new SpriteSheet();
-        // A colour mix queued with setPendingState is consumed by this one sheet only.
+        // A colour mix queued with setPendingColorMix is consumed by this one sheet only.
         spriteSheet.colorMix = pendingColorMix;
         pendingColorMix = null;
         try {
@@ -216,16 +216,16 @@ public final class SpriteSheet {
                     }
                     final int frameSize = spriteSheet.sizes[0] * spriteSheet.sizes[1];
                     final int total = frameSize * frameCount;
-                    // One spare byte because encodeRow may read one byte past the pixels.
+                    // One spare byte because encodePixels may read one byte past the pixels.
                     final byte[] raw = new byte[total + 1];
                     // All frames are decoded as one block and then re-encoded one frame at a time.
                     // Each frame can then be found and decoded on its own through framePositions.
-                    int maskPos = decodeRow(source, total, raw, sourcePos, 0, null, indexed, spriteSheet.state[2]);
+                    int maskPos = decodePixels(source, total, raw, sourcePos, 0, null, indexed, spriteSheet.state[2]);
                     // Room for 1.5 bytes per pixel plus 8: a 64-pixel frame gets 104 bytes.
                     final byte[] packed = new byte[(frameSize >> 1) * 3 + 8];
                     int packedOffset = 0;
                     for (int frame = 0; frame < frameCount; ++frame) {
-                        final int packedLength = encodeRow(raw, packed, frameSize * frame, 0, frameSize, indexed);
+                        final int packedLength = encodePixels(raw, packed, frameSize * frame, 0, frameSize, indexed);
                         framePositions[spriteSheet.entry][frame] = packedOffset;
                         packedOffset += packedLength;
                         appendPixels(spriteSheet.entry, packed, 0, packedLength);
@@ -306,9 +306,9 @@ public final class SpriteSheet {
                                         // data.
                                         if (frameSize != 0) {
                                             final byte[] raw = new byte[frameSize + 1];
-                                            final int maskPos = decodeRow(data, frameSize, raw, framePositions[spriteSheet.entry][frame], 0, null, indexed, spriteSheet.state[2]);
+                                            final int maskPos = decodePixels(data, frameSize, raw, framePositions[spriteSheet.entry][frame], 0, null, indexed, spriteSheet.state[2]);
                                             final byte[] packed = new byte[(frameSize >> 1) * 3 + 8];
-                                            final int packedLength = encodeRow(raw, packed, 0, 0, frameSize, indexed);
+                                            final int packedLength = encodePixels(raw, packed, 0, 0, frameSize, indexed);
                                             framePositions[spriteSheet.entry][frame] = packedOffset;
                                             packedOffset += packedLength;
                                             appendPixels(spriteSheet.entry, packed, 0, packedLength);
@@ -349,7 +349,7 @@ public final class SpriteSheet {
                         // A zero-size frame leaves a null entry in frames.
                         if (pixelCount > 0) {
                             spriteSheet.frames[frame] = new int[pixelCount];
-                            maskPos = decodeRow(data, pixelCount, null, dataPos, 0, spriteSheet.frames[frame], indexed, spriteSheet.state[2]);
+                            maskPos = decodePixels(data, pixelCount, null, dataPos, 0, spriteSheet.frames[frame], indexed, spriteSheet.state[2]);
                         }
                         if (spriteSheet.flags[8]) {
                             final int[] pixels = spriteSheet.frames[frame];
@@ -421,14 +421,14 @@ public final class SpriteSheet {
                     cacheSize = spriteSheet.state[0] >> 2;
                 }
                 if (fullCache) {
-                    spriteSheet.allocateImages(cacheSize);
+                    spriteSheet.setCacheSlots(cacheSize);
                 }
                 if (smallCache) {
                     int reduced = cacheSize >> 2;
                     if (reduced < 1) {
                         reduced = 1;
                     }
-                    spriteSheet.allocateImages(reduced);
+                    spriteSheet.setCacheSlots(reduced);
                 }
                 GameServices.collectGarbage();
                 // Eagerly decoded frames are already mapped, so the owning sheet frees the index
@@ -446,7 +446,7 @@ public final class SpriteSheet {
      * only age and key. Otherwise each slot is sized for the largest frame, and a count of 0
      * removes the cache.
      */
-    final void allocateImages(int count) {
+    final void setCacheSlots(int count) {
         if (this.flags[2]) {
             if (BoxALMidlet.cacheImages) {
                 this.state[4] = (short) (0 - count);
@@ -492,7 +492,7 @@ public final class SpriteSheet {
      * Both sheets then share the same cache arrays, so a draw through either one can replace the
      * other's cached frames.
      */
-    final void copyFrom(SpriteSheet spriteSheet) {
+    final void shareCacheWith(SpriteSheet spriteSheet) {
         this.state[4] = spriteSheet.state[4];
         this.frameCache = spriteSheet.frameCache;
         this.images = spriteSheet.images;
@@ -636,14 +636,14 @@ public final class SpriteSheet {
         return array;
     }
 
-    static void queueState(int red, int green, int blue, int alpha) {
-        setPendingState(red, green, blue, alpha);
+    static void queueColorMix(int red, int green, int blue, int alpha) {
+        setPendingColorMix(red, green, blue, alpha);
     }
 
     /**
      * Stored statically until the next createSheet takes it.
      */
-    static void setPendingState(int red, int green, int blue, int alpha) {
+    static void setPendingColorMix(int red, int green, int blue, int alpha) {
         SpriteSheet.pendingColorMix = new int[4];
         SpriteSheet.pendingColorMix[0] = red;
         SpriteSheet.pendingColorMix[1] = green;
@@ -843,7 +843,7 @@ public final class SpriteSheet {
      * Copies a pair from the mirrored place at the end of sizes, crossing width and height: with 8
      * entries, frame 1 gets sizes[5] and sizes[4].
      */
-    private void mirrorRow(int frame) {
+    private void copyMirroredSize(int frame) {
         int pos = 0;
         if (!this.flags[0]) {
             pos = frame << 1;
@@ -1132,7 +1132,7 @@ public final class SpriteSheet {
             // next uncached decode.
             if (slot == -1) {
                 if (this.needsExpand()) {
-                    this.mirrorRow(frame);
+                    this.copyMirroredSize(frame);
                 }
                 cacheMiss = true;
                 array = getPixelBuffer(pixelCount = this.frameWidth(frame) * this.frameHeight(frame));
@@ -1147,7 +1147,7 @@ public final class SpriteSheet {
             // an Image is to be built from them.
             if (cacheMiss) {
                 if (this.needsExpand()) {
-                    this.mirrorRow(frame);
+                    this.copyMirroredSize(frame);
                 }
                 if (useImage) {
                     array = getPixelBuffer(this.frameWidth(frame) * this.frameHeight(frame));
@@ -1181,7 +1181,7 @@ public final class SpriteSheet {
                     final int start = GameServices.entryOffsets[this.entry];
                     dataPos = framePositions[this.entry][frame] + headerLengths[this.entry] + start;
                 }
-                int maskPos = decodeRow(data, pixelCount, null, dataPos, 0, array, indexed, this.state[2]);
+                int maskPos = decodePixels(data, pixelCount, null, dataPos, 0, array, indexed, this.state[2]);
                 // The tinted palette and the untinted mask palette each remember their cache slot
                 // in state[6] and state[11]. The next decode can then try that slot before
                 // scanning all 32.
@@ -1249,7 +1249,7 @@ public final class SpriteSheet {
                                 if (effect[1] == 16384 || effect[1] == frame) {
                                     final short scaleX = effect[2];
                                     final short scaleY = effect[3];
-                                    this.mirrorRow(frame);
+                                    this.copyMirroredSize(frame);
                                     final int frameRows = this.frameHeight(frame);
                                     final int scaledWidth = scaleX * this.frameWidth(frame) >> 8;
                                     final int scaledHeight = scaleY * frameRows >> 8;
@@ -1583,7 +1583,7 @@ public final class SpriteSheet {
      * compression == 1 selects run-length data. The return value is the byte offset just past the
      * consumed pixel data, which is where the caller expects a frame's mask runs to begin.
      */
-    private static int decodeRow(byte[] source, int count, byte[] byteTarget, int start, int extra, int[] intTarget, int indexed, int compression) {
+    private static int decodePixels(byte[] source, int count, byte[] byteTarget, int start, int extra, int[] intTarget, int indexed, int compression) {
         int run = 0;
         int written = 0;
         int pos = start;
@@ -1760,9 +1760,9 @@ public final class SpriteSheet {
      * Run-length encodes count bytes of source starting at start into target and returns the
      * encoded length; an empty input gives 0. Runs of 2 to literalBase+2 equal values become a code
      * of length-2 and then the value. Literal blocks become a code of literalBase plus their length
-     * and then the values. The output is meant to be read back by decodeRow with the same nibble flag.
+     * and then the values. The output is meant to be read back by decodePixels with the same nibble flag.
      */
-    private static int encodeRow(byte[] source, byte[] target, int start, int extra, int count, int indexed) {
+    private static int encodePixels(byte[] source, byte[] target, int start, int extra, int count, int indexed) {
         if (count == 0) {
             return 0;
         }
@@ -1773,7 +1773,7 @@ public final class SpriteSheet {
         final int maxRun = literalBase + 2;
         int maxLiteral = literalBase + 1;
         // The first literal block is capped one lower so its code stays below 255 (15 for
-        // nibbles). That first code would otherwise be read by decodeRow as the marker for plain
+        // nibbles). That first code would otherwise be read by decodePixels as the marker for plain
         // data. Later blocks get the full limit back at the end of the block.
         --maxLiteral;
         int pos = start;

@@ -323,7 +323,7 @@ public class PlayJobsTest {
   @Test
   public void f_aSheetIsMadeFromItsOwnEntryAndAColourMixKeepsTheBlue() {
     assertEquals(96, SpriteSheet.createSheet(0).frameCount()); // the glyphs, not the loader's 8 frames
-    SpriteSheet.queueState(256, 256, 256, 256); // plain factors that change nothing
+    SpriteSheet.queueColorMix(256, 256, 256, 256); // plain factors that change nothing
     SpriteSheet[] sheets = {SpriteSheet.createSheet(123, 0), SpriteSheet.createSheet(123, 0), SpriteSheet.createSheet(123, 4)};
     sheets[1].applyColorMix(32 << 16, 32 << 8, 32, 256, 16); // the identity matrix, decoded now
     sheets[2].applyColorMix(32 << 16, 32 << 8, 32, 256, 16); // and per draw
