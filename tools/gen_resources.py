@@ -5,7 +5,7 @@ Run from the repository root:  python3 tools/gen_resources.py
 The formats are those the game's readers define (SpriteSheet.createSheet, GameServices.loadHeader,
 loadEntry and loadBabble, BitmapFont, GameScreen.loadTabData, GameLevel.loadLevel/initLevel).
 All art is blank placeholders: each sprite is a plain block of one colour, and sounds are silent.
-Config.java holds the level list (lookupA..lookupD) and sprite sets that must agree with what is written here.
+Config.java holds the level list (district1Levels..district4Levels) and sprite sets that must agree with what is written here.
 """
 import math, os, re, struct, zlib
 
@@ -261,7 +261,7 @@ for sid, k in zip(range(363, 386), [1, 2, 3, 4, 5, 6, 7, 8, 11, 9, 10, 11, 13, 1
     strings[sid] = RESULTS[k]
 
 def msg(text): return MSG_BASE + MESSAGES.index(text)
-TITLE_BASE = 130        # level i's title is string id 130+i (Config.lookupA..lookupD)
+TITLE_BASE = 130        # level i's title is string id 130+i (Config.district1Levels..district4Levels)
 
 # ---- levels -------------------------------------------------------------------------------------
 # Map characters -> (base tile, block tile). Base tiles 1..6 are ground-strip frames, 31 is invisible and solid;
@@ -308,7 +308,7 @@ def say(*texts):
 FAIL = ['fail:', 137]
 LEFT, NO_REWIND = 0x20, 0x400
 
-# Level words (Config.lookupA..lookupD): low byte = level index; 0x10000 lesson, 0x20000 bonus room, 0x40000 danger room,
+# Level words (Config.district1Levels..district4Levels): low byte = level index; 0x10000 lesson, 0x20000 bonus room, 0x40000 danger room,
 # 0x80000 panic room, 0x100000 score mode, 0x200000 time mode, 0x400000 countdown from 1:00.
 LESSON, PUZZLE, BONUS, DANGER, PANIC = 0x10000, 0, 0x20000 | 0x100000 | 0x400000, 0x40000 | 0x200000, 0x80000
 LEVELS = []   # (district 1..4, level word flags, m.dat record, script words)

@@ -15,7 +15,7 @@ public final class Config {
   static short[] levelSprites = {8, 10, 12, 13, 25, 26, 53, 54, 55, 56, 61, 62, 88, 89, 90, 91, 124, 144, 160, 171, 187, 192, 193, 194};
 
   /** Requested for the results screen. */
-  static short[] menuIds = {3, 4, 8};
+  static short[] resultsSprites = {3, 4, 8};
 
   /** Background sets for the normal, cutscene and skip-scene palettes (GameScreen.drawBackground). */
   static short[] defaultIds = {6, 7, 139};
@@ -27,9 +27,9 @@ public final class Config {
   static short[] finalPreloadIds = {198, 199, 200};
 
   /** Level-select sprites: the credits, the common set, and one set per map (0 = island, 1..4 = districts). */
-  static int[] stateEnding = {8, 108, 166, 195, 196, 197, 205};
-  static int[] stateMenu = {8, 108, 172, 173, 181, 182, 189, 190, 191};
-  static int[][] levelStates = {{166}, {167}, {168}, {170}, {169}};
+  static int[] creditsSprites = {8, 108, 166, 195, 196, 197, 205};
+  static int[] mapCommonSprites = {8, 108, 172, 173, 181, 182, 189, 190, 191};
+  static int[][] mapSprites = {{166}, {167}, {168}, {170}, {169}};
 
   /**
    * One list per district of [title string id, level word] pairs: a lesson, a puzzle and a bonus,
@@ -37,10 +37,10 @@ public final class Config {
    * level word's low byte is the level index; 0x10000 lesson, 0x20000 bonus room, 0x40000 danger
    * room, 0x80000 panic room, 0x100000 score mode, 0x200000 time mode, 0x400000 countdown.
    */
-  static int[] lookupA = {130, 0x10000 | 0, 131, 1, 132, 0x520000 | 2};
-  static int[] lookupB = {133, 0x10000 | 3, 134, 4, 135, 0x240000 | 5};
-  static int[] lookupC = {136, 0x10000 | 6, 137, 7, 138, 0x80000 | 8};
-  static int[] lookupD = {139, 0x10000 | 9, 140, 10, 141, 0x80000 | 11, 142, 0x10000 | 12, 143, 13};
+  static int[] district1Levels = {130, 0x10000 | 0, 131, 1, 132, 0x520000 | 2};
+  static int[] district2Levels = {133, 0x10000 | 3, 134, 4, 135, 0x240000 | 5};
+  static int[] district3Levels = {136, 0x10000 | 6, 137, 7, 138, 0x80000 | 8};
+  static int[] district4Levels = {139, 0x10000 | 9, 140, 10, 141, 0x80000 | 11, 142, 0x10000 | 12, 143, 13};
 
   /** Camera offsets (x, y) of the four district nodes on the island. */
   static int[] cursorOffsets = {-50, -30, 50, -30, -50, 40, 50, 40};
@@ -58,5 +58,5 @@ public final class Config {
 
   /** Sprite shown for a newly won rank and for the stored rank (0 = none). */
   static int[] tierSpriteIds = {0, 162, 163, 164, 165};
-  static int[] tierSpriteCounts = {0, 162, 163, 164, 165};
+  static int[] storedTierSpriteIds = {0, 162, 163, 164, 165};
 }

@@ -105,7 +105,7 @@ public final class GameCanvas2  extends GameServices {
         SpriteEffects.visibleHeight = screenHeight;
         LevelSelect.screenWidth = screenWidth;
         LevelSelect.screenHeight = screenHeight;
-        LevelSelect.baseX = halfWidth;
+        LevelSelect.screenCenterX = halfWidth;
         GameLevel.screenWidth = screenWidth;
         GameLevel.viewHeight = screenHeight;
         GameLevel.cameraX3 = halfWidth;

@@ -327,7 +327,7 @@ public final class GameLevel implements GameFonts
     String text;
     if ((eventFlags & 0x00800000) != 0) {
       text = GameServices.getString(362);
-      locationKey = fonts[3].encodeText(GameServices.getString(LevelSelect.unlockTitleIds[LevelSelect.currentLevel - 1]));
+      locationKey = fonts[3].encodeText(GameServices.getString(LevelSelect.districtNameIds[LevelSelect.currentMap - 1]));
     } else {
       text = GameServices.getString(166);
     }
@@ -693,7 +693,7 @@ public final class GameLevel implements GameFonts
           SpriteEffects.spawnEffectAt(16, SpriteEffects.randomBelow(screenWidth), SpriteEffects.randomBelow(viewHeight), 0, 0, 0);
         }
       } else {
-        switch( LevelSelect.currentLevel ) {
+        switch( LevelSelect.currentMap ) {
           case 1:
             for( int i = 0; i < 3; ++i ) {
               SpriteEffects.spawnEffectAt(18, SpriteEffects.randomBelow(screenWidth), SpriteEffects.randomBelow(viewHeight), 0, 0, 0);
@@ -720,7 +720,7 @@ public final class GameLevel implements GameFonts
   static void playLevelMusic() {
     // Level 1 plays track 2 by default. The flags are checked in order, so 0x00040000 wins over
     // the other two.
-    int track = 2 + LevelSelect.currentLevel - 1;
+    int track = 2 + LevelSelect.currentMap - 1;
     if( (eventFlags & 0x00040000) != 0 ) {
       track = 7;
     } else if( (eventFlags & 0x00080000) != 0 ) {
@@ -994,7 +994,7 @@ public final class GameLevel implements GameFonts
                 textId  = 0;
                 hasStats = true;
                 int storedRank = GameCanvas2.scores[levelIndex];
-                resultSpriteIndex = Config.tierSpriteCounts[storedRank];
+                resultSpriteIndex = Config.storedTierSpriteIds[storedRank];
                 if (resultSpriteIndex > 0)
                 {
                     GameScreen.markRequested(resultSpriteIndex);
@@ -1028,7 +1028,7 @@ public final class GameLevel implements GameFonts
                         {
                             achievement3  = 374;
                         }
-                        else if (LevelSelect.currentLevel == 0x5)
+                        else if (LevelSelect.currentMap == 0x5)
                         {
                             achievement3  = 382;
                         }
@@ -1073,7 +1073,7 @@ public final class GameLevel implements GameFonts
                 }
             }
             GameScreen.markBackground();
-            GameScreen.markIds(Config.menuIds, 0);
+            GameScreen.markIds(Config.resultsSprites, 0);
             GameScreen.markRequested(3);
             GameScreen.markRequested(4);
             GameScreen.markRequested(41);
@@ -6994,10 +6994,10 @@ public final class GameLevel implements GameFonts
 		// The value read is replaced below, but the read still has to happen to move past this
 		// byte in the file.
 		backgroundType = readByte(0);
-		backgroundType = LevelSelect.currentLevel - 1;
+		backgroundType = LevelSelect.currentMap - 1;
 		if ((eventFlags & 131072) != 0) {
 			backgroundType = 6;
-		} else if ((eventFlags & 262144) != 0 && LevelSelect.currentLevel < 6) {
+		} else if ((eventFlags & 262144) != 0 && LevelSelect.currentMap < 6) {
 			backgroundType = 7;
 		}
 

@@ -46,7 +46,7 @@ public final class GameScreen implements GameFonts
         currentMusic = "";
         flags = new int[206];
 
-        lookupTables = (new int[][] { Config.lookupA, Config.lookupB, Config.lookupC, Config.lookupD });
+        lookupTables = (new int[][] { Config.district1Levels, Config.district2Levels, Config.district3Levels, Config.district4Levels });
         soundNames = (new String[] { "mainTheme", "select", "Airport", "Hotel", "SunOverBeach", "MountTorchy", null, "danger", "panic", "bonus", "complete", "failed", null, "gameComplete", null, null, "appear", "door_open", "door_close", "explosion", "fire_extinguished", "funzie_finger_flick", "glass_break", "mattress_bounce", "switch" });
 
         tuneSeconds = (new int[] { 62, 25, 105, 89, 79, 66, 76, 20, 69, 51, 18, 0, 0, 0, 0, 0 });
@@ -367,10 +367,10 @@ public final class GameScreen implements GameFonts
 
             // The message pool grows with progress. For example, 1 unlocked level gives 35/4=8, 2
             // gives 11, 3 gives 17, and 4 or more gives 421.
-            int poolSize = 4 - (LevelSelect.unlockedLevels - 1);
+            int poolSize = 4 - (LevelSelect.unlockedDistricts - 1);
             if (poolSize <= 0) poolSize = 1;
             poolSize = 35 / poolSize;
-            if (LevelSelect.unlockedLevels >= 4) poolSize = 421;
+            if (LevelSelect.unlockedDistricts >= 4) poolSize = 421;
             int textId = SpriteEffects.pickMessageId(0, 386, 421, poolSize);
             messageBox = new ItemList(2);
             // The chosen message text is kept here, and drawProgress matches it against the

@@ -11,20 +11,20 @@ public final class LevelSelect implements GameFonts
 {
     static int screenHeight;
 
-    static int currentLevel;
-    static int unlockedLevels = 1;
+    static int currentMap;
+    static int unlockedDistricts = 1;
     static int screenWidth;
     static int cameraY;
     static boolean cutsceneDone;
     static boolean skipScenes = false;
     static int cameraX;
     static private int cutsceneTimer;
-    static int baseX;
+    static int screenCenterX;
     static private int pulseFrame = 0;
     static private int blinkFrame = 0;
     static private int pulseFrameCount = 12;
     static private int blinkFrameCount = 5;
-    static private int _iconCollected;
+    static private int medalCount;
 
     static private GameCanvas2 engine;
     private static int stateTimer;
@@ -33,7 +33,7 @@ public final class LevelSelect implements GameFonts
     private static int scrollOffset;
     private static byte[] titleBytes;
     private static int animTime = 0;
-    private static int idleAnim = 1;
+    private static int fallbackTier = 1;
     private static int stepTime;
     private static int stepDuration;
 
@@ -47,13 +47,13 @@ public final class LevelSelect implements GameFonts
     private static int nodeY;
 
     private static int selectedItem;
-    static int[] unlockTitleIds = {89, 90, 91, 92};
+    static int[] districtNameIds = {89, 90, 91, 92};
     private static int targetItem;
     private static int moveDirection;
     private static ItemList worldTitles;
     private static ItemList levelTitles;
     private static int lastInput = -1;
-    private static int moveFrame;
+    private static int moveEasing;
     private static int previousItem;
 
     private static int itemCount;
@@ -63,12 +63,12 @@ public final class LevelSelect implements GameFonts
     private static int targetX;
     private static int targetY;
     private static int markerOffset;
-    private static int markerHeight;
+    private static int mapHalfHeight;
     private static int markerBase;
 
     private static ItemList menuItems;
 
-    private static boolean newLevelUnlock;
+    private static boolean newDistrictUnlock;
     private static boolean newUnlock;
     private static boolean pendingDialog;
 
@@ -78,7 +78,7 @@ public final class LevelSelect implements GameFonts
 
     private static int loadedCount;
 
-    static private int editCursor;
+    static private int flashStep;
 
     private static int state;
     private static int entryState;
@@ -92,28 +92,28 @@ public final class LevelSelect implements GameFonts
     private static int cutsceneRevealTime = 140;
     private static int cutsceneEndTime = 190;
 
-    static private final int STATE_BRANCH = 1;
-    static private final int STATE_MAP = 2;
-    static private final int STATE_GAME_PLAY = 3;
-    static private final int STATE_ZOOM_IN = 6;
-    static private final int STATE_ZOOM_OUT = 7;
-    static private final int STATE_MAP_MERGE = 8;
+    static private final int STATE_LOADING = 1;
+    static private final int STATE_ARRIVE_FROM_MENU = 2;
+    static private final int STATE_CHOOSING = 3;
+    static private final int STATE_PAN_TO_LEVEL = 6;
+    static private final int STATE_PAN_TO_MENU = 7;
+    static private final int STATE_ARRIVE_FROM_LEVEL = 8;
     static private final int STATE_CREDITS = 9;
-    static private final int STATE_LEVEL_CLEAR = 10;
+    static private final int STATE_NEWS = 10;
     static private final int STATE_EDORF_DANCE = 11;
 
     static private final int ID_WORLD_MAP = 166;
-    static private final int TABLE_BASE = 167;
-    static private final int ID_LVL3_FLIP = 168;
-    static private final int ID_LVL4_FLIP = 169;
-    static private final int ID_LEVEL_POINT = 170;
-    static private final int ID_LEVEL_WHITE = 173;
+    static private final int ID_DISTRICT1_MAP = 167;
+    static private final int ID_DISTRICT2_MAP = 168;
+    static private final int ID_DISTRICT4_MAP = 169;
+    static private final int ID_DISTRICT3_MAP = 170;
+    static private final int ID_NODE = 173;
     static private final int ID_ARROWS = 8;
     private static final int ID_CURSOR = 108;
-    static private final int ID_ARROW_FULL = 189;
-    static private final int ID_LEVEL_REFLECT = 190;
+    static private final int ID_MEDAL_REFLECT = 189;
+    static private final int ID_NODE_REFLECT = 190;
     static private final int ID_CURSOR_REFLECT = 191;
-    static private final int ID_ARROW_MASK = 172;
+    static private final int ID_MEDAL = 172;
 
     static private final int ID_SNOW = 182;
     static private final int ID_WIND1 = 181;
@@ -140,22 +140,22 @@ public final class LevelSelect implements GameFonts
 
         if (scene == 0)
         {
-            currentLevel = 0;
+            currentMap = 0;
             selectedItem = 0;
             resetCursor();
-            entryState = STATE_MAP;
+            entryState = STATE_ARRIVE_FROM_MENU;
         }
         else if (scene == 1)
         {
-            entryState = STATE_MAP_MERGE;
+            entryState = STATE_ARRIVE_FROM_LEVEL;
             stateTimer = 16;
         }
         else
         {
-            entryState = STATE_LEVEL_CLEAR;
+            entryState = STATE_NEWS;
         }
 
-        unlockedLevels = 99;
+        unlockedDistricts = 99;
 
         boolean reachedTier1 = true;
         boolean reachedTier2 = true;
@@ -172,9 +172,9 @@ public final class LevelSelect implements GameFonts
                 {
                     if (GameCanvas2.scores[info & 255] < 1)
                     {
-                        if (district + 1 < unlockedLevels)
+                        if (district + 1 < unlockedDistricts)
                         {
-                            unlockedLevels = district + 1;
+                            unlockedDistricts = district + 1;
                         }
                         reachedTier1 = false;
                     }
@@ -243,15 +243,15 @@ public final class LevelSelect implements GameFonts
         if (GameCanvas2.debugFlag || improved)
         {
             GameCanvas2.debugFlag = false;
-            loadSprites(Config.stateEnding);
+            loadSprites(Config.creditsSprites);
             entryState = STATE_CREDITS;
         }
         else
         {
-            loadSprites(Config.stateMenu);
+            loadSprites(Config.mapCommonSprites);
 
             GameScreen.markBackground();
-            loadSprites(Config.levelStates[currentLevel]);
+            loadSprites(Config.mapSprites[currentMap]);
         }
 
         GameScreen.unloadUnused();
@@ -260,18 +260,18 @@ public final class LevelSelect implements GameFonts
         loadedCount = 0;
         GameCanvas2.progress = 0;
 
-        setState(STATE_BRANCH);
+        setState(STATE_LOADING);
 
         engine.setSoftKeyLabels(-1, -1);
 
-        _iconCollected = 0;
+        medalCount = 0;
         for (int i = 0; i < 100; i++)
         {
             int score = GameCanvas2.scores[i];
 
             if (score >= 2)
             {
-                _iconCollected++;
+                medalCount++;
             }
         }
 
@@ -304,19 +304,19 @@ public final class LevelSelect implements GameFonts
         cameraY = screenHeight * 3 / 4 - 8;
         cameraX = screenWidth / 2;
 
-        int spriteIndex = levelSpriteIndex();
+        int spriteIndex = mapSpriteIndex();
 
         if (sprites[spriteIndex] != null)
         {
-            markerHeight = sprites[spriteIndex].getHeight() >> 1;
-            markerOffset = markerHeight >> 2;
+            mapHalfHeight = sprites[spriteIndex].getHeight() >> 1;
+            markerOffset = mapHalfHeight >> 2;
 
             markerBase = markerOffset >> 1;
 
             cameraY = cameraY - markerOffset;
         }
 
-        if (currentLevel == 0)
+        if (currentMap == 0)
         {
             resetCursor();
         }
@@ -330,13 +330,13 @@ public final class LevelSelect implements GameFonts
             menuItems.clear();
             int[] levelList = null;
 
-            if (currentLevel == 0)
+            if (currentMap == 0)
             {
                 itemCount = 4;
             }
             else
             {
-                levelList = GameScreen.lookupTables[currentLevel - 1];
+                levelList = GameScreen.lookupTables[currentMap - 1];
 
                 itemCount = levelList.length / 2;
             }
@@ -351,13 +351,13 @@ public final class LevelSelect implements GameFonts
             itemStates = new int[itemCount];
 
             newUnlock = false;
-            newLevelUnlock = false;
+            newDistrictUnlock = false;
 
-            if (currentLevel == 0)
+            if (currentMap == 0)
             {
                 for (int i = 0; i < itemCount; i++)
                 {
-                    itemLocked[i] = i >= unlockedLevels & !GameCanvas2.musicFlag;
+                    itemLocked[i] = i >= unlockedDistricts & !GameCanvas2.musicFlag;
                 }
             }
 
@@ -365,7 +365,7 @@ public final class LevelSelect implements GameFonts
             {
                 int[] item = new int[2];
 
-                if (currentLevel == 0)
+                if (currentMap == 0)
                 {
                     if (itemLocked[i])
                     {
@@ -379,7 +379,7 @@ public final class LevelSelect implements GameFonts
                 menuItems.addIntArray(item);
             }
 
-            if (currentLevel == 0)
+            if (currentMap == 0)
             {
                 menuBase = 0;
             }
@@ -477,10 +477,10 @@ public final class LevelSelect implements GameFonts
                     }
                     else
                     {
-                        if (savedStates[currentLevel] != null)
+                        if (savedStates[currentMap] != null)
                         {
                             int savedState;
-                            if ((savedState = savedStates[currentLevel][i]) == 2)
+                            if ((savedState = savedStates[currentMap][i]) == 2)
                             {
                                 newUnlock = true;
                             }
@@ -517,43 +517,43 @@ public final class LevelSelect implements GameFonts
                         }
                     }
 
-                    if (unlockedLevels > firstNewDistrict)
+                    if (unlockedDistricts > firstNewDistrict)
                     {
-                        newLevelUnlock = true;
+                        newDistrictUnlock = true;
                     }
 
                 }
 
             }
 
-            if (savedStates[currentLevel] == null)
+            if (savedStates[currentMap] == null)
             {
-                savedStates[currentLevel] = new int[itemCount];
+                savedStates[currentMap] = new int[itemCount];
 
                 for (int i = 0; i < itemCount; i++)
                 {
-                    savedStates[currentLevel][i] = itemStates[i];
+                    savedStates[currentMap][i] = itemStates[i];
                 }
             }
 
             for (int i = 0; i < itemCount; i++)
             {
                 int[] item = menuItems.getIntArray(menuBase + i);
-                item[1] = savedStates[currentLevel][i];
+                item[1] = savedStates[currentMap][i];
             }
 
             stateTimer = 0;
 
-            if (entryState == STATE_MAP)
+            if (entryState == STATE_ARRIVE_FROM_MENU)
             {
-                cameraX = baseX + screenWidth;
+                cameraX = screenCenterX + screenWidth;
             }
-            else if (entryState == STATE_MAP_MERGE)
+            else if (entryState == STATE_ARRIVE_FROM_LEVEL)
             {
-                cameraX = baseX - screenWidth;
+                cameraX = screenCenterX - screenWidth;
             }
 
-            if (entryState == STATE_LEVEL_CLEAR && currentLevel != 0 && itemStates[selectedItem] != 0)
+            if (entryState == STATE_NEWS && currentMap != 0 && itemStates[selectedItem] != 0)
             {
                 for (int i = selectedItem; i < itemStates.length; i++)
                 {
@@ -577,11 +577,11 @@ public final class LevelSelect implements GameFonts
             int progress = GameCanvas2.settings[3];
             if (progress == 0)
             {
-                progress = idleAnim;
-                idleAnim = idleAnim + 1;
-                if (idleAnim > 4)
+                progress = fallbackTier;
+                fallbackTier = fallbackTier + 1;
+                if (fallbackTier > 4)
                 {
-                    idleAnim = 1;
+                    fallbackTier = 1;
                 }
             }
 
@@ -618,7 +618,7 @@ public final class LevelSelect implements GameFonts
             MenuScreen.wrapText(GameServices.getString(textId), (screenWidth * 15 / 16), levelTitles, 0);
         }
 
-        if (entryState == STATE_MAP || entryState == STATE_MAP_MERGE)
+        if (entryState == STATE_ARRIVE_FROM_MENU || entryState == STATE_ARRIVE_FROM_LEVEL)
         {
             GameCanvas2.playMusic(1, true);
         }
@@ -636,12 +636,12 @@ public final class LevelSelect implements GameFonts
 
         targetX = aTargetX;
         targetY = aTargetY;
-        moveFrame = easing;
+        moveEasing = easing;
     }
 
     private static boolean moveFinished()
     {
-        if (currentLevel != 0)
+        if (currentMap != 0)
         {
             return true;
         }
@@ -654,8 +654,8 @@ public final class LevelSelect implements GameFonts
             }
             else
             {
-                cameraX = SpriteEffects.interpolateEased(startX, targetX, stateTimer, 16, moveFrame);
-                cameraY = SpriteEffects.interpolateEased(startY, targetY, stateTimer, 16, moveFrame);
+                cameraX = SpriteEffects.interpolateEased(startX, targetX, stateTimer, 16, moveEasing);
+                cameraY = SpriteEffects.interpolateEased(startY, targetY, stateTimer, 16, moveEasing);
                 return false;
             }
         }
@@ -667,23 +667,23 @@ public final class LevelSelect implements GameFonts
         GameCanvas2.logPairLong("set state : ", newState);
         switch (newState)
         {
-            case STATE_MAP:
+            case STATE_ARRIVE_FROM_MENU:
                 setMoveTarget((screenWidth / 2 - Config.cursorOffsets[targetItem << 1]), (screenHeight * 3 / 4 - 8 - Config.cursorOffsets[(targetItem << 1) + 1]), 3);
                 break;
-            case STATE_GAME_PLAY:
-                if (currentLevel != 0)
+            case STATE_CHOOSING:
+                if (currentMap != 0)
                 {
                     selectItem(selectedItem);
                 }
                 break;
-            case STATE_ZOOM_IN:
+            case STATE_PAN_TO_LEVEL:
                 setMoveTarget(-(screenWidth << 1), cameraY, 2);
                 break;
-            case STATE_ZOOM_OUT:
+            case STATE_PAN_TO_MENU:
                 setMoveTarget((screenWidth << 1), cameraY, 2);
                 break;
-            case STATE_MAP_MERGE:
-                setMoveTarget(baseX, cameraY, 3);
+            case STATE_ARRIVE_FROM_LEVEL:
+                setMoveTarget(screenCenterX, cameraY, 3);
                 stateTimer = 12;
                 break;
             default:
@@ -714,7 +714,7 @@ public final class LevelSelect implements GameFonts
         {
             switch (state)
             {
-                case STATE_BRANCH:
+                case STATE_LOADING:
                     GameScreen.loadNextPending();
                     loadedCount++;
 
@@ -736,18 +736,18 @@ public final class LevelSelect implements GameFonts
 
                     break;
 
-                case STATE_MAP:
+                case STATE_ARRIVE_FROM_MENU:
                     if (moveFinished())
                     {
-                        setState(STATE_LEVEL_CLEAR);
+                        setState(STATE_NEWS);
                     }
                     break;
 
-                case STATE_GAME_PLAY:
+                case STATE_CHOOSING:
                 {
-                    if (currentLevel != 0)
+                    if (currentMap != 0)
                     {
-                        cameraX = baseX;
+                        cameraX = screenCenterX;
                     }
 
                     bottomTitle = 3;
@@ -761,17 +761,17 @@ public final class LevelSelect implements GameFonts
 
                     if (backPressed)
                     {
-                        if (currentLevel == 0)
+                        if (currentMap == 0)
                         {
                             stateTimer = 0;
 
-                            setState(STATE_ZOOM_OUT);
+                            setState(STATE_PAN_TO_MENU);
                             return;
                         }
                         else
                         {
-                            selectedItem = currentLevel - 1;
-                            currentLevel = 0;
+                            selectedItem = currentMap - 1;
+                            currentMap = 0;
 
                             resetCursor();
                             showScene(2);
@@ -809,9 +809,9 @@ public final class LevelSelect implements GameFonts
                                 return;
                             }
 
-                            if (currentLevel == 0)
+                            if (currentMap == 0)
                             {
-                                currentLevel = selectedItem + 1;
+                                currentMap = selectedItem + 1;
 
                                 selectedItem = 0;
 
@@ -820,9 +820,9 @@ public final class LevelSelect implements GameFonts
                                 GameScreen.horizonY = (screenHeight >> 1) - (screenHeight >> 2);
 
                                 int pending;
-                                if ((pending = Config.pendingLevels[currentLevel - 1]) > 0)
+                                if ((pending = Config.pendingLevels[currentMap - 1]) > 0)
                                 {
-                                    Config.pendingLevels[currentLevel - 1] = 0;
+                                    Config.pendingLevels[currentMap - 1] = 0;
 
                                     GameLevel.applyLevelFlags(pending);
 
@@ -838,18 +838,18 @@ public final class LevelSelect implements GameFonts
                             }
                             else
                             {
-                                GameLevel.applyLevelFlags(GameScreen.lookupTables[currentLevel - 1][(selectedItem << 1) + 1]);
+                                GameLevel.applyLevelFlags(GameScreen.lookupTables[currentMap - 1][(selectedItem << 1) + 1]);
 
                                 stateTimer = 0;
 
-                                setState(STATE_ZOOM_IN);
+                                setState(STATE_PAN_TO_LEVEL);
                                 return;
                             }
 
                         }
                         else
                         {
-                            if (currentLevel != 0)
+                            if (currentMap != 0)
                             {
                                 if (stateTimer >= 12)
                                 {
@@ -894,7 +894,7 @@ public final class LevelSelect implements GameFonts
                                 }
                             }
 
-                            if (currentLevel == 0)
+                            if (currentMap == 0)
                             {
                                 if (moveFinished())
                                 {
@@ -923,25 +923,25 @@ public final class LevelSelect implements GameFonts
 
                     break;
                 }
-                case STATE_ZOOM_IN:
+                case STATE_PAN_TO_LEVEL:
                     if (moveFinished())
                     {
-                        GameScreen.startMessage(currentLevel);
+                        GameScreen.startMessage(currentMap);
 
                         engine.changeState(4);
                     }
                     break;
-                case STATE_ZOOM_OUT:
+                case STATE_PAN_TO_MENU:
                     if (moveFinished())
                     {
                         engine.changeState(2);
                         return;
                     }
                     break;
-                case STATE_MAP_MERGE:
+                case STATE_ARRIVE_FROM_LEVEL:
                     if (moveFinished())
                     {
-                        setState(STATE_LEVEL_CLEAR);
+                        setState(STATE_NEWS);
                     }
                     break;
                 case STATE_CREDITS:
@@ -969,14 +969,14 @@ public final class LevelSelect implements GameFonts
                     {
                         GameCanvas2.keysChanged = 0;
 
-                        selectedItem = currentLevel - 1;
+                        selectedItem = currentMap - 1;
 
                         if (selectedItem < 0)
                         {
                             selectedItem = 0;
                         }
 
-                        currentLevel = 0;
+                        currentMap = 0;
                         resetCursor();
                         GameCanvas2.playMusic(1, true);
 
@@ -985,7 +985,7 @@ public final class LevelSelect implements GameFonts
                     }
                     break;
                 }
-                case STATE_LEVEL_CLEAR:
+                case STATE_NEWS:
                     if (newUnlock)
                     {
                         newUnlock = false;
@@ -997,9 +997,9 @@ public final class LevelSelect implements GameFonts
 
                         break;
                     }
-                    else if (newLevelUnlock)
+                    else if (newDistrictUnlock)
                     {
-                        newLevelUnlock = false;
+                        newDistrictUnlock = false;
 
                         MenuScreen.showMessage(423, 10);
                         pendingDialog = true;
@@ -1013,9 +1013,9 @@ public final class LevelSelect implements GameFonts
                         boolean changed = false;
                         for (int off = 0; off < itemCount; off++)
                         {
-                            if (savedStates[currentLevel][off] != itemStates[off])
+                            if (savedStates[currentMap][off] != itemStates[off])
                             {
-                                editCursor = off << 3;
+                                flashStep = off << 3;
                                 changed = true;
                                 break;
                             }
@@ -1025,17 +1025,17 @@ public final class LevelSelect implements GameFonts
                         {
                             setState(STATE_EDORF_DANCE);
 
-                            advanceEdit();
+                            advanceFlash();
                             break;
                         }
                         else
                         {
-                            setState(STATE_GAME_PLAY);
+                            setState(STATE_CHOOSING);
                         }
                     }
                     break;
                 case STATE_EDORF_DANCE:
-                    advanceEdit();
+                    advanceFlash();
                     break;
                 default:
                     break;
@@ -1101,7 +1101,7 @@ public final class LevelSelect implements GameFonts
             }
             else
             {
-                if (currentLevel == 0)
+                if (currentMap == 0)
                 {
                     stateTimer = 16;
                     return;
@@ -1127,7 +1127,7 @@ public final class LevelSelect implements GameFonts
 
         loadLevelTitles();
 
-        if (currentLevel == 0)
+        if (currentMap == 0)
         {
             setMoveTarget((screenWidth / 2 - Config.cursorOffsets[targetItem << 1]), (screenHeight * 3 / 4 - 8 - Config.cursorOffsets[(targetItem << 1) + 1]), 4);
 
@@ -1170,15 +1170,15 @@ public final class LevelSelect implements GameFonts
     /** Updates the menu item titles. */
     private static void loadLevelTitles()
     {
-        int group = currentLevel == 0 ? selectedItem : (currentLevel - 1);
+        int group = currentMap == 0 ? selectedItem : (currentMap - 1);
 
         worldTitles = new ItemList(2);
-        MenuScreen.wrapText(GameServices.getString(unlockTitleIds[group]), screenWidth - 2, worldTitles, 3);
+        MenuScreen.wrapText(GameServices.getString(districtNameIds[group]), screenWidth - 2, worldTitles, 3);
 
-        if (currentLevel > 0)
+        if (currentMap > 0)
         {
             levelTitles = new ItemList(2);
-            MenuScreen.wrapText(GameServices.getString(GameScreen.lookupTables[currentLevel - 1][selectedItem << 1]), screenWidth - 2, levelTitles, 0);
+            MenuScreen.wrapText(GameServices.getString(GameScreen.lookupTables[currentMap - 1][selectedItem << 1]), screenWidth - 2, levelTitles, 0);
         }
     }
 
@@ -1189,7 +1189,7 @@ public final class LevelSelect implements GameFonts
 
         GameScreen.drawBackground();
 
-        if (state == STATE_BRANCH)
+        if (state == STATE_LOADING)
         {
             if (totalToLoad != 0)
             {
@@ -1202,22 +1202,22 @@ public final class LevelSelect implements GameFonts
 
         mapView:
         {
-            if (currentLevel != 0)
+            if (currentMap != 0)
             {
-                int spriteIndex = levelSpriteIndex();
+                int spriteIndex = mapSpriteIndex();
                 if (sprites[spriteIndex] != null)
                 {
-                    sprites[spriteIndex].draw(g, screenWidth >> 1, cameraY + markerOffset - markerHeight, Graphics.HCENTER | Graphics.VCENTER);
+                    sprites[spriteIndex].draw(g, screenWidth >> 1, cameraY + markerOffset - mapHalfHeight, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                if (state == STATE_GAME_PLAY || state == STATE_EDORF_DANCE)
+                if (state == STATE_CHOOSING || state == STATE_EDORF_DANCE)
                 {
                     animTime++;
                     stateTimer++;
 
                     GameScreen.horizonY = (screenHeight >> 1) - (screenHeight >> 2);
 
-                    int[] table = GameScreen.lookupTables[currentLevel - 1];
+                    int[] table = GameScreen.lookupTables[currentMap - 1];
                     int[] positions = computeNodePositions();
 
                     int usedCount = 0;
@@ -1267,7 +1267,7 @@ public final class LevelSelect implements GameFonts
                         int currentX = bestX;
                         int currentY = bestY;
 
-                        if (currentX > -sprites[ID_LEVEL_WHITE].getWidth() && currentX < screenWidth + sprites[ID_LEVEL_WHITE].getWidth())
+                        if (currentX > -sprites[ID_NODE].getWidth() && currentX < screenWidth + sprites[ID_NODE].getWidth())
                         {
                             int levelWord = table[chosenBlock + 1];
                             int nodeFrame = 0;
@@ -1298,7 +1298,7 @@ public final class LevelSelect implements GameFonts
                                 bob = 0;
                             }
 
-                            int changingItem = editCursor >> 3;
+                            int changingItem = flashStep >> 3;
                             int itemState = itemStates[drawingItemIndex];
 
                             int raise = 0;
@@ -1309,15 +1309,15 @@ public final class LevelSelect implements GameFonts
                                 raise = Math.min(Math.max(0, -48 + (stateTimer << 2)), maxRaise);
                             }
 
-                            if (state == STATE_EDORF_DANCE || state == STATE_LEVEL_CLEAR)
+                            if (state == STATE_EDORF_DANCE || state == STATE_NEWS)
                             {
-                                if (changingItem == drawingItemIndex && (editCursor & 1) == 0 && (savedStates[currentLevel][changingItem] & 2) != 0)
+                                if (changingItem == drawingItemIndex && (flashStep & 1) == 0 && (savedStates[currentMap][changingItem] & 2) != 0)
                                 {
-                                    itemState = savedStates[currentLevel][changingItem];
+                                    itemState = savedStates[currentMap][changingItem];
                                 }
                                 else if (changingItem < drawingItemIndex)
                                 {
-                                    itemState = savedStates[currentLevel][drawingItemIndex];
+                                    itemState = savedStates[currentMap][drawingItemIndex];
                                 }
 
                                 raise = 0;
@@ -1348,9 +1348,9 @@ public final class LevelSelect implements GameFonts
                                     break;
                             }
 
-                            int mirrorY = currentY + bob + sprites[ID_LEVEL_WHITE].getHeight() - sprites[ID_LEVEL_WHITE].getHeight() / 6;
-                            drawSprite(ID_LEVEL_REFLECT, currentX, currentY + bob, nodeFrame, mirrorY);
-                            sprites[ID_LEVEL_WHITE].draw(g, currentX, currentY + bob, nodeFrame, 0);
+                            int mirrorY = currentY + bob + sprites[ID_NODE].getHeight() - sprites[ID_NODE].getHeight() / 6;
+                            drawReflection(ID_NODE_REFLECT, currentX, currentY + bob, nodeFrame, mirrorY);
+                            sprites[ID_NODE].draw(g, currentX, currentY + bob, nodeFrame, 0);
 
                             if (drawingItemIndex == selectedItem && currentY > screenHeight >> 1)
                             {
@@ -1370,14 +1370,14 @@ public final class LevelSelect implements GameFonts
                                     }
                                 }
 
-                                drawSprite(ID_CURSOR_REFLECT, midX, cursorY + bob, cursorFrame, mirrorY);
-                                drawHint(midX, cursorY + bob, cursorX, medalFrame != -1);
+                                drawReflection(ID_CURSOR_REFLECT, midX, cursorY + bob, cursorFrame, mirrorY);
+                                drawCursor(midX, cursorY + bob, cursorX, medalFrame != -1);
                             }
 
                             if (medalFrame != -1)
                             {
-                                drawSprite(ID_ARROW_FULL, currentX, currentY - raise + bob, medalFrame, mirrorY);
-                                sprites[ID_ARROW_MASK].draw(g, currentX, currentY - raise + bob, medalFrame, 0);
+                                drawReflection(ID_MEDAL_REFLECT, currentX, currentY - raise + bob, medalFrame, mirrorY);
+                                sprites[ID_MEDAL].draw(g, currentX, currentY - raise + bob, medalFrame, 0);
                             }
                         }
 
@@ -1385,7 +1385,7 @@ public final class LevelSelect implements GameFonts
 
                     SpriteEffects.renderEffects(g, cameraX, cameraY);
 
-                    if (state == STATE_GAME_PLAY || state == STATE_EDORF_DANCE)
+                    if (state == STATE_CHOOSING || state == STATE_EDORF_DANCE)
                     {
                         drawTitles();
                     }
@@ -1424,7 +1424,7 @@ public final class LevelSelect implements GameFonts
 
                 sprites[ID_WORLD_MAP].draw(g, mapX, mapY, Graphics.HCENTER | Graphics.VCENTER);
 
-                if (state == STATE_GAME_PLAY)
+                if (state == STATE_CHOOSING)
                 {
                     int hintDirection = moveDirection;
                     if (cameraX == targetX)
@@ -1432,7 +1432,7 @@ public final class LevelSelect implements GameFonts
                         hintDirection = 0;
                     }
 
-                    drawHint(baseX, (screenHeight >> 2) * 3, hintDirection, false);
+                    drawCursor(screenCenterX, (screenHeight >> 2) * 3, hintDirection, false);
                 }
 
                 if (stateTimer >= 12 && !skipScenes)
@@ -1579,12 +1579,12 @@ public final class LevelSelect implements GameFonts
 
                 if (cutsceneTimer == 0)
                 {
-                    if (state == STATE_GAME_PLAY || state == STATE_EDORF_DANCE)
+                    if (state == STATE_CHOOSING || state == STATE_EDORF_DANCE)
                     {
                         drawTitles();
                     }
 
-                    if (state == STATE_GAME_PLAY || state == STATE_EDORF_DANCE)
+                    if (state == STATE_CHOOSING || state == STATE_EDORF_DANCE)
                     {
                         boolean showTop = selectedItem != 3 && !itemLocked[3];
                         boolean showBottom = selectedItem != 2 && !itemLocked[2];
@@ -1668,7 +1668,7 @@ public final class LevelSelect implements GameFonts
 
             if (sequenceStep < 30)
             {
-                currentLevel = 0;
+                currentMap = 0;
                 cameraY = SpriteEffects.interpolateEased(startY, targetY, stepTime, stepDuration, 4);
 
             }
@@ -1723,7 +1723,7 @@ public final class LevelSelect implements GameFonts
                 SpriteEffects.spawnEffectOffset(28, SpriteEffects.randomSymmetric(screenWidth >> 4) << 8, -markerOffset << 9, 0, 0);
             }
 
-            textFonts[3].drawWavyText(g, titleBytes, baseX, 16, Graphics.TOP | Graphics.HCENTER, MenuScreen.waveOffsets, scrollOffset, 24);
+            textFonts[3].drawWavyText(g, titleBytes, screenCenterX, 16, Graphics.TOP | Graphics.HCENTER, MenuScreen.waveOffsets, scrollOffset, 24);
 
             if (sequenceStep > 460)
             {
@@ -1735,7 +1735,7 @@ public final class LevelSelect implements GameFonts
 
                 for (int i = 0; i < levelTitles.size(); i++)
                 {
-                    textFonts[0].drawWavyText(g, levelTitles.getByteArray(i), baseX, lineY, Graphics.TOP | Graphics.HCENTER, null, 0, 0);
+                    textFonts[0].drawWavyText(g, levelTitles.getByteArray(i), screenCenterX, lineY, Graphics.TOP | Graphics.HCENTER, null, 0, 0);
 
                     lineY += lineHeight;
                 }
@@ -1748,23 +1748,23 @@ public final class LevelSelect implements GameFonts
 
     }
 
-    private static int levelSpriteIndex()
+    private static int mapSpriteIndex()
     {
-        int spriteIndex = TABLE_BASE;
+        int spriteIndex = ID_DISTRICT1_MAP;
 
-        if (currentLevel == 3)
+        if (currentMap == 3)
         {
-            spriteIndex = ID_LEVEL_POINT;
+            spriteIndex = ID_DISTRICT3_MAP;
         }
-        else if (currentLevel == 2)
+        else if (currentMap == 2)
         {
-            spriteIndex = ID_LVL3_FLIP;
+            spriteIndex = ID_DISTRICT2_MAP;
         }
-        else if (currentLevel == 4)
+        else if (currentMap == 4)
         {
-            spriteIndex = ID_LVL4_FLIP;
+            spriteIndex = ID_DISTRICT4_MAP;
         }
-        else if (currentLevel == 0)
+        else if (currentMap == 0)
         {
             spriteIndex = ID_WORLD_MAP;
         }
@@ -1796,11 +1796,11 @@ public final class LevelSelect implements GameFonts
         }
         if (top)
         {
-            sprites[ID_ARROWS].draw(graphics, baseX, hsize + (screenHeight >> 2) + off, 0, 0);
+            sprites[ID_ARROWS].draw(graphics, screenCenterX, hsize + (screenHeight >> 2) + off, 0, 0);
         }
         if (bottom)
         {
-            sprites[ID_ARROWS].draw(graphics, baseX, (screenHeight - hsize - off - 31), 1, 0);
+            sprites[ID_ARROWS].draw(graphics, screenCenterX, (screenHeight - hsize - off - 31), 1, 0);
         }
 
         lastInput = 0;
@@ -1812,7 +1812,7 @@ public final class LevelSelect implements GameFonts
         int startY = 0;
         int lineHeight = 0;
 
-        if (currentLevel == 0)
+        if (currentMap == 0)
         {
             if (worldTitles == null)
             {
@@ -1831,12 +1831,12 @@ public final class LevelSelect implements GameFonts
 
                 MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16224770);
 
-                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(title)], baseX, GameFonts.lineSpacing + startY, anchor);
+                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(title)], screenCenterX, GameFonts.lineSpacing + startY, anchor);
                 startY += lineHeight;
             }
         }
 
-        if (currentLevel > 0)
+        if (currentMap > 0)
         {
             if (levelTitles == null)
             {
@@ -2215,7 +2215,7 @@ public final class LevelSelect implements GameFonts
                     sid = 88;
                 }
 
-                graphics.drawString(GameStrings.lessonTitles[sid], baseX, startY, anchor);
+                graphics.drawString(GameStrings.lessonTitles[sid], screenCenterX, startY, anchor);
 
                 startY += lineHeight;
             }
@@ -2223,16 +2223,16 @@ public final class LevelSelect implements GameFonts
         }
     }
 
-    private static void advanceEdit()
+    private static void advanceFlash()
     {
-        int off = editCursor >> 3;
-        int inner = editCursor & 0x07; // even steps show the old state, odd steps the new one
+        int off = flashStep >> 3;
+        int inner = flashStep & 0x07; // even steps show the old state, odd steps the new one
 
         int[] item = menuItems.getIntArray(menuBase + off);
 
         if ((inner & 1) == 0)
         {
-            item[1] = savedStates[currentLevel][off];
+            item[1] = savedStates[currentMap][off];
         }
         else
         {
@@ -2241,33 +2241,33 @@ public final class LevelSelect implements GameFonts
 
         if (inner == 7)
         {
-            savedStates[currentLevel][off] = itemStates[off];
+            savedStates[currentMap][off] = itemStates[off];
             int next = off + 1;
             while (next < itemCount)
             {
-                if (savedStates[currentLevel][next] != itemStates[next])
+                if (savedStates[currentMap][next] != itemStates[next])
                 {
-                    editCursor = next << 3;
+                    flashStep = next << 3;
                     return;
                 }
                 next++;
             }
-            setState(STATE_GAME_PLAY);
+            setState(STATE_CHOOSING);
         }
-        editCursor++;
+        flashStep++;
     }
 
     private static int[] computeNodePositions()
     {
-        int[] nodePositions = new int[GameScreen.lookupTables[currentLevel - 1].length];
+        int[] nodePositions = new int[GameScreen.lookupTables[currentMap - 1].length];
 
         int stepX = (screenWidth << 8) / 5;
-        int currentPosX = sprites[ID_LEVEL_WHITE].getWidth() << 8;
+        int currentPosX = sprites[ID_NODE].getWidth() << 8;
 
         for (int i = 0; i < nodePositions.length; i += 2)
         {
             nodePositions[i] = currentPosX >> 8;
-            nodePositions[i + 1] = screenHeight - 46 - sprites[ID_LEVEL_WHITE].getHeight();
+            nodePositions[i + 1] = screenHeight - 46 - sprites[ID_NODE].getHeight();
 
             currentPosX += stepX;
         }
@@ -2275,7 +2275,7 @@ public final class LevelSelect implements GameFonts
         return nodePositions;
     }
 
-    private static void drawHint(int anchorX, int anchorY, int direction, boolean hasMedal)
+    private static void drawCursor(int anchorX, int anchorY, int direction, boolean hasMedal)
     {
         int cursorFrame = (tick >> 1) & 1;
         int mirrorFlag = 0;
@@ -2300,7 +2300,7 @@ public final class LevelSelect implements GameFonts
     }
 
     /** Draws a sprite mirrored below the given line. */
-    private static void drawSprite(int spriteIndex, int drawX, int drawY, int imageNum, int mirrorY)
+    private static void drawReflection(int spriteIndex, int drawX, int drawY, int imageNum, int mirrorY)
     {
         sprites[spriteIndex].draw(graphics, drawX, drawY + ((mirrorY - drawY) << 1), imageNum, 1024);
     }

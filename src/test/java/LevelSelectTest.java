@@ -32,7 +32,7 @@ public class LevelSelectTest {
   static void await(final int map, final int state) {
     Game.until("map " + map + " in state " + state, new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 3 && LevelSelect.currentLevel == map && ls("state") == state;
+        return GameCanvas2.state == 3 && LevelSelect.currentMap == map && ls("state") == state;
       }
     });
   }
@@ -141,7 +141,7 @@ public class LevelSelectTest {
     Game.press(Game.SOFT_R);
     Game.until("the island", new Game.Condition() {
       public boolean holds() {
-        return LevelSelect.currentLevel == 0 && ls("state") == PLAY && ls("moveDirection") == 0;
+        return LevelSelect.currentMap == 0 && ls("state") == PLAY && ls("moveDirection") == 0;
       }
     });
     Game.press(Game.UP);

@@ -12,7 +12,7 @@ abstract class Play {
     if (Game.read(GameLevel.class, "popupTexts") != null) {
       GameLevel.releaseAll();
     }
-    LevelSelect.currentLevel = district;
+    LevelSelect.currentMap = district;
     GameScreen.startMessage(district);
     GameLevel.applyLevelFlags(GameScreen.lookupTables[district - 1][node * 2 + 1]);
     ((GameCanvas2) Game.read(LevelSelect.class, "engine")).changeState(4);

@@ -86,7 +86,7 @@ public class PlayJobsTest {
   static void awaitSelect(final int map) {
     Game.until("level select map " + map, new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 3 && LevelSelect.currentLevel == map && Game.readInt(LevelSelect.class, "state") == 3;
+        return GameCanvas2.state == 3 && LevelSelect.currentMap == map && Game.readInt(LevelSelect.class, "state") == 3;
       }
     });
   }

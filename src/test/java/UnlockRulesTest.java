@@ -63,7 +63,7 @@ public class UnlockRulesTest {
 
   /** Goes from a district back to the island, which lays itself out anew (or plays the credits); its locks. */
   static boolean[] island() {
-    if (LevelSelect.currentLevel == 0) {
+    if (LevelSelect.currentMap == 0) {
       district(1);
     }
     Game.press(Game.SOFT_R);
@@ -73,7 +73,7 @@ public class UnlockRulesTest {
   static boolean[] awaitIsland() {
     Game.until("the island", new Game.Condition() {
       public boolean holds() {
-        return LevelSelect.currentLevel == 0 && (state() == 9 || state() == 3 && Game.readInt(LevelSelect.class, "moveDirection") == 0);
+        return LevelSelect.currentMap == 0 && (state() == 9 || state() == 3 && Game.readInt(LevelSelect.class, "moveDirection") == 0);
       }
     });
     return locks();
@@ -81,7 +81,7 @@ public class UnlockRulesTest {
 
   /** Enters district d through the island, past any news; the locks of its nodes (or the credits play). */
   static boolean[] district(final int d) {
-    if (LevelSelect.currentLevel != 0) {
+    if (LevelSelect.currentMap != 0) {
       island();
     }
     awaitIsland();
@@ -92,7 +92,7 @@ public class UnlockRulesTest {
         if ((Boolean) Game.read(LevelSelect.class, "pendingDialog")) {
           Game.press(Game.FIRE);
         }
-        return LevelSelect.currentLevel == d && state() == 3 || state() == 9;
+        return LevelSelect.currentMap == d && state() == 3 || state() == 9;
       }
     });
     return locks();
