@@ -401,7 +401,7 @@ def indexed(records):
     return b''.join(s32(offsets[r]) for r in records) + b''.join(unique)
 
 def rle_words(words):
-    """Little-endian shorts in RLE literal blocks, as GameLevel.readShort2 reads them."""
+    """Little-endian shorts in RLE literal blocks, as GameLevel.readRunShort reads them."""
     raw = shorts(words)
     return b''.join(bytes([len(raw[i:i + 128]) - 1]) + raw[i:i + 128] for i in range(0, len(raw), 128))
 

@@ -108,8 +108,8 @@ public final class GameCanvas2  extends GameServices {
         LevelSelect.screenCenterX = halfWidth;
         GameLevel.screenWidth = screenWidth;
         GameLevel.viewHeight = screenHeight;
-        GameLevel.cameraX3 = halfWidth;
-        GameLevel.cameraY2 = halfHeight;
+        GameLevel.screenCenterX = halfWidth;
+        GameLevel.screenCenterY = halfHeight;
         MenuScreen.screenWidth = screenWidth;
         MenuScreen.screenHeight = screenHeight;
         MenuScreen.centerX = halfWidth;

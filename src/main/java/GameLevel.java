@@ -26,9 +26,9 @@ public final class GameLevel implements GameFonts
   static int viewHeight;
   /** width of the visible play area in pixels */
   static int screenWidth; // Width and height of the viewable screen space.
-  static int cameraX3;
+  static int screenCenterX;
   /** screen row that splits the camera zones */
-  static int cameraY2; // The main view's base x, y coordinates.
+  static int screenCenterY; // The main view's base x, y coordinates.
   /** path of the data file currently being read */
   private static String currentText;
   private static GameCanvas2 displayManager;
@@ -38,12 +38,12 @@ public final class GameLevel implements GameFonts
    * in range even after randomIndex overflows negative.
    */
   private static byte[] randomTable = new byte[256];
-  private static int randomIndex, lastCheck;
-  private static int attackTimer;
+  private static int randomIndex, leftSoftKeyId;
+  private static int rightSoftKeyId;
   /** tile ids of the base layer, indexed [row][column] */
   private static byte[][] tileTypes;
   /** tile ids of the block layer, indexed [row][column] */
-  private static byte[][] floorTypes;
+  private static byte[][] blockTiles;
   /** block group owning each tile, indexed [column][row]; -1 for none */
   private static byte[][] tileOwners;
   /** combined tile flags, indexed [column][row] */
@@ -120,21 +120,21 @@ public final class GameLevel implements GameFonts
   static private int hitResult;
   static private int hitTarget;
   static private int hitTargetState;
-  static private int cameraX2;
+  static private int aimRangeLimit;
   static private int extraSteps;
   static private int animPhase;
-  static private short menuTarget;
+  static private short waitingMessageId;
   static private long frameTime;
   static private short gameMode;
-  static private short previousPhase;
+  static private short previousGameMode;
   static private short flagBits;
   private static int pendingMode;
   static private int transitionTimer;
-  private static int levelProgress;
+  private static int elapsedSeconds;
   static private Image backBuffer;
   static private Graphics backgroundGraphics;
-  static private int backgroundWidth2;
-  static private int backgroundHeight2;
+  static private int backBufferWidth;
+  static private int backBufferHeight;
   static private Image tileStrip;
   static private short script[];
   static private short scriptEnd;
@@ -145,26 +145,26 @@ public final class GameLevel implements GameFonts
   static private int queueHead;
   static private short returnPcStack[] = new short[8];
   static private short loopCountStack[] = new short[8];
-  static private short savedFlagStack[] = new short[8];
+  static private short savedWaitStack[] = new short[8];
   static private short stackDepth;
   static private short lastSpawned;
   static private short previousObject;
-  static private short phaseTimer;
+  static private short scriptWait;
   static private short pendingFlags;
   static private short delayTicks;
   static private short timeoutTicks;
-  static private short pendingCommand;
+  static private short shownMessageId;
   static private short[] variableValues = new short[16];
   static short[][] scriptCode;
   /** per group: flags set on any member, flags set on all members */
   static private short[][] groupFlags = new short[16][2];
   /** triggers: condition count, event type, event target, then conditions of three values each */
   static private short[][] triggers = new short[9][12];
-  static private int currentTable;
-  static private short[] typeCounts = new short[16];
-  static private short blockRow;
-  static private short blockBits;
-  static private short blockCol;
+  static private int currentTrigger;
+  static private short[] groupMemberCounts = new short[16];
+  static private short waitGroup;
+  static private short waitGroupFlags;
+  static private short waitGroupFlagSet;
   /**
    * Three regions, each stored as x0,y0,x1,y1. An x0 of -1 marks an empty slot.
    */
@@ -172,8 +172,8 @@ public final class GameLevel implements GameFonts
   static private int lastTriggerX;
   static private int lastTriggerY;
   static private boolean climbBlocked;
-  private static short eventCounter;
-  static private short alertTimer;
+  private static short darwinsLeft;
+  static private short darwinsLost;
   static private int jumpCharge;
   static private boolean dirty;
   static private int focusUnit;
@@ -183,7 +183,7 @@ public final class GameLevel implements GameFonts
   static private String altBannerText = " Wheeeeeee!!  Yaaayyy! ";
   /** saved states for rollback */
   static private ItemList rollbackStack;
-  static private byte[] statusBytes;
+  static private byte[] pauseSnapshot;
   static private int clockLimit;
   static private int clockElapsed;
   static private int scoreValue;
@@ -201,11 +201,11 @@ public final class GameLevel implements GameFonts
   static private byte[] clockLabel;
   static private String clockText = "";
   static private String resultText = "";
-  static private String itemName1 = "";
-  static private String itemName2 = "";
-  static private String itemName3 = "";
-  private static int startTurn;
-  private static int flashTimer;
+  static private String awardText = "";
+  static private String roomText = "";
+  static private String adviceText = "";
+  private static int pauseSeconds;
+  private static int helpPage;
   private static int clockActive;
   private static int clockSpacing;
   private static int clockHeight;
@@ -213,21 +213,21 @@ public final class GameLevel implements GameFonts
   private static int clockY;
   private static int itemPadding;
   private static int bonusScore;
-  private static int lastBlockId;
-  private static int hitCooldown;
-  private static int idleTicks;
+  private static int timerSeconds;
+  private static int nextHitScore;
+  private static int secondTicks;
   private static byte[] statusText;
   private static int levelIndex;
   private static int eventFlags;
-  private static int fadeRed;
-  private static int fadeGreen;
-  private static int bronzeThreshold;
-  private static int difficulty;
-  private static int levelLimit;
+  private static int goldLimit;
+  private static int silverLimit;
+  private static int bronzeLimit;
+  private static int rankTier;
+  private static int nextTierLimit;
   private static byte[] scoreLabel;
-  private static int blinkTimer2;
+  private static int badgeBlinkTimer;
   static private int gameState;
-  static private int introY;
+  static private int panelOffsetX;
   static private int introStep;
   static private int introTimer;
   static private int highlightIndex;
@@ -237,15 +237,15 @@ public final class GameLevel implements GameFonts
   static private boolean hasStats;
   static private ItemList panel;
   static private int resultSpriteIndex;
-  static private ItemList loadingTask;
+  static private ItemList loadingTextLines;
   static private byte[] locationKey;
   static byte[][] popupTexts;
   static private int overlaySpriteIndex;
   static private int[] shakeSteps = {-4, -6, -4, 0};
   static private int[] shakeWave = {0, -5, -8, -5, 0, -1};
   static private int shakeWaveCount = 6;
-  static private int[] lineOffsets;
-  static private int lineCount;
+  static private int[] titleCharOffsets;
+  static private int titleLength;
   static private int lineHeight;
   static private int resultOffsetY = 0;
   static private int resultOffsetX = 0;
@@ -260,14 +260,14 @@ public final class GameLevel implements GameFonts
   static private int scrollClampMaxX;
   static private int scrollClampMinY;
   static private int scrollClampMaxY;
-  static private ItemList candidateListA = new ItemList(0);
-  static private ItemList candidateListB = new ItemList(0);
+  static private ItemList contactOthers = new ItemList(0);
+  static private ItemList contactUnits = new ItemList(0);
   static private int[] watchedTypes = {12, 11, 13, 19, 12, 11, 13};
   static private boolean[] watchedDone = {true, true, true, false, false, false, false};
   static private int viewX;
   static private int viewY;
   static private int[] cursorOffsets = {12, 9, 8, 14, 15, 13};
-  static private int[] cursorIndexes = {4, 10, 11, 5, 6, 7};
+  static private int[] mapLadderFrames = {4, 10, 11, 5, 6, 7};
   static private int dirtyFlag;
   static private String message;
   static private int messageTimer;
@@ -308,21 +308,21 @@ public final class GameLevel implements GameFonts
     // level 3 with flags 0x00100000.
     levelIndex = levelFlags & 0xff;
     eventFlags = levelFlags & 0xffffff00;
-    // In this mode updateDifficulty compares lastBlockId against these values with <=. 999999999
+    // In this mode updateRankTier compares timerSeconds against these values with <=. 999999999
     // stands in for a limit that is never reached.
     if ((eventFlags & 0x00200000) != 0) {
-      fadeRed = 120;
-      fadeGreen = 300;
-      bronzeThreshold = 999999999;
+      goldLimit = 120;
+      silverLimit = 300;
+      bronzeLimit = 999999999;
     } else if ((eventFlags & 0x00100000) != 0) {
-      fadeRed = 1000;
-      fadeGreen = 500;
-      bronzeThreshold = 250;
+      goldLimit = 1000;
+      silverLimit = 500;
+      bronzeLimit = 250;
     } else {
-      // updateDifficulty ignores these values unless flag 0x00100000 or 0x00200000 is set.
-      fadeRed = 0;
-      fadeGreen = 3;
-      bronzeThreshold = 999999999;
+      // updateRankTier ignores these values unless flag 0x00100000 or 0x00200000 is set.
+      goldLimit = 0;
+      silverLimit = 3;
+      bronzeLimit = 999999999;
     }
     String text;
     if ((eventFlags & 0x00800000) != 0) {
@@ -331,100 +331,100 @@ public final class GameLevel implements GameFonts
     } else {
       text = GameServices.getString(166);
     }
-    loadingTask = new ItemList(2);
+    loadingTextLines = new ItemList(2);
     // Wraps the text to 5/8 of the screen width, e.g. 150 px on a 240 px screen.
-    MenuScreen.wrapText(text, (screenWidth * 5) / 8, loadingTask, 0);
-    cameraX2 = 128;
+    MenuScreen.wrapText(text, (screenWidth * 5) / 8, loadingTextLines, 0);
+    aimRangeLimit = 128;
     extraSteps = 64;
   }
 
-  private static void advanceClock(int seconds) {
+  private static void addBonusScore(int seconds) {
     bonusScore += seconds;
-    // levelLimit holds the next threshold, so the tier is only re-evaluated once the counter
+    // nextTierLimit holds the next threshold, so the tier is only re-evaluated once the counter
     // reaches it.
-    if (bonusScore >= levelLimit) {
-      updateDifficulty();
+    if (bonusScore >= nextTierLimit) {
+      updateRankTier();
     }
   }
 
   // Raises the reached tier once the counter passes the next threshold.
-  private static void updateDifficulty() {
-    // Here the tier can only rise (g > difficulty). With the 250/500/1000 thresholds, a counter of
-    // 600 gives tier 4 and sets levelLimit to 1000.
+  private static void updateRankTier() {
+    // Here the tier can only rise (g > rankTier). With the 250/500/1000 thresholds, a counter of
+    // 600 gives tier 4 and sets nextTierLimit to 1000.
     if ((eventFlags & 0x00100000) != 0) {
       int g;
-      if (bonusScore >= fadeRed) {
+      if (bonusScore >= goldLimit) {
         g = 5;
-      } else if (bonusScore >= fadeGreen) {
+      } else if (bonusScore >= silverLimit) {
         g = 4;
-      } else if (bonusScore >= bronzeThreshold) {
+      } else if (bonusScore >= bronzeLimit) {
         g = 3;
       } else {
         g = 2;
       }
-      if (g > difficulty) {
-        difficulty = g;
+      if (g > rankTier) {
+        rankTier = g;
         // The flash is shown only for tiers above 2.
-        if (difficulty > 2) {
-          blinkTimer2 = 40;
+        if (rankTier > 2) {
+          badgeBlinkTimer = 40;
         }
         switch (g) {
           case 2: {
-            levelLimit = bronzeThreshold;
+            nextTierLimit = bronzeLimit;
             break;
           }
           case 3: {
-            levelLimit = fadeGreen;
+            nextTierLimit = silverLimit;
             break;
           }
           case 4: {
-            levelLimit = fadeRed;
+            nextTierLimit = goldLimit;
             break;
           }
           // Tier 5 returns before the label is rebuilt, so scoreLabel keeps the previous target.
           case 5: {
-            levelLimit = 99999999;
-            blinkTimer2 = 99999999;
+            nextTierLimit = 99999999;
+            badgeBlinkTimer = 99999999;
             return;
           }
         }
         // Pads to five digits, e.g. 500 becomes "00000500" and then "00500". Values over 99999
         // keep only their last five digits.
-        String countdown = "00000" + levelLimit;
+        String countdown = "00000" + nextTierLimit;
         countdown = countdown.substring(countdown.length() - 5);
         scoreLabel = fonts[1].encodeText(countdown);
       }
     }
-    // Here the tier follows lastBlockId and can go down as well as up. With 120/300, a value of
+    // Here the tier follows timerSeconds and can go down as well as up. With 120/300, a value of
     // 100 gives tier 4, 200 gives 3, and 400 gives 2 with no label.
     if ((eventFlags & 0x00200000) != 0) {
       int g;
-      if (lastBlockId <= fadeRed) {
+      if (timerSeconds <= goldLimit) {
         g = 4;
-      } else if (lastBlockId <= fadeGreen) {
+      } else if (timerSeconds <= silverLimit) {
         g = 3;
       } else {
         g = 2;
       }
-      if (g != difficulty) {
-        difficulty = g;
+      if (g != rankTier) {
+        rankTier = g;
         // The flash runs on every tier change except a change to tier 4.
-        if (difficulty != 4) {
-          blinkTimer2 = 40;
+        if (rankTier != 4) {
+          badgeBlinkTimer = 40;
         }
         switch (g) {
           case 3: {
-            levelLimit = fadeGreen;
-            scoreLabel = timeToBytes(fadeGreen);
+            nextTierLimit = silverLimit;
+            scoreLabel = timeToBytes(silverLimit);
             break;
           }
           case 4: {
-            levelLimit = fadeRed;
-            scoreLabel = timeToBytes(fadeRed);
+            nextTierLimit = goldLimit;
+            scoreLabel = timeToBytes(goldLimit);
             break;
           }
           default: {
-            levelLimit = 999999999;
+            nextTierLimit = 999999999;
             scoreLabel = null;
             break;
           }
@@ -463,11 +463,11 @@ public final class GameLevel implements GameFonts
     transitionTimer = 0;
     flagBits = 0;
     animPhase = 0;
-    levelProgress = 0;
+    elapsedSeconds = 0;
     blinkTimer = 0;
     climbBlocked = false;
-    eventCounter = 0;
-    alertTimer = 0;
+    darwinsLeft = 0;
+    darwinsLost = 0;
     jumpCharge = 0;
     dirty = true;
     focusUnit = -1;
@@ -476,20 +476,20 @@ public final class GameLevel implements GameFonts
     isPaused = false;
     hasOverlay = false;
     cursorPending = false;
-    levelProgress = 0;
+    elapsedSeconds = 0;
     clockElapsed = 0;
     scoreValue = 0;
     clockLimit = 5;
     rollbackStack = new ItemList(1, 5);
     popupTexts = new byte[4][];
     bonusScore = 0;
-    lastBlockId = 0;
+    timerSeconds = 0;
     if ((eventFlags & 0x00400000) != 0) {
       // With flag 0x00400000 the value starts at 60, shown as "1:00".
-      lastBlockId = 60;
+      timerSeconds = 60;
     }
-    statusText = timeToBytes(lastBlockId);
-    difficulty = 0;
+    statusText = timeToBytes(timerSeconds);
+    rankTier = 0;
     for( int i = 0; i < 3; ++i ) {
       regionBounds[i][0] = -1;
     }
@@ -505,23 +505,23 @@ public final class GameLevel implements GameFonts
     loadDataFile("/s.dat", level);
     // The header holds three shorts. Only the second one, the word count, is kept; a negative
     // count makes the array allocation throw.
-    readShort2(0);
-    short count = swapBytes((short) readShort2(0));
-    readShort2(0);
+    readRunShort(0);
+    short count = swapBytes((short) readRunShort(0));
+    readRunShort(0);
     script = new short[count];
     for( int i = 0; i < count; ++i ) {
-      script[i] = swapBytes((short) readShort2(0));
+      script[i] = swapBytes((short) readRunShort(0));
     }
     closeDataFile();
     // The script length must fit in a short.
     scriptEnd = (short) script.length;
     scriptPc = 0;
     stackDepth = 0;
-    phaseTimer = 0;
+    scriptWait = 0;
     pendingFlags = 0;
     delayTicks = 0;
     timeoutTicks = 0;
-    pendingCommand = -1;
+    shownMessageId = -1;
     variableValues = new short[16];
     queueHead = 0;
     for( int i = 0; i < 16; ++i ) {
@@ -620,21 +620,21 @@ public final class GameLevel implements GameFonts
             // becomes 0x5640. Column 5 is then raised by 0x200 before settling.
             entities[i][4] = (entities[i][4] & 0xfff0ff) + (3 << 9);
             entities[i][5] = entities[i][5] - (1 << 9);
-            movePlayerPlacement(i);
+            settleOnSurface(i);
           }
           // A negative ID gets flags 0x10004 and sequence 2 instead of stamping a tile.
           if( entities[i][1] < 0 ) {
             entities[i][9] = entities[i][9] | 0x10004;
             setSequence(i, 2);
           } else {
-            setTile(i, 0x1001);
+            stampTileFlags(i, 0x1001);
           }
           break;
         }
         case 24:
         case 25: {
           // Mark the two tiles the entity covers.
-          movePlayerPlacement(i);
+          settleOnSurface(i);
           // Positions carry 12 fractional bits per tile. Subtracting half a tile picks the left
           // one of the two tiles under the unit, e.g. x = 0x3400 covers columns 2 and 3. Both
           // columns must lie inside tileFlags.
@@ -654,10 +654,10 @@ public final class GameLevel implements GameFonts
     for( int i = actorListHead; i != -1; i = entities[i][3] ) {
       if( (entities[i][9] & 0x4000) != 0 )
       {
-        movePlayerPlacement(i);
+        settleOnSurface(i);
       }
     }
-    updateDifficulty();
+    updateRankTier();
   }
 
   /**
@@ -671,13 +671,13 @@ public final class GameLevel implements GameFonts
       // 240 px screen) and sits 16 px above it. Shifting by 8 gives pixels.
       int targetX = (entities[playerIndex][4] >> 8) + playerFacing * (screenWidth >> 3);
       int targetY = (entities[playerIndex][5] >> 8) - 16;
-      cameraX = targetX - cameraX3;
-      cameraY = targetY - cameraY2;
+      cameraX = targetX - screenCenterX;
+      cameraY = targetY - screenCenterY;
     }
     lastScrollDeltaX = 0;
     lastScrollDeltaY = 0;
     updateCamera();
-    releaseBackground();
+    redrawBackground();
     GameCanvas2.clearKeys();
     SpriteEffects.clearAll();
     // Background 6 overrides the cutscene effects, and those override the per-level ones. Levels
@@ -733,7 +733,7 @@ public final class GameLevel implements GameFonts
 
   static void releaseAll() {
     tileTypes = null;
-    floorTypes = null;
+    blockTiles = null;
     tileOwners = null;
     tileFlags = null;
     groundRuns = null;
@@ -766,7 +766,7 @@ public final class GameLevel implements GameFonts
       case 2: {
           ++introStep;
           // Slides in over 8 ticks, e.g. on a 240 px screen -210, -180, ... up to 0.
-          introY = -(8 - introStep) * screenWidth / 8;
+          panelOffsetX = -(8 - introStep) * screenWidth / 8;
           if( introStep == 8 ) {
             introStep = 0;
             ++gameState;
@@ -775,8 +775,8 @@ public final class GameLevel implements GameFonts
         }
       case 3: {
           // shakeSteps ends with 0, which ends this stage after four ticks.
-          introY = shakeSteps[introStep++];
-          if( introY == 0 ) {
+          panelOffsetX = shakeSteps[introStep++];
+          if( panelOffsetX == 0 ) {
             introStep = 0;
             ++gameState;
           }
@@ -788,24 +788,24 @@ public final class GameLevel implements GameFonts
           // Line i uses wave index (introTimer & 1) + 2*(frontLine - i), so each line lags the one below
           // it by one pair of ticks. Indexes past the wave's end hold the line at 0.
           for( int i = frontLine; i >= 0; --i ) {
-            if( i < lineCount ) {
+            if( i < titleLength ) {
               if( waveIndex < shakeWaveCount ) {
-                lineOffsets[i] = shakeWave[waveIndex];
+                titleCharOffsets[i] = shakeWave[waveIndex];
               } else {
-                lineOffsets[i] = 0;
+                titleCharOffsets[i] = 0;
               }
             }
             waveIndex += 2;
           }
-          // The sprite moves across lineHeight, centred on cameraX3, for the first 2*lineCount
+          // The sprite moves across lineHeight, centred on screenCenterX, for the first 2*titleLength
           // ticks.
-          if( introTimer < (lineCount << 1) ) {
-            int spriteX = introTimer * lineHeight / (lineCount << 1) + cameraX3 - lineHeight / 2;
+          if( introTimer < (titleLength << 1) ) {
+            int spriteX = introTimer * lineHeight / (titleLength << 1) + screenCenterX - lineHeight / 2;
             SpriteEffects.addJitteredSprite(spriteX << 8, (resultOffsetY + 64) << 8);
           }
           // The stage ends only after the wave has passed every line and the timer has also passed
           // a floor: boardCols + 1 on large screens, 19 otherwise.
-          if( introTimer > (lineCount + shakeWaveCount) << 1 ) {
+          if( introTimer > (titleLength + shakeWaveCount) << 1 ) {
             if( introTimer > (BoxALMidlet.largeScreen ? boardCols + 1 : 19) ) {
               ++gameState;
               introStep = 0;
@@ -876,7 +876,7 @@ public final class GameLevel implements GameFonts
             rollbackStack       = null;
             GameScreen.clearTransient();
             gameState = 2;
-            introY = -screenWidth;
+            panelOffsetX = -screenWidth;
             introStep = 0;
             introTimer = 0;
             highlightIndex = -1;
@@ -914,19 +914,19 @@ public final class GameLevel implements GameFonts
                     score = "" + bonusScore;
 
                     // In bonus mode a higher value is better. In time and score modes a lower one
-                    // is better. fadeRed is tested first, so it must hold the best bound
+                    // is better. goldLimit is tested first, so it must hold the best bound
                     // of the two.
-                    if (bonusScore >= fadeRed)
+                    if (bonusScore >= goldLimit)
                     {
                         rank = 4;
                         textId  = 85;
                     }
-                    else if (bonusScore >= fadeGreen)
+                    else if (bonusScore >= silverLimit)
                     {
                         rank = 3;
                         textId  = 84;
                     }
-                    else if (bonusScore < bronzeThreshold)
+                    else if (bonusScore < bronzeLimit)
                     {
                         subtitleId = 78;
                     }
@@ -939,14 +939,14 @@ public final class GameLevel implements GameFonts
                 else if ((eventFlags & 0x200000) != 0)
                 {
                     titleId = 80;
-                    score = formatTime(lastBlockId);
+                    score = formatTime(timerSeconds);
 
-                    if (lastBlockId <= fadeRed)
+                    if (timerSeconds <= goldLimit)
                     {
                         rank = 4;
                         textId  = 85;
                     }
-                    else if (lastBlockId <= fadeGreen)
+                    else if (timerSeconds <= silverLimit)
                     {
                         rank = 3;
                         textId  = 84;
@@ -959,12 +959,12 @@ public final class GameLevel implements GameFonts
                 }
                 else
                 {
-                    if (scoreValue <= fadeRed)
+                    if (scoreValue <= goldLimit)
                     {
                         rank = 4;
                         textId  = 85;
                     }
-                    else if (scoreValue <= fadeGreen)
+                    else if (scoreValue <= silverLimit)
                     {
                         rank = 3;
                         textId  = 84;
@@ -1119,12 +1119,12 @@ public final class GameLevel implements GameFonts
             resultOffsetY = viewHeight - sprites[3].getHeight() >> 1;
             resultOffsetX = screenWidth - sprites[3].getWidth() >> 1;
             String title = GameServices.getString(subtitleId);
-            lineCount = title.length();
+            titleLength = title.length();
             // There is one entry per title character plus one, and each starts at -9999.
-            lineOffsets = new int[lineCount + 1];
-            for (int loop = 0; loop <= lineCount; loop++)
+            titleCharOffsets = new int[titleLength + 1];
+            for (int loop = 0; loop <= titleLength; loop++)
             {
-                lineOffsets[loop] = -9999;
+                titleCharOffsets[loop] = -9999;
             }
             resultKey = fonts[3].encodeText(title);
             lineHeight = fonts[3].measureWidth(resultKey);
@@ -1146,19 +1146,19 @@ public final class GameLevel implements GameFonts
             {
                 tips += ' ';
                 tips += GameServices.getString(achievementId);
-                itemName1  = GameServices.getString(achievementId);
+                awardText  = GameServices.getString(achievementId);
             }
             if (achievement2 > 0)
             {
                 tips += ' ';
                 tips += GameServices.getString(achievement2);
-                itemName2 = GameServices.getString(achievement2);
+                roomText = GameServices.getString(achievement2);
             }
             if (achievement3 > 0)
             {
                 tips += ' ';
                 tips += GameServices.getString(achievement3);
-                itemName3 = GameServices.getString(achievement3);
+                adviceText = GameServices.getString(achievement3);
             }
             panel    = new ItemList(2);
             // Each present line is prefixed with a space and wrapped to the screen width less 7 px
@@ -1199,7 +1199,7 @@ public final class GameLevel implements GameFonts
             clockOffset = 0;
             menuScroll = 0;
             dirtyFlag = 1;
-            flashTimer = 0;
+            helpPage = 0;
             // The icon count is capped at clockLimit.
             clockActive         = clockElapsed;
             if (clockActive > clockLimit)
@@ -1219,10 +1219,10 @@ public final class GameLevel implements GameFonts
             }
             if ((flagBits & 0x1000) != 0)
             {
-                flashTimer = 1;
+                helpPage = 1;
                 MenuScreen.showMessage(320, 10);
             }
-            if (flashTimer > 0)
+            if (helpPage > 0)
             {
                 displayManager.setSoftKeyLabels( 4, -1);
             }
@@ -1234,10 +1234,10 @@ public final class GameLevel implements GameFonts
             {
                 displayManager.setSoftKeyLabels( -1, 2);
             }
-            // This snapshot is what offset 0 returns to. startTurn keeps the live seed for the
+            // This snapshot is what offset 0 returns to. pauseSeconds keeps the live seed for the
             // step-back label.
-            statusBytes = serializeState();
-            startTurn       = levelProgress;
+            pauseSnapshot = serializeState();
+            pauseSeconds       = elapsedSeconds;
             clockText       = GameServices.getString(87);
             clockLabel       = fonts[0].encodeText(clockText);
         }
@@ -1247,13 +1247,13 @@ public final class GameLevel implements GameFonts
             boolean resumePressed = false;
             boolean nextMessage = false;
             boolean stepPressed  = false;
-            if ((GameCanvas2.keysChanged & 0x400400) != 0 && flashTimer == 0)
+            if ((GameCanvas2.keysChanged & 0x400400) != 0 && helpPage == 0)
             {
                 resumePressed = true;
             }
             if ((GameCanvas2.keysChanged & 0x20210) != 0)
             {
-                if (flashTimer > 0)
+                if (helpPage > 0)
                 {
                     nextMessage = true;
                 }
@@ -1263,24 +1263,24 @@ public final class GameLevel implements GameFonts
                 }
             }
 
-            if (flashTimer == 0 && resumePressed)
+            if (helpPage == 0 && resumePressed)
             {
                 GameCanvas2.keysChanged = 0;
                 isPaused = false;
-                releaseBackground();
+                redrawBackground();
                 GameCanvas2.clearKeys();
                 // Only a nonzero offset rolls back. At offset 0 the state is the one from entry to
-                // the pause (restored from statusBytes when the offset wrapped back to 0).
+                // the pause (restored from pauseSnapshot when the offset wrapped back to 0).
                 if (clockOffset > 0)
                 {
                     popRollback(clockOffset);
-                    markBlockFlags(playerIndex, 2048);
+                    markGroupFlags(playerIndex, 2048);
                     hintTimer = 2;
                     GameCanvas2.scheduleMusicRestart();
                 }
                 if (gameMode == 2)
                 {
-                    gameMode = previousPhase;
+                    gameMode = previousGameMode;
                     pendingFlags |= 8;
                 }
                 if ((eventFlags & 0x800000) != 0)
@@ -1294,12 +1294,12 @@ public final class GameLevel implements GameFonts
                 return;
             }
 
-            if (nextMessage && flashTimer > 0)
+            if (nextMessage && helpPage > 0)
             {
-                flashTimer++;
-                if (flashTimer > 4)
+                helpPage++;
+                if (helpPage > 4)
                 {
-                    flashTimer = 0;
+                    helpPage = 0;
                     MenuScreen.hideMessage();
                     flagBits &= ~0x1000;
                     if (canStepBack)
@@ -1313,7 +1313,7 @@ public final class GameLevel implements GameFonts
                 }
                 else
                 {
-                    MenuScreen.showMessage(320 + flashTimer - 1, 10);
+                    MenuScreen.showMessage(320 + helpPage - 1, 10);
                 }
             }
 
@@ -1337,7 +1337,7 @@ public final class GameLevel implements GameFonts
                     // state as it was, but the label is still rebuilt.
                     if (clockOffset == 0)
                     {
-                        restoreState(statusBytes);
+                        restoreState(pauseSnapshot);
                         entities[projectile][6] = 99999;
                     }
                     else
@@ -1352,11 +1352,11 @@ public final class GameLevel implements GameFonts
                         }
                     }
                     buildSpriteLists();
-                    // levelProgress goes up once per 20-tick unit in play, so startTurn - levelProgress
+                    // elapsedSeconds goes up once per 20-tick unit in play, so pauseSeconds - elapsedSeconds
                     // after a restore is the number of those units stepped back, shown with a
                     // leading "-".
                     clockText       = clockOffset == 0 ? GameServices.getString(87
-                                      ) : ("-" + (startTurn - levelProgress)) + GameServices.getString(86);
+                                      ) : ("-" + (pauseSeconds - elapsedSeconds)) + GameServices.getString(86);
                     clockLabel       = fonts[0].encodeText(clockText);
                 }
             }
@@ -1409,7 +1409,7 @@ public final class GameLevel implements GameFonts
             }
             else
             {
-                backgroundGraphics.setClip(0, 0, backgroundWidth2, backgroundHeight2);
+                backgroundGraphics.setClip(0, 0, backBufferWidth, backBufferHeight);
             }
             return;
         }
@@ -1417,8 +1417,8 @@ public final class GameLevel implements GameFonts
         // These are the default screen slots for play. Mode 2, the overlay and the ending each
         // replace them. setSoftKeyLabels is called only when the pair differs from what GameCanvas2
         // shows.
-        lastCheck = -1;
-        attackTimer = 9;
+        leftSoftKeyId = -1;
+        rightSoftKeyId = 9;
         if (gameMode == 2)
         {
             // A back press within 500 ms of frameTime is ignored, and this mode stays on.
@@ -1427,11 +1427,11 @@ public final class GameLevel implements GameFonts
             if (backReturn)
             {
                 MenuScreen.hideMessage();
-                gameMode = previousPhase;
+                gameMode = previousGameMode;
                 pendingFlags |= 8;
                 return;
             }
-            lastCheck = 4;
+            leftSoftKeyId = 4;
         }
         if (!hasOverlay && (GameCanvas2.keysChanged & 0x800000) != 0)
         {
@@ -1487,7 +1487,7 @@ public final class GameLevel implements GameFonts
                 GameCanvas2.keysChanged = 0;
             }
         }
-        setActiveActorStats();
+        countGroupMembers();
         runScript();
         viewOffsetX = 0;
         viewOffsetY = 0;
@@ -1522,31 +1522,31 @@ public final class GameLevel implements GameFonts
             if ((flagBits & 0x20) == 0 && transitionTimer == 0)
             {
                 // Every 20 ticks of unpaused mode 0 play, without flag 0x20, is one clock unit.
-                idleTicks++;
-                if (idleTicks >= 20)
+                secondTicks++;
+                if (secondTicks >= 20)
                 {
-                    idleTicks = 0;
-                    levelProgress++;
-                    // Flag 0x400000 counts lastBlockId down and schedules transition 3 when it
+                    secondTicks = 0;
+                    elapsedSeconds++;
+                    // Flag 0x400000 counts timerSeconds down and schedules transition 3 when it
                     // reaches exactly 0. Otherwise it counts up, and flag 0x200000 ends the level
-                    // at levelLimit.
+                    // at nextTierLimit.
                     if ((eventFlags & 0x400000) != 0)
                     {
-                        lastBlockId--;
-                        if (lastBlockId == 0)
+                        timerSeconds--;
+                        if (timerSeconds == 0)
                         {
                             scheduleTransition(3, false);
                         }
                     }
                     else
                     {
-                        lastBlockId++;
-                        if ((eventFlags & 0x200000) != 0 && lastBlockId >= levelLimit)
+                        timerSeconds++;
+                        if ((eventFlags & 0x200000) != 0 && timerSeconds >= nextTierLimit)
                         {
-                            updateDifficulty();
+                            updateRankTier();
                         }
                     }
-                    statusText = timeToBytes(lastBlockId);
+                    statusText = timeToBytes(timerSeconds);
                 }
             }
             // While delayTimer runs, target search, hints, effects, actors and collisions all stay
@@ -1559,33 +1559,33 @@ public final class GameLevel implements GameFonts
             {
                 if ((GameCanvas2.keysChanged & 0x1000) != 0)
                 {
-                    findNextTarget();
+                    selectNextUnit();
                 }
                 if (hintTimer > 0)
                 {
                     hintTimer--;
                 }
                 SpriteEffects.updateEffects();
-                resetCounters();
+                clearBlockLoads();
                 updateActors();
-                updateSpriteTimers();
+                updateCrumblingBlocks();
                 performCollisionCheck();
             }
         }
         updateCamera();
         if (hasOverlay)
         {
-            lastCheck = 4;
-            attackTimer = -1;
+            leftSoftKeyId = 4;
+            rightSoftKeyId = -1;
         }
         if ((eventFlags & 0x800000) != 0)
         {
-            lastCheck = 4;
-            attackTimer = -1;
+            leftSoftKeyId = 4;
+            rightSoftKeyId = -1;
         }
-        if (lastCheck != GameCanvas2.topId || attackTimer != GameCanvas2.bottomId)
+        if (leftSoftKeyId != GameCanvas2.topId || rightSoftKeyId != GameCanvas2.bottomId)
         {
-            displayManager.setSoftKeyLabels( lastCheck, attackTimer);
+            displayManager.setSoftKeyLabels( leftSoftKeyId, rightSoftKeyId);
         }
         // Key 0x400 opens slot 6 except during the ending. During the ending, a confirm key
         // finishes the level instead.
@@ -1622,7 +1622,7 @@ public final class GameLevel implements GameFonts
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, screenWidth, viewHeight);
                 }
-                sprites[3].draw(graphics, introY + resultOffsetX, resultOffsetY, 0);
+                sprites[3].draw(graphics, panelOffsetX + resultOffsetX, resultOffsetY, 0);
             } else {
                 // For a 320 px high screen: top 80, height 209, areaTop 95 then 101, innerHeight
                 // 179, areaHeight 167.
@@ -1763,7 +1763,7 @@ public final class GameLevel implements GameFonts
             } else {
                 messageIndex = 0;
             }
-            graphics.drawString(GameStrings.completeMessages[messageIndex], cameraX3, titleY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(GameStrings.completeMessages[messageIndex], screenCenterX, titleY, Graphics.TOP | Graphics.HCENTER);
             SpriteEffects.renderEffects(graphics, 0, 0);
             if (gameState >= 5) {
                 if (resultToken != null && !hasStats) {
@@ -1773,7 +1773,7 @@ public final class GameLevel implements GameFonts
                         textY = 112 + resultOffsetY;
                     }
                     MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
-                    graphics.drawString(GameStrings.complete2Messages[KeyCodeLookup.codeFromPairKey(resultToken)], cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameStrings.complete2Messages[KeyCodeLookup.codeFromPairKey(resultToken)], screenCenterX, textY, Graphics.TOP | Graphics.HCENTER);
                     if (introStep > 4) {
                         if (BoxALMidlet.flexibleLayout) {
                             textY = areaTop + (areaHeight >> 1);
@@ -1781,7 +1781,7 @@ public final class GameLevel implements GameFonts
                             textY = 150 + resultOffsetY;
                         }
                         MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
-                        graphics.drawString(resultText, cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(resultText, screenCenterX, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (gameState >= 6) {
@@ -1800,21 +1800,21 @@ public final class GameLevel implements GameFonts
                             // entry of the parallel table is appended. Index 0 also means "not
                             // found", so entry 0 is never appended.
                             for (int i = 0; i < GameStrings.completeFail3En.length; ++i) {
-                                if (itemName1.equals(GameStrings.completeFail3En[i])) {
+                                if (awardText.equals(GameStrings.completeFail3En[i])) {
                                     index = i;
                                     break;
                                 }
                             }
                             int index2 = 0;
                             for (int i = 0; i < GameStrings.completeFail3En.length; ++i) {
-                                if (itemName2.equals(GameStrings.completeFail3En[i])) {
+                                if (roomText.equals(GameStrings.completeFail3En[i])) {
                                     index2 = i;
                                     break;
                                 }
                             }
                             int index3 = 0;
                             for (int i = 0; i < GameStrings.completeFail3En.length; ++i) {
-                                if (itemName3.equals(GameStrings.completeFail3En[i])) {
+                                if (adviceText.equals(GameStrings.completeFail3En[i])) {
                                     index3 = i;
                                     break;
                                 }
@@ -1831,11 +1831,11 @@ public final class GameLevel implements GameFonts
                             GameScreen2.primaryScreen.setSize(120, 320);
                             GameScreen2.primaryScreen.setMode(0);
                             GameScreen2.primaryScreen.setText(rewardText);
-                            GameScreen2.primaryScreen.draw(graphics, cameraX3 - 60, rewardY);
+                            GameScreen2.primaryScreen.draw(graphics, screenCenterX - 60, rewardY);
                         }
                         final int spriteY = rewardY + height;
                         if (resultSpriteIndex > 0 && sprites[resultSpriteIndex] != null) {
-                            sprites[resultSpriteIndex].draw(graphics, cameraX3, spriteY, 0, 0);
+                            sprites[resultSpriteIndex].draw(graphics, screenCenterX, spriteY, 0, 0);
                         }
                     }
                     // The award line is hidden whenever the low two bits of introStep are zero, so
@@ -1853,7 +1853,7 @@ public final class GameLevel implements GameFonts
                         } else {
                             MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
                         }
-                        graphics.drawString(GameStrings.awardLabels[KeyCodeLookup.codeFromQuadKey(helpBytes)], cameraX3, textY, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(GameStrings.awardLabels[KeyCodeLookup.codeFromQuadKey(helpBytes)], screenCenterX, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -1868,7 +1868,7 @@ public final class GameLevel implements GameFonts
             if (hasOverlay) {
                 if (sprites[55] != null) {
                     n = sprites[55].defaultHeight();
-                    sprites[55].draw(graphics, cameraX3, cameraY2, 0, 0);
+                    sprites[55].draw(graphics, screenCenterX, screenCenterY, 0, 0);
                     sprites[55].draw(graphics, n, n, 1, 0);
                     sprites[55].draw(graphics, screenWidth - n, n, 2, 0);
                     sprites[55].draw(graphics, n, viewHeight - n, 3, 0);
@@ -1876,8 +1876,8 @@ public final class GameLevel implements GameFonts
                 }
                 drawDirectionMarkers();
             }
-            if (blinkTimer2 > 0) {
-                --blinkTimer2;
+            if (badgeBlinkTimer > 0) {
+                --badgeBlinkTimer;
             }
             if ((eventFlags & 0x100000) != 0x0) {
                 // The score is zero-padded and its last five characters are kept. For example, 42
@@ -1886,27 +1886,27 @@ public final class GameLevel implements GameFonts
                 final String padded = "00000" + bonusScore;
                 final byte[] scoreDigits = fonts[1].encodeText(padded.substring(padded.length() - 5));
                 fonts[1].drawWavyText(graphics, scoreDigits, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
-                // While blinkTimer2 counts down, the badge shows only when bit 1 is clear, so it
+                // While badgeBlinkTimer counts down, the badge shows only when bit 1 is clear, so it
                 // blinks every two frames. Once the timer reaches 0 it stays visible.
-                if ((blinkTimer2 & 0x2) == 0x0) {
+                if ((badgeBlinkTimer & 0x2) == 0x0) {
                     drawScoreBadge();
                 }
             }
 
             if ((eventFlags & 0x400000) != 0x0) {
                 // The text sits centred on the bottom edge.
-                if (lastBlockId >= 10 || idleTicks < 10) {
-                    fonts[1].drawWavyText(graphics, statusText, cameraX3, viewHeight, Graphics.BOTTOM | Graphics.HCENTER, null, 0, 0);
+                if (timerSeconds >= 10 || secondTicks < 10) {
+                    fonts[1].drawWavyText(graphics, statusText, screenCenterX, viewHeight, Graphics.BOTTOM | Graphics.HCENTER, null, 0, 0);
                 }
             } else {
                 if ((eventFlags & 0x200000) != 0x0) {
                     fonts[1].drawWavyText(graphics, statusText, 2, 2, Graphics.TOP | Graphics.LEFT, null, 0, 0);
-                    if ((blinkTimer2 & 0x2) == 0x0) {
+                    if ((badgeBlinkTimer & 0x2) == 0x0) {
                         drawScoreBadge();
                     }
                 }
             }
-            if (sprites[91] != null && alertTimer > 0) {
+            if (sprites[91] != null && darwinsLost > 0) {
                 if (!isPaused && (eventFlags & 0x800000) == 0) {
                     if (dirty) {
                         // Shift binds tighter than &, so the animation advances every second frame
@@ -1926,10 +1926,10 @@ public final class GameLevel implements GameFonts
                     int markerY = (entities[focusUnit][5] >> 8) - cameraY + (focusTimer & 0x7);
                     sprites[8].draw(graphics, markerX, markerY, 0, 0);
                 }
-                // The title is painted whenever gameMode is 2 or pendingCommand is set, and never in
+                // The title is painted whenever gameMode is 2 or shownMessageId is set, and never in
                 // phase 10.
                 if (gameMode != 2) {
-                    if (pendingCommand != -1) {
+                    if (shownMessageId != -1) {
                         if (GameCanvas2.phase != 10) {
                             MenuScreen.paintMessage();
                         }
@@ -1946,12 +1946,12 @@ public final class GameLevel implements GameFonts
                 if (--loadingFrame < 0) {
                     loadingFrame = 11;
                 }
-                if (loadingTask.size() > 0) {
+                if (loadingTextLines.size() > 0) {
                     MenuScreen.setFontColor(graphics, GameFonts.smallFont, 5573268);
-                    graphics.drawString("\u6b63\u5728\u8fdb\u5165\u2026", cameraX3, 0, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("\u6b63\u5728\u8fdb\u5165\u2026", screenCenterX, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16224770);
-                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(locationKey)], cameraX3, 32, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(locationKey)], screenCenterX, 32, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1995,15 +1995,15 @@ public final class GameLevel implements GameFonts
             return;
         }
         // Tiles are 16 px, and the buffer is never smaller than the screen.
-        backgroundWidth2 = Math.max(screenWidth, backgroundWidth << 4);
-        backgroundHeight2 = Math.max(viewHeight, backgroundHeight << 4);
-        backBuffer = Image.createImage(backgroundWidth2, backgroundHeight2);
+        backBufferWidth = Math.max(screenWidth, backgroundWidth << 4);
+        backBufferHeight = Math.max(viewHeight, backgroundHeight << 4);
+        backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
         backgroundGraphics = backBuffer.getGraphics();
         // Subtraction binds before the shift. A 40-row map on a 320 px screen gives (640-320)>>5 =
         // 10.
         final int startRow = (backgroundHeight << 4) - viewHeight >> 5;
         GameScreen.loadSprite(9);
-        drawTileMap(backgroundGraphics, 0, startRow, 0, 0, backgroundWidth2, backgroundHeight2, true, false);
+        drawTileMap(backgroundGraphics, 0, startRow, 0, 0, backBufferWidth, backBufferHeight, true, false);
         // Sheets 9 and 11 are only held while drawing into the buffers and are released right
         // after.
         sprites[9] = null;
@@ -2030,15 +2030,15 @@ public final class GameLevel implements GameFonts
         } else {
             // The backdrop scrolls at half the camera speed and wraps horizontally. The result is
             // never positive for cameraX >= 0.
-            startX = -(cameraX >> 1) % backgroundWidth2;
+            startX = -(cameraX >> 1) % backBufferWidth;
         }
         int startY;
-        if (backgroundHeight2 <= viewHeight) {
+        if (backBufferHeight <= viewHeight) {
             startY = 0;
         } else if ((startY = -(cameraY >> 1)) > 0) {
             startY = 0;
-        } else if (startY < viewHeight - backgroundHeight2) {
-            startY = viewHeight - backgroundHeight2;
+        } else if (startY < viewHeight - backBufferHeight) {
+            startY = viewHeight - backBufferHeight;
         }
         restoreClip();
         while (startY < viewHeight) {
@@ -2172,10 +2172,10 @@ public final class GameLevel implements GameFonts
                             }
                             index += 2;
                         }
-                        if (floorTypes == null) {
+                        if (blockTiles == null) {
                             return;
                         }
-                        final byte[] overlay = floorTypes[row];
+                        final byte[] overlay = blockTiles[row];
                         int overlayColumn = tileX;
                         int overlayX = x;
                         if (overlayColumn < 0) {
@@ -2225,22 +2225,22 @@ public final class GameLevel implements GameFonts
      * Redraws the whole background layer into the off-screen buffer, loading sheet 9 only for the
      * duration.
      */
-    private static void releaseBackground() {
+    private static void redrawBackground() {
         if (backgroundGraphics != null) {
             if (sprites[9] == null) {
                 GameScreen.loadSprite(9);
             }
-            drawTileMap(backgroundGraphics, 0, 0, 0, 0, backgroundWidth2, backgroundHeight2, true, false);
+            drawTileMap(backgroundGraphics, 0, 0, 0, 0, backBufferWidth, backBufferHeight, true, false);
             sprites[9] = null;
         }
     }
 
     private static void drawScoreBadge() {
         int frame = 1;
-        if (difficulty == 3) {
+        if (rankTier == 3) {
             frame = 2;
         }
-        if (difficulty == 4) {
+        if (rankTier == 4) {
             frame = 3;
         }
         if (sprites[124] == null) {
@@ -2300,23 +2300,23 @@ public final class GameLevel implements GameFonts
         if (focusX != -1) {
             // Positions are 24.8 fixed point; >> 8 gives pixels, and the point is taken 16 pixels
             // above the stored y.
-            expandScrollClamp(focusX >> 8, (focusY >> 8) - 16, marginX, marginY);
+            narrowScrollClamp(focusX >> 8, (focusY >> 8) - 16, marginX, marginY);
         }
         if (playerIndex != -1) {
-            expandScrollClamp(entities[playerIndex][4] >> 8, (entities[playerIndex][5] >> 8) - 16, marginX, marginY);
+            narrowScrollClamp(entities[playerIndex][4] >> 8, (entities[playerIndex][5] >> 8) - 16, marginX, marginY);
         }
         if (slowFocusX != -1) {
             // A slow focus halves both the step cap and the acceleration for this frame.
             maxStep = 16;
-            expandScrollClamp(slowFocusX >> 8, (slowFocusY >> 8) - 16, marginX, marginY);
+            narrowScrollClamp(slowFocusX >> 8, (slowFocusY >> 8) - 16, marginX, marginY);
         }
         if (extraFocusX != -1) {
-            expandScrollClamp(extraFocusX >> 8, (extraFocusY >> 8) - 16, marginX, marginY);
+            narrowScrollClamp(extraFocusX >> 8, (extraFocusY >> 8) - 16, marginX, marginY);
         }
         if (playerIndex != -1) {
             // Look-ahead in the facing direction by an eighth of the screen, with half the margin.
             // It comes last, so it gives way to every other point.
-            expandScrollClamp((entities[playerIndex][4] >> 8) + playerFacing * (screenWidth >> 3), (entities[playerIndex][5] >> 8) - 16, marginX / 2, marginY / 2);
+            narrowScrollClamp((entities[playerIndex][4] >> 8) + playerFacing * (screenWidth >> 3), (entities[playerIndex][5] >> 8) - 16, marginX / 2, marginY / 2);
         }
         int clampedX = cameraX;
         int clampedY = cameraY;
@@ -2416,11 +2416,11 @@ public final class GameLevel implements GameFonts
      * window misses the current range, the bound stops at the opposite edge, so min never passes
      * max.
      */
-    private static void expandScrollClamp(final int x, final int y, final int marginX, final int marginY) {
-        final int minX = x - cameraX3 - marginX;
-        final int maxX = x - cameraX3 + marginX;
-        final int minY = y - cameraY2 - marginY;
-        final int maxY = y - cameraY2 + marginY;
+    private static void narrowScrollClamp(final int x, final int y, final int marginX, final int marginY) {
+        final int minX = x - screenCenterX - marginX;
+        final int maxX = x - screenCenterX + marginX;
+        final int minY = y - screenCenterY - marginY;
+        final int maxY = y - screenCenterY + marginY;
         if (scrollClampMinX < minX) {
             scrollClampMinX = minX;
             if (minX > scrollClampMaxX) {
@@ -2547,7 +2547,7 @@ public final class GameLevel implements GameFonts
         final int group = entities[entity][13];
         entities[entity][3] = deadLinked;
         deadLinked = entity;
-        markBlockFlags(entity, 1);
+        markGroupFlags(entity, 1);
         for (int i = actorListHead; i != -1; i = entities[i][3]) {
             if (entities[i][13] == group) {
                 return;
@@ -2674,7 +2674,7 @@ public final class GameLevel implements GameFonts
                     }
                     // A nonzero eased makes the position go through wrapAngle instead of being set
                     // directly.
-                    switch (getOffset(actor)) {
+                    switch (getSequence(actor)) {
                         case 3:
                         case 10:
                             eased = 1;
@@ -2762,10 +2762,10 @@ public final class GameLevel implements GameFonts
                                 }
                                 if (entities[actor][2] == 5) {
                                     int[] follower = entities[actor];
-                                    // Slot 10 grows by 64 per frame, capped at cameraX2.
+                                    // Slot 10 grows by 64 per frame, capped at aimRangeLimit.
                                     follower[10] += 64;
-                                    if (follower[10] > cameraX2) {
-                                        follower[10] = cameraX2;
+                                    if (follower[10] > aimRangeLimit) {
+                                        follower[10] = aimRangeLimit;
                                     }
                                 }
                             }
@@ -2867,12 +2867,12 @@ public final class GameLevel implements GameFonts
                                 if (state == 10) {
                                     entities[actor][2] = state;
                                     setSequence(actor, 1);
-                                    setTile(actor, 0);
-                                    activateTriggers();
+                                    stampTileFlags(actor, 0);
+                                    dropUnsupported();
                                 } else if ((entities[actor][9] & 16777216) == 0 && hintTimer == 0) {
                                     entities[actor][2] = state;
                                     setSequence(actor, 3);
-                                    setTile(actor, 4097);
+                                    stampTileFlags(actor, 4097);
                                 } else {
                                     setSequence(actor, 4);
                                 }
@@ -2898,13 +2898,13 @@ public final class GameLevel implements GameFonts
                             // the unit stopped. Landing goes to state 0 unless the step put the
                             // unit into state 30.
                             if (unit[2] == 6 || unit[2] == 7) {
-                                setCursorToEntity(actor);
-                                assignNearestTarget(actor);
+                                focusOnEntity(actor);
+                                selectNearestUnit(actor);
                                 if (!stepEntity(actor)) {
                                     if (unit[2] != 30) {
                                         setState(actor, 0, 12);
                                     }
-                                    processPlayerXBoundaryVsTiles(actor);
+                                    pushOutOfWalls(actor);
                                 } else if (unit[10] < bannerText.length()) {
                                     int velX = unit[18];
                                     int velY = unit[19];
@@ -2937,7 +2937,7 @@ public final class GameLevel implements GameFonts
                             // Without a player, each unit in turn sets the cursor, so the last one
                             // in the list sets it last.
                             if (playerIndex == -1) {
-                                setCursorToEntity(actor);
+                                focusOnEntity(actor);
                             }
                             switch (unit[2]) {
                                 case 0:
@@ -2999,14 +2999,14 @@ public final class GameLevel implements GameFonts
                                                 if (--entities[holder][30] <= 0) {
                                                     switch (entities[holder][0]) {
                                                         case 16:
-                                                            detachTarget(actor);
+                                                            dropHeld(actor);
                                                             break;
                                                         case 19:
-                                                            detachTarget(actor);
+                                                            dropHeld(actor);
                                                             // Type 19 ends by sending every type 10 to 13 and
                                                             // type 15 into state 30, spawning 40 effects of kind
                                                             // 25 and removing the holder.
-                                                            checkActorCollide(holder);
+                                                            explodeEntity(holder);
                                                             startScript(actor, 256);
                                                             for (int other = actorListHead; other != -1; other = entities[other][3]) {
                                                                 switch (entities[other][0]) {
@@ -3029,13 +3029,13 @@ public final class GameLevel implements GameFonts
                                                             releaseEntity(holder);
                                                             break;
                                                         case 38:
-                                                            detachTarget(actor);
+                                                            dropHeld(actor);
                                                             releaseEntity(holder);
                                                             setStateAnim(holder, 1);
                                                             attachAnimation(actor, 428);
                                                             break;
                                                         default:
-                                                            detachTarget(actor);
+                                                            dropHeld(actor);
                                                             break;
                                                     }
                                                     setState(actor, 0, 12);
@@ -3086,19 +3086,19 @@ public final class GameLevel implements GameFonts
                                     // px; slot 6 holds 0 for up and 128 for down.
                                     if (type == 13 && unit[17] == 0 && unit[10]++ > 6
                                             && (tileX = unit[4] >> 8 & 15) >= 6 && tileX <= 10) {
-                                        if ((getPropertiesAt(unit[4], unit[5] + 256) & 16) != 0) {
+                                        if ((getTileFlagsAt(unit[4], unit[5] + 256) & 16) != 0) {
                                             setState(actor, 3, 19);
                                             unit[6] = 128;
                                             unit[5] += 512;
                                             unit[4] = (unit[4] & -4096) + 2048;
-                                        } else if ((getPropertiesAt(unit[4], unit[5]) & 16) != 0) {
+                                        } else if ((getTileFlagsAt(unit[4], unit[5]) & 16) != 0) {
                                             setState(actor, 3, 19);
                                             unit[6] = 0;
                                             unit[5] -= 512;
                                             unit[4] = (unit[4] & -4096) + 2048;
                                         }
                                     }
-                                    if (getOffset(actor) == 0) {
+                                    if (getSequence(actor) == 0) {
                                         setSequence(actor, 12);
                                     }
                                     break;
@@ -3110,11 +3110,11 @@ public final class GameLevel implements GameFonts
                                     // 16 cells.
                                     if (unit[6] == 0) {
                                         unit[5] -= 512;
-                                        if ((getPropertiesAt(unit[4], unit[5]) & 16) == 0) {
+                                        if ((getTileFlagsAt(unit[4], unit[5]) & 16) == 0) {
                                             setState(actor, 0, 12);
                                             unit[10] = 0;
                                         }
-                                    } else if ((getPropertiesAt(unit[4], unit[5] + 512) & 16) == 0) {
+                                    } else if ((getTileFlagsAt(unit[4], unit[5] + 512) & 16) == 0) {
                                         setState(actor, 0, 12);
                                         unit[10] = 0;
                                     } else {
@@ -3165,16 +3165,16 @@ public final class GameLevel implements GameFonts
                                     break;
                                 }
                                 case 13: {
-                                    setCursorToEntity(actor);
+                                    focusOnEntity(actor);
                                     // When slot 22 reaches 0, the unit is removed and clears flag
-                                    // 0x20. The one that brings eventCounter to 0 schedules
+                                    // 0x20. The one that brings darwinsLeft to 0 schedules
                                     // transition 3; a counter already at 0 goes negative and never
                                     // schedules it.
                                     if (unit[22] == 0) {
                                         setStateAnim(actor, 64);
                                         unit[9] |= 1;
                                         flagBits &= -33;
-                                        if (--eventCounter == 0) {
+                                        if (--darwinsLeft == 0) {
                                             scheduleTransition(3, true);
                                         } else {
                                             // Unless eventFlags has any bit of 0x830000, a message
@@ -3182,11 +3182,11 @@ public final class GameLevel implements GameFonts
                                             // count followed by text 74, e.g. 3 gives "3" then the
                                             // text.
                                             if ((eventFlags & 0x830000) == 0) {
-                                                if (eventCounter == 1) {
+                                                if (darwinsLeft == 1) {
                                                     showMessage(GameServices.lookupString(73));
                                                 } else {
                                                     String text = GameServices.lookupString(74);
-                                                    currentText = "" + eventCounter;
+                                                    currentText = "" + darwinsLeft;
                                                     showMessage(currentText = currentText + text);
                                                 }
                                             }
@@ -3203,14 +3203,14 @@ public final class GameLevel implements GameFonts
                                     break;
                                 }
                                 case 30:
-                                    setCursorToEntity(actor);
+                                    focusOnEntity(actor);
                                     // Bit 4 of slot 29 launches the unit upward at 2048 units (8
-                                    // px) per frame into state 31, counted in alertTimer.
+                                    // px) per frame into state 31, counted in darwinsLost.
                                     if ((unit[29] & 16) != 0) {
                                         unit[18] = 0;
                                         unit[19] = -2048;
                                         unit[2] = 31;
-                                        alertTimer++;
+                                        darwinsLost++;
                                     }
                                     break;
                                 case 31:
@@ -3225,14 +3225,14 @@ public final class GameLevel implements GameFonts
                                     }
                                     break;
                             }
-                            checkPendingEvents(actor);
-                            countSpriteAt(actor);
+                            checkRegionEntry(actor);
+                            addBlockLoad(actor);
                             break;
                         }
                         case 15: {
                             switch (entities[actor][2]) {
                                 case 0: {
-                                    if (getOffset(actor) == 0) {
+                                    if (getSequence(actor) == 0) {
                                         setSequence(actor, 3);
                                     }
                                     int speed;
@@ -3318,14 +3318,14 @@ public final class GameLevel implements GameFonts
                                     }
                                     break;
                                 case 30:
-                                    setCursorToEntity(actor);
-                                    // Unlike units, type 15 calls checkActorCollide instead of counting
-                                    // alertTimer, and its removal sets no animation.
+                                    focusOnEntity(actor);
+                                    // Unlike units, type 15 calls explodeEntity instead of counting
+                                    // darwinsLost, and its removal sets no animation.
                                     if ((entities[actor][29] & 16) != 0) {
                                         entities[actor][18] = 0;
                                         entities[actor][19] = -2048;
                                         entities[actor][2] = 31;
-                                        checkActorCollide(actor);
+                                        explodeEntity(actor);
                                     }
                                     break;
                                 case 31:
@@ -3336,8 +3336,8 @@ public final class GameLevel implements GameFonts
                                     }
                                     break;
                             }
-                            checkPendingEvents(actor);
-                            countSpriteAt(actor);
+                            checkRegionEntry(actor);
+                            addBlockLoad(actor);
                             break;
                         }
                         case 16:
@@ -3346,8 +3346,8 @@ public final class GameLevel implements GameFonts
                             if (entities[actor][2] != 6 && entities[actor][2] != 7) {
                                 break;
                             }
-                            setCursorToEntity(actor);
-                            assignNearestTarget(actor);
+                            focusOnEntity(actor);
+                            selectNearestUnit(actor);
                             if (!stepEntity(actor)) {
                                 setState(actor, 0, 0);
                             }
@@ -3358,8 +3358,8 @@ public final class GameLevel implements GameFonts
                         case 23:
                         case 38:
                             if (entities[actor][2] == 6 || entities[actor][2] == 7) {
-                                setCursor(entities[actor][4], entities[actor][5], true);
-                                assignNearestTarget(actor);
+                                setFocus(entities[actor][4], entities[actor][5], true);
+                                selectNearestUnit(actor);
                                 if (!stepEntity(actor)) {
                                     // Type 18 landing from state 6 goes through startBomb; the
                                     // others, and type 18 from state 7, clamp x. They land in
@@ -3367,7 +3367,7 @@ public final class GameLevel implements GameFonts
                                     if ((entities[actor][0] == 18) && entities[actor][2] != 7) {
                                         startBomb(actor);
                                     } else {
-                                        processPlayerXBoundaryVsTiles(actor);
+                                        pushOutOfWalls(actor);
                                     }
                                     if ((entities[actor][9] & 65536) != 0) {
                                         setState(actor, 0, 12);
@@ -3375,7 +3375,7 @@ public final class GameLevel implements GameFonts
                                         setState(actor, 0, 0);
                                     }
                                     if (entities[actor][0] == 19 && entities[actor][30] != 0) {
-                                        checkActorCollide(actor);
+                                        explodeEntity(actor);
                                     }
                                 }
                             }
@@ -3386,17 +3386,17 @@ public final class GameLevel implements GameFonts
                             break;
                         case 21:
                             if (entities[actor][2] == 6 || entities[actor][2] == 7) {
-                                setCursorToEntity(actor);
+                                focusOnEntity(actor);
                                 if (!stepEntity(actor)) {
                                     setState(actor, 11, 0);
                                 }
                             } else if (entities[actor][2] == 11) {
-                                setCursorToEntity(actor);
+                                focusOnEntity(actor);
                                 moveHorizontal(actor, false, entities[actor][18]);
                                 // In state 11, type 21 slides by its own slot 18. Meeting bit 1
                                 // one pixel below switches it to state 6 with zero vertical speed,
                                 // and bit 15 reverses both facing and slot 18.
-                                if ((getPropertiesAt(entities[actor][4], entities[actor][5] + 256) & 1) != 0) {
+                                if ((getTileFlagsAt(entities[actor][4], entities[actor][5] + 256) & 1) != 0) {
                                     entities[actor][10] = 0;
                                     setState(actor, 6, 2);
                                     entities[actor][19] = 0;
@@ -3504,7 +3504,7 @@ public final class GameLevel implements GameFonts
                             } else if (entities[actor][2] == 20) {
                                 int held = entities[actor][16];
                                 if (entities[held][0] == 10) {
-                                    setCursor(entities[actor][4], entities[actor][5], true);
+                                    setFocus(entities[actor][4], entities[actor][5], true);
                                 }
                                 // In state 20, bit 3 of slot 29 drops the held entity here,
                                 // settled, clearing bits 2 and 7 on it and bit 7 on whatever it
@@ -3516,7 +3516,7 @@ public final class GameLevel implements GameFonts
                                     carried[10] = 0;
                                     carried[4] = entities[actor][4];
                                     carried[5] = entities[actor][5];
-                                    movePlayerPlacement(held);
+                                    settleOnSurface(held);
                                     carried[29] &= -133;
                                     int innerHeld;
                                     if ((innerHeld = entities[held][16]) != -1) {
@@ -3553,7 +3553,7 @@ public final class GameLevel implements GameFonts
                             // Type 29 leaves state 13 only after flag 0x20 clears and its sequence
                             // is back at offset 0.
                             if ((entities[actor][2] == 13) && ((flagBits & 32) == 0)
-                                    && (getOffset(actor) == 0)) {
+                                    && (getSequence(actor) == 0)) {
                                 entities[actor][2] = 0;
                             }
                             break;
@@ -3581,7 +3581,7 @@ public final class GameLevel implements GameFonts
                                             if (entities[other][2] == 6) {
                                                 GameCanvas2.playEffect(80);
                                             }
-                                            detachTarget(other);
+                                            dropHeld(other);
                                             setState(other, 30, 17);
                                             break;
                                         case 16:
@@ -3598,7 +3598,7 @@ public final class GameLevel implements GameFonts
                                             int state = entities[other][2];
                                             // A carried unit first frees its holder in slot 16.
                                             if (state == 8) {
-                                                detachTarget(entities[other][16]);
+                                                dropHeld(entities[other][16]);
                                             }
                                             if (state == 6) {
                                                 GameCanvas2.playEffect(80);
@@ -3633,7 +3633,7 @@ public final class GameLevel implements GameFonts
                                 if ((entities[other][9] & 1024) == 0 && (entities[other][4] < entities[actor][4])) {
                                     switch (entities[other][0]) {
                                         case 10:
-                                            detachTarget(other);
+                                            dropHeld(other);
                                             setState(other, 30, 16);
                                             break;
                                         case 11:
@@ -3641,7 +3641,7 @@ public final class GameLevel implements GameFonts
                                         case 13:
                                         case 14:
                                             if (entities[other][2] == 8) {
-                                                detachTarget(entities[other][16]);
+                                                dropHeld(entities[other][16]);
                                             }
                                             setState(other, 30, 16);
                                             break;
@@ -3716,14 +3716,14 @@ public final class GameLevel implements GameFonts
                     }
                 }
                 int kindId;
-                // Types 17, 18, 19 and 23 with bit 16 set count slot 6 down and call checkActorCollide at
+                // Types 17, 18, 19 and 23 with bit 16 set count slot 6 down and call explodeEntity at
                 // 0. Each 20-frame band change is recorded in slot 8 and, except for type 19,
                 // spawns a marker 10 px above showing frame + 1. From 60 with slot 8 at 0, markers
                 // show 3, 2 and 1 at 59, 39 and 19.
                 if (((entities[actor][9] & 65536) != 0)
                         && ((kindId = entities[actor][0]) == 17 || kindId == 18 || kindId == 19 || kindId == 23)) {
                     if (--entities[actor][6] <= 0) {
-                        checkActorCollide(actor);
+                        explodeEntity(actor);
                     } else {
                         int frame;
                         if ((frame = entities[actor][6] / 20) != entities[actor][8]) {
@@ -3769,11 +3769,11 @@ public final class GameLevel implements GameFonts
                // also records the current y as the fall start.
                entities[index][19] = -768;
                setState(index, 6, 11);
-               hitCooldown = 50;
+               nextHitScore = 50;
                break;
             }
 
-            if ((keys & 16388) != 0 && !climbBlocked && (getPropertiesAt(entities[index][4], entities[index][5] - 256) & 16) != 0) {
+            if ((keys & 16388) != 0 && !climbBlocked && (getTileFlagsAt(entities[index][4], entities[index][5] - 256) & 16) != 0) {
                setState(index, 3, 19);
                // Steps one pixel row (256) into the climbable tile, so state 3 sees bit 16 on its
                // first frame.
@@ -3783,7 +3783,7 @@ public final class GameLevel implements GameFonts
                entities[index][18] = 0;
             }
 
-            if ((keys & 1048584) != 0 && (getPropertiesAt(entities[index][4], entities[index][5] + 256) & 16) != 0) {
+            if ((keys & 1048584) != 0 && (getTileFlagsAt(entities[index][4], entities[index][5] + 256) & 16) != 0) {
                setState(index, 3, 19);
                entities[index][5] += 256;
                entities[index][4] = (entities[index][4] & -4096) + 2048;
@@ -3807,8 +3807,8 @@ public final class GameLevel implements GameFonts
                entities[index][5] -= 768;
                // Once the new y leaves tiles with bit 16, the entity is settled onto the row and
                // the state goes back to 0.
-               if ((getPropertiesAt(entities[index][4], entities[index][5]) & 16) == 0) {
-                  movePlayerPlacement(index);
+               if ((getTileFlagsAt(entities[index][4], entities[index][5]) & 16) == 0) {
+                  settleOnSurface(index);
                   setState(index, 0, 0);
                }
             }
@@ -3816,8 +3816,8 @@ public final class GameLevel implements GameFonts
             if ((keys & 1048584) != 0) {
                entities[index][9] |= 1048576;
                entities[index][5] += 768;
-               if ((getPropertiesAt(entities[index][4], entities[index][5]) & 16) == 0) {
-                  movePlayerPlacement(index);
+               if ((getTileFlagsAt(entities[index][4], entities[index][5]) & 16) == 0) {
+                  settleOnSurface(index);
                   setState(index, 0, 0);
                }
             }
@@ -3832,16 +3832,16 @@ public final class GameLevel implements GameFonts
             int carried = entities[index][16];
             tryMove(index, keys, true);
             if ((flagBits & 128) == 0) {
-               lastCheck = 10;
+               leftSoftKeyId = 10;
                if ((GameCanvas2.keysChanged & 131600) != 0) {
                   setState(index, 5, 7);
                   setSequence(carried, 7);
-                  markBlockFlags(index, 32);
+                  markGroupFlags(index, 32);
                }
             }
 
             if ((GameCanvas2.keysChanged & 1048584) != 0) {
-               detachTarget(index);
+               dropHeld(index);
                // Set directly rather than through setState, so no sequence is started for state
                // 17.
                entities[index][2] = 17;
@@ -3862,7 +3862,7 @@ public final class GameLevel implements GameFonts
                }
 
                if (oldFlags != entities[index][9] && (flagBits & 512) != 0) {
-                  markBlockFlags(index, 128);
+                  markGroupFlags(index, 128);
                }
             }
 
@@ -3872,7 +3872,7 @@ public final class GameLevel implements GameFonts
             // entity.
             entities[index][9] = entities[index][9] & -33 | facing;
             if ((flagBits & 256) == 0) {
-               attackTimer = 11;
+               rightSoftKeyId = 11;
                if ((GameCanvas2.keysChanged & 1024) != 0) {
                   setState(index, 4, 10);
                   setSequence(carried, 10);
@@ -3882,7 +3882,7 @@ public final class GameLevel implements GameFonts
 
             if ((flagBits & 512) == 0) {
                if ((keys & 1064972) != 0) {
-                  markBlockFlags(index, 128);
+                  markGroupFlags(index, 128);
                   // Per-frame change of slot 6 is jumpCharge >> 4. That is 1 for the first 8
                   // frames held (16..30), then 2 from 32, and so on. Releasing the keys resets it.
                   if (jumpCharge == 0) {
@@ -3906,10 +3906,10 @@ public final class GameLevel implements GameFonts
             }
 
             if ((flagBits & 64) == 0) {
-               lastCheck = 12;
+               leftSoftKeyId = 12;
                if ((GameCanvas2.keysChanged & 131600) != 0) {
                   pushRollback();
-                  hitCooldown = 50;
+                  nextHitScore = 50;
                   // Picks frame 171 or 172. The & 255 wraps randomIndex over the 256-entry table.
                   startScript(index, 171 + (randomTable[randomIndex++ & 255] & 1));
                   entities[index][10] = 0;
@@ -3924,9 +3924,9 @@ public final class GameLevel implements GameFonts
                   entities[carried][14] = index;
                   entities[carried][20] = entities[index][20];
                   entities[carried][9] |= 8388608;
-                  markBlockFlags(carried, 16384);
+                  markGroupFlags(carried, 16384);
                   if ((entities[carried][9] & 512) != 0) {
-                     markBlockFlags(index, 4096);
+                     markGroupFlags(index, 4096);
                   }
                }
             }
@@ -3958,7 +3958,7 @@ public final class GameLevel implements GameFonts
             entities[index][19] = -2048;
             entities[index][2] = 31;
             if (index == playerIndex && (eventFlags & 524288) != 0) {
-               findNextTarget();
+               selectNextUnit();
             }
          }
          break;
@@ -3970,7 +3970,7 @@ public final class GameLevel implements GameFonts
          if ((entities[index][5] >> 8) - cameraY > viewHeight * 3 / 2) {
             entities[index][9] |= 1;
             if (index == playerIndex) {
-               findNextTarget();
+               selectNextUnit();
             }
          }
          break;
@@ -3979,17 +3979,17 @@ public final class GameLevel implements GameFonts
       }
 
       entities[index][10]++;
-      entities[index][20] = checkPendingColumn(index);
-      countSpriteAt(index);
+      entities[index][20] = findRegionAt(index);
+      addBlockLoad(index);
       if (entities[index][2] == 4 || entities[index][2] == 5) {
          int carried = entities[index][16];
          if ((entities[carried][9] & 512) != 0 && entities[carried][0] != 14) {
             // Called a second time when the carried entity has bit 512 and is not type 14.
-            countSpriteAt(index);
+            addBlockLoad(index);
          }
       }
 
-      checkPendingEvents(index);
+      checkRegionEntry(index);
       if (index == playerIndex) {
          int state = entities[index][2];
          if (state == 2) {
@@ -4063,8 +4063,8 @@ public final class GameLevel implements GameFonts
       if (state == 30) {
          entities[index][9] |= 1024;
          if (entities[index][0] == 10 || entities[index][0] == 13) {
-            detachTarget(index);
-            // detachTarget may change the state, so 30 is written again after it.
+            dropHeld(index);
+            // dropHeld may change the state, so 30 is written again after it.
             entities[index][2] = state;
          }
       }
@@ -4105,7 +4105,7 @@ public final class GameLevel implements GameFonts
     * Inverse of setSequence: the sequence number relative to the type's base in metaTable column
     * 5.
     */
-   private static int getOffset(int index) {
+   private static int getSequence(int index) {
       return entities[index][22] - GameScreen.metaTable[entities[index][0]][5];
    }
 
@@ -4159,8 +4159,8 @@ public final class GameLevel implements GameFonts
          int left = entities[index][4] - 1024;
          int right = entities[index][4] + 1024;
          if (left >= 0 && right < mapWidthFixed) {
-            short leftTile = getPropertiesAt(left, entities[index][5]);
-            short rightTile = getPropertiesAt(right, entities[index][5]);
+            short leftTile = getTileFlagsAt(left, entities[index][5]);
+            short rightTile = getTileFlagsAt(right, entities[index][5]);
             int solidMask = 1;
             if (entities[index][0] == 14) {
                // Type 14 also treats tile bit 64 as solid.
@@ -4171,11 +4171,11 @@ public final class GameLevel implements GameFonts
                // Report walking off an edge when the tile below the leading side is open
                if (checkEdge) {
                   if (dx < 0) {
-                     if ((getPropertiesAt(left, entities[index][5] + 256) & solidMask) == 0) {
+                     if ((getTileFlagsAt(left, entities[index][5] + 256) & solidMask) == 0) {
                         adjustX(index, dx, 1024);
                         return true;
                      }
-                  } else if ((getPropertiesAt(right, entities[index][5] + 256) & solidMask) == 0) {
+                  } else if ((getTileFlagsAt(right, entities[index][5] + 256) & solidMask) == 0) {
                      adjustX(index, dx, 1024);
                      return true;
                   }
@@ -4269,9 +4269,9 @@ public final class GameLevel implements GameFonts
 
       int y = entities[index][5];
       short tile;
-      if (((tile = getPropertiesAt(x, entities[index][5])) & 1) != 0
+      if (((tile = getTileFlagsAt(x, entities[index][5])) & 1) != 0
             && !(entities[index][0] == 1 && (tile & 64) != 0 && entities[index][17] != 14)) {
-         if (breaksTiles && tryCollectItem(x, y)) {
+         if (breaksTiles && tryBreakGlass(x, y)) {
             if (entities[index][0] == 19) {
                startBomb(index);
                return true;
@@ -4308,7 +4308,7 @@ public final class GameLevel implements GameFonts
             return false;
          }
 
-         if (breaksTiles && tryCollectItem(x, y)) {
+         if (breaksTiles && tryBreakGlass(x, y)) {
             if (entities[index][0] == 19) {
                startBomb(index);
                return true;
@@ -4329,12 +4329,12 @@ public final class GameLevel implements GameFonts
                // up while the tile is solid without bit 64, stopping above y 0. If nothing solid
                // is found before mapHeightFixed, it backs up one row.
                do {
-                  if ((getPropertiesAt(entity[4], entity[5]) & 1) != 0) {
+                  if ((getTileFlagsAt(entity[4], entity[5]) & 1) != 0) {
                      // Climb back up out of the solid tiles
                      boolean done = false;
                      while (!done) {
                         short below;
-                        if (((below = getPropertiesAt(entity[4], entity[5])) & 1) != 0 && (below & 64) == 0) {
+                        if (((below = getTileFlagsAt(entity[4], entity[5])) & 1) != 0 && (below & 64) == 0) {
                            entity[5] -= 256;
                            if (entity[5] >= 0) {
                               continue;
@@ -4352,7 +4352,7 @@ public final class GameLevel implements GameFonts
 
                entity[5] -= 256;
             } else {
-               movePlayerPlacement(index);
+               settleOnSurface(index);
             }
          }
 
@@ -4368,7 +4368,7 @@ public final class GameLevel implements GameFonts
             }
 
             byte kind;
-            if (entities[index][0] != 1 && entities[index][0] != 2 && ((kind = getItemAt(x, rawY)) & 128) != 0) {
+            if (entities[index][0] != 1 && entities[index][0] != 2 && ((kind = getTileOwnerAt(x, rawY)) & 128) != 0) {
                setSequence(kind & 127, 1);
                SpriteEffects.spawnBurst(x, y, x >> 12, y >> 12, 2, 2, 8, 0, 3, 0);
             }
@@ -4560,17 +4560,17 @@ public final class GameLevel implements GameFonts
       }
    }
 
-   private static void setCursor(int x, int y, boolean snap) {
+   private static void setFocus(int x, int y, boolean snap) {
       focusX = x;
       focusY = y;
    }
 
-   private static void setCursorToEntity(int index) {
-      setCursor(entities[index][4], entities[index][5], true);
+   private static void focusOnEntity(int index) {
+      setFocus(entities[index][4], entities[index][5], true);
    }
 
     // Explosion around an actor: hits tiles and nearby actors
-    private static void checkActorCollide(int targetIdx)
+    private static void explodeEntity(int targetIdx)
     {
         int sourceActor[]=entities[targetIdx];
         if(entities[targetIdx][0]!=15){
@@ -4649,14 +4649,14 @@ public final class GameLevel implements GameFonts
      * it until it is clear, leaving it on that surface. If nothing is found, it stops one step
      * above mapHeightFixed. An actor that starts inside such a tile is only lifted.
      */
-    private static void movePlayerPlacement(int targetActorIdx)
+    private static void settleOnSurface(int targetActorIdx)
     {
         int target[]=entities[targetActorIdx];
         do{
-            if((getPropertiesAt(target[4],target[5])&0x61)!=0){
-                // getPropertiesAt clamps to row 0, so without the y<0 break a solid top row would
+            if((getTileFlagsAt(target[4],target[5])&0x61)!=0){
+                // getTileFlagsAt clamps to row 0, so without the y<0 break a solid top row would
                 // keep this loop stepping upward forever.
-                while((getPropertiesAt(target[4],target[5])&0x61)!=0){
+                while((getTileFlagsAt(target[4],target[5])&0x61)!=0){
                     target[5]-=256;
                     if(target[5]<0){break;}
                 }
@@ -4670,7 +4670,7 @@ public final class GameLevel implements GameFonts
      * Clamps x into [1024, mapWidthFixed-1280], then pushes it out of tiles with bit 1 using probes a
      * quarter tile to either side. The right-hand push runs last and wins.
      */
-    private static void processPlayerXBoundaryVsTiles(int targetActorIdx)
+    private static void pushOutOfWalls(int targetActorIdx)
     {
         int target[]=entities[targetActorIdx];
         if(target[4]<1024){
@@ -4678,18 +4678,18 @@ public final class GameLevel implements GameFonts
         }else if(target[4]>=mapWidthFixed-1024){
             target[4]=mapWidthFixed-1024-256;
         }
-        while((getPropertiesAt(target[4]-1024,target[5])&1)!=0){
+        while((getTileFlagsAt(target[4]-1024,target[5])&1)!=0){
             target[4]+=256;
         }
-        while((getPropertiesAt(target[4]+1024,target[5])&1)!=0){
+        while((getTileFlagsAt(target[4]+1024,target[5])&1)!=0){
             target[4]-=256;
         }
     }
     /**
      * Off-map coordinates read the nearest edge tile, so the border acts as if it extends outward.
-     * getItemAt returns -1 instead.
+     * getTileOwnerAt returns -1 instead.
      */
-    private static short getPropertiesAt(int x,int y)
+    private static short getTileFlagsAt(int x,int y)
 {
     int cx=x>>12;
     int cy=y>>12;
@@ -4702,7 +4702,7 @@ public final class GameLevel implements GameFonts
     /**
      * Returns -1 for positions outside the map, which the high-bit test treats as no item.
      */
-    private static byte getItemAt(int x,int y)
+    private static byte getTileOwnerAt(int x,int y)
 {
     int cx=x>>12;
     int cy=y>>12;
@@ -4714,7 +4714,7 @@ public final class GameLevel implements GameFonts
      * Writes flags into the tile flags of the actor's tile and one neighbour: the tile to the left
      * for types 8 and 9, otherwise the tile above. Only the actor's own cell is range-checked.
      */
-    private static void setTile(int targetActorIdx,int flags)
+    private static void stampTileFlags(int targetActorIdx,int flags)
 {
     int x=entities[targetActorIdx][4]>>12;
     int y=entities[targetActorIdx][5]>>12;
@@ -4741,7 +4741,7 @@ public final class GameLevel implements GameFonts
      * Each region is [x0,y0,x1,y1], inclusive, in sixteenths of a tile. A hit consumes the region
      * by setting x0 to -1, so it fires once, and attaches event bit 256<<i (256, 512 or 1024).
      */
-    private static void checkPendingEvents(int targetActorIdx)
+    private static void checkRegionEntry(int targetActorIdx)
     {
         int cx=entities[targetActorIdx][4]>>8;
         int cy=entities[targetActorIdx][5]>>8;
@@ -4751,15 +4751,15 @@ public final class GameLevel implements GameFonts
             if(cx>=regionBounds[i][0]&&cx<=regionBounds[i][2]&&
                     cy>=regionBounds[i][1]&&cy<=regionBounds[i][3]){
                 regionBounds[i][0]=-1;
-                markBlockFlags(targetActorIdx,256<<i);
+                markGroupFlags(targetActorIdx,256<<i);
             }
         }
     }
     /**
-     * Same test as checkPendingEvents, but it returns the first matching region index without
+     * Same test as checkRegionEntry, but it returns the first matching region index without
      * consuming it, or -1.
      */
-    private static int checkPendingColumn(int targetActorIdx)
+    private static int findRegionAt(int targetActorIdx)
     {
         int cx=entities[targetActorIdx][4]>>8;
         int cy=entities[targetActorIdx][5]>>8;
@@ -4777,16 +4777,16 @@ public final class GameLevel implements GameFonts
     /**
      * Counts actors per group (field 13) over both lists. The group must be in 0..15.
      */
-    private static void setActiveActorStats()
+    private static void countGroupMembers()
     {
         for(int i=0;i<16;i++){
-            typeCounts[i]=0;
+            groupMemberCounts[i]=0;
         }
         for(int a=actorListHead;a!=-1;a=entities[a][3]){
-            typeCounts[entities[a][13]]++;
+            groupMemberCounts[entities[a][13]]++;
         }
         for(int a=enemyListHead;a!=-1;a=entities[a][3]){
-            typeCounts[entities[a][13]]++;
+            groupMemberCounts[entities[a][13]]++;
         }
     }
     private static void performCollisionCheck()
@@ -4883,8 +4883,8 @@ public final class GameLevel implements GameFonts
                         // Pairs involving type 10 are not resolved here. They are queued in two
                         // parallel lists, with the type 10 actor in B and the other actor in A,
                         // and handled after the pair scan.
-                        candidateListB.addInt(a);
-                        candidateListA.addInt(b);
+                        contactUnits.addInt(a);
+                        contactOthers.addInt(b);
                         break;
                     case 11:
                     case 12:
@@ -4913,14 +4913,14 @@ public final class GameLevel implements GameFonts
                                     if(actorA[0]==14){
                                         if(actorB[0]==16){
                                             if(playerIndex==-1){
-                                                setCursor(actorA[4],actorA[5],true);
+                                                setFocus(actorA[4],actorA[5],true);
                                             }
                                             linkEntities(a,b);
                                             attachAnimation(a,110);
                                             attachAnimation(b,270);
                                         }else if(actorB[0]==20){
                                             if(playerIndex==-1){
-                                                setCursor(actorA[4],actorA[5],true);
+                                                setFocus(actorA[4],actorA[5],true);
                                             }
                                             linkEntities(a,b);
                                             attachAnimation(b,269);
@@ -4929,7 +4929,7 @@ public final class GameLevel implements GameFonts
                                         }
                                     }else{
                                         if(playerIndex==-1){
-                                            setCursor(actorA[4],actorA[5],true);
+                                            setFocus(actorA[4],actorA[5],true);
                                         }
                                         linkEntities(a,b);
                                     }
@@ -5001,7 +5001,7 @@ public final class GameLevel implements GameFonts
                                 break;
                             case 29:
                                 if(actorA[2]==0&&actorB[2]==0){
-                                    detachTarget(a);
+                                    dropHeld(a);
                                     setState(a,13,1);
                                     actorA[14]=b;
                                     if(playerIndex!=-1&&actorA[0]!=14){
@@ -5032,7 +5032,7 @@ public final class GameLevel implements GameFonts
                                     if(dy<0){dy=-dy;}
                                     if(dy<=512){
                                         if(playerIndex==-1){
-                                            setCursor(actorA[4],actorA[5],true);
+                                            setFocus(actorA[4],actorA[5],true);
                                         }
                                         linkEntities(a,b);
                                         attachAnimation(a,111);
@@ -5071,7 +5071,7 @@ public final class GameLevel implements GameFonts
                         if(actorB[0]==26&&actorB[2]==0&&actorB[1]!=1){
                             killEntity(a);
                             setState(b,10,1);
-                            setTile(b,0);
+                            stampTileFlags(b,0);
                             actorB[9]|=0x400;
                             entities[projectile][2]=0;
                         }
@@ -5082,7 +5082,7 @@ public final class GameLevel implements GameFonts
                 if(actorB[0]==23){
                     startBomb(b);
                     if(actorA[0]==21){
-                        advanceClock(500);
+                        addBonusScore(500);
                         short scoreNo=spawnActor(35,entities[first][4],entities[first][5]-2560);
                         entities[scoreNo][1]=500;
                         actorA[2]=6;
@@ -5103,10 +5103,10 @@ public final class GameLevel implements GameFonts
                     setState(b,30,1);
                     actorB[9]|=0x400;
                     short scoreNo=spawnActor(35,entities[first][4],entities[first][5]-2560);
-                    entities[scoreNo][1]=hitCooldown;
-                    advanceClock(hitCooldown);
+                    entities[scoreNo][1]=nextHitScore;
+                    addBonusScore(nextHitScore);
                     // Each successive hit on a type 22 actor scores 10 more than the previous one.
-                    hitCooldown+=10;
+                    nextHitScore+=10;
                 }
             }
             first=entities[first][3];
@@ -5115,31 +5115,31 @@ public final class GameLevel implements GameFonts
         // the queue is resolved when it has that type and either its processed flag is clear or it
         // has moved more than 20224 below field 11. Only the head is ever inspected, so k just
         // bounds the number of tries.
-        if(candidateListA.size()>1){
+        if(contactOthers.size()>1){
             for(int typeNdx=0;typeNdx<watchedTypes.length;typeNdx++){
-                for(int k=0;k<candidateListA.size();k++) {
-                    int other = candidateListA.getInt(0);
+                for(int k=0;k<contactOthers.size();k++) {
+                    int other = contactOthers.getInt(0);
                     if (entities[other][0] == watchedTypes[typeNdx]){
                         int dy = entities[other][5] - entities[other][11];
                         if (!watchedDone[typeNdx]||watchedDone[typeNdx]&&dy>20224){
-                            int unit = candidateListB.getInt(0);
+                            int unit = contactUnits.getInt(0);
                             processCollide(unit, other, entities[unit][5], entities[other][5], entities[unit], entities[other]);
-                            candidateListB.removeAt(0);
-                            candidateListA.removeAt(0);
+                            contactUnits.removeAt(0);
+                            contactOthers.removeAt(0);
                         }
                     }
                 }
-                if(candidateListA.size()<=1)break;
+                if(contactOthers.size()<=1)break;
             }
         }
         // Whatever is left is resolved in queue order. Both lists are always removed from together
         // so they stay aligned.
-        while(candidateListA.size()>0) {
-            int unit = candidateListB.getInt(0);
-            int other = candidateListA.getInt(0);
+        while(contactOthers.size()>0) {
+            int unit = contactUnits.getInt(0);
+            int other = contactOthers.getInt(0);
             processCollide(unit, other, entities[unit][5], entities[other][5], entities[unit], entities[other]);
-            candidateListB.removeAt(0);
-            candidateListA.removeAt(0);
+            contactUnits.removeAt(0);
+            contactOthers.removeAt(0);
         }
     }
     private static void processCollide(
@@ -5177,9 +5177,9 @@ public final class GameLevel implements GameFonts
                     // one press from acting twice.
                     boolean trigger=(GameCanvas2.keysChanged&0x4004)!=0;
                     if(trigger){
-                        // If detachTarget returns another index, that actor is linked instead of
+                        // If dropHeld returns another index, that actor is linked instead of
                         // b.
-                        int linked=detachTarget(b);
+                        int linked=dropHeld(b);
                         if(linked!=-1){
                             linkEntities(a,linked);
                         }else{
@@ -5227,7 +5227,7 @@ public final class GameLevel implements GameFonts
             if(actorB[2]==6){
                 SpriteEffects.spawnEffectOffset(7,actorA[4],actorB[5],0,0);
                 setState(a,30,16);
-                markBlockFlags(a,8192);
+                markGroupFlags(a,8192);
             }
         }
         // Same action as the type 27 case in performCollisionCheck, but only for the selected
@@ -5248,7 +5248,7 @@ public final class GameLevel implements GameFonts
     private static void paintEntities() {
         viewX = cameraX - viewOffsetX;
         viewY = cameraY - viewOffsetY;
-        // -1 means no impact marker this frame. updateEntity2 sets focusX and focusY when it
+        // -1 means no impact marker this frame. drawTrajectory sets focusX and focusY when it
         // draws one.
         focusY = -1;
         focusX = -1;
@@ -5305,7 +5305,7 @@ public final class GameLevel implements GameFonts
                     switch (type) {
                         case 1: {
                             if (entities[current][2] != 0) {
-                                updateEntity2(current);
+                                drawTrajectory(current);
                             }
                             break;
                         }
@@ -5448,7 +5448,7 @@ public final class GameLevel implements GameFonts
 
     // Simulates the projectile's flight, draws the trajectory preview and impact marker,
     // then restores the projectile's state.
-    private static void updateEntity2(int obj) {
+    private static void drawTrajectory(int obj) {
         // The dot phase starts from the frame counter, so the trajectory dots shift by one step
         // each frame and appear to crawl along the path.
         int blink = (-animPhase) & 3;
@@ -5666,7 +5666,7 @@ public final class GameLevel implements GameFonts
         }
 
         boolean collected = false;
-        short tileInfo = getPropertiesAt(entity[4], entity[5]);
+        short tileInfo = getTileFlagsAt(entity[4], entity[5]);
         // For type 1, tile bit 64 ends the step early unless the carried kind is 14. Item pickup
         // and wall bounce are skipped in that case.
         if (entity[0] == 1) {
@@ -5678,7 +5678,7 @@ public final class GameLevel implements GameFonts
         }
 
         if ((entity[9] & 128) != 0) {
-            collected = tryCollectItem(entity[4], entity[5]);
+            collected = tryBreakGlass(entity[4], entity[5]);
             if (collected) {
                 // A collected item clears the tile info, so the same step cannot also bounce.
                 tileInfo = 0;
@@ -5738,9 +5738,9 @@ public final class GameLevel implements GameFonts
         setState(holder, 4, 20);
         entities[held][16] = holder;
         setState(held, 8, 3);
-        markBlockFlags(held, 8);
+        markGroupFlags(held, 8);
         if ((entities[held][9] & 512) != 0) {
-            markBlockFlags(holder, 4);
+            markGroupFlags(holder, 4);
         }
     }
 
@@ -5764,7 +5764,7 @@ public final class GameLevel implements GameFonts
      * Returns -1 when nothing is held. Otherwise it returns the held index, even if that entity is
      * already dead (state 30 or more).
      */
-    private static int detachTarget(int index) {
+    private static int dropHeld(int index) {
         if (entities[index][17] == 0) {
             return -1;
         }
@@ -5784,12 +5784,12 @@ public final class GameLevel implements GameFonts
                 entities[held][9] |= 8388608;
                 entities[held][14] = index;
                 setVelocityFromAngle(index, held, 32);
-                markBlockFlags(held, 16384);
+                markGroupFlags(held, 16384);
             } else {
                 setState(held, 7, 6);
                 entities[held][19] = 0;
                 entities[held][18] = 0;
-                markBlockFlags(held, 16);
+                markGroupFlags(held, 16);
             }
         }
         entities[index][16] = -1;
@@ -5798,7 +5798,7 @@ public final class GameLevel implements GameFonts
         return held;
     }
 
-    private static boolean findNextTarget() {
+    private static boolean selectNextUnit() {
         int i = playerIndex;
         boolean scanning = true;
         // Searches the 64 slots after the current unit and wraps to 0. Reaching the current unit
@@ -5825,7 +5825,7 @@ public final class GameLevel implements GameFonts
                     focusUnit = i;
                     playerIndex = i;
                     playerFacing = 0;
-                    markBlockFlags(playerIndex, 2);
+                    markGroupFlags(playerIndex, 2);
                     return true;
                 }
                 i++;
@@ -5840,14 +5840,14 @@ public final class GameLevel implements GameFonts
         }
     }
 
-    private static void assignNearestTarget(int itemIdx) {
+    private static void selectNearestUnit(int itemIdx) {
         int bestDist = 9999999;
         int best = -1;
 
         int itemX = entities[itemIdx][4];
         int itemY = entities[itemIdx][5];
 
-        int zone = checkPendingColumn(itemIdx);
+        int zone = findRegionAt(itemIdx);
         entities[itemIdx][20] = zone;
         if (zone != -1) {
             for (int other = actorListHead; other != -1; other = entities[other][3]) {
@@ -5904,7 +5904,7 @@ public final class GameLevel implements GameFonts
                 cursorPending = false;
                 GameCanvas2.keysChanged = 0;
                 if (playerIndex != -1) {
-                    setCursorToEntity(playerIndex);
+                    focusOnEntity(playerIndex);
                 }
             }
             GameCanvas2.playMusic(10, false);
@@ -5913,8 +5913,8 @@ public final class GameLevel implements GameFonts
 
     private static void renderWorld(Graphics graphics, int x, int y) {
 	    int blockFrame = cursorOffsets[blockType];
-	    int ladderFrame = cursorIndexes[ladderType];
-	    drawTileMap(graphics, 0, 0, 0, 0, backgroundWidth2, backgroundHeight2, true, false);
+	    int ladderFrame = mapLadderFrames[ladderType];
+	    drawTileMap(graphics, 0, 0, 0, 0, backBufferWidth, backBufferHeight, true, false);
 	    graphics.setColor(0);
 	    // Starting at minus the clip width lets 45-degree lines that begin above the top still
 	    // cover the left part. The step of 2 leaves every other row bare.
@@ -6012,7 +6012,7 @@ public final class GameLevel implements GameFonts
 		    }
 	    }
 	    // This draws a two-pixel frame around the panel, white inside and grey outside.
-	    graphics.setClip(0, 0, backgroundWidth2, backgroundHeight2);
+	    graphics.setClip(0, 0, backBufferWidth, backBufferHeight);
 	    graphics.setColor(255, 255, 255);
 	    graphics.fillRect(-x - 1, -y - 1, clipWidth + 1, 1);
 	    graphics.fillRect(-x - 1, -y - 1, 1, clipHeight + 1);
@@ -6031,7 +6031,7 @@ public final class GameLevel implements GameFonts
 	    if (clockActive > 0) {
 		    // The bound is inclusive, so clockLimit + 1 markers are drawn.
 		    for (int i = 0; i <= clockLimit; i++) {
-			    int markerX = cameraX3 - clockOffsetX + i * clockSpacing + (clockSpacing >> 1);
+			    int markerX = screenCenterX - clockOffsetX + i * clockSpacing + (clockSpacing >> 1);
 			    int frame = 0;
 			    // clockElapsed + 1 markers show frame 1. With a limit of 5 and 2 elapsed, markers
 			    // 3, 4 and 5 are lit.
@@ -6042,21 +6042,21 @@ public final class GameLevel implements GameFonts
 		    }
 
 		    // The side icons sit one and a half spacings beyond clockOffsetX, on opposite sides of
-		    // cameraX3.
+		    // screenCenterX.
 		    int iconOffset = clockOffsetX + (clockSpacing * 3 >> 1);
 		    if (sprites[89] != null) {
-			    sprites[89].draw(graphics, cameraX3 - iconOffset, clockY, 0, 0);
+			    sprites[89].draw(graphics, screenCenterX - iconOffset, clockY, 0, 0);
 		    }
 
 		    int alertFrame = animPhase >> 2 & 3;
-		    if (alertTimer > 0) {
-			    sprites[91].draw(graphics, cameraX3 + iconOffset, clockY, alertFrame, 0);
+		    if (darwinsLost > 0) {
+			    sprites[91].draw(graphics, screenCenterX + iconOffset, clockY, alertFrame, 0);
 		    }
 
 		    int bob = -(animPhase >> 1 & 1);
 		    // The pointer sits centred over slot clockLimit - clockOffset, and bob lifts it one
 		    // pixel on alternate phases.
-		    int pointerX = cameraX3 - clockOffsetX + clockSpacing * (clockLimit - clockOffset) + (clockSpacing >> 1);
+		    int pointerX = screenCenterX - clockOffsetX + clockSpacing * (clockLimit - clockOffset) + (clockSpacing >> 1);
 		    sprites[88].draw(graphics, pointerX, clockY - (clockHeight >> 1) + bob, 0, 0);
 		    if (clockLabel != null) {
 			    MenuScreen.setFontColor(graphics, menuFont, 16776960);
@@ -6075,7 +6075,7 @@ public final class GameLevel implements GameFonts
 		    }
 	    }
 
-	    if (flashTimer > 0 && GameCanvas2.phase != 10) {
+	    if (helpPage > 0 && GameCanvas2.phase != 10) {
 		    MenuScreen.paintMessage();
 	    }
     }
@@ -6085,7 +6085,7 @@ public final class GameLevel implements GameFonts
     }
 
     // The spawn that follows takes this tag as its group, so the group's flags start again from none.
-    private static void clearTag(short tag) {
+    private static void clearGroupFlags(short tag) {
 	    groupFlags[tag][0] = 0;
 	    groupFlags[tag][1] = 0;
     }
@@ -6103,23 +6103,23 @@ public final class GameLevel implements GameFonts
 	    }
 
 	    if (timeoutTicks > 0 && --timeoutTicks == 0) {
-		    markBlockFlags(playerIndex, -32768);
+		    markGroupFlags(playerIndex, -32768);
 	    }
 
-	    if (phaseTimer == 256 && (GameCanvas2.keysChanged & 16) != 0) {
-		    phaseTimer = 0;
+	    if (scriptWait == 256 && (GameCanvas2.keysChanged & 16) != 0) {
+		    scriptWait = 0;
 	    }
 
-	    // Command 113 clears blockBits first, so this wait ends only once every one of those bits
+	    // Command 113 clears waitGroupFlags first, so this wait ends only once every one of those bits
 	    // is set again.
-	    if (phaseTimer == 128 && (groupFlags[blockRow][blockCol] & blockBits) == blockBits) {
-		    phaseTimer = 0;
+	    if (scriptWait == 128 && (groupFlags[waitGroup][waitGroupFlagSet] & waitGroupFlags) == waitGroupFlags) {
+		    scriptWait = 0;
 	    }
 
 	    // Any other wait value, including those set by commands 100 and 114, ends once one of its
 	    // bits appears in pendingFlags.
-	    if ((pendingFlags & phaseTimer) != 0) {
-		    phaseTimer = 0;
+	    if ((pendingFlags & scriptWait) != 0) {
+		    scriptWait = 0;
 	    }
 
 	    // The call queue is a 16-slot ring scanned from queueHead, where -1 marks an empty slot.
@@ -6131,13 +6131,13 @@ public final class GameLevel implements GameFonts
 			    i = i + 1 & 0xF;
 		    } else {
 			    if (callQueueFlags[i] == 1) {
-				    savedFlagStack [stackDepth] = phaseTimer;
-				    phaseTimer = 0;
+				    savedWaitStack [stackDepth] = scriptWait;
+				    scriptWait = 0;
 				    returnPcStack[stackDepth] = scriptPc;
 				    stackDepth++;
 				    scriptPc = callQueue[i];
 			    } else {
-				    phaseTimer = 0;
+				    scriptWait = 0;
 				    scriptPc = callQueue[i];
 			    }
 
@@ -6146,8 +6146,8 @@ public final class GameLevel implements GameFonts
 		    }
 	    }
 
-	    // Commands run until the script ends or one of them sets a non-zero wait in phaseTimer.
-	    while (scriptPc < scriptEnd && phaseTimer == 0) {
+	    // Commands run until the script ends or one of them sets a non-zero wait in scriptWait.
+	    while (scriptPc < scriptEnd && scriptWait == 0) {
 		    short command;
 		    // commands below 39 spawn an object of that type
 		    if ((command = script[scriptPc++]) < 39) {
@@ -6162,37 +6162,37 @@ public final class GameLevel implements GameFonts
 			    // tag.
 			    short actor = script[scriptPc++];
 			    if (actor != 0) {
-				    clearTag(actor);
+				    clearGroupFlags(actor);
 			    }
 
 			    previousObject = lastSpawned;
 			    lastSpawned = spawnActor(command, x << 8, y << 8);
 			    entities[lastSpawned][13] = actor;
 			    if ((entities[lastSpawned][9] & 512) != 0) {
-				    eventCounter++;
+				    darwinsLeft++;
 			    }
 		    } else {
 			    int n;
 			    short value;
 			    switch (command) {
 			    case 100:
-				    phaseTimer = 1;
+				    scriptWait = 1;
 				    break;
 			    case 101:
 				    scriptPc = script[scriptPc];
-				    savedFlagStack[stackDepth] = 0;
+				    savedWaitStack[stackDepth] = 0;
 				    break;
 			    case 102:
 				    value = script[scriptPc++];
 				    returnPcStack[stackDepth] = scriptPc;
-				    savedFlagStack[stackDepth] = 0;
+				    savedWaitStack[stackDepth] = 0;
 				    stackDepth++;
 				    scriptPc = value;
 				    break;
 			    case 103:
 				    stackDepth--;
 				    scriptPc = returnPcStack[stackDepth];
-				    phaseTimer = savedFlagStack[stackDepth];
+				    scriptWait = savedWaitStack[stackDepth];
 				    break;
 			    // Loops and calls share the same 8-entry stack. The loop count sits beside the
 			    // loop-start pc.
@@ -6212,10 +6212,10 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 106:
 				    delayTicks = script[scriptPc++];
-				    phaseTimer = 2;
+				    scriptWait = 2;
 				    break;
 			    case 107:
-				    phaseTimer = 256;
+				    scriptWait = 256;
 				    break;
 			    case 108:
 				    timeoutTicks = script[scriptPc++];
@@ -6225,37 +6225,37 @@ public final class GameLevel implements GameFonts
 				    scriptPc++;
 				    break;
 			    case 110:
-				    currentTable = script[scriptPc++];
-				    triggers[currentTable][1] = script[scriptPc++];
-				    triggers[currentTable][2] = script[scriptPc++];
-				    triggers[currentTable][0] = 0;
+				    currentTrigger = script[scriptPc++];
+				    triggers[currentTrigger][1] = script[scriptPc++];
+				    triggers[currentTrigger][2] = script[scriptPc++];
+				    triggers[currentTrigger][0] = 0;
 				    break;
 			    case 111:
-				    currentTable = script[scriptPc++];
-				    triggers[currentTable][0] = 0;
+				    currentTrigger = script[scriptPc++];
+				    triggers[currentTrigger][0] = 0;
 				    break;
 			    case 112:
-				    n = triggers[currentTable][0]++ * 3;
+				    n = triggers[currentTrigger][0]++ * 3;
 				    group = script[scriptPc++];
 				    mask = script[scriptPc++];
 				    column = script[scriptPc++];
-				    triggers[currentTable][n + 3] = group;
-				    triggers[currentTable][n + 4] = mask;
-				    triggers[currentTable][n + 5] = column;
+				    triggers[currentTrigger][n + 3] = group;
+				    triggers[currentTrigger][n + 4] = mask;
+				    triggers[currentTrigger][n + 5] = column;
 				    groupFlags[group][column] = (short) (groupFlags[group][column] & ~mask);
 				    break;
 			    case 113:
-				    blockRow = script[scriptPc++];
-				    blockBits = script[scriptPc++];
-				    blockCol = script[scriptPc++];
-				    groupFlags[blockRow][blockCol] = (short) (groupFlags[blockRow][blockCol] & ~blockBits);
-				    phaseTimer = 128;
+				    waitGroup = script[scriptPc++];
+				    waitGroupFlags = script[scriptPc++];
+				    waitGroupFlagSet = script[scriptPc++];
+				    groupFlags[waitGroup][waitGroupFlagSet] = (short) (groupFlags[waitGroup][waitGroupFlagSet] & ~waitGroupFlags);
+				    scriptWait = 128;
 				    break;
 			    // The mask bits are cleared from pendingFlags first, so only bits raised after this
 			    // point end the wait.
 			    case 114:
-				    phaseTimer = script[scriptPc++];
-				    pendingFlags = (short) (pendingFlags & ~phaseTimer);
+				    scriptWait = script[scriptPc++];
+				    pendingFlags = (short) (pendingFlags & ~scriptWait);
 				    break;
 			    case 115:
 				    entities[lastSpawned][1] = script[scriptPc++];
@@ -6277,7 +6277,7 @@ public final class GameLevel implements GameFonts
 						    entities[l][2] = state;
 						    if (state == 15) {
 							    if (l == playerIndex) {
-								    findNextTarget();
+								    selectNextUnit();
 							    }
 						    }
 					    }
@@ -6430,10 +6430,10 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 136:
 				    scheduleTransition(3, true);
-				    phaseTimer = 1;
+				    scriptWait = 1;
 				    break;
 			    case 137:
-				    phaseTimer = 1;
+				    scriptWait = 1;
 				    scheduleTransition(1, false);
 				    break;
 			    case 138:
@@ -6450,19 +6450,19 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 144:
 			    case 146:
-				    menuTarget = script[scriptPc++];
+				    waitingMessageId = script[scriptPc++];
 				    // Command 144 opens phase 4 and 146 opens phase 1. Commands 189 and 190 use
 				    // the opposite mapping.
 				    if (command == 144) {
-					    beginSoftReset(4);
+					    showWaitingMessage(4);
 				    } else {
-					    beginSoftReset(1);
+					    showWaitingMessage(1);
 				    }
 				    break;
 			    case 145:
 			    case 147:
 				    int menuId = script[scriptPc++];
-				    pendingCommand = (short) menuId;
+				    shownMessageId = (short) menuId;
 				    MenuScreen.showMessage(menuId, getCameraZone());
 				    break;
 			    case 148:
@@ -6478,7 +6478,7 @@ public final class GameLevel implements GameFonts
 						    int cellX = dstX + u;
 						    int cellY = dstY + v;
 						    tileTypes[cellY][cellX] = tileTypes[srcY + v][srcX + u];
-						    floorTypes[cellY][cellX] = floorTypes[srcY + v][srcX + u];
+						    blockTiles[cellY][cellX] = blockTiles[srcY + v][srcX + u];
 						    tileFlags[cellX][cellY] = tileFlags[srcX + u][srcY + v];
 						    tileOwners[cellX][cellY] = -1;
 					    }
@@ -6524,7 +6524,7 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 157:
 				    for (int o = actorListHead; o != -1; o = entities[o][3]) {
-					    entities[o][20] = checkPendingColumn(o);
+					    entities[o][20] = findRegionAt(o);
 				    }
 				    break;
 			    case 158:
@@ -6552,7 +6552,7 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 164:
-				    resolveQueuedBlocks();
+				    checkTriggers();
 				    break;
 			    case 165:
 				    entities[lastSpawned][14] = previousObject;
@@ -6584,12 +6584,12 @@ public final class GameLevel implements GameFonts
 				    entities[lastSpawned][30] = operand;
 				    break;
 			    case 170:
-				    fadeRed   = script[scriptPc++];
-				    fadeGreen = script[scriptPc++];
-				    bronzeThreshold  = script[scriptPc++];
+				    goldLimit   = script[scriptPc++];
+				    silverLimit = script[scriptPc++];
+				    bronzeLimit  = script[scriptPc++];
 				    break;
 			    case 171:
-				    eventCounter = script[scriptPc++];
+				    darwinsLeft = script[scriptPc++];
 				    break;
 			    case 172:
 				    operand = script[scriptPc++];
@@ -6598,7 +6598,7 @@ public final class GameLevel implements GameFonts
 
 			    case 173:
 				    operand = script[scriptPc++];
-				    statusText = timeToBytes(lastBlockId = operand);
+				    statusText = timeToBytes(timerSeconds = operand);
 				    break;
 			    case 174:
 				    operand = script[scriptPc++];
@@ -6606,7 +6606,7 @@ public final class GameLevel implements GameFonts
 				    computeViewBounds();
 				    break;
 			    case 175:
-				    cameraX2 = script[scriptPc++];
+				    aimRangeLimit = script[scriptPc++];
 				    extraSteps = script[scriptPc++];
 				    break;
 			    case 176:
@@ -6614,7 +6614,7 @@ public final class GameLevel implements GameFonts
 				    break;
 			    case 177:
 				    dirty = true;
-				    alertTimer = 0;
+				    darwinsLost = 0;
 				    break;
 			    case 184:
 				    operand = script[scriptPc++];
@@ -6632,27 +6632,27 @@ public final class GameLevel implements GameFonts
 				    variableValues[operand] -= val;
 				    break;
 			    case 187:
-				    n = triggers[currentTable][0]++ * 3;
+				    n = triggers[currentTrigger][0]++ * 3;
 				    group = script[scriptPc++];
 				    mask = script[scriptPc++];
 				    column = script[scriptPc++];
-				    triggers[currentTable][n + 3] = group;
-				    triggers[currentTable][n + 4] = mask;
-				    triggers[currentTable][n + 5] = column;
+				    triggers[currentTrigger][n + 3] = group;
+				    triggers[currentTrigger][n + 4] = mask;
+				    triggers[currentTrigger][n + 5] = column;
 				    break;
 			    case 188:
-				    pendingCommand = script[scriptPc++];
+				    shownMessageId = script[scriptPc++];
 				    scriptPc += 2;
-				    MenuScreen.showMessage(pendingCommand, getCameraZone());
+				    MenuScreen.showMessage(shownMessageId, getCameraZone());
 				    break;
 			    case 189:
 			    case 190:
-				    menuTarget = script[scriptPc++];
+				    waitingMessageId = script[scriptPc++];
 				    scriptPc += 2;
 				    if (command == 189) {
-					    beginSoftReset(1);
+					    showWaitingMessage(1);
 				    } else {
-					    beginSoftReset(4);
+					    showWaitingMessage(4);
 				    }
 				    break;
 			    // Unknown commands only set the top bit of flagBits and read no operands.
@@ -6668,14 +6668,14 @@ public final class GameLevel implements GameFonts
     }
 
 	/** begins the fade-out into a game reset */
-	private static void beginSoftReset(int reason) {
+	private static void showWaitingMessage(int reason) {
 		frameTime = GameServices.getTimeMillis();
-		previousPhase = gameMode;
-		// The state before the reset is kept in previousPhase so it can be told apart.
+		previousGameMode = gameMode;
+		// The state before the reset is kept in previousGameMode so it can be told apart.
 		gameMode = 2;
-		phaseTimer = 8;
+		scriptWait = 8;
 		GameCanvas2.stopAllSound();
-		MenuScreen.showMessage(menuTarget, reason | 8 | 0x10);
+		MenuScreen.showMessage(waitingMessageId, reason | 8 | 0x10);
 	}
 
 	/**
@@ -6697,7 +6697,7 @@ public final class GameLevel implements GameFonts
 	}
 
 	/** sets flags on an object and on its group; marks the group complete when every member has them */
-	private static void markBlockFlags(int index, int flags) {
+	private static void markGroupFlags(int index, int flags) {
 		int group = entities[index][13];
 		int allSet = 1;
 		// Group 0 means no group, and no flags are recorded for it.
@@ -6735,13 +6735,13 @@ public final class GameLevel implements GameFonts
 		}
 
 		if (allSet != 0) groupFlags[group][1] |= flags;
-		resolveQueuedBlocks();
+		checkTriggers();
 	}
 
 	private static int getCameraZone() {
 		if (playerIndex != -1) {
 			// Positions are fixed point with 256 units per pixel, so shifting by 8 gives pixels.
-			if ((entities[playerIndex][5] >> 8) - cameraY < cameraY2) {
+			if ((entities[playerIndex][5] >> 8) - cameraY < screenCenterY) {
 				return 4;
 			} else return 1;
 		}
@@ -6749,7 +6749,7 @@ public final class GameLevel implements GameFonts
 	}
 
 	/** fires every trigger whose conditions are met and queues its event */
-	private static void resolveQueuedBlocks() {
+	private static void checkTriggers() {
 		for (int p = 0; p < 9; p++) {
 			if (triggers[p][0] != 0) {
 				boolean met = true;
@@ -6865,16 +6865,16 @@ public final class GameLevel implements GameFonts
 			// bytes, of which 7990 are written.
 			result = new byte[1984 + (blockGroupCount << 1) + 9 << 2];
 			int i = 0;
-			result[i++] = (byte) (eventCounter >> 8);
-			result[i++] = (byte) (eventCounter);
-			result[i++] = (byte) (alertTimer >> 8);
-			result[i++] = (byte) (alertTimer);
+			result[i++] = (byte) (darwinsLeft >> 8);
+			result[i++] = (byte) (darwinsLeft);
+			result[i++] = (byte) (darwinsLost >> 8);
+			result[i++] = (byte) (darwinsLost);
 			result[i++] = (byte) (flagBits >> 8);
 			result[i++] = (byte) (flagBits);
-			result[i++] = (byte) (levelProgress >>> 24);
-			result[i++] = (byte) (levelProgress >> 16);
-			result[i++] = (byte) (levelProgress >> 8);
-			result[i++] = (byte) (levelProgress);
+			result[i++] = (byte) (elapsedSeconds >>> 24);
+			result[i++] = (byte) (elapsedSeconds >> 16);
+			result[i++] = (byte) (elapsedSeconds >> 8);
+			result[i++] = (byte) (elapsedSeconds);
 			result[i++] = (byte) (playerIndex >>> 24);
 			result[i++] = (byte) (playerIndex >> 16);
 			result[i++] = (byte) (playerIndex >> 8);
@@ -6933,10 +6933,10 @@ public final class GameLevel implements GameFonts
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(data);
 			DataInputStream input = new DataInputStream(stream);
-			eventCounter = input.readShort();
-			alertTimer = input.readShort();
+			darwinsLeft = input.readShort();
+			darwinsLost = input.readShort();
 			flagBits = input.readShort();
-			levelProgress = input.readInt();
+			elapsedSeconds = input.readInt();
 			playerIndex = input.readInt();
 			actorListHead = input.readInt();
 			enemyListHead = input.readInt();
@@ -6951,9 +6951,9 @@ public final class GameLevel implements GameFonts
 				int type;
 				if ((type = entities[obj][0]) == 26 || type == 7 || type == 8 || type == 9) {
 					if (entities[obj][2] != 10 && entities[obj][2] != 32 && entities[obj][2] != 30) {
-						setTile(obj, 4097);
+						stampTileFlags(obj, 4097);
 					} else {
-						setTile(obj, 0);
+						stampTileFlags(obj, 0);
 					}
 				}
 			}
@@ -7033,7 +7033,7 @@ public final class GameLevel implements GameFonts
 		// The tile layers are indexed [row][column], while owners and flags are indexed
 		// [column][row].
 		tileTypes = new byte[mapHeight][mapWidth];
-		floorTypes = new byte[mapHeight][mapWidth];
+		blockTiles = new byte[mapHeight][mapWidth];
 		tileOwners = new byte[mapWidth][mapHeight];
 		tileFlags = new short[mapWidth][mapHeight];
 		computeViewBounds();
@@ -7048,7 +7048,7 @@ public final class GameLevel implements GameFonts
 
 		for (i = 0; i < mapHeight; ++i) {
 			for (j = 0; j < mapWidth; ++j) {
-				floorTypes[i][j] = (byte) readByte(0);
+				blockTiles[i][j] = (byte) readByte(0);
 			}
 		}
 
@@ -7057,7 +7057,7 @@ public final class GameLevel implements GameFonts
 		loadDataFile("/tiledata.dat", 0);
 
 		for (i = 0; i < 208; ++i) {
-			tileTypeFlags[i] = swapBytes((short) readShort2(0));
+			tileTypeFlags[i] = swapBytes((short) readRunShort(0));
 		}
 
 		closeDataFile();
@@ -7070,7 +7070,7 @@ public final class GameLevel implements GameFonts
 			for (j = 0; j < mapWidth; ++j) {
 				// Only the low 7 bits of a tile id index the flag table.
 				short baseFlags = tileTypeFlags[tileTypes[i][j] & 127];
-				short blockFlags = tileTypeFlags[floorTypes[i][j] & 127];
+				short blockFlags = tileTypeFlags[blockTiles[i][j] & 127];
 				// The low 14 bits are merged from both layers. The top bit of the base tile moves
 				// to bit 14 and the top bit of the block tile stays in bit 15, so it stays known
 				// which layer set it.
@@ -7266,7 +7266,7 @@ public final class GameLevel implements GameFonts
 
 	}
 
-	private static void resetCounters() {
+	private static void clearBlockLoads() {
 		for (int group = 0; group < blockGroupCount; ++group) {
 			blockGroups[group][5] = 0;
 		}
@@ -7274,7 +7274,7 @@ public final class GameLevel implements GameFonts
 	}
 
 	/** counts the object on the block group it stands on */
-	private static void countSpriteAt(int index) {
+	private static void addBlockLoad(int index) {
 		int state;
 		if ((state = entities[index][2]) != 6 && state < 30) {
 			if (entities[index][0] == 14) return;
@@ -7282,7 +7282,7 @@ public final class GameLevel implements GameFonts
 			byte owner;
 			// The object is sampled one pixel below its feet, at 256 units per pixel. An owner of
 			// -1 or a removed tile both have bit 128 set, so neither is counted.
-			if (((owner = getItemAt(entities[index][4], entities[index][5] + 256)) & 128) == 0) {
+			if (((owner = getTileOwnerAt(entities[index][4], entities[index][5] + 256)) & 128) == 0) {
 				++blockGroups[owner][5];
 			}
 		}
@@ -7292,7 +7292,7 @@ public final class GameLevel implements GameFonts
 	 * starts the collapse timer of crumbling block groups carrying two or more
 	 * objects and removes them when it runs out
 	 */
-	private static void updateSpriteTimers() {
+	private static void updateCrumblingBlocks() {
 		int group = 0;
 
 		while (group < blockGroupCount) {
@@ -7322,8 +7322,8 @@ public final class GameLevel implements GameFonts
 		}
 	}
 
-	private static boolean tryCollectItem(int x, int y) {
-		if ((getPropertiesAt(x, y) & 64) == 0) return false;
+	private static boolean tryBreakGlass(int x, int y) {
+		if ((getTileFlagsAt(x, y) & 64) == 0) return false;
 		byte owner;
 		// The item is taken once. After that its tile flags are 0, so later calls return false at
 		// the first test.
@@ -7413,12 +7413,12 @@ public final class GameLevel implements GameFonts
 						// The old block tile id is kept here with bit 128 set. Restoring recovers
 						// it with & 127, and bit 128 makes the owner tests elsewhere treat the
 						// tile as unowned.
-						tileOwners[left + col][top + row] = (byte) (floorTypes[top + row][left + col] | 128);
-						floorTypes[top + row][left + col] = 0;
+						tileOwners[left + col][top + row] = (byte) (blockTiles[top + row][left + col] | 128);
+						blockTiles[top + row][left + col] = 0;
 						tileFlags[left + col][top + row] = 0;
 					}
 				} else if ((tileFlags[left + col][top + row] & 2153) == 0 && (tileOwners[left + col][top + row] & 128) != 0) {
-					floorTypes[top + row][left + col] = (byte) (tileOwners[left + col][top + row] & 127);
+					blockTiles[top + row][left + col] = (byte) (tileOwners[left + col][top + row] & 127);
 					tileFlags[left + col][top + row] = rowFlag;
 					tileOwners[left + col][top + row] = (byte) group;
 				}
@@ -7426,7 +7426,7 @@ public final class GameLevel implements GameFonts
 		}
 
 		if (remove) {
-			activateTriggers();
+			dropUnsupported();
 		}
 		entities[projectile][2] = 0;
 	}
@@ -7437,13 +7437,13 @@ public final class GameLevel implements GameFonts
 	}
 
 	/** sets objects falling once the tile below them is gone */
-	private static void activateTriggers() {
+	private static void dropUnsupported() {
 		for (int obj = actorListHead; obj != -1; obj = entities[obj][3]) {
 			int state;
 			// Only objects with bit 29 of field 9 set can fall, and only when the tile one pixel
 			// below has lost flag 1.
 			if ((entities[obj][9] & 536870912) != 0
-					&& (getPropertiesAt(entities[obj][4], entities[obj][5] + 256) & 1) == 0
+					&& (getTileFlagsAt(entities[obj][4], entities[obj][5] + 256) & 1) == 0
 					&& ((state = entities[obj][2]) == 0 || state == 2 || state == 4 || state == 5)
 					&& (entities[obj][0] != 18 || (entities[obj][9] & 65536) == 0)) {
 				// Objects in states 4 and 5 are linked to another object, which falls with them.
@@ -7589,7 +7589,7 @@ public final class GameLevel implements GameFonts
     String text;
     if (messageTimer <= 0) return;
     int lineHeight = fonts[0].getHeight();
-    int lineY = cameraY2 >> 1;
+    int lineY = screenCenterY >> 1;
     for (int j = 0; j < messageLines.size(); j++)
     {
       // Blink between yellow and red once per second
@@ -7607,7 +7607,7 @@ public final class GameLevel implements GameFonts
           .indexOf("Darwins Remaining") - 1);
         text = count + GameStrings.ingameMessages[2];
       }
-      graphics.drawString(text, cameraX3, lineY, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(text, screenCenterX, lineY, Graphics.TOP | Graphics.HCENTER);
 
       lineY += lineHeight;
     }
@@ -7659,7 +7659,7 @@ public final class GameLevel implements GameFonts
     dataReader = null;
   }
 
-  private static int readShort2(int stream)
+  private static int readRunShort(int stream)
   {
     // The high byte comes first.
     return readRun(stream) << 8 | readRun(stream);

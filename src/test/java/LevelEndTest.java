@@ -52,16 +52,16 @@ public class LevelEndTest {
     GameCanvas2.readSaveHeader2();
     GameCanvas2.saveSettings();
     Play.start(1, 0);
-    assertEquals(2, Play.level("eventCounter")); // two Twonks
+    assertEquals(2, Play.level("darwinsLeft")); // two Twonks
     Game.until("a rescue", new Game.Condition() {
       public boolean holds() {
-        return Play.level("eventCounter") == 1;
+        return Play.level("darwinsLeft") == 1;
       }
     });
     assertEquals(0, Play.level("pendingMode"));
     Play.results();
     assertEquals(3, Play.level("pendingMode")); // won
-    assertEquals(0, Play.level("eventCounter"));
+    assertEquals(0, Play.level("darwinsLeft"));
     assertArrayEquals(encoded(75), (byte[]) Game.read(GameLevel.class, "resultKey")); // lesson complete
     assertEquals(1, GameCanvas2.scores[0]); // a lesson always earns the rosette
     assertEquals(Config.tierSpriteIds[1], Play.level("overlaySpriteIndex"));
@@ -107,12 +107,12 @@ public class LevelEndTest {
   @Test
   public void c_bonusRoomScoresCoinsCountsDownAndFailsUnderItsMinimum() throws Exception {
     Play.start(1, 2);
-    int clock = Play.level("lastBlockId");
+    int clock = Play.level("timerSeconds");
     assertNotNull(Game.read(GameLevel.class, "scoreLabel")); // the HUD's next target
     Play.walkTo(112); // over the first two coins
     assertTrue(Play.level("bonusScore") > 0);
-    assertTrue(Play.level("lastBlockId") < clock);
-    Game.write(GameLevel.class, "lastBlockId", Integer.valueOf(1));
+    assertTrue(Play.level("timerSeconds") < clock);
+    Game.write(GameLevel.class, "timerSeconds", Integer.valueOf(1));
     Play.results();
     int score = Play.level("bonusScore");
     assertEquals(String.valueOf(score), Game.read(GameLevel.class, "resultText")); // the coins' score alone
@@ -121,7 +121,7 @@ public class LevelEndTest {
     backToLevelSelect();
 
     Play.start(1, 2); // nothing collected
-    Game.write(GameLevel.class, "lastBlockId", Integer.valueOf(1));
+    Game.write(GameLevel.class, "timerSeconds", Integer.valueOf(1));
     Play.results();
     assertArrayEquals(encoded(78), (byte[]) Game.read(GameLevel.class, "resultKey")); // 失败!
     assertNull(Game.read(GameLevel.class, "helpBytes")); // no medal
@@ -132,9 +132,9 @@ public class LevelEndTest {
   @Test
   public void d_dangerRoomIsTimedAndItsTimeGivesTheMedal() throws Exception {
     Play.start(2, 2); // won only if the pillow breaks the Screeb's deadly drop off the ledge
-    int clock = Play.level("lastBlockId");
+    int clock = Play.level("timerSeconds");
     Play.results();
-    int time = Play.level("lastBlockId");
+    int time = Play.level("timerSeconds");
     assertTrue(time > clock);
     int rank = time <= 120 ? 4 : time <= 300 ? 3 : 2; // a timed room's gold and silver times
     assertEquals(rank, GameCanvas2.scores[5]);
@@ -161,17 +161,17 @@ public class LevelEndTest {
   @Test
   public void f_theHudCountsTheDarwinsLeftAfterEachRescue() {
     Play.start(4, 4); // three Twonks walk to the exit
-    assertEquals(3, Play.level("eventCounter"));
+    assertEquals(3, Play.level("darwinsLeft"));
     Game.until("a rescue", new Game.Condition() {
       public boolean holds() {
-        return Play.level("eventCounter") == 2;
+        return Play.level("darwinsLeft") == 2;
       }
     });
     assertEquals("2" + GameServices.getString(74), Game.read(GameLevel.class, "message")); // 2个剩余的受困者
     assertTrue(Play.level("messageTimer") > 0);
     Game.until("the next rescue", new Game.Condition() {
       public boolean holds() {
-        return Play.level("eventCounter") == 1;
+        return Play.level("darwinsLeft") == 1;
       }
     });
     assertEquals(GameServices.getString(73), Game.read(GameLevel.class, "message")); // 还有1个受困者

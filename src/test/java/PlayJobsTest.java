@@ -305,11 +305,11 @@ public class PlayJobsTest {
     assertTrue(Play.level("blinkTimer") > 0); // the screen shakes
     Game.until("the script waiting for F", new Game.Condition() {
       public boolean holds() {
-        return Play.level("phaseTimer") == 256;
+        return Play.level("scriptWait") == 256;
       }
     });
     Game.frames(10);
-    assertEquals(256, Play.level("phaseTimer"));
+    assertEquals(256, Play.level("scriptWait"));
     Game.press(Game.FIRE);
     assertTrue((Play.level("flagBits") & 0x10) != 0); // shaking and vibrating for a while
     assertTrue(Play.level("viewOffsetX") + Play.level("viewOffsetY") == 2);
