@@ -330,7 +330,7 @@ public class BoxALMidlet extends MIDlet {
   }
 
   static void createEngine() {
-    GameScreen2.game = engine = new GameCanvas2();
+    MainCanvas.game = engine = new GameCanvas2();
   }
 
   public final void startGame() {
@@ -344,11 +344,11 @@ public class BoxALMidlet extends MIDlet {
           // destroyApp does not stop execution, so startup continues with default settings.
           destroyApp(true);
         }
-        GameScreen2.markStarted();
-        if (!ORIENTATION_ALLOW_ANY && GameScreen2.started) {
+        MainCanvas.markStarted();
+        if (!ORIENTATION_ALLOW_ANY && MainCanvas.started) {
           createEngine();
         }
-        GameScreen2.createScreens();
+        MainCanvas.createScreens();
         String sysName = "microedition.platform";
         String name;
         if ((name = System.getProperty(sysName)) == null) {
@@ -368,8 +368,8 @@ public class BoxALMidlet extends MIDlet {
             && !containsIgnoreCase(platformName, "benq")) {
           containsIgnoreCase(platformName, "sagem");
         }
-        GameScreen2.layoutIndex = GameScreen2.instance.detectPlatform();
-        GameScreen2.loadLayout();
+        MainCanvas.layoutIndex = MainCanvas.instance.detectPlatform();
+        MainCanvas.loadLayout();
       }
       catch (Throwable ex) {
       }
@@ -379,8 +379,8 @@ public class BoxALMidlet extends MIDlet {
   protected void startApp() {
     try {
       // Only acts once startGame has run.
-      if (option13Enabled && !firstRun && GameScreen2.instance != null && !option11Enabled) {
-        GameScreen2.instance.resumeGame(true);
+      if (option13Enabled && !firstRun && MainCanvas.instance != null && !option11Enabled) {
+        MainCanvas.instance.resumeGame(true);
       }
     }
     catch (Throwable ex) {
@@ -389,8 +389,8 @@ public class BoxALMidlet extends MIDlet {
 
   protected void pauseApp() {
     if (option13Enabled && !option12Enabled && !firstRun
-        && GameScreen2.instance != null && !option11Enabled) {
-      GameScreen2.instance.pauseGame();
+        && MainCanvas.instance != null && !option11Enabled) {
+      MainCanvas.instance.pauseGame();
     }
     if (pauseSoundStop) {
       GameServices.stopAllSounds();
@@ -401,9 +401,9 @@ public class BoxALMidlet extends MIDlet {
     // Lets the next startGame call repeat the whole setup.
     firstRun = true;
     // Opening exitUrl needs key 103 present with field 1 equal to 2. Failures are ignored.
-    if (exitOnDestroy && exitMode == 2 && GameScreen2.exitUrl != null) {
+    if (exitOnDestroy && exitMode == 2 && MainCanvas.exitUrl != null) {
       try {
-        midletInstance.platformRequest(GameScreen2.exitUrl);
+        midletInstance.platformRequest(MainCanvas.exitUrl);
       }
       catch (Throwable ex) {
       }

@@ -420,19 +420,19 @@ public final class GameCanvas2  extends GameServices {
                                 break;
                             }
                             case 10: {
-                                GameScreen.initMenuPanel();
+                                GameScreen.initMenuFont();
                                 break;
                             }
                             case 11: {
-                                GameScreen.initGamePanel();
+                                GameScreen.initGameFont();
                                 break;
                             }
                             case 12: {
-                                GameScreen.initHudPanel();
+                                GameScreen.initHudFont();
                                 break;
                             }
                             case 13: {
-                                GameScreen.initHudAltPanel();
+                                GameScreen.initHudAltFont();
                                 break;
                             }
                             default: {

@@ -1828,10 +1828,10 @@ public final class GameLevel implements GameFonts
                             if (index3 > 0) {
                                 rewardText = rewardText + GameStrings.completeFail3Ch[index3];
                             }
-                            GameScreen2.primaryScreen.setSize(120, 320);
-                            GameScreen2.primaryScreen.setMode(0);
-                            GameScreen2.primaryScreen.setText(rewardText);
-                            GameScreen2.primaryScreen.draw(graphics, screenCenterX - 60, rewardY);
+                            MainCanvas.primaryScreen.setSize(120, 320);
+                            MainCanvas.primaryScreen.setMode(0);
+                            MainCanvas.primaryScreen.setText(rewardText);
+                            MainCanvas.primaryScreen.draw(graphics, screenCenterX - 60, rewardY);
                         }
                         final int spriteY = rewardY + height;
                         if (resultSpriteIndex > 0 && sprites[resultSpriteIndex] != null) {
@@ -6800,11 +6800,11 @@ public final class GameLevel implements GameFonts
 		// and the second half negates the first. For example, 70 gives table[57] and 200 gives
 		// -table[55].
 		if ((angle = a & 255) < 64) {
-			return GameScreen.sequenceIds[angle];
+			return GameScreen.quarterSine[angle];
 		} else if (angle < 128) {
-			return GameScreen.sequenceIds[127 - angle];
+			return GameScreen.quarterSine[127 - angle];
 		} else {
-			return angle < 192 ? -GameScreen.sequenceIds[angle - 128] : -GameScreen.sequenceIds[255 - angle];
+			return angle < 192 ? -GameScreen.quarterSine[angle - 128] : -GameScreen.quarterSine[255 - angle];
 		}
 	}
 
@@ -7594,10 +7594,10 @@ public final class GameLevel implements GameFonts
     {
       // Blink between yellow and red once per second
       if (System.currentTimeMillis() / 1000L % 2L == 0L) {
-        GameScreen2.primaryScreen.setColor(16776960);
+        MainCanvas.primaryScreen.setColor(16776960);
       }
       else
-        GameScreen2.primaryScreen.setColor(16711680);
+        MainCanvas.primaryScreen.setColor(16711680);
       text = GameStrings.ingameMessages[0];
       if ("Only 1 Darwin Left".equals(message)) {
         text = GameStrings.ingameMessages[1];

@@ -10,7 +10,7 @@ public final class GameScreen implements GameFonts
     static int horizonY;
     private static SpriteSheet[] sprites;
     private static BitmapFont[] fonts;
-    static int[][] lookupTables;
+    static int[][] districtLevels;
 
     static boolean[] isMidi;
     static int[] tuneSeconds;
@@ -18,13 +18,13 @@ public final class GameScreen implements GameFonts
 
     private static int[] flags;
     private static short[] spriteInfo;
-    static short[] sequenceIds;
+    static short[] quarterSine;
     static int[][] metaTable;
     private static int[] spriteParams;
 
     private static ItemList messageBox;
     private static boolean showMessage;
-    private static String currentMusic;
+    private static String loadingTip;
 
     private static int[] barColors;
     private static int[][] palettes;
@@ -43,10 +43,10 @@ public final class GameScreen implements GameFonts
     {
         sprites = GameCanvas2.spriteSheets;
         fonts = GameCanvas2.dialogs;
-        currentMusic = "";
+        loadingTip = "";
         flags = new int[206];
 
-        lookupTables = (new int[][] { Config.district1Levels, Config.district2Levels, Config.district3Levels, Config.district4Levels });
+        districtLevels = (new int[][] { Config.district1Levels, Config.district2Levels, Config.district3Levels, Config.district4Levels });
         soundNames = (new String[] { "mainTheme", "select", "Airport", "Hotel", "SunOverBeach", "MountTorchy", null, "danger", "panic", "bonus", "complete", "failed", null, "gameComplete", null, null, "appear", "door_open", "door_close", "explosion", "fire_extinguished", "funzie_finger_flick", "glass_break", "mattress_bounce", "switch" });
 
         tuneSeconds = (new int[] { 62, 25, 105, 89, 79, 66, 76, 20, 69, 51, 18, 0, 0, 0, 0, 0 });
@@ -98,7 +98,7 @@ public final class GameScreen implements GameFonts
     }
 
     /**
-     * The reads must follow the file's table order: sequenceIds, spriteInfo, metaTable, a skipped
+     * The reads must follow the file's table order: quarterSine, spriteInfo, metaTable, a skipped
      * int table, then script code. Any exception stops loading silently and leaves the later
      * tables unassigned.
      */
@@ -108,7 +108,7 @@ public final class GameScreen implements GameFonts
 		{
             resourceStream = GameServices.openResource("/tab.dat");
             dataStream = new java.io.DataInputStream(resourceStream);
-            sequenceIds = readShortArray();
+            quarterSine = readShortArray();
             spriteInfo = readShortArray();
             metaTable = readIntMatrix();
 			readIntMatrix();
@@ -375,7 +375,7 @@ public final class GameScreen implements GameFonts
             messageBox = new ItemList(2);
             // The chosen message text is kept here, and drawProgress matches it against the
             // English tips.
-            currentMusic = GameServices.getString(textId);
+            loadingTip = GameServices.getString(textId);
             MenuScreen.wrapText(GameServices.getString(textId), width - 8, messageBox, 0);
         }
     }
@@ -410,7 +410,7 @@ public final class GameScreen implements GameFonts
         if(showMessage)
 		{
             String tipText = "";
-            String tip = currentMusic;
+            String tip = loadingTip;
             for(int u = 0; u < GameStrings.tipsEnglish.length; u++) 
 			{
                 if(tip.equals(GameStrings.tipsEnglish[u])) 
@@ -422,31 +422,31 @@ public final class GameScreen implements GameFonts
                     tipText = GameStrings.tipsChinese[0];
             }   
 
-            GameScreen2.primaryScreen.setSize(120, 320);
-            GameScreen2.primaryScreen.setColor(0xf79202);
-            GameScreen2.primaryScreen.setText(tipText);
-            GameScreen2.primaryScreen.draw(graphics, centerX - 60, barY);
+            MainCanvas.primaryScreen.setSize(120, 320);
+            MainCanvas.primaryScreen.setColor(0xf79202);
+            MainCanvas.primaryScreen.setText(tipText);
+            MainCanvas.primaryScreen.draw(graphics, centerX - 60, barY);
         }
     }
 
-    static void initMenuPanel() {
+    static void initMenuFont() {
         fonts[0] = new BitmapFont(1, 0, 15721783, 0, true);
         fonts[0].setExtraSpacing(-4);
         fonts[0].setLineGap(-3);
     }
 
-    static void initGamePanel() {
+    static void initGameFont() {
         fonts[1] = new BitmapFont(3, 2, 16777215, 0, true);
         fonts[1].setExtraSpacing(-2);
     }
 
-    static void initHudPanel() {
+    static void initHudFont() {
         fonts[3] = new BitmapFont(5, 4, 0xffffff, 0xa00000, true);
         fonts[3].setExtraSpacing(-3);
         fonts[3].setLineGap(-9);
     }
 
-    static void initHudAltPanel() {
+    static void initHudAltFont() {
         fonts[4] = new BitmapFont(5, 4, 0xfae476, 0xa00000, true);
         fonts[4].setExtraSpacing(-3);
         fonts[4].setLineGap(-9);

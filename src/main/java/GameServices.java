@@ -176,8 +176,8 @@ public class GameServices {
 		// alone.
 		if (GameServices.instanceServices == null) {
 			GameServices.instanceServices = this;
-			GameScreen2.createScreens();
-			final Canvas canvas = GameScreen2.instance;
+			MainCanvas.createScreens();
+			final Canvas canvas = MainCanvas.instance;
 			if (BoxALMidlet.ORIENTATION_LANDSCAPE_RIGHT) {
 				GameServices.gameScreenWidth = BoxALMidlet.CANVAS_FIXED_HEIGHT_VALUE;
 				GameServices.gameScreenHeight = BoxALMidlet.CANVAS_FIXED_WIDTH_VALUE;
@@ -190,7 +190,7 @@ public class GameServices {
 			if (BoxALMidlet.HALF_SCREEN) {
 				GameServices.gameScreenWidth >>= 1;
 				GameServices.gameScreenHeight >>= 1;
-				GameScreen2.backBuffer = Image.createImage(GameServices.gameScreenWidth, GameServices.gameScreenHeight);
+				MainCanvas.backBuffer = Image.createImage(GameServices.gameScreenWidth, GameServices.gameScreenHeight);
 			}
 			updateLayout();
 		}
@@ -231,8 +231,8 @@ public class GameServices {
 	static boolean openUrl(final String url) {
 		// In this build the URL is only stored and the game loop stopped.
 		if (BoxALMidlet.exitOnDestroy) {
-			GameScreen2.exitUrl = url;
-			GameScreen2.running = false;
+			MainCanvas.exitUrl = url;
+			MainCanvas.running = false;
 			return true;
 		}
 		boolean requested;
@@ -245,13 +245,13 @@ public class GameServices {
 			// On failure the game loop keeps running.
 			return false;
 		}
-		GameScreen2.running = false;
+		MainCanvas.running = false;
 		return requested;
 	}
 
 	static void vibrate(final int duration) {
 		if (!BoxALMidlet.IS_NOT_VIBRATE) {
-			GameScreen2.getDisplay().vibrate(duration);
+			MainCanvas.getDisplay().vibrate(duration);
 		}
 	}
 
@@ -606,7 +606,7 @@ public class GameServices {
 		if (keyCode == -7) {
 			return 4;
 		}
-		if (GameScreen2.layoutIndex != 0x11D7) {
+		if (MainCanvas.layoutIndex != 0x11D7) {
 			// Digit keys 2, 4, 5, 6 and 8 double the directions and fire.
 			switch (keyCode) {
 			case -5:
@@ -632,8 +632,8 @@ public class GameServices {
 				return 0;
 			}
 		}
-		GameScreen2.createScreens();
-		return GameScreen2.instance.getGameAction(keyCode);
+		MainCanvas.createScreens();
+		return MainCanvas.instance.getGameAction(keyCode);
 	}
 
 	public static String getString(final int id) {

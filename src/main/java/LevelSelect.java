@@ -162,7 +162,7 @@ public final class LevelSelect implements GameFonts
         boolean reachedTier3 = true;
         for (int district = 0; district < 4; district++)
         {
-            int[] table = GameScreen.lookupTables[district];
+            int[] table = GameScreen.districtLevels[district];
 
             for (int idx = 0; idx < table.length; idx += 2)
             {
@@ -336,7 +336,7 @@ public final class LevelSelect implements GameFonts
             }
             else
             {
-                levelList = GameScreen.lookupTables[currentMap - 1];
+                levelList = GameScreen.districtLevels[currentMap - 1];
 
                 itemCount = levelList.length / 2;
             }
@@ -838,7 +838,7 @@ public final class LevelSelect implements GameFonts
                             }
                             else
                             {
-                                GameLevel.applyLevelFlags(GameScreen.lookupTables[currentMap - 1][(selectedItem << 1) + 1]);
+                                GameLevel.applyLevelFlags(GameScreen.districtLevels[currentMap - 1][(selectedItem << 1) + 1]);
 
                                 stateTimer = 0;
 
@@ -1178,7 +1178,7 @@ public final class LevelSelect implements GameFonts
         if (currentMap > 0)
         {
             levelTitles = new ItemList(2);
-            MenuScreen.wrapText(GameServices.getString(GameScreen.lookupTables[currentMap - 1][selectedItem << 1]), screenWidth - 2, levelTitles, 0);
+            MenuScreen.wrapText(GameServices.getString(GameScreen.districtLevels[currentMap - 1][selectedItem << 1]), screenWidth - 2, levelTitles, 0);
         }
     }
 
@@ -1217,7 +1217,7 @@ public final class LevelSelect implements GameFonts
 
                     GameScreen.horizonY = (screenHeight >> 1) - (screenHeight >> 2);
 
-                    int[] table = GameScreen.lookupTables[currentMap - 1];
+                    int[] table = GameScreen.districtLevels[currentMap - 1];
                     int[] positions = computeNodePositions();
 
                     int usedCount = 0;
@@ -2259,7 +2259,7 @@ public final class LevelSelect implements GameFonts
 
     private static int[] computeNodePositions()
     {
-        int[] nodePositions = new int[GameScreen.lookupTables[currentMap - 1].length];
+        int[] nodePositions = new int[GameScreen.districtLevels[currentMap - 1].length];
 
         int stepX = (screenWidth << 8) / 5;
         int currentPosX = sprites[ID_NODE].getWidth() << 8;

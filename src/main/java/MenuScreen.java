@@ -21,7 +21,7 @@ public final class MenuScreen implements GameFonts {
 	private static String textBuffer;
 	private static GameCanvas2 canvas;
 	static Graphics screenGraphics;
-	private static boolean alwaysTrue = true;
+	private static boolean firstOpen = true;
 	private static int titleHeight;
 	private static int arrowWidth;
 	private static int arrowHeight;
@@ -164,9 +164,9 @@ public final class MenuScreen implements GameFonts {
 		itemActions = new ItemList(0);
 		inGame = false;
 		// The very first open always runs as mode 1, whatever mode the caller passed.
-		if (alwaysTrue) {
+		if (firstOpen) {
 			mode = 1;
-			alwaysTrue = false;
+			firstOpen = false;
 		}
 		int screen;
 		if (mode == 1) {
@@ -1242,15 +1242,15 @@ public final class MenuScreen implements GameFonts {
 						message = GameStrings.gameMessageCh[0];
 					}
 				}
-				GameScreen2.primaryScreen.setSize(120, 320);
+				MainCanvas.primaryScreen.setSize(120, 320);
 				// The text colour alternates between two values each second.
 				if (System.currentTimeMillis() / 1000L % 2L == 0L) {
-					GameScreen2.primaryScreen.setColor(16777113);
+					MainCanvas.primaryScreen.setColor(16777113);
 				} else {
-					GameScreen2.primaryScreen.setColor(13421823);
+					MainCanvas.primaryScreen.setColor(13421823);
 				}
 				if (message != "") {
-					GameScreen2.primaryScreen.setText(message);
+					MainCanvas.primaryScreen.setText(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1262,8 +1262,8 @@ public final class MenuScreen implements GameFonts {
 			// The panel and text are drawn only when the message text matched an entry in
 			// gameMessageEn.
 			if (message != "") {
-				drawPanel(panelY, 120 + GameFonts.lineSpacing, GameScreen2.primaryScreen.getHeight());
-				GameScreen2.primaryScreen.paint(screenGraphics, centerX - 60, top);
+				drawPanel(panelY, 120 + GameFonts.lineSpacing, MainCanvas.primaryScreen.getHeight());
+				MainCanvas.primaryScreen.paint(screenGraphics, centerX - 60, top);
 			}
 		}
 		if (messageFresh) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class Screen {
   private Font font = Font.getDefaultFont();
-  // Colours that setMode picks from; GameScreen2 gives both boxes {0xFF0000}.
+  // Colours that setMode picks from; MainCanvas gives both boxes {0xFF0000}.
   private int[] colors;
   private int color;
   private int width;

@@ -55,7 +55,7 @@ abstract class Game {
     final boolean[] painted = {false};
     Display.getDisplay(BoxALMidlet.midletInstance).callSerially(new Runnable() {
       public void run() {
-        GameScreen2.instance.paint(g);
+        MainCanvas.instance.paint(g);
         synchronized (painted) {
           painted[0] = true;
           painted.notify();
@@ -75,9 +75,9 @@ abstract class Game {
 
   /** Presses and releases a key, each held for a few frames so the game's frame loop sees it. */
   static void press(int keyCode) {
-    GameScreen2.instance.keyPressed(keyCode);
+    MainCanvas.instance.keyPressed(keyCode);
     frames(3);
-    GameScreen2.instance.keyReleased(keyCode);
+    MainCanvas.instance.keyReleased(keyCode);
     frames(3);
   }
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The digit keys as arrows and fire, and the key state the frames see (GameScreen2, GameCanvas2). */
+/** The digit keys as arrows and fire, and the key state the frames see (MainCanvas, GameCanvas2). */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeysTest {
@@ -22,7 +22,7 @@ public class KeysTest {
   @Test
   public void aTheDetectedLayoutMakes6And4And8And2TheArrowsAnd5Fire() {
     Game.mainMenu();
-    assertEquals("MicroEmulator gives layout 1", 1, GameScreen2.layoutIndex);
+    assertEquals("MicroEmulator gives layout 1", 1, MainCanvas.layoutIndex);
     Game.press('6');
     assertEquals(1, menu("selectedIndex"));
     Game.press('4');
@@ -41,27 +41,27 @@ public class KeysTest {
 
   @Test
   public void bOppositeDirectionsClearEachOther() {
-    GameScreen2.instance.keyPressed(Game.LEFT);
-    GameScreen2.instance.keyPressed(Game.RIGHT);
+    MainCanvas.instance.keyPressed(Game.LEFT);
+    MainCanvas.instance.keyPressed(Game.RIGHT);
     assertEquals("right only", 0x2, directions());
-    GameScreen2.instance.keyReleased(Game.RIGHT);
+    MainCanvas.instance.keyReleased(Game.RIGHT);
     assertEquals("left stays cleared", 0, directions());
-    GameScreen2.instance.keyReleased(Game.LEFT);
-    GameScreen2.instance.keyPressed(Game.UP);
-    GameScreen2.instance.keyPressed(Game.DOWN);
+    MainCanvas.instance.keyReleased(Game.LEFT);
+    MainCanvas.instance.keyPressed(Game.UP);
+    MainCanvas.instance.keyPressed(Game.DOWN);
     assertEquals("down only", 0x8, directions());
-    GameScreen2.instance.keyReleased(Game.DOWN);
-    GameScreen2.instance.keyReleased(Game.UP);
+    MainCanvas.instance.keyReleased(Game.DOWN);
+    MainCanvas.instance.keyReleased(Game.UP);
     Game.frames(2);
   }
 
   private static boolean doubleTapAfterAGapOf(int frames) {
     Game.press('1');
     Game.frames(frames);
-    GameScreen2.instance.keyPressed('1');
+    MainCanvas.instance.keyPressed('1');
     Game.frames(2);
     boolean doubleTap = (GameCanvas2.keysNow & 1 << 24) != 0;
-    GameScreen2.instance.keyReleased('1');
+    MainCanvas.instance.keyReleased('1');
     Game.frames(2);
     return doubleTap;
   }
@@ -78,13 +78,13 @@ public class KeysTest {
   public void dLatchedKeysKeepAPressShorterThanAFrame() {
     int index = menu("selectedIndex");
     BoxALMidlet.latchKeys = false;
-    GameScreen2.instance.keyPressed(Game.RIGHT);
-    GameScreen2.instance.keyReleased(Game.RIGHT);
+    MainCanvas.instance.keyPressed(Game.RIGHT);
+    MainCanvas.instance.keyReleased(Game.RIGHT);
     Game.frames(4);
     assertEquals("lost between frames", index, menu("selectedIndex"));
     BoxALMidlet.latchKeys = true;
-    GameScreen2.instance.keyPressed(Game.RIGHT);
-    GameScreen2.instance.keyReleased(Game.RIGHT);
+    MainCanvas.instance.keyPressed(Game.RIGHT);
+    MainCanvas.instance.keyReleased(Game.RIGHT);
     Game.frames(4);
     assertEquals("latched for the next frame", (index + 1) % 4, menu("selectedIndex"));
   }

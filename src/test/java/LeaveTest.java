@@ -42,7 +42,7 @@ public class LeaveTest {
         requested.append(text);
       }
     });
-    GameScreen2.instance.keyPressed(Game.SOFT_L);
+    MainCanvas.instance.keyPressed(Game.SOFT_L);
     for (int i = 0; i < 100 && (requested.length() == 0 || MIDletBridge.getCurrentMIDlet() == BoxALMidlet.midletInstance); i++) {
       Thread.sleep(50);
     }

@@ -69,7 +69,7 @@ public class MenuJobsTest {
         return Game.readInt(GameCanvas2.class, "pauseState") == 1;
       }
     });
-    display.setCurrent(GameScreen2.instance);
+    display.setCurrent(MainCanvas.instance);
     int tick = menu("animTick");
     long pausedBefore = ((Long) Game.read(GameCanvas2.class, "pausedTotal")).longValue();
     Game.frames(10);
@@ -174,15 +174,15 @@ public class MenuJobsTest {
       }
     });
     // bottom-left corner: L selects the highlighted item (about)
-    GameScreen2.instance.pointerPressed(10, 305);
+    MainCanvas.instance.pointerPressed(10, 305);
     Game.frames(3);
-    GameScreen2.instance.pointerReleased(10, 305);
+    MainCanvas.instance.pointerReleased(10, 305);
     Game.frames(3);
     assertEquals(5, MenuScreen.currentScreen);
     // bottom-right corner: R goes back
-    GameScreen2.instance.pointerPressed(230, 305);
+    MainCanvas.instance.pointerPressed(230, 305);
     Game.frames(3);
-    GameScreen2.instance.pointerReleased(230, 305);
+    MainCanvas.instance.pointerReleased(230, 305);
     Game.frames(3);
     assertEquals(0, MenuScreen.currentScreen);
   }

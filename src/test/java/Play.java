@@ -14,7 +14,7 @@ abstract class Play {
     }
     LevelSelect.currentMap = district;
     GameScreen.startMessage(district);
-    GameLevel.applyLevelFlags(GameScreen.lookupTables[district - 1][node * 2 + 1]);
+    GameLevel.applyLevelFlags(GameScreen.districtLevels[district - 1][node * 2 + 1]);
     ((GameCanvas2) Game.read(LevelSelect.class, "engine")).changeState(4);
     Game.until("the level's play", new Game.Condition() {
       public boolean holds() {
@@ -47,11 +47,11 @@ abstract class Play {
   }
 
   static void hold(int key, String what, Game.Condition until) {
-    GameScreen2.instance.keyPressed(key);
+    MainCanvas.instance.keyPressed(key);
     try {
       Game.until(what, until);
     } finally {
-      GameScreen2.instance.keyReleased(key);
+      MainCanvas.instance.keyReleased(key);
     }
     Game.frames(3);
   }

@@ -108,9 +108,9 @@ public class PlayJobsTest {
     });
     assertTrue(drawnStrings().contains("载入中……"));
     assertTrue(GameCanvas2.progress < 256);
-    int tip = indexOf(GameStrings.tipsEnglish, Game.read(GameScreen.class, "currentMusic"));
+    int tip = indexOf(GameStrings.tipsEnglish, Game.read(GameScreen.class, "loadingTip"));
     assertTrue(tip > 0);
-    assertEquals(GameStrings.tipsChinese[tip].replace("\n", ""), shown(GameScreen2.primaryScreen));
+    assertEquals(GameStrings.tipsChinese[tip].replace("\n", ""), shown(MainCanvas.primaryScreen));
     Game.until("play", new Game.Condition() {
       public boolean holds() {
         return GameCanvas2.state == 5;
@@ -124,11 +124,11 @@ public class PlayJobsTest {
   public void b_walkingAcceleratesLedgesDropAndLaddersClimb() {
     Play.start(1, 1);
     final int x = Play.player()[4];
-    GameScreen2.instance.keyPressed(Game.RIGHT);
+    MainCanvas.instance.keyPressed(Game.RIGHT);
     Game.frames(2);
     int early = Play.player()[18];
     Game.frames(8);
-    GameScreen2.instance.keyReleased(Game.RIGHT);
+    MainCanvas.instance.keyReleased(Game.RIGHT);
     assertTrue(early > 0 && early < 1024);
     assertEquals(1024, Play.player()[18]); // full speed
     Game.frames(4);
@@ -279,7 +279,7 @@ public class PlayJobsTest {
     final String first = (String) Game.read(MenuScreen.class, "messageText");
     int message = indexOf(GameStrings.gameMessageEn, first);
     assertTrue(first, message > 0);
-    assertEquals(GameStrings.gameMessageCh[message].replace("\n", ""), shown(GameScreen2.primaryScreen));
+    assertEquals(GameStrings.gameMessageCh[message].replace("\n", ""), shown(MainCanvas.primaryScreen));
     final int twonk = Play.find(11);
     final int x = Play.entity(twonk)[4];
     Game.until("the next message", new Game.Condition() {

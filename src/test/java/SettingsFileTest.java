@@ -42,7 +42,7 @@ public class SettingsFileTest {
     assertArrayEquals(new int[] {1000, 2000}, BoxALMidlet.levelTable[0]);
     assertArrayEquals("no colon", new int[] {1005, -999}, BoxALMidlet.levelTable[5]);
     assertArrayEquals("not a number", new int[] {-999, 2006}, BoxALMidlet.levelTable[6]);
-    GameScreen2.loadLayout();
+    MainCanvas.loadLayout();
     assertEquals(Game.UP, GameServices.mapKeyCode(1003));
     assertEquals(Game.FIRE, GameServices.mapKeyCode(1002));
     assertEquals(Game.SOFT_L, GameServices.mapKeyCode(1000));

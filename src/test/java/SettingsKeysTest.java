@@ -79,11 +79,11 @@ public class SettingsKeysTest {
       line.append(',').append(codes[i]);
     }
     assertTrue(Game.readSettings(SHIPPED + line + "\n"));
-    GameScreen2.loadLayout();
+    MainCanvas.loadLayout();
     Game.press(Game.RIGHT);
     assertEquals(3, Game.readInt(MenuScreen.class, "selectedIndex"));
     assertTrue(Game.readSettings(SHIPPED));
-    GameScreen2.loadLayout();
+    MainCanvas.loadLayout();
     Game.press(Game.RIGHT);
     assertEquals(0, Game.readInt(MenuScreen.class, "selectedIndex"));
   }
@@ -95,7 +95,7 @@ public class SettingsKeysTest {
     Game.frames(2);
     display.setCurrent(new Form("away"));
     Game.frames(5);
-    display.setCurrent(GameScreen2.instance);
+    display.setCurrent(MainCanvas.instance);
     Game.frames(2);
     assertEquals("11: hiding does not pause", 0, pauseState());
     display.callSerially(new Runnable() { // the display stalls, so half a second goes by unpainted
@@ -124,7 +124,7 @@ public class SettingsKeysTest {
     Game.frames(2);
     display.setCurrent(new Form("away"));
     awaitPause();
-    display.setCurrent(GameScreen2.instance);
+    display.setCurrent(MainCanvas.instance);
     resume();
     assertTrue(Game.readSettings(SHIPPED));
   }
@@ -133,8 +133,8 @@ public class SettingsKeysTest {
   static void firstPaint(final Image on) {
     Display.getDisplay(BoxALMidlet.midletInstance).callSerially(new Runnable() {
       public void run() {
-        Game.write(GameScreen2.class, "needsInit", Boolean.TRUE);
-        GameScreen2.instance.paint(on.getGraphics());
+        Game.write(MainCanvas.class, "needsInit", Boolean.TRUE);
+        MainCanvas.instance.paint(on.getGraphics());
       }
     });
     Game.frames(1);

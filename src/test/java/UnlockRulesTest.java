@@ -32,7 +32,7 @@ public class UnlockRulesTest {
 
   /** The node of district d (1..4) that holds its first level of the kind. */
   static int node(int d, int kind) {
-    int[] table = GameScreen.lookupTables[d - 1];
+    int[] table = GameScreen.districtLevels[d - 1];
     for (int i = 1; i < table.length; i += 2) {
       if ((table[i] & 0xF0000) == kind) {
         return i >> 1;
@@ -44,7 +44,7 @@ public class UnlockRulesTest {
   /** Gives every level of the kind in districts first..last the score (0 for none). */
   static void score(int first, int last, int kind, int score) {
     for (int d = first; d <= last; d++) {
-      int[] table = GameScreen.lookupTables[d - 1];
+      int[] table = GameScreen.districtLevels[d - 1];
       for (int i = 1; i < table.length; i += 2) {
         if ((table[i] & 0xF0000) == kind) {
           GameCanvas2.scores[table[i] & 255] = score;

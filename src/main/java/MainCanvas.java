@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen2 extends GameCanvas implements Runnable {
+public final class MainCanvas extends GameCanvas implements Runnable {
    private static Thread gameThread;
    static boolean running = true;
    static boolean started = false;
-   static GameScreen2 instance = null;
+   static MainCanvas instance = null;
    private static int[] highlightColor = null;
    public static Screen primaryScreen = null;
    private static Screen secondaryScreen = null;
@@ -48,7 +48,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
    static void createScreens() {
       if (instance == null) {
-         instance = new GameScreen2();
+         instance = new MainCanvas();
          Display.getDisplay(BoxALMidlet.midletInstance).setCurrent(instance);
       }
 
@@ -79,7 +79,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       return display;
    }
 
-   public GameScreen2() {
+   public MainCanvas() {
       super(false);
       if (!BoxALMidlet.option25Enabled) {
          this.setFullScreenMode(true);
@@ -430,14 +430,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
             int mapped = GameServices.mapKeyCode(keyCode);
             new StringBuffer("protected void keyPressed(").append(keyCode).append(");").toString();
-            // Soft keys go to setKeyState and never reach onKeyDown or keyMask.
+            // Soft keys go to pressSoftKey and never reach onKeyDown or keyMask.
             if (mapped == -6) {
-               setKeyState(false);
+               pressSoftKey(false);
                return;
             }
 
             if (mapped == -7) {
-               setKeyState(true);
+               pressSoftKey(true);
                return;
             }
 
@@ -475,12 +475,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
          }
 
          if ((keyCode = GameServices.mapKeyCode(keyCode)) == -6) {
-            updateKeyFlags(false);
+            releaseSoftKey(false);
             return;
          }
 
          if (keyCode == -7) {
-            updateKeyFlags(true);
+            releaseSoftKey(true);
             return;
          }
 
@@ -495,7 +495,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
 
    }
 
-   private static void updateKeyFlags(boolean right) {
+   private static void releaseSoftKey(boolean right) {
       if (game != null) {
          // The left soft key uses 128|8 = 136 and the right uses 8192|16 = 8208. Releasing clears
          // these bits only from keyFlags, while pressing sets them in keyMask too.
@@ -570,7 +570,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable {
       }
    }
 
-   private static void setKeyState(boolean right) {
+   private static void pressSoftKey(boolean right) {
       if (game != null) {
          game.setActive(right);
          int mask = (right ? 8192 : 128) | (right ? 16 : 8);
