@@ -162,7 +162,7 @@ for e in range(124):
         entries[e] = GENERIC
 
 def archive(blobs, palettes=33):
-    """Header, entry table, palettes, entries. GameCanvas2 preloads palettes 0..32 (bitTable), so all 33 exist;
+    """Header, entry table, palettes, entries. GameEngine preloads palettes 0..32 (preloadPaletteIds), so all 33 exist;
     every image uses palette 0 (its type byte). Entries 1, 3, 5 are data blobs (type 0xFD)."""
     pal = b''.join(u16(rgb555(*RGB[c])) for c in COLOURS)
     pos = 6 + 4 * len(blobs) + palettes * (1 + len(pal))

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class BoxALMidlet extends MIDlet {
   
-  private static GameCanvas2 engine;
+  private static GameEngine engine;
   static BoxALMidlet midletInstance = null;
   static String platformName = "";
 
@@ -31,21 +31,21 @@ public class BoxALMidlet extends MIDlet {
   static boolean option26Enabled;
   static boolean option27Enabled;
   static boolean option28Enabled;
-  static boolean levelTableEnabled;
-  public static int[][] levelTable = new int[19][2];
+  static boolean keyTableEnabled;
+  public static int[][] keyTable = new int[19][2];
   static boolean useMusicSounds;
   static boolean useFxSound;
   static boolean USE_ALERT_SOUNDS;
-  private static int levelOrderA;
-  private static int levelOrderB;
-  static boolean vibrateMode;
-  static int audioModifier;
-  static int AUDIO_FREQUENCY;
-  static int audioModeSwitch;
-  static int AUDIO_AMPLITUDE;
+  private static int evenAlertIndex;
+  private static int oddAlertIndex;
+  static boolean toneMode;
+  static int maxToneNote;
+  static int minToneNote;
+  static int minToneDuration;
+  static int maxToneVolume;
   static boolean IS_DELAY_SOUND;
-  static boolean IS_MEMORY_LOW_SOUND;
-  static int audioModifier2;
+  static boolean useVolumeControl;
+  static int maxVolume;
   static boolean preLoadSound;
   static boolean FORCE_SOUND_LOAD;
   static boolean STOP_PREVIOUS_ON_LOAD;
@@ -190,23 +190,23 @@ public class BoxALMidlet extends MIDlet {
     option26Enabled = flagEnabled(26, 0);
     option27Enabled = flagEnabled(27, 0);
     option28Enabled = flagEnabled(28, 0);
-    levelTableEnabled = flagEnabled(41, 0);
-    if (levelTableEnabled) {
+    keyTableEnabled = flagEnabled(41, 0);
+    if (keyTableEnabled) {
       // Each of the 19 fields after the key has the form "a:b". "3:40" gives {3, 40}, and "3"
       // gives {3, -999}. A missing field makes splitField throw, which aborts the whole load.
       for (int i = 0; i < 19; i++) {
         String line = stringSetting(41, i + 1);
         String value = splitField(line, 0, ':');
         try {
-          levelTable[i][0] = Integer.parseInt(value);
+          keyTable[i][0] = Integer.parseInt(value);
         } catch (NumberFormatException ex) {
-          levelTable[i][0] = -999;
+          keyTable[i][0] = -999;
         }
         value = splitField(line, 1, ':');
         try {
-          levelTable[i][1] = Integer.parseInt(value);
+          keyTable[i][1] = Integer.parseInt(value);
         } catch (NumberFormatException ex) {
-          levelTable[i][1] = -999;
+          keyTable[i][1] = -999;
         }
       }
     }
@@ -218,16 +218,16 @@ public class BoxALMidlet extends MIDlet {
     useFxSound = flagEnabled(63, 0);
     intSetting(63, 1);
     USE_ALERT_SOUNDS = flagEnabled(65, 0);
-    levelOrderA = intSetting(65, 1);
-    levelOrderB = intSetting(65, 2);
-    vibrateMode = flagEnabled(68, 0);
-    audioModifier = intSetting(68, 1);
-    AUDIO_FREQUENCY = intSetting(68, 2);
-    audioModeSwitch = intSetting(68, 3);
-    AUDIO_AMPLITUDE = intSetting(68, 4);
+    evenAlertIndex = intSetting(65, 1);
+    oddAlertIndex = intSetting(65, 2);
+    toneMode = flagEnabled(68, 0);
+    maxToneNote = intSetting(68, 1);
+    minToneNote = intSetting(68, 2);
+    minToneDuration = intSetting(68, 3);
+    maxToneVolume = intSetting(68, 4);
     IS_DELAY_SOUND = flagEnabled(73, 0);
-    IS_MEMORY_LOW_SOUND = flagEnabled(74, 0);
-    audioModifier2 = intSetting(74, 1);
+    useVolumeControl = flagEnabled(74, 0);
+    maxVolume = intSetting(74, 1);
     flagEnabled(76, 0);
     preLoadSound = flagEnabled(77, 0);
     FORCE_SOUND_LOAD = flagEnabled(78, 0);
@@ -257,11 +257,11 @@ public class BoxALMidlet extends MIDlet {
     }
     if (USE_ALERT_SOUNDS) {
       // A missing or negative index (-999) leaves the alert unchanged.
-      if (levelOrderA >= 0 && levelOrderA < GameServices.alertTypeList.length) {
-        GameServices.ALERT1 = GameServices.alertTypeList[levelOrderA];
+      if (evenAlertIndex >= 0 && evenAlertIndex < GameServices.alertTypeList.length) {
+        GameServices.evenSoundAlert = GameServices.alertTypeList[evenAlertIndex];
       }
-      if (levelOrderB >= 0 && levelOrderB < GameServices.alertTypeList.length) {
-        GameServices.ALERT2 = GameServices.alertTypeList[levelOrderB];
+      if (oddAlertIndex >= 0 && oddAlertIndex < GameServices.alertTypeList.length) {
+        GameServices.oddSoundAlert = GameServices.alertTypeList[oddAlertIndex];
       }
     }
     option229Enabled = flagEnabled(229, 0);
@@ -330,7 +330,7 @@ public class BoxALMidlet extends MIDlet {
   }
 
   static void createEngine() {
-    MainCanvas.game = engine = new GameCanvas2();
+    MainCanvas.game = engine = new GameEngine();
   }
 
   public final void startGame() {

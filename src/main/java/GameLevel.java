@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Image;
 public final class GameLevel implements GameFonts
 {
   /**
-   * These hold the references of GameCanvas2.spriteSheets and dialogs as they were when this class was
+   * These hold the references of GameEngine.spriteSheets and bitmapFonts as they were when this class was
    * initialised. Later changes to elements are seen here, but a later reassignment of those fields
    * is not.
    */
-  private static SpriteSheet[] sprites = GameCanvas2.spriteSheets;
-  private static BitmapFont fonts[] = GameCanvas2.dialogs;
+  private static SpriteSheet[] sprites = GameEngine.spriteSheets;
+  private static BitmapFont fonts[] = GameEngine.bitmapFonts;
   /** height of the visible play area in pixels */
   static int viewHeight;
   /** width of the visible play area in pixels */
@@ -31,7 +31,7 @@ public final class GameLevel implements GameFonts
   static int screenCenterY; // The main view's base x, y coordinates.
   /** path of the data file currently being read */
   private static String currentText;
-  private static GameCanvas2 displayManager;
+  private static GameEngine displayManager;
   static Graphics graphics;
   /**
    * Always read with index & 255, so the table must keep 256 entries; the mask keeps the index
@@ -284,7 +284,7 @@ public final class GameLevel implements GameFonts
   /**
    * Stores the engine reference and fills the random byte table.
    */
-  static void setEngine(GameCanvas2 refPlayer) {
+  static void setEngine(GameEngine refPlayer) {
     displayManager = refPlayer;
     GameLevel.backBuffer = null;
     // All 256 entries are filled, and the cast keeps only the low 8 bits of each random value.
@@ -456,7 +456,7 @@ public final class GameLevel implements GameFonts
    * Resets the level state, loads the level script and links the entities it creates.
    */
   static void initLevel() {
-    GameCanvas2.logPairLong("Init Level ", levelIndex);
+    GameEngine.logPairLong("Init Level ", levelIndex);
     gameMode = 0;
     gameState = 0;
     pendingMode = 0;
@@ -560,7 +560,7 @@ public final class GameLevel implements GameFonts
           // Pair up entities sharing the same ID.
           int target = entities[i][1];
           boolean connected = false;
-          GameCanvas2.logPairLong("Searching for Shutter ID: ", target);
+          GameEngine.logPairLong("Searching for Shutter ID: ", target);
           for( int j = actorListHead; j != -1; j = entities[j][3] ) {
             int linkedId = entities[j][1];
             // A match is on the same ID or its negation. If several entities match, column 14 ends
@@ -678,7 +678,7 @@ public final class GameLevel implements GameFonts
     lastScrollDeltaY = 0;
     updateCamera();
     redrawBackground();
-    GameCanvas2.clearKeys();
+    GameEngine.clearKeys();
     SpriteEffects.clearAll();
     // Background 6 overrides the cutscene effects, and those override the per-level ones. Levels
     // other than 1–3 get no effects here.
@@ -728,7 +728,7 @@ public final class GameLevel implements GameFonts
     } else if( (eventFlags & 0x00020000) != 0 ) {
       track = 9;
     }
-    GameCanvas2.playMusic(track, true);
+    GameEngine.playMusic(track, true);
   }
 
   static void releaseAll() {
@@ -754,8 +754,8 @@ public final class GameLevel implements GameFonts
     loadLevel();
     initLevel();
     updateView();
-    GameCanvas2.scheduleMusicRestart();
-    GameCanvas2.clearKeys();
+    GameEngine.scheduleMusicRestart();
+    GameEngine.clearKeys();
     if( gameMode == 2 ) {
       displayManager.setSoftKeyLabels(4, 9);
     }
@@ -830,7 +830,7 @@ public final class GameLevel implements GameFonts
           if( !hasStats && (introStep % 2 == 0) ) {
             SpriteEffects.spawnEffect(17);
           }
-          if( (GameCanvas2.keysChanged & 0x20210) != 0 ) {
+          if( (GameEngine.keysChanged & 0x20210) != 0 ) {
             releaseAll();
             displayManager.changeState(3);
           }
@@ -982,10 +982,10 @@ public final class GameLevel implements GameFonts
             resultSpriteIndex = 0;
             // The rank is saved only when it beats the stored one. Otherwise the help text is
             // dropped and the stored rank's stats and achievement lines are shown instead.
-            if (rank > GameCanvas2.scores[levelIndex])
+            if (rank > GameEngine.scores[levelIndex])
             {
-                GameCanvas2.scores[levelIndex] = rank;
-                GameCanvas2.saveSettings();
+                GameEngine.scores[levelIndex] = rank;
+                GameEngine.saveSettings();
                 overlaySpriteIndex  = Config.tierSpriteIds[rank];
                 GameScreen.markRequested(overlaySpriteIndex);
             }
@@ -993,7 +993,7 @@ public final class GameLevel implements GameFonts
             {
                 textId  = 0;
                 hasStats = true;
-                int storedRank = GameCanvas2.scores[levelIndex];
+                int storedRank = GameEngine.scores[levelIndex];
                 resultSpriteIndex = Config.storedTierSpriteIds[storedRank];
                 if (resultSpriteIndex > 0)
                 {
@@ -1176,10 +1176,10 @@ public final class GameLevel implements GameFonts
 
         // Stepping back is offered only with elapsed clock, outside the ending phase, and when
         // flag 0x400 is clear or soundFlag is set.
-        boolean canStepBack = (clockElapsed > 0 && ((eventFlags & 0x800000) == 0) && (((flagBits & 0x400) == 0) || GameCanvas2.soundFlag));
+        boolean canStepBack = (clockElapsed > 0 && ((eventFlags & 0x800000) == 0) && (((flagBits & 0x400) == 0) || GameEngine.soundFlag));
 
         boolean pausePressed = false;
-        if (!isPaused && (GameCanvas2.keysChanged & 0x400000) != 0)
+        if (!isPaused && (GameEngine.keysChanged & 0x400000) != 0)
         {
             pausePressed = true;
         }
@@ -1188,7 +1188,7 @@ public final class GameLevel implements GameFonts
             isPaused = true;
             // Clearing the keys here stops the same press (0x400000 is inside the 0x400400 resume
             // mask) from resuming play in the paused branch below during this same call.
-            GameCanvas2.keysChanged = 0;
+            GameEngine.keysChanged = 0;
             // The clip is the map size in pixels, at 8 px per cell. A negative scroll centres a
             // smaller map. For example, screenWidth 176 and mapWidth 16 give clipWidth 128 and
             // scrollX -24.
@@ -1247,11 +1247,11 @@ public final class GameLevel implements GameFonts
             boolean resumePressed = false;
             boolean nextMessage = false;
             boolean stepPressed  = false;
-            if ((GameCanvas2.keysChanged & 0x400400) != 0 && helpPage == 0)
+            if ((GameEngine.keysChanged & 0x400400) != 0 && helpPage == 0)
             {
                 resumePressed = true;
             }
-            if ((GameCanvas2.keysChanged & 0x20210) != 0)
+            if ((GameEngine.keysChanged & 0x20210) != 0)
             {
                 if (helpPage > 0)
                 {
@@ -1265,10 +1265,10 @@ public final class GameLevel implements GameFonts
 
             if (helpPage == 0 && resumePressed)
             {
-                GameCanvas2.keysChanged = 0;
+                GameEngine.keysChanged = 0;
                 isPaused = false;
                 redrawBackground();
-                GameCanvas2.clearKeys();
+                GameEngine.clearKeys();
                 // Only a nonzero offset rolls back. At offset 0 the state is the one from entry to
                 // the pause (restored from pauseSnapshot when the offset wrapped back to 0).
                 if (clockOffset > 0)
@@ -1276,7 +1276,7 @@ public final class GameLevel implements GameFonts
                     popRollback(clockOffset);
                     markGroupFlags(playerIndex, 2048);
                     hintTimer = 2;
-                    GameCanvas2.scheduleMusicRestart();
+                    GameEngine.scheduleMusicRestart();
                 }
                 if (gameMode == 2)
                 {
@@ -1368,7 +1368,7 @@ public final class GameLevel implements GameFonts
             if (scrollY > -4)
             {
                 scrollDirections |= 4;
-                if ((GameCanvas2.keysNow & 0x4004) != 0)
+                if ((GameEngine.keysNow & 0x4004) != 0)
                 {
                     scrollY -= 8;
                 }
@@ -1376,7 +1376,7 @@ public final class GameLevel implements GameFonts
             if (scrollY < (clipHeight - viewHeight) + 4)
             {
                 scrollDirections |= 8;
-                if ((GameCanvas2.keysNow & 0x100008) != 0)
+                if ((GameEngine.keysNow & 0x100008) != 0)
                 {
                     scrollY += 8;
                 }
@@ -1384,7 +1384,7 @@ public final class GameLevel implements GameFonts
             if (scrollX > -4)
             {
                 scrollDirections |= 1;
-                if ((GameCanvas2.keysNow & 0x10001) != 0)
+                if ((GameEngine.keysNow & 0x10001) != 0)
                 {
                     scrollX -= 8;
                 }
@@ -1392,14 +1392,14 @@ public final class GameLevel implements GameFonts
             if (scrollX < (clipWidth - screenWidth) + 4)
             {
                 scrollDirections |= 2;
-                if ((GameCanvas2.keysNow & 0x40002) != 0)
+                if ((GameEngine.keysNow & 0x40002) != 0)
                 {
                     scrollX += 8;
                 }
             }
 
             // The world is redrawn only while dirtyFlag is set. Otherwise only the clip is reset.
-            if ((GameCanvas2.keysNow != 0) || resumePressed || stepPressed)
+            if ((GameEngine.keysNow != 0) || resumePressed || stepPressed)
             {
                 dirtyFlag = 1;
             }
@@ -1415,7 +1415,7 @@ public final class GameLevel implements GameFonts
         }
 
         // These are the default screen slots for play. Mode 2, the overlay and the ending each
-        // replace them. setSoftKeyLabels is called only when the pair differs from what GameCanvas2
+        // replace them. setSoftKeyLabels is called only when the pair differs from what GameEngine
         // shows.
         leftSoftKeyId = -1;
         rightSoftKeyId = 9;
@@ -1423,7 +1423,7 @@ public final class GameLevel implements GameFonts
         {
             // A back press within 500 ms of frameTime is ignored, and this mode stays on.
             boolean backReturn = (GameServices.getTimeMillis() - frameTime) >= 500L &&
-                                 (GameCanvas2.keysChanged & 0x20210) != 0;
+                                 (GameEngine.keysChanged & 0x20210) != 0;
             if (backReturn)
             {
                 MenuScreen.hideMessage();
@@ -1433,22 +1433,22 @@ public final class GameLevel implements GameFonts
             }
             leftSoftKeyId = 4;
         }
-        if (!hasOverlay && (GameCanvas2.keysChanged & 0x800000) != 0)
+        if (!hasOverlay && (GameEngine.keysChanged & 0x800000) != 0)
         {
             hasOverlay = true;
-            GameCanvas2.keysChanged = 0;
+            GameEngine.keysChanged = 0;
         }
         if (hasOverlay)
         {
-            if ((GameCanvas2.keysChanged & 0x820210) != 0)
+            if ((GameEngine.keysChanged & 0x820210) != 0)
             {
                 hasOverlay = false;
-                GameCanvas2.keysChanged = 0;
+                GameEngine.keysChanged = 0;
             }
             else
             {
                 scrollDirections = 0;
-                int keysNow = GameCanvas2.keysNow;
+                int keysNow = GameEngine.keysNow;
                 // Here the camera may move down to cameraMinX/Y and up to cameraMaxX/Y, in 4 px
                 // steps. The keys are then consumed so play logic below sees no input.
                 if (cameraY > cameraMinY)
@@ -1483,8 +1483,8 @@ public final class GameLevel implements GameFonts
                         cameraX += 4;
                     }
                 }
-                GameCanvas2.keysNow = 0;
-                GameCanvas2.keysChanged = 0;
+                GameEngine.keysNow = 0;
+                GameEngine.keysChanged = 0;
             }
         }
         countGroupMembers();
@@ -1515,7 +1515,7 @@ public final class GameLevel implements GameFonts
             {
                 viewOffsetX = 2;
             }
-            GameCanvas2.vibrateIfEnabled(100);
+            GameEngine.vibrateIfEnabled(100);
         }
         if (gameMode == 0)
         {
@@ -1557,7 +1557,7 @@ public final class GameLevel implements GameFonts
             }
             else
             {
-                if ((GameCanvas2.keysChanged & 0x1000) != 0)
+                if ((GameEngine.keysChanged & 0x1000) != 0)
                 {
                     selectNextUnit();
                 }
@@ -1583,13 +1583,13 @@ public final class GameLevel implements GameFonts
             leftSoftKeyId = 4;
             rightSoftKeyId = -1;
         }
-        if (leftSoftKeyId != GameCanvas2.topId || rightSoftKeyId != GameCanvas2.bottomId)
+        if (leftSoftKeyId != GameEngine.leftLabelId || rightSoftKeyId != GameEngine.rightLabelId)
         {
             displayManager.setSoftKeyLabels( leftSoftKeyId, rightSoftKeyId);
         }
         // Key 0x400 opens slot 6 except during the ending. During the ending, a confirm key
         // finishes the level instead.
-        if ((GameCanvas2.keysChanged & 0x400) != 0)
+        if ((GameEngine.keysChanged & 0x400) != 0)
         {
             if ((eventFlags & 0x800000) == 0)
             {
@@ -1597,7 +1597,7 @@ public final class GameLevel implements GameFonts
                 return;
             }
         }
-        else if ((GameCanvas2.keysChanged & 0x20210) != 0 && (eventFlags & 0x800000) != 0)
+        else if ((GameEngine.keysChanged & 0x20210) != 0 && (eventFlags & 0x800000) != 0)
         {
             releaseAll();
             displayManager.changeState( 3);
@@ -1930,13 +1930,13 @@ public final class GameLevel implements GameFonts
                 // phase 10.
                 if (gameMode != 2) {
                     if (shownMessageId != -1) {
-                        if (GameCanvas2.phase != 10) {
+                        if (GameEngine.phase != 10) {
                             MenuScreen.paintMessage();
                         }
                     }
                 }
                 if (gameMode == 2) {
-                    if (GameCanvas2.phase != 10) {
+                    if (GameEngine.phase != 10) {
                         MenuScreen.paintMessage();
                     }
                 }
@@ -3579,14 +3579,14 @@ public final class GameLevel implements GameFonts
                                     switch (entities[other][0]) {
                                         case 10:
                                             if (entities[other][2] == 6) {
-                                                GameCanvas2.playEffect(80);
+                                                GameEngine.playEffect(80);
                                             }
                                             dropHeld(other);
                                             setState(other, 30, 17);
                                             break;
                                         case 16:
                                             if (entities[other][2] == 6) {
-                                                GameCanvas2.playEffect(80);
+                                                GameEngine.playEffect(80);
                                             }
                                             entities[other][2] = 0;
                                             entities[other][5] = entities[actor][5];
@@ -3601,13 +3601,13 @@ public final class GameLevel implements GameFonts
                                                 dropHeld(entities[other][16]);
                                             }
                                             if (state == 6) {
-                                                GameCanvas2.playEffect(80);
+                                                GameEngine.playEffect(80);
                                             }
                                             setState(other, 30, 17);
                                             break;
                                         case 28:
                                             setState(other, 30, 1);
-                                            GameCanvas2.playEffect(20);
+                                            GameEngine.playEffect(20);
                                             break;
                                         default:
                                             break;
@@ -3702,7 +3702,7 @@ public final class GameLevel implements GameFonts
                                         SpriteEffects.spawnEffectOffset(7,
                                                 entities[actor][4], entities[actor][5], 0,
                                                 0);
-                                        GameCanvas2.playEffect(19);
+                                        GameEngine.playEffect(19);
                                         break;
                                     default:
                                         SpriteEffects.addTrailSprite(entities[actor][4],
@@ -3750,7 +3750,7 @@ public final class GameLevel implements GameFonts
          }
       }
 
-      int keys = GameCanvas2.keysNow;
+      int keys = GameEngine.keysNow;
       switch(entities[index][2]) {
       case 0:
          if (index == playerIndex) {
@@ -3833,14 +3833,14 @@ public final class GameLevel implements GameFonts
             tryMove(index, keys, true);
             if ((flagBits & 128) == 0) {
                leftSoftKeyId = 10;
-               if ((GameCanvas2.keysChanged & 131600) != 0) {
+               if ((GameEngine.keysChanged & 131600) != 0) {
                   setState(index, 5, 7);
                   setSequence(carried, 7);
                   markGroupFlags(index, 32);
                }
             }
 
-            if ((GameCanvas2.keysChanged & 1048584) != 0) {
+            if ((GameEngine.keysChanged & 1048584) != 0) {
                dropHeld(index);
                // Set directly rather than through setState, so no sequence is started for state
                // 17.
@@ -3851,7 +3851,7 @@ public final class GameLevel implements GameFonts
       case 5:
          if (index == playerIndex) {
             int carried = entities[index][16];
-            if ((GameCanvas2.keysChanged & 16777216) != 0) {
+            if ((GameEngine.keysChanged & 16777216) != 0) {
                int oldFlags = entities[index][9];
                if ((keys & 65537) != 0) {
                   entities[index][9] |= 32;
@@ -3873,10 +3873,10 @@ public final class GameLevel implements GameFonts
             entities[index][9] = entities[index][9] & -33 | facing;
             if ((flagBits & 256) == 0) {
                rightSoftKeyId = 11;
-               if ((GameCanvas2.keysChanged & 1024) != 0) {
+               if ((GameEngine.keysChanged & 1024) != 0) {
                   setState(index, 4, 10);
                   setSequence(carried, 10);
-                  GameCanvas2.keysChanged &= -1025;
+                  GameEngine.keysChanged &= -1025;
                }
             }
 
@@ -3907,7 +3907,7 @@ public final class GameLevel implements GameFonts
 
             if ((flagBits & 64) == 0) {
                leftSoftKeyId = 12;
-               if ((GameCanvas2.keysChanged & 131600) != 0) {
+               if ((GameEngine.keysChanged & 131600) != 0) {
                   pushRollback();
                   nextHitScore = 50;
                   // Picks frame 171 or 172. The & 255 wraps randomIndex over the 256-entry table.
@@ -4046,7 +4046,7 @@ public final class GameLevel implements GameFonts
       int newFlags = flipped ? oldFlags | 65536 : oldFlags & -65537;
       if (oldFlags != newFlags) {
          entity[9] = newFlags;
-         GameCanvas2.playEffect(24);
+         GameEngine.playEffect(24);
       }
 
    }
@@ -4409,7 +4409,7 @@ public final class GameLevel implements GameFonts
                // Reflects the speed with a 256 loss. For example, landing at 2048 leaves at -1792.
                entities[index][19] = 256 - entities[index][19];
                if (entities[index][0] != 1) {
-                  GameCanvas2.playEffect(23);
+                  GameEngine.playEffect(23);
                }
             } else if ((tile & 256) != 0 && entities[index][2] != 7) {
                entities[index][19] = -768;
@@ -4535,7 +4535,7 @@ public final class GameLevel implements GameFonts
 
       int[] entity = entities[index];
       if ((entity[9] & 65536) == 0) {
-         GameCanvas2.logPairLong("Start Bomb: ", index);
+         GameEngine.logPairLong("Start Bomb: ", index);
          entity[9] |= 65536;
          int fuse = 1;
          // A positive slot 30 overrides the per-type fuse: 200 for type 17, 60 for type 18, 1
@@ -4582,7 +4582,7 @@ public final class GameLevel implements GameFonts
         int cy=sourceActor[5];
         unlinkSprite(targetIdx);
         SpriteEffects.spawnEffectOffset(7,cx,cy-2048,0,0);
-        GameCanvas2.playEffect(19);
+        GameEngine.playEffect(19);
         // Subtraction binds before the shift. 6144 is one and a half tiles, so with cx=20480 (tile
         // 5) columns 3 to 6 are hit, clamped to the map.
         int minX=cx-6144>>12;
@@ -4947,7 +4947,7 @@ public final class GameLevel implements GameFonts
                                 if(actorA[0]!=13&&actorA[0]!=14||actorA[2]!=0||actorA[10]<=6||actorB[2]!=0){
                                     break;
                                 }
-                                GameCanvas2.keysChanged&=~0x4004;
+                                GameEngine.keysChanged&=~0x4004;
                                 actorA[29]|=4;
                                 setState(b,19,1);
                                 actorB[16]=a;
@@ -5048,7 +5048,7 @@ public final class GameLevel implements GameFonts
                         if(actorB[0]==28&&actorB[2]==0){
                             killEntity(a);
                             setState(b,30,1);
-                            GameCanvas2.playEffect(20);
+                            GameEngine.playEffect(20);
                             // The spawns run only when sprite sheet 160 is loaded. Of the two
                             // spawns, the first is mirrored: its facing is toggled and its
                             // horizontal speed negated.
@@ -5159,7 +5159,7 @@ public final class GameLevel implements GameFonts
                         climbBlocked=true;
                     }
                     // Selection moves to a only while none of the keys in mask 0x15400f are held.
-                    if((GameCanvas2.keysNow&0x15400f)==0){
+                    if((GameEngine.keysNow&0x15400f)==0){
                         playerIndex=a;
                         playerFacing=0;
                     }
@@ -5175,7 +5175,7 @@ public final class GameLevel implements GameFonts
                     climbBlocked=true;
                     // Only a fresh press of 0x4004 picks up. Clearing keysChanged afterwards stops
                     // one press from acting twice.
-                    boolean trigger=(GameCanvas2.keysChanged&0x4004)!=0;
+                    boolean trigger=(GameEngine.keysChanged&0x4004)!=0;
                     if(trigger){
                         // If dropHeld returns another index, that actor is linked instead of
                         // b.
@@ -5192,7 +5192,7 @@ public final class GameLevel implements GameFonts
                             entities[linked][9]&=~0x10000;
                             entities[linked][30]=0;
                         }
-                        GameCanvas2.keysChanged=0;
+                        GameEngine.keysChanged=0;
                     }
                 }
             }
@@ -5233,8 +5233,8 @@ public final class GameLevel implements GameFonts
         // Same action as the type 27 case in performCollisionCheck, but only for the selected
         // actor on a fresh press, and only when field 14 of B is not -1.
         if(actorB[0]==27&&(actorA[2]==0||actorA[2]==4)&&a==playerIndex
-                &&(GameCanvas2.keysChanged&0x4004)!=0&&actorB[14]!=-1){
-            GameCanvas2.keysChanged&=~0x4004;
+                &&(GameEngine.keysChanged&0x4004)!=0&&actorB[14]!=-1){
+            GameEngine.keysChanged&=~0x4004;
             actorA[29]|=4;
             setState(b,19,1);
             actorB[16]=a;
@@ -5902,12 +5902,12 @@ public final class GameLevel implements GameFonts
             }
             if (cursorPending) {
                 cursorPending = false;
-                GameCanvas2.keysChanged = 0;
+                GameEngine.keysChanged = 0;
                 if (playerIndex != -1) {
                     focusOnEntity(playerIndex);
                 }
             }
-            GameCanvas2.playMusic(10, false);
+            GameEngine.playMusic(10, false);
         }
     }
 
@@ -6075,7 +6075,7 @@ public final class GameLevel implements GameFonts
 		    }
 	    }
 
-	    if (helpPage > 0 && GameCanvas2.phase != 10) {
+	    if (helpPage > 0 && GameEngine.phase != 10) {
 		    MenuScreen.paintMessage();
 	    }
     }
@@ -6106,7 +6106,7 @@ public final class GameLevel implements GameFonts
 		    markGroupFlags(playerIndex, -32768);
 	    }
 
-	    if (scriptWait == 256 && (GameCanvas2.keysChanged & 16) != 0) {
+	    if (scriptWait == 256 && (GameEngine.keysChanged & 16) != 0) {
 		    scriptWait = 0;
 	    }
 
@@ -6528,7 +6528,7 @@ public final class GameLevel implements GameFonts
 				    }
 				    break;
 			    case 158:
-				    GameCanvas2.playEffect(script[scriptPc++]);
+				    GameEngine.playEffect(script[scriptPc++]);
 				    break;
 			    case 159:
 				    n = script[scriptPc++];
@@ -6570,7 +6570,7 @@ public final class GameLevel implements GameFonts
 			    // dropped also takes one from clockElapsed.
 			    case 168:
 				    operand = script[scriptPc++];
-				    if (!GameCanvas2.soundFlag) {
+				    if (!GameEngine.soundFlag) {
 					    clockLimit = operand;
 
 					    while (rollbackStack.size() > clockLimit) {
@@ -6674,7 +6674,7 @@ public final class GameLevel implements GameFonts
 		// The state before the reset is kept in previousGameMode so it can be told apart.
 		gameMode = 2;
 		scriptWait = 8;
-		GameCanvas2.stopAllSound();
+		GameEngine.stopAllSound();
 		MenuScreen.showMessage(waitingMessageId, reason | 8 | 0x10);
 	}
 
@@ -6826,7 +6826,7 @@ public final class GameLevel implements GameFonts
 
 	/** saves the current state, keeping at most five earlier ones */
 	private static void pushRollback() {
-		if ((flagBits & 2048) != 0 && !GameCanvas2.soundFlag) {
+		if ((flagBits & 2048) != 0 && !GameEngine.soundFlag) {
 			return;
 		}
 		// The oldest entries are dropped until fewer than five remain, so after the push the stack
@@ -6918,7 +6918,7 @@ public final class GameLevel implements GameFonts
 				result[i++] = (byte) (value);
 			}
 
-			GameCanvas2.logPair("saved rollback: ", Integer.toString(result.length));
+			GameEngine.logPair("saved rollback: ", Integer.toString(result.length));
 		} catch (Exception e) {
 			;
 		}
@@ -7019,11 +7019,11 @@ public final class GameLevel implements GameFonts
 			backgroundType = Config.levelOverrides[(levelIndex << 2) + 3];
 		}
 
-		GameCanvas2.logPairLong("loading level : ", levelIndex);
-		GameCanvas2.logPairLong("loading block type: ", blockType);
-		GameCanvas2.logPairLong("loading floor type: ", floorType);
-		GameCanvas2.logPairLong("loading ladder type: ", ladderType);
-		GameCanvas2.logPairLong("loading background type: ", backgroundType);
+		GameEngine.logPairLong("loading level : ", levelIndex);
+		GameEngine.logPairLong("loading block type: ", blockType);
+		GameEngine.logPairLong("loading floor type: ", floorType);
+		GameEngine.logPairLong("loading ladder type: ", ladderType);
+		GameEngine.logPairLong("loading background type: ", backgroundType);
 		GameScreen.setSpriteState(11, 15 + blockType);
 		GameScreen.setSpriteState(12, 21 + floorType);
 		GameScreen.setSpriteState(13, 27 + ladderType);
@@ -7188,9 +7188,9 @@ public final class GameLevel implements GameFonts
 			backgroundWidth = readByte(0);
 			backgroundHeight = readByte(0);
 			backgroundScroll = 0;
-			GameCanvas2.logPairLong("loadbgdmap = ", backgroundType);
-			GameCanvas2.logPairLong("bgd_x_size = ", backgroundWidth);
-			GameCanvas2.logPairLong("bgd_y_size = ", backgroundHeight);
+			GameEngine.logPairLong("loadbgdmap = ", backgroundType);
+			GameEngine.logPairLong("bgd_x_size = ", backgroundWidth);
+			GameEngine.logPairLong("bgd_y_size = ", backgroundHeight);
 
 			// The background map is 32 by 32, so its sizes in the file must not exceed 32.
 			for (i = 0; i < backgroundHeight; ++i) {
@@ -7330,7 +7330,7 @@ public final class GameLevel implements GameFonts
 		if (((owner = tileOwners[x >> 12][y >> 12]) & 128) == 0 && (blockGroups[owner][0] & 64) != 0) {
 			SpriteEffects.spawnEffectOffset(0, x, y, 0, 0);
 			spawnEffect(owner, x, y, 64);
-			GameCanvas2.playEffect(22);
+			GameEngine.playEffect(22);
 			setTileOccupancy(owner, true);
 			blockGroups[owner][0] &= -2;
 			return true;
@@ -7532,7 +7532,7 @@ public final class GameLevel implements GameFonts
             runScript(entity);
             break;
           case -9: 
-            GameCanvas2.playEffect(scriptCode[scriptId][entities[entity][23]++]);
+            GameEngine.playEffect(scriptCode[scriptId][entities[entity][23]++]);
             runScript(entity);
             break;
           case -10: 
@@ -7570,7 +7570,7 @@ public final class GameLevel implements GameFonts
       // Bit 0x40 is one-shot: it is cleared so the effect and sound fire once per set.
       entities[entity][29] &= 0xFFFFFFBF;
       SpriteEffects.spawnEffectOffset(7, entities[entity][4], entities[entity][5], 0, 0);
-      GameCanvas2.playEffect(19);
+      GameEngine.playEffect(19);
     }
     catch (Throwable e) {}
   }

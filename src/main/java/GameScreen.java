@@ -41,8 +41,8 @@ public final class GameScreen implements GameFonts
 
     static 
     {
-        sprites = GameCanvas2.spriteSheets;
-        fonts = GameCanvas2.dialogs;
+        sprites = GameEngine.spriteSheets;
+        fonts = GameEngine.bitmapFonts;
         loadingTip = "";
         flags = new int[206];
 
@@ -137,7 +137,7 @@ public final class GameScreen implements GameFonts
 
     static void drawPaused() 
     {
-        GameCanvas2.fillScreen(graphics, 0xffffff);
+        GameEngine.fillScreen(graphics, 0xffffff);
         int y = baseY;
         if(height < 170) 
             y = 10;
@@ -248,7 +248,7 @@ public final class GameScreen implements GameFonts
         // A negative image index counts as loaded without creating a sheet.
         if((imageIndex = spriteInfo[info]) < 0)
 		{
-            GameCanvas2.logPairLong("Tried to load empty image ", id);
+            GameEngine.logPairLong("Tried to load empty image ", id);
             flags[id] |= 1;
             return;
         }
@@ -302,7 +302,7 @@ public final class GameScreen implements GameFonts
             catch(java.lang.Throwable throwable)
 			{
                 sprites[id] = null;
-                new StringBuffer().append(id).append("[").append(GameCanvas2.memoryReport()).append("]").toString();
+                new StringBuffer().append(id).append("[").append(GameEngine.memoryReport()).append("]").toString();
                 try
 				{
                     System.gc();

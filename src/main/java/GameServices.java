@@ -22,8 +22,8 @@ public class GameServices {
 	static int clipWidth = 0;
 	static int fxInit = 0;
 	static long fxTime = 0L;
-	static AlertType ALERT1 = AlertType.INFO;
-	static AlertType ALERT2 = AlertType.INFO;
+	static AlertType evenSoundAlert = AlertType.INFO;
+	static AlertType oddSoundAlert = AlertType.INFO;
 	static boolean fxEnabled = false;
 	static boolean enableMusic = false;
 	private static byte[] recordStoreHeader = null;
@@ -31,7 +31,7 @@ public class GameServices {
 	private static RecordStore iRecordStore = null;
 	private static int iRecordStoreCount = 0;
 	// Marks that the header record id is not known yet.
-	private static int iHighScoreRecordID = 1879048191;
+	private static int headerRecordId = 1879048191;
 	static int colorBackground2 = 12632256;
 	private static int color_saturation = 255;
 	private static BitmapFont gameScreen = null;
@@ -40,7 +40,7 @@ public class GameServices {
 	private static String Language_Code = null;
 	private static SpriteSheet spriteCache = null;
 	private static boolean InitializationFlag = false;
-	static int[] soundCodes = null;
+	static int[] actionKeyCodes = null;
 	static int[] KeyCodesAlphanumeric = null;
 	static int[] KeyCodesNumeric = null;
 	static boolean[] langAvail;
@@ -131,18 +131,18 @@ public class GameServices {
 	private static int chunkIndex = 0;
 	private static int chunkOffset = 0;
 	private static char chunkSuffix = 'A';
-	private static InputStream soundStream;
+	private static InputStream archiveStream;
 	private static byte[] streamBuffer = null;
 	private static int streamPos = -1;
 	private static boolean streamOpen = false;
-	public static byte[] pcmData = null;
-	public static int pcmPos = 0;
+	public static byte[] archiveData = null;
+	public static int archivePos = 0;
 	public static boolean pcmLoadedFlag = false;
-	private static byte[] tempDataReader2 = new byte[2];
-	private static byte[] tempDataReader1 = new byte[1];
-	static boolean fullyLoaded = false;
+	private static byte[] twoBytes = new byte[2];
+	private static byte[] oneByte = new byte[1];
+	static boolean keepStreamOpen = false;
 	private static boolean resourcesLoaded = false;
-	public static int pcmLength = -1;
+	public static int archiveLength = -1;
 	public static int entryCount = -1;
 	public static int headerFlag = -1;
 	public static int[] entryOffsets = null;
@@ -150,7 +150,7 @@ public class GameServices {
 	static int entryStart;
 	static int entryLength;
 	public static final String[] languageList = new String[] { "en-GB", "fr-FR", "de-DE", "it-IT", "es-ES" };
-	private static String[][] trivialTable = new String[][] {
+	private static String[][] builtInStrings = new String[][] {
 		{"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL"},
 		{"Select", "S\u00e9lect.", "Ausw.", "Selez.", "Selec."},
 		{"Exit", "Quitter", "Beenden", "Esci", "Salir"},
@@ -471,7 +471,7 @@ public class GameServices {
 			}
 			// Until the header's id is known, every record is scanned for the six marker bytes.
 			// The found id is then cached so later reads fetch it directly.
-			if (iHighScoreRecordID == 1879048191) {
+			if (headerRecordId == 1879048191) {
 				final RecordEnumeration enumerateRecords = iRecordStore.enumerateRecords(null, null, false);
 				int nextRecordId;
 				byte[] record;
@@ -482,14 +482,14 @@ public class GameServices {
 					}
 					nextRecordId = enumerateRecords.nextRecordId();
 					if ((record = iRecordStore.getRecord(nextRecordId)).length > 4 && record[0] == 72 && record[1] == 111 && record[2] == 97 && record[3] == 108 && record[4] == 72 && record[5] == 100) {
-						GameServices.iHighScoreRecordID = nextRecordId;
+						GameServices.headerRecordId = nextRecordId;
 						recordStoreHeader = record;
 					}
 				} while (recordStoreHeader == null);
 				enumerateRecords.destroy();
 			}
 			else {
-				recordStoreHeader = iRecordStore.getRecord(GameServices.iHighScoreRecordID);
+				recordStoreHeader = iRecordStore.getRecord(GameServices.headerRecordId);
 			}
 			if (recordStoreHeader != null) {
 				for (int i = 0; i < recordStoreHeader.length; ++i) {
@@ -518,11 +518,11 @@ public class GameServices {
 			}
 			// The first store adds the header as a new record and keeps its id; later stores
 			// overwrite that record.
-			if (iHighScoreRecordID == 1879048191) {
-				iHighScoreRecordID = iRecordStore.addRecord(recordStoreHeader, 0, recordStoreHeader.length);
+			if (headerRecordId == 1879048191) {
+				headerRecordId = iRecordStore.addRecord(recordStoreHeader, 0, recordStoreHeader.length);
 			}
 			else {
-				iRecordStore.setRecord(iHighScoreRecordID, recordStoreHeader, 0, recordStoreHeader.length);
+				iRecordStore.setRecord(headerRecordId, recordStoreHeader, 0, recordStoreHeader.length);
 			}
 			return true;
 		}
@@ -536,33 +536,33 @@ public class GameServices {
 	}
 
 	static int mapKeyCode(final int keyCode) {
-		if (GameServices.soundCodes == null) {
+		if (GameServices.actionKeyCodes == null) {
 			return keyCode;
 		}
-		for (int i = 0; i < GameServices.soundCodes.length; ++i) {
-			new StringBuffer().append("[").append(i).append("]=").append(GameServices.soundCodes[i]).toString();
+		for (int i = 0; i < GameServices.actionKeyCodes.length; ++i) {
+			new StringBuffer().append("[").append(i).append("]=").append(GameServices.actionKeyCodes[i]).toString();
 		}
-		// Fixed indices of soundCodes are mapped to the standard negative codes -1..-7, so
-		// soundCodes needs at least 9 entries.
-		if (keyCode == GameServices.soundCodes[1]) {
+		// Fixed indices of actionKeyCodes are mapped to the standard negative codes -1..-7, so
+		// actionKeyCodes needs at least 9 entries.
+		if (keyCode == GameServices.actionKeyCodes[1]) {
 			return -1;
 		}
-		if (keyCode == GameServices.soundCodes[6]) {
+		if (keyCode == GameServices.actionKeyCodes[6]) {
 			return -2;
 		}
-		if (keyCode == GameServices.soundCodes[2]) {
+		if (keyCode == GameServices.actionKeyCodes[2]) {
 			return -3;
 		}
-		if (keyCode == GameServices.soundCodes[5]) {
+		if (keyCode == GameServices.actionKeyCodes[5]) {
 			return -4;
 		}
-		if (keyCode == GameServices.soundCodes[8]) {
+		if (keyCode == GameServices.actionKeyCodes[8]) {
 			return -5;
 		}
-		if (keyCode == GameServices.soundCodes[3]) {
+		if (keyCode == GameServices.actionKeyCodes[3]) {
 			return -6;
 		}
-		if (keyCode == GameServices.soundCodes[4]) {
+		if (keyCode == GameServices.actionKeyCodes[4]) {
 			return -7;
 		}
 		if (GameServices.KeyCodesAlphanumeric != null) {
@@ -746,7 +746,7 @@ public class GameServices {
 			if (id <= 14) {
 				// Ids 0..14 come from the built-in table, one column per language, so
 				// wordTableCode must stay in 0..4.
-				return GameServices.trivialTable[id][GameServices.wordTableCode];
+				return GameServices.builtInStrings[id][GameServices.wordTableCode];
 			}
 			id = id - 15;
 			WORDTABLEIS.reset();
@@ -891,7 +891,7 @@ public class GameServices {
 		}
 		// Tone and alert modes skip looping sounds and choose between two cues by whether the
 		// index is even or odd.
-		if (BoxALMidlet.vibrateMode) {
+		if (BoxALMidlet.toneMode) {
 			if (looping) {
 				return;
 			}
@@ -907,10 +907,10 @@ public class GameServices {
 				return;
 			}
 			if (index % 2 == 0) {
-				ALERT1.playSound(Display.getDisplay(BoxALMidlet.midletInstance));
+				evenSoundAlert.playSound(Display.getDisplay(BoxALMidlet.midletInstance));
 				return;
 			}
-			ALERT2.playSound(Display.getDisplay(BoxALMidlet.midletInstance));
+			oddSoundAlert.playSound(Display.getDisplay(BoxALMidlet.midletInstance));
 			return;
 		}
 		// Starts playback on a new thread through SoundTask instead of calling playClip directly.
@@ -990,7 +990,7 @@ public class GameServices {
 		}
 		try {
 			GameServices.lastSoundIndex = -1;
-			if (BoxALMidlet.IS_MEMORY_LOW_SOUND) {
+			if (BoxALMidlet.useVolumeControl) {
 				setVolume(index, 0);
 			}
 			GameServices.fxPlayer[index].stop();
@@ -1023,19 +1023,19 @@ public class GameServices {
 	}
 
 	static void setVolume(final int index, final int level) {
-		if (BoxALMidlet.IS_MEMORY_LOW_SOUND) {
+		if (BoxALMidlet.useVolumeControl) {
 			try {
 				VolumeControl volumeControl;
 				if ((volumeControl = (VolumeControl)GameServices.fxPlayer[index].getControl("javax.microedition.media.control.VolumeControl")) == null) {
 					return;
 				}
-				// Levels are capped at audioModifier2, and this only happens when
-				// IS_MEMORY_LOW_SOUND is set.
-				if (level < BoxALMidlet.audioModifier2) {
+				// Levels are capped at maxVolume, and this only happens when
+				// useVolumeControl is set.
+				if (level < BoxALMidlet.maxVolume) {
 					volumeControl.setLevel(level);
 				}
 				else {
-					volumeControl.setLevel(BoxALMidlet.audioModifier2);
+					volumeControl.setLevel(BoxALMidlet.maxVolume);
 				}
 			}
 			catch (Exception ex) {
@@ -1084,19 +1084,19 @@ public class GameServices {
 	 * Play the specified note for the specified duration.
 	 */
 	private static void playTone(int note, int duration, int volume) {
-		// The note is clamped to AUDIO_FREQUENCY..audioModifier; if these cross, the lower bound
+		// The note is clamped to minToneNote..maxToneNote; if these cross, the lower bound
 		// wins because it is applied last.
-		if (note > BoxALMidlet.audioModifier) {
-			note = BoxALMidlet.audioModifier;
+		if (note > BoxALMidlet.maxToneNote) {
+			note = BoxALMidlet.maxToneNote;
 		}
-		if (note < BoxALMidlet.AUDIO_FREQUENCY) {
-			note = BoxALMidlet.AUDIO_FREQUENCY;
+		if (note < BoxALMidlet.minToneNote) {
+			note = BoxALMidlet.minToneNote;
 		}
-		if (duration < BoxALMidlet.audioModeSwitch) {
-			duration = BoxALMidlet.audioModeSwitch;
+		if (duration < BoxALMidlet.minToneDuration) {
+			duration = BoxALMidlet.minToneDuration;
 		}
-		if (volume > BoxALMidlet.AUDIO_AMPLITUDE) {
-			volume = BoxALMidlet.AUDIO_AMPLITUDE;
+		if (volume > BoxALMidlet.maxToneVolume) {
+			volume = BoxALMidlet.maxToneVolume;
 		}
 		try {
 			Manager.playTone(note, duration, volume);
@@ -1105,24 +1105,24 @@ public class GameServices {
 		}
 	}
 
-	public static void skipPcm(final int offset) {
-		// refillBuffer resets pcmPos to 0 first, so offset is an absolute offset from the start of the
+	public static void seekArchive(final int offset) {
+		// refillBuffer resets archivePos to 0 first, so offset is an absolute offset from the start of the
 		// data, not a relative skip.
 		refillBuffer();
-		GameServices.pcmPos += offset;
+		GameServices.archivePos += offset;
 	}
 
 	private static void refillBuffer() {
 		if (streamOpen) {
-			pcmPos = 0;
+			archivePos = 0;
 			return;
 		}
 		if (!BoxALMidlet.PCMMEMLOAD && streamOpen) {
-			pcmPos = 0;
+			archivePos = 0;
 			return;
 		}
 		if (BoxALMidlet.PCMMEMLOAD) {
-			if (pcmData == null) {
+			if (archiveData == null) {
 				if (streamBuffer == null) {
 					streamBuffer = new byte[1024];
 				}
@@ -1133,12 +1133,12 @@ public class GameServices {
 				int lengthKnown = 0;
 				// A provisional length so the loop runs at least once; the first block then
 				// supplies the real one.
-				pcmLength = 6;
+				archiveLength = 6;
 				try {
 					// Memory mode reads every chunk resource (baseName + 'A', 'B', ...) in
 					// 1024-byte blocks, moving to the next resource every 65536 bytes, until
-					// pcmLength bytes are copied into pcmData.
-					for (GameServices.pcmPos = 0; pcmPos < pcmLength; pcmPos += 1024) {
+					// archiveLength bytes are copied into archiveData.
+					for (GameServices.archivePos = 0; archivePos < archiveLength; archivePos += 1024) {
 						if (chunkOffset == 65536) {
 							++chunkIndex;
 							chunkOffset = 0;
@@ -1155,12 +1155,12 @@ public class GameServices {
 						}
 						if (lengthKnown == 0) {
 							// The first three bytes hold the total length.
-							GameServices.pcmLength = GameServices.toUnsigned(streamBuffer[0]) + (GameServices.toUnsigned(streamBuffer[1]) << 8) + (GameServices.toUnsigned(streamBuffer[2]) << 16);
+							GameServices.archiveLength = GameServices.toUnsigned(streamBuffer[0]) + (GameServices.toUnsigned(streamBuffer[1]) << 8) + (GameServices.toUnsigned(streamBuffer[2]) << 16);
 							lengthKnown = 1;
-							GameServices.pcmData = new byte[GameServices.pcmLength];
+							GameServices.archiveData = new byte[GameServices.archiveLength];
 						}
-						final int min = Math.min(1024, GameServices.pcmLength - GameServices.pcmPos);
-						System.arraycopy(streamBuffer, 0, GameServices.pcmData, GameServices.pcmPos, min);
+						final int min = Math.min(1024, GameServices.archiveLength - GameServices.archivePos);
+						System.arraycopy(streamBuffer, 0, GameServices.archiveData, GameServices.archivePos, min);
 						chunkOffset += 1024;
 					}
 					resourceAsStream.close();
@@ -1183,18 +1183,18 @@ public class GameServices {
 				GameServices.streamBuffer = new byte[1024];
 			}
 			try {
-				if (soundStream != null && streamBuffer != null) {
-					soundStream.read(streamBuffer);
+				if (archiveStream != null && streamBuffer != null) {
+					archiveStream.read(streamBuffer);
 				}
 			}
 			catch (Exception ex) {}
 		}
-		GameServices.pcmPos = 0;
+		GameServices.archivePos = 0;
 	}
 
 	public static int readShort() {
-		readStream(tempDataReader2);
-		return (0x000000FF & tempDataReader2[0]) | (0x000000FF & tempDataReader2[1]) << 8;
+		readStream(twoBytes);
+		return (0x000000FF & twoBytes[0]) | (0x000000FF & twoBytes[1]) << 8;
 	}
 
 	public static short[] fillShorts(final short[] shorts) {
@@ -1220,35 +1220,35 @@ public class GameServices {
 	}
 
 	public static int readUnsignedByte() {
-		readStream(tempDataReader1);
-		return 0x000000FF & tempDataReader1[0];
+		readStream(oneByte);
+		return 0x000000FF & oneByte[0];
 	}
 
 	/**
-	 * Copies bytes at pcmPos into the array and advances pcmPos. In memory mode it copies straight
-	 * from pcmData and silently leaves the array unfilled once pcmPos has reached pcmLength. In
+	 * Copies bytes at archivePos into the array and advances archivePos. In memory mode it copies straight
+	 * from archiveData and silently leaves the array unfilled once archivePos has reached archiveLength. In
 	 * stream mode streamBuffer holds the 1024 bytes starting at streamPos.
 	 */
 	private static void readStream(final byte[] array) {
 		int remaining = array.length;
 		int offset = 0;
 		if (BoxALMidlet.PCMMEMLOAD) {
-			if (pcmPos >= pcmLength) {
+			if (archivePos >= archiveLength) {
 				return;
 			}
-			System.arraycopy(pcmData, pcmPos, array, 0, remaining);
-			pcmPos += remaining;
+			System.arraycopy(archiveData, archivePos, array, 0, remaining);
+			archivePos += remaining;
 			return;
 		}
-		// bufferPos is pcmPos's offset into streamBuffer; 1024 or more means the wanted bytes lie past
+		// bufferPos is archivePos's offset into streamBuffer; 1024 or more means the wanted bytes lie past
 		// the buffered block.
-		int bufferPos = pcmPos - streamPos;
+		int bufferPos = archivePos - streamPos;
 		if (bufferPos < 0) {
 			// Reading backwards: reopen the stream from the start.
-			final int savedPos = GameServices.pcmPos;
+			final int savedPos = GameServices.archivePos;
 			closeStream();
 			refillBuffer();
-			GameServices.pcmPos = savedPos;
+			GameServices.archivePos = savedPos;
 			bufferPos = savedPos - streamPos;
 		}
 		int min;
@@ -1257,7 +1257,7 @@ public class GameServices {
 				int i;
 				// Moving forward past the end of a 65536-byte chunk resource skips whole chunks
 				// and opens the next resource by bumping the name suffix. Right after stream
-				// setup, pcmPos 0 gives bufferPos = 1024 and i = 65536, so this moves the suffix from '@'
+				// setup, archivePos 0 gives bufferPos = 1024 and i = 65536, so this moves the suffix from '@'
 				// to 'A' and opens baseName + "A".
 				if ((i = chunkOffset + bufferPos - 1024) >= 65536) {
 					int chunkStart = streamPos - chunkOffset + 1024;
@@ -1269,19 +1269,19 @@ public class GameServices {
 					}
 					while (i >= 65536);
 					streamPos = chunkStart - 1024;
-					bufferPos = pcmPos - streamPos;
+					bufferPos = archivePos - streamPos;
 					chunkOffset = 0;
 					try {
-						if (soundStream != null) {
-							soundStream.close();
+						if (archiveStream != null) {
+							archiveStream.close();
 						}
 					}
 					catch (Exception ex) {}
-					soundStream = openResource(new StringBuffer().append(baseName).append(chunkSuffix).toString());
+					archiveStream = openResource(new StringBuffer().append(baseName).append(chunkSuffix).toString());
 				}
 				do {
 					try {
-						for (int got = 0, r; got < 1024 && (r = soundStream.read(streamBuffer, got, 1024 - got)) > 0; got += r) {
+						for (int got = 0, r; got < 1024 && (r = archiveStream.read(streamBuffer, got, 1024 - got)) > 0; got += r) {
 						}
 						streamPos += 1024;
 						chunkOffset += 1024;
@@ -1295,25 +1295,25 @@ public class GameServices {
 			System.arraycopy(streamBuffer, bufferPos, array, offset, min);
 			bufferPos += min;
 			offset += min;
-			pcmPos += min;
+			archivePos += min;
 		}
 		while ((remaining -= min) > 0);
 	}
 
-	public static void ensureStreamLoaded() {
-		if (!fullyLoaded) {
+	public static void closeStreamUnlessKept() {
+		if (!keepStreamOpen) {
 			closeStream();
 		}
 	}
 
 	public static void closeStream() {
-		if (soundStream != null) {
+		if (archiveStream != null) {
 			try {
-				soundStream.close();
+				archiveStream.close();
 			}
 			catch (Exception ex) {}
 		}
-		soundStream = null;
+		archiveStream = null;
 		streamBuffer = null;
 		streamOpen = false;
 		collectGarbage();
@@ -1343,7 +1343,7 @@ public class GameServices {
 		// Header layout: a 3-byte little-endian length, a 2-byte entry count, one flag byte, then
 		// 4 bytes per entry.
 		final short[] array = readShortArray(6);
-		GameServices.pcmLength = array[0] + (array[1] << 8) + (array[2] << 16);
+		GameServices.archiveLength = array[0] + (array[1] << 8) + (array[2] << 16);
 		GameServices.entryCount = array[3] + (array[4] << 8);
 		GameServices.headerFlag = array[5];
 		GameServices.entryOffsets = new int[GameServices.entryCount];
@@ -1356,7 +1356,7 @@ public class GameServices {
 			entryTypes[i] = toByte(shorts[3]);
 		}
 		GameServices.resourcesLoaded = true;
-		GameServices.ensureStreamLoaded();
+		GameServices.closeStreamUnlessKept();
 	}
 
 	static int entryType(final int id) {
@@ -1374,20 +1374,20 @@ public class GameServices {
 		case -3: {
 			// Only types -3 and -4 carry loadable data. Each entry starts with a 4-byte prefix
 			// whose bytes 1..3 hold the little-endian data length.
-			skipPcm(GameServices.entryStart = GameServices.entryOffsets[id]);
+			seekArchive(GameServices.entryStart = GameServices.entryOffsets[id]);
 			final short[] shortArray = readShortArray(4);
 			GameServices.entryStart += 4;
 			GameServices.entryLength = shortArray[1] + (shortArray[2] << 8) + (shortArray[3] << 16);
-			// In memory mode the whole pcmData buffer is returned and the caller must use
+			// In memory mode the whole archiveData buffer is returned and the caller must use
 			// entryStart and entryLength. In stream mode the result is a fresh copy and entryStart
 			// is 0.
 			if (BoxALMidlet.PCMMEMLOAD) {
-				ensureStreamLoaded();
-				return GameServices.pcmData;
+				closeStreamUnlessKept();
+				return GameServices.archiveData;
 			}
 			final byte[] bytes = readBytes(new byte[GameServices.entryLength]);
 			GameServices.entryStart = 0;
-			ensureStreamLoaded();
+			closeStreamUnlessKept();
 			return bytes;
 		}
 		default: {

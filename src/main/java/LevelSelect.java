@@ -26,7 +26,7 @@ public final class LevelSelect implements GameFonts
     static private int blinkFrameCount = 5;
     static private int medalCount;
 
-    static private GameCanvas2 engine;
+    static private GameEngine engine;
     private static int stateTimer;
     static int tick;
     private static int sequenceStep;
@@ -72,9 +72,9 @@ public final class LevelSelect implements GameFonts
     private static boolean newUnlock;
     private static boolean pendingDialog;
 
-    private static SpriteSheet[] sprites = GameCanvas2.spriteSheets;
+    private static SpriteSheet[] sprites = GameEngine.spriteSheets;
     private static Graphics graphics;
-    private static BitmapFont[] textFonts = GameCanvas2.dialogs;
+    private static BitmapFont[] textFonts = GameEngine.bitmapFonts;
 
     private static int loadedCount;
 
@@ -129,7 +129,7 @@ public final class LevelSelect implements GameFonts
     }
 
     /** Sets the owning canvas. */
-    static void setEngine(GameCanvas2 aEngine)
+    static void setEngine(GameEngine aEngine)
     {
         engine = aEngine;
     }
@@ -170,7 +170,7 @@ public final class LevelSelect implements GameFonts
 
                 if ((info & 65536) != 0)
                 {
-                    if (GameCanvas2.scores[info & 255] < 1)
+                    if (GameEngine.scores[info & 255] < 1)
                     {
                         if (district + 1 < unlockedDistricts)
                         {
@@ -181,25 +181,25 @@ public final class LevelSelect implements GameFonts
                 }
                 else if ((info & 0x1060000) == 0)
                 {
-                    if (GameCanvas2.scores[info & 255] < 2)
+                    if (GameEngine.scores[info & 255] < 2)
                     {
                         reachedTier1 = false;
                         reachedTier2 = false;
                     }
 
-                    if (GameCanvas2.scores[info & 255] < 4)
+                    if (GameEngine.scores[info & 255] < 4)
                     {
                         reachedTier3 = false;
                     }
                 }
                 else if ((info & 8388608) == 0)
                 {
-                    if (GameCanvas2.scores[info & 255] < 2)
+                    if (GameEngine.scores[info & 255] < 2)
                     {
                         reachedTier2 = false;
                     }
 
-                    if (GameCanvas2.scores[info & 255] < 4)
+                    if (GameEngine.scores[info & 255] < 4)
                     {
                         reachedTier3 = false;
                     }
@@ -222,27 +222,27 @@ public final class LevelSelect implements GameFonts
             reachedTier = 1;
         }
 
-        if (GameCanvas2.settings[3] >= 4)
+        if (GameEngine.settings[3] >= 4)
         {
-            GameCanvas2.settings[3] = 0;
+            GameEngine.settings[3] = 0;
         }
 
         boolean improved = false;
-        if (reachedTier > GameCanvas2.settings[3])
+        if (reachedTier > GameEngine.settings[3])
         {
             improved = true;
         }
 
         if (improved)
         {
-            GameCanvas2.settings[3] = reachedTier;
+            GameEngine.settings[3] = reachedTier;
 
-            GameCanvas2.saveSettings();
+            GameEngine.saveSettings();
         }
 
-        if (GameCanvas2.debugFlag || improved)
+        if (GameEngine.forceCredits || improved)
         {
-            GameCanvas2.debugFlag = false;
+            GameEngine.forceCredits = false;
             loadSprites(Config.creditsSprites);
             entryState = STATE_CREDITS;
         }
@@ -258,7 +258,7 @@ public final class LevelSelect implements GameFonts
         totalToLoad = GameScreen.countPending();
 
         loadedCount = 0;
-        GameCanvas2.progress = 0;
+        GameEngine.progress = 0;
 
         setState(STATE_LOADING);
 
@@ -267,7 +267,7 @@ public final class LevelSelect implements GameFonts
         medalCount = 0;
         for (int i = 0; i < 100; i++)
         {
-            int score = GameCanvas2.scores[i];
+            int score = GameEngine.scores[i];
 
             if (score >= 2)
             {
@@ -357,7 +357,7 @@ public final class LevelSelect implements GameFonts
             {
                 for (int i = 0; i < itemCount; i++)
                 {
-                    itemLocked[i] = i >= unlockedDistricts & !GameCanvas2.musicFlag;
+                    itemLocked[i] = i >= unlockedDistricts & !GameEngine.unlockAllLevels;
                 }
             }
 
@@ -400,7 +400,7 @@ public final class LevelSelect implements GameFonts
                 for (int off = 0; off < itemCount; off++)
                 {
                     int levelWord = levelList[(off << 1) + 1];
-                    int score = GameCanvas2.scores[levelWord & 255];
+                    int score = GameEngine.scores[levelWord & 255];
 
                     if ((levelWord & 65536) != 0)
                     {
@@ -430,7 +430,7 @@ public final class LevelSelect implements GameFonts
                     int[] item = new int[2];
 
                     int levelWord = levelList[(i << 1) + 1];
-                    int score = GameCanvas2.scores[levelWord & 255];
+                    int score = GameEngine.scores[levelWord & 255];
 
                     if ((levelWord & 524288) != 0)
                     {
@@ -572,9 +572,9 @@ public final class LevelSelect implements GameFonts
 
             titleBytes = textFonts[3].encodeText(GameServices.getString(72));
 
-            GameCanvas2.keysChanged = 0;
+            GameEngine.keysChanged = 0;
 
-            int progress = GameCanvas2.settings[3];
+            int progress = GameEngine.settings[3];
             if (progress == 0)
             {
                 progress = fallbackTier;
@@ -620,11 +620,11 @@ public final class LevelSelect implements GameFonts
 
         if (entryState == STATE_ARRIVE_FROM_MENU || entryState == STATE_ARRIVE_FROM_LEVEL)
         {
-            GameCanvas2.playMusic(1, true);
+            GameEngine.playMusic(1, true);
         }
         setState(entryState);
 
-        GameCanvas2.phase = 8;
+        GameEngine.phase = 8;
     }
 
     private static void setMoveTarget(int aTargetX, int aTargetY, int easing)
@@ -664,7 +664,7 @@ public final class LevelSelect implements GameFonts
     /** Sets the state. */
     static private void setState(int newState)
     {
-        GameCanvas2.logPairLong("set state : ", newState);
+        GameEngine.logPairLong("set state : ", newState);
         switch (newState)
         {
             case STATE_ARRIVE_FROM_MENU:
@@ -700,14 +700,14 @@ public final class LevelSelect implements GameFonts
 
         if (pendingDialog)
         {
-            boolean dismiss = (GameCanvas2.keysChanged & 0x20210) != 0;
+            boolean dismiss = (GameEngine.keysChanged & 0x20210) != 0;
 
             if (dismiss)
             {
                 pendingDialog = false;
 
                 MenuScreen.hideMessage();
-                GameCanvas2.keysChanged = 0;
+                GameEngine.keysChanged = 0;
             }
         }
         else
@@ -720,7 +720,7 @@ public final class LevelSelect implements GameFonts
 
                     if (loadedCount >= totalToLoad)
                     {
-                        GameServices.fullyLoaded = false;
+                        GameServices.keepStreamOpen = false;
 
                         GameServices.closeStream();
 
@@ -729,10 +729,10 @@ public final class LevelSelect implements GameFonts
 
                     if (totalToLoad != 0)
                     {
-                        GameCanvas2.progress = (loadedCount << 8) / totalToLoad;
+                        GameEngine.progress = (loadedCount << 8) / totalToLoad;
                     }
 
-                    GameCanvas2.logPairLong("Loaded: ", loadedCount);
+                    GameEngine.logPairLong("Loaded: ", loadedCount);
 
                     break;
 
@@ -752,7 +752,7 @@ public final class LevelSelect implements GameFonts
 
                     bottomTitle = 3;
 
-                    boolean backPressed = (GameCanvas2.keysChanged & 0x400) != 0;
+                    boolean backPressed = (GameEngine.keysChanged & 0x400) != 0;
 
                     if (cutsceneTimer > 0)
                     {
@@ -788,7 +788,7 @@ public final class LevelSelect implements GameFonts
                             topTitle = 1;
                         }
 
-                        boolean fire = (GameCanvas2.keysChanged & 0x20210) != 0;
+                        boolean fire = (GameEngine.keysChanged & 0x20210) != 0;
 
                         if (cutsceneTimer > 0)
                         {
@@ -798,7 +798,7 @@ public final class LevelSelect implements GameFonts
 
                         if (fire)
                         {
-                            if (itemLocked[selectedItem] && !GameCanvas2.musicFlag)
+                            if (itemLocked[selectedItem] && !GameEngine.unlockAllLevels)
                             {
                                 MenuScreen.showMessage(70, 10);
 
@@ -853,19 +853,19 @@ public final class LevelSelect implements GameFonts
                             {
                                 if (stateTimer >= 12)
                                 {
-                                    if (((GameCanvas2.keysNow | lastInput) & 0x10001) != 0)
+                                    if (((GameEngine.keysNow | lastInput) & 0x10001) != 0)
                                     {
                                         if (selectedItem > 0)
                                         {
                                             selectItem(selectedItem - 1);
                                         }
                                     }
-                                    else if (((GameCanvas2.keysNow | lastInput) & 0x40002) != 0 && selectedItem < itemCount - 1)
+                                    else if (((GameEngine.keysNow | lastInput) & 0x40002) != 0 && selectedItem < itemCount - 1)
                                     {
                                         selectItem(selectedItem + 1);
                                     }
 
-                                    GameCanvas2.keysNow = 0;
+                                    GameEngine.keysNow = 0;
                                     lastInput = 0;
                                 }
 
@@ -874,19 +874,19 @@ public final class LevelSelect implements GameFonts
                             {
                                 if (cutsceneTimer == 0 && moveDirection == 0)
                                 {
-                                    if (((GameCanvas2.keysNow | lastInput) & 0x10001) != 0)
+                                    if (((GameEngine.keysNow | lastInput) & 0x10001) != 0)
                                     {
                                         selectItem(0);
                                     }
-                                    else if (((GameCanvas2.keysNow | lastInput) & 0x40002) != 0 && (!itemLocked[1] || GameCanvas2.musicFlag))
+                                    else if (((GameEngine.keysNow | lastInput) & 0x40002) != 0 && (!itemLocked[1] || GameEngine.unlockAllLevels))
                                     {
                                         selectItem(1);
                                     }
-                                    else if (((GameCanvas2.keysNow | lastInput) & 0x100008) != 0 && (!itemLocked[2] || GameCanvas2.musicFlag))
+                                    else if (((GameEngine.keysNow | lastInput) & 0x100008) != 0 && (!itemLocked[2] || GameEngine.unlockAllLevels))
                                     {
                                         selectItem(2);
                                     }
-                                    else if (((GameCanvas2.keysNow | lastInput) & 0x4004) != 0 && (!itemLocked[3] || GameCanvas2.musicFlag))
+                                    else if (((GameEngine.keysNow | lastInput) & 0x4004) != 0 && (!itemLocked[3] || GameEngine.unlockAllLevels))
                                     {
                                         selectItem(3);
                                     }
@@ -958,7 +958,7 @@ public final class LevelSelect implements GameFonts
                         scrollOffset = 23;
                     }
 
-                    boolean confirm = (GameCanvas2.keysChanged & 0x20210) != 0;
+                    boolean confirm = (GameEngine.keysChanged & 0x20210) != 0;
 
                     if (sequenceStep < 360)
                     {
@@ -967,7 +967,7 @@ public final class LevelSelect implements GameFonts
 
                     if (confirm)
                     {
-                        GameCanvas2.keysChanged = 0;
+                        GameEngine.keysChanged = 0;
 
                         selectedItem = currentMap - 1;
 
@@ -978,7 +978,7 @@ public final class LevelSelect implements GameFonts
 
                         currentMap = 0;
                         resetCursor();
-                        GameCanvas2.playMusic(1, true);
+                        GameEngine.playMusic(1, true);
 
                         showScene(2);
                         return;
@@ -1057,7 +1057,7 @@ public final class LevelSelect implements GameFonts
                 }
             }
 
-            if (topTitle != GameCanvas2.topId || bottomTitle != GameCanvas2.bottomId)
+            if (topTitle != GameEngine.leftLabelId || bottomTitle != GameEngine.rightLabelId)
             {
                 engine.setSoftKeyLabels(topTitle, bottomTitle);
             }
@@ -1451,7 +1451,7 @@ public final class LevelSelect implements GameFonts
                                     SpriteEffects.spawnEffectOffset(24, SpriteEffects.randomInRange(-10, 10) << 8, SpriteEffects.randomInRange(-10, 10) - sprHeight << 8, 0, 0);
                                 }
 
-                                GameCanvas2.vibrateIfEnabled(800);
+                                GameEngine.vibrateIfEnabled(800);
                             }
 
                             if (cutsceneTimer > cutsceneFlashTime)

@@ -234,7 +234,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    public final void paint(Graphics g) {
-      if (MenuScreen.currentScreen != 2 && GameCanvas2.state != 9) {
+      if (MenuScreen.currentScreen != 2 && GameEngine.state != 9) {
          if (BoxALMidlet.option11Enabled) {
             // A gap between paints longer than option11Value is treated as a hide/show cycle. The gap
             // is stored in fxInit before pausing and resuming.
@@ -422,7 +422,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    protected final void keyPressed(int keyCode) {
-      if (MenuScreen.currentScreen != 2 && GameCanvas2.state != 9) {
+      if (MenuScreen.currentScreen != 2 && GameEngine.state != 9) {
          if (!paused) {
             if (game == null) {
                return;
@@ -549,7 +549,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          return;
       }
 
-      ((GameCanvas2) game).resumeGame();
+      ((GameEngine) game).resumeGame();
       this.suspended = false;
    }
 
@@ -560,7 +560,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          return;
       }
 
-      ((GameCanvas2) game).pauseGame();
+      ((GameEngine) game).pauseGame();
       this.suspended = true;
    }
 
@@ -581,27 +581,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    }
 
    static void loadLayout() {
-      if (BoxALMidlet.levelTableEnabled) {
-         // Slots 1-6 and 8 are filled from levelTable rows, and slots 0 and 7 stay 0.
+      if (BoxALMidlet.keyTableEnabled) {
+         // Slots 1-6 and 8 are filled from keyTable rows, and slots 0 and 7 stay 0.
          int[] keyCodes = new int[9];
-         keyCodes[1] = BoxALMidlet.levelTable[3][0];
-         keyCodes[2] = BoxALMidlet.levelTable[5][0];
-         keyCodes[3] = BoxALMidlet.levelTable[0][0];
-         keyCodes[4] = BoxALMidlet.levelTable[1][0];
-         keyCodes[5] = BoxALMidlet.levelTable[6][0];
-         keyCodes[6] = BoxALMidlet.levelTable[4][0];
-         keyCodes[8] = BoxALMidlet.levelTable[2][0];
-         GameServices.soundCodes = keyCodes;
+         keyCodes[1] = BoxALMidlet.keyTable[3][0];
+         keyCodes[2] = BoxALMidlet.keyTable[5][0];
+         keyCodes[3] = BoxALMidlet.keyTable[0][0];
+         keyCodes[4] = BoxALMidlet.keyTable[1][0];
+         keyCodes[5] = BoxALMidlet.keyTable[6][0];
+         keyCodes[6] = BoxALMidlet.keyTable[4][0];
+         keyCodes[8] = BoxALMidlet.keyTable[2][0];
+         GameServices.actionKeyCodes = keyCodes;
          // Row 17 comes first, then rows 7-16, then row 18, giving 12 entries. KeyCodesAlphanumeric reads
          // column 1 of the same rows.
          GameServices.KeyCodesNumeric = new int[]{
-            BoxALMidlet.levelTable[17][0], BoxALMidlet.levelTable[7][0], BoxALMidlet.levelTable[8][0], BoxALMidlet.levelTable[9][0], BoxALMidlet.levelTable[10][0], BoxALMidlet.levelTable[11][0], BoxALMidlet.levelTable[12][0], BoxALMidlet.levelTable[13][0], BoxALMidlet.levelTable[14][0], BoxALMidlet.levelTable[15][0], BoxALMidlet.levelTable[16][0], BoxALMidlet.levelTable[18][0]
+            BoxALMidlet.keyTable[17][0], BoxALMidlet.keyTable[7][0], BoxALMidlet.keyTable[8][0], BoxALMidlet.keyTable[9][0], BoxALMidlet.keyTable[10][0], BoxALMidlet.keyTable[11][0], BoxALMidlet.keyTable[12][0], BoxALMidlet.keyTable[13][0], BoxALMidlet.keyTable[14][0], BoxALMidlet.keyTable[15][0], BoxALMidlet.keyTable[16][0], BoxALMidlet.keyTable[18][0]
          };
          GameServices.KeyCodesAlphanumeric = new int[]{
-            BoxALMidlet.levelTable[17][1], BoxALMidlet.levelTable[7][1], BoxALMidlet.levelTable[8][1], BoxALMidlet.levelTable[9][1], BoxALMidlet.levelTable[10][1], BoxALMidlet.levelTable[11][1], BoxALMidlet.levelTable[12][1], BoxALMidlet.levelTable[13][1], BoxALMidlet.levelTable[14][1], BoxALMidlet.levelTable[15][1], BoxALMidlet.levelTable[16][1], BoxALMidlet.levelTable[18][1]
+            BoxALMidlet.keyTable[17][1], BoxALMidlet.keyTable[7][1], BoxALMidlet.keyTable[8][1], BoxALMidlet.keyTable[9][1], BoxALMidlet.keyTable[10][1], BoxALMidlet.keyTable[11][1], BoxALMidlet.keyTable[12][1], BoxALMidlet.keyTable[13][1], BoxALMidlet.keyTable[14][1], BoxALMidlet.keyTable[15][1], BoxALMidlet.keyTable[16][1], BoxALMidlet.keyTable[18][1]
          };
       } else if (layoutIndex != 4567) {
-         GameServices.soundCodes = layouts[layoutIndex];
+         GameServices.actionKeyCodes = layouts[layoutIndex];
       }
 
    }

@@ -11,15 +11,15 @@ public final class MenuScreen implements GameFonts {
 	 * Menu and message-box state lives in statics, so only one menu can be active at a time. init
 	 * must run before open, and open before update or paint.
 	 */
-	private static SpriteSheet[] sprites = GameCanvas2.spriteSheets;
-	private static BitmapFont[] fonts = GameCanvas2.dialogs;
+	private static SpriteSheet[] sprites = GameEngine.spriteSheets;
+	private static BitmapFont[] fonts = GameEngine.bitmapFonts;
 	private static Image titleImage = null;
 	static int screenHeight;
 	static int screenWidth;
 	static int centerX;
 	static int centerY;
 	private static String textBuffer;
-	private static GameCanvas2 canvas;
+	private static GameEngine canvas;
 	static Graphics screenGraphics;
 	private static boolean firstOpen = true;
 	private static int titleHeight;
@@ -153,7 +153,7 @@ public final class MenuScreen implements GameFonts {
 		messageFresh = false;
 	}
 
-	static void init(GameCanvas2 gameCanvas) {
+	static void init(GameEngine gameCanvas) {
 		canvas = gameCanvas;
 		// Slots 0–7 remember the highlighted row of screens 0–7 between visits.
 		savedSelection = new int[8];
@@ -173,31 +173,31 @@ public final class MenuScreen implements GameFonts {
 			// Slots 6 and 7 are also the remembered rows of screens 6 and 7. Seeding them from
 			// settings[0] and settings[2] makes those screens open on the row whose index equals
 			// the stored setting.
-			savedSelection[6] = GameCanvas2.settings[0];
-			savedSelection[7] = GameCanvas2.settings[2];
-			if (GameCanvas2.languageIndex < 0) {
+			savedSelection[6] = GameEngine.settings[0];
+			savedSelection[7] = GameEngine.settings[2];
+			if (GameEngine.languageIndex < 0) {
 				screen = 0;
-				GameCanvas2.languageIndex = 0;
-				canvas.setLanguage(GameCanvas2.languageIndex);
+				GameEngine.languageIndex = 0;
+				canvas.setLanguage(GameEngine.languageIndex);
 				if (Platform.soundSupported) {
-					GameCanvas2.settings[0] = 1;
-					GameCanvas2.setSoundEnabled2(true);
-					GameCanvas2.playMusic(0, true);
+					GameEngine.settings[0] = 1;
+					GameEngine.setSoundEnabled2(true);
+					GameEngine.playMusic(0, true);
 				} else {
-					GameCanvas2.settings[0] = 0;
-					GameCanvas2.setSoundEnabled2(false);
+					GameEngine.settings[0] = 0;
+					GameEngine.setSoundEnabled2(false);
 					runScript(screenScripts[0]);
 				}
 			} else {
-				canvas.setLanguage(GameCanvas2.languageIndex);
+				canvas.setLanguage(GameEngine.languageIndex);
 				screen = 0;
 				if (Platform.soundSupported) {
-					GameCanvas2.settings[0] = 1;
-					GameCanvas2.setSoundEnabled2(true);
-					GameCanvas2.playMusic(0, true);
+					GameEngine.settings[0] = 1;
+					GameEngine.setSoundEnabled2(true);
+					GameEngine.playMusic(0, true);
 				} else {
-					GameCanvas2.settings[0] = 0;
-					GameCanvas2.setSoundEnabled2(false);
+					GameEngine.settings[0] = 0;
+					GameEngine.setSoundEnabled2(false);
 					runScript(screenScripts[0]);
 				}
 			}
@@ -206,9 +206,9 @@ public final class MenuScreen implements GameFonts {
 			screen = 1;
 		} else {
 			screen = 0;
-			GameCanvas2.playMusic(0, true);
+			GameEngine.playMusic(0, true);
 		}
-		GameCanvas2.keysChanged = 0;
+		GameEngine.keysChanged = 0;
 		if (!inGame) {
 			GameScreen.clearTransient();
 			GameScreen.markIds(Config.spriteIds, 0);
@@ -222,11 +222,11 @@ public final class MenuScreen implements GameFonts {
 			int pending = GameScreen.countPending();
 			// The flag stays set only while the pending loads run, and is cleared before the
 			// stream closes.
-			GameServices.fullyLoaded = true;
+			GameServices.keepStreamOpen = true;
 			for (int i = 0; i < pending; i++) {
 				GameScreen.loadNextPending();
 			}
-			GameServices.fullyLoaded = false;
+			GameServices.keepStreamOpen = false;
 			GameServices.closeStream();
 		}
 		centerX = screenWidth >> 1;
@@ -319,9 +319,9 @@ public final class MenuScreen implements GameFonts {
 				addText(GameServices.getString(447));
 			}
 			addText(GameServices.getString(60));
-			if (GameCanvas2.menuFlag) {
+			if (GameEngine.menuFlag) {
 				textBuffer = "";
-				textBuffer = "" + GameCanvas2.label;
+				textBuffer = "" + GameEngine.label;
 				textBuffer = textBuffer + GameServices.getString(61);
 				addText(textBuffer);
 			}
@@ -342,8 +342,8 @@ public final class MenuScreen implements GameFonts {
 			setSelect(1, 30);
 			break;
 		case 30:
-			GameCanvas2.languageIndex = previousAction;
-			canvas.setLanguage(GameCanvas2.languageIndex);
+			GameEngine.languageIndex = previousAction;
+			canvas.setLanguage(GameEngine.languageIndex);
 			showScreen(15);
 			return;
 		case 31:
@@ -351,51 +351,51 @@ public final class MenuScreen implements GameFonts {
 			// leaves.
 			return;
 		case 32:
-			if (GameCanvas2.settings[0] == 0) {
-				GameCanvas2.settings[0] = 1;
-				GameCanvas2.setSoundEnabled2(true);
-				GameCanvas2.saveSettings();
-				GameCanvas2.musicTimer = 0L;
+			if (GameEngine.settings[0] == 0) {
+				GameEngine.settings[0] = 1;
+				GameEngine.setSoundEnabled2(true);
+				GameEngine.saveSettings();
+				GameEngine.musicTimer = 0L;
 			}
 			showNotice(30, 31);
 			break;
 		case 33:
-			if (GameCanvas2.settings[0] == 1) {
-				GameCanvas2.settings[0] = 0;
-				GameCanvas2.setSoundEnabled2(false);
-				GameCanvas2.saveSettings();
+			if (GameEngine.settings[0] == 1) {
+				GameEngine.settings[0] = 0;
+				GameEngine.setSoundEnabled2(false);
+				GameEngine.saveSettings();
 			}
 			showNotice(30, 32);
 			break;
 		case 34:
-			if (GameCanvas2.settings[2] == 0) {
-				GameCanvas2.settings[2] = 1;
-				GameCanvas2.saveSettings();
-				GameCanvas2.vibrateIfEnabled(100);
+			if (GameEngine.settings[2] == 0) {
+				GameEngine.settings[2] = 1;
+				GameEngine.saveSettings();
+				GameEngine.vibrateIfEnabled(100);
 			}
 			showNotice(33, 34);
 			break;
 		case 35:
-			if (GameCanvas2.settings[2] == 1) {
-				GameCanvas2.settings[2] = 0;
-				GameCanvas2.saveSettings();
+			if (GameEngine.settings[2] == 1) {
+				GameEngine.settings[2] = 0;
+				GameEngine.saveSettings();
 			}
 			showNotice(33, 35);
 			break;
 		case 36:
-			GameCanvas2.readSaveHeader2();
-			GameCanvas2.saveSettings();
+			GameEngine.resetProgress();
+			GameEngine.saveSettings();
 			showNotice(49, 38);
 			break;
 		case 37:
 			// These actions leave the menu by handing a slot to the canvas, so no list layout is
 			// computed.
 			canvas.changeState(1);
-			GameCanvas2.stopAllSound();
+			GameEngine.stopAllSound();
 			return;
 		case 38:
 			canvas.changeState(7);
-			GameCanvas2.stopAllSound();
+			GameEngine.stopAllSound();
 			return;
 		case 40:
 			// With no level loaded (none yet, or releaseAll ran), the main menu shows again.
@@ -418,26 +418,26 @@ public final class MenuScreen implements GameFonts {
 			canvas.changeState(2);
 			return;
 		case 44:
-			GameCanvas2.settings[0] = 1;
-			GameCanvas2.setSoundEnabled2(true);
-			GameCanvas2.playMusic(0, true);
+			GameEngine.settings[0] = 1;
+			GameEngine.setSoundEnabled2(true);
+			GameEngine.playMusic(0, true);
 			runScript(screenScripts[0]);
 			break;
 		case 45:
-			GameCanvas2.settings[0] = 0;
-			GameCanvas2.setSoundEnabled2(false);
+			GameEngine.settings[0] = 0;
+			GameEngine.setSoundEnabled2(false);
 			runScript(screenScripts[0]);
 			break;
 		case 46:
-			GameCanvas2.pendingNewGame = true;
+			GameEngine.pendingNewGame = true;
 			showScreen(0);
 			return;
 		case 47:
-			GameCanvas2.pendingContinue = true;
+			GameEngine.pendingContinue = true;
 			showScreen(0);
 			return;
 		case 48:
-			GameCanvas2.pendingQuit = true;
+			GameEngine.pendingQuit = true;
 			canvas.changeState(3);
 			return;
 		default:
@@ -504,7 +504,7 @@ public final class MenuScreen implements GameFonts {
 		while (selectedIndex >= firstVisible + visibleCount) {
 			firstVisible++;
 		}
-		GameCanvas2.keysChanged = 0;
+		GameEngine.keysChanged = 0;
 		canvas.setSoftKeyLabels(selectLabel, backLabel);
 	}
 
@@ -533,9 +533,9 @@ public final class MenuScreen implements GameFonts {
 				fireOnly = true;
 				break;
 			case 5:
-				addText(GameCanvas2.appName);
+				addText(GameEngine.appName);
 				textBuffer = "";
-				textBuffer = "" + GameCanvas2.appVersion;
+				textBuffer = "" + GameEngine.appVersion;
 				textBuffer = textBuffer + "\n\n";
 				addText(textBuffer);
 				break;
@@ -555,8 +555,8 @@ public final class MenuScreen implements GameFonts {
 				addItemById(arg1, arg2);
 				break;
 			case 23:
-				if (GameCanvas2.menuFlag) {
-					addItem(GameCanvas2.label, arg2);
+				if (GameEngine.menuFlag) {
+					addItem(GameEngine.label, arg2);
 				}
 				break;
 			default:
@@ -603,7 +603,7 @@ public final class MenuScreen implements GameFonts {
 		if (textId != 27 && textId != 26) {
 			title = GameServices.getString(textId);
 		} else {
-			title = GameCanvas2.label;
+			title = GameEngine.label;
 		}
 		titleText = fonts[3].encodeText(title);
 	}
@@ -678,34 +678,34 @@ public final class MenuScreen implements GameFonts {
 		// The exit only completes once the logo has finished sliding out.
 		if (currentScreen == 31) {
 			if (transitionFrame == 0) {
-				GameCanvas2.stopAllSound();
+				GameEngine.stopAllSound();
 				canvas.changeState(3);
 			}
 			return;
 		}
 		int action = -1;
-		int keys = GameCanvas2.keysChanged;
+		int keys = GameEngine.keysChanged;
 		// The back key is read first. The select keys override it when both changed in the same
 		// frame.
-		if ((GameCanvas2.keysChanged & 0x400) != 0) {
+		if ((GameEngine.keysChanged & 0x400) != 0) {
 			action = backAction;
 		}
 		int selectKeys = fireOnly ? 512 : 131600;
 		// A screen-wide select action takes priority. Only a -1 falls through to the highlighted
 		// row's own action.
-		if ((GameCanvas2.keysChanged & selectKeys) != 0 && (action = selectAction) == -1) {
+		if ((GameEngine.keysChanged & selectKeys) != 0 && (action = selectAction) == -1) {
 			action = itemActions.getInt(selectedIndex);
 		}
 		if (action != -1) {
 			if (BoxALMidlet.useAltSelectSound) {
 				// Screens 15 and 25 play no click when a choice is made.
 				if (currentScreen != 15 && currentScreen != 25) {
-					GameCanvas2.playEffect(0);
+					GameEngine.playEffect(0);
 				}
 			} else if (!BoxALMidlet.soundMuted && currentScreen != 15 && currentScreen != 25) {
-				GameCanvas2.playEffect(24);
+				GameEngine.playEffect(24);
 			}
-			GameCanvas2.keysChanged = 0;
+			GameEngine.keysChanged = 0;
 			// The row is saved before showScreen resets selectedIndex.
 			if (currentScreen < 8) {
 				savedSelection[currentScreen] = selectedIndex;
@@ -721,13 +721,13 @@ public final class MenuScreen implements GameFonts {
 		if (horizontalMode) {
 			next = (keys & 0x40002) != 0 ? 1 : 0;
 			prev = (keys & 0x10001) != 0 ? 1 : 0;
-			nextHeld = (GameCanvas2.keysNow & 0x40002) != 0 ? 1 : 0;
-			prevHeld = (GameCanvas2.keysNow & 0x10001) != 0 ? 1 : 0;
+			nextHeld = (GameEngine.keysNow & 0x40002) != 0 ? 1 : 0;
+			prevHeld = (GameEngine.keysNow & 0x10001) != 0 ? 1 : 0;
 		} else {
 			next = (keys & 0x100008) != 0 ? 1 : 0;
 			prev = (keys & 0x4004) != 0 ? 1 : 0;
-			nextHeld = (GameCanvas2.keysNow & 0x100008) != 0 ? 1 : 0;
-			prevHeld = (GameCanvas2.keysNow & 0x4004) != 0 ? 1 : 0;
+			nextHeld = (GameEngine.keysNow & 0x100008) != 0 ? 1 : 0;
+			prevHeld = (GameEngine.keysNow & 0x4004) != 0 ? 1 : 0;
 		}
 		if (!textMode) {
 			int previous = selectedIndex;
@@ -896,8 +896,8 @@ public final class MenuScreen implements GameFonts {
 		}
 		int y;
 		// keep the list clear of the soft key bar
-		if ((y = listTop) + (itemHeight >> 1) >= screenHeight - fonts[GameCanvas2.labelFontIndex()].getHeight()) {
-			y -= fonts[GameCanvas2.labelFontIndex()].getHeight();
+		if ((y = listTop) + (itemHeight >> 1) >= screenHeight - fonts[GameEngine.labelFontIndex()].getHeight()) {
+			y -= fonts[GameEngine.labelFontIndex()].getHeight();
 		}
 		if (textMode) {
 			// Only the first wrapped item is converted to lines for drawing. The row window still
@@ -1014,8 +1014,8 @@ public final class MenuScreen implements GameFonts {
 					int arrowY;
 					// The shift binds after the addition, so the arrows sit at the vertical middle
 					// of the list.
-					if ((arrowY = listTop + listBottom >> 1) >= screenHeight - fonts[GameCanvas2.labelFontIndex()].getHeight()) {
-						arrowY -= fonts[GameCanvas2.labelFontIndex()].getHeight();
+					if ((arrowY = listTop + listBottom >> 1) >= screenHeight - fonts[GameEngine.labelFontIndex()].getHeight()) {
+						arrowY -= fonts[GameEngine.labelFontIndex()].getHeight();
 					}
 					if (showUp) {
 						sprites[8].draw(graphics, centerX - arrowOffset, arrowY, 2, 0);

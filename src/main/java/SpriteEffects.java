@@ -32,9 +32,9 @@ public final class SpriteEffects implements GameFonts
     private static int[] effectFlags;
     static
     {
-        // This is the same array as GameCanvas2.spriteSheets, and a null entry means that sheet is
+        // This is the same array as GameEngine.spriteSheets, and a null entry means that sheet is
         // absent.
-        spriteTypes = GameCanvas2.spriteSheets;
+        spriteTypes = GameEngine.spriteSheets;
         // Indexed by effect type 0..28, in parallel with effectFlags.
         spriteTypeIds = new int[] {
                 42, 43, 44, 45, 45, 46, 47, 39, 49, 154, 155, 156, 157, 158, 159, 174, 175, 162, 176, 177,
@@ -616,7 +616,7 @@ public final class SpriteEffects implements GameFonts
         // Flag 64 effects call vibrateIfEnabled on every spawn.
         if ((p[7] & 64) != 0)
         {
-            GameCanvas2.vibrateIfEnabled(200);
+            GameEngine.vibrateIfEnabled(200);
         }
 
     }

@@ -52,7 +52,7 @@ public final class SpriteSheet {
      */
     static void init(String path) {
         GameServices.loadHeader(path);
-        GameServices.skipPcm(6 + 4 * GameServices.entryCount);
+        GameServices.seekArchive(6 + 4 * GameServices.entryCount);
         paletteSizes = new byte[GameServices.headerFlag];
         paletteOffsets = new short[GameServices.headerFlag];
         GameServices.readBytes(paletteSizes);
@@ -70,7 +70,7 @@ public final class SpriteSheet {
         frameOffsets = new byte[GameServices.entryCount][];
         framePositions = new int[GameServices.entryCount][];
         headerLengths = new short[GameServices.entryCount];
-        GameServices.ensureStreamLoaded();
+        GameServices.closeStreamUnlessKept();
         paletteCache = new int[32][];
         paletteKeys = new int[32][];
     }
@@ -138,7 +138,7 @@ public final class SpriteSheet {
             }
             if (!missing) {
                 final int start = GameServices.entryOffsets[spriteSheet.entry];
-                GameServices.skipPcm(GameServices.entryOffsets[spriteSheet.entry]);
+                GameServices.seekArchive(GameServices.entryOffsets[spriteSheet.entry]);
                 final int header = GameServices.readShort();
                 final int format = header & 0xF;
                 final boolean multiSize = (header & 0x400) > 0;
@@ -207,10 +207,10 @@ public final class SpriteSheet {
                     spriteSheet.sizes[0] = (short) (dims[0] + ((dims[2] & 0xF) << 8));
                     spriteSheet.sizes[1] = (short) (dims[1] + ((dims[2] & 0xF0) << 4));
                     entryData[spriteSheet.entry] = null;
-                    byte[] source = GameServices.pcmData;
-                    int sourcePos = GameServices.pcmPos;
+                    byte[] source = GameServices.archiveData;
+                    int sourcePos = GameServices.archivePos;
                     if (!BoxALMidlet.PCMMEMLOAD) {
-                        source = new byte[spriteSheet.nextOffset() - GameServices.pcmPos];
+                        source = new byte[spriteSheet.nextOffset() - GameServices.archivePos];
                         GameServices.readBytes(source);
                         sourcePos = 0;
                     }
@@ -281,16 +281,16 @@ public final class SpriteSheet {
                     }
                     // Bytes from the entry start to the first frame, used to address frames in
                     // place in the pack buffer.
-                    headerLengths[spriteSheet.entry] = (short) (GameServices.pcmPos - start);
+                    headerLengths[spriteSheet.entry] = (short) (GameServices.archivePos - start);
                     if (BoxALMidlet.PCMMEMLOAD && !spriteSheet.flags[9]) {
                         base = headerLengths[spriteSheet.entry] + start;
-                        data = GameServices.pcmData;
+                        data = GameServices.archiveData;
                     } else {
                         if (spriteSheet.flags[2]) {
                             entryData[spriteSheet.entry] = null;
                         }
                         if (entryData[spriteSheet.entry] == null || !spriteSheet.flags[2]) {
-                            data = new byte[spriteSheet.nextOffset() - GameServices.pcmPos];
+                            data = new byte[spriteSheet.nextOffset() - GameServices.archivePos];
                             GameServices.readBytes(data);
                             // Only per-draw sheets keep the data; an eagerly decoded sheet drops
                             // it once its frames are built.
@@ -331,7 +331,7 @@ public final class SpriteSheet {
                         }
                     }
                 }
-                GameServices.ensureStreamLoaded();
+                GameServices.closeStreamUnlessKept();
                 if (!spriteSheet.flags[2]) {
                     spriteSheet.frames = new int[frameCount][];
                     final int[] palette = spriteSheet.buildPalette(spriteSheet.colorMix != null);
@@ -1177,7 +1177,7 @@ public final class SpriteSheet {
                     dataPos = framePositions[this.entry][frame];
                 }
                 else {
-                    data = GameServices.pcmData;
+                    data = GameServices.archiveData;
                     final int start = GameServices.entryOffsets[this.entry];
                     dataPos = framePositions[this.entry][frame] + headerLengths[this.entry] + start;
                 }
@@ -1382,13 +1382,13 @@ public final class SpriteSheet {
         byte[] source = null;
         if (BoxALMidlet.PCMMEMLOAD) {
             pos = SpriteSheet.paletteOffsets[palette];
-            source = GameServices.pcmData;
+            source = GameServices.archiveData;
         }
         if (source == null && !BoxALMidlet.PCMMEMLOAD) {
-            GameServices.skipPcm(SpriteSheet.paletteOffsets[palette]);
+            GameServices.seekArchive(SpriteSheet.paletteOffsets[palette]);
             final byte[] bytes = new byte[(GameServices.toUnsigned(SpriteSheet.paletteSizes[palette]) + 1) * 3];
             GameServices.readBytes(bytes);
-            GameServices.ensureStreamLoaded();
+            GameServices.closeStreamUnlessKept();
             source = bytes;
             pos = 0;
         }
@@ -1567,11 +1567,11 @@ public final class SpriteSheet {
     }
 
     /**
-     * An entry's data ends where the next entry starts; the last entry ends at GameServices.pcmLength.
+     * An entry's data ends where the next entry starts; the last entry ends at GameServices.archiveLength.
      */
     private int nextOffset() {
         if (this.entry >= GameServices.entryCount - 1) {
-            return GameServices.pcmLength;
+            return GameServices.archiveLength;
         }
         return GameServices.entryOffsets[this.entry + 1];
     }

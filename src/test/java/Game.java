@@ -111,7 +111,7 @@ abstract class Game {
   static void mainMenu() {
     until("the main menu", new Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 2 && readInt(GameCanvas2.class, "phase") == 7 && MenuScreen.currentScreen == 0;
+        return GameEngine.state == 2 && readInt(GameEngine.class, "phase") == 7 && MenuScreen.currentScreen == 0;
       }
     });
   }

@@ -6,13 +6,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The digit keys as arrows and fire, and the key state the frames see (MainCanvas, GameCanvas2). */
+/** The digit keys as arrows and fire, and the key state the frames see (MainCanvas, GameEngine). */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeysTest {
 
   private static int directions() {
-    return Game.readInt(GameCanvas2.class, "keyMask") & 0xF;
+    return Game.readInt(GameEngine.class, "keyMask") & 0xF;
   }
 
   private static int menu(String name) {
@@ -60,7 +60,7 @@ public class KeysTest {
     Game.frames(frames);
     MainCanvas.instance.keyPressed('1');
     Game.frames(2);
-    boolean doubleTap = (GameCanvas2.keysNow & 1 << 24) != 0;
+    boolean doubleTap = (GameEngine.keysNow & 1 << 24) != 0;
     MainCanvas.instance.keyReleased('1');
     Game.frames(2);
     return doubleTap;

@@ -18,10 +18,10 @@ public class LeaveTest {
   @Test
   public void job4AnExitScreenWaitsBeforeItQuits() {
     Game.mainMenu();
-    GameCanvas2 canvas = (GameCanvas2) Game.read(LevelSelect.class, "engine");
+    GameEngine canvas = (GameEngine) Game.read(LevelSelect.class, "engine");
     canvas.changeState(1);
     Game.frames(10);
-    assertEquals("still on the exit screen", 1, GameCanvas2.state);
+    assertEquals("still on the exit screen", 1, GameEngine.state);
     canvas.changeState(2);
     Game.mainMenu();
   }

@@ -23,25 +23,25 @@ public class LevelEndTest {
 
   /** What the record store holds for the level: the scores as the game reads them at start. */
   static int saved(int level) throws Exception {
-    int[] now = GameCanvas2.scores.clone();
-    GameCanvas2.readSaveHeader2();
-    Method load = GameCanvas2.class.getDeclaredMethod("loadSettings");
+    int[] now = GameEngine.scores.clone();
+    GameEngine.resetProgress();
+    Method load = GameEngine.class.getDeclaredMethod("loadSettings");
     load.setAccessible(true);
     load.invoke(null);
-    int stored = GameCanvas2.scores[level];
-    System.arraycopy(now, 0, GameCanvas2.scores, 0, now.length);
+    int stored = GameEngine.scores[level];
+    System.arraycopy(now, 0, GameEngine.scores, 0, now.length);
     return stored;
   }
 
   static byte[] encoded(int text) {
-    return GameCanvas2.dialogs[3].encodeText(GameServices.getString(text));
+    return GameEngine.bitmapFonts[3].encodeText(GameServices.getString(text));
   }
 
   static void backToLevelSelect() {
     Game.press(Game.FIRE);
     Game.until("level select", new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 3;
+        return GameEngine.state == 3;
       }
     });
   }
@@ -49,8 +49,8 @@ public class LevelEndTest {
   @Test
   public void a_lessonCountsItsRescuesAndAWinShowsTheResultsAndSavesTheRank() throws Exception {
     Game.mainMenu();
-    GameCanvas2.readSaveHeader2();
-    GameCanvas2.saveSettings();
+    GameEngine.resetProgress();
+    GameEngine.saveSettings();
     Play.start(1, 0);
     assertEquals(2, Play.level("darwinsLeft")); // two Twonks
     Game.until("a rescue", new Game.Condition() {
@@ -63,7 +63,7 @@ public class LevelEndTest {
     assertEquals(3, Play.level("pendingMode")); // won
     assertEquals(0, Play.level("darwinsLeft"));
     assertArrayEquals(encoded(75), (byte[]) Game.read(GameLevel.class, "resultKey")); // lesson complete
-    assertEquals(1, GameCanvas2.scores[0]); // a lesson always earns the rosette
+    assertEquals(1, GameEngine.scores[0]); // a lesson always earns the rosette
     assertEquals(Config.tierSpriteIds[1], Play.level("overlaySpriteIndex"));
     assertEquals(1, saved(0));
     backToLevelSelect();
@@ -95,7 +95,7 @@ public class LevelEndTest {
       assertEquals(rewinds[round], Play.level("scoreValue"));
       Play.walkTo(Play.entity(Play.find(28))[4] >> 8);
       Play.results();
-      assertEquals(stored[round], GameCanvas2.scores[1]);
+      assertEquals(stored[round], GameEngine.scores[1]);
       assertEquals(stored[round], saved(1));
       boolean better = round < 2;
       assertEquals(better ? Config.tierSpriteIds[stored[round]] : 0, Play.level("overlaySpriteIndex"));
@@ -117,7 +117,7 @@ public class LevelEndTest {
     int score = Play.level("bonusScore");
     assertEquals(String.valueOf(score), Game.read(GameLevel.class, "resultText")); // the coins' score alone
     int rank = score >= 100 ? 4 : score >= 60 ? 3 : score >= 10 ? 2 : 0; // the level script's gold, silver, minimum
-    assertEquals(rank, GameCanvas2.scores[2]);
+    assertEquals(rank, GameEngine.scores[2]);
     backToLevelSelect();
 
     Play.start(1, 2); // nothing collected
@@ -125,7 +125,7 @@ public class LevelEndTest {
     Play.results();
     assertArrayEquals(encoded(78), (byte[]) Game.read(GameLevel.class, "resultKey")); // 失败!
     assertNull(Game.read(GameLevel.class, "helpBytes")); // no medal
-    assertEquals(rank, GameCanvas2.scores[2]);
+    assertEquals(rank, GameEngine.scores[2]);
     backToLevelSelect();
   }
 
@@ -137,7 +137,7 @@ public class LevelEndTest {
     int time = Play.level("timerSeconds");
     assertTrue(time > clock);
     int rank = time <= 120 ? 4 : time <= 300 ? 3 : 2; // a timed room's gold and silver times
-    assertEquals(rank, GameCanvas2.scores[5]);
+    assertEquals(rank, GameEngine.scores[5]);
     assertEquals(rank, saved(5));
     assertTrue(((String) Game.read(GameLevel.class, "resultText")).matches("\\d+:\\d\\d"));
     backToLevelSelect();
@@ -154,7 +154,7 @@ public class LevelEndTest {
     assertEquals(1, Play.level("pendingMode"));
     assertArrayEquals(encoded(78), (byte[]) Game.read(GameLevel.class, "resultKey"));
     assertEquals(0, Play.level("overlaySpriteIndex"));
-    assertEquals(0, GameCanvas2.scores[8]);
+    assertEquals(0, GameEngine.scores[8]);
     backToLevelSelect();
   }
 
@@ -181,7 +181,7 @@ public class LevelEndTest {
 
   @Test
   public void g_theHudsWavyTextPassesOverALineBreakAndAnUnmappedCharacter() {
-    BitmapFont font = GameCanvas2.dialogs[1];
+    BitmapFont font = GameEngine.bitmapFonts[1];
     font.drawWavyText(Image.createImage(240, 40).getGraphics(), font.encodeText("1:00\n\u00e9"), 2, 2, 20, null, 0, 0);
   }
 }

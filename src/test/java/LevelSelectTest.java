@@ -20,8 +20,8 @@ public class LevelSelectTest {
   /** Leaves the record store (shared by every game the tests start) as a new game's. */
   @AfterClass
   public static void newGameSave() {
-    GameCanvas2.readSaveHeader2();
-    GameCanvas2.saveSettings();
+    GameEngine.resetProgress();
+    GameEngine.saveSettings();
   }
 
   static int ls(String field) {
@@ -32,7 +32,7 @@ public class LevelSelectTest {
   static void await(final int map, final int state) {
     Game.until("map " + map + " in state " + state, new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 3 && LevelSelect.currentMap == map && ls("state") == state;
+        return GameEngine.state == 3 && LevelSelect.currentMap == map && ls("state") == state;
       }
     });
   }
@@ -40,7 +40,7 @@ public class LevelSelectTest {
   static void awaitGame(final int state) {
     Game.until("game state " + state, new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == state;
+        return GameEngine.state == state;
       }
     });
   }
@@ -52,7 +52,7 @@ public class LevelSelectTest {
   @Test
   public void a_islandOffersOpenDistrictsPansToThemAndLeavesWithR() {
     Game.mainMenu();
-    GameCanvas2.readSaveHeader2();
+    GameEngine.resetProgress();
     UnlockRulesTest.score(1, 1, UnlockRulesTest.LESSON, 1);
     Game.press(Game.FIRE);
     await(0, PLAY);
@@ -113,11 +113,11 @@ public class LevelSelectTest {
   public void c_aWonLessonShowsTheNewsAndFlashesTheUnlockedNode() {
     Game.until("the lesson won", new Game.Condition() {
       public boolean holds() {
-        if (GameCanvas2.state == 5) {
+        if (GameEngine.state == 5) {
           Game.press(Game.FIRE); // the lesson's messages, then the results
           Game.frames(20);
         }
-        return GameCanvas2.state == 3;
+        return GameEngine.state == 3;
       }
     });
     Game.until("the news", new Game.Condition() {

@@ -40,10 +40,10 @@ public class MenuJobsTest {
     BoxALMidlet.PCMMEMLOAD = false; // no /boxal.inf: the archive is streamed
     try {
       GameServices.closeStream();
-      GameServices.skipPcm(0);
+      GameServices.seekArchive(0);
       GameServices.readUnsignedByte(); // opens the archive and buffers its first 1024 bytes
       final ByteArrayInputStream rest = new ByteArrayInputStream(file, 1024, 2048);
-      Game.write(GameServices.class, "soundStream", new InputStream() { // at most 100 bytes a read
+      Game.write(GameServices.class, "archiveStream", new InputStream() { // at most 100 bytes a read
         public int read() {
           return rest.read();
         }
@@ -52,7 +52,7 @@ public class MenuJobsTest {
           return rest.read(b, off, Math.min(len, 100));
         }
       });
-      GameServices.skipPcm(1024);
+      GameServices.seekArchive(1024);
       assertArrayEquals(Arrays.copyOfRange(file, 1024, 3072), GameServices.readBytes(new byte[2048]));
     } finally {
       GameServices.closeStream();
@@ -66,19 +66,19 @@ public class MenuJobsTest {
     display.setCurrent(new Form("other"));
     Game.until("the pause", new Game.Condition() {
       public boolean holds() {
-        return Game.readInt(GameCanvas2.class, "pauseState") == 1;
+        return Game.readInt(GameEngine.class, "pauseState") == 1;
       }
     });
     display.setCurrent(MainCanvas.instance);
     int tick = menu("animTick");
-    long pausedBefore = ((Long) Game.read(GameCanvas2.class, "pausedTotal")).longValue();
+    long pausedBefore = ((Long) Game.read(GameEngine.class, "pausedTotal")).longValue();
     Game.frames(10);
     assertEquals("the menu stands still", tick, menu("animTick"));
     assertEquals("white paused screen", 0xFFFFFF, Game.pixel(5, 5));
-    assertEquals("music paused", Boolean.TRUE, Game.read(GameCanvas2.class, "musicPending"));
+    assertEquals("music paused", Boolean.TRUE, Game.read(GameEngine.class, "musicPending"));
     Game.press('1');
-    assertEquals(0, Game.readInt(GameCanvas2.class, "pauseState"));
-    long paused = ((Long) Game.read(GameCanvas2.class, "pausedTotal")).longValue() - pausedBefore;
+    assertEquals(0, Game.readInt(GameEngine.class, "pauseState"));
+    long paused = ((Long) Game.read(GameEngine.class, "pausedTotal")).longValue() - pausedBefore;
     assertTrue("paused span left out of game time: " + paused, paused >= 500);
     Game.frames(3);
     assertTrue(menu("animTick") > tick);
@@ -95,7 +95,7 @@ public class MenuJobsTest {
     Game.press(Game.RIGHT);
     Game.press(Game.SOFT_R);
     Game.frames(3);
-    assertEquals(2, GameCanvas2.state);
+    assertEquals(2, GameEngine.state);
     assertEquals(0, MenuScreen.currentScreen);
     assertEquals(4, MenuScreen.itemCount);
     assertEquals(0, menu("selectedIndex"));
@@ -130,7 +130,7 @@ public class MenuJobsTest {
     assertEquals(5, MenuScreen.currentScreen);
     String name = BoxALMidlet.midletInstance.getAppProperty("MIDlet-Name");
     ItemList texts = (ItemList) Game.read(MenuScreen.class, "itemTexts");
-    BitmapFont font = GameCanvas2.dialogs[0];
+    BitmapFont font = GameEngine.bitmapFonts[0];
     assertArrayEquals(font.encodeText(name), texts.getByteArray(0));
     assertArrayEquals(font.encodeText("v" + BoxALMidlet.midletInstance.getAppProperty("MIDlet-Version")),
         texts.getByteArray(1));
@@ -165,8 +165,8 @@ public class MenuJobsTest {
 
   @Test
   public void fJob25LabelsBlinkAndTheBottomCornersActAsSoftKeys() {
-    assertEquals(1, GameCanvas2.topId);
-    assertEquals(4, GameCanvas2.bottomId);
+    assertEquals(1, GameEngine.leftLabelId);
+    assertEquals(4, GameEngine.rightLabelId);
     final char first = labelColour();
     Game.until("the label's other colour", new Game.Condition() {
       public boolean holds() {
@@ -196,7 +196,7 @@ public class MenuJobsTest {
     assertEquals(31, MenuScreen.currentScreen);
     Game.until("level select", new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 3 && GameCanvas2.phase == 8;
+        return GameEngine.state == 3 && GameEngine.phase == 8;
       }
     });
     assertTrue("the logo slid out", menu("logoX") > logoX);

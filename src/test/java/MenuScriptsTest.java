@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * MenuScreen's script for the main menu with GameCanvas2.menuFlag set: a fifth item, the label's
+ * MenuScreen's script for the main menu with GameEngine.menuFlag set: a fifth item, the label's
  * (without the flag the menu has the four items MenuJobsTest sees).
  */
 @RunWith(InGame.class)
@@ -22,7 +22,7 @@ public class MenuScriptsTest {
   @Test
   public void theMainMenuGetsTheLabelItemWithMenuFlag() {
     Game.mainMenu();
-    GameCanvas2.menuFlag = true;
+    GameEngine.menuFlag = true;
     MenuScreen.open(0);
     assertEquals("31,2,4,5,18 back 40", actions());
   }

@@ -14,7 +14,7 @@ public class PauseMenuTest {
 
   /** R in play opens the menu; DOWN moves to the row, F chooses it. */
   static void choose(int row) {
-    if (GameCanvas2.state == 5) {
+    if (GameEngine.state == 5) {
       Game.press(Game.SOFT_R);
     }
     for (int i = 0; i < row; i++) {
@@ -28,7 +28,7 @@ public class PauseMenuTest {
     Game.mainMenu();
     Play.start(1, 0);
     Game.press(Game.SOFT_R);
-    assertEquals(6, GameCanvas2.state);
+    assertEquals(6, GameEngine.state);
     assertEquals(1, MenuScreen.currentScreen);
     assertEquals(5, MenuScreen.itemCount);
     assertEquals("the menu's panel", 0x55A8FF, Game.pixel(5, 100));
@@ -36,12 +36,12 @@ public class PauseMenuTest {
     Game.frames(10);
     assertEquals("the level stands still in the menu", x, twonkX());
     choose(0); // 继续游戏
-    assertEquals(5, GameCanvas2.state);
+    assertEquals(5, GameEngine.state);
     Game.frames(20);
     int walked = twonkX();
     assertTrue("play goes on", walked > x);
     choose(1); // 重置
-    assertEquals(5, GameCanvas2.state);
+    assertEquals(5, GameEngine.state);
     assertTrue("the level starts again", twonkX() < walked);
 
     choose(2); // 返回岛屿 asks first; R goes back to the menu, L to level select
@@ -51,7 +51,7 @@ public class PauseMenuTest {
     assertEquals(2, Game.readInt(MenuScreen.class, "selectedIndex"));
     Game.press(Game.FIRE);
     Game.press(Game.SOFT_L);
-    assertEquals(3, GameCanvas2.state);
+    assertEquals(3, GameEngine.state);
 
     Play.start(1, 0);
     choose(3); // 游戏帮助
@@ -61,7 +61,7 @@ public class PauseMenuTest {
     Game.press(Game.DOWN);
     Game.press(Game.FIRE); // 退出游戏 asks first; L goes to the main menu
     assertEquals(3, MenuScreen.currentScreen);
-    assertEquals(6, GameCanvas2.state);
+    assertEquals(6, GameEngine.state);
     Game.press(Game.SOFT_L);
     Game.mainMenu();
   }

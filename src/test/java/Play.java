@@ -15,10 +15,10 @@ abstract class Play {
     LevelSelect.currentMap = district;
     GameScreen.startMessage(district);
     GameLevel.applyLevelFlags(GameScreen.districtLevels[district - 1][node * 2 + 1]);
-    ((GameCanvas2) Game.read(LevelSelect.class, "engine")).changeState(4);
+    ((GameEngine) Game.read(LevelSelect.class, "engine")).changeState(4);
     Game.until("the level's play", new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 5;
+        return GameEngine.state == 5;
       }
     });
     Game.frames(3);

@@ -86,7 +86,7 @@ public class PlayJobsTest {
   static void awaitSelect(final int map) {
     Game.until("level select map " + map, new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 3 && LevelSelect.currentMap == map && Game.readInt(LevelSelect.class, "state") == 3;
+        return GameEngine.state == 3 && LevelSelect.currentMap == map && Game.readInt(LevelSelect.class, "state") == 3;
       }
     });
   }
@@ -94,7 +94,7 @@ public class PlayJobsTest {
   @Test
   public void a_loadingFillsTheBarShowsAChineseTipAndPlaysTheDistrictsMusic() throws Exception {
     Game.mainMenu();
-    GameCanvas2.readSaveHeader2();
+    GameEngine.resetProgress();
     Config.pendingLevels[0] = 0; // the district's intro level plays without a tip
     Game.press(Game.FIRE);
     awaitSelect(0);
@@ -103,21 +103,21 @@ public class PlayJobsTest {
     Game.press(Game.FIRE);
     Game.until("loading", new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 4 && GameCanvas2.progress > 0;
+        return GameEngine.state == 4 && GameEngine.progress > 0;
       }
     });
     assertTrue(drawnStrings().contains("载入中……"));
-    assertTrue(GameCanvas2.progress < 256);
+    assertTrue(GameEngine.progress < 256);
     int tip = indexOf(GameStrings.tipsEnglish, Game.read(GameScreen.class, "loadingTip"));
     assertTrue(tip > 0);
     assertEquals(GameStrings.tipsChinese[tip].replace("\n", ""), shown(MainCanvas.primaryScreen));
     Game.until("play", new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 5;
+        return GameEngine.state == 5;
       }
     });
-    assertEquals(256, GameCanvas2.progress);
-    assertEquals(2, Game.readInt(GameCanvas2.class, "musicId")); // district 1's tune
+    assertEquals(256, GameEngine.progress);
+    assertEquals(2, Game.readInt(GameEngine.class, "musicId")); // district 1's tune
   }
 
   @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Job 23, and the save record (GameCanvas2.saveSettings/loadSettings) in the game's record store. */
+/** Job 23, and the save record (GameEngine.saveSettings/loadSettings) in the game's record store. */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -22,10 +22,10 @@ public class SaveTest {
   /** What a new start reads: the store's header found anew, new-game values, then record 0. */
   static void startAgain() throws Exception {
     Game.write(GameServices.class, "recordStoreHeader", null);
-    Game.write(GameServices.class, "iHighScoreRecordID", Integer.valueOf(1879048191));
+    Game.write(GameServices.class, "headerRecordId", Integer.valueOf(1879048191));
     GameServices.allocateSlots(1);
-    GameCanvas2.readSaveHeader2();
-    Method load = GameCanvas2.class.getDeclaredMethod("loadSettings");
+    GameEngine.resetProgress();
+    Method load = GameEngine.class.getDeclaredMethod("loadSettings");
     load.setAccessible(true);
     load.invoke(null);
   }
@@ -34,32 +34,32 @@ public class SaveTest {
   public void aJob23ANewStoreIsANewGameAndAWonMedalOutlastsARestart() throws Exception {
     Game.mainMenu();
     assertNull("a new store has no progress yet", GameServices.loadData(0));
-    assertEquals(1, GameCanvas2.settings[0]);
-    assertEquals(1, GameCanvas2.settings[2]);
+    assertEquals(1, GameEngine.settings[0]);
+    assertEquals(1, GameEngine.settings[2]);
     for (int i = 0; i < 100; i++) {
-      assertEquals(0, GameCanvas2.scores[i]);
+      assertEquals(0, GameEngine.scores[i]);
     }
     Play.start(1, 0);
     Play.results();
-    int medal = GameCanvas2.scores[0];
+    int medal = GameEngine.scores[0];
     assertTrue(medal > 0);
     startAgain();
-    assertEquals(medal, GameCanvas2.scores[0]);
+    assertEquals(medal, GameEngine.scores[0]);
   }
 
   @Test
   public void bTheRecordIs19SettingsThen100ScoreLevelPairsThenTheTwoCutsceneFlags() throws Exception {
     for (int i = 0; i < 19; i++) {
-      GameCanvas2.settings[i] = i == 1 ? 0 : 50 + i; // 1 is the language
+      GameEngine.settings[i] = i == 1 ? 0 : 50 + i; // 1 is the language
     }
-    int[] levels = (int[]) Game.read(GameCanvas2.class, "levels");
+    int[] levels = (int[]) Game.read(GameEngine.class, "levels");
     for (int i = 0; i < 100; i++) {
-      GameCanvas2.scores[i] = i % 4;
+      GameEngine.scores[i] = i % 4;
       levels[i] = 1000 + i;
     }
     LevelSelect.cutsceneDone = true;
     LevelSelect.skipScenes = false;
-    GameCanvas2.saveSettings();
+    GameEngine.saveSettings();
     byte[] record = GameServices.loadData(0);
     assertEquals(878, record.length);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -73,8 +73,8 @@ public class SaveTest {
     assertTrue(in.readBoolean());
     assertFalse(in.readBoolean());
     startAgain();
-    assertEquals(53, GameCanvas2.settings[3]);
-    assertEquals(3, GameCanvas2.scores[99]);
+    assertEquals(53, GameEngine.settings[3]);
+    assertEquals(3, GameEngine.scores[99]);
     assertEquals(1099, levels[99]);
     assertTrue(LevelSelect.cutsceneDone);
   }
@@ -90,14 +90,14 @@ public class SaveTest {
     out.writeInt(7);
     GameServices.saveData(0, bytes.toByteArray());
     startAgain();
-    assertEquals(2, GameCanvas2.settings[3]);
-    assertEquals(3, GameCanvas2.scores[0]);
-    assertEquals(0, GameCanvas2.scores[1]);
+    assertEquals(2, GameEngine.settings[3]);
+    assertEquals(3, GameEngine.scores[0]);
+    assertEquals(0, GameEngine.scores[1]);
     assertFalse(LevelSelect.cutsceneDone);
 
     GameServices.saveData(0, null);
     startAgain();
-    assertEquals(0, GameCanvas2.settings[3]);
-    assertEquals(0, GameCanvas2.scores[0]);
+    assertEquals(0, GameEngine.settings[3]);
+    assertEquals(0, GameEngine.scores[0]);
   }
 }

@@ -17,11 +17,11 @@ public class SettingsFileTest {
     assertTrue(BoxALMidlet.ORIENTATION_LANDSCAPE_RIGHT);
     assertEquals(176, BoxALMidlet.CANVAS_FIXED_WIDTH_VALUE);
     assertEquals(208, BoxALMidlet.CANVAS_FIXED_HEIGHT_VALUE);
-    assertTrue(BoxALMidlet.vibrateMode);
-    assertEquals(3, BoxALMidlet.audioModifier);
-    assertEquals("blank field", -999, BoxALMidlet.AUDIO_FREQUENCY);
-    assertEquals(7, BoxALMidlet.audioModeSwitch);
-    assertEquals("missing field", -999, BoxALMidlet.AUDIO_AMPLITUDE);
+    assertTrue(BoxALMidlet.toneMode);
+    assertEquals(3, BoxALMidlet.maxToneNote);
+    assertEquals("blank field", -999, BoxALMidlet.minToneNote);
+    assertEquals(7, BoxALMidlet.minToneDuration);
+    assertEquals("missing field", -999, BoxALMidlet.maxToneVolume);
     assertTrue("a line without comma keys on all but its last character", BoxALMidlet.ORIENTATION_ALLOW_ANY);
     assertEquals("STOP_SOUND_IN_PAUSEAPP", BoxALMidlet.launchOptions);
     assertEquals(Boolean.TRUE, Game.read(BoxALMidlet.class, "pauseSoundStop"));
@@ -38,10 +38,10 @@ public class SettingsFileTest {
       line.append(i == 5 ? ",1005" : i == 6 ? ",x:2006" : "," + (1000 + i) + ":" + (2000 + i));
     }
     assertTrue(Game.readSettings(line + "\n"));
-    assertTrue(BoxALMidlet.levelTableEnabled);
-    assertArrayEquals(new int[] {1000, 2000}, BoxALMidlet.levelTable[0]);
-    assertArrayEquals("no colon", new int[] {1005, -999}, BoxALMidlet.levelTable[5]);
-    assertArrayEquals("not a number", new int[] {-999, 2006}, BoxALMidlet.levelTable[6]);
+    assertTrue(BoxALMidlet.keyTableEnabled);
+    assertArrayEquals(new int[] {1000, 2000}, BoxALMidlet.keyTable[0]);
+    assertArrayEquals("no colon", new int[] {1005, -999}, BoxALMidlet.keyTable[5]);
+    assertArrayEquals("not a number", new int[] {-999, 2006}, BoxALMidlet.keyTable[6]);
     MainCanvas.loadLayout();
     assertEquals(Game.UP, GameServices.mapKeyCode(1003));
     assertEquals(Game.FIRE, GameServices.mapKeyCode(1002));

@@ -35,7 +35,7 @@ public class SettingsKeysTest {
   }
 
   static int pauseState() {
-    return Game.readInt(GameCanvas2.class, "pauseState");
+    return Game.readInt(GameEngine.class, "pauseState");
   }
 
   static void awaitPause() {

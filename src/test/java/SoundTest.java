@@ -69,7 +69,7 @@ public class SoundTest {
     Game.press(Game.FIRE);
     Game.until("level select's tune", new Game.Condition() {
       public boolean holds() {
-        return GameCanvas2.state == 3 && playing() == 1;
+        return GameEngine.state == 3 && playing() == 1;
       }
     });
     Play.start(1, 0);
@@ -92,7 +92,7 @@ public class SoundTest {
       Game.write(GameLevel.class, "flagBits", Short.valueOf((short) (bits | 0x10))); // the level shakes
       Game.frames(2);
       assertTrue(vibration.calls.toString(), vibration.calls.toString().indexOf("vibrate(100)") >= 0);
-      GameCanvas2.settings[2] = 0; // vibration off
+      GameEngine.settings[2] = 0; // vibration off
       Game.frames(1);
       vibration.calls.setLength(0);
       Game.frames(2);
@@ -100,24 +100,24 @@ public class SoundTest {
     } finally {
       Game.write(GameLevel.class, "flagBits", Short.valueOf(bits));
       factory.getMethod("setDevice", device).invoke(null, real);
-      GameCanvas2.settings[2] = 1;
+      GameEngine.settings[2] = 1;
     }
   }
 
   @Test
   public void bALoopedTuneStartsAgainOnceItsLengthHasPassedButNotWhilePaused() {
     Play.start(1, 0);
-    int tune = Game.readInt(GameCanvas2.class, "musicId");
+    int tune = Game.readInt(GameEngine.class, "musicId");
     Recorder music = record(tune);
     Game.frames(5);
     assertEquals("within its length", "", music.calls.toString());
     Game.press(Game.SOFT_R);
     music.calls.setLength(0);
-    GameCanvas2.musicTimer -= GameScreen.tuneSeconds[tune] * 1000;
+    GameEngine.musicTimer -= GameScreen.tuneSeconds[tune] * 1000;
     Game.frames(5);
     assertEquals("in the pause menu", "", music.calls.toString());
     Game.press(Game.FIRE);
     assertEquals("resumed, then past its length", "start stop setLoopCount(1) start ", music.calls.toString());
-    assertTrue(System.currentTimeMillis() - GameCanvas2.musicTimer < 1000);
+    assertTrue(System.currentTimeMillis() - GameEngine.musicTimer < 1000);
   }
 }

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * The unlock rules LevelSelect lays its maps out by: lessons lock the later puzzles, a gold opens
  * the bonus room, a medal on every puzzle opens the danger room, every earlier lesson opens a
  * district, and a rise of the reached tier plays the credits. Scores go into the game's save data
- * (GameCanvas2.scores); each map is laid out anew by the keys a player presses.
+ * (GameEngine.scores); each map is laid out anew by the keys a player presses.
  */
 @RunWith(InGame.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -26,8 +26,8 @@ public class UnlockRulesTest {
   /** Leaves the record store (shared by every game the tests start) as a new game's. */
   @AfterClass
   public static void newGameSave() {
-    GameCanvas2.readSaveHeader2();
-    GameCanvas2.saveSettings();
+    GameEngine.resetProgress();
+    GameEngine.saveSettings();
   }
 
   /** The node of district d (1..4) that holds its first level of the kind. */
@@ -47,7 +47,7 @@ public class UnlockRulesTest {
       int[] table = GameScreen.districtLevels[d - 1];
       for (int i = 1; i < table.length; i += 2) {
         if ((table[i] & 0xF0000) == kind) {
-          GameCanvas2.scores[table[i] & 255] = score;
+          GameEngine.scores[table[i] & 255] = score;
         }
       }
     }
@@ -101,8 +101,8 @@ public class UnlockRulesTest {
   @Test
   public void a_districtsOpenOnceEveryLessonBeforeThemHasAScore() {
     Game.mainMenu();
-    GameCanvas2.readSaveHeader2();
-    GameCanvas2.settings[3] = 3; // the highest tier: no credits until test e
+    GameEngine.resetProgress();
+    GameEngine.settings[3] = 3; // the highest tier: no credits until test e
     Config.pendingLevels[0] = 0; // district 1's intro seen
     LevelSelect.cutsceneDone = true;
     Game.press(Game.FIRE);
@@ -144,7 +144,7 @@ public class UnlockRulesTest {
 
   @Test
   public void e_aRiseOfTheReachedTierPlaysTheCredits() {
-    GameCanvas2.settings[3] = 0;
+    GameEngine.settings[3] = 0;
     int[] rooms = {PUZZLE, PANIC, BONUS, DANGER};
     for (int i = 0; i < rooms.length; i++) {
       score(1, 4, rooms[i], 2);
@@ -155,7 +155,7 @@ public class UnlockRulesTest {
     score(4, 4, PUZZLE, 2);
     island();
     assertEquals(9, state()); // every level with a medal: tier 2
-    assertEquals(2, GameCanvas2.settings[3]);
+    assertEquals(2, GameEngine.settings[3]);
     Game.press(Game.FIRE);
     district(1);
     assertEquals(3, state()); // the same tier again
@@ -164,13 +164,13 @@ public class UnlockRulesTest {
     }
     island();
     assertEquals(9, state()); // every level gold: tier 3
-    assertEquals(3, GameCanvas2.settings[3]);
+    assertEquals(3, GameEngine.settings[3]);
     Game.press(Game.FIRE);
-    GameCanvas2.settings[3] = 0;
+    GameEngine.settings[3] = 0;
     score(1, 4, BONUS, 0);
     score(1, 4, DANGER, 0);
     district(1);
     assertEquals(9, state()); // every puzzle with a medal, the rooms without: tier 1
-    assertEquals(1, GameCanvas2.settings[3]);
+    assertEquals(1, GameEngine.settings[3]);
   }
 }

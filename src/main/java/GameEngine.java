@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * countdown, 2 and 6 menus, 3 level select, 4 level loading, 5 in-level, 7 open URL and quit), and
  * render() draws according to phase, which changeState sets to match the new state.
  */
-public final class GameCanvas2  extends GameServices {
+public final class GameEngine  extends GameServices {
     private static boolean running;
     static int state;
     private static int step;
@@ -23,9 +23,9 @@ public final class GameCanvas2  extends GameServices {
     private static int halfHeight;
     private SpriteSheet loader;
     private static long stateStartTime;
-    static boolean musicFlag;
+    static boolean unlockAllLevels;
     static boolean soundFlag;
-    static boolean debugFlag;
+    static boolean forceCredits;
     static int keysNow;
     static int keysChanged;
     private static int keysPrev;
@@ -37,10 +37,10 @@ public final class GameCanvas2  extends GameServices {
     private static long lastTapTime;
     private static int lastTapKey;
     private static boolean doubleTap;
-    private byte[] topLabel;
-    private byte[] bottomLabel;
-    static int topId;
-    static int bottomId;
+    private byte[] leftLabel;
+    private byte[] rightLabel;
+    static int leftLabelId;
+    static int rightLabelId;
     private static int labelY;
     private static int labelWidth;
     static String appName;
@@ -65,13 +65,13 @@ public final class GameCanvas2  extends GameServices {
     static int progress;
     private static int progressCount;
     private static int progressTotal;
-    private static int savedTopId;
-    private static int savedBottomId;
+    private static int savedLeftLabelId;
+    private static int savedRightLabelId;
     private static boolean hasStopSounds;
-    private static byte[] bitTable;
+    private static byte[] preloadPaletteIds;
     private static long peakMemory;
     static SpriteSheet[] spriteSheets;
-    static BitmapFont[] dialogs;
+    static BitmapFont[] bitmapFonts;
     private int frameCount;
     private static int musicId;
     private static int musicLength;
@@ -79,8 +79,8 @@ public final class GameCanvas2  extends GameServices {
     private static boolean restartMusic;
     private static boolean musicPending;
     static long musicTimer;
-    private static int sfxVolume;
     private static int musicVolume;
+    private static int sfxVolume;
     
 
     /**
@@ -88,9 +88,9 @@ public final class GameCanvas2  extends GameServices {
      * before any of them lays itself out. Of the launch options, only STOP_MUSIC_STOP_ALL_SOUNDS
      * changes later behaviour.
      */
-    public GameCanvas2() {
-        this.topLabel = null;
-        this.bottomLabel = null;
+    public GameEngine() {
+        this.leftLabel = null;
+        this.rightLabel = null;
         screenWidth = GameServices.clipWidth;
         screenHeight = GameServices.clipHeight;
         halfWidth = screenWidth / 2;
@@ -126,18 +126,18 @@ public final class GameCanvas2  extends GameServices {
     }
 
     /**
-     * Preloads each palette listed in bitTable once. Nulling the table afterwards makes every
+     * Preloads each palette listed in preloadPaletteIds once. Nulling the table afterwards makes every
      * later call return at once.
      */
-    private static void releaseBitTable() {
-        if (bitTable == null) {
+    private static void preloadPalettes() {
+        if (preloadPaletteIds == null) {
             return;
         }
-        GameServices.fullyLoaded = true;
-        for (int i = 0; i < bitTable.length; ++i) {
-            SpriteSheet.loadPalette(bitTable[i], 256, 256, 256, 256, -1, 0);
+        GameServices.keepStreamOpen = true;
+        for (int i = 0; i < preloadPaletteIds.length; ++i) {
+            SpriteSheet.loadPalette(preloadPaletteIds[i], 256, 256, 256, 256, -1, 0);
         }
-        bitTable = null;
+        preloadPaletteIds = null;
     }
 
     public final void update() {
@@ -201,7 +201,7 @@ public final class GameCanvas2  extends GameServices {
                 if (flag) {
                     pausedTotal += GameServices.getTimeMillis() - pauseStart;
                     pauseState = 0;
-                    setSoftKeyLabels(savedTopId, savedBottomId);
+                    setSoftKeyLabels(savedLeftLabelId, savedRightLabelId);
                     if (hasStopSounds) {
                         scheduleMusicRestart();
                     }
@@ -220,7 +220,7 @@ public final class GameCanvas2  extends GameServices {
                     GameServices.stopLooping();
                     GameServices.playLoop(musicId);
                     musicTimer = GameServices.getTimeMillis();
-                    GameServices.setVolume(musicId, sfxVolume);
+                    GameServices.setVolume(musicId, musicVolume);
                     restartMusic = false;
                 }
                 // Tunes with a positive length are looped by hand: once musicLength ms have passed
@@ -273,8 +273,8 @@ public final class GameCanvas2  extends GameServices {
                     // resource.
                     switch (step) {
                         case 0: {
-                            releaseBitTable();
-                            GameServices.fullyLoaded = true;
+                            preloadPalettes();
+                            GameServices.keepStreamOpen = true;
                             GameScreen.clearTransient();
                             GameLevel.loadLevel();
                             ++step;
@@ -306,7 +306,7 @@ public final class GameCanvas2  extends GameServices {
                                 GameLevel.updateView();
                                 GameLevel.playLevelMusic();
                                 changeState(5);
-                                GameServices.fullyLoaded = false;
+                                GameServices.keepStreamOpen = false;
                                 GameServices.closeStream();
                                 GameScreen.updateAnimated();
                             }
@@ -331,7 +331,7 @@ public final class GameCanvas2  extends GameServices {
                                 SpriteSheet.init("/res.dat");
                                 phase = 1;
                                 stateStartTime = GameServices.getTimeMillis();
-                                GameServices.fullyLoaded = true;
+                                GameServices.keepStreamOpen = true;
                                 break;
                             }
                             case 1: {
@@ -365,8 +365,8 @@ public final class GameCanvas2  extends GameServices {
                                 // findLocaleIndex returns "" instead of null, so the string calls
                                 // below do not need null checks.
                                 findLocaleIndex("MIDlet-Vendor");
-                                GameCanvas2.appName = findLocaleIndex("MIDlet-Name");
-                                GameCanvas2.appVersion = "v".concat(String.valueOf(findLocaleIndex("MIDlet-Version")));
+                                GameEngine.appName = findLocaleIndex("MIDlet-Name");
+                                GameEngine.appVersion = "v".concat(String.valueOf(findLocaleIndex("MIDlet-Version")));
                                 languageIndex = GameServices.detectLanguage();
                                 try {
                                     final String concat = findLocaleIndex("C2M-BuySetup").toLowerCase();
@@ -396,7 +396,7 @@ public final class GameCanvas2  extends GameServices {
                                 settings[2] = 1;
                                 settings[4] = 0;
                                 settings[5] = 0;
-                                readSaveHeader2();
+                                resetProgress();
                                 loadSettings();
                                 break;
                             }
@@ -445,7 +445,7 @@ public final class GameCanvas2  extends GameServices {
                                     running = false;
                                     GameServices.closeStream();
                                     this.changeState(2);
-                                    GameServices.fullyLoaded = false;
+                                    GameServices.keepStreamOpen = false;
                                     GameServices.closeStream();
                                     break;
                                 }
@@ -486,13 +486,13 @@ public final class GameCanvas2  extends GameServices {
             switch (phase) {
                 case 2: {
                     if (loader != null) {
-                        SpriteEffects.fillGradient(graphics, 0, GameCanvas2.screenHeight, 3523583, 1770350);
+                        SpriteEffects.fillGradient(graphics, 0, GameEngine.screenHeight, 3523583, 1770350);
                     }
                     ++frameCount;
                     GameServices.getTimeMillis();
                     // rotating loading spinner in the bottom-right corner
-                    final int x = GameCanvas2.screenWidth - 24;
-                    final int y = GameCanvas2.screenHeight - 24;
+                    final int x = GameEngine.screenWidth - 24;
+                    final int y = GameEngine.screenHeight - 24;
                     graphics.setColor(14078063);
                     graphics.fillArc(x - 1, y - 1, 22, 22, 0, 360);
                     graphics.setColor(3868452);
@@ -528,9 +528,9 @@ public final class GameCanvas2  extends GameServices {
                     graphics.setColor(0);
                     // The 45° lines start at -width so the top-left corner is covered too. Drawing
                     // every 2 px shades the level behind the in-game menu.
-                    int i = -GameCanvas2.screenWidth;
-                    while (i < GameCanvas2.screenHeight) {
-                        graphics.drawLine(0, i, GameCanvas2.screenWidth, i + GameCanvas2.screenWidth);
+                    int i = -GameEngine.screenWidth;
+                    while (i < GameEngine.screenHeight) {
+                        graphics.drawLine(0, i, GameEngine.screenWidth, i + GameEngine.screenWidth);
                         i += 2;
                     }
                     MenuScreen.paint(graphics);
@@ -552,17 +552,17 @@ public final class GameCanvas2  extends GameServices {
             if (fontIndex == 0) {
                 margin = 20;
             }
-            labelY = GameCanvas2.screenHeight - margin;
+            labelY = GameEngine.screenHeight - margin;
             // The right label is right-aligned using the width measured in setSoftKeyLabels.
-            final int rightX = GameCanvas2.screenWidth - 2 - labelWidth;
-            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-            if (GameCanvas2.topId != -1) {
-                drawLabel(graphics, this.topLabel, 2, labelY, fontIndex);
+            final int rightX = GameEngine.screenWidth - 2 - labelWidth;
+            graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            if (GameEngine.leftLabelId != -1) {
+                drawLabel(graphics, this.leftLabel, 2, labelY, fontIndex);
             }
-            if (GameCanvas2.bottomId == -1) {
+            if (GameEngine.rightLabelId == -1) {
                 return;
             }
-            drawLabel(graphics, this.bottomLabel, rightX, labelY, fontIndex);
+            drawLabel(graphics, this.rightLabel, rightX, labelY, fontIndex);
         }
         catch (Throwable t) {
             t.printStackTrace();
@@ -649,7 +649,7 @@ public final class GameCanvas2  extends GameServices {
             }
             case 2: {
                 // Horizon at 3/4 of the height, e.g. 240 px high gives 120 + 60 = 180.
-                GameScreen.horizonY = (GameCanvas2.screenHeight >> 1) + (GameCanvas2.screenHeight >> 2);
+                GameScreen.horizonY = (GameEngine.screenHeight >> 1) + (GameEngine.screenHeight >> 2);
                 int i = 0;
                 if (previousState == 3) {
                     i = 3;
@@ -810,18 +810,18 @@ public final class GameCanvas2  extends GameServices {
      * is kept, for right alignment.
      */
     final void setSoftKeyLabels(final int left, final int right) {
-        topId = left;
-        bottomId = right;
-        this.topLabel = null;
-        this.bottomLabel = null;
+        leftLabelId = left;
+        rightLabelId = right;
+        this.leftLabel = null;
+        this.rightLabel = null;
         labelWidth = 0;
-        final BitmapFont font = dialogs[labelFontIndex()];
+        final BitmapFont font = bitmapFonts[labelFontIndex()];
         if (left != -1) {
-            this.topLabel = font.encodeText(GameServices.getString(left));
+            this.leftLabel = font.encodeText(GameServices.getString(left));
         }
         if (right != -1) {
-            this.bottomLabel = font.encodeText(GameServices.getString(right));
-            labelWidth = font.measureWidth(this.bottomLabel);
+            this.rightLabel = font.encodeText(GameServices.getString(right));
+            labelWidth = font.measureWidth(this.rightLabel);
         }
     }
 
@@ -835,8 +835,8 @@ public final class GameCanvas2  extends GameServices {
             musicPending = true;
             pauseState = 1;
             pauseStart = GameServices.getTimeMillis();
-            savedTopId = topId;
-            savedBottomId = bottomId;
+            savedLeftLabelId = leftLabelId;
+            savedRightLabelId = rightLabelId;
             setSoftKeyLabels(-1, -1);
             keyMask = 0;
             keysChanged = 0;
@@ -858,8 +858,8 @@ public final class GameCanvas2  extends GameServices {
 
     static void fillScreen(final Graphics graphics, final int color) {
         graphics.setColor(color);
-        graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 
     private static void drawLabel(final Graphics graphics, final byte[] text, final int x, int y, final int fontIndex) {
@@ -888,7 +888,7 @@ public final class GameCanvas2  extends GameServices {
     /**
      * Resets scores, levels, settings[3] and the cutscene flags to new-game values.
      */
-    static void readSaveHeader2() {
+    static void resetProgress() {
         for (int i = 0; i < 100; ++i) {
             scores[i] = 0;
             levels[i] = 0;
@@ -929,8 +929,8 @@ public final class GameCanvas2  extends GameServices {
         // playEffect, settings[4] the one used for tunes.
         GameServices.wordTableCode = (byte)settings[1];
         GameServices.setSoundEnabled(settings[0] > 0);
-        musicVolume = 100 - settings[5];
-        sfxVolume = 100 - settings[4];
+        sfxVolume = 100 - settings[5];
+        musicVolume = 100 - settings[4];
     }
 
     /**
@@ -980,7 +980,7 @@ public final class GameCanvas2  extends GameServices {
         if (soundId < GameScreen.soundNames.length) {
             "PlaySFX( ".concat(String.valueOf(soundId)).concat(": ").concat(String.valueOf(GameScreen.soundNames[soundId])).concat(" )");
             GameServices.playSfx(soundId);
-            GameServices.setVolume(soundId, musicVolume);
+            GameServices.setVolume(soundId, sfxVolume);
         }
     }
 
@@ -1006,7 +1006,7 @@ public final class GameCanvas2  extends GameServices {
         else if (musicLength < 0) {
             GameServices.playBackground(tune, loop);
         }
-        GameServices.setVolume(tune, sfxVolume);
+        GameServices.setVolume(tune, musicVolume);
     }
 
     private static void resumeMusic() {
@@ -1051,13 +1051,13 @@ public final class GameCanvas2  extends GameServices {
     final void setLanguage(final int language) {
         GameServices.loadBabble("/language", null, language);
         // With no URL for this locale, both buy options are turned off.
-        if ((GameCanvas2.urlValue = GameCanvas2.findLocaleIndex("C2M-URL-" + GameServices.languageList[language])) == null || GameCanvas2.urlValue.length() == 0) {
+        if ((GameEngine.urlValue = GameEngine.findLocaleIndex("C2M-URL-" + GameServices.languageList[language])) == null || GameEngine.urlValue.length() == 0) {
             menuFlag = false;
             exitFlag = false;
         }
         // Falls back to string 26 when the locale has no label.
-        if ((GameCanvas2.label = getLabelProperty("C2M-Label-" + GameServices.languageList[language])) == null) {
-            GameCanvas2.label = GameServices.getString(26);
+        if ((GameEngine.label = getLabelProperty("C2M-Label-" + GameServices.languageList[language])) == null) {
+            GameEngine.label = GameServices.getString(26);
         }
     }
 
@@ -1098,15 +1098,15 @@ public final class GameCanvas2  extends GameServices {
     }
 
     static {
-        musicFlag = false;
+        unlockAllLevels = false;
         soundFlag = false;
-        debugFlag = false;
+        forceCredits = false;
         keyMask = 0;
         heldKeys = 0;
         doubleTap = false;
         // -1 means no soft-key label.
-        topId = -1;
-        bottomId = -1;
+        leftLabelId = -1;
+        rightLabelId = -1;
         labelY = 0;
         demoFlag = false;
         menuFlag = false;
@@ -1118,14 +1118,14 @@ public final class GameCanvas2  extends GameServices {
         scores = new int[100];
         levels = new int[100];
         progress = 0;
-        bitTable = new byte[] { 0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32 };
+        preloadPaletteIds = new byte[] { 0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32 };
         peakMemory = 0L;
         spriteSheets = new SpriteSheet[206];
         // Five fonts, indexed by labelFontIndex (0 or 3).
-        dialogs = new BitmapFont[5];
+        bitmapFonts = new BitmapFont[5];
         musicId = -1;
         musicPending = false;
-        sfxVolume = 100;
         musicVolume = 100;
+        sfxVolume = 100;
     }
 }
