@@ -879,10 +879,10 @@ public final class GameEngine  extends GameServices {
         // Labels in the left half are anchored TOP|LEFT at x = 0, the others TOP|RIGHT
         // at x = 240. The text comes from buttonLabels, indexed by the encoded bytes.
         if (x <= 120) {
-            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(text)], 0, y + 15, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(buttonLabels[KeyCodeLookup.codeFromButtonKey(text)], 0, y + 15, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromTertiaryKey(text)], 240, y + 15, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawString(buttonLabels[KeyCodeLookup.codeFromButtonKey(text)], 240, y + 15, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 
 public interface GameFonts {
    Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-   Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
    int fontHeight = menuFont.getHeight();
    /**
     * Line spacing is font height plus 3, never below 20 pixels.

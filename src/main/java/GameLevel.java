@@ -1743,7 +1743,7 @@ public final class GameLevel implements GameFonts
             } else {
                 titleY = 32 + resultOffsetY;
             }
-            MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
+            MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 0);
             // The message is chosen by a slice of the decimal digits of the key bytes.
             final byte[] key = resultKey;
             // Negative bytes contribute a minus sign. The slice needs at least 8 digits, otherwise
@@ -1772,7 +1772,7 @@ public final class GameLevel implements GameFonts
                     } else {
                         textY = 112 + resultOffsetY;
                     }
-                    MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
+                    MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 0);
                     graphics.drawString(GameStrings.complete2Messages[KeyCodeLookup.codeFromPairKey(resultToken)], screenCenterX, textY, Graphics.TOP | Graphics.HCENTER);
                     if (introStep > 4) {
                         if (BoxALMidlet.flexibleLayout) {
@@ -1780,7 +1780,7 @@ public final class GameLevel implements GameFonts
                         } else {
                             textY = 150 + resultOffsetY;
                         }
-                        MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
+                        MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 0);
                         graphics.drawString(resultText, screenCenterX, textY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -1849,9 +1849,9 @@ public final class GameLevel implements GameFonts
                         // Award index 1 is drawn in white (0xFFFFFF) and every other index in
                         // black.
                         if (KeyCodeLookup.codeFromQuadKey(helpBytes) == 1) {
-                            MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16777215);
+                            MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 16777215);
                         } else {
-                            MenuScreen.setFontColor(graphics, GameFonts.smallFont, 0);
+                            MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 0);
                         }
                         graphics.drawString(GameStrings.awardLabels[KeyCodeLookup.codeFromQuadKey(helpBytes)], screenCenterX, textY, Graphics.TOP | Graphics.HCENTER);
                     }
@@ -1947,10 +1947,10 @@ public final class GameLevel implements GameFonts
                     loadingFrame = 11;
                 }
                 if (loadingTextLines.size() > 0) {
-                    MenuScreen.setFontColor(graphics, GameFonts.smallFont, 5573268);
+                    MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 5573268);
                     graphics.drawString("\u6b63\u5728\u8fdb\u5165\u2026", screenCenterX, 0, Graphics.TOP | Graphics.HCENTER);
                 }
-                MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16224770);
+                MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 16224770);
                 graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(locationKey)], screenCenterX, 32, Graphics.TOP | Graphics.HCENTER);
             }
         }

@@ -31,7 +31,7 @@ public final class GameStrings {
     /**
      * Index 0 is a marker naming the table; real items start at 1. The same labels sit at
      * different positions in other tables: 重置 is index 2 here, 7 in menuTitles and 3 in
-     * menuLabelsEn. An index from one table therefore does not carry over to another. No and yes
+     * subMenuLabels. An index from one table therefore does not carry over to another. No and yes
      * are at 13 and 14.
      */
     public static String[] ingameMenuItems = {
@@ -930,7 +930,7 @@ public final class GameStrings {
      * Index 0 is a marker. 1–8 are settings labels, 9–13 language names, 14 no and 15 yes.
      * Settings labels 3–8 match menuTitles 7–12 at an offset of 4.
      */
-    public static  final String[] menuLabelsEn = {
+    public static  final String[] subMenuLabels = {
             "未找到sub menu",
             "声音",
             "震动",
@@ -954,7 +954,7 @@ public final class GameStrings {
     
     /**
      * Soft-key labels, with a marker at index 0. Yes is 1 and no is 2 here, the reverse of the
-     * no/yes order in ingameMenuItems (13, 14) and menuLabelsEn (14, 15).
+     * no/yes order in ingameMenuItems (13, 14) and subMenuLabels (14, 15).
      */
     public static final String[] buttonLabels = {
             "未找到SOFT_KEY_PIC",

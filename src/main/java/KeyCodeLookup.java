@@ -112,7 +112,7 @@ public final class KeyCodeLookup
 	 * returned as 1 there returns 11 here, so results are only meaningful for the method that
 	 * produced them.
 	 */
-	public static byte codeFromSecondaryKey(final byte[] bKey)
+	public static byte codeFromIngameMenuKey(final byte[] bKey)
 	{
 		String digits = "";
 		
@@ -290,7 +290,7 @@ public final class KeyCodeLookup
 
 		
 	}
-	public static byte codeFromTertiaryKey(final byte[] bKey)
+	public static byte codeFromButtonKey(final byte[] bKey)
 	{
 		String digits = "";
 		

@@ -1829,7 +1829,7 @@ public final class LevelSelect implements GameFonts
             {
                 byte[] title = worldTitles.getByteArray(i);
 
-                MenuScreen.setFontColor(graphics, GameFonts.smallFont, 16224770);
+                MenuScreen.setFontColor(graphics, GameFonts.mediumFont, 16224770);
 
                 graphics.drawString(GameStrings.locationNames[KeyCodeLookup.codeFromShortKey(title)], screenCenterX, GameFonts.lineSpacing + startY, anchor);
                 startY += lineHeight;

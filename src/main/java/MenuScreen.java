@@ -847,7 +847,7 @@ public final class MenuScreen implements GameFonts {
 			System.gc();
 		}
 		if (hasTitle) {
-			setFontColor(graphics, GameFonts.smallFont, 0);
+			setFontColor(graphics, GameFonts.mediumFont, 0);
 			String[] titles = GameStrings.menuTitles;
 			byte[] title = titleText;
 			// The encoded title bytes are joined as decimal numbers. The first four digits are
@@ -966,7 +966,7 @@ public final class MenuScreen implements GameFonts {
 				if (inGame) {
 					labels = GameStrings.ingameMenuItems;
 				} else {
-					labels = GameStrings.menuLabelsEn;
+					labels = GameStrings.subMenuLabels;
 				}
 				if (row == selectedIndex) {
 					setFontColor(graphics, GameFonts.menuFont, 16224770);
@@ -975,7 +975,7 @@ public final class MenuScreen implements GameFonts {
 				}
 				if (row < labels.length) {
 					if (inGame) {
-						graphics.drawString(labels[KeyCodeLookup.codeFromSecondaryKey(text)], centerX, y, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString(labels[KeyCodeLookup.codeFromIngameMenuKey(text)], centerX, y, Graphics.TOP | Graphics.HCENTER);
 					} else {
 						graphics.drawString(labels[KeyCodeLookup.codeFromKey(text)], centerX, y, Graphics.TOP | Graphics.HCENTER);
 					}
