@@ -96,7 +96,7 @@ public final class GameLevel implements GameFonts
   static private int playerFacing;
   static private int lastScrollDeltaX;
   static private int lastScrollDeltaY;
-  static private short blinkTimer;
+  static private short shakeTimer;
   static private short viewOffsetX;
   static private short viewOffsetY;
   /**
@@ -175,7 +175,7 @@ public final class GameLevel implements GameFonts
   private static short darwinsLeft;
   static private short darwinsLost;
   static private int jumpCharge;
-  static private boolean dirty;
+  static private boolean lostIconShown;
   static private int focusUnit;
   static private int focusTimer;
   static private int delayTimer;
@@ -235,7 +235,7 @@ public final class GameLevel implements GameFonts
   static private byte[] resultToken;
   static private byte[] helpBytes;
   static private boolean hasStats;
-  static private ItemList panel;
+  static private ItemList awardLines;
   static private int resultSpriteIndex;
   static private ItemList loadingTextLines;
   static private byte[] locationKey;
@@ -246,7 +246,7 @@ public final class GameLevel implements GameFonts
   static private int shakeWaveCount = 6;
   static private int[] titleCharOffsets;
   static private int titleLength;
-  static private int lineHeight;
+  static private int titleWidth;
   static private int resultOffsetY = 0;
   static private int resultOffsetX = 0;
   static private int cellSize;
@@ -266,7 +266,7 @@ public final class GameLevel implements GameFonts
   static private boolean[] watchedDone = {true, true, true, false, false, false, false};
   static private int viewX;
   static private int viewY;
-  static private int[] cursorOffsets = {12, 9, 8, 14, 15, 13};
+  static private int[] mapSolidFrames = {12, 9, 8, 14, 15, 13};
   static private int[] mapLadderFrames = {4, 10, 11, 5, 6, 7};
   static private int dirtyFlag;
   static private String message;
@@ -464,12 +464,12 @@ public final class GameLevel implements GameFonts
     flagBits = 0;
     animPhase = 0;
     elapsedSeconds = 0;
-    blinkTimer = 0;
+    shakeTimer = 0;
     climbBlocked = false;
     darwinsLeft = 0;
     darwinsLost = 0;
     jumpCharge = 0;
-    dirty = true;
+    lostIconShown = true;
     focusUnit = -1;
     focusTimer = 0;
     delayTimer = 0;
@@ -797,10 +797,10 @@ public final class GameLevel implements GameFonts
             }
             waveIndex += 2;
           }
-          // The sprite moves across lineHeight, centred on screenCenterX, for the first 2*titleLength
+          // The sprite moves across titleWidth, centred on screenCenterX, for the first 2*titleLength
           // ticks.
           if( introTimer < (titleLength << 1) ) {
-            int spriteX = introTimer * lineHeight / (titleLength << 1) + screenCenterX - lineHeight / 2;
+            int spriteX = introTimer * titleWidth / (titleLength << 1) + screenCenterX - titleWidth / 2;
             SpriteEffects.addJitteredSprite(spriteX << 8, (resultOffsetY + 64) << 8);
           }
           // The stage ends only after the wave has passed every line and the timer has also passed
@@ -1127,7 +1127,7 @@ public final class GameLevel implements GameFonts
                 titleCharOffsets[loop] = -9999;
             }
             resultKey = fonts[3].encodeText(title);
-            lineHeight = fonts[3].measureWidth(resultKey);
+            titleWidth = fonts[3].measureWidth(resultKey);
             resultToken  = null;
             if (titleId > 0)
             {
@@ -1140,7 +1140,7 @@ public final class GameLevel implements GameFonts
             {
                 helpBytes  = fonts[3].encodeText(GameServices.getString(textId));
             }
-            panel        = null;
+            awardLines        = null;
             String tips = "";
             if (achievementId > 0)
             {
@@ -1160,10 +1160,10 @@ public final class GameLevel implements GameFonts
                 tips += GameServices.getString(achievement3);
                 adviceText = GameServices.getString(achievement3);
             }
-            panel    = new ItemList(2);
+            awardLines    = new ItemList(2);
             // Each present line is prefixed with a space and wrapped to the screen width less 7 px
             // on each side.
-            MenuScreen.wrapText(tips, screenWidth - 7 - 7, panel, 0);
+            MenuScreen.wrapText(tips, screenWidth - 7 - 7, awardLines, 0);
             updateIntro();
             return;
         }
@@ -1491,18 +1491,18 @@ public final class GameLevel implements GameFonts
         runScript();
         viewOffsetX = 0;
         viewOffsetY = 0;
-        // A running blinkTimer lands in viewOffsetY or viewOffsetX by its parity. Flag 0x10 instead
+        // A running shakeTimer lands in viewOffsetY or viewOffsetX by its parity. Flag 0x10 instead
         // alternates the value 2 with animPhase.
-        if (blinkTimer > 0)
+        if (shakeTimer > 0)
         {
-            blinkTimer--;
-            if ((blinkTimer & 1) == 0)
+            shakeTimer--;
+            if ((shakeTimer & 1) == 0)
             {
-                viewOffsetY  = blinkTimer;
+                viewOffsetY  = shakeTimer;
             }
             else
             {
-                viewOffsetX = blinkTimer;
+                viewOffsetX = shakeTimer;
             }
         }
         if ((flagBits & 0x10) != 0)
@@ -1793,7 +1793,7 @@ public final class GameLevel implements GameFonts
                         } else {
                             rewardY = 95;
                         }
-                        if (panel != null) {
+                        if (awardLines != null) {
                             String rewardText = "";
                             int index = 0;
                             // Each item name is looked up in the English table and the matching
@@ -1908,7 +1908,7 @@ public final class GameLevel implements GameFonts
             }
             if (sprites[91] != null && darwinsLost > 0) {
                 if (!isPaused && (eventFlags & 0x800000) == 0) {
-                    if (dirty) {
+                    if (lostIconShown) {
                         // Shift binds tighter than &, so the animation advances every second frame
                         // and cycles through frames 0 to 3.
                         sprites[91].draw(graphics, screenWidth - 4, 4 + (sprites[91].defaultHeight() >> 1), animPhase >> 1 & 0x3, 8);
@@ -4602,7 +4602,7 @@ public final class GameLevel implements GameFonts
                     // A set high bit makes the byte negative, which marks no item. Skipping it
                     // keeps blockGroups from being indexed with it.
                     if((item&0x80)!=0){continue;}
-                    spawnEffect(item,cx,cy,tileAtt&0x860);
+                    spawnBlockBurst(item,cx,cy,tileAtt&0x860);
                     setTileOccupancy(item,true);
                     blockGroups[item][0]&=~1;
                 }
@@ -5912,7 +5912,7 @@ public final class GameLevel implements GameFonts
     }
 
     private static void renderWorld(Graphics graphics, int x, int y) {
-	    int blockFrame = cursorOffsets[blockType];
+	    int blockFrame = mapSolidFrames[blockType];
 	    int ladderFrame = mapLadderFrames[ladderType];
 	    drawTileMap(graphics, 0, 0, 0, 0, backBufferWidth, backBufferHeight, true, false);
 	    graphics.setColor(0);
@@ -6446,7 +6446,7 @@ public final class GameLevel implements GameFonts
 				    scriptPc += 2;
 				    break;
 			    case 141:
-				    blinkTimer = script[scriptPc++];
+				    shakeTimer = script[scriptPc++];
 				    break;
 			    case 144:
 			    case 146:
@@ -6610,10 +6610,10 @@ public final class GameLevel implements GameFonts
 				    extraSteps = script[scriptPc++];
 				    break;
 			    case 176:
-				    dirty = false;
+				    lostIconShown = false;
 				    break;
 			    case 177:
-				    dirty = true;
+				    lostIconShown = true;
 				    darwinsLost = 0;
 				    break;
 			    case 184:
@@ -7311,9 +7311,9 @@ public final class GameLevel implements GameFonts
 					if (blockGroups[group][6] >= 16) {
 						setTileOccupancy(group, true);
 						blockGroups[group][0] &= -2;
-						spawnEffect(group, 0, 0, 32);
+						spawnBlockBurst(group, 0, 0, 32);
 					} else {
-						spawnEffect(group, 0, 0, 0);
+						spawnBlockBurst(group, 0, 0, 0);
 					}
 				}
 			}
@@ -7329,7 +7329,7 @@ public final class GameLevel implements GameFonts
 		// the first test.
 		if (((owner = tileOwners[x >> 12][y >> 12]) & 128) == 0 && (blockGroups[owner][0] & 64) != 0) {
 			SpriteEffects.spawnEffectOffset(0, x, y, 0, 0);
-			spawnEffect(owner, x, y, 64);
+			spawnBlockBurst(owner, x, y, 64);
 			GameEngine.playEffect(22);
 			setTileOccupancy(owner, true);
 			blockGroups[owner][0] &= -2;
@@ -7338,7 +7338,7 @@ public final class GameLevel implements GameFonts
 	}
 
 	/** spawns the particle burst of a block group; the kind selects its look */
-	private static void spawnEffect(int group, int x, int y, int kind) {
+	private static void spawnBlockBurst(int group, int x, int y, int kind) {
 		int left = blockGroups[group][1];
 		int top = blockGroups[group][2];
 		int width = blockGroups[group][3];

@@ -302,7 +302,7 @@ public class PlayJobsTest {
     assertTrue(indexOf(GameStrings.gameMessageEn, Game.read(MenuScreen.class, "messageText")) > 0);
     Game.press(Game.FIRE);
     assertEquals(0, Play.level("gameMode"));
-    assertTrue(Play.level("blinkTimer") > 0); // the screen shakes
+    assertTrue(Play.level("shakeTimer") > 0); // the screen shakes
     Game.until("the script waiting for F", new Game.Condition() {
       public boolean holds() {
         return Play.level("scriptWait") == 256;
