@@ -25,11 +25,11 @@ public final class GameLevel implements GameFonts
   /** height of the visible play area in pixels */
   static int viewHeight;
   /** width of the visible play area in pixels */
-  static int screenWidth; // Width and height of the viewable screen space.
+  static int screenWidth;
   static int screenCenterX;
   /** screen row that splits the camera zones */
-  static int screenCenterY; // The main view's base x, y coordinates.
-  /** path of the data file currently being read */
+  static int screenCenterY;
+  /** scratch text: the path of the data file being read, or a text being built */
   private static String currentText;
   private static GameEngine displayManager;
   static Graphics graphics;
@@ -100,18 +100,12 @@ public final class GameLevel implements GameFonts
   static private short viewOffsetX;
   static private short viewOffsetY;
   /**
-   * 64 slots of 31 ints each. Field 3 links to the next slot and -1 ends a list; actorListHead and
-   * enemyListHead are the two list heads.
+   * 64 entity slots of 31 ints each; every index passed to the methods below must stay under 64.
+   * Fields used here: [0] type, [2] state (30 and up is dead), [3] next slot in its list (-1 ends
+   * it; actorListHead and enemyListHead are the two list heads), [4]/[5] position in 1/256 px,
+   * [9] flags, [12] next in the layer list, [16] linked entity, [18]/[19] velocity.
    */
-  /**
-   * Rows are entity slots. Fields used here: [0] type, [2] state (30 and up is dead), [3] next
-   * in the global list, [4]/[5] position in 1/256 px, [9] flags, [12] next in the layer list,
-   * [16] linked entity, [18]/[19] velocity.
-   */
-  /** object slots, each holding 31 values */
-  // Column 3 links an entity to the next one in its list, columns 4 and 5 hold its position.
-  // At most 64 entities. Every index passed to the methods below must stay under 64.
-  static private int[][] entities = new int[64][31]; // slot [3] links to the next entity
+  static private int[][] entities = new int[64][31];
   static private int actorListHead;
   static private int enemyListHead;
   static private int freeList;
@@ -338,8 +332,8 @@ public final class GameLevel implements GameFonts
     extraSteps = 64;
   }
 
-  private static void addBonusScore(int seconds) {
-    bonusScore += seconds;
+  private static void addBonusScore(int points) {
+    bonusScore += points;
     // nextTierLimit holds the next threshold, so the tier is only re-evaluated once the counter
     // reaches it.
     if (bonusScore >= nextTierLimit) {
@@ -1234,8 +1228,8 @@ public final class GameLevel implements GameFonts
             {
                 displayManager.setSoftKeyLabels( -1, 2);
             }
-            // This snapshot is what offset 0 returns to. pauseSeconds keeps the live seed for the
-            // step-back label.
+            // This snapshot is what offset 0 returns to. pauseSeconds keeps the elapsed seconds for
+            // the step-back label.
             pauseSnapshot = serializeState();
             pauseSeconds       = elapsedSeconds;
             clockText       = GameServices.getString(87);
@@ -6667,11 +6661,11 @@ public final class GameLevel implements GameFonts
 	    pendingFlags = 0;
     }
 
-	/** begins the fade-out into a game reset */
+	/** shows the waiting message waitingMessageId and waits for script bit 8 */
 	private static void showWaitingMessage(int reason) {
 		frameTime = GameServices.getTimeMillis();
 		previousGameMode = gameMode;
-		// The state before the reset is kept in previousGameMode so it can be told apart.
+		// The mode before the message is kept in previousGameMode, to return to when it closes.
 		gameMode = 2;
 		scriptWait = 8;
 		GameEngine.stopAllSound();

@@ -365,7 +365,7 @@ public final class GameScreen implements GameFonts
 		{
             showMessage = true;
 
-            // The message pool grows with progress. For example, 1 unlocked level gives 35/4=8, 2
+            // The message pool grows with progress. For example, 1 unlocked district gives 35/4=8, 2
             // gives 11, 3 gives 17, and 4 or more gives 421.
             int poolSize = 4 - (LevelSelect.unlockedDistricts - 1);
             if (poolSize <= 0) poolSize = 1;
