@@ -144,7 +144,7 @@ public class GameServices {
 	private static boolean resourcesLoaded = false;
 	public static int archiveLength = -1;
 	public static int entryCount = -1;
-	public static int headerFlag = -1;
+	public static int paletteCount = -1;
 	public static int[] entryOffsets = null;
 	public static byte[] entryTypes = null;
 	static int entryStart;
@@ -1340,12 +1340,12 @@ public class GameServices {
 		GameServices.resourcesLoaded = true;
 		GameServices.baseName = baseName;
 		refillBuffer();
-		// Header layout: a 3-byte little-endian length, a 2-byte entry count, one flag byte, then
+		// Header layout: a 3-byte little-endian length, a 2-byte entry count, a palette count byte, then
 		// 4 bytes per entry.
 		final short[] array = readShortArray(6);
 		GameServices.archiveLength = array[0] + (array[1] << 8) + (array[2] << 16);
 		GameServices.entryCount = array[3] + (array[4] << 8);
-		GameServices.headerFlag = array[5];
+		GameServices.paletteCount = array[5];
 		GameServices.entryOffsets = new int[GameServices.entryCount];
 		GameServices.entryTypes = new byte[GameServices.entryCount];
 		for (int i = 0; i < GameServices.entryCount; ++i) {

@@ -53,11 +53,11 @@ public final class SpriteSheet {
     static void init(String path) {
         GameServices.loadHeader(path);
         GameServices.seekArchive(6 + 4 * GameServices.entryCount);
-        paletteSizes = new byte[GameServices.headerFlag];
-        paletteOffsets = new short[GameServices.headerFlag];
+        paletteSizes = new byte[GameServices.paletteCount];
+        paletteOffsets = new short[GameServices.paletteCount];
         GameServices.readBytes(paletteSizes);
-        int offset = 6 + (GameServices.entryCount << 2) + GameServices.headerFlag;
-        for (int i = 0; i < GameServices.headerFlag; ++i) {
+        int offset = 6 + (GameServices.entryCount << 2) + GameServices.paletteCount;
+        for (int i = 0; i < GameServices.paletteCount; ++i) {
             // A stored size of 17 becomes 16: sixteen 2-byte colours, 32 bytes. loadPalette builds
             // 17 entries because index 0 is always transparent.
             paletteSizes[i]--;
