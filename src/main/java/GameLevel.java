@@ -880,9 +880,9 @@ public final class GameLevel implements GameFonts
             int titleId = 79;
             int textId  = 0;
             String score = "" + scoreValue;
-            int achievementId = 0;
-            int achievement2  = 0;
-            int achievement3  = 0;
+            int awardTextId = 0;
+            int roomTextId  = 0;
+            int adviceTextId  = 0;
             // Flag 0x10000 always gives rank 1, whatever the score.
             if ((eventFlags & 0x10000) != 0)
             {
@@ -996,74 +996,74 @@ public final class GameLevel implements GameFonts
                 if (storedRank >= 1)
                 {
                     // Stored ranks 1..4 map to ids 363..366.
-                    achievementId = 362 + storedRank;
+                    awardTextId = 362 + storedRank;
                     if ((eventFlags & 0x40000) != 0)
                     {
                         if (storedRank == 2)
                         {
-                            achievement2  = 376;
-                            achievement3  = 378;
+                            roomTextId  = 376;
+                            adviceTextId  = 378;
                         }
                         else if (storedRank == 3)
                         {
-                            achievement2  = 377;
-                            achievement3  = 378;
+                            roomTextId  = 377;
+                            adviceTextId  = 378;
                         }
                         else
                         {
-                            achievement2  = 375;
-                            achievement3  = 379;
+                            roomTextId  = 375;
+                            adviceTextId  = 379;
                         }
                     }
                     else if ((eventFlags & 0x20000) != 0)
                     {
-                        achievement2  = 372;
+                        roomTextId  = 372;
                         if (storedRank == 4)
                         {
-                            achievement3  = 374;
+                            adviceTextId  = 374;
                         }
                         else if (LevelSelect.currentMap == 0x5)
                         {
-                            achievement3  = 382;
+                            adviceTextId  = 382;
                         }
                         else if ((eventFlags & 0x200000) != 0)
                         {
-                            achievement3  = 381;
+                            adviceTextId  = 381;
                         }
                         else
                         {
-                            achievement3  = 373;
+                            adviceTextId  = 373;
                         }
                     }
                     else if ((eventFlags & 0x10000) != 0)
                     {
-                        achievement2  = 367;
+                        roomTextId  = 367;
                     }
                     else if ((eventFlags & 0x80000) != 0)
                     {
-                        achievement2  = 369;
+                        roomTextId  = 369;
                         if (storedRank != 4)
                         {
-                            achievement3  = 384;
+                            adviceTextId  = 384;
                         }
                     }
                     else
                     {
-                        achievement2  = 368;
+                        roomTextId  = 368;
                         if (storedRank == 4)
                         {
-                            achievement3  = 371;
+                            adviceTextId  = 371;
                         }
                         else
                         {
-                            achievement3  = 370;
+                            adviceTextId  = 370;
                         }
                     }
                 }
                 else
                 {
                     // A stored rank of 0 shows only line 385.
-                    achievement3  = 385;
+                    adviceTextId  = 385;
                 }
             }
             GameScreen.markBackground();
@@ -1136,23 +1136,23 @@ public final class GameLevel implements GameFonts
             }
             awardLines        = null;
             String tips = "";
-            if (achievementId > 0)
+            if (awardTextId > 0)
             {
                 tips += ' ';
-                tips += GameServices.getString(achievementId);
-                awardText  = GameServices.getString(achievementId);
+                tips += GameServices.getString(awardTextId);
+                awardText  = GameServices.getString(awardTextId);
             }
-            if (achievement2 > 0)
+            if (roomTextId > 0)
             {
                 tips += ' ';
-                tips += GameServices.getString(achievement2);
-                roomText = GameServices.getString(achievement2);
+                tips += GameServices.getString(roomTextId);
+                roomText = GameServices.getString(roomTextId);
             }
-            if (achievement3 > 0)
+            if (adviceTextId > 0)
             {
                 tips += ' ';
-                tips += GameServices.getString(achievement3);
-                adviceText = GameServices.getString(achievement3);
+                tips += GameServices.getString(adviceTextId);
+                adviceText = GameServices.getString(adviceTextId);
             }
             awardLines    = new ItemList(2);
             // Each present line is prefixed with a space and wrapped to the screen width less 7 px
@@ -1789,38 +1789,38 @@ public final class GameLevel implements GameFonts
                         }
                         if (awardLines != null) {
                             String rewardText = "";
-                            int index = 0;
-                            // Each item name is looked up in the English table and the matching
+                            int awardIndex = 0;
+                            // Each award line is looked up in the English table and the matching
                             // entry of the parallel table is appended. Index 0 also means "not
                             // found", so entry 0 is never appended.
                             for (int i = 0; i < GameStrings.completeFail3En.length; ++i) {
                                 if (awardText.equals(GameStrings.completeFail3En[i])) {
-                                    index = i;
+                                    awardIndex = i;
                                     break;
                                 }
                             }
-                            int index2 = 0;
+                            int roomIndex = 0;
                             for (int i = 0; i < GameStrings.completeFail3En.length; ++i) {
                                 if (roomText.equals(GameStrings.completeFail3En[i])) {
-                                    index2 = i;
+                                    roomIndex = i;
                                     break;
                                 }
                             }
-                            int index3 = 0;
+                            int adviceIndex = 0;
                             for (int i = 0; i < GameStrings.completeFail3En.length; ++i) {
                                 if (adviceText.equals(GameStrings.completeFail3En[i])) {
-                                    index3 = i;
+                                    adviceIndex = i;
                                     break;
                                 }
                             }
-                            if (index > 0) {
-                                rewardText = rewardText + GameStrings.completeFail3Ch[index];
+                            if (awardIndex > 0) {
+                                rewardText = rewardText + GameStrings.completeFail3Ch[awardIndex];
                             }
-                            if (index2 > 0) {
-                                rewardText = rewardText + GameStrings.completeFail3Ch[index2];
+                            if (roomIndex > 0) {
+                                rewardText = rewardText + GameStrings.completeFail3Ch[roomIndex];
                             }
-                            if (index3 > 0) {
-                                rewardText = rewardText + GameStrings.completeFail3Ch[index3];
+                            if (adviceIndex > 0) {
+                                rewardText = rewardText + GameStrings.completeFail3Ch[adviceIndex];
                             }
                             MainCanvas.primaryScreen.setSize(120, 320);
                             MainCanvas.primaryScreen.setMode(0);
